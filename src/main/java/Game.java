@@ -68,7 +68,7 @@ public class Game extends GameCanvas
    * Starts at -1, which is not a valid array index, so any code that indexes with it must check it
    * first.
    */
-  public static int focusIndex = -1;
+  public static int cursor = -1;
   boolean dirty = false;
   public static String[] menuTexts;
   public static int actionCount2;
@@ -169,7 +169,7 @@ public class Game extends GameCanvas
   public int inputCode;
   static boolean done;
   boolean evaded;
-  MapData currentMap;
+  MapData animation;
   Cursor animPlayer;
   int tick;
   int comboCount;
@@ -608,7 +608,7 @@ public class Game extends GameCanvas
   static boolean inShop;
   int bgOffset;
   boolean needsRedraw;
-  int currentMap2;
+  int currentMap;
   int cursorPos;
   boolean blockedByTile;
   boolean blocked;
@@ -771,7 +771,7 @@ public class Game extends GameCanvas
   public static int lastFrames = 0;
 
   /**
-   * Sixty names, the same length as hitCounts, so one index can address both arrays.
+   * Sixty names, the same length as variables, so one index can address both arrays.
    */
   public static String[] imageNames = { 
     "s", "gs", "bx1", "bx2", "bx3", "bx4", "bx5", "bx6", "bx7", "bx8", 
@@ -784,7 +784,7 @@ public class Game extends GameCanvas
   /**
    * Sixty counters, all starting at 0, parallel to imageNames.
    */
-  public static int[] hitCounts = { 
+  public static int[] variables = { 
     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
@@ -972,7 +972,6 @@ public class Game extends GameCanvas
   final String[] aboutTexts;
   int[] counters;
   boolean enabled;
-  byte mode;
   /**
    * Sixteen rows of six ints, all zero after construction.
    */
@@ -980,22 +979,17 @@ public class Game extends GameCanvas
   byte moveSpeed;
   byte runSpeed;
   int[] skillPoints;
-  int[] attackPower;
+  int[] attackPower3;
   Scene scene;
   public int actorIndex;
   public int itemIndex;
   public int skillIndex;
-  public byte cursor;
   /**
    * Three slot columns, 50 pixels apart, all placed on row 160 by slotY.
    */
   public final int[] slotX;
   public final int[] slotY;
   public int battleMode;
-  /**
-   * Created with 20 as its only constructor argument.
-   */
-  public SlotPool battleState;
   public boolean animating;
   public String choiceText;
   public boolean blinking;
@@ -1220,7 +1214,7 @@ public class Game extends GameCanvas
         skillPoints = new int[6];
         levelThresholds = new int[6];
         counterValues = new int[6];
-        attackPower = new int[6];
+        attackPower3 = new int[6];
         defensePower = new int[6];
         lives = 2;
         kills = 0;
@@ -1381,7 +1375,6 @@ public class Game extends GameCanvas
 	Image[] pageImages;
 	int introTicks;
 	int loopCount;
-	MapData animation;
 	public int extraTicks;
 	boolean tickEnabled;
 	static byte[] spriteData;
@@ -1408,12 +1401,9 @@ public class Game extends GameCanvas
 	int[] damageList;
 	static SlotPool cache3 = new SlotPool(3);
 	public static int offsetX2;
-	int currentMap;
 	int introStep;
 	boolean busy4;
 	static int armyCount = 115;
-	int[][] grid;
-	int[] attackPower3;
 	SelectionGrid colorMenu;
 	SelectionGrid choicePanel;
 	SelectionGrid infoPanel;
@@ -1424,13 +1414,11 @@ public class Game extends GameCanvas
 	boolean dialogDone;
 	int moveTarget;
 	int moveDirByte;
-	public static final byte slotCount = 4;
 	/**
 	 * Recreated with 90 slots when a fresh game starts and when the intro in state 100 loads.
 	 */
 	private static SlotPool lineList;
 	public static int gameMode;
-	public SlotPool battleState;
 	public String[] rewardMessages;
 	public int maxCombo;
 	public int selectionOffset;
@@ -1619,7 +1607,7 @@ public class Game extends GameCanvas
 		this.mainMenu = new SelectionGrid(null, Game.menuLabels, 0, 0, 6, 1, 76);
 		this.mainMenu.frameCount = 10;
 		// When there is no save data, the menu's lastIndex is limited to 2.
-		this.busy4 = this.hasSaveData();
+		this.busy4 = this.hasSaveRecord();
 		if (!this.busy4) {
 			this.mainMenu.lastIndex = 2;
 		}
@@ -1733,7 +1721,7 @@ public class Game extends GameCanvas
 						if (this.busy) {
 							if (this.moveStep++ <= this.moveTarget) {
 								if (this.pendingId == 0) {
-									this.stepLeader(this.moveDirection);
+									this.update(this.moveDirection);
 								} else {
 									final Sprite2 mover = this.getActorByType(this.pendingId);
 									mover.setDirectionAlt(this.moveDirection);
@@ -1967,10 +1955,10 @@ public class Game extends GameCanvas
 							// Damage is strength minus the target's hitHeight plus a random term.
 							// nextInt() % n spans -(n-1) to n-1, so with a strength of 50 (n = 6)
 							// the spread is -5..5.
-							this.damageList[k] = this.computeStrength(this.effectId, power) - this.targetBase
-									+ Game.random.nextInt() % (this.computeStrength(this.effectId, power) / 10 + 1);
+							this.damageList[k] = this.calcStat(this.effectId, power) - this.targetBase
+									+ Game.random.nextInt() % (this.calcStat(this.effectId, power) / 10 + 1);
 						}
-						this.tickTimedEffect(this.battleOrder[0]);
+						this.updateAttackBuff(this.battleOrder[0]);
 						this.comboTimer = Game.readGridC(this.effectId, 9);
 						this.targetIndex = 0;
 						this.selectedIndex2 = -1;
@@ -2297,7 +2285,6 @@ public class Game extends GameCanvas
      * this is unchanged.
      */
     public static int frameRate = 60;
-    public SlotPool battleState;
     boolean flagI;
     public Image bannerImage2;
     public int actionIndex;
@@ -3135,7 +3122,7 @@ public class Game extends GameCanvas
         // return 2, a sprite is placed at the player's current cell. A value of 1 reads entry 59.
         for (i = 0; i < formationOrder.length; i++) {
             if (lookupValue(imageNames[4 - formationOrder[i] + 56]) == 2) {
-                addSprite(formationOrder[i], 7, player.posX / cellWidth, player.posY / cellHeight, true, true, null, null);
+                createSprite(formationOrder[i], 7, player.posX / cellWidth, player.posY / cellHeight, true, true, null, null);
             }
         }
 
@@ -3210,9 +3197,7 @@ public class Game extends GameCanvas
 	Image moreImage;
 	static ResourceArchive loader;
 	int shopMode;
-	int attackPower;
 	static boolean flagC;
-	String currentMap2;
 	/**
 	 * Shared random source. Here it gives the gamble roll.
 	 */
@@ -3337,7 +3322,7 @@ public class Game extends GameCanvas
 				// 44) with menuIndex2 11, the prompt index that state 46 maps to setting
 				// saveData[2].
 				if (this.saveData[2] > 0) {
-					startGameFlag(!Game.ignoreBounds);
+					toggleSize(!Game.ignoreBounds);
 					break;
 				}
 				this.menuIndex2 = 11;
@@ -3864,7 +3849,7 @@ public class Game extends GameCanvas
 					actionCount2 += 1;
 					animPlayer = null;
 					animation = null;
-					tickTimedEffect(this.battleOrder[0]);
+					updateAttackBuff(this.battleOrder[0]);
 					// A failure while loading is swallowed, which leaves animation null before it
 					// is wrapped in a Cursor.
 					try {
@@ -4374,7 +4359,7 @@ public class Game extends GameCanvas
 				// 15.
 				if ((!this.invincible) && (effectId != 15)) {
 					this.critical = false;
-					this.critical = rollCritical(allyUnits[battleOrder[0]].kind);
+					this.critical = rollChance(allyUnits[battleOrder[0]].kind);
 				}
 				this.needsRedraw = true;
 				currentState = 19;
@@ -4485,12 +4470,12 @@ public class Game extends GameCanvas
 			case 1:
 			case 50:
 				// Shop screen. Without a quantity step, up and down wrap cursorIndex over the buy
-				// table (shopTable[shopMode]) or, once hasTarget2 is set, over the sell list.
+				// table (stageLayoutC[shopMode]) or, once hasTarget2 is set, over the sell list.
 				if (!this.confirmOpen) {
 					this.cursorIndex -= 1;
 					if (this.cursorIndex < 0) {
 						if (!this.hasTarget2) {
-							this.cursorIndex = (shopTable[shopMode].length - 1);
+							this.cursorIndex = (stageLayoutC[shopMode].length - 1);
 						} else {
 							this.cursorIndex = (this.equipList.length - 1);
 							if (this.cursorIndex < 0) {
@@ -4507,7 +4492,7 @@ public class Game extends GameCanvas
 				if (itemCount2 < 0) {
 					if (!this.hasTarget2) {
 						for (int i = 0; i < 20; i++) {
-							if ((shopTable[shopMode][this.cursorIndex] == itemSlots[i][0])
+							if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
 									&& (itemSlots[i][1] > 0)) {
 								itemCount2 = (99 - itemSlots[i][1]);
 								break;
@@ -4530,7 +4515,7 @@ public class Game extends GameCanvas
 				if (!this.confirmOpen) {
 					this.cursorIndex += 1;
 					if (!this.hasTarget2) {
-						if (this.cursorIndex > shopTable[shopMode].length - 1) {
+						if (this.cursorIndex > stageLayoutC[shopMode].length - 1) {
 							this.cursorIndex = 0;
 						}
 						break;
@@ -4545,7 +4530,7 @@ public class Game extends GameCanvas
 				itemCount2 += 10;
 				if (!this.hasTarget2) {
 					for (int i = 0; i < 20; i++) {
-						if ((shopTable[shopMode][this.cursorIndex] == itemSlots[i][0])
+						if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
 								&& (itemSlots[i][1] > 0)) {
 							if (itemCount2 > 99 - itemSlots[i][1]) {
 								itemCount2 = 0;
@@ -4573,7 +4558,7 @@ public class Game extends GameCanvas
 					if (itemCount2 < 0) {
 						if (!this.hasTarget2) {
 							for (int i = 0; i < 20; i++) {
-								if ((shopTable[shopMode][this.cursorIndex] == itemSlots[i][0])
+								if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
 										&& (itemSlots[i][1] > 0)) {
 									itemCount2 = (99 - itemSlots[i][1]);
 									break;
@@ -4633,7 +4618,7 @@ public class Game extends GameCanvas
 					itemCount2 += 1;
 					if (!this.hasTarget2) {
 						for (int i = 0; i < 20; i++) {
-							if ((shopTable[shopMode][this.cursorIndex] == itemSlots[i][0])
+							if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
 									&& (itemSlots[i][1] > 0)) {
 								if (itemCount2 > 99 - itemSlots[i][1]) {
 									itemCount2 = 0;
@@ -4696,7 +4681,7 @@ public class Game extends GameCanvas
 						if (price <= (shopMode == 4 ? badges : gold)) {
 							// A true result from addItem is treated as a full inventory, and
 							// nothing is charged in that case or when the quantity is 0.
-							if (addItem(shopTable[shopMode][this.cursorIndex],
+							if (addItem(stageLayoutC[shopMode][this.cursorIndex],
 									itemCount2, false)) {
 								setMessage("物品栏已满", 6);
 							} else if (itemCount2 == 0) {
@@ -4704,7 +4689,7 @@ public class Game extends GameCanvas
 							} else {
 								setMessage(
 										"已购买："
-												+ itemNames[shopTable[shopMode][this.cursorIndex]]
+												+ itemNames[stageLayoutC[shopMode][this.cursorIndex]]
 												+ formatNumber(itemCount2)
 												+ "个", 6);
 								if (shopMode == 4) {
@@ -4774,7 +4759,7 @@ public class Game extends GameCanvas
 					// price of 30 sells for 15.
 					if (!this.hasTarget2) {
 						unitPrice = readGridB(
-								shopTable[shopMode][this.cursorIndex], 3);
+								stageLayoutC[shopMode][this.cursorIndex], 3);
 						price = 0;
 						confirmOpen = true;
 						itemCount2 = 0;
@@ -5741,7 +5726,6 @@ public class Game extends GameCanvas
     int hd2;
     int hd;
     int enemyDamage;
-    int attackPower;
     int[] data4;
     static boolean upPressed;
     static boolean downPressed;
@@ -5767,10 +5751,6 @@ public class Game extends GameCanvas
     int[] data;
     SelectionGrid musicMenu;
 
-    public int effectX;
-    public int effectY;
-    public SlotPool battleState;
-    public byte[][] grid;
     public String helpText;
     public boolean keyHeld;
     /**
@@ -6049,7 +6029,7 @@ public class Game extends GameCanvas
                         // A failed retreat penalises the acting ally, removes the selected unit,
                         // frees resources and sends control back to state 19 with the turn
                         // counted.
-                        penalizeRetreat(battleOrder[0]);
+                        updateAttackBuff(battleOrder[0]);
 
                         this.showDialog("撤退失败", 1000);
                         setGameMode(3, 20);
@@ -6243,15 +6223,15 @@ public class Game extends GameCanvas
                     allyDefense+=allyDefense/2;
                 }
 
-                // When paused the attack is first scaled by calcScaledValue with effectId.
+                // When paused the attack is first scaled by calcStat with effectId.
                 // Example: scaled attack 80 and defence 30 give base 50 and divisor 6, so damage
                 // falls from 45 to 55.
                 if(paused){
-                    enemyDamage = calcScaledValue(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense +
+                    enemyDamage = calcStat(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense +
                             rng.nextInt() %
-                            ((calcScaledValue(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense) / 10 +
+                            ((calcStat(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense) / 10 +
                              1 == 0 ? 1 :
-                            (calcScaledValue(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense) / 10 + 1);
+                            (calcStat(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense) / 10 + 1);
                     // A result under 10 is replaced by a random 6 to 10.
                     if (enemyDamage < 10) {
                         enemyDamage = Math.abs(rng.nextInt()) % 5 + 6;
@@ -6317,18 +6297,18 @@ public class Game extends GameCanvas
                                 hd = enemyUnits[i].hitHeight;
                                 if (critical) {
 
-                                    data4[i] = calcScaledValue(effectId,attackPower3[allyUnits[battleOrder[0]].kind]
+                                    data4[i] = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]
                                                 * 17 / 10) - hd +
                                                 rng.nextInt() %
-                                                (calcScaledValue(effectId,attackPower3[allyUnits[battleOrder[0]].kind]
+                                                (calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]
                                                     * 17 / 10) / 10 +
                                                  1);
                                 }
                                 else {
-                                    data4[i] = calcScaledValue(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) -
+                                    data4[i] = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) -
                                                 hd +
                                                 rng.nextInt() %
-                                                (calcScaledValue(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) /
+                                                (calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) /
                                                  10 +
                                                  1);
                                 }
@@ -6337,15 +6317,15 @@ public class Game extends GameCanvas
                     else {
                         hd = enemyUnits[targetIndex].hitHeight;
                         if(critical ){
-                            attackPower = calcScaledValue(effectId,attackPower3[allyUnits[battleOrder[0]].kind] *
+                            attackPower = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind] *
                                         17 / 10) - hd + rng.nextInt() %
-                                        (calcScaledValue(effectId,attackPower3[allyUnits[battleOrder[0]].kind] * 17 / 10) /
+                                        (calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind] * 17 / 10) /
                                          10 + 1);
                         }
                         else {
-                            attackPower = calcScaledValue(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) -
+                            attackPower = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) -
                                         hd + rng.nextInt() %
-                                        (calcScaledValue(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) / 10 + 1);
+                                        (calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) / 10 + 1);
                         }
                     }
                 }
@@ -6381,8 +6361,8 @@ public class Game extends GameCanvas
     public void computeHit(int attackKind2, boolean ally) {
         int mode=0;
         if (ally) {
-            attackPower = calcScaledValue(attackKind2, ally ? attackPower3[allyUnits[battleOrder[0]].kind] :
-                        enemyUnits[activeOrder[0]].attack) + rng.nextInt() % (calcScaledValue(attackKind2, ally ?
+            attackPower = calcStat(attackKind2, ally ? attackPower3[allyUnits[battleOrder[0]].kind] :
+                        enemyUnits[activeOrder[0]].attack) + rng.nextInt() % (calcStat(attackKind2, ally ?
                 attackPower3[allyUnits[battleOrder[0]].kind] :
                 enemyUnits[activeOrder[0]].attack) / 10 + 1);
         } else {
@@ -6417,9 +6397,9 @@ public class Game extends GameCanvas
             // The effect starts at the attacker, moved left by half of (enemy frame width - 30)
             // and up by (frame height - 45); a 50-pixel-wide frame moves it 10 to the left.
             // effectDX and effectDY run from the target to the attacker.
-            effectX = unitX[battleOrder[0]] - (enemyUnits[targetIndex].frameWidth - 30) / 2;
+            effectBaseX = unitX[battleOrder[0]] - (enemyUnits[targetIndex].frameWidth - 30) / 2;
 
-            effectY = unitY[battleOrder[0]] - (enemyUnits[targetIndex].frameHeight - 45);
+            effectBaseY = unitY[battleOrder[0]] - (enemyUnits[targetIndex].frameHeight - 45);
             effectDX = unitX[battleOrder[0]] - unitX[targetIndex];
             effectDY = unitY[battleOrder[0]] - unitY[targetIndex];
             break;
@@ -6544,8 +6524,8 @@ public class Game extends GameCanvas
             }
 
             // The effect starts at the acting enemy and its vector points toward the chosen ally.
-            effectX = unitX[activeOrder[0]] - (enemyUnits[activeOrder[0]].frameWidth - 30) / 2;
-            effectY = unitY[activeOrder[0]] - (enemyUnits[activeOrder[0]].frameHeight - 45);
+            effectBaseX = unitX[activeOrder[0]] - (enemyUnits[activeOrder[0]].frameWidth - 30) / 2;
+            effectBaseY = unitY[activeOrder[0]] - (enemyUnits[activeOrder[0]].frameHeight - 45);
             effectDX = (unitX[actorIndex] - unitX[activeOrder[0]]);
             effectDY = (unitY[actorIndex] - unitY[activeOrder[0]]);
             break;
@@ -6614,10 +6594,8 @@ public class Game extends GameCanvas
 
 	boolean attackPhase;
 	static boolean battleStarted;
-	int attackPower;
 	int actionCount;
 	public static boolean allyTurn = true;
-	int currentMap;
 
 	int[] heroExp;
 	int[] heroExpNext;
@@ -7162,9 +7140,9 @@ public class Game extends GameCanvas
 				// these enemy kinds pay out badges instead of money
 				boolean badgeReward = enemyUnits[0].kind == 38 || enemyUnits[0].kind == 39
 						|| enemyUnits[0].kind == 40 || enemyUnits[0].kind == 41 || enemyUnits[0].kind == 74;
-				addMoney(gold, false, badgeReward ? 1 : 0);
+				addCurrency(gold, false, badgeReward ? 1 : 0);
 				rewardMessages[0] = (badgeReward ? "\u5f97\u5230\u5fbd\u7ae0\uff1a" : "\u5f97\u5230\u91d1\u94b1\uff1a")
-						+ numberText(gold);
+						+ formatNumber(gold);
 				// A roll from 1 to 100 gives nothing on 35 or less, the even item on 36 to 60, the
 				// odd item on 61 to 85, and a random chapter item above 85; chapter 3 yields items
 				// 100 or 101, since 3/2*2 is 2.
@@ -7180,21 +7158,21 @@ public class Game extends GameCanvas
 					int item = 99 + chapterIndex / 2 * 2;
 					rewardMessages[1] = "\u5f97\u5230\uff1a" + itemNames[item];
 				} else {
-					int pick = Math.abs(random.nextInt() % chapterItems[chapterIndex].length);
-					addItem(chapterItems[chapterIndex][pick], 1, false);
-					int item = chapterItems[chapterIndex][pick];
+					int pick = Math.abs(random.nextInt() % stageLayoutA[chapterIndex].length);
+					addItem(stageLayoutA[chapterIndex][pick], 1, false);
+					int item = stageLayoutA[chapterIndex][pick];
 					rewardMessages[1] = "\u5f97\u5230\uff1a" + itemNames[item];
 				}
 				// Slot 0 of rewardMessages holds the gold line, slot 1 the item line, and slots
 				// from 2 on hold one experience line per ally position, left empty for defeated
 				// allies.
 				if (allyUnits.length == 1) {
-					rewardMessages[2] = "\u7ecf\u9a8c\uff1a\uff0b" + numberText(exp);
+					rewardMessages[2] = "\u7ecf\u9a8c\uff1a\uff0b" + formatNumber(exp);
 				} else {
 					for (int i = 0; i < allyUnits.length; i++) {
 						if (!allyUnits[i].onScreen) {
 							rewardMessages[i + 2] = allyUnits[i].typeName + "\u3000" + "\u7ecf\u9a8c\uff1a" + "\uff0b"
-									+ numberText(exp);
+									+ formatNumber(exp);
 						} else {
 							rewardMessages[i + 2] = "";
 						}
@@ -7216,7 +7194,7 @@ public class Game extends GameCanvas
 							if (allyUnits.length > 1) {
 								prefix = allyUnits[i].typeName + "\u3000";
 							}
-							messages.add(prefix + "\u5347\u7ea7\u81f3\uff1a" + numberText(heroLevel[kind]));
+							messages.add(prefix + "\u5347\u7ea7\u81f3\uff1a" + formatNumber(heroLevel[kind]));
 						}
 						// learn every skill of this hero whose level requirement is met
 						for (int skill = 0; skill < 32; skill++) {
@@ -7236,9 +7214,9 @@ public class Game extends GameCanvas
 				// frame sets how long the result screen stays, doubled to 40 when level or skill
 				// messages were produced; update() leaves state 57 once it reaches 0.
 				frame = 20;
-				if (messages.size() > 0) {
-					levelUpMessages = new String[messages.size()];
-					for (int i = 0; i < messages.size(); i++) {
+				if (messages.getCount() > 0) {
+					levelUpMessages = new String[messages.getCount()];
+					for (int i = 0; i < messages.getCount(); i++) {
 						levelUpMessages[i] = (String) messages.get(i);
 					}
 					frame = 40;
@@ -7301,15 +7279,13 @@ public class Game extends GameCanvas
     Image[] iconImages;
     static byte[] gridC;
 
-    static String[] labels3 = new String[labelCount];
+    static String[] labels3 = new String[maxCachedImages];
 
 
 
 
 
 
-    int currentMap;
-    public byte cursor;
 
 
      /**
@@ -7498,10 +7474,10 @@ public class Game extends GameCanvas
          }
         if(animTimer<=1)
         {
-            int viewX = viewX();
-            int viewY = viewY();
-            int viewWidth = viewWidth();
-            int currentRow = currentRow();
+            int viewX = viewColumn();
+            int viewY = viewRow();
+            int viewWidth = visibleColumns();
+            int currentRow = visibleRows();
             // The buffer is shifted by exactly one cell per axis, so this relies on the view
             // moving at most one tile per axis between calls.
             if (counter != viewX || rowCount != viewY) {
@@ -7723,8 +7699,6 @@ public class Game extends GameCanvas
     Image[] badgeImages;
     Image[] arrowImages;
     int hpValue;
-    MapData mapData;
-    Cursor cursor;
     public ParticleSystem particleSystem;
     Image qrImage;
     final String[] helpLines;
@@ -7904,7 +7878,7 @@ public class Game extends GameCanvas
                             if (Game.gameData.stageScore == 42) {
                                 // The flag sits at cell column 7 in the top row. Its image and the
                                 // shared useAltArt flag both switch when the variable reaches 23.
-                                if (getVariable("gs") < 23) {
+                                if (lookupValue("gs") < 23) {
                                     Game.useAltArt = false;
                                     graphics.drawImage(this.flagImages[0], 7 * this.cellWidth + Game.offsetX2, Game.offsetY2, 0);
                                 } else {
@@ -8055,7 +8029,7 @@ public class Game extends GameCanvas
                                     }
                                     // The panel opens with no focused row and inactive, and the
                                     // screen switches to 14, where it is painted over the world.
-                                    this.choicePanel.focusIndex = -1;
+                                    this.choicePanel.cursor = -1;
                                     this.choicePanel.active = false;
                                     Game.screenState = 14;
                                 }
@@ -8122,8 +8096,8 @@ public class Game extends GameCanvas
                             // value v draws tileImages[v-1], which makes 0 mean an empty cell.
                             // Only the visible rows and columns are visited.
                             if (this.animTimer == 0) {
-                                for (int row = this.firstVisibleRow(); row < this.firstVisibleRow() + this.visibleRowCount(); row++) {
-                                    for (int col = this.firstVisibleColumn(); col < this.firstVisibleColumn() + this.visibleColumnCount(); col++) {
+                                for (int row = this.viewRow(); row < this.viewRow() + this.visibleRows(); row++) {
+                                    for (int col = this.viewColumn(); col < this.viewColumn() + this.visibleColumns(); col++) {
                                         if (this.tileValueAt(col, row, 1) != 0) {
                                             GameCanvas.drawSprite(graphics, this.tileImages[this.tileValueAt(col, row, 1) - 1], col * this.cellWidth + Game.offsetX2, row * this.cellHeight + Game.offsetY2);
                                         }
@@ -8215,9 +8189,9 @@ public class Game extends GameCanvas
                                 // flashImage is drawn in all four corners of the window. Three
                                 // transforms mirror it so its edges face the centre.
                                 GameCanvas.drawSprite(graphics, this.flashImage, windowX, windowY);
-                                GameCanvas.drawSpriteTransformed(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY, GameCanvas.layerCount);
-                                GameCanvas.drawSpriteTransformed(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY + (64 - this.flashImage.getHeight()), GameCanvas.spriteCount);
-                                GameCanvas.drawSpriteTransformed(graphics, this.flashImage, windowX, windowY + (64 - this.flashImage.getHeight()), GameCanvas.playerIndex);
+                                GameCanvas.drawSprite(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY, GameCanvas.layerCount);
+                                GameCanvas.drawSprite(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY + (64 - this.flashImage.getHeight()), GameCanvas.spriteCount);
+                                GameCanvas.drawSprite(graphics, this.flashImage, windowX, windowY + (64 - this.flashImage.getHeight()), GameCanvas.playerIndex);
                             }
                         }
 
@@ -8239,7 +8213,7 @@ public class Game extends GameCanvas
                         graphics.drawLine(0, this.battleMenu.originY + 35, GameCanvas.screenWidth, this.battleMenu.originY + 35);
                         this.battleMenu.paint(graphics);
                         GameCanvas.drawSprite(graphics, this.cardArrow, this.battleMenu.originX - 5, this.battleMenu.originY + 11);
-                        GameCanvas.drawSpriteTransformed(graphics, this.cardArrow, this.battleMenu.originX + this.battleMenu.getGridWidth() - 1, this.battleMenu.originY + 11, GameCanvas.layerCount);
+                        GameCanvas.drawSprite(graphics, this.cardArrow, this.battleMenu.originX + this.battleMenu.getGridWidth() - 1, this.battleMenu.originY + 11, GameCanvas.layerCount);
                     }
 
                     if (this.bitmapCacheC != null) {
@@ -8753,7 +8727,7 @@ public class Game extends GameCanvas
             case 40:
                 // State 23 is drawn here only when it was entered from state 19.
                 if (Game.screenState == 19 || Game.screenState == 32 || Game.screenState == 38 || Game.screenState == 40 || this.prevState == 19 && (Game.screenState == 23 || Game.screenState == 22)) {
-                    this.drawBattle(graphics);
+                    this.paintBattle(graphics);
                     if (this.isBoss && this.effectLayer != null) {
                         this.effectLayer.paint(graphics);
                     }
@@ -8897,10 +8871,10 @@ public class Game extends GameCanvas
                         graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, 20);
                         // Plays the loaded animation one frame per call, while introTexts[0]
                         // appears one character per tick.
-                        if (this.cursor.getFrame() < this.cursor.getFrameCount() - 1) {
-                            this.cursor.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                            this.cursor.nextFrame();
-                            this.cursor.render(graphics);
+                        if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
+                            this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
+                            this.animPlayer.nextFrame();
+                            this.animPlayer.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if (this.animTick2 < this.introTexts[0].length()) {
                                 drawWrappedText(graphics, this.introTexts[0].substring(0, this.animTick2), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
@@ -8910,32 +8884,32 @@ public class Game extends GameCanvas
                             break;
                         }
                         // When the animation ends, the next one loads. A load failure is
-                        // swallowed, so the new Cursor is built from whatever mapData then holds.
+                        // swallowed, so the new Cursor is built from whatever animation then holds.
                         this.introStep = 2;
                         this.animTick2 = 0;
                         try {
-                            this.mapData = MapLoader.load("/op2.anu", false, ImageLoader.getInstance());
+                            this.animation = MapLoader.load("/op2.anu", false, ImageLoader.getInstance());
                         } catch (Exception e) {
                         }
-                        this.cursor = new Cursor(this.mapData);
+                        this.animPlayer = new Cursor(this.animation);
                         break;
                     case 2:
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                         graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, 20);
                         // The step ends only when the animation is done and the text has been
                         // fully shown for ten more ticks.
-                        if (this.cursor.getFrame() >= this.cursor.getFrameCount() - 1 && this.animTick2 >= this.introTexts[1].length() + 10) {
+                        if (this.animPlayer.getFrame() >= this.animPlayer.getFrameCount() - 1 && this.animTick2 >= this.introTexts[1].length() + 10) {
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             drawWrappedText(graphics, this.introTexts[1], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             this.introStep = 3;
                             this.animTick2 = 0;
                             break;
                         }
-                        this.cursor.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                        if (this.cursor.getFrame() < this.cursor.getFrameCount() - 1) {
-                            this.cursor.nextFrame();
+                        this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
+                        if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
+                            this.animPlayer.nextFrame();
                         }
-                        this.cursor.render(graphics);
+                        this.animPlayer.render(graphics);
                         // two white frames, then two black frames, as a flash
                         if (this.animTick2 != this.introTexts[1].length() + 6 && this.animTick2 != this.introTexts[1].length() + 7) {
                             // Ticks L+6 and L+7 after a text of length L fill white, and L+8 and
@@ -9008,21 +8982,21 @@ public class Game extends GameCanvas
                         this.introStep = 4;
                         this.animTick2 = 0;
                         try {
-                            this.mapData = MapLoader.load("/op3.anu", false, ImageLoader.getInstance());
+                            this.animation = MapLoader.load("/op3.anu", false, ImageLoader.getInstance());
                         } catch (Exception e) {
                         }
-                        this.cursor = new Cursor(this.mapData);
+                        this.animPlayer = new Cursor(this.animation);
                         break;
                     // Same pattern as step 1, using introTexts[2] and the third animation.
                     case 4:
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                         graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 36, 20);
-                        if (this.cursor.getFrame() < this.cursor.getFrameCount() - 1) {
-                            this.cursor.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                            if (this.cursor.getFrame() < this.cursor.getFrameCount() - 1) {
-                                this.cursor.nextFrame();
+                        if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
+                            this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
+                            if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
+                                this.animPlayer.nextFrame();
                             }
-                            this.cursor.render(graphics);
+                            this.animPlayer.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if (this.animTick2 < this.introTexts[2].length()) {
                                 drawWrappedText(graphics, this.introTexts[2].substring(0, this.animTick2), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
@@ -9034,21 +9008,21 @@ public class Game extends GameCanvas
                         this.introStep = 5;
                         this.animTick2 = 0;
                         try {
-                            this.mapData = MapLoader.load("/op4.anu", false, ImageLoader.getInstance());
+                            this.animation = MapLoader.load("/op4.anu", false, ImageLoader.getInstance());
                         } catch (Exception e) {
                         }
-                        this.cursor = new Cursor(this.mapData);
+                        this.animPlayer = new Cursor(this.animation);
                         break;
                     // Black screen with the fourth animation and introTexts[3]. This is the last
-                    // step that uses a cursor.
+                    // step that uses a animPlayer.
                     case 5:
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        if (this.cursor.getFrame() < this.cursor.getFrameCount() - 1) {
-                            this.cursor.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                            this.cursor.nextFrame();
-                            this.cursor.render(graphics);
+                        if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
+                            this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
+                            this.animPlayer.nextFrame();
+                            this.animPlayer.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if (this.animTick2 < this.introTexts[3].length()) {
                                 drawWrappedText(graphics, this.introTexts[3].substring(0, this.animTick2), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
@@ -9075,7 +9049,7 @@ public class Game extends GameCanvas
                             drawWrappedText(graphics, this.introTexts[4], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -16777216, 0);
                             break;
                         }
-                        // At tick 45 the intro releases its images, cursor and map data, asks for
+                        // At tick 45 the intro releases its images, animPlayer and map data, asks for
                         // garbage collection and opens menu 1.
                         if (this.animTick2 >= 45) {
                             graphics.setColor(-1);
@@ -9083,8 +9057,8 @@ public class Game extends GameCanvas
                             this.introStep = 0;
                             this.animTick2 = 0;
                             this.introOverlay = null;
-                            this.cursor = null;
-                            this.mapData = null;
+                            this.animPlayer = null;
+                            this.animation = null;
                             this.backgroundImage = null;
                             this.introStep = 0;
                             this.battleBackground = null;
@@ -9209,7 +9183,7 @@ public class Game extends GameCanvas
                 // The side arrows bob 1 pixel every three frames, in opposite directions. The
                 // right one is drawn mirrored.
                 GameCanvas.drawSprite(graphics, this.arrowImage2, 4 + this.frameCounter / 3 % 2, (GameCanvas.screenHeight - 10) / 2);
-                GameCanvas.drawSpriteTransformed(graphics, this.arrowImage2, GameCanvas.screenWidth - 14 + (1 - this.frameCounter / 3 % 2), (GameCanvas.screenHeight - 10) / 2, GameCanvas.layerCount);
+                GameCanvas.drawSprite(graphics, this.arrowImage2, GameCanvas.screenWidth - 14 + (1 - this.frameCounter / 3 % 2), (GameCanvas.screenHeight - 10) / 2, GameCanvas.layerCount);
                 break;
             case 103:
                 graphics.setColor(255, 255, 255);
@@ -9545,9 +9519,9 @@ public class Game extends GameCanvas
                     graphics.setColor(-31744);
                     graphics.fillRect(originX + 4, originY + 33 + i * 14, background.getWidth() - 8, 14);
                 }
-                textRenderer.drawStringBuffered(itemNames[shopItemIds[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i]], originX + 6, originY + 34 + i * 14, -15580654, graphics);
+                textRenderer.drawStringBuffered(itemNames[stageLayoutC[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i]], originX + 6, originY + 34 + i * 14, -15580654, graphics);
                 // Buy price is readGridB(itemId, 3), right-aligned to end at x + 168.
-                textRenderer.drawStringBuffered(formatNumber(readGridB(shopItemIds[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i], 3)) + (shopMode == 4 ? "徽" : "金"), originX + 168 - (formatNumber(readGridB(shopItemIds[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i], 3)) + (shopMode == 4 ? "徽" : "金")).length() * 12, originY + 34 + i * 14, -15580654, graphics);
+                textRenderer.drawStringBuffered(formatNumber(readGridB(stageLayoutC[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i], 3)) + (shopMode == 4 ? "徽" : "金"), originX + 168 - (formatNumber(readGridB(stageLayoutC[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i], 3)) + (shopMode == 4 ? "徽" : "金")).length() * 12, originY + 34 + i * 14, -15580654, graphics);
             } else {
                 if (i == (cursorIndex < 6 ? cursorIndex : 5)) {
                     graphics.setColor(-31744);
@@ -9567,7 +9541,7 @@ public class Game extends GameCanvas
         // The description always uses cursorIndex directly, not the scrolled row position; in sell
         // mode it is skipped when there is nothing to sell.
         if (!hasTarget2) {
-            drawWrappedText(graphics, armyDescs[shopItemIds[shopMode][cursorIndex]], originX + 4, originY + 134, 170, 60, 12, -15580654, 0);
+            drawWrappedText(graphics, armyDescs[stageLayoutC[shopMode][cursorIndex]], originX + 4, originY + 134, 170, 60, 12, -15580654, 0);
         } else if (equipList.length > 0) {
             drawWrappedText(graphics, armyDescs[itemSlots[equipList[cursorIndex]][0]], originX + 4, originY + 134, 170, 60, 12, -15580654, 0);
         }
@@ -9631,7 +9605,7 @@ public class Game extends GameCanvas
             fontRenderer.drawString(chapterNames[i], originX + 60, originY + 30 + i * 16, -15580654, g);
         }
         // selectedIndex also indexes the description array, so it has to stay within 0–3.
-        drawWrappedText(g, chapterDescriptions[selectedIndex], originX + 5, originY + 106, background.getWidth() - 10, 80, 12, -31744, 0);
+        drawWrappedText(g, chapterTexts[selectedIndex], originX + 5, originY + 106, background.getWidth() - 10, 80, 12, -31744, 0);
         // The confirm box is drawn after the list and description so that it covers them.
         if (ready) {
             g.setColor(0xf5f5f5);
@@ -9658,7 +9632,7 @@ public class Game extends GameCanvas
             }
             fontRenderer.drawString(beastNames[i], originX + 76, originY + 30 + i * 16, -15580654, g);
         }
-        drawWrappedText(g, beastDescriptions[selectedIndex], originX + 5, originY + 106, background.getWidth() - 10, 80, 12, -31744, 0);
+        drawWrappedText(g, beastDescs[selectedIndex], originX + 5, originY + 106, background.getWidth() - 10, 80, 12, -31744, 0);
         if (ready) {
             g.setColor(0xf5f5f5);
             // This box is 90 wide rather than 110, so the second button sits at +64 instead of
@@ -9726,13 +9700,13 @@ public class Game extends GameCanvas
 
 /**
  * Holds the battle's drawing state in fields shared between paintBattle and the code that drives
- * the battle. Many of them are static (allies, enemies, battleState, the HP and MP tables,
+ * the battle. Many of them are static (allies, enemies, actionState, the HP and MP tables,
  * enemyAttacking, alliesHit), so all Game instances share one copy.
  */
     static BitmapFont bitmapFont;
     /**
      * Starts at -1. The only value read here is 1, which selects the target-selection prompt when
-     * battleState is not 52.
+     * actionState is not 52.
      */
     int commandMode = -1;
     /**
@@ -9759,11 +9733,6 @@ public class Game extends GameCanvas
     static Image damageDigits;
     static Image healDigits;
     int blinkCounter;
-    /**
-     * Compared here with 52, 54, 55 and 59. When a skill animation ends, paintBattle moves it to
-     * 58 for a player skill or 59 for an enemy skill through changeState.
-     */
-    static int battleState;
     boolean suppressDamage;
     boolean playerAttacking;
     static boolean enemyAttacking;
@@ -9879,11 +9848,11 @@ public class Game extends GameCanvas
         graphics.drawImage(bottomPanel, 0, GameCanvas.screenHeight - 69, 0);
         // State 52 takes priority over command mode 1. In state 55 the earlier promptText is left
         // untouched instead of being cleared.
-        if (battleState == 52) {
+        if (actionState == 52) {
             promptText = "\u4f7f\u7528\u4e86\u666e\u901a\u653b\u51fb";
         } else if (commandMode == 1) {
             promptText = "\u9009\u62e9\u653b\u51fb\u5bf9\u8c61";
-        } else if (battleState != 55) {
+        } else if (actionState != 55) {
             promptText = null;
         }
         graphics.setColor(153, 16, 15);
@@ -9926,7 +9895,7 @@ public class Game extends GameCanvas
             // The match is by heroIndex, so the box follows the hero, not a fixed slot.
             // blinkCounter/4%2 shows it for 4 counts and hides it for 4. It is suppressed during
             // hits, enemy attacks and states 54, 55 and 59.
-            if (selection[0] >= 0 && allies[selection[0]].heroIndex == hero && blinkCounter / 4 % 2 == 0 && !alliesHit && !enemyAttacking && battleState != 59 && battleState != 54 && battleState != 55) {
+            if (selection[0] >= 0 && allies[selection[0]].heroIndex == hero && blinkCounter / 4 % 2 == 0 && !alliesHit && !enemyAttacking && actionState != 59 && actionState != 54 && actionState != 55) {
                 graphics.setColor(1410103);
                 // Two concentric outlines: a coloured one 2 px outside the portrait position and a
                 // black one 1 px further out.
@@ -9944,9 +9913,9 @@ public class Game extends GameCanvas
             }
             // HP and MP figures come from the heroIndex tables and are printed as current/max at
             // 45 and 51 px below the slot's top edge.
-            GameCanvas.drawNumber(graphics, smallDigits, new StringBuffer().append("").append(hpCurrent[hero]).append("/").append(hpMax[hero]).toString(),
+            GameCanvas.drawNumberString(graphics, smallDigits, new StringBuffer().append("").append(hpCurrent[hero]).append("/").append(hpMax[hero]).toString(),
                     allyX[i], allyY[i] + 45, 5, 0);
-            GameCanvas.drawNumber(graphics, smallDigits, new StringBuffer().append("").append(mpCurrent[hero]).append("/").append(maxMp[hero]).toString(),
+            GameCanvas.drawNumberString(graphics, smallDigits, new StringBuffer().append("").append(mpCurrent[hero]).append("/").append(maxMp[hero]).toString(),
                     allyX[i], allyY[i] + 51, 5, 0);
             if (allies[i].statusMarked) {
                 // bounceCounter/2%2*2 yields 0 or 2, switching every two counts, so the upper icon
@@ -9957,7 +9926,7 @@ public class Game extends GameCanvas
         }
         // The HUD is drawn after the allies but before heal sprites, effects and enemies, so those
         // can cover it.
-        drawHud(graphics);
+        paintPortrait(graphics);
         // While healing, each healed ally's Sprite2 sprite is drawn over its portrait: only living
         // allies for a group heal, the target slot alone otherwise.
         if (healing) {
@@ -10001,7 +9970,7 @@ public class Game extends GameCanvas
                             if (healing) {
                                 // Heal numbers float up 2 px per tick from 20 px right of and 15
                                 // px above the ally's slot.
-                                GameCanvas.drawNumber(graphics, healDigits, new StringBuffer().append("+").append(attackValue).toString(), 20 + allyX[i],
+                                GameCanvas.drawNumberString(graphics, healDigits, new StringBuffer().append("+").append(attackValue).toString(), 20 + allyX[i],
                                         -15 + allyY[i] - this.frameTick * 2, 8, 0);
                             } else {
                                 // Each living enemy shows hitCount numbers of
@@ -10023,7 +9992,7 @@ public class Game extends GameCanvas
                                     // Hit number n appears only once frameTick passes 3n, so the
                                     // numbers pop up one after another.
                                     if (this.frameTick > hit * 3) {
-                                        GameCanvas.drawNumber(graphics, damageDigits,
+                                        GameCanvas.drawNumberString(graphics, damageDigits,
                                                 new StringBuffer().append("-").append(this.enemyDamages[i] / hitCount).toString(),
                                                 Sprite2.baseX + enemyX[i] + 5 - hit % 2 * 25,
                                                 Sprite2.baseY + enemyY[i] - (Game.enemies[i].height - 45) - 10 - this.frameTick * 2 + hit * 3, 8, 0);
@@ -10037,9 +10006,9 @@ public class Game extends GameCanvas
                         targets[this.targetIndex].setAction(4);
                     }
                     if (healing) {
-                        // Heals whose skillProperty(skillId, 1) is 2 show no number.
-                        if (skillProperty(skillId, 1) != 2) {
-                            GameCanvas.drawNumber(graphics, healDigits, new StringBuffer().append("+").append(attackValue).toString(), 20 + allyX[this.targetIndex],
+                        // Heals whose readGridC(skillId, 1) is 2 show no number.
+                        if (readGridC(skillId, 1) != 2) {
+                            GameCanvas.drawNumberString(graphics, healDigits, new StringBuffer().append("+").append(attackValue).toString(), 20 + allyX[this.targetIndex],
                                     -15 + allyY[this.targetIndex] - this.frameTick * 2, 8, 0);
                         }
                     } else {
@@ -10062,7 +10031,7 @@ public class Game extends GameCanvas
                                             Sprite2.baseY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2 + i * 3,
                                             0);
                                 }
-                                GameCanvas.drawNumber(graphics, damageDigits, new StringBuffer().append("-").append(attackValue / hitCount).toString(),
+                                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(attackValue / hitCount).toString(),
                                         Sprite2.baseX + enemyX[this.targetIndex] + 5 - i % 2 * 25,
                                         Sprite2.baseY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 10 - this.frameTick * 2 + i * 3, 8,
                                         0);
@@ -10074,7 +10043,7 @@ public class Game extends GameCanvas
                 // A normal attack plays effectAnimation over the target for frameCount ticks,
                 // advancing it one frame per paint, anchored near the screen centre plus the
                 // enemy's offset.
-                if (this.frameTick < effectAnimation.frameCount()) {
+                if (this.frameTick < effectAnimation.getFrameCount()) {
                     effectAnimation.setPosition(GameCanvas.screenWidth / 2 + 10 + enemyX[this.targetIndex], GameCanvas.screenHeight / 2 + 20 + enemyY[this.targetIndex]);
                     effectAnimation.nextFrame();
                     effectAnimation.paint(graphics);
@@ -10092,7 +10061,7 @@ public class Game extends GameCanvas
                             Sprite2.baseY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2, 0);
                 }
                 // A normal attack shows attackValue as a single number, not split into hits.
-                GameCanvas.drawNumber(graphics, damageDigits, new StringBuffer().append("-").append(attackValue).toString(), Sprite2.baseX + enemyX[this.targetIndex] + 5,
+                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(attackValue).toString(), Sprite2.baseX + enemyX[this.targetIndex] + 5,
                         Sprite2.baseY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 10 - this.frameTick * 2, 8, 0);
             }
             // The other living enemies are drawn after the effect and numbers and may cover them.
@@ -10104,7 +10073,7 @@ public class Game extends GameCanvas
             }
         } else if (enemyAttacking && this.frameTick >= 3) {
             // The hit effect plays from tick 3 for frameCount ticks.
-            if (this.frameTick < effectAnimation.frameCount() + 3) {
+            if (this.frameTick < effectAnimation.getFrameCount() + 3) {
                 if (targetAll) {
                     // The frame is advanced once before the loop so every living ally shows the
                     // same frame of the effect.
@@ -10171,21 +10140,21 @@ public class Game extends GameCanvas
         // evade image.
         if (!suppressDamage && alliesHit) {
             if (this.enemySkill) {
-                // Skills whose skillProperty(skillId, 8) is 1 start action 4 on every ally slot at
+                // Skills whose readGridC(skillId, 8) is 1 start action 4 on every ally slot at
                 // tick 1, with no check of dead.
-                if (skillProperty(skillId, 8) == 1) {
+                if (readGridC(skillId, 8) == 1) {
                     for (int i = 0; i < allies.length; i++) {
                         if (this.frameTick == 1) {
                             allies[i].setAction(4);
                         }
-                        GameCanvas.drawNumber(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
+                        GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
                                 -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
                     }
                 } else {
                     if (this.frameTick == 1) {
                         allies[allyTarget].setAction(4);
                     }
-                    GameCanvas.drawNumber(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
+                    GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
                             -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
                 }
             } else if (targetAll) {
@@ -10195,7 +10164,7 @@ public class Game extends GameCanvas
                         if (this.frameTick == 1) {
                             allies[i].setAction(4);
                         }
-                        GameCanvas.drawNumber(graphics, damageDigits, new StringBuffer().append("-").append(allyDamages[i]).toString(), 20 + allyX[i],
+                        GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamages[i]).toString(), 20 + allyX[i],
                                 -15 + allyY[i] - this.frameTick * 2, 8, 0);
                     }
                 }
@@ -10203,7 +10172,7 @@ public class Game extends GameCanvas
                 if (this.frameTick == 1) {
                     allies[allyTarget].setAction(4);
                 }
-                GameCanvas.drawNumber(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
+                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
                         -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
             } else {
                 // A miss shows evadeImage at the spot where the number would float.
@@ -10250,11 +10219,11 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10266,11 +10235,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10281,7 +10250,7 @@ public class Game extends GameCanvas
                         // The single advance before the loop keeps all copies on the same frame.
                         int originX = 16;
                         int originY = -34;
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < allies.length; j++) {
@@ -10290,7 +10259,7 @@ public class Game extends GameCanvas
                                 effectAnimation.paint(graphics);
                             }
                         }
-                        if (this.frameTick >= effectAnimation.frameCount()) {
+                        if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
                         break;
@@ -10301,11 +10270,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10316,11 +10285,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10332,11 +10301,11 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10347,11 +10316,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount()) {
+                        if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
                         break;
@@ -10362,7 +10331,7 @@ public class Game extends GameCanvas
                         // once per enemy.
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
@@ -10371,7 +10340,7 @@ public class Game extends GameCanvas
                                 effectAnimation.paint(graphics);
                             }
                         }
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10384,11 +10353,11 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 65;
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10399,7 +10368,7 @@ public class Game extends GameCanvas
                         // ticks.
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
@@ -10408,7 +10377,7 @@ public class Game extends GameCanvas
                                 effectAnimation.paint(graphics);
                             }
                         }
-                        if (this.frameTick >= effectAnimation.frameCount() * 3) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 3) {
                             changeState(nextState);
                         }
                         break;
@@ -10420,11 +10389,11 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount()) {
+                        if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
                         break;
@@ -10437,11 +10406,11 @@ public class Game extends GameCanvas
                         int originY = -34;
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + allyX[target], originY + allyY[target]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount()) {
+                        if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
                         break;
@@ -10452,11 +10421,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount()) {
+                        if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
                         break;
@@ -10466,7 +10435,7 @@ public class Game extends GameCanvas
                         // Same placement as case 2: every living ally at (16, -34), one pass.
                         int originX = 16;
                         int originY = -34;
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < allies.length; j++) {
@@ -10475,7 +10444,7 @@ public class Game extends GameCanvas
                                 effectAnimation.paint(graphics);
                             }
                         }
-                        if (this.frameTick >= effectAnimation.frameCount()) {
+                        if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
                         break;
@@ -10486,11 +10455,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 2) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
                             changeState(nextState);
                         }
                         break;
@@ -10502,11 +10471,11 @@ public class Game extends GameCanvas
                         int originY = -34;
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + allyX[target], originY + allyY[target]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount()) {
+                        if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
                         break;
@@ -10516,7 +10485,7 @@ public class Game extends GameCanvas
                         // All living enemies with a 15 px vertical offset, two passes.
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 15;
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
@@ -10525,7 +10494,7 @@ public class Game extends GameCanvas
                                 effectAnimation.paint(graphics);
                             }
                         }
-                        if (this.frameTick >= effectAnimation.frameCount() * 2) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
                             changeState(nextState);
                         }
                         break;
@@ -10536,11 +10505,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10551,11 +10520,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10567,11 +10536,11 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10582,11 +10551,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 2) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
                             changeState(nextState);
                         }
                         break;
@@ -10598,11 +10567,11 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 3) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 3) {
                             changeState(nextState);
                         }
                         break;
@@ -10614,11 +10583,11 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 2) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
                             changeState(nextState);
                         }
                         break;
@@ -10629,11 +10598,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10643,7 +10612,7 @@ public class Game extends GameCanvas
                         // Every living ally at (16, -34), one pass.
                         int originX = 16;
                         int originY = -34;
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < allies.length; j++) {
@@ -10652,7 +10621,7 @@ public class Game extends GameCanvas
                                 effectAnimation.paint(graphics);
                             }
                         }
-                        if (this.frameTick >= effectAnimation.frameCount()) {
+                        if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
                         break;
@@ -10663,7 +10632,7 @@ public class Game extends GameCanvas
                         // the right.
                         int originX = GameCanvas.screenWidth / 2 - 20;
                         int originY = GameCanvas.screenHeight / 2 + 20;
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
@@ -10672,7 +10641,7 @@ public class Game extends GameCanvas
                                 effectAnimation.paint(graphics);
                             }
                         }
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10682,7 +10651,7 @@ public class Game extends GameCanvas
                         // All living enemies, two passes.
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
@@ -10691,7 +10660,7 @@ public class Game extends GameCanvas
                                 effectAnimation.paint(graphics);
                             }
                         }
-                        if (this.frameTick >= effectAnimation.frameCount() * 2) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
                             changeState(nextState);
                         }
                         break;
@@ -10701,7 +10670,7 @@ public class Game extends GameCanvas
                         // All living enemies, two passes, with the same placement as case 26.
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
@@ -10710,7 +10679,7 @@ public class Game extends GameCanvas
                                 effectAnimation.paint(graphics);
                             }
                         }
-                        if (this.frameTick >= effectAnimation.frameCount() * 2) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
                             changeState(nextState);
                         }
                         break;
@@ -10722,11 +10691,11 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10737,11 +10706,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
                         break;
@@ -10753,11 +10722,11 @@ public class Game extends GameCanvas
                         int originY = -5;
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + allyX[target], originY + allyY[target]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount()) {
+                        if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
                         break;
@@ -10767,7 +10736,7 @@ public class Game extends GameCanvas
                         // All living enemies with a 10 px vertical offset, three passes.
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 10;
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
@@ -10776,7 +10745,7 @@ public class Game extends GameCanvas
                                 effectAnimation.paint(graphics);
                             }
                         }
-                        if (this.frameTick >= effectAnimation.frameCount() * 3) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 3) {
                             changeState(nextState);
                         }
                         break;
@@ -10788,11 +10757,11 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
-                        if (effectAnimation.currentFrame() < effectAnimation.frameCount()) {
+                        if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.nextFrame();
                         }
                         effectAnimation.paint(graphics);
-                        if (this.frameTick >= effectAnimation.frameCount() * 1) {
+                        if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             // The shake offsets are zeroed before the state change so the enemies
                             // are drawn in place afterwards.
                             shakeX = 0;
@@ -10806,7 +10775,7 @@ public class Game extends GameCanvas
             }
         }
         // Overlays are painted last, above the skill overlay and all numbers.
-        for (int i = 0; i < floatingTexts.size(); i++) {
+        for (int i = 0; i < floatingTexts.getCount(); i++) {
             ((Overlay) floatingTexts.get(i)).draw(graphics);
         }
     }
@@ -10858,11 +10827,6 @@ public class Game extends GameCanvas
   
   
   
-  /**
-   * After update this holds the variant of the actor last bumped into, or -1 when the player moved
-   * or hit the map edge.
-   */
-  int currentMap;
   
   
   
@@ -11856,7 +11820,7 @@ public class Game extends GameCanvas
       if (action == 0)
       {
         this.debugMode = false;
-        changeScreen(1);
+        loadMenu(1);
       }
       else
       {
@@ -11899,12 +11863,12 @@ public class Game extends GameCanvas
   }
   
   /**
-   * x and y are offsets added to wherever addSprite placed the sprite, and every spawned actor is
+   * x and y are offsets added to wherever createSprite placed the sprite, and every spawned actor is
    * marked flipped.
    */
   public void spawnActor(int type, int kind, int name, int effect, int x, int y, String dir)
   {
-    Sprite2 sp = addSprite(type, kind, name, effect, false, false, dir, null);
+    Sprite2 sp = createSprite(type, kind, name, effect, false, false, dir, null);
     sp.posX += x;
     sp.posY += y;
     sp.flipped = true;
@@ -11914,7 +11878,7 @@ public class Game extends GameCanvas
  * Runs the game-side state of a tile-map RPG canvas: it creates and removes map actors, tracks the
  * party, inventory and skill tables, loads line-based scripts into a shared line list, and sets up
  * turn-based battles. Most state is static and shared: actorPool holds the actors on the current
- * map, heroList the party, and globalVars the script flags read with lookupValue and written by
+ * map, heroList the party, and variables the script flags read with lookupValue and written by
  * setFlag. Methods often bracket their work with paired setGameMode calls and steer the main loop
  * by assigning currentState, such as 8 for a battle, 9 for a scripted fight, 11 after restoreState
  * and 15 after setSpawnPoint. loadVariables must run before loadScript or initFight, because it
@@ -11931,7 +11895,6 @@ public class Game extends GameCanvas
 	
 	boolean restartFlag;
 	boolean rect;
-	int currentMap;
 	int spriteCount;
 	int savedX,savedY; //进入全屏前的位置
 	int cursorX2,cursorY2;//进入全屏前的玩家位置
@@ -11942,7 +11905,6 @@ public class Game extends GameCanvas
 	int baseAtk,baseDef;
 //进入全屏前的方向
   //物品列表中的物品ID及其数目
-	public SlotPool battleState;
 	static boolean isFighting;
 	public int entryLine;
 	public int allyTemp;
@@ -11980,11 +11942,11 @@ public class Game extends GameCanvas
 				|| sprite.contains(cursorX2 + player.boxX + player.boxWidth, cursorY2 + player.boxY + player.boxHeight)
 				|| sprite.contains(cursorX2 + player.boxX + player.boxWidth, cursorY2 + player.boxY))) {
 			sprite.posY += cellHeight;
-			if (!canPlace(sprite)) {
+			if (!canMove(sprite)) {
 				sprite.posY -= cellHeight * 2;
-			} else if (!canPlace(sprite)) {
+			} else if (!canMove(sprite)) {
 				sprite.posX += cellWidth;
-			} else if (!canPlace(sprite)) {
+			} else if (!canMove(sprite)) {
 				sprite.posX -= cellWidth * 2;
 			}
 		}
@@ -12089,8 +12051,8 @@ public void loadVariables() {
 		 // Replaces lineList with a fresh pool of 90 slots, then clears every global variable
 		 // before /var.s sets them.
 		 lineList = new SlotPool(90);
-		 for(int i=0;i<globalVars.length;i++) {
-		 globalVars[i]=0;
+		 for(int i=0;i<variables.length;i++) {
+		 variables[i]=0;
 		 }
 		 loadScript(resourceLoader, "/var.s");
 		 this.setGameMode(3,34);
@@ -12147,7 +12109,7 @@ private boolean loadScript(ResourceArchive archive, String fileName) {
 	}
 
 private void setFlag(String name, int value) {
-		globalVars[indexOfVariable(name)] = value;
+		variables[findDataIndex(name)] = value;
 	}
 
 /**
@@ -12598,7 +12560,7 @@ public void setFightScript(String script) {
  * call while gameMode is 3, handing it to executeCommand. executeCommand picks a command by the
  * line's first character and reads comma-separated arguments through getArg, getIntArg and
  * getBoolArg. Any argument or condition may name a flag: findDataIndex and lookupValue search the
- * first frameRate names in imageNames and read the matching flagValues slot. Jumps move the shared
+ * first frameRate names in imageNames and read the matching variables slot. Jumps move the shared
  * lineCount cursor through seekLabel. Because tickScript adds one after every command, a jump
  * resumes on the line after the label.
  */
@@ -12616,7 +12578,7 @@ public void setFightScript(String script) {
     final String[] captions;
     static Image sharedImage;
     static ResourceArchive rsManagerMain;
-    static String[] texts = new String[Game.textCount];
+    static String[] texts = new String[Game.maxCachedImages];
     static final byte SIZE_SMALL = 15;
     static final byte SIZE_MEDIUM = 46;
     static final byte SIZE_LARGE = 54;
@@ -12627,7 +12589,6 @@ public void setFightScript(String script) {
     int tileWidth;
     int tileHeight;
     String mapScript;
-    String currentMap2;
     int[] baseValues;
     public static final byte DIRECTION_COUNT = 4;
     public static byte[] smallBuffer = new byte[2];
@@ -12651,7 +12612,7 @@ public void setFightScript(String script) {
                 // change shows.
                 setCellData(getIntArg(command, 1), getIntArg(command, 2),
                         getIntArg(command, 3), getIntArg(command, 4));
-                refreshCells();
+                renderBuffer();
                 break;
             }
             case '8':
@@ -12905,9 +12866,9 @@ public void setFightScript(String script) {
                 {
                     break;
                 }
-                // Stores a value from 0 to one less than argument 2 straight into flagValues,
+                // Stores a value from 0 to one less than argument 2 straight into variables,
                 // bypassing setFlag. An unknown flag name changes nothing.
-                flagValues[findDataIndex(name)] = Math.abs(random.nextInt()
+                variables[findDataIndex(name)] = Math.abs(random.nextInt()
                         % getIntArg(command, 2));
                 break;
             }
@@ -12968,10 +12929,10 @@ public void setFightScript(String script) {
             }
             case '}':
             {
-                // Finds the actor through findActorSlot and places it in tile units: argument 3
+                // Finds the actor through indexOfIdInList and places it in tile units: argument 3
                 // times tileWidth and argument 4 times tileHeight. A negative slot ends the
                 // command with nothing changed.
-                int slot = findActorSlot(getIntArg(command, 1), 1);
+                int slot = indexOfIdInList(getIntArg(command, 1), 1);
                 if (slot < 0)
                 {
                     return;
@@ -13103,7 +13064,7 @@ public void setFightScript(String script) {
             }
             case ']':
             {
-                setStage(getIntArg(command, 1));
+                setLayer(getIntArg(command, 1));
                 break;
             }
             case '\\':
@@ -13456,7 +13417,7 @@ public void setFightScript(String script) {
                 {
                     text2 = null;
                 }
-                addSprite(id, parseDirection(directionText), x, y, first, second, text1, text2);
+                createSprite(id, parseDirection(directionText), x, y, first, second, text1, text2);
                 break;
             }
         }
@@ -13654,7 +13615,7 @@ public void setFightScript(String script) {
             if (imageNames[k].toLowerCase().compareTo(name.toLowerCase())
                     == 0)
             {
-                return flagValues[k];
+                return variables[k];
             }
         }
         return 0;
@@ -13871,14 +13832,8 @@ public void setFightScript(String script) {
     static byte cellBytes = 2;
     static byte colsC = 10;
     public static int sharedValue;
-    /**
-     * Needs at least 16 rows of {x, y, layer}; syncCursorPosition fills all 16 rows with the same
-     * position.
-     */
-    int[][] grid;
     byte difficulty2;
     SelectionGrid soundMenu;
-    public SlotPool battleState;
     public byte animFrame;
 
     public static void drawPanel(Graphics graphics, final int x, final int y, int width, int height, boolean backgroundOnly) {
@@ -14698,7 +14653,7 @@ public void setFightScript(String script) {
                                final String imageName) {
         // Registers a type-7 sprite at the tile, then lays out seven rings around its pixel
         // position.
-        this.addSprite(spriteId, 7, tileX, tileY, false, false, spriteName, null);
+        this.createSprite(spriteId, 7, tileX, tileY, false, false, spriteName, null);
 
         this.arcVisible = true;
         this.hintText = imageName;
@@ -14844,12 +14799,6 @@ public void setFightScript(String script) {
     public String currentText;
     int pendingMode = 0;
     int bufferHeight;
-    /**
-     * effectX, effectY and effectType are parallel arrays for up to 20 effects, indexed by k in
-     * drawEffect; effectType picks the row of effectFrames to draw from.
-     */
-    public int[] effectX = new int[20];
-    public int[] effectY = new int[20];
     public int[] effectType = new int[20];
     static byte[] dataBytes;
     static final String[] pauseMenuItems = {"\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21", "\u6e38\u620f\u8bbe\u7f6e",
@@ -14860,7 +14809,6 @@ public void setFightScript(String script) {
     byte lastScreenId;
     static Sprite2[] party;
     int[] visibleIndexes;
-    int[][] grid;
     SelectionGrid menuGrid;
     public byte[][] byteGrid;
     public int tickCount;
@@ -14910,13 +14858,13 @@ public void setFightScript(String script) {
         background = loadImage("/bg3.png");
         // Centers the background on the screen. A background larger than the screen gives a
         // negative origin.
-        originX = (GameCanvas.w - background.getWidth()) / 2;
-        originY = (GameCanvas.h - background.getHeight()) / 2;
+        originX = (GameCanvas.screenWidth - background.getWidth()) / 2;
+        originY = (GameCanvas.screenHeight - background.getHeight()) / 2;
     }
 
     public void loadMenuImages() {
         // Cuts the name sheet into 25 by 14 cells to get the portrait images.
-        portraitImages = GameCanvas.split(resourceLoader.getImage("/name.i"), 25, 14, -1);
+        portraitImages = GameCanvas.splitImageMasked(resourceLoader.getImage("/name.i"), 25, 14, -1);
         backButton = resourceLoader.getImage("/fanhui.i");
         overlayImage = resourceLoader.getImage("/cha.i");
         digitImage = loadImage("/num.png");
@@ -14927,8 +14875,8 @@ public void setFightScript(String script) {
         screenState = 18;
         background = loadImage("/bg2.png");
         heroIndex = 0;
-        originX = (GameCanvas.w - background.getWidth()) / 2;
-        originY = (GameCanvas.h - background.getHeight()) / 2;
+        originX = (GameCanvas.screenWidth - background.getWidth()) / 2;
+        originY = (GameCanvas.screenHeight - background.getHeight()) / 2;
     }
 
     /**
@@ -14941,8 +14889,8 @@ public void setFightScript(String script) {
         bbuf.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
         int column = viewColumn();
         int row = viewRow();
-        int widthTiles = viewWidthTiles();
-        int heightTiles = viewHeightTiles();
+        int widthTiles = visibleColumns();
+        int heightTiles = visibleRows();
         for (int y = row; y < row + heightTiles; y++) {
             for (int x = column; x < column + widthTiles; x++) {
                 drawTile(bbuf, x, y, column, row);
@@ -15011,7 +14959,7 @@ public void setFightScript(String script) {
             // The arm sheet is split into 16 by 16 icons only on first use and then cached in
             // sprites[1].
             if (sprites[1] == null) {
-                sprites[1] = GameCanvas.split(resourceLoader.getImage("/arm.i"), 16, 16, -1);
+                sprites[1] = GameCanvas.splitImageMasked(resourceLoader.getImage("/arm.i"), 16, 16, -1);
             }
             int n2 = 0;
             for (int n1 = itemSlots[0][0]; n1 < itemSlots.length; n1++) {
@@ -15119,7 +15067,7 @@ public void setFightScript(String script) {
      * before switching to screen 89, so the previous screen can be brought back.
      */
     public void setMessage(String s, int nMaxCur) {
-        wrappedLines = wrapText(s, GameCanvas.w - 85);
+        wrappedLines = wrapText(s, GameCanvas.screenWidth - 85);
         pendingMode = nMaxCur;
         lastScreenId = screenState;
         screenState = 89;
@@ -15196,19 +15144,19 @@ public void setFightScript(String script) {
     }
 
     /**
-     * Reads a screen-sized block of pixels, so the image must be at least GameCanvas.w by
-     * GameCanvas.h or getRGB throws. nMix and nSize are passed on as the center column and row.
+     * Reads a screen-sized block of pixels, so the image must be at least GameCanvas.screenWidth by
+     * GameCanvas.screenHeight or getRGB throws. nMix and nSize are passed on as the center column and row.
      * Each pixel is copied to two shifted spots, one with nBlur and one with nBlur + 1; these have
      * opposite parities, so one copy moves toward the center and the other away from it.
      */
     protected Image blurImage(Image image, int nBlur, int nMix, int nSize) {
-        Image.createImage(GameCanvas.w, GameCanvas.h);
-        int[] rgbData1D = new int[GameCanvas.w * GameCanvas.h];
-        int[] rgbData2D = new int[GameCanvas.w * GameCanvas.h];
-        int[] thisTemp = new int[GameCanvas.w * GameCanvas.h];
+        Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int[] rgbData1D = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+        int[] rgbData2D = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+        int[] thisTemp = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
         int red = 0, green = 0, blue = 0, red1 = 0, green1 = 0, blue1 = 0, red2 = 0, green2 = 0, blue2 = 0;
 
-        image.getRGB(rgbData1D, 0, GameCanvas.w, 0, 0, GameCanvas.w, GameCanvas.h);
+        image.getRGB(rgbData1D, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // scatter each pixel to its two shifted positions
         for (int inSub = 0; inSub < rgbData1D.length; inSub++) {
@@ -15249,7 +15197,7 @@ public void setFightScript(String script) {
                 rgbData2D[inSub] = 0xff000000 | (nearR + farR + srcR) / 3 << 16 | (nearG + farG + srcG) / 3 << 8 | (nearB + farB + srcB) / 3;
             }
         }
-        return Image.createRGBImage(rgbData2D, GameCanvas.w, GameCanvas.h, true);
+        return Image.createRGBImage(rgbData2D, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
     }
 
     // pixel index that pixel nSize moves to, or 0 when it would leave the screen
@@ -15263,8 +15211,8 @@ public void setFightScript(String script) {
         int nTempParam3 = nMax / 2 + 1;
         int centerX = nNumA;
         int centerY = nNumFinds;
-        int row = nSize / GameCanvas.w;
-        int col = nSize % GameCanvas.w;
+        int row = nSize / GameCanvas.screenWidth;
+        int col = nSize % GameCanvas.screenWidth;
         // The center pixel itself has no direction to move in, so it reports no target.
         if (Math.abs(centerX - col) + Math.abs(centerY - row) == 0) {
             return 0;
@@ -15275,9 +15223,9 @@ public void setFightScript(String script) {
             dx = -dx;
             dy = -dy;
         }
-        if (col + dx >= 0 && col + dx < GameCanvas.w) {
-            if (row + dy >= 0 && row + dy < GameCanvas.h) {
-                return col + dx + (row + dy) * GameCanvas.w;
+        if (col + dx >= 0 && col + dx < GameCanvas.screenWidth) {
+            if (row + dy >= 0 && row + dy < GameCanvas.screenHeight) {
+                return col + dx + (row + dy) * GameCanvas.screenWidth;
             }
             return 0;
         }
@@ -15479,7 +15427,7 @@ public void setFightScript(String script) {
             if (!z) {
                 if (ignoreBounds) {
                     if (effectImages == null) {
-                        effectImages = GameCanvas.split(loadImage("/hqs.png"), 51, 45, -1);
+                        effectImages = GameCanvas.splitImageMasked(loadImage("/hqs.png"), 51, 45, -1);
                     }
                     effectFrame = 0;
                     bufferHeight = 15;
@@ -15520,7 +15468,7 @@ public void setFightScript(String script) {
                 }
             } else if (!ignoreBounds) {
                 if (effectImages == null) {
-                    effectImages = GameCanvas.split(loadImage("/hqs.png"), 51, 45, -1);
+                    effectImages = GameCanvas.splitImageMasked(loadImage("/hqs.png"), 51, 45, -1);
                 }
                 effectFrame = 0;
                 bufferHeight = 15;
@@ -15588,8 +15536,8 @@ public void setFightScript(String script) {
         confirmOpen = false;
         selectedIndex = 0;
         background = loadImage("/bg1.png");
-        originX = (GameCanvas.w - background.getWidth()) / 2;
-        originY = (GameCanvas.h - background.getHeight()) / 2;
+        originX = (GameCanvas.screenWidth - background.getWidth()) / 2;
+        originY = (GameCanvas.screenHeight - background.getHeight()) / 2;
     }
 
     public void enterStateTwo() {
@@ -15598,8 +15546,8 @@ public void setFightScript(String script) {
         confirmOpen = false;
         selectedIndex = 0;
         background = loadImage("/bg1.png");
-        originX = (GameCanvas.w - background.getWidth()) / 2;
-        originY = (GameCanvas.h - background.getHeight()) / 2;
+        originX = (GameCanvas.screenWidth - background.getWidth()) / 2;
+        originY = (GameCanvas.screenHeight - background.getHeight()) / 2;
     }
 
     /**
@@ -15607,7 +15555,7 @@ public void setFightScript(String script) {
      * with 50 and 12 and a bonus of 5, the result is 50 + 60 / 10 = 56.
      */
     public int calcStat(int item, int bonus) {
-        return readBaseStat(item, 5) + readBaseStat(item, 7) * bonus / 10;
+        return readGridC(item, 5) + readGridC(item, 7) * bonus / 10;
     }
 
     // random success check, the chance depends on the kind
@@ -15792,15 +15740,15 @@ public void setFightScript(String script) {
                 result = "\u5f97\u5230\uff1a" + itemNames[idx] + formatNumber(amount) + "\u4e2a";
                 break;
             case 3:     //第一组材料
-                // An index into dropGroups[0] is drawn, and exactly one of that item is granted.
-                amount = Math.abs(random.nextInt() % dropGroups[0].length);
-                addItem(dropGroups[0][amount], 1, false);
-                result = "\u5f97\u5230\uff1a" + itemNames[dropGroups[0][amount]] + formatNumber(1) + "\u4e2a";     //个
+                // An index into stageLayoutB[0] is drawn, and exactly one of that item is granted.
+                amount = Math.abs(random.nextInt() % stageLayoutB[0].length);
+                addItem(stageLayoutB[0][amount], 1, false);
+                result = "\u5f97\u5230\uff1a" + itemNames[stageLayoutB[0][amount]] + formatNumber(1) + "\u4e2a";     //个
                 break;
             case 4:     //第二组材料
-                amount = Math.abs(random.nextInt() % dropGroups[1].length);
-                addItem(dropGroups[1][amount], 1, false);
-                result = "\u5f97\u5230\uff1a" + itemNames[dropGroups[1][amount]] + formatNumber(1) + "\u4e2a";
+                amount = Math.abs(random.nextInt() % stageLayoutB[1].length);
+                addItem(stageLayoutB[1][amount], 1, false);
+                result = "\u5f97\u5230\uff1a" + itemNames[stageLayoutB[1][amount]] + formatNumber(1) + "\u4e2a";
                 break;
         }
         return result;

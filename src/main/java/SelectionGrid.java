@@ -137,7 +137,7 @@ public class SelectionGrid
 
   protected final void fireSelect(int command, int param)
   {
-    GameMidlet.gameCanvas.onGridSelect(this, command, param);
+    GameMidlet.gameCanvas.onEvent(this, command, param);
   }
 
   public void focus()
@@ -190,7 +190,7 @@ public class SelectionGrid
           shd = sh / 4;
         if(Game.gameState != 19
            && Game.gameState != 32 && Game.gameState != 40)
-          Game.drawBox(g, originX - 2 + (sw - swd) / 2, originY - 2 + (sh - shd) / 2, swd, shd, 
+          Game.drawPanel(g, originX - 2 + (sw - swd) / 2, originY - 2 + (sh - shd) / 2, swd, shd, 
                  true);
         return;
       }
@@ -267,7 +267,7 @@ public class SelectionGrid
                      if (icons[i] != null) 
                     {
                          if(cursorImages == null)
-                            Game.drawBox(g, nx + px + 2 + (cellWidth - icons[i].getWidth() - 1) / 2, 
+                            Game.drawPanel(g, nx + px + 2 + (cellWidth - icons[i].getWidth() - 1) / 2, 
                                        ny + captionHeight - scrollPixels + 2 + (cellHeight - icons[i].getHeight() - 1) / 2, 
                                   icons[i].getWidth() + 5, icons[i].getHeight() + 5, 
                                   false);
@@ -278,7 +278,7 @@ public class SelectionGrid
                      } 
                      else 
                      {
-                       Game.drawBox(g, nx + px + 4, 
+                       Game.drawPanel(g, nx + px + 4, 
                                   ny + captionHeight - scrollPixels + 3, cellWidth, cellHeight, 
                               true);
                     }
@@ -338,7 +338,7 @@ public class SelectionGrid
                  }
               }
               else if(cursor == i && focusedGrid == this)
-                  Game.drawBox(g, nx + px + 4, ny + captionHeight - scrollPixels + 3, cellWidth, cellHeight, true);
+                  Game.drawPanel(g, nx + px + 4, ny + captionHeight - scrollPixels + 3, cellWidth, cellHeight, true);
          }
          if (labels != null) 
          {
@@ -425,7 +425,7 @@ public class SelectionGrid
          }
          if (cursor == rr * columns + cc && hints != null) 
          {
-           Game.drawBox(g, nx, ny  + captionHeight - 23, 
+           Game.drawPanel(g, nx, ny  + captionHeight - 23, 
                                   GameCanvas.stringWidth(hints[rr * columns + cc], GameCanvas.font) + 4, 
                                   23, true);
            Game.drawHint(g, hints[rr * columns + cc],
@@ -454,7 +454,7 @@ public class SelectionGrid
       if(frameCount > 3)
       {
         
-        if(Game.isFireKey(c))
+        if(Game.isSoftKey(c))
         {
              if(getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)
                 if(getSelectedIndex() != lastIndex)
