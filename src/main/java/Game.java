@@ -68,7 +68,7 @@ public class Game extends GameCanvas
    * Starts at -1, which is not a valid array index, so any code that indexes with it must check it
    * first.
    */
-  public static int cursor = -1;
+  public static int focusIndex = -1;
   boolean dirty = false;
   public static String[] menuTexts;
   public static int actionCount2;
@@ -364,11 +364,8 @@ public class Game extends GameCanvas
   final String[] helpTexts;
 
   byte[] mapFlags;
-  final String[] itemTexts;
   final String[] hintTexts;
-  final String slotText;
   final String[] introTexts;
-  final String configPath;
   final String retreatFailText;
   final String battleFailText;
   static byte stateByte;
@@ -376,9 +373,6 @@ public class Game extends GameCanvas
   Image loadingImage;
   public static int totalFrames;
   public MidiPlayer soundPlayer;
-  final String[] labels;
-  final String[] labels2;
-  final String[] hintLabels;
   int[] randomKinds;
   /**
    * Eight rows of exactly ten entries each. Because every row has the same length, a column index
@@ -439,7 +433,7 @@ public class Game extends GameCanvas
   int currentPage;
   Image[][] sprites;
   int frameCounter;
-  static ResourceArchive menuHost;
+  static ResourceArchive canvasLayer;
   static ResourceArchive resourceLoader;
   static byte slotCursor;
   /**
@@ -933,7 +927,6 @@ public class Game extends GameCanvas
    * Static, so each new Game replaces the renderer for every instance. The constructor loads it
    * from /font.dat.
    */
-  static BitmapFont fontRenderer;
   public String caption;
   /**
    * Starts empty from its initializer, and the constructor then sets it to "0". Field initializers
@@ -944,7 +937,6 @@ public class Game extends GameCanvas
    * Static and created lazily: the constructor builds a GameMenu only when none exists yet, so
    * every later Game reuses the first one.
    */
-  public static GameMenu gameState;
   int charWidth;
   /**
    * Bar coordinates relative to the 128 by 128 area; the constructor adds offsetX and offsetY to
@@ -962,14 +954,14 @@ public class Game extends GameCanvas
    * or writes them out as the zero bytes of a new array when the store is empty.
    */
   byte[] saveData;
-  final String[] resultTexts;
-  final String[] offerTexts;
+  final String[] menuLabels;
+  final String[] menuItems;
   final String introText;
   final String adText;
   public static int choiceStep;
   final String[] questTitles;
   final String[] questDescriptions;
-  final String[] aboutTexts;
+  final String[] helpLines;
   int[] counters;
   boolean enabled;
   /**
@@ -980,7 +972,6 @@ public class Game extends GameCanvas
   byte runSpeed;
   int[] skillPoints;
   int[] attackPower3;
-  Scene scene;
   public int actorIndex;
   public int itemIndex;
   public int skillIndex;
@@ -1120,7 +1111,7 @@ public class Game extends GameCanvas
                 "\u83b7\u5f97\u7b49\u7ea7\u63d0\u5347", "\u83b7\u5f97\u5341\u5168\u5927\u9910",
                 "\u83b7\u5f97\uff15\uff10\uff10\u679a\u5fbd\u7ae0", "\u83b7\u5f97\u4f18\u60e0\u5927\u793c\u5305",
                 "\u5f00\u542f\u5750\u9a91", "\u8fdb\u5165\u8f6e\u76d8\u62bd\u5956"};
-        resultTexts = new String[]{"\u5168\u4f53\u89d2\u8272\u6062\u590d\u5230\u6700\u4f73\u72b6\u6001\u3002",
+        hintTexts = new String[]{"\u5168\u4f53\u89d2\u8272\u6062\u590d\u5230\u6700\u4f73\u72b6\u6001\u3002",
                 "\u6210\u529f\u6fc0\u6d3b\u6b63\u7248\u6e38\u620f\u3002",
                 "\u6210\u529f\u6fc0\u6d3b\u540e\u7eed\u5267\u60c5\u3002",
                 "\u5df2\u5b8c\u5168\u5f00\u542f\u6240\u6709\u5267\u60c5\u548c\u589e\u503c\u529f\u80fd\u3002",
@@ -1132,7 +1123,7 @@ public class Game extends GameCanvas
                 "\u4f60\u5df2\u83b7\u5f97\uff15\uff10\uff10\u679a\u5fbd\u7ae0\u3002",
                 "\u4f60\u5df2\u83b7\u5f97\u4f18\u60e0\u5927\u793c\u5305\u7684\u5956\u52b1\u3002",
                 "\u5750\u9a91\u529f\u80fd\u5f00\u542f\uff0c\u8bf7\u6309\u201c\uff10\u201d\u952e\u53ec\u5524\u5750\u9a91\u9e92\u9e9f\u3002"};
-        offerTexts = new String[]{"\u4f7f\u7528\u539f\u5730\u590d\u6d3b\uff0c\u5168\u4f53\u5b8c\u5168\u56de\u590d\uff0c\u8d60\u9001\uff11\uff10\uff10\u679a\u5fbd\u7ae0\uff0c\u53ea\u9700\u53d1\u9001\uff11\u6761\u77ed\u4fe1\u79d8\u7c4d\uff0c\uff12\u5143\uff0f\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u5ba2\u670d\u7535\u8bdd\uff1a\uff10\uff11\uff10\u3000\uff15\uff15\uff15\uff15\uff10\uff11\uff12\uff13",
+        menuLabels = new String[]{"\u4f7f\u7528\u539f\u5730\u590d\u6d3b\uff0c\u5168\u4f53\u5b8c\u5168\u56de\u590d\uff0c\u8d60\u9001\uff11\uff10\uff10\u679a\u5fbd\u7ae0\uff0c\u53ea\u9700\u53d1\u9001\uff11\u6761\u77ed\u4fe1\u79d8\u7c4d\uff0c\uff12\u5143\uff0f\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u5ba2\u670d\u7535\u8bdd\uff1a\uff10\uff11\uff10\u3000\uff15\uff15\uff15\uff15\uff10\uff11\uff12\uff13",
                 "\u53ea\u9700\u53d1\u9001\uff12\u6761\u77ed\u4fe1\u79d8\u7c4d\u5373\u53ef\u6fc0\u6d3b\u6b63\u5f0f\u6e38\u620f\uff0c\uff12\u5143\uff0f\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u5ba2\u670d\u7535\u8bdd\uff1a\uff10\uff11\uff10\u3000\uff15\uff15\uff15\uff15\uff10\uff11\uff12\uff13",
                 "\u5f00\u542f\u540e\u7eed\u5267\u60c5\uff0c\u53ea\u9700\u53d1\u9001\uff11\u6761\u77ed\u4fe1\u79d8\u7c4d\uff0c\uff12\u5143\uff0f\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u5ba2\u670d\u7535\u8bdd\uff1a\uff10\uff11\uff10\u3000\uff15\uff15\uff15\uff15\uff10\uff11\uff12\uff13",
                 "\u5f00\u542f\u672c\u6e38\u620f\u6240\u6709\u5267\u60c5\u3001\u5750\u9a91\u3001\u53cc\u500d\u7ecf\u9a8c\u3001\u53cc\u500d\u91d1\u94b1\uff0c\u7b49\u7ea7\u63d0\u5347\u7b49\u529f\u80fd\uff0c\u53ea\u9700\u53d1\u9001\uff15\u6761\u77ed\u4fe1\u79d8\u7c4d\uff0c\uff12\u5143\uff0f\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u5171\uff11\uff10\u5143\uff0c\u6e38\u620f\u4e2d\u4e0d\u518d\u9700\u8981\u53d1\u9001\u4efb\u4f55\u77ed\u4fe1\u79d8\u7c4d\u3002\u5ba2\u670d\u7535\u8bdd\uff1a\uff10\uff11\uff10\u3000\uff15\uff15\uff15\uff15\uff10\uff11\uff12\uff13",
@@ -1171,7 +1162,7 @@ public class Game extends GameCanvas
                 "\u621a\u7ee7\u5149\u6b63\u5728\u82e6\u6218\uff0c\u8d76\u5feb\u8d76\u5230\u524d\u7ebf\uff0c\u5e2e\u52a9\u621a\u7ee7\u5149\u6218\u6597\u3002",
                 "\u621a\u7ee7\u5149\u7684\u519b\u961f\u906d\u5230\u82e6\u6218\uff0c\u5c3d\u5feb\u524d\u5f80\u8425\u6551\u3002",
                 "\u621a\u7ee7\u5149\u519b\u7684\u795e\u673a\u5927\u70ae\u88ab\u593a\uff0c\u524d\u5f80\u5c71\u9876\u6d88\u706d\u654c\u4eba\uff0c\u593a\u56de\u5927\u70ae\u3002"};
-        aboutTexts = new String[]{"\u6309\u952e\uff1a", "", "\u5de6\u8f6f\u4ef6\uff1a\u6253\u5f00\u4e3b\u83dc\u5355",
+        helpLines = new String[]{"\u6309\u952e\uff1a", "", "\u5de6\u8f6f\u4ef6\uff1a\u6253\u5f00\u4e3b\u83dc\u5355",
                 "\u53f3\u8f6f\u4ef6\uff1a\u8fdb\u5165\u968f\u8eab\u5546\u5e97",
                 "\uff10\u952e\uff1a\u53ec\u5524\u5750\u9a91\u9e92\u9e9f",
                 "\uff03\u952e\uff1a\u8fdb\u5165\u79d8\u7c4d\u5546\u57ce",
@@ -1286,7 +1277,7 @@ public class Game extends GameCanvas
         System.out.println("gate === " + caption + " ;  sms === " + smsText + " " + "10" + " " + "01" + " " + productCode);
         this.soundPlayer = new MidiPlayer();
         // Static, so this call replaces the font for every Game, not just this one.
-        fontRenderer = new BitmapFont("/font.dat", true);
+        textRenderer = new BitmapFont("/font.dat", true);
 
         this.charWidth = 12;
         // The screen size is fixed here as GameCanvas statics. The offsets, pixelBuffer and the
@@ -1342,7 +1333,7 @@ public class Game extends GameCanvas
 
         // Only the first Game constructed creates the menu; later ones keep the same static
         // object.
-        if (gameState == null) gameState = new GameMenu();
+        if (gameData == null) gameData = new GameMenu();
         // Static, so this resets the value for every instance each time a Game is built.
         choiceStep = 100;
         // From here on, this object's run() executes on its own thread alongside the constructor.
@@ -1389,11 +1380,6 @@ public class Game extends GameCanvas
 	static Image[] toastBackground;
 	Image cursorImage;
 	int menuCursor;
-	/**
-	 * Opened on /ma.pak by loadResources and again by loadMenu; it supplies data tables,
-	 * animations and map scripts.
-	 */
-	static ResourceArchive canvasLayer;
 	static int textColor = -1;
 	static final byte markerByte = 46;
 	byte pendingState;
@@ -1604,7 +1590,7 @@ public class Game extends GameCanvas
 			this.borderImages = GameCanvas.splitImageMasked(this.loadImage("/main.png"), 150, 85, -1);
 		} catch (Exception ex) {
 		}
-		this.mainMenu = new SelectionGrid(null, Game.menuLabels, 0, 0, 6, 1, 76);
+		this.mainMenu = new SelectionGrid(null, Game.menuLabelsMain, 0, 0, 6, 1, 76);
 		this.mainMenu.frameCount = 10;
 		// When there is no save data, the menu's lastIndex is limited to 2.
 		this.busy4 = this.hasSaveRecord();
@@ -1708,8 +1694,8 @@ public class Game extends GameCanvas
 									if (this.getActorByType(this.currentMap).animating) {
 										;
 									}
-									if (this.getActorByType(this.currentMap).scriptName != null) {
-										this.loadScript(Game.canvasLayer, this.getActorByType(this.currentMap).scriptName);
+									if (this.getActorByType(this.currentMap).label != null) {
+										this.loadScript(Game.canvasLayer, this.getActorByType(this.currentMap).label);
 									}
 								}
 							}
@@ -1817,10 +1803,10 @@ public class Game extends GameCanvas
 						for (int seq = 1, posIdx = 1; posIdx < Game.cache3.getCount(); ++posIdx) {
 							final Sprite2 sprite = (Sprite2) Game.cache3.get(posIdx);
 							sprite.phase = this.grid[seq * 4][0];
-							sprite.timer = this.grid[seq * 4][1];
+							sprite.delay = this.grid[seq * 4][1];
 							sprite.direction = (byte) this.grid[seq * 4][2];
 							sprite.posX = sprite.phase;
-							sprite.posY = sprite.timer;
+							sprite.posY = sprite.delay;
 						}
 						// Counts rows whose first value matches the expected list. Once the count
 						// reaches colorPalette.length, the arc locks, focus ends and hintText is
@@ -2147,7 +2133,7 @@ public class Game extends GameCanvas
 	 */
 	public static void drawText(final Graphics graphics, final String s, final int x, final int y, final int w, final int color) {
 		graphics.setColor(color);
-		Game.fontRenderer.drawString(s, x, y, color, graphics);
+		Game.textRenderer.drawString(s, x, y, color, graphics);
 	}
 
 	/**
@@ -2194,11 +2180,11 @@ public class Game extends GameCanvas
 			graphics.setColor(color);
 			new StringBuffer().append(ch);
 			for (int k = 0; k < s.length(); ++k) {
-				Game.fontRenderer.drawString(s.substring(k, k + 1), x - 1 + k * 12, y, color, graphics);
-				Game.fontRenderer.drawString(s.substring(k, k + 1), x + 1 + k * 12, y, color, graphics);
-				Game.fontRenderer.drawString(s.substring(k, k + 1), x + k * 12, y - 1, color, graphics);
-				Game.fontRenderer.drawString(s.substring(k, k + 1), x + k * 12, y + 1, color, graphics);
-				Game.fontRenderer.drawString(s.substring(k, k + 1), x + k * 12, y, color2, graphics);
+				Game.textRenderer.drawString(s.substring(k, k + 1), x - 1 + k * 12, y, color, graphics);
+				Game.textRenderer.drawString(s.substring(k, k + 1), x + 1 + k * 12, y, color, graphics);
+				Game.textRenderer.drawString(s.substring(k, k + 1), x + k * 12, y - 1, color, graphics);
+				Game.textRenderer.drawString(s.substring(k, k + 1), x + k * 12, y + 1, color, graphics);
+				Game.textRenderer.drawString(s.substring(k, k + 1), x + k * 12, y, color2, graphics);
 			}
 		}
 	}
@@ -3195,7 +3181,6 @@ public class Game extends GameCanvas
 	int itemCount2;
 	int rowIndex;
 	Image moreImage;
-	static ResourceArchive loader;
 	int shopMode;
 	static boolean flagC;
 	/**
@@ -3290,7 +3275,7 @@ public class Game extends GameCanvas
 						// afterwards. A state the script sets during the call therefore does not
 						// survive, unless the script changes prevState as well.
 						currentState = -1;
-						loadScript(Game.menuHost, "/" + this.cellText[tileIndex]);
+						loadScript(Game.canvasLayer, "/" + this.cellText[tileIndex]);
 						currentState = this.prevState;
 						setGameMode(3, 17);
 					}
@@ -3436,8 +3421,8 @@ public class Game extends GameCanvas
 						this.heroIndex = 0;
 					}
 					this.background = loadImage("/bg1.png");
-					this.armSelectImage = loader.getImage("/armSelect.i");
-					this.selectedImage = loader.getImage("/selected.i");
+					this.armSelectImage = resourceLoader.getImage("/armSelect.i");
+					this.selectedImage = resourceLoader.getImage("/selected.i");
 					currentState = 20;
 					this.confirmOpen = false;
 					this.hasTarget2 = false;
@@ -4900,7 +4885,7 @@ public class Game extends GameCanvas
 					this.confirmOpen = false;
 					this.currentMap2 = this.pendingText;
 					setGameMode(5, 39);
-					loadScript(Game.menuHost, "/load" + (this.selectedIndex + 2)
+					loadScript(Game.canvasLayer, "/load" + (this.selectedIndex + 2)
 							+ ".s");
 					this.selectedIndex = 0;
 					System.gc();
@@ -4950,7 +4935,7 @@ public class Game extends GameCanvas
 				case 2:
 					loadLevel("/1_1.pak");
 					setGameMode(5, 41);
-					loadScript(Game.menuHost, "/1.s");
+					loadScript(Game.canvasLayer, "/1.s");
 					currentState = 11;
 					this.menuIndex2 = 0;
 					break;
@@ -5713,8 +5698,7 @@ public class Game extends GameCanvas
     static Image drawChar;
     static Image font;
     Image[][] iconSets;
-    static ResourceArchive res;
-    static String[] messageLines = new String[Game.maxLines];
+    static String[] messageLines = new String[Game.TEXT_LINES];
     byte returnState;
     static int actionState;
     boolean attacking;
@@ -5852,14 +5836,14 @@ public class Game extends GameCanvas
                 // Portraits are made again for each party member from iconSets[0] by unit kind,
                 // and equipment icons are cut from a sheet of 16 by 16 cells.
                 iconSets[1] = new Image[cache3.getCount()];
-                iconSets[2] = GameCanvas.splitImageMasked(res.getImage("/arm.i"),16,16, -1);
+                iconSets[2] = GameCanvas.splitImageMasked(resourceLoader.getImage("/arm.i"),16,16, -1);
 
                 for (int i = 0; i < iconSets[1].length; i++) {
                     iconSets[1][i] = iconSets[0][getUnit(i).kind];
                 }
 
 
-                font = res.getImage("/ar.i");
+                font = resourceLoader.getImage("/ar.i");
                 drawChar = this.loadImage("/num.png");
 
                // The five-cell formation grid starts with null icons; setFormation then fills the
@@ -5910,7 +5894,7 @@ public class Game extends GameCanvas
             case 0:
                 // After initGame the battle panels are dropped so their grids no longer match in
                 // onEvent and can be collected.
-                initGame();
+                saveGame();
                 actionPanel=null;
                 if (battleMenu != null) {
                     battleMenu=null;
@@ -5922,7 +5906,7 @@ public class Game extends GameCanvas
                 // the change.
                 currentState=-1;
                 switchScene(1);
-                startGame(loadSaved);
+                startGame(true, loadSaved);
                 break;
             case 2:
                  buildSoundMenu();
@@ -6227,17 +6211,17 @@ public class Game extends GameCanvas
                 // Example: scaled attack 80 and defence 30 give base 50 and divisor 6, so damage
                 // falls from 45 to 55.
                 if(paused){
-                    enemyDamage = calcStat(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense +
+                    enemyDamage = calcStat(effectId, enemyUnits[activeOrder[0]].hitWidth) - allyDefense +
                             rng.nextInt() %
-                            ((calcStat(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense) / 10 +
+                            ((calcStat(effectId, enemyUnits[activeOrder[0]].hitWidth) - allyDefense) / 10 +
                              1 == 0 ? 1 :
-                            (calcStat(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense) / 10 + 1);
+                            (calcStat(effectId, enemyUnits[activeOrder[0]].hitWidth) - allyDefense) / 10 + 1);
                     // A result under 10 is replaced by a random 6 to 10.
                     if (enemyDamage < 10) {
                         enemyDamage = Math.abs(rng.nextInt()) % 5 + 6;
                     }
                 }else{
-                    hd2 = enemyUnits[activeOrder[0]].attack;
+                    hd2 = enemyUnits[activeOrder[0]].hitWidth;
                     enemyDamage = (hd2) - allyDefense +
                               rng.nextInt() %
                               ((hd2 - allyDefense) / 10
@@ -6362,9 +6346,9 @@ public class Game extends GameCanvas
         int mode=0;
         if (ally) {
             attackPower = calcStat(attackKind2, ally ? attackPower3[allyUnits[battleOrder[0]].kind] :
-                        enemyUnits[activeOrder[0]].attack) + rng.nextInt() % (calcStat(attackKind2, ally ?
+                        enemyUnits[activeOrder[0]].hitWidth) + rng.nextInt() % (calcStat(attackKind2, ally ?
                 attackPower3[allyUnits[battleOrder[0]].kind] :
-                enemyUnits[activeOrder[0]].attack) / 10 + 1);
+                enemyUnits[activeOrder[0]].hitWidth) / 10 + 1);
         } else {
             if(paused){
                 mode=1;
@@ -6551,7 +6535,7 @@ public class Game extends GameCanvas
             computeHit(effectId,false);
             // The acting enemy loses hpCurrent equal to column 4 of readGridC row effectId, after
             // the hit is computed.
-            enemyUnits[activeOrder[0]].hpCurrent -= readGridC(effectId, 4);
+            enemyUnits[activeOrder[0]].offsetX -= readGridC(effectId, 4);
 
             break;
         default:
@@ -6581,12 +6565,9 @@ public class Game extends GameCanvas
 	Image extraImage;
 	int[] valueTable;
 	int hitCombo;
-	static final String[] menuLabels = { "\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21", "\u6e38\u620f\u8bbe\u7f6e",
-			"\u8fd4\u56de\u4e3b\u83dc\u5355" };
 	static final String[] chapterNames = { "\u957f\u5742\u6551\u4e3b", "\u695a\u6c49\u4e4b\u4e89", "\u7cbe\u5fe0\u62a5\u56fd",
 			"\u82f1\u52c7\u62a4\u56fd" };
 	byte[] bonusFlags;
-	static byte screenState;
 	final String[] textLines;
 	Image fgImage;
 	static final byte SMALL_OFFSET = 15;
@@ -6734,18 +6715,18 @@ public class Game extends GameCanvas
 			// refreshed; otherwise stageCleared is set.
 			if (aliveAllies[0] > 0) {
 				if (currentMap >= 0 && getActorByType(currentMap).label != null) {
-					loadScript(menuHost, getActorByType(currentMap).label);
+					loadScript(canvasLayer, getActorByType(currentMap).label);
 				} else {
 					refreshMap();
 					setGameMode(5, 46);
 				}
-				screenState = 11;
+				currentState = 11;
 			} else {
 				stageCleared = true;
 			}
 			resetFight();
 			idleCounter = 0;
-			screenState = 11;
+			currentState = 11;
 			loadNpcHeads(0);
 			busy2 = false;
 			break;
@@ -7118,7 +7099,7 @@ public class Game extends GameCanvas
 				// experience from all enemies, varied by up to a tenth
 				int totalExp = 0;
 				for (int i = 0; i < enemyUnits.length; i++) {
-					totalExp += enemyUnits[i].expReward;
+					totalExp += enemyUnits[i].offsetY;
 				}
 				// The remainder can be negative, so experience varies in both directions: a total
 				// of 100 gives a modulus of 11 and a result from 90 to 110.
@@ -7129,7 +7110,7 @@ public class Game extends GameCanvas
 				rewardMessages = new String[allyUnits.length + 2];
 				int totalGold = 0;
 				for (int i = 0; i < enemyUnits.length; i++) {
-					totalGold += enemyUnits[i].goldReward;
+					totalGold += enemyUnits[i].hitY;
 				}
 				// Gold uses the absolute remainder, so it only rises: a total of 60 gives a
 				// modulus of 11 and a result from 60 to 70.
@@ -7356,11 +7337,11 @@ public class Game extends GameCanvas
        // released first, and System.gc runs before the new load.
        if(this.soundPlayer.player==null)
        {
-           if(gameState.stageScore==0)
+           if(gameData.stageScore==0)
            {
                this.soundPlayer.load("/" + 1 + ".mid", true, true,0);
 
-           }else if(gameState.stageScore==2)
+           }else if(gameData.stageScore==2)
            {
                this.soundPlayer.load("/" + 6 + ".mid", true, true,0);
            }
@@ -7375,11 +7356,11 @@ public class Game extends GameCanvas
            this.soundPlayer.stopPlayback(0);
            this.soundPlayer.release();
            System.gc();
-           if(gameState.stageScore==0)
+           if(gameData.stageScore==0)
            {
                this.soundPlayer.load("/" + 1 + ".mid", true, true,0);
 
-           }else if(gameState.stageScore==2)
+           }else if(gameData.stageScore==2)
            {
                this.soundPlayer.load("/" + 6 + ".mid", true, true,0);
            }
@@ -7673,14 +7654,14 @@ public class Game extends GameCanvas
   // ==== Game.9.java ====
 /*
  * Draws every screen of the game from one paint method that branches on the shared static
- * screenState. Four switch passes run in a fixed order, and each later pass draws over the earlier
+ * currentState. Four switch passes run in a fixed order, and each later pass draws over the earlier
  * ones. The first pass draws the tile map, actors and world effects. The second adds one panel for
  * state 22. The third adds per-state overlays such as dialogs, battle menus and status pages. The
  * fourth draws full-screen sequences: the intro, the music prompt, the title and the help pages.
  * The passes share static state (player, actorPool, heroList, the camera offsets
  * offsetX2/offsetY2, the five blast slots) with instance counters that run elsewhere. Paint also
  * changes state itself: it advances effect frames, rotates card order, loads intro map data and
- * switches screenState.
+ * switches currentState.
  */
 
 /**
@@ -7701,7 +7682,6 @@ public class Game extends GameCanvas
     int hpValue;
     public ParticleSystem particleSystem;
     Image qrImage;
-    final String[] helpLines;
     static Image pointerImage;
     Image backImage;
     static final byte FLAG_MASK_A = 15;
@@ -7751,7 +7731,7 @@ public class Game extends GameCanvas
     public void paint(Graphics graphics) {
         // States listed here all share the map-based world branch. Later passes may draw their own
         // overlays on top.
-        switch (Game.screenState) {
+        switch (Game.currentState) {
             case 11:
             case 12:
             case 14:
@@ -7816,13 +7796,13 @@ public class Game extends GameCanvas
                 }
                 // State 22 is in the case list above, but its world is drawn only when it was
                 // entered from state 16. State 23 is tested here for the same rule.
-                if (Game.screenState != 23 && Game.screenState != 22 || this.prevState == 16) {
+                if (Game.currentState != 23 && Game.currentState != 22 || this.prevState == 16) {
                     // Any exception thrown while drawing the world is swallowed, and the rest of
                     // that world layer is skipped for this frame. The panels after the catch are
                     // still drawn.
                     try {
                         // The world needs a known cell size. State 9 is excluded.
-                        if (this.cellWidth != 0 && this.cellHeight != 0 && Game.screenState != 9) {
+                        if (this.cellWidth != 0 && this.cellHeight != 0 && Game.currentState != 9) {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             // The same two calls open states 39 and 88, so every map screen builds
@@ -7973,7 +7953,7 @@ public class Game extends GameCanvas
                                     // switches to 11 within this paint call, so later passes
                                     // already see state 11.
                                     triggerEvent(3, 21);
-                                    Game.screenState = 11;
+                                    Game.currentState = 11;
                                 }
                             }
 
@@ -8010,7 +7990,7 @@ public class Game extends GameCanvas
                                 // panel only once.
                                 if ((this.blinkCount % 6 == 1 || this.blinkCount % 6 == 3) && this.blinkChanged) {
                                     this.blinkChanged = false;
-                                    this.prevState = Game.screenState;
+                                    this.prevState = Game.currentState;
                                     this.choiceTimeout = 4500;
                                     String[] strings = this.choiceLabels;
                                     int panelWidth = GameCanvas.screenWidth - 50;
@@ -8031,7 +8011,7 @@ public class Game extends GameCanvas
                                     // screen switches to 14, where it is painted over the world.
                                     this.choicePanel.cursor = -1;
                                     this.choicePanel.active = false;
-                                    Game.screenState = 14;
+                                    Game.currentState = 14;
                                 }
                                 // A count of exactly 5 happens once, after the fifth step on or
                                 // off the cell. It loads the path image and the fire strip (10
@@ -8206,7 +8186,7 @@ public class Game extends GameCanvas
                     // A band 40 pixels tall from five pixels above the battle menu, edged with two
                     // highlight lines. Arrows sit 11 pixels down at both sides, and the right one
                     // is drawn mirrored.
-                    if (this.battleMenu != null && Game.screenState == 16) {
+                    if (this.battleMenu != null && Game.currentState == 16) {
                         GameCanvas.drawScreen(graphics, Game.argbColor, 0, this.battleMenu.originY - 5, GameCanvas.screenWidth, 40, false);
                         graphics.setColor(Game.colorHighlight);
                         graphics.drawLine(0, this.battleMenu.originY - 5, GameCanvas.screenWidth, this.battleMenu.originY - 5);
@@ -8274,7 +8254,7 @@ public class Game extends GameCanvas
                         }
                     }
 
-                    if (Game.screenState == 11 && Game.gameMode == 5) {
+                    if (Game.currentState == 11 && Game.gameMode == 5) {
                         graphics.drawImage(this.button1Image, 0, GameCanvas.screenHeight - 22, 20);
                         graphics.drawImage(this.button2Image, GameCanvas.screenWidth - 58, GameCanvas.screenHeight - 22, 20);
                         graphics.setClip(40, GameCanvas.screenHeight - 18, GameCanvas.screenWidth - 108, 24);
@@ -8564,7 +8544,7 @@ public class Game extends GameCanvas
         }
 
         // Second pass: state 22 adds its panel after the world has been drawn.
-        switch (Game.screenState) {
+        switch (Game.currentState) {
             case 22:
                 this.bitmapCacheA.paint(graphics);
                 break;
@@ -8573,7 +8553,7 @@ public class Game extends GameCanvas
         }
 
         // Third pass: per-state overlays drawn over anything from the first pass.
-        switch (Game.screenState) {
+        switch (Game.currentState) {
             case 8: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -8726,19 +8706,19 @@ public class Game extends GameCanvas
             case 38:
             case 40:
                 // State 23 is drawn here only when it was entered from state 19.
-                if (Game.screenState == 19 || Game.screenState == 32 || Game.screenState == 38 || Game.screenState == 40 || this.prevState == 19 && (Game.screenState == 23 || Game.screenState == 22)) {
+                if (Game.currentState == 19 || Game.currentState == 32 || Game.currentState == 38 || Game.currentState == 40 || this.prevState == 19 && (Game.currentState == 23 || Game.currentState == 22)) {
                     this.paintBattle(graphics);
                     if (this.isBoss && this.effectLayer != null) {
                         this.effectLayer.paint(graphics);
                     }
-                    if (Game.screenState == 19 && this.actionPanel != null && Game.allyTurn && this.actionPanel.active) {
+                    if (Game.currentState == 19 && this.actionPanel != null && Game.allyTurn && this.actionPanel.active) {
                         this.actionPanel.paint(graphics);
                     }
-                    if (this.bitmapCacheD != null && Game.screenState == 32 && this.bitmapCacheD.active) {
+                    if (this.bitmapCacheD != null && Game.currentState == 32 && this.bitmapCacheD.active) {
                         this.bitmapCacheD.paint(graphics);
                     }
                     // The unit list replaces the first two frames of state 23 with nothing.
-                    if (Game.screenState == 23) {
+                    if (Game.currentState == 23) {
                         if (this.depth <= 1) {
                             this.depth++;
                         } else {
@@ -8844,7 +8824,7 @@ public class Game extends GameCanvas
         }
 
         // Fourth pass: full-screen sequences that draw over everything before them.
-        switch (Game.screenState) {
+        switch (Game.currentState) {
             case 10:
                 // opening cutscene
                 graphics.setColor(0);
@@ -9469,11 +9449,11 @@ public class Game extends GameCanvas
             graphics.setColor(0);
             graphics.drawRect(originX + 3, originY + 29, 170, 14);
             // Game state 2 replaces the quest title and description with fixed no-quest text.
-            if (gameData.state != 2) {
+            if (gameData.stageScore != 2) {
                 // Centres the title on x + 88 by moving left half its width at 12 pixels per
                 // character.
-                textRenderer.drawString(labels[index], originX + 88 - labels[index].length() * 12 / 2, originY + 30, 9518851, graphics);
-                String[] lines = wrapText(labels2[index], 100);
+                textRenderer.drawString(questTitles[index], originX + 88 - questTitles[index].length() * 12 / 2, originY + 30, 9518851, graphics);
+                String[] lines = wrapText(questDescriptions[index], 100);
                 for (int i = 0; i < lines.length; i++) {
                     textRenderer.drawString(lines[i], originX + 25, originY + 125 + i * 14, 4674014, graphics);
                 }
@@ -9590,9 +9570,9 @@ public class Game extends GameCanvas
         // Anchor 20 is TOP|LEFT, so originX/originY is the background's top-left corner and every
         // offset below is measured from it.
         g.drawImage(background, originX, originY, 20);
-        fontRenderer.drawString("\u5173\u5361", originX + 75, originY + 9, -7258365, g);
-        fontRenderer.drawStringBuffered("\u786e\u5b9a", originX + 6, originY + 174, -7258365, g);
-        fontRenderer.drawStringBuffered("\u53d6\u6d88", originX + 146, originY + 174, -7258365, g);
+        textRenderer.drawString("\u5173\u5361", originX + 75, originY + 9, -7258365, g);
+        textRenderer.drawStringBuffered("\u786e\u5b9a", originX + 6, originY + 174, -7258365, g);
+        textRenderer.drawStringBuffered("\u53d6\u6d88", originX + 146, originY + 174, -7258365, g);
         // Only chapters up to index layer/2 are listed; for example, layer 3 shows rows 0 and 1.
         // The i < 4 bound keeps the index inside chapterNames however large layer gets.
         for (int i = 0; i < 4 && i <= layer / 2; i++) {
@@ -9602,7 +9582,7 @@ public class Game extends GameCanvas
                 // 16-pixel row pitch, so neighbouring bars never touch.
                 g.fillRect(originX + 4, originY + 29 + i * 16, background.getWidth() - 8, 14);
             }
-            fontRenderer.drawString(chapterNames[i], originX + 60, originY + 30 + i * 16, -15580654, g);
+            textRenderer.drawString(chapterNames[i], originX + 60, originY + 30 + i * 16, -15580654, g);
         }
         // selectedIndex also indexes the description array, so it has to stay within 0–3.
         drawWrappedText(g, chapterTexts[selectedIndex], originX + 5, originY + 106, background.getWidth() - 10, 80, 12, -31744, 0);
@@ -9612,25 +9592,25 @@ public class Game extends GameCanvas
             g.fillRect(originX + 33, originY + 60, 110, 48);
             g.setColor(0);
             g.drawRect(originX + 33, originY + 60, 110, 48);
-            fontRenderer.drawStringBuffered("\u786e\u5b9a", originX + 33 + 3, originY + 60 + 32, -7258365, g);
-            fontRenderer.drawStringBuffered("\u53d6\u6d88", originX + 33 + 84, originY + 60 + 32, -7258365, g);
-            fontRenderer.drawStringBuffered(new StringBuffer().append("\u662f\u5426\u8fdb\u5165").append(chapterNames[selectedIndex]).toString(), originX + 33 + 4, originY + 60 + 2, -7258365, g);
+            textRenderer.drawStringBuffered("\u786e\u5b9a", originX + 33 + 3, originY + 60 + 32, -7258365, g);
+            textRenderer.drawStringBuffered("\u53d6\u6d88", originX + 33 + 84, originY + 60 + 32, -7258365, g);
+            textRenderer.drawStringBuffered(new StringBuffer().append("\u662f\u5426\u8fdb\u5165").append(chapterNames[selectedIndex]).toString(), originX + 33 + 4, originY + 60 + 2, -7258365, g);
         }
     }
 
     // Draws the beast select screen
     public void paintBeastSelect(Graphics g) {
         g.drawImage(background, originX, originY, 20);
-        fontRenderer.drawString("\u795e\u517d", originX + 75, originY + 9, -7258365, g);
-        fontRenderer.drawStringBuffered("\u786e\u5b9a", originX + 6, originY + 174, -7258365, g);
-        fontRenderer.drawStringBuffered("\u53d6\u6d88", originX + 146, originY + 174, -7258365, g);
+        textRenderer.drawString("\u795e\u517d", originX + 75, originY + 9, -7258365, g);
+        textRenderer.drawStringBuffered("\u786e\u5b9a", originX + 6, originY + 174, -7258365, g);
+        textRenderer.drawStringBuffered("\u53d6\u6d88", originX + 146, originY + 174, -7258365, g);
         // Unlike the chapter list, all four beasts are always listed, whatever layer is.
         for (int i = 0; i < 4; i++) {
             if (selectedIndex == i) {
                 g.setColor(-31744);
                 g.fillRect(originX + 4, originY + 29 + i * 16, background.getWidth() - 8, 14);
             }
-            fontRenderer.drawString(beastNames[i], originX + 76, originY + 30 + i * 16, -15580654, g);
+            textRenderer.drawString(beastNames[i], originX + 76, originY + 30 + i * 16, -15580654, g);
         }
         drawWrappedText(g, beastDescs[selectedIndex], originX + 5, originY + 106, background.getWidth() - 10, 80, 12, -31744, 0);
         if (ready) {
@@ -9640,9 +9620,9 @@ public class Game extends GameCanvas
             g.fillRect(originX + 43, originY + 60, 90, 48);
             g.setColor(0);
             g.drawRect(originX + 43, originY + 60, 90, 48);
-            fontRenderer.drawStringBuffered("\u786e\u5b9a", originX + 43 + 3, originY + 60 + 32, -7258365, g);
-            fontRenderer.drawStringBuffered("\u53d6\u6d88", originX + 43 + 64, originY + 60 + 32, -7258365, g);
-            fontRenderer.drawStringBuffered(new StringBuffer().append("\u662f\u5426\u6311\u6218").append(beastNames[selectedIndex]).toString(), originX + 43 + 5, originY + 60 + 2, -7258365, g);
+            textRenderer.drawStringBuffered("\u786e\u5b9a", originX + 43 + 3, originY + 60 + 32, -7258365, g);
+            textRenderer.drawStringBuffered("\u53d6\u6d88", originX + 43 + 64, originY + 60 + 32, -7258365, g);
+            textRenderer.drawStringBuffered(new StringBuffer().append("\u662f\u5426\u6311\u6218").append(beastNames[selectedIndex]).toString(), originX + 43 + 5, originY + 60 + 2, -7258365, g);
         }
     }
 
@@ -9703,7 +9683,6 @@ public class Game extends GameCanvas
  * the battle. Many of them are static (allies, enemies, actionState, the HP and MP tables,
  * enemyAttacking, alliesHit), so all Game instances share one copy.
  */
-    static BitmapFont bitmapFont;
     /**
      * Starts at -1. The only value read here is 1, which selects the target-selection prompt when
      * actionState is not 52.
@@ -9716,7 +9695,7 @@ public class Game extends GameCanvas
     String promptText;
     Image auxImage;
     /**
-     * Indexed by Sprite2.heroIndex, not by ally slot, so an ally keeps its picture whichever slot it
+     * Indexed by Sprite2.kind, not by ally slot, so an ally keeps its picture whichever slot it
      * occupies.
      */
     Image[] heroImages = new Image[6];
@@ -9785,8 +9764,8 @@ public class Game extends GameCanvas
      */
     public int allyTarget;
     /**
-     * Enemy coordinates are offsets. Sprite2.draw takes them directly, damage numbers add Sprite2.baseX
-     * and Sprite2.baseY, and effects add a point near the screen centre. Ally coordinates are used as
+     * Enemy coordinates are offsets. Sprite2.draw takes them directly, damage numbers add Sprite2.baseOffsetX
+     * and Sprite2.baseOffsetY, and effects add a point near the screen centre. Ally coordinates are used as
      * screen positions without adjustment.
      */
     public final int[] enemyX;
@@ -9860,7 +9839,7 @@ public class Game extends GameCanvas
             // Example: on a 240 px screen with charWidth 12, a 5-glyph prompt is 60 px wide and
             // starts at x = (240-60)/2 = 90.
             int textWidth = charWidth * promptText.length();
-            bitmapFont.drawString(promptText, (GameCanvas.screenWidth - textWidth) / 2, 2, -6746354, graphics);
+            textRenderer.drawString(promptText, (GameCanvas.screenWidth - textWidth) / 2, 2, -6746354, graphics);
         }
         if (playerSkill || this.enemySkill) {
             // shakeX starts at 0. Ticks with remainder 0 or 1 flip shakeX between 0 and 2, and the
@@ -9891,11 +9870,11 @@ public class Game extends GameCanvas
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         for (int i = 0; i < allies.length; i++) {
-            byte hero = allies[i].heroIndex;
+            byte hero = allies[i].kind;
             // The match is by heroIndex, so the box follows the hero, not a fixed slot.
             // blinkCounter/4%2 shows it for 4 counts and hides it for 4. It is suppressed during
             // hits, enemy attacks and states 54, 55 and 59.
-            if (selection[0] >= 0 && allies[selection[0]].heroIndex == hero && blinkCounter / 4 % 2 == 0 && !alliesHit && !enemyAttacking && actionState != 59 && actionState != 54 && actionState != 55) {
+            if (selection[0] >= 0 && allies[selection[0]].kind == hero && blinkCounter / 4 % 2 == 0 && !alliesHit && !enemyAttacking && actionState != 59 && actionState != 54 && actionState != 55) {
                 graphics.setColor(1410103);
                 // Two concentric outlines: a coloured one 2 px outside the portrait position and a
                 // black one 1 px further out.
@@ -9906,7 +9885,7 @@ public class Game extends GameCanvas
             // This ally gets the jolt if it is the single target and not evaded, or if all allies
             // are being hit and it is alive. Outside a hit, shake is 0, so the first case draws
             // the ally in place anyway.
-            if (allyTarget == i && !targetAll && !evaded || alliesHit && targetAll && !allies[i].dead) {
+            if (allyTarget == i && !targetAll && !evaded || alliesHit && targetAll && !allies[i].onScreen) {
                 graphics.drawImage(heroImages[hero], allyX[i], allyY[i] + shake, 0);
             } else {
                 graphics.drawImage(heroImages[hero], allyX[i], allyY[i], 0);
@@ -9917,7 +9896,7 @@ public class Game extends GameCanvas
                     allyX[i], allyY[i] + 45, 5, 0);
             GameCanvas.drawNumberString(graphics, smallDigits, new StringBuffer().append("").append(mpCurrent[hero]).append("/").append(maxMp[hero]).toString(),
                     allyX[i], allyY[i] + 51, 5, 0);
-            if (allies[i].statusMarked) {
+            if (allies[i].showIcon) {
                 // bounceCounter/2%2*2 yields 0 or 2, switching every two counts, so the upper icon
                 // bobs 2 px.
                 graphics.drawImage(statusIcons[0], allyX[i] + 25, allyY[i] + 5 + bounceCounter / 2 % 2 * 2, 0);
@@ -9932,7 +9911,7 @@ public class Game extends GameCanvas
         if (healing) {
             if (targetAll) {
                 for (int i = 0; i < allies.length; i++) {
-                    if (!allies[i].dead) {
+                    if (!allies[i].onScreen) {
                         allies[i].draw(graphics, allyX[i], allyY[i]);
                     }
                 }
@@ -9961,11 +9940,11 @@ public class Game extends GameCanvas
             if (skillAttack) {
                 if (targetAll) {
                     for (int i = 0; i < targets.length; i++) {
-                        if (!targets[i].dead) {
+                        if (!targets[i].onScreen) {
                             // Action 4 starts once, on tick 1, for every living target. Heals
                             // never set it.
                             if (this.frameTick == 1 && !healing) {
-                                targets[i].setAction(4);
+                                targets[i].setDirection(4);
                             }
                             if (healing) {
                                 // Heal numbers float up 2 px per tick from 20 px right of and 15
@@ -9979,23 +9958,23 @@ public class Game extends GameCanvas
                                 // zigzag.
                                 for (int hit = 0; hit < hitCount; hit++) {
                                     if (showDamageFrame) {
-                                        graphics.drawImage(damageFrameImages[0], Sprite2.baseX + enemyX[i] - 9 - hit % 2 * 25,
-                                                Sprite2.baseY + enemyY[i] - (Game.enemies[i].height - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
+                                        graphics.drawImage(damageFrameImages[0], Sprite2.baseOffsetX + enemyX[i] - 9 - hit % 2 * 25,
+                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemies[i].height - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
                                         // The second frame piece is placed 10 px per digit to the
                                         // right of the first. Example: a per-hit value of 45 has 2
                                         // digits, so it sits 20 px further right.
                                         graphics.drawImage(damageFrameImages[1],
-                                                Sprite2.baseX + enemyX[i] - 9 + new StringBuffer().append("")
+                                                Sprite2.baseOffsetX + enemyX[i] - 9 + new StringBuffer().append("")
                                                 .append(this.enemyDamages[i] / hitCount).toString().length() * 10 - hit % 2 * 25,
-                                                Sprite2.baseY + enemyY[i] - (Game.enemies[i].height - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
+                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemies[i].height - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
                                     }
                                     // Hit number n appears only once frameTick passes 3n, so the
                                     // numbers pop up one after another.
                                     if (this.frameTick > hit * 3) {
                                         GameCanvas.drawNumberString(graphics, damageDigits,
                                                 new StringBuffer().append("-").append(this.enemyDamages[i] / hitCount).toString(),
-                                                Sprite2.baseX + enemyX[i] + 5 - hit % 2 * 25,
-                                                Sprite2.baseY + enemyY[i] - (Game.enemies[i].height - 45) - 10 - this.frameTick * 2 + hit * 3, 8, 0);
+                                                Sprite2.baseOffsetX + enemyX[i] + 5 - hit % 2 * 25,
+                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemies[i].height - 45) - 10 - this.frameTick * 2 + hit * 3, 8, 0);
                                     }
                                 }
                             }
@@ -10003,7 +9982,7 @@ public class Game extends GameCanvas
                     }
                 } else {
                     if (this.frameTick == 1 && !healing) {
-                        targets[this.targetIndex].setAction(4);
+                        targets[this.targetIndex].setDirection(4);
                     }
                     if (healing) {
                         // Heals whose readGridC(skillId, 1) is 2 show no number.
@@ -10018,22 +9997,22 @@ public class Game extends GameCanvas
                         for (int i = 0; i < hitCount; i++) {
                             if (this.frameTick > i * 3) {
                                 if (showDamageFrame) {
-                                    graphics.drawImage(damageFrameImages[0], Sprite2.baseX + enemyX[this.targetIndex] - 9 - i % 2 * 25,
-                                            Sprite2.baseY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2 + i * 3,
+                                    graphics.drawImage(damageFrameImages[0], Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9 - i % 2 * 25,
+                                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2 + i * 3,
                                             0);
                                     // The right-hand piece is offset 10 px per digit of the
                                     // per-hit value, matching the width of the number drawn
                                     // between the pieces.
                                     graphics.drawImage(damageFrameImages[1],
-                                            Sprite2.baseX + enemyX[this.targetIndex] - 9
+                                            Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9
                                             + new StringBuffer().append("").append(attackValue / hitCount).toString().length() * 10
                                             - i % 2 * 25,
-                                            Sprite2.baseY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2 + i * 3,
+                                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2 + i * 3,
                                             0);
                                 }
                                 GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(attackValue / hitCount).toString(),
-                                        Sprite2.baseX + enemyX[this.targetIndex] + 5 - i % 2 * 25,
-                                        Sprite2.baseY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 10 - this.frameTick * 2 + i * 3, 8,
+                                        Sprite2.baseOffsetX + enemyX[this.targetIndex] + 5 - i % 2 * 25,
+                                        Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 10 - this.frameTick * 2 + i * 3, 8,
                                         0);
                             }
                         }
@@ -10050,24 +10029,24 @@ public class Game extends GameCanvas
                 }
                 // The target's action 4 starts once, on tick 1.
                 if (this.frameTick == 1) {
-                    Game.enemies[this.targetIndex].setAction(4);
+                    Game.enemies[this.targetIndex].setDirection(4);
                 }
                 if (showDamageFrame) {
-                    graphics.drawImage(damageFrameImages[0], Sprite2.baseX + enemyX[this.targetIndex] - 9,
-                            Sprite2.baseY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2, 0);
+                    graphics.drawImage(damageFrameImages[0], Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9,
+                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2, 0);
                     graphics.drawImage(damageFrameImages[1],
-                            Sprite2.baseX + enemyX[this.targetIndex] - 9
+                            Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9
                             + new StringBuffer().append("").append(attackValue).toString().length() * 10,
-                            Sprite2.baseY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2, 0);
+                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2, 0);
                 }
                 // A normal attack shows attackValue as a single number, not split into hits.
-                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(attackValue).toString(), Sprite2.baseX + enemyX[this.targetIndex] + 5,
-                        Sprite2.baseY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 10 - this.frameTick * 2, 8, 0);
+                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(attackValue).toString(), Sprite2.baseOffsetX + enemyX[this.targetIndex] + 5,
+                        Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 10 - this.frameTick * 2, 8, 0);
             }
             // The other living enemies are drawn after the effect and numbers and may cover them.
             // When healing, every living enemy is drawn here because none was drawn earlier.
             for (int i = 0; i < Game.enemies.length; i++) {
-                if ((healing || i != this.targetIndex) && Game.enemies[i].hp > 0) {
+                if ((healing || i != this.targetIndex) && Game.enemies[i].height > 0) {
                     Game.enemies[i].draw(graphics, enemyX[i] - (Game.enemies[i].width - 30) / 2, enemyY[i] - (Game.enemies[i].height - 45));
                 }
             }
@@ -10079,7 +10058,7 @@ public class Game extends GameCanvas
                     // same frame of the effect.
                     effectAnimation.nextFrame();
                     for (int i = 0; i < allies.length; i++) {
-                        if (!allies[i].dead) {
+                        if (!allies[i].onScreen) {
                             effectAnimation.setPosition(23 + allyX[i], allyY[i] + 40);
                             effectAnimation.paint(graphics);
                         }
@@ -10093,13 +10072,13 @@ public class Game extends GameCanvas
             for (int i = 0; i < Game.enemies.length; i++) {
                 // Living enemies other than the attacker stand still. The attacker is drawn by the
                 // lunge code below.
-                if (i != attackers[0] && Game.enemies[i].hp > 0) {
+                if (i != attackers[0] && Game.enemies[i].height > 0) {
                     Game.enemies[i].draw(graphics, enemyX[i] - (Game.enemies[i].width - 30) / 2, enemyY[i] - (Game.enemies[i].height - 45));
                 } else {
                     // The attacker's frame is reset to 0 when the lunge starts at tick 3 and again
                     // when it reaches tick 4.
                     if (this.frameTick == 3) {
-                        Game.enemies[attackers[0]].frame = 0;
+                        Game.enemies[attackers[0]].frameIndex = 0;
                     }
                     // While pauseFrames remains, frameTick is stepped back by one and one pause
                     // frame is used up, holding the lunge at tick 3.
@@ -10122,7 +10101,7 @@ public class Game extends GameCanvas
                     // the numbers or the effect timing.
                     this.frameTick = savedTick;
                     if (this.frameTick == 4) {
-                        Game.enemies[attackers[0]].frame = 0;
+                        Game.enemies[attackers[0]].frameIndex = 0;
                         // pauseFrames is reloaded so the next lunge again holds at tick 3.
                         pauseFrames = 2;
                     }
@@ -10131,7 +10110,7 @@ public class Game extends GameCanvas
         } else {
             // When there is no attack, only living enemies are drawn.
             for (int i = 0; i < Game.enemies.length; i++) {
-                if (Game.enemies[i].hp > 0) {
+                if (Game.enemies[i].height > 0) {
                     Game.enemies[i].draw(graphics, enemyX[i] - (Game.enemies[i].width - 30) / 2, enemyY[i] - (Game.enemies[i].height - 45));
                 }
             }
@@ -10145,14 +10124,14 @@ public class Game extends GameCanvas
                 if (readGridC(skillId, 8) == 1) {
                     for (int i = 0; i < allies.length; i++) {
                         if (this.frameTick == 1) {
-                            allies[i].setAction(4);
+                            allies[i].setDirection(4);
                         }
                         GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
                                 -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
                     }
                 } else {
                     if (this.frameTick == 1) {
-                        allies[allyTarget].setAction(4);
+                        allies[allyTarget].setDirection(4);
                     }
                     GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
                             -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
@@ -10160,9 +10139,9 @@ public class Game extends GameCanvas
             } else if (targetAll) {
                 // A group normal attack shows each living ally its own allyDamages entry.
                 for (int i = 0; i < allies.length; i++) {
-                    if (!allies[i].dead) {
+                    if (!allies[i].onScreen) {
                         if (this.frameTick == 1) {
-                            allies[i].setAction(4);
+                            allies[i].setDirection(4);
                         }
                         GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamages[i]).toString(), 20 + allyX[i],
                                 -15 + allyY[i] - this.frameTick * 2, 8, 0);
@@ -10170,7 +10149,7 @@ public class Game extends GameCanvas
                 }
             } else if (!evaded) {
                 if (this.frameTick == 1) {
-                    allies[allyTarget].setAction(4);
+                    allies[allyTarget].setDirection(4);
                 }
                 GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
                         -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
@@ -10189,7 +10168,7 @@ public class Game extends GameCanvas
             }
             graphics.fillRect(0, 25, GameCanvas.screenWidth, battleBackground.getHeight());
             for (int i = 0; i <= Game.enemies.length - 1; i++) {
-                if (Game.enemies[i].hp > 0) {
+                if (Game.enemies[i].height > 0) {
                     Game.enemies[i].draw(graphics, enemyX[i] - (Game.enemies[i].width - 30) / 2 + shakeX, enemyY[i] - (Game.enemies[i].height - 45) + shakeY);
                 }
             }
@@ -10254,7 +10233,7 @@ public class Game extends GameCanvas
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < allies.length; j++) {
-                            if (!allies[j].dead) {
+                            if (!allies[j].onScreen) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
                                 effectAnimation.paint(graphics);
                             }
@@ -10335,7 +10314,7 @@ public class Game extends GameCanvas
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].dead) {
+                            if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.paint(graphics);
                             }
@@ -10372,7 +10351,7 @@ public class Game extends GameCanvas
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].dead) {
+                            if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.paint(graphics);
                             }
@@ -10439,7 +10418,7 @@ public class Game extends GameCanvas
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < allies.length; j++) {
-                            if (!allies[j].dead) {
+                            if (!allies[j].onScreen) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
                                 effectAnimation.paint(graphics);
                             }
@@ -10489,7 +10468,7 @@ public class Game extends GameCanvas
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].dead) {
+                            if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.paint(graphics);
                             }
@@ -10616,7 +10595,7 @@ public class Game extends GameCanvas
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < allies.length; j++) {
-                            if (!allies[j].dead) {
+                            if (!allies[j].onScreen) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
                                 effectAnimation.paint(graphics);
                             }
@@ -10636,7 +10615,7 @@ public class Game extends GameCanvas
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].dead) {
+                            if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.paint(graphics);
                             }
@@ -10655,7 +10634,7 @@ public class Game extends GameCanvas
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].dead) {
+                            if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.paint(graphics);
                             }
@@ -10674,7 +10653,7 @@ public class Game extends GameCanvas
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].dead) {
+                            if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.paint(graphics);
                             }
@@ -10740,7 +10719,7 @@ public class Game extends GameCanvas
                             effectAnimation.nextFrame();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].dead) {
+                            if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.paint(graphics);
                             }
@@ -10933,7 +10912,7 @@ public class Game extends GameCanvas
     if ((textIndex != -1) && (this.lastTile != j) && (gameMode == 5))
     {
       keyReleased(0);
-      loadScript(menuHost, new StringBuffer().append("/").append(this.cellText[textIndex]).toString());
+      loadScript(canvasLayer, new StringBuffer().append("/").append(this.cellText[textIndex]).toString());
       setGameMode(3, 23);
     }
     this.lastTile = j;
@@ -11156,7 +11135,7 @@ public class Game extends GameCanvas
               {
                 this.currentMap = aSprite.variant;
                 if (player.height > 0) {
-                  loadScript(menuHost, aSprite.message);
+                  loadScript(canvasLayer, aSprite.label);
                 }
                 setGameMode(3, 24);
               }
@@ -11167,8 +11146,8 @@ public class Game extends GameCanvas
                 this.currentMap = localSprite2.variant;
                 if ((getActorByType(this.currentMap) != null) && (gameMode == 5) && (this.actionPanel == null) && (getActorByType(this.currentMap).animating))
                 {
-                  if ((player.height > 0) && (getActorByType(this.currentMap).message != null)) {
-                    loadScript(menuHost, getActorByType(this.currentMap).message);
+                  if ((player.height > 0) && (getActorByType(this.currentMap).label != null)) {
+                    loadScript(canvasLayer, getActorByType(this.currentMap).label);
                   }
                   setGameMode(3, 25);
                 }
@@ -11884,7 +11863,6 @@ public class Game extends GameCanvas
  * and 15 after setSpawnPoint. loadVariables must run before loadScript or initFight, because it
  * creates lineList, which both of them reset.
  */
-	public static Stage stage;
 	public static int turnPhase;
 	Image missImage;
 	Image[] jImages;
@@ -11919,9 +11897,9 @@ public class Game extends GameCanvas
 		spriteCount++;
 		this.setGameMode(4,30);
 		Sprite2 sprite = new Sprite2(kind, spriteCount);
-		sprite.setState(state);
+		sprite.setDirection(state);
 		//地图42上，类型4和61不显示
-		if (stage.id == 42) {
+		if (gameData.stageScore == 42) {
 			if (kind != 4 && kind != 61) {
 				sprite.visible = true;
 			} else {
@@ -11931,16 +11909,16 @@ public class Game extends GameCanvas
 			sprite.visible = true;
 		}
 		sprite.inParty = joinParty;
-		sprite.enabled = enabled;
-		sprite.talkScript = talkScript;
+		sprite.animating = enabled;
+		sprite.label = talkScript;
 		sprite.eventScript = eventScript;
 		sprite.posX = cellX * cellWidth;
 		sprite.posY = cellY * cellHeight;
 		//全屏时避开玩家所在的位置
-		if (fullScreen && (sprite.contains(cursorX2 + player.boxX, cursorY2 + player.boxY)
-				|| sprite.contains(cursorX2 + player.boxX, cursorY2 + player.boxY + player.boxHeight)
-				|| sprite.contains(cursorX2 + player.boxX + player.boxWidth, cursorY2 + player.boxY + player.boxHeight)
-				|| sprite.contains(cursorX2 + player.boxX + player.boxWidth, cursorY2 + player.boxY))) {
+		if (fullScreen && (sprite.contains(cursorX2 + player.hitOffsetX, cursorY2 + player.hitOffsetY)
+				|| sprite.contains(cursorX2 + player.hitOffsetX, cursorY2 + player.hitOffsetY + player.hitH)
+				|| sprite.contains(cursorX2 + player.hitOffsetX + player.hitW, cursorY2 + player.hitOffsetY + player.hitH)
+				|| sprite.contains(cursorX2 + player.hitOffsetX + player.hitW, cursorY2 + player.hitOffsetY))) {
 			sprite.posY += cellHeight;
 			if (!canMove(sprite)) {
 				sprite.posY -= cellHeight * 2;
@@ -11971,7 +11949,7 @@ public class Game extends GameCanvas
 		}
 		// The state is applied a second time, after visibility, scripts and position have been
 		// set.
-		sprite.setState(state);
+		sprite.setDirection(state);
 		actorPool.add(sprite);
 		if (sprite.inParty) {
 			//队伍中还没有同类型的角色时加入
@@ -12300,17 +12278,17 @@ public void initFight(String stance, boolean flag) {
 		bjFrames = GameCanvas.splitImageMasked(loadImage("/bj.png"), 40, 31, -1);
 		
 		// Picks the battle background from the stage id, with fightbg4 for any stage not listed.
-		if (stage.id == 1 || stage.id == 4|| stage.id == 5|| stage.id == 6 || stage.id == 7) {
+		if (gameData.stageScore == 1 || gameData.stageScore == 4|| gameData.stageScore == 5|| gameData.stageScore == 6 || gameData.stageScore == 7) {
 			cursorImage2 = loadImage("/fightbg2.png");
-		} else if (stage.id == 8 || stage.id == 9) {
+		} else if (gameData.stageScore == 8 || gameData.stageScore == 9) {
 			cursorImage2 = loadImage("/fightbg.png");
-		} else if (stage.id == 10||stage.id ==2) {
+		} else if (gameData.stageScore == 10||gameData.stageScore ==2) {
 			cursorImage2 = loadImage("/fightbg3.png");
-		}else if (stage.id ==11) {
+		}else if (gameData.stageScore ==11) {
 			cursorImage2 = loadImage("/fightbg2.png");
-		}else if (stage.id ==12) {
+		}else if (gameData.stageScore ==12) {
 			cursorImage2 = loadImage("/fightbg2.png");
-		}else if (stage.id ==15) {
+		}else if (gameData.stageScore ==15) {
 			cursorImage2 = loadImage("/fightbg1.png");
 		}else {
 			cursorImage2 = loadImage("/fightbg4.png");
@@ -12573,11 +12551,8 @@ public void setFightScript(String script) {
     public int[] itemX = new int[20];
     public int[] itemY = new int[20];
     static byte[] rawData;
-    static final String[] menuItems = { "\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21", "\u6e38\u620f\u8bbe\u7f6e",
-            "\u8fd4\u56de\u4e3b\u83dc\u5355" };
     final String[] captions;
     static Image sharedImage;
-    static ResourceArchive rsManagerMain;
     static String[] texts = new String[Game.maxCachedImages];
     static final byte SIZE_SMALL = 15;
     static final byte SIZE_MEDIUM = 46;
@@ -12887,7 +12862,7 @@ public void setFightScript(String script) {
                 {
                     index += cache3.getCount() - 1;
                 }
-                getActorByType(index).text = getArg(command, 2).trim();
+                getActorByType(index).label = getArg(command, 2).trim();
                 break;
             }
             case 'x':
@@ -13085,15 +13060,15 @@ public void setFightScript(String script) {
                     if (menuIndex == 1)
                     {
                         effectImages2 = new Image[2];
-                        effectImages2[0] = rsManagerMain.getImage("/mg81.i");
-                        effectImages2[1] = rsManagerMain.getImage("/mg82.i");
+                        effectImages2[0] = resourceLoader.getImage("/mg81.i");
+                        effectImages2[1] = resourceLoader.getImage("/mg82.i");
                         iconIndex = 30;
                     }
                     else
                     {
                         effectImages2 = new Image[2];
-                        effectImages2[0] = rsManagerMain.getImage("/snow1.i");
-                        effectImages2[1] = rsManagerMain.getImage("/snow2.i");
+                        effectImages2[0] = resourceLoader.getImage("/snow1.i");
+                        effectImages2[1] = resourceLoader.getImage("/snow2.i");
                         iconIndex = 30;
                     }
                 }
@@ -13350,7 +13325,7 @@ public void setFightScript(String script) {
             case 'P':
             {
                 flagF = getBoolArg(command, 1);
-                flashImage = rsManagerMain.getImage("/mk.i");
+                flashImage = resourceLoader.getImage("/mk.i");
                 break;
             }
             case 'f':
@@ -13771,7 +13746,7 @@ public void setFightScript(String script) {
     public void aimActor(Sprite2 sprite)
     {
         int stepsX = Math.abs(sprite.posX - sprite.phase) / sprite.stepSize;
-        int stepsY = Math.abs(sprite.posY - sprite.timer) / sprite.stepSize;
+        int stepsY = Math.abs(sprite.posY - sprite.delay) / sprite.stepSize;
         if (((stepsX > sprite.stepSize) || (stepsX <= 0))
                 && ((stepsY > sprite.stepSize) || (stepsY <= 0)))
         {
@@ -13780,19 +13755,19 @@ public void setFightScript(String script) {
         // Codes 5 to 8 cover the four combinations of posX and posY being above or below their
         // targets. When either coordinate equals its target, no case matches and the direction
         // stays as it was.
-        if ((sprite.posX > sprite.phase) && (sprite.posY > sprite.timer))
+        if ((sprite.posX > sprite.phase) && (sprite.posY > sprite.delay))
         {
             sprite.setDirection(5);
         }
-        else if ((sprite.posX < sprite.phase) && (sprite.posY < sprite.timer))
+        else if ((sprite.posX < sprite.phase) && (sprite.posY < sprite.delay))
         {
             sprite.setDirection(8);
         }
-        else if ((sprite.posY > sprite.timer) && (sprite.posX < sprite.phase))
+        else if ((sprite.posY > sprite.delay) && (sprite.posX < sprite.phase))
         {
             sprite.setDirection(6);
         }
-        else if ((sprite.posY < sprite.timer) && (sprite.posX > sprite.phase))
+        else if ((sprite.posY < sprite.delay) && (sprite.posX > sprite.phase))
         {
             sprite.setDirection(7);
         }
@@ -13944,9 +13919,9 @@ public void setFightScript(String script) {
         // half the separators, rounded up.
         String localized = null;
 
-        if (Game.menuHost != null) {
+        if (Game.canvasLayer != null) {
 
-            localized = Game.menuHost.getText(key);
+            localized = Game.canvasLayer.getText(key);
         }
 
         if (localized == null) {
@@ -14611,13 +14586,13 @@ public void setFightScript(String script) {
 
     public void setUnitImage(final int unit, final String image, final int count, final int x, final int y, final int img,
                              final int animTime) {
-        // resourceLoader is tried first and menuHost is the fallback. Only the first piece of the
+        // resourceLoader is tried first and canvasLayer is the fallback. Only the first piece of the
         // masked split is kept.
         Image source = Game.resourceLoader.getImage(image);
 
         if (source == null) {
 
-            source = Game.menuHost.getImage(image);
+            source = Game.canvasLayer.getImage(image);
         }
 
         Game.backgroundImage2 = GameCanvas.splitImageMasked(source, count, x, y - 1)[0];
@@ -14792,7 +14767,7 @@ public void setFightScript(String script) {
  * that change them. Inventory lives in itemSlots as id and count pairs, worn gear in equipTable,
  * and each member's stats in the hp, mp, attack and defense arrays. equipItem and unequip move
  * items between inventory and equipTable and keep the stats in step through the adjust methods.
- * Screens change by setting screenState, usually while loading a background image and centering it
+ * Screens change by setting currentState, usually while loading a background image and centering it
  * through originX and originY. The drawing helpers cover the tiled back buffer, orbiting effects,
  * paged text, a tiled wipe and a two-copy blur built on findNeighborIndex.
  */
@@ -14824,7 +14799,7 @@ public void setFightScript(String script) {
      * [0].
      */
     public void enterMode(int shopMode) {
-        screenState = 41;
+        currentState = 41;
         confirmOpen = false;
         hasTarget2 = false;
         cursorIndex = selectedIndex = itemCount2 = 0;
@@ -14872,7 +14847,7 @@ public void setFightScript(String script) {
             npcHeads[i] = loadImage(new StringBuffer().append("/npc/head").append(i).append(".png").toString());
         }
         rowIndex = 0;
-        screenState = 18;
+        currentState = 18;
         background = loadImage("/bg2.png");
         heroIndex = 0;
         originX = (GameCanvas.screenWidth - background.getWidth()) / 2;
@@ -15021,7 +14996,7 @@ public void setFightScript(String script) {
 
     public void showMessage(String sSource) {
         if (sSource != null) {
-            loadScript(menuHost, sSource);
+            loadScript(canvasLayer, sSource);
         }
         Object o = null;
         System.gc();
@@ -15069,8 +15044,8 @@ public void setFightScript(String script) {
     public void setMessage(String s, int nMaxCur) {
         wrappedLines = wrapText(s, GameCanvas.screenWidth - 85);
         pendingMode = nMaxCur;
-        lastScreenId = screenState;
-        screenState = 89;
+        lastScreenId = currentState;
+        currentState = 89;
     }
 
     public int compare(String sRmine, String sRtheirs) {
@@ -15360,13 +15335,13 @@ public void setFightScript(String script) {
     public void updateAttackBuff(int nLenIdx) {
         // buffTurns counts 1, 2 and 3 on successive calls, and the fourth call clears the buff.
         // The bonus is subtracted from the buffTarget member, which need not be nLenIdx.
-        if (party[nLenIdx].buffActive) {
-            if (party[nLenIdx].buffTurns < 3) {
-                party[nLenIdx].buffTurns++;
+        if (party[nLenIdx].visible) {
+            if (party[nLenIdx].speed < 3) {
+                party[nLenIdx].speed++;
             } else {
-                party[nLenIdx].buffTurns = 0;
-                party[nLenIdx].buffActive = false;
-                attackPower3[party[nLenIdx].buffTarget] -= party[nLenIdx].buffAmount;
+                party[nLenIdx].speed = 0;
+                party[nLenIdx].visible = false;
+                attackPower3[party[nLenIdx].kind] -= party[nLenIdx].frameCount;
             }
         }
     }
@@ -15420,10 +15395,10 @@ public void setFightScript(String script) {
     }
 
     public void toggleSize(boolean z) {
-        // Does nothing while gameState.stageScore is 2. A true argument enlarges the player only
+        // Does nothing while gameData.stageScore is 2. A true argument enlarges the player only
         // when it is small, and a false argument shrinks it only when it is large, so repeating a
         // call has no further effect. Each change restarts the effect animation at frame 0.
-        if (gameState.stageScore != 2) {
+        if (gameData.stageScore != 2) {
             if (!z) {
                 if (ignoreBounds) {
                     if (effectImages == null) {
@@ -15531,7 +15506,7 @@ public void setFightScript(String script) {
     }
 
     public void enterStateOne() {
-        screenState = 42;
+        currentState = 42;
         hasTarget2 = false;
         confirmOpen = false;
         selectedIndex = 0;
@@ -15541,7 +15516,7 @@ public void setFightScript(String script) {
     }
 
     public void enterStateTwo() {
-        screenState = 43;
+        currentState = 43;
         hasTarget2 = false;
         confirmOpen = false;
         selectedIndex = 0;
@@ -15559,7 +15534,7 @@ public void setFightScript(String script) {
     }
 
     // random success check, the chance depends on the kind
-    public boolean rollChance(byte kind) {
+    public boolean rollEvade(byte kind) {
         // The absolute remainder falls in 0 to 99, so "<= 30" succeeds 31 times in 100. Kinds 1
         // and 3 succeed 13 times in 100, kinds 2 and 4 succeed 21 times in 100, and any other kind
         // always fails.

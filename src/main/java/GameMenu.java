@@ -247,7 +247,7 @@ public class GameMenu implements CommandListener{
         // held before the failure.
         if (!stageLocked)
         {
-            GameMidlet.gameCanvas.showMessage("您想进入下一关吗？点击确定发送短信进入下一关，点击取消退出游戏。发送成功收费1元。请按任意键！",5);
+            GameMidlet.gameCanvas.setMessage("您想进入下一关吗？点击确定发送短信进入下一关，点击取消退出游戏。发送成功收费1元。请按任意键！",5);
         }
     }
 

@@ -188,19 +188,19 @@ public class SelectionGrid
         int shd = sh / 6;
         if (frameCount == 2)
           shd = sh / 4;
-        if(Game.gameState != 19
-           && Game.gameState != 32 && Game.gameState != 40)
+        if(Game.currentState != 19
+           && Game.currentState != 32 && Game.currentState != 40)
           Game.drawPanel(g, originX - 2 + (sw - swd) / 2, originY - 2 + (sh - shd) / 2, swd, shd, 
                  true);
         return;
       }
-       if(Game.gameState == 32 || Game.gameState == 40)
+       if(Game.currentState == 32 || Game.currentState == 40)
        {
             Game.drawPanel(g, Game.panelImage, 2, originY - 32 + cellHeight,
                    columns * cellWidth, visibleRows * cellHeight + border + captionHeight, 
                    true);
        }
-       else if(Game.gameState == 19)
+       else if(Game.currentState == 19)
        {
            if(!leftAligned)
                Game.drawPanel(g, Game.panelImage, originX, originY - 32,
@@ -211,7 +211,7 @@ public class SelectionGrid
                    columns * cellWidth, visibleRows * cellHeight + border + captionHeight, 
                    true);
        }
-       else if(Game.gameState == 14)
+       else if(Game.currentState == 14)
            Game.drawPanel(g, Game.panelImage, originX - 2, originY - 2,
                 columns * cellWidth + 12, visibleRows * cellHeight + border + captionHeight + 6, 
                 true);
@@ -348,10 +348,10 @@ public class SelectionGrid
            {
              if (cursor == i && focusedGrid == this) 
              {
-                 if(Game.gameState == 32 || Game.gameState == 40)
+                 if(Game.currentState == 32 || Game.currentState == 40)
                      Game.drawPanel(g, Game.panelImage, 2, ny + captionHeight - scrollPixels - 28 + cellHeight, cellWidth, cellHeight - 3,
                                   false);
-                 else if(Game.gameState == 19)
+                 else if(Game.currentState == 19)
                  {
                      Game.drawPanel(g, Game.panelImage, 2, ny + captionHeight - scrollPixels - 28, cellWidth, cellHeight - 3,
                                   false);
@@ -401,13 +401,13 @@ public class SelectionGrid
                  else if(lastItemState == 1)
                      g.setColor(Game.positiveColor);
              }
-             if(Game.gameState == 32)
+             if(Game.currentState == 32)
                   Game.textRenderer.drawString(labels[i], 9, ny + captionHeight - scrollPixels - 25 + cellHeight, 
                                 0xff913f03, g);
-             else if(Game.gameState == 40)
+             else if(Game.currentState == 40)
                   Game.textRenderer.drawString(labels[i], 10, ny + captionHeight - scrollPixels - 25 + cellHeight, 
                                 0xff913f03, g);
-             else if(Game.gameState == 19)
+             else if(Game.currentState == 19)
              {
                  if(!leftAligned)
                     Game.textRenderer.drawString(labels[i], nx + px + 6 + ts, ny + captionHeight - scrollPixels - 25, 
@@ -416,7 +416,7 @@ public class SelectionGrid
                      Game.textRenderer.drawString(labels[i], 10, ny + captionHeight - scrollPixels - 25, 
                                 0xff913f03, g);
              }
-            else if(Game.gameState == 24)
+            else if(Game.currentState == 24)
                  Game.textRenderer.drawString(labels[i], nx + px + 12 + ts, ny + captionHeight - scrollPixels + 5, 
                                 0xff913f03, g);
              else

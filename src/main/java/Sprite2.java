@@ -124,6 +124,13 @@ public class Sprite2 {
 
 	int moveState;
 
+	// turns a temporary attack bonus has run (see Game.updateAttackBuff)
+	int speed;
+
+	boolean inParty, frozen, paused;
+
+	String eventScript;
+
 	public Sprite2(int type, int last) {
             variant = last;
             kind = (byte)type;
@@ -161,10 +168,10 @@ public class Sprite2 {
 
             // look in the primary archive first, else use the secondary one
             ResourceArchive tmp;
-            if (Game.primaryArchive.indexOf(framePath) >= 0) {
-                tmp = Game.primaryArchive;
+            if (Game.canvasLayer.indexOf(framePath) >= 0) {
+                tmp = Game.canvasLayer;
             } else {
-                tmp = Game.secondaryArchive;
+                tmp = Game.resourceLoader;
             }
 
             System.out.println("frame---------- Name :: " + framePath + ":::;" + width);
@@ -175,7 +182,7 @@ public class Sprite2 {
             // With width 5 only altFrames is loaded and frames stays null, so draw and
             // drawAnimated would throw on such a sprite.
             if (width == 5) {
-                altFrames = Game.loadFramesFrom(tmp, framePath, frameWidth, frameHeight);
+                altFrames = Game.loadImagesFromLoader(tmp, framePath, frameWidth, frameHeight);
             } else {
                 frames = Game.loadFrames(framePath, frameWidth, frameHeight);
             }
@@ -292,7 +299,7 @@ public class Sprite2 {
 
             int bob = 0;
             if (this.animating && this.state == 4 && this.moveState == 1 &&
-                Game.gameState == 11)
+                Game.currentState == 11)
                 {
                     // Gives a bob of 0 or 1 pixel only for this one state combination.
                     bob = (this.animTimer % 2);
@@ -703,10 +710,10 @@ public class Sprite2 {
             switch (overlay)
             {
                 case 0:
-	            overlayImage = Game.secondaryArchive.getImage(imageName);
+	            overlayImage = Game.resourceLoader.getImage(imageName);
 	            if (overlayImage == null)
 	                {
-                            overlayImage = Game.primaryArchive.getImage(imageName);
+                            overlayImage = Game.canvasLayer.getImage(imageName);
 	                }
 	            overlayDelay = delay1;
 	            animTimer = 0;
