@@ -1072,8 +1072,8 @@ public class Game extends GameCanvas
   public byte blinkIndex;
   public static boolean loaded;
   public byte subPhase;
-  public static Sprite cursorSprite;
-  public static int instanceCount = 0;
+  public static Sprite sharedSprite;
+  public static int pixelBufferColor = 0;
   /**
    * Static and reallocated by every constructor at screenWidth times a quarter of screenHeight:
    * 176 * (224 >> 2) = 176 * 56 = 9856 ints.
@@ -1517,6 +1517,10 @@ public class Game extends GameCanvas
 		Game.spriteNames = new String[spriteCount];
 		Game.spriteDescs = new String[spriteCount];
 		this.splitLocalized("/g.sps", spriteCount, Game.spriteNames, Game.spriteDescs);
+		Game.imageFiles = new String[spriteCount];
+		for (int i = 0; i < spriteCount; i++) {
+			Game.imageFiles[i] = "r" + i + ".i";
+		}
 		Game.skillData = Game.canvasLayer.readEntry("/skill.ski");
 		final int skillCount = Game.skillData[0] << 8 | (Game.skillData[1] & 0xFF);
 		Game.skillNames = new String[skillCount];
@@ -3006,7 +3010,7 @@ public class Game extends GameCanvas
         System.gc();
         clearCaches();
 
-        cursorSprite = null;
+        sharedSprite = null;
         bossDefeated = true;
         battleState.reset();
 
@@ -6665,7 +6669,7 @@ public class Game extends GameCanvas
 			changeState(51);
 			break;
 		case 52:
-			if (actionCount >= animPlayer.queryForValue()) {
+			if (actionCount >= animPlayer.getFrameCount()) {
 				changeState(52);
 			}
 			break;
@@ -8853,7 +8857,7 @@ public class Game extends GameCanvas
                         // appears one character per tick.
                         if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
                             this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                            this.animPlayer.nextFrame();
+                            this.animPlayer.reset();
                             this.animPlayer.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if (this.animTick2 < this.introTexts[0].length()) {
@@ -8887,7 +8891,7 @@ public class Game extends GameCanvas
                         }
                         this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
                         if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
-                            this.animPlayer.nextFrame();
+                            this.animPlayer.reset();
                         }
                         this.animPlayer.render(graphics);
                         // two white frames, then two black frames, as a flash
@@ -8974,7 +8978,7 @@ public class Game extends GameCanvas
                         if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
                             this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
                             if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
-                                this.animPlayer.nextFrame();
+                                this.animPlayer.reset();
                             }
                             this.animPlayer.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -9001,7 +9005,7 @@ public class Game extends GameCanvas
                         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
                             this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                            this.animPlayer.nextFrame();
+                            this.animPlayer.reset();
                             this.animPlayer.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if (this.animTick2 < this.introTexts[3].length()) {
@@ -10024,8 +10028,8 @@ public class Game extends GameCanvas
                 // enemy's offset.
                 if (this.frameTick < effectAnimation.getFrameCount()) {
                     effectAnimation.setPosition(GameCanvas.screenWidth / 2 + 10 + enemyX[this.targetIndex], GameCanvas.screenHeight / 2 + 20 + enemyY[this.targetIndex]);
-                    effectAnimation.nextFrame();
-                    effectAnimation.paint(graphics);
+                    effectAnimation.reset();
+                    effectAnimation.render(graphics);
                 }
                 // The target's action 4 starts once, on tick 1.
                 if (this.frameTick == 1) {
@@ -10056,17 +10060,17 @@ public class Game extends GameCanvas
                 if (targetAll) {
                     // The frame is advanced once before the loop so every living ally shows the
                     // same frame of the effect.
-                    effectAnimation.nextFrame();
+                    effectAnimation.reset();
                     for (int i = 0; i < allies.length; i++) {
                         if (!allies[i].onScreen) {
                             effectAnimation.setPosition(23 + allyX[i], allyY[i] + 40);
-                            effectAnimation.paint(graphics);
+                            effectAnimation.render(graphics);
                         }
                     }
                 } else {
                     effectAnimation.setPosition(23 + allyX[allyTarget], allyY[allyTarget] + 40);
-                    effectAnimation.nextFrame();
-                    effectAnimation.paint(graphics);
+                    effectAnimation.reset();
+                    effectAnimation.render(graphics);
                 }
             }
             for (int i = 0; i < Game.enemies.length; i++) {
@@ -10199,9 +10203,9 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10215,9 +10219,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10230,12 +10234,12 @@ public class Game extends GameCanvas
                         int originX = 16;
                         int originY = -34;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
                         for (int j = 0; j < allies.length; j++) {
                             if (!allies[j].onScreen) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
-                                effectAnimation.paint(graphics);
+                                effectAnimation.render(graphics);
                             }
                         }
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
@@ -10250,9 +10254,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10265,9 +10269,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10281,9 +10285,9 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10296,9 +10300,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
@@ -10311,12 +10315,12 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
                             if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
-                                effectAnimation.paint(graphics);
+                                effectAnimation.render(graphics);
                             }
                         }
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10333,9 +10337,9 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10348,12 +10352,12 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
                             if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
-                                effectAnimation.paint(graphics);
+                                effectAnimation.render(graphics);
                             }
                         }
                         if (this.frameTick >= effectAnimation.getFrameCount() * 3) {
@@ -10369,9 +10373,9 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
@@ -10386,9 +10390,9 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + allyX[target], originY + allyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
@@ -10401,9 +10405,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
@@ -10415,12 +10419,12 @@ public class Game extends GameCanvas
                         int originX = 16;
                         int originY = -34;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
                         for (int j = 0; j < allies.length; j++) {
                             if (!allies[j].onScreen) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
-                                effectAnimation.paint(graphics);
+                                effectAnimation.render(graphics);
                             }
                         }
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
@@ -10435,9 +10439,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
                             changeState(nextState);
                         }
@@ -10451,9 +10455,9 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + allyX[target], originY + allyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
@@ -10465,12 +10469,12 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 15;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
                             if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
-                                effectAnimation.paint(graphics);
+                                effectAnimation.render(graphics);
                             }
                         }
                         if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
@@ -10485,9 +10489,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10500,9 +10504,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10516,9 +10520,9 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10531,9 +10535,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
                             changeState(nextState);
                         }
@@ -10547,9 +10551,9 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 3) {
                             changeState(nextState);
                         }
@@ -10563,9 +10567,9 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
                             changeState(nextState);
                         }
@@ -10578,9 +10582,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10592,12 +10596,12 @@ public class Game extends GameCanvas
                         int originX = 16;
                         int originY = -34;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
                         for (int j = 0; j < allies.length; j++) {
                             if (!allies[j].onScreen) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
-                                effectAnimation.paint(graphics);
+                                effectAnimation.render(graphics);
                             }
                         }
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
@@ -10612,12 +10616,12 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 - 20;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
                             if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
-                                effectAnimation.paint(graphics);
+                                effectAnimation.render(graphics);
                             }
                         }
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10631,12 +10635,12 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
                             if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
-                                effectAnimation.paint(graphics);
+                                effectAnimation.render(graphics);
                             }
                         }
                         if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
@@ -10650,12 +10654,12 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
                             if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
-                                effectAnimation.paint(graphics);
+                                effectAnimation.render(graphics);
                             }
                         }
                         if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
@@ -10671,9 +10675,9 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10686,9 +10690,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             changeState(nextState);
                         }
@@ -10702,9 +10706,9 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + allyX[target], originY + allyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
                             changeState(nextState);
                         }
@@ -10716,12 +10720,12 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemies.length; j++) {
                             if (!Game.enemies[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
-                                effectAnimation.paint(graphics);
+                                effectAnimation.render(graphics);
                             }
                         }
                         if (this.frameTick >= effectAnimation.getFrameCount() * 3) {
@@ -10737,9 +10741,9 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.nextFrame();
+                            effectAnimation.reset();
                         }
-                        effectAnimation.paint(graphics);
+                        effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
                             // The shake offsets are zeroed before the state change so the enemies
                             // are drawn in place afterwards.
@@ -11788,14 +11792,14 @@ public class Game extends GameCanvas
       this.pendingText2 = null;
       clearCaches();
       this.cellData = null;
-      cursorSprite = null;
+      sharedSprite = null;
       this.backImage = null;
       this.rowBuffer = null;
       this.effectCount = 0;
       System.gc();
       lineList.reset();
       lineCount = -1;
-      instanceCount = 0;
+      pixelBufferColor = 0;
       if (action == 0)
       {
         this.debugMode = false;
@@ -15729,4 +15733,34 @@ public void setFightScript(String script) {
         return result;
     }
 
+
+  // ==== members the other classes read that no piece declared ====
+  /** Colours SelectionGrid draws its texts and cursor in. */
+  static int mainTextColor = -1;
+  static int positiveColor = 0x00ff00;
+  static int negativeColor = 0xff0000;
+  static int cursorColor = 0xffff00;
+  static Image cursorArrow;
+  /** Icon Sprite2 shows above a sprite whose showIcon is set, unless suppressed or blocked. */
+  static Image iconImage;
+  static boolean iconSuppressed;
+  static boolean iconBlocked;
+  static Image overlayFrame;
+  /** While set, walking sprites show their middle frame. */
+  static boolean walkingFrozen;
+  /** Bytes of one /g.spr record: 18 shorts. */
+  static final int spriteRecordSize = 36;
+  /** Frame sheet of each sprite kind, r[kind].i as for the player's /r0.i. */
+  static String[] imageFiles;
+  /** Colour of the cached background image drawScreen fills. */
+  int backgroundColor;
+  static boolean backgroundDrawn;
+
+  void refresh() {
+    repaint();
+  }
+
+  void drawBackground(Graphics g) {
+    g.drawImage(backgroundImage, 0, 0, 0);
+  }
 }

@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas {
 				// The first colour change only sets the flag. Each later change triggers a refresh
 				// before the refill.
 				if (Game.backgroundDrawn) {
-					GameMidlet.gameCanvas.repaintRequested = true;
+					GameMidlet.gameCanvas.redrawAll = true;
 					GameMidlet.gameCanvas.refresh();
 				} else {
 					Game.backgroundDrawn = true;
@@ -485,6 +485,15 @@ public class GameCanvas extends Canvas {
 		if (image != null) {
 			g.drawImage(image, x, y, anchorTopLeft);
 		}
+	}
+
+	/**
+	 * Draws the top-left width-by-height part of image, mirrored when flip is set.
+	 */
+	public static void drawFrame(Graphics g, Image image, int x, int y, int width, int height,
+			boolean flip) {
+		g.drawRegion(image, 0, 0, width, height, flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+				x, y, 0);
 	}
 
 	/**

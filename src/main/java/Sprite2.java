@@ -135,7 +135,7 @@ public class Sprite2 {
             variant = last;
             kind = (byte)type;
 
-            typeName = Game.typeNames[kind];
+            typeName = Game.spriteNames[kind];
 
             // Records are spriteRecordSize bytes each, placed after a 2 byte prefix at the start
             // of the data.
@@ -203,7 +203,7 @@ public class Sprite2 {
                 animTimer = 0;
             // The timer is reset only after it exceeds 10000, so it can briefly go past that
             // before wrapping.
-            animTimer += Game.elapsed;
+            animTimer += Game.choiceStep;
 
             if (tickCount > 1000)
                 tickCount = 0;
@@ -290,7 +290,7 @@ public class Sprite2 {
             if (this.lastPosX != this.posX || this.lastPosY != this.posY)
                 {
                     // advance the animation only while the sprite moves
-                    this.animTimer += Game.elapsed;
+                    this.animTimer += Game.choiceStep;
                 }
 
             // hit box position on screen, not used further
@@ -440,7 +440,7 @@ public class Sprite2 {
                                 }
                             else if (kind == 66)
                                 {
-                                    if (Game.flags[42] == 0)
+                                    if (Game.variables[42] == 0)
                                         {
                                             frame = 0;
                                         }
@@ -497,8 +497,8 @@ public class Sprite2 {
                     if (flashTimer > 0 || flashTimer == -1)
                         {
                             // centre the marker above the sprite
-                            int w = Game.markerImage.getWidth();
-                            int h = Game.markerImage.getHeight();
+                            int w = Game.backgroundImage2.getWidth();
+                            int h = Game.backgroundImage2.getHeight();
 
                             int tx = this.posX + frameX + frameWidth / 2 - w / 2;
                             int ty = this.posY + frameY - bob - 2 - h;
@@ -511,7 +511,7 @@ public class Sprite2 {
                                     ty = this.posY + frameY - bob + h / 2;
                                 }
 
-                            GameCanvas.drawSprite(g, Game.markerImage, tx, ty,
+                            GameCanvas.drawSprite(g, Game.backgroundImage2, tx, ty,
                                     0);
 
                             if (flashTimer > 0)

@@ -72,6 +72,7 @@ public final class Phone {
         p.appClasspath = appClasspath;
         p.display = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
         if (p.display == null) throw new AssertionError("startApp() did not use Display.getDisplay(midlet)");
+        p.sync();                                // setCurrent() is queued: let it happen
         return p;
     }
 
