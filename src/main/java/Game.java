@@ -818,16 +818,16 @@ public class Game extends GameCanvas
   public byte cursor;
 
   /**
-   * unitX, unitY, offsetX3 and offsetY3 are blank finals, so each constructor must create and
+   * enemyX, enemyY, allyX and allyY are blank finals, so each constructor must create and
    * assign them. The array contents can still change afterwards.
    */
-  public final int[] unitX;
+  public final int[] enemyX;
 
-  public final int[] unitY;
+  public final int[] enemyY;
 
-  public final int[] offsetX3;
+  public final int[] allyX;
 
-  public final int[] offsetY3;
+  public final int[] allyY;
 
   public int effectBaseX;
   public int effectBaseY;
@@ -975,11 +975,6 @@ public class Game extends GameCanvas
   public int actorIndex;
   public int itemIndex;
   public int skillIndex;
-  /**
-   * Three slot columns, 50 pixels apart, all placed on row 160 by slotY.
-   */
-  public final int[] slotX;
-  public final int[] slotY;
   public int battleMode;
   public boolean animating;
   public String choiceText;
@@ -1217,10 +1212,10 @@ public class Game extends GameCanvas
         skillIndex = -1;
         cursor = 0;
         // Rows 10 and 15 split the six units into two groups of three.
-        unitX = new int[]{0, 50, -50, 0, 50, 100};
-        unitY = new int[]{10, 10, 10, 15, 15, 15};
-        slotX = new int[]{10, 60, 110};
-        slotY = new int[]{160, 160, 160};
+        enemyX = new int[]{0, 50, -50, 0, 50, 100};
+        enemyY = new int[]{10, 10, 10, 15, 15, 15};
+        allyX = new int[]{10, 60, 110};
+        allyY = new int[]{160, 160, 160};
         battleMode = 2;
         battleState = new SlotPool(20);
         cooldowns = new int[12];
@@ -1360,7 +1355,7 @@ public class Game extends GameCanvas
 // settings, resource loading and some text drawing helpers. The class's other members
 // are declared in its other parts.
 	Image[] menImages;
-	Image bgPlain;
+	Image backdrop;
 	Image[] menuImages;
 	Image[] menuImagesAlt;
 	Image[] pageImages;
@@ -1517,10 +1512,6 @@ public class Game extends GameCanvas
 		Game.spriteNames = new String[spriteCount];
 		Game.spriteDescs = new String[spriteCount];
 		this.splitLocalized("/g.sps", spriteCount, Game.spriteNames, Game.spriteDescs);
-		Game.imageFiles = new String[spriteCount];
-		for (int i = 0; i < spriteCount; i++) {
-			Game.imageFiles[i] = "r" + i + ".i";
-		}
 		Game.skillData = Game.canvasLayer.readEntry("/skill.ski");
 		final int skillCount = Game.skillData[0] << 8 | (Game.skillData[1] & 0xFF);
 		Game.skillNames = new String[skillCount];
@@ -1589,7 +1580,7 @@ public class Game extends GameCanvas
 			}
 			this.pageImages[0] = Image.createImage("/1.png");
 			this.pageImages[1] = Image.createImage("/2.png");
-			this.bgPlain = Image.createImage("/bg.png");
+			this.backdrop = Image.createImage("/bg.png");
 			this.bgImage = Image.createImage("/bg4.png");
 			this.borderImages = GameCanvas.splitImageMasked(this.loadImage("/main.png"), 150, 85, -1);
 		} catch (Exception ex) {
@@ -1622,7 +1613,7 @@ public class Game extends GameCanvas
 		this.menuImages = null;
 		this.menuImagesAlt = null;
 		this.bgImage = null;
-		this.bgPlain = null;
+		this.backdrop = null;
 		// pageImages itself must be non-null, so loadMenu must have run first.
 		this.pageImages[0] = null;
 		this.pageImages[1] = null;
@@ -1955,8 +1946,8 @@ public class Game extends GameCanvas
 						Game.busy2 = false;
 						break;
 					case 45:
-						// Twenty-frame check: on frame 1 caption and smsText are compared into
-						// confirmFlag, and on frame 20 the state becomes 52 when confirmFlag is 3,
+						// Twenty-frame wait: on frame 1 the offer's SMS is sent and its result kept
+						// in confirmFlag, and on frame 20 the state becomes 52 when confirmFlag is 3,
 						// otherwise 46.
 						++this.pageIndex2;
 						if (this.pageIndex2 == 1) {
@@ -3046,7 +3037,7 @@ public class Game extends GameCanvas
         currentMapName = currentFile;
         cellText = null;
         keyCount = 0;
-        resetState();
+        resetSlots();
         // The pools were emptied by clearCaches just above, so the reset player becomes the first
         // member of each pool.
         player.reset();
@@ -4325,7 +4316,6 @@ public class Game extends GameCanvas
 						this.bitmapCacheD.active = false;
 						this.bitmapCacheD.focus();
 						this.selectedIndex2 = 1;
-						selectedSkillUnused();
 						busy2 = false;
 						return;
 					}
@@ -5795,7 +5785,7 @@ public class Game extends GameCanvas
      * Builds a grid of 25-pixel cells with no frame from the images of getMenuImages.
      */
     public SelectionGrid createMenu() {
-        Image[] images=getMenuImages();
+        Image[] images=menuImages;
         SelectionGrid menu=new SelectionGrid(images,0,0,2,4);
         menu.cellWidth=25;
         menu.cellHeight=25;
@@ -6385,11 +6375,11 @@ public class Game extends GameCanvas
             // The effect starts at the attacker, moved left by half of (enemy frame width - 30)
             // and up by (frame height - 45); a 50-pixel-wide frame moves it 10 to the left.
             // effectDX and effectDY run from the target to the attacker.
-            effectBaseX = unitX[battleOrder[0]] - (enemyUnits[targetIndex].frameWidth - 30) / 2;
+            effectBaseX = enemyX[battleOrder[0]] - (enemyUnits[targetIndex].frameWidth - 30) / 2;
 
-            effectBaseY = unitY[battleOrder[0]] - (enemyUnits[targetIndex].frameHeight - 45);
-            effectDX = unitX[battleOrder[0]] - unitX[targetIndex];
-            effectDY = unitY[battleOrder[0]] - unitY[targetIndex];
+            effectBaseY = enemyY[battleOrder[0]] - (enemyUnits[targetIndex].frameHeight - 45);
+            effectDX = enemyX[battleOrder[0]] - enemyX[targetIndex];
+            effectDY = enemyY[battleOrder[0]] - enemyY[targetIndex];
             break;
         case 53:
             drawRect = true;
@@ -6512,10 +6502,10 @@ public class Game extends GameCanvas
             }
 
             // The effect starts at the acting enemy and its vector points toward the chosen ally.
-            effectBaseX = unitX[activeOrder[0]] - (enemyUnits[activeOrder[0]].frameWidth - 30) / 2;
-            effectBaseY = unitY[activeOrder[0]] - (enemyUnits[activeOrder[0]].frameHeight - 45);
-            effectDX = (unitX[actorIndex] - unitX[activeOrder[0]]);
-            effectDY = (unitY[actorIndex] - unitY[activeOrder[0]]);
+            effectBaseX = enemyX[activeOrder[0]] - (enemyUnits[activeOrder[0]].frameWidth - 30) / 2;
+            effectBaseY = enemyY[activeOrder[0]] - (enemyUnits[activeOrder[0]].frameHeight - 45);
+            effectDX = (enemyX[actorIndex] - enemyX[activeOrder[0]]);
+            effectDY = (enemyY[actorIndex] - enemyY[activeOrder[0]]);
             break;
         case 55:
             attackReady = true;
@@ -6572,7 +6562,6 @@ public class Game extends GameCanvas
 	static final String[] chapterNames = { "\u957f\u5742\u6551\u4e3b", "\u695a\u6c49\u4e4b\u4e89", "\u7cbe\u5fe0\u62a5\u56fd",
 			"\u82f1\u52c7\u62a4\u56fd" };
 	byte[] bonusFlags;
-	final String[] textLines;
 	Image fgImage;
 	static final byte SMALL_OFFSET = 15;
 	static final byte LARGE_OFFSET = 46;
@@ -6815,13 +6804,13 @@ public class Game extends GameCanvas
 								// is flagged as defeated and particles burst at its sprite centre.
 								if (enemyUnits[targetIndex].height <= 0) {
 									enemyUnits[targetIndex].onScreen = true;
-									spawnParticles(Sprite2.baseOffsetX + unitX[targetIndex] + enemyUnits[targetIndex].frameWidth / 2, Sprite2.baseOffsetY + unitY[targetIndex] + enemyUnits[targetIndex].frameHeight / 2, 40, 20, 1, 1, true);
+									spawnParticles(Sprite2.baseOffsetX + enemyX[targetIndex] + enemyUnits[targetIndex].frameWidth / 2, Sprite2.baseOffsetY + enemyY[targetIndex] + enemyUnits[targetIndex].frameHeight / 2, 40, 20, 1, 1, true);
 								
 									aliveEnemies[0]--;
 									// Killing the last enemy jumps straight to the reward state
 									// and returns, skipping the queue handling below.
 									if (aliveEnemies[0] <= 0) {
-										spawnParticles(Sprite2.baseOffsetX + unitX[targetIndex] + enemyUnits[targetIndex].frameWidth / 2, Sprite2.baseOffsetY + unitY[targetIndex] + enemyUnits[targetIndex].frameHeight / 2, 40, 20, 1, 1, true);
+										spawnParticles(Sprite2.baseOffsetX + enemyX[targetIndex] + enemyUnits[targetIndex].frameWidth / 2, Sprite2.baseOffsetY + enemyY[targetIndex] + enemyUnits[targetIndex].frameHeight / 2, 40, 20, 1, 1, true);
 										changeState(60);
 										return;
 									}
@@ -7448,7 +7437,7 @@ public class Game extends GameCanvas
 
         // The first call after resetFight only builds the buffer and returns without scrolling.
         if(needsInit){
-            initialize();
+            renderBuffer();
             needsInit = false;
             return;
         }
@@ -7678,14 +7667,8 @@ public class Game extends GameCanvas
      * lasting effect on that stage.
      */
     static boolean useAltArt = false;
-    Image[] flagImages;
-    Image backdrop;
-    Image[] cardImages;
-    Image[] badgeImages;
-    Image[] arrowImages;
     int hpValue;
     public ParticleSystem particleSystem;
-    Image qrImage;
     static Image pointerImage;
     Image backImage;
     static final byte FLAG_MASK_A = 15;
@@ -7864,10 +7847,10 @@ public class Game extends GameCanvas
                                 // shared useAltArt flag both switch when the variable reaches 23.
                                 if (lookupValue("gs") < 23) {
                                     Game.useAltArt = false;
-                                    graphics.drawImage(this.flagImages[0], 7 * this.cellWidth + Game.offsetX2, Game.offsetY2, 0);
+                                    graphics.drawImage(this.menImages[0], 7 * this.cellWidth + Game.offsetX2, Game.offsetY2, 0);
                                 } else {
                                     Game.useAltArt = true;
-                                    graphics.drawImage(this.flagImages[1], 7 * this.cellWidth + Game.offsetX2, Game.offsetY2, 0);
+                                    graphics.drawImage(this.menImages[1], 7 * this.cellWidth + Game.offsetX2, Game.offsetY2, 0);
                                 }
                             }
 
@@ -7913,9 +7896,9 @@ public class Game extends GameCanvas
                                 for (int i = 0; i < this.costs.length - 1; i++) {
                                     graphics.setColor(Game.textColor);
                                     graphics.drawLine(this.costs[i] * this.cellWidth + Game.offsetX2 + this.cellWidth / 2, this.markerRows[i] * this.cellHeight + Game.offsetY2 + this.cellHeight / 2, this.costs[i + 1] * this.cellWidth + Game.offsetX2 + this.cellWidth / 2, this.markerRows[i + 1] * this.cellHeight + Game.offsetY2 + this.cellHeight / 2);
-                                    GameCanvas.drawSprite(graphics, this.pathImage, this.costs[i] * this.cellWidth + Game.offsetX2, this.markerRows[i] * this.cellHeight + Game.offsetY2);
+                                    GameCanvas.drawImageIfPresent(graphics, this.pathImage, this.costs[i] * this.cellWidth + Game.offsetX2, this.markerRows[i] * this.cellHeight + Game.offsetY2);
                                 }
-                                GameCanvas.drawSprite(graphics, this.pathImage, this.costs[this.costs.length - 1] * this.cellWidth + Game.offsetX2, this.markerRows[this.costs.length - 1] * this.cellHeight + Game.offsetY2);
+                                GameCanvas.drawImageIfPresent(graphics, this.pathImage, this.costs[this.costs.length - 1] * this.cellWidth + Game.offsetX2, this.markerRows[this.costs.length - 1] * this.cellHeight + Game.offsetY2);
                             }
 
                             if (this.effects != null && Game.gameData.stageScore == 4) {
@@ -7956,7 +7939,7 @@ public class Game extends GameCanvas
                                     // When the effect ends, event (3, 21) fires and the screen
                                     // switches to 11 within this paint call, so later passes
                                     // already see state 11.
-                                    triggerEvent(3, 21);
+                                    setGameMode(3, 21);
                                     Game.currentState = 11;
                                 }
                             }
@@ -7966,7 +7949,7 @@ public class Game extends GameCanvas
                                 // cell comes through rewards[i], not from i directly.
                                 for (int i = 0; i < this.indices.length; i++) {
                                     if (!this.enabledFlags[i]) {
-                                        GameCanvas.drawSprite(graphics, this.frames[i], this.jumpTable[this.rewards[i]] * this.cellWidth + Game.offsetX2, this.fallTable[this.rewards[i]] * this.cellHeight + Game.offsetY2);
+                                        GameCanvas.drawImageIfPresent(graphics, this.frames[i], this.jumpTable[this.rewards[i]] * this.cellWidth + Game.offsetX2, this.fallTable[this.rewards[i]] * this.cellHeight + Game.offsetY2);
                                     }
                                 }
                             }
@@ -8028,11 +8011,11 @@ public class Game extends GameCanvas
                                     Game.messageQueue.reset();
                                     Game.messageQueue.add("m");
                                     Game.damageDone = 0;
-                                    triggerEvent(3, 22);
+                                    setGameMode(3, 22);
                                 }
                                 // (blinkCount+1)%2 picks frame 0 while the player is on the cell
                                 // (odd count) and frame 1 otherwise.
-                                GameCanvas.drawSprite(graphics, this.cursorFrames[(this.blinkCount + 1) % 2], 16 * this.cellWidth + Game.offsetX2, 17 * this.cellHeight + Game.offsetY2);
+                                GameCanvas.drawImageIfPresent(graphics, this.cursorFrames[(this.blinkCount + 1) % 2], 16 * this.cellWidth + Game.offsetX2, 17 * this.cellHeight + Game.offsetY2);
                             }
 
                             // sort actors by the y of their feet so that nearer ones are drawn last
@@ -8083,7 +8066,7 @@ public class Game extends GameCanvas
                                 for (int row = this.viewRow(); row < this.viewRow() + this.visibleRows(); row++) {
                                     for (int col = this.viewColumn(); col < this.viewColumn() + this.visibleColumns(); col++) {
                                         if (this.tileValueAt(col, row, 1) != 0) {
-                                            GameCanvas.drawSprite(graphics, this.tileImages[this.tileValueAt(col, row, 1) - 1], col * this.cellWidth + Game.offsetX2, row * this.cellHeight + Game.offsetY2);
+                                            GameCanvas.drawImageIfPresent(graphics, this.tileImages[this.tileValueAt(col, row, 1) - 1], col * this.cellWidth + Game.offsetX2, row * this.cellHeight + Game.offsetY2);
                                         }
                                     }
                                 }
@@ -8106,7 +8089,7 @@ public class Game extends GameCanvas
                             }
 
                             if (this.flagJ) {
-                                GameCanvas.drawSprite(graphics, this.mapBuffer, fade / 2 - this.mapBuffer.getWidth() - 20, 20);
+                                GameCanvas.drawImageIfPresent(graphics, this.mapBuffer, fade / 2 - this.mapBuffer.getWidth() - 20, 20);
                             }
 
                             // On even frames, the current arc and the one before it are outlined.
@@ -8127,7 +8110,7 @@ public class Game extends GameCanvas
                                     // Draws the slot's current frame, then advances it, so the
                                     // pushback test below sees frame 1 right after frame 0 has
                                     // been shown.
-                                    GameCanvas.drawSprite(graphics, this.effectFrames2[Game.byteFlags[i]], Game.effectX2[i] + Game.offsetX2, Game.effectY2[i] + Game.offsetY2);
+                                    GameCanvas.drawImageIfPresent(graphics, this.effectFrames2[Game.byteFlags[i]], Game.effectX2[i] + Game.offsetX2, Game.effectY2[i] + Game.offsetY2);
                                     Game.byteFlags[i]++;
                                     if (Game.byteFlags[i] == 1) {
                                         // first frame: push the player back if caught in the blast area
@@ -8172,7 +8155,7 @@ public class Game extends GameCanvas
                                 graphics.fillRect(windowX + 64, windowY, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                 // flashImage is drawn in all four corners of the window. Three
                                 // transforms mirror it so its edges face the centre.
-                                GameCanvas.drawSprite(graphics, this.flashImage, windowX, windowY);
+                                GameCanvas.drawImageIfPresent(graphics, this.flashImage, windowX, windowY);
                                 GameCanvas.drawSprite(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY, GameCanvas.layerCount);
                                 GameCanvas.drawSprite(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY + (64 - this.flashImage.getHeight()), GameCanvas.spriteCount);
                                 GameCanvas.drawSprite(graphics, this.flashImage, windowX, windowY + (64 - this.flashImage.getHeight()), GameCanvas.playerIndex);
@@ -8196,7 +8179,7 @@ public class Game extends GameCanvas
                         graphics.drawLine(0, this.battleMenu.originY - 5, GameCanvas.screenWidth, this.battleMenu.originY - 5);
                         graphics.drawLine(0, this.battleMenu.originY + 35, GameCanvas.screenWidth, this.battleMenu.originY + 35);
                         this.battleMenu.paint(graphics);
-                        GameCanvas.drawSprite(graphics, this.cardArrow, this.battleMenu.originX - 5, this.battleMenu.originY + 11);
+                        GameCanvas.drawImageIfPresent(graphics, this.cardArrow, this.battleMenu.originX - 5, this.battleMenu.originY + 11);
                         GameCanvas.drawSprite(graphics, this.cardArrow, this.battleMenu.originX + this.battleMenu.getGridWidth() - 1, this.battleMenu.originY + 11, GameCanvas.layerCount);
                     }
 
@@ -8522,8 +8505,8 @@ public class Game extends GameCanvas
                 graphics.setColor(16777215);
                 // A white frame 2 pixels wide around the image, which is centred horizontally 5
                 // pixels from the top.
-                graphics.fillRect((GameCanvas.screenWidth - this.qrImage.getWidth()) / 2 - 2, 3, this.qrImage.getWidth() + 4, this.qrImage.getHeight() + 4);
-                graphics.drawImage(this.qrImage, (GameCanvas.screenWidth - this.qrImage.getWidth()) / 2, 5, 20);
+                graphics.fillRect((GameCanvas.screenWidth - this.moreImage.getWidth()) / 2 - 2, 3, this.moreImage.getWidth() + 4, this.moreImage.getHeight() + 4);
+                graphics.drawImage(this.moreImage, (GameCanvas.screenWidth - this.moreImage.getWidth()) / 2, 5, 20);
                 Game.textRenderer.drawString("确定", 3, GameCanvas.screenHeight - 18, -1, graphics);
                 Game.textRenderer.drawString("离开", GameCanvas.screenWidth - 27, GameCanvas.screenHeight - 18, -1, graphics);
                 break;
@@ -8679,7 +8662,7 @@ public class Game extends GameCanvas
                             if (i == this.currentUnit) {
                                 drawPanel(graphics, this.bitmapCacheD.originX + i * (this.sprites[1][i].getWidth() + 2) + 3, this.bitmapCacheD.originY + 3, this.sprites[1][i].getWidth() + 4, this.sprites[1][i].getHeight() + 4, false);
                             }
-                            GameCanvas.drawSprite(graphics, this.sprites[1][i], this.bitmapCacheD.originX + i * (this.sprites[1][i].getWidth() + 2) + 5, this.bitmapCacheD.originY + 5);
+                            GameCanvas.drawImageIfPresent(graphics, this.sprites[1][i], this.bitmapCacheD.originX + i * (this.sprites[1][i].getWidth() + 2) + 5, this.bitmapCacheD.originY + 5);
                         }
                     }
                 }
@@ -8696,7 +8679,7 @@ public class Game extends GameCanvas
                         // The advance pointer appears only for panels without a timeout, after
                         // their third frame, and bobs 0 to 2 pixels.
                         if (this.choiceTimeout <= 0 && this.choicePanel.frameCount > 2) {
-                            GameCanvas.drawSprite(graphics, Game.pointerImage, this.choicePanel.originX + this.choicePanel.getGridWidth() - 10, this.choicePanel.originY + this.choicePanel.getGridHeight() - 18 + this.animTick2 % 3);
+                            GameCanvas.drawImageIfPresent(graphics, Game.pointerImage, this.choicePanel.originX + this.choicePanel.getGridWidth() - 10, this.choicePanel.originY + this.choicePanel.getGridHeight() - 18 + this.animTick2 % 3);
                         }
                     }
                 }
@@ -8812,7 +8795,7 @@ public class Game extends GameCanvas
                         break;
                     }
                 }
-                GameCanvas.drawSprite(graphics, Game.pointerImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 22 + this.labelOffsetY);
+                GameCanvas.drawImageIfPresent(graphics, Game.pointerImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 22 + this.labelOffsetY);
                 break;
             }
             case 75:
@@ -9088,8 +9071,8 @@ public class Game extends GameCanvas
                         graphics.setClip(5, 137, 175, 80);
                         // For ticks 1 to 5, the cards slide 5 pixels per tick inside a 175-pixel
                         // clip. A second copy offset by 175 fills the gap on the far side.
-                        graphics.drawImage(this.cardImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.animTick2 : this.animTick2) * 5 + i * 25, 137, 20);
-                        graphics.drawImage(this.cardImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.animTick2 : this.animTick2) * 5 + i * 25 + (this.moveLeft ? -175 : 175), 137, 20);
+                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.animTick2 : this.animTick2) * 5 + i * 25, 137, 20);
+                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.animTick2 : this.animTick2) * 5 + i * 25 + (this.moveLeft ? -175 : 175), 137, 20);
                     }
                     break;
                 }
@@ -9126,27 +9109,27 @@ public class Game extends GameCanvas
                 // arrow is revealed over ticks 9 to 11 with a clip that rises from the bottom.
                 if (this.animTick2 >= 6 && this.animTick2 < 9) {
                     graphics.setClip((GameCanvas.screenWidth - 24) / 2, 130, 30, (this.animTick2 - 6) * 33);
-                    graphics.drawImage(this.arrowImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
+                    graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 } else if (this.animTick2 >= 9 && this.animTick2 < 12) {
-                    graphics.drawImage(this.arrowImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
+                    graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
                     graphics.setClip((GameCanvas.screenWidth - 24) / 2, GameCanvas.screenHeight - (this.animTick2 - 9) * 33, 30, (this.animTick2 - 9) * 33);
-                    graphics.drawImage(this.arrowImages[1], (GameCanvas.screenWidth - 24) / 2 + 12, 130, 20);
+                    graphics.drawImage(this.pageImages[1], (GameCanvas.screenWidth - 24) / 2 + 12, 130, 20);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 } else if (this.animTick2 >= 12 || this.animTick2 == 0) {
                     if (this.animTick2 >= 12) {
                         this.animTick2 = 0;
                     }
-                    graphics.drawImage(this.arrowImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
-                    graphics.drawImage(this.arrowImages[1], (GameCanvas.screenWidth - 24) / 2 + 12, 130, 20);
+                    graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
+                    graphics.drawImage(this.pageImages[1], (GameCanvas.screenWidth - 24) / 2 + 12, 130, 20);
                 }
                 // Cards are 25 pixels apart from x 30. The middle slot, index 2, uses the badge
                 // image instead of the card image.
                 for (int i = 0; i < 5; i++) {
                     if (2 == i) {
-                        graphics.drawImage(this.badgeImages[this.unitWeights[i]], 30 + i * 25, 137, 20);
+                        graphics.drawImage(this.menuImagesAlt[this.unitWeights[i]], 30 + i * 25, 137, 20);
                     } else {
-                        graphics.drawImage(this.cardImages[this.unitWeights[i]], 30 + i * 25, 137, 20);
+                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + i * 25, 137, 20);
                     }
                 }
                 break;
@@ -9166,7 +9149,7 @@ public class Game extends GameCanvas
                 }
                 // The side arrows bob 1 pixel every three frames, in opposite directions. The
                 // right one is drawn mirrored.
-                GameCanvas.drawSprite(graphics, this.arrowImage2, 4 + this.frameCounter / 3 % 2, (GameCanvas.screenHeight - 10) / 2);
+                GameCanvas.drawImageIfPresent(graphics, this.arrowImage2, 4 + this.frameCounter / 3 % 2, (GameCanvas.screenHeight - 10) / 2);
                 GameCanvas.drawSprite(graphics, this.arrowImage2, GameCanvas.screenWidth - 14 + (1 - this.frameCounter / 3 % 2), (GameCanvas.screenHeight - 10) / 2, GameCanvas.layerCount);
                 break;
             case 103:
@@ -9654,17 +9637,17 @@ public class Game extends GameCanvas
 
     // Draws the player portrait with anger bar overlay
     public void paintPortrait(Graphics g) {
-        g.drawImage(effectImage1, offsetX3[2] + 45, offsetY3[2] + 7, 20);
+        g.drawImage(effectImage1, allyX[2] + 45, allyY[2] + 7, 20);
         // The clip's top rises as anger grows and the clip stays 40 high, so effectImage2 fills
         // from the bottom up. At anger 60 the top is y+45−20 = y+25. At 100 it is y+45−33−2 =
         // y+10, the image's own top edge.
-        g.setClip(offsetX3[2] + 48, offsetY3[2] + 38 - angerLevel / 3 - (angerLevel == 100 ? 2 : 0) + 7, 20, 40);
-        g.drawImage(effectImage2, offsetX3[2] + 48, offsetY3[2] + 10, 20);
+        g.setClip(allyX[2] + 48, allyY[2] + 38 - angerLevel / 3 - (angerLevel == 100 ? 2 : 0) + 7, 20, 40);
+        g.drawImage(effectImage2, allyX[2] + 48, allyY[2] + 10, 20);
         if (angerLevel == 100) {
-            g.setClip(offsetX3[2] + 44, offsetY3[2] + 37, 18, 20);
+            g.setClip(allyX[2] + 44, allyY[2] + 37, 18, 20);
             // frameCounter/2%2 switches between 0 and 1 every two frames. This shifts the image by
             // 0 or 18 pixels, so the 18-wide clip shows one of two frames in turn.
-            g.drawImage(animImage, offsetX3[2] + 44 - frameCounter / 2 % 2 * 18, offsetY3[2] + 37, 20);
+            g.drawImage(animImage, allyX[2] + 44 - frameCounter / 2 % 2 * 18, allyY[2] + 37, 20);
         }
         // The clip is reset to the full screen so that later drawing is not cut to the portrait
         // area.
@@ -9768,15 +9751,6 @@ public class Game extends GameCanvas
      */
     public int allyTarget;
     /**
-     * Enemy coordinates are offsets. Sprite2.draw takes them directly, damage numbers add Sprite2.baseOffsetX
-     * and Sprite2.baseOffsetY, and effects add a point near the screen centre. Ally coordinates are used as
-     * screen positions without adjustment.
-     */
-    public final int[] enemyX;
-    public final int[] enemyY;
-    public final int[] allyX;
-    public final int[] allyY;
-    /**
      * attackerX and attackerY are where the attacking enemy is drawn at the start of its lunge.
      * attackerDistance sets how far it travels down the screen.
      */
@@ -9792,7 +9766,7 @@ public class Game extends GameCanvas
     /**
      * Holds Overlay objects that are painted after everything else, so they always appear on top.
      */
-    public SlotPool floatingTexts;
+    public SlotPool floatingTexts = new SlotPool(10);
     public int auxIndex;
     public Image effectImage;
     public int hitCount;
@@ -11473,12 +11447,12 @@ public class Game extends GameCanvas
     for (int x = player.posX; x < w * this.cellWidth; x += player.stepSize)
     {
       moveViewport(2);
-      updateView();
+      renderBuffer();
     }
     for (int y = player.posY; y < h * this.cellHeight; y += player.stepSize)
     {
       moveViewport(3);
-      updateView();
+      renderBuffer();
     }
   }
   
@@ -12064,7 +12038,7 @@ private boolean loadScript(ResourceArchive archive, String fileName) {
 		}
 		currentFile = fileName;
 		// The appended '\r' makes sure the last line is flushed into the list.
-		String text = archive.readText(fileName) + '\r';
+		String text = archive.getText(fileName) + '\r';
 		int lineStart = 0;
 		lineCount = 0;
 		lineList.reset();
@@ -12377,6 +12351,15 @@ public void initFight(String stance, boolean flag) {
 	}
 }
 
+/**
+ * Opens the first round of a fight: no unit is queued yet, and update() drives the fight from now.
+ */
+public void beginRound(int queueIndex) {
+		cursorX = queueIndex;
+		cursorY = queueIndex;
+		needsRedraw = true;
+	}
+
 public void learnSkill(byte allyId, byte skillId, boolean showGet) {
 			byte slot = allyId;
 			int next = this.skillCounts[slot];
@@ -12488,7 +12471,7 @@ public void applyEffect(int fx, int item, int fTrack) {
 		} else if (fTrack > 0) {
 			equipItem(fx, item, fTrack);
 		} else {
-			applyDamage(fx, item);
+			consumeItem(fx, item);
 		}
 
 	}
@@ -12498,8 +12481,8 @@ public void applyEffect(int fx, int item, int fTrack) {
  */
 public void consumeItem(int target, int item) {
 		removeItem(item, 1);
-		useItemOn(target, item);
-		showItemEffect(target, item);
+		addHealth(target, item);
+		addMagic(target, item);
 	}
 
 /**
@@ -12555,7 +12538,6 @@ public void setFightScript(String script) {
     public int[] itemX = new int[20];
     public int[] itemY = new int[20];
     static byte[] rawData;
-    final String[] captions;
     static Image sharedImage;
     static String[] texts = new String[Game.maxCachedImages];
     static final byte SIZE_SMALL = 15;
@@ -12966,7 +12948,7 @@ public void setFightScript(String script) {
             }
             case '2':
             {
-                triggerEvent(getIntArg(command, 1));
+                selectMenuAction(getIntArg(command, 1));
                 break;
             }
             case '5':
@@ -13048,7 +13030,7 @@ public void setFightScript(String script) {
             }
             case '\\':
             {
-                showEffect(getIntArg(command, 1));
+                switchScene(getIntArg(command, 1));
                 break;
             }
             case 'z':
@@ -13360,13 +13342,12 @@ public void setFightScript(String script) {
             // The DEL character selects this command.
             case '\177':
             {
-                setActive(getBoolArg(command, 1));
+                toggleSize(getBoolArg(command, 1));
                 break;
             }
             case 'O':
             {
-                assignSkill((byte) getIntArg(command, 1),
-                        getIntArg(command, 2),
+                learnSkill((byte) getIntArg(command, 1), (byte) getIntArg(command, 2),
                         getBoolArg(command, 3));
                 break;
             }
@@ -14914,8 +14895,8 @@ public void setFightScript(String script) {
      */
     public SelectionGrid buildGrid(String[] mTexts) {
         SelectionGrid sb = new SelectionGrid(null, mTexts, 50, 50, mTexts.length, 1, 150);
-        sb.layout();
-        sb.refresh();
+        sb.centerHorizontally();
+        sb.resetScroll();
         sb.active = false;
         sb.visible = false;
         return sb;
@@ -14993,7 +14974,7 @@ public void setFightScript(String script) {
                     stepInDirection(sprite, sprite.direction);
                 }
             } else {
-                stepInDirection(sprite, 1);
+                stepInDirection(sprite, (byte) 1);
             }
         }
     }
@@ -15050,6 +15031,14 @@ public void setFightScript(String script) {
         pendingMode = nMaxCur;
         lastScreenId = currentState;
         currentState = 89;
+    }
+
+    /**
+     * The purchase: sends smsText to the gate number through the GameMenu. Answers 1 when the
+     * message went out, or 3 when this phone cannot send it.
+     */
+    public int compareTexts(String address, String text) {
+        return gameData.sendSms(address, text) ? 1 : 3;
     }
 
     public int compare(String sRmine, String sRtheirs) {
@@ -15750,8 +15739,6 @@ public void setFightScript(String script) {
   static boolean walkingFrozen;
   /** Bytes of one /g.spr record: 18 shorts. */
   static final int spriteRecordSize = 36;
-  /** Frame sheet of each sprite kind, r[kind].i as for the player's /r0.i. */
-  static String[] imageFiles;
   /** Colour of the cached background image drawScreen fills. */
   int backgroundColor;
   static boolean backgroundDrawn;

@@ -50,14 +50,14 @@ public class ParticleSystem
             {
                 // abs of a remainder gives 0..screenWidth-1. Size comes out as 1..5, vx as -3..-5,
                 // and vy as 5..10.
-                particles[i].x = Math.abs(GameCanvas.random.nextInt() % ScreenSize.screenWidth);
+                particles[i].x = Math.abs(Game.random.nextInt() % GameCanvas.screenWidth);
                 particles[i].y = 0;
 
-                particles[i].size = Math.abs((GameCanvas.random.nextInt() % 5))+1;
+                particles[i].size = Math.abs((Game.random.nextInt() % 5))+1;
 
-                particles[i].vx = -(Math.abs((GameCanvas.random.nextInt() % 3))+3);
+                particles[i].vx = -(Math.abs((Game.random.nextInt() % 3))+3);
 
-                particles[i].vy = Math.abs((GameCanvas.random.nextInt() % 6))+5;
+                particles[i].vy = Math.abs((Game.random.nextInt() % 6))+5;
                 particles[i].alive = true;
             }
             else
@@ -67,11 +67,11 @@ public class ParticleSystem
                 {
                     // Drifting off the left edge wraps to the right edge. Only passing the bottom
                     // edge frees the slot for respawn.
-                    particles[i].x = ScreenSize.screenWidth;
+                    particles[i].x = GameCanvas.screenWidth;
                 }
 
                 particles[i].y = particles[i].y + particles[i].vy;
-                if (particles[i].y > ScreenSize.screenHeight)
+                if (particles[i].y > GameCanvas.screenHeight)
                 {
                     particles[i].alive = false;
                 }
@@ -83,7 +83,7 @@ public class ParticleSystem
     {
         // One image is picked per call, so every particle in a frame shares it. The choice
         // flickers between frames.
-        int imageIndex = Math.abs((GameCanvas.random.nextInt() % 2));
+        int imageIndex = Math.abs((Game.random.nextInt() % 2));
 
         for (int i=0;i<particles.length;i++)
         {
@@ -94,7 +94,7 @@ public class ParticleSystem
             }
             if (mode == 2)
             {
-                g.drawImage(GameCanvas.particleImages[imageIndex],particles[i].x,particles[i].y,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(Game.rainFrames[imageIndex],particles[i].x,particles[i].y,Graphics.TOP|Graphics.LEFT);
             }
         }
     }
@@ -187,8 +187,8 @@ public class ParticleSystem
     {
         particles[id] = new Particle();
         // Stores world coordinates. drawFrame adds the camera back when drawing.
-        particles[id].x = x+Math.abs(GameCanvas.cameraX);
-        particles[id].y = y+Math.abs(GameCanvas.cameraY);
+        particles[id].x = x+Math.abs(GameMidlet.gameCanvas.cameraX);
+        particles[id].y = y+Math.abs(GameMidlet.gameCanvas.cameraY);
 
         particles[id].vx = velocityX;
         particles[id].vy= velocityY;
@@ -251,7 +251,7 @@ public class ParticleSystem
 
                     if (particles[i].layer >= 1)
                     {
-                        GameMidlet.gameCanvas.showEffect(particles[i].x,particles[i].y,40,20,0,1,false);
+                        GameMidlet.gameCanvas.spawnParticles(particles[i].x,particles[i].y,40,20,0,1,false);
                     }
                 }
             }
@@ -270,11 +270,11 @@ public class ParticleSystem
             {
                 if (mode == 0)
                 {
-                    g.drawImage(images[0],particles[i].x+GameCanvas.cameraX,particles[i].y+GameCanvas.cameraY,Graphics.TOP|Graphics.LEFT);
+                    g.drawImage(images[0],particles[i].x+GameMidlet.gameCanvas.cameraX,particles[i].y+GameMidlet.gameCanvas.cameraY,Graphics.TOP|Graphics.LEFT);
                 }
                 else
                 {
-                    g.drawImage(images[0],particles[i].x+GameCanvas.cameraX,particles[i].y+GameCanvas.cameraY,Graphics.TOP|Graphics.LEFT);
+                    g.drawImage(images[0],particles[i].x+GameMidlet.gameCanvas.cameraX,particles[i].y+GameMidlet.gameCanvas.cameraY,Graphics.TOP|Graphics.LEFT);
                 }
             }
         }

@@ -428,7 +428,7 @@ public class SelectionGrid
            Game.drawPanel(g, nx, ny  + captionHeight - 23, 
                                   GameCanvas.stringWidth(hints[rr * columns + cc], GameCanvas.font) + 4, 
                                   23, true);
-           Game.drawHint(g, hints[rr * columns + cc],
+           Game.drawText(g, hints[rr * columns + cc],
                       nx + 3, ny + captionHeight - 20, 0, Game.mainTextColor);
          }
        }

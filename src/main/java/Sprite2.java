@@ -164,7 +164,7 @@ public class Sprite2 {
             hitW = readShort();
             hitH = readShort();
 
-            framePath = "/" + Game.imageFiles[kind];
+            framePath = "/" + Game.spriteDescs[kind];
 
             // look in the primary archive first, else use the secondary one
             ResourceArchive tmp;
@@ -184,7 +184,7 @@ public class Sprite2 {
             if (width == 5) {
                 altFrames = Game.loadImagesFromLoader(tmp, framePath, frameWidth, frameHeight);
             } else {
-                frames = Game.loadFrames(framePath, frameWidth, frameHeight);
+                frames = Game.loadImagesFromPath(framePath, frameWidth, frameHeight);
             }
 
             reset();

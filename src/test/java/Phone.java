@@ -1,16 +1,12 @@
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.io.*;
+import java.lang.reflect.*;
 import java.util.*;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -24,23 +20,23 @@ import org.microemu.device.j2se.*;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * A headless MicroEmulator 2.0.4 phone inside the test JVM: what org.microemu.app.Headless does, with
- * handles for tests. The MIDlet is loaded by MicroEmulator's MIDlet class loader (classes and resources
- * from the app classpath, "o".getClass().getResourceAsStream rewritten), so tests reach game classes
- * only by reflection: never name them in test code (the test class path holds another copy).
- * MicroEmulator is all static state: one Phone at a time; start() stops the previous one.
- * Keys and paints run on MicroEmulator's "event-thread"; press/release/screenshot wait for it.
+ * A headless MicroEmulator 2.0.4 phone in the test JVM (what org.microemu.app.Headless does, with handles).
+ * The MIDlet comes from MicroEmulator's MIDlet class loader (app classpath; "o".getClass().getResourceAsStream
+ * rewritten to serve its root), so game classes are reached by reflection only: never name them in test
+ * code (the test class path holds another copy with other statics). MicroEmulator state is static: one
+ * Phone at a time, start() stops the previous one. Keys and paints run on MicroEmulator's "event-thread";
+ * press/release/screenshot/hide/show wait until it has handled them.
  */
 public final class Phone {
     public static final long TIMEOUT_MS = 5000;
     private static final Ctx CTX = new Ctx();   // the device (static in DeviceFactory) keeps its first context
-    private static Phone current;
+    private static volatile Phone current;
     static { Message.addListener((level, title, text, t) -> { Phone p = current;
         if (p != null && level == Message.ERROR) p.errors.add(title + ": " + text + (t == null ? "" : " " + t)); }); }
 
-    /** URLs the MIDlet passed to platformRequest (answered false, like Headless). */
+    /** URLs the MIDlet passed to platformRequest (answered false, as Headless does). */
     public final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
-    /** MicroEmulator error messages (e.g. "Unable to start MIDlet") seen while this phone ran. */
+    /** MicroEmulator error messages (e.g. "Unable to start MIDlet, ...") while this phone ran. */
     public final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
     private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
     private final RecordStoreManager rms;
@@ -50,11 +46,10 @@ public final class Phone {
     private Displayable parked;
 
     private Phone(RecordStoreManager rms) { this.rms = rms; }
-
     /** Starts midletClass from target/classes with fresh in-memory record stores. */
     public static Phone start(String midletClass) { return start(midletClass, "target/classes", null); }
 
-    /** Starts midletClass from appClasspath; rms null = fresh memory stores, else reuse (e.g. old.rms()). */
+    /** Starts midletClass from appClasspath; rms null = fresh in-memory stores, else those (a relaunch). */
     public static synchronized Phone start(String midletClass, String appClasspath, RecordStoreManager rms) {
         if (current != null) current.stop();
         Phone p = new Phone(rms != null ? rms : new MemoryRecordStoreManager());
@@ -65,46 +60,43 @@ public final class Phone {
         List<String> args = new ArrayList<>(Arrays.asList("--appclasspath", appClasspath, midletClass));
         common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
-        common.initMIDlet(true);                 // constructs the MIDlet and runs startApp() on this thread
+        common.initMIDlet(true);                 // constructs the MIDlet, runs startApp() on this thread
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m == null || !m.getClass().getName().equals(midletClass)) throw new AssertionError("not started: " + p.errors);
         p.midlet = m;
         p.appClasspath = appClasspath;
         p.display = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
-        if (p.display == null) throw new AssertionError("startApp() did not use Display.getDisplay(midlet)");
+        if (p.display == null) throw new AssertionError("startApp() did not call Display.getDisplay(midlet)");
         p.sync();                                // setCurrent() is queued: let it happen
         return p;
     }
 
-    /** Stops and starts the same MIDlet again, keeping this phone's record stores (a relaunch). */
+    /** Stops and starts the same MIDlet again with this phone's record stores. */
     public Phone restart() { return start(midlet.getClass().getName(), appClasspath, rms); }
-
     public MIDlet midlet() { return midlet; }
     public RecordStoreManager rms() { return rms; }
-    /** The Displayable the phone shows now (the game's Canvas once startApp set it). */
+    /** The Displayable shown now (the game's Canvas once startApp has set it). */
     public Displayable current() { return display.getCurrent(); }
     /** A class of the MIDlet, from the MIDlet class loader (for static fields). */
     public Class<?> gameClass(String name) throws ClassNotFoundException {
         return Class.forName(name, false, midlet.getClass().getClassLoader());
     }
 
-    /** Queues keyPressed(code) as the phone's keypad does (DisplayAccess), waits until it is handled. */
+    /** Queues keyPressed(code) as the keypad does (DisplayAccess), returns once the game handled it. */
     public void press(int code) { display.keyPressed(code); sync(); }
     public void release(int code) { display.keyReleased(code); sync(); }
-    public void tap(int code) { press(code); release(code); }
-
-    /** Runs r on the event thread and waits for it; all events queued before have run by then. */
+    public void tap(int code) { press(code); release(code); }   // press then release
+    /** Runs r on the event thread and waits; everything queued before has run by then. Returns without
+     *  running r if the MIDlet gets destroyed meanwhile (e.g. a key made the game quit). */
     public void onEventThread(Runnable r) {
+        if (isDestroyed()) throw new AssertionError("MIDlet destroyed: its event thread is gone");
         CountDownLatch done = new CountDownLatch(1);
         display.getDisplay().callSerially(() -> { try { r.run(); } finally { done.countDown(); } });
-        try {
-            if (!done.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) throw new AssertionError("event thread stuck");
-        } catch (InterruptedException e) { throw new AssertionError(e); }
+        waitUntil("event thread (did a handler throw? it kills MicroEmulator's event thread)", () -> done.getCount() == 0 || isDestroyed());
     }
     public void sync() { onEventThread(() -> { }); }
-
-    /** Copy of the device screen as last painted (MicroEmulator's NoUiDisplayComponent buffer), after
-     *  queued events and repaints are served. null if nothing was painted yet. Full-screen: the canvas. */
+    /** Copy (ARGB) of the device screen buffer as last painted by MicroEmulator (NoUiDisplayComponent),
+     *  once queued events and repaints are served; null before the first paint. Full screen = the canvas. */
     public BufferedImage screenshot() {
         sync();
         display.serviceRepaints();
@@ -113,23 +105,21 @@ public final class Phone {
             MutableImage img = screen.getDisplayImage();
             if (img == null) return;
             BufferedImage src = (BufferedImage) ((J2SEMutableImage) img).getImage();
-            BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_ARGB);
-            copy.getGraphics().drawImage(src, 0, 0, null);
-            out[0] = copy;
+            out[0] = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_ARGB);
+            out[0].getGraphics().drawImage(src, 0, 0, null);
         });
         return out[0];
     }
-    public void saveScreenshot(String path) throws java.io.IOException { ImageIO.write(screenshot(), "png", new File(path)); }
-
-    /** hideNotify(): another screen becomes current (as for an incoming call); waits until delivered. */
+    public void saveScreenshot(String path) throws IOException { ImageIO.write(screenshot(), "png", new File(path)); }
+    /** Another screen becomes current (as for an incoming call): the game's hideNotify() has run on return. */
     public void hide() {
         parked = current();
-        Canvas blank = new Canvas() { protected void paint(Graphics g) { } };
+        Canvas blank = new Canvas() { protected void paint(javax.microedition.lcdui.Graphics g) { } };
         display.setCurrent(blank);
         waitUntil("blank screen shown", () -> current() == blank);
         sync();                                  // the old screen's hideNotify is queued behind the switch
     }
-    /** showNotify(): the screen hidden by hide() comes back; waits until delivered. */
+    /** The screen hidden by hide() comes back: its showNotify() has run on return. */
     public void show() {
         Displayable d = parked;
         display.setCurrent(d);
@@ -138,16 +128,16 @@ public final class Phone {
     }
 
     /** True once the MIDlet is gone: notifyDestroyed() (the game's quit) or stop(). */
-    public boolean isDestroyed() { return MIDletBridge.getMIDletContext(midlet) == null; }
-
-    /** destroyApp(true), Display cleaned, then the MIDlet's threads are interrupted and, if still alive, stopped. */
+    public boolean isDestroyed() { return midlet == null || MIDletBridge.getMIDletContext(midlet) == null; }
+    /** destroyApp(true) and Display cleanup, then every MIDlet thread is interrupted and, if alive after
+     *  300 ms, Thread.stop()ped (MicroEmulator itself only interrupts them after 5 s). */
     @SuppressWarnings("deprecation")
     public synchronized void stop() {
         try {
             if (!isDestroyed()) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         } catch (Exception e) { errors.add("destroyApp: " + e); }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!(t instanceof MIDletThread)) continue;       // the game's new Thread()s, rewritten by the loader
+            if (!(t instanceof MIDletThread)) continue;    // the MIDlet's Threads, rewritten by the loader
             t.interrupt();
             try { t.join(300); } catch (InterruptedException e) { }
             if (t.isAlive()) t.stop();
@@ -164,8 +154,7 @@ public final class Phone {
         }
     }
     public static void waitUntil(String what, BooleanSupplier cond) { waitUntil(what, TIMEOUT_MS, cond); }
-
-    /** Field of target (a Class for static fields), searched up the superclasses. */
+    /** Field of target (a Class for a static field), searched up the superclasses. */
     public static Object get(Object target, String name) {
         try { return field(target, name).get(target instanceof Class ? null : target); }
         catch (IllegalAccessException e) { throw new AssertionError(e); }
@@ -176,11 +165,10 @@ public final class Phone {
     }
     private static Field field(Object target, String name) {
         for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass())
-            for (Field f : c.getDeclaredFields())
-                if (f.getName().equals(name)) { f.setAccessible(true); return f; }
+            for (Field f : c.getDeclaredFields()) if (f.getName().equals(name)) { f.setAccessible(true); return f; }
         throw new AssertionError("no field " + name + " in " + target);
     }
-    /** Calls the first method named name with args.length parameters (static if target is a Class). */
+    /** Calls the first method named name taking args.length parameters (static if target is a Class). */
     public static Object call(Object target, String name, Object... args) throws Exception {
         for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass())
             for (Method m : c.getDeclaredMethods())
