@@ -10,6 +10,9 @@
  *      .s .txt .ars .sps .sks files       -> UTF-8 text with a leading BOM and CR line ends;
  *      other files                        -> copied raw.
  *  - the blank placeholder PNGs listed in data/images.txt (loose, or as entries of a .pak);
+ *  - the loose animations listed in data/anims.txt (tilemap.MapLoader .anu format, see
+ *    data/README.md): one sequence of N one-tick frames that all draw one blank image region,
+ *    plus that image as a blank PNG;
  *  - font.dat (BitmapFont format: s16 BE count, u8 24, then count x (s16 BE char, 12 rows of 2
  *    bytes, 12 px wide)) with a glyph for every char in string/char literals of src/main/java,
  *    in the data/ text files, printable ASCII and the full-width forms; rendered with AWT from the
@@ -48,12 +51,20 @@ public class MakeData {
             if (f[0].isEmpty()) continue;
             int[] size = dims(f[1]), cell = f.length > 2 ? dims(f[2]) : size;
             if (size[0] % cell[0] != 0 || size[1] % cell[1] != 0) throw new IllegalStateException("not whole cells: " + line);
-            byte[] png = blankPng(size[0], size[1], cell[0], cell[1]);
-            if (f[0].startsWith("/")) write(OUT.resolve(f[0].substring(1)), png);
+            byte[] png = blankPng(size[0], size[1], cell[0], cell[1], line.contains(" opaque"));
+            if (f[0].startsWith("/")) loose(f[0], f[1], png);
             else {
                 String[] p = f[0].split("/", 2);                        // "co/nn.i" -> co.pak, nn.i
                 paks.computeIfAbsent(p[0], k -> new TreeMap<>()).put(p[1], png);
             }
+        }
+        for (String line : Files.readAllLines(DATA.resolve("anims.txt"))) {
+            String[] f = line.replaceAll("#.*", "").trim().split("\\s+");      // file frames image WxH x,y
+            if (f[0].isEmpty()) continue;
+            int[] size = dims(f[3]);
+            String[] at = f[4].split(",");
+            write(OUT.resolve(f[0].substring(1)), anu(f[0], Integer.parseInt(f[1]), size, Integer.parseInt(at[0]), Integer.parseInt(at[1])));
+            loose(f[2], f[3], blankPng(size[0], size[1], size[0], size[1], false));
         }
         for (Map.Entry<String, Map<String, byte[]>> e : paks.entrySet()) {
             write(OUT.resolve(e.getKey() + ".pak"), pak(e.getValue()));
@@ -73,6 +84,36 @@ public class MakeData {
         Files.write(p, b);
     }
 
+    static final Map<String, String> LOOSE = new HashMap<>();     // loose PNG written -> its size
+
+    static void loose(String path, String size, byte[] png) throws IOException {
+        String old = LOOSE.put(path, size);
+        if (old != null && !old.equals(size)) throw new IllegalStateException(path + " is both " + old + " and " + size);
+        write(OUT.resolve(path.substring(1)), png);
+    }
+
+    // MapLoader .anu: 1 sequence of `frames` frames (duration byte 0 = one tick each), all using
+    // command list 0 = one image command (region 0 at x,y, type 0 = group 0, no flip); region 0
+    // = the whole w x h image; no arcs, lines, rects, round rects or anchors.
+    static byte[] anu(String name, int frames, int[] wh, int x, int y) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bytes);
+        o.writeShort(0);
+        o.writeUTF(name);
+        o.writeByte(1);                                     // sequences
+        o.writeShort(0); o.writeShort(frames - 1);          // first and last frame
+        o.writeShort(frames);
+        for (int i = 0; i < frames; i++) { o.writeShort(0); o.writeByte(0); o.writeShort(0); o.writeShort(0); }
+        o.writeShort(4);                                    // shorts of draw commands
+        o.writeShort(1);                                    // command lists
+        o.writeShort(1); o.writeShort(0); o.writeShort(x); o.writeShort(y); o.writeByte(0);
+        o.writeShort(1);                                    // image regions
+        o.writeByte(1);                                     // image groups
+        o.writeShort(1); o.writeShort(0); o.writeShort(0); o.writeShort(wh[0]); o.writeShort(wh[1]);
+        for (int i = 0; i < 5; i++) o.writeShort(0);        // arcs, lines, rects, round rects, anchors
+        return bytes.toByteArray();
+    }
+
     static String ext(String name) {
         return name.substring(name.lastIndexOf('.') + 1);
     }
@@ -90,6 +131,8 @@ public class MakeData {
                     String stem = base.substring(0, base.length() - kind.length()); // e.g. 1.
                     table(Files.readAllLines(p), COLUMNS.get(kind), base, entries);
                     entries.put(stem + TEXT_OF.get(kind), text(tableText(Files.readAllLines(p))));
+                } else if (name.endsWith(".m.txt")) {
+                    map(Files.readAllLines(p), name.substring(0, name.length() - 6), entries);
                 } else if (TEXT_EXT.contains(ext(name))) {
                     entries.put(name, text(Files.readString(p)));
                 } else {
@@ -98,6 +141,53 @@ public class MakeData {
             }
         }
         return entries;
+    }
+
+    // X.m.txt -> map X.m and its tile sheet X.i. First line: cell width and height; then the grid,
+    // one char a cell ('.' floor, '#' wall, an upper-case letter: floor with the script of its key
+    // line, which runs on stepping in; a lower-case letter: wall whose script runs on fire);
+    // then key lines "A name.s". X.m: u8 w, h, cell w, h; 2 bytes a cell (layer 0, layer 1:
+    // frame+1, negative = blocked); u8 key count, keys (u16 cell index, u8 length, name).
+    // X.i: frame 0 (floor) light grey, frame 1 (wall) dark grey.
+    static void map(List<String> lines, String stem, Map<String, byte[]> out) throws IOException {
+        String[] cell = lines.get(0).trim().split("\\s+");
+        int cw = Integer.parseInt(cell[0]), ch = Integer.parseInt(cell[1]);
+        List<String> grid = new ArrayList<>();
+        Map<Character, String> keys = new TreeMap<>();
+        for (String l : lines.subList(1, lines.size())) {
+            if (l.matches("[A-Za-z] \\S+")) keys.put(l.charAt(0), l.substring(2));
+            else if (!l.isBlank()) grid.add(l);
+        }
+        int w = grid.get(0).length(), h = grid.size();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[] {(byte) w, (byte) h, (byte) cw, (byte) ch});
+        ByteArrayOutputStream k = new ByteArrayOutputStream();
+        int count = 0;
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                char c = grid.get(y).charAt(x);
+                b.write(c == '#' || Character.isLowerCase(c) ? -2 : 1);
+                b.write(0);
+                if (keys.containsKey(c)) {
+                    byte[] n = keys.get(c).getBytes(StandardCharsets.US_ASCII);
+                    int at = y * w + x;
+                    k.write(at >> 8); k.write(at); k.write(n.length); k.write(n);
+                    count++;
+                }
+            }
+        b.write(count);
+        k.writeTo(b);
+        out.put(stem + ".m", b.toByteArray());
+        BufferedImage sheet = new BufferedImage(cw * 2, ch, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = sheet.createGraphics();
+        g.setColor(new Color(0xe0e0e0));
+        g.fillRect(0, 0, cw, ch);
+        g.setColor(new Color(0x606060));
+        g.fillRect(cw, 0, cw, ch);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(sheet, "png", png);
+        out.put(stem + ".i", png.toByteArray());
     }
 
     static List<String[]> rows(List<String> lines) {
@@ -166,9 +256,13 @@ public class MakeData {
     }
 
     // ---------- images and music ----------
-    static byte[] blankPng(int w, int h, int cw, int ch) throws IOException {
+    static byte[] blankPng(int w, int h, int cw, int ch, boolean opaque) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
+        if (opaque) {                                                   // a background: flat grey
+            g.setColor(new Color(0xd0d0d0));
+            g.fillRect(0, 0, w, h);
+        }
         g.setColor(new Color(0x808080));
         for (int y = 0; y < h; y += ch)
             for (int x = 0; x < w; x += cw) g.drawRect(x, y, cw - 1, ch - 1);

@@ -164,7 +164,7 @@ public class Game extends GameCanvas
   Image[] sideImages = new Image[2];
   Image[] gaugeImages;
   String[] hintLines;
-  boolean playerTurn = true;
+  public static boolean allyTurn = true;
   int waitTicks;
   public int inputCode;
   static boolean done;
@@ -363,7 +363,7 @@ public class Game extends GameCanvas
    */
   final String[] helpTexts;
 
-  byte[] mapFlags;
+  byte[] saveData;
   final String[] hintTexts;
   final String[] introTexts;
   final String retreatFailText;
@@ -431,7 +431,7 @@ public class Game extends GameCanvas
   Image backBuffer;
   Image hudBar;
   int currentPage;
-  Image[][] sprites;
+  Image[][] iconSets;
   int frameCounter;
   static ResourceArchive canvasLayer;
   static ResourceArchive resourceLoader;
@@ -556,10 +556,10 @@ public class Game extends GameCanvas
   int attackPower2;
   int targetDefense;
   int[] allDefense;
-  int[] allDamage;
+  int[] data3;
   int hitAnim;
   int targetBase;
-  int battleTurn;
+  int enemyDamage;
   int attackPower;
   int[] damageValues;
   int attackKind;
@@ -600,7 +600,7 @@ public class Game extends GameCanvas
   static boolean busy2;
   static boolean flagE;
   static boolean inShop;
-  int bgOffset;
+  int frameTick;
   boolean needsRedraw;
   int currentMap;
   int cursorPos;
@@ -701,7 +701,7 @@ public class Game extends GameCanvas
    * The per-hero stat arrays all hold six ints, the same count as heroNames. Every value starts at
    * 0 until it is assigned.
    */
-  static int[] hpLimits = new int[6];
+  static int[] hpCurrent = new int[6];
   static int[] hpMax = new int[6];
   static int[] mpCurrent = new int[6];
   static int[] maxMp = new int[6];
@@ -949,11 +949,6 @@ public class Game extends GameCanvas
    * the two arrays must stay the same length.
    */
   static int[] barY = {14, 34, 61, 50, 80};
-  /**
-   * Seven bytes kept as record 2 of the ZHQY2 store. The constructor fills them from that record,
-   * or writes them out as the zero bytes of a new array when the store is empty.
-   */
-  byte[] saveData;
   final String[] menuLabels;
   final String[] menuItems;
   final String introText;
@@ -970,7 +965,6 @@ public class Game extends GameCanvas
   int[][] grid;
   byte moveSpeed;
   byte runSpeed;
-  int[] skillPoints;
   int[] attackPower3;
   public int actorIndex;
   public int itemIndex;
@@ -1185,7 +1179,7 @@ public class Game extends GameCanvas
                 "\u6700\u5feb\u4e50\u7684\u6e38\u620f\uff01"};
         // Twenty counters, all zero.
         counters = new int[20];
-        sprites = new Image[3][1];
+        iconSets = new Image[3][1];
         enabled = true;
         mode = 2;
         pendingText = null;
@@ -1197,7 +1191,7 @@ public class Game extends GameCanvas
         formationOrder = new int[]{1, 2, 3, 4};
         moveSpeed = 1;
         runSpeed = 2;
-        skillPoints = new int[6];
+        curSkillPoints = new int[6];
         levelThresholds = new int[6];
         counterValues = new int[6];
         attackPower3 = new int[6];
@@ -2246,7 +2240,8 @@ public class Game extends GameCanvas
      */
     static Image[][] cachedImages = new Image[maxCachedImages][1];
     static SlotPool npcPool = new SlotPool(3);
-    byte phase;
+    /** Bytes a map cell holds, one for each layer. */
+    byte phase = 2;
     static boolean flagA;
     static boolean flagB;
     static boolean flagD;
@@ -2256,10 +2251,6 @@ public class Game extends GameCanvas
     int rowCount;
     boolean flagG;
     Image[] effectFrames2;
-    int[] levels;
-    static int[] hpValues = new int[6];
-    static int[] mpLimits = new int[6];
-    static int[] mpValues = new int[6];
     private static int stateCode;
     /**
      * Also the count of entries saveGame writes from variables, so the saved header holds 60 when
@@ -2306,11 +2297,11 @@ public class Game extends GameCanvas
         for (int i = 0; i < 6; i++) {
             curSkillPoints[i] = 0;
             levelThresholds[i] = 20;
-            levels[i] = 1;
-            hpLimits[i] = readGridA(i, 2);
-            hpValues[i] = hpLimits[i];
-            mpLimits[i] = readGridA(i, 3);
-            mpValues[i] = mpLimits[i];
+            counterValues[i] = 1;
+            hpCurrent[i] = readGridA(i, 2);
+            hpMax[i] = hpCurrent[i];
+            mpCurrent[i] = readGridA(i, 3);
+            maxMp[i] = mpCurrent[i];
             agility[i] = readGridA(i, 4);
             luckArray[i] = readGridA(i, 5);
             attackPower3[i] = readGridA(i, 7);
@@ -2411,11 +2402,11 @@ public class Game extends GameCanvas
 
                         curSkillPoints[i] = dataStream.readInt();
                         levelThresholds[i] = dataStream.readInt();
-                        levels[i] = dataStream.readByte();
-                        hpLimits[i] = dataStream.readInt();
-                        hpValues[i] = dataStream.readInt();
-                        mpLimits[i] = dataStream.readInt();
-                        mpValues[i] = dataStream.readInt();
+                        counterValues[i] = dataStream.readByte();
+                        hpCurrent[i] = dataStream.readInt();
+                        hpMax[i] = dataStream.readInt();
+                        mpCurrent[i] = dataStream.readInt();
+                        maxMp[i] = dataStream.readInt();
                         agility[i] = dataStream.readInt();
                         luckArray[i] = dataStream.readInt();
                         attackPower3[i] = dataStream.readInt();
@@ -2525,11 +2516,11 @@ public class Game extends GameCanvas
                 dataStream.writeByte(skillCounts[i]);
                 dataStream.writeInt(curSkillPoints[i]);
                 dataStream.writeInt(levelThresholds[i]);
-                dataStream.writeByte(levels[i]);
-                dataStream.writeInt(hpLimits[i]);
-                dataStream.writeInt(hpValues[i]);
-                dataStream.writeInt(mpLimits[i]);
-                dataStream.writeInt(mpValues[i]);
+                dataStream.writeByte(counterValues[i]);
+                dataStream.writeInt(hpCurrent[i]);
+                dataStream.writeInt(hpMax[i]);
+                dataStream.writeInt(mpCurrent[i]);
+                dataStream.writeInt(maxMp[i]);
                 dataStream.writeInt(agility[i]);
                 dataStream.writeInt(luckArray[i]);
                 dataStream.writeInt(attackPower3[i]);
@@ -2676,16 +2667,16 @@ public class Game extends GameCanvas
     }
 
     /**
-     * Gives the experience threshold for a hero's next level. Level 0 gives 20, and levels 1 to 10
+     * Gives the experience threshold for a hero's next level. Level 0 gives 20, and counterValues 1 to 10
      * give 20 + 30 × level, so level 3 gives 110 and level 10 gives 320. Past that it adds 15
      * percent of the current threshold with integer division, so 320 becomes 320 + 48 = 368.
      */
     public int levelValue(int heroIndex) {
-        if (levels[heroIndex] == 0) {
+        if (counterValues[heroIndex] == 0) {
             return 20;
         }
-        if (levels[heroIndex] >= 1 && levels[heroIndex] <= 10) {
-            return 20 + levels[heroIndex] * 30;
+        if (counterValues[heroIndex] >= 1 && counterValues[heroIndex] <= 10) {
+            return 20 + counterValues[heroIndex] * 30;
         }
         return levelThresholds[heroIndex] + (levelThresholds[heroIndex] * 15) / 100;
     }
@@ -2717,9 +2708,9 @@ public class Game extends GameCanvas
 
             case 1:
                 deltaAtk = 2;
-                // Hero 1's defense grows by 2 on odd levels and by 1 on even ones, judged on the
+                // Hero 1's defense grows by 2 on odd counterValues and by 1 on even ones, judged on the
                 // level before it is incremented; level 3 gives 1 + 1 = 2, and level 4 gives 1.
-                deltaDef = 1 + levels[heroIndex] % 2;
+                deltaDef = 1 + counterValues[heroIndex] % 2;
                 deltaHp = 13;
                 deltaMp = 20;
                 deltaAgi = 1;
@@ -2758,15 +2749,15 @@ public class Game extends GameCanvas
                 break;
         }
         levelThresholds[heroIndex] = levelValue(heroIndex);
-        levels[heroIndex]++;
+        counterValues[heroIndex]++;
         curSkillPoints[heroIndex] = 0;
         attackPower3[heroIndex] += deltaAtk;
         defensePower[heroIndex] += deltaDef;
         agility[heroIndex] += deltaAgi;
-        hpValues[heroIndex] += deltaHp;
-        mpValues[heroIndex] += deltaMp;
-        hpLimits[heroIndex] = hpValues[heroIndex];
-        mpLimits[heroIndex] = mpValues[heroIndex];
+        hpMax[heroIndex] += deltaHp;
+        maxMp[heroIndex] += deltaMp;
+        hpCurrent[heroIndex] = hpMax[heroIndex];
+        mpCurrent[heroIndex] = maxMp[heroIndex];
     }
 
     /**
@@ -3178,10 +3169,6 @@ public class Game extends GameCanvas
 	Image moreImage;
 	int shopMode;
 	static boolean flagC;
-	/**
-	 * Shared random source. Here it gives the gamble roll.
-	 */
-	public static Random random2 = new Random();
 	int badges;
 	SelectionGrid detailPanel;
 	SelectionGrid itemPanel;
@@ -3635,7 +3622,7 @@ public class Game extends GameCanvas
 							if (readGridB(
 									itemSlots[(this.cursorIndex + this.pageIndex * 4)][0],
 									5) > 0) {
-								if (hpLimits[this.equipList[this.selectedIndex]] == hpValues[this.equipList[this.selectedIndex]]) {
+								if (hpCurrent[this.equipList[this.selectedIndex]] == hpMax[this.equipList[this.selectedIndex]]) {
 									setMessage(
 											heroNames[this.equipList[this.selectedIndex]]
 													+ "的生命已满，无法使用", 6);
@@ -3644,7 +3631,7 @@ public class Game extends GameCanvas
 									this.selectedIndex = 0;
 									return;
 								}
-							} else if (mpCurrent[this.equipList[this.selectedIndex]] == mpValues[this.equipList[this.selectedIndex]]) {
+							} else if (mpCurrent[this.equipList[this.selectedIndex]] == maxMp[this.equipList[this.selectedIndex]]) {
 								setMessage(
 										heroNames[this.equipList[this.selectedIndex]]
 												+ "的魔法已满，无法使用", 6);
@@ -4967,7 +4954,7 @@ public class Game extends GameCanvas
 						isInGame = true;
 						this.needsRedraw = true;
 						this.dirty = false;
-						this.battleTurn = 0;
+						this.enemyDamage = 0;
 						this.actorIndex = 0;
 						// aliveAllies holds the ally count at index 0, followed by the ally
 						// indices. With 3 allies it is [3, 0, 1, 2], and battleOrder starts as 0,
@@ -5366,7 +5353,7 @@ public class Game extends GameCanvas
 						}
 					} else {
 						this.confirmOpen = true;
-						this.gambleRoll = (Math.abs(random2.nextInt() % 90) + 10);
+						this.gambleRoll = (Math.abs(random.nextInt() % 90) + 10);
 					}
 					break;
 				}
@@ -5689,9 +5676,7 @@ public class Game extends GameCanvas
     static final String[] bgs =
         {"长坂救主", "楚汉之争", "精忠报国","英勇护国"};
 
-    static Image drawChar;
     static Image font;
-    Image[][] iconSets;
     static String[] messageLines = new String[Game.TEXT_LINES];
     byte returnState;
     static int actionState;
@@ -5700,10 +5685,8 @@ public class Game extends GameCanvas
     static boolean flag;
     int allyDefense;
     int[] data2;
-    int[] data3;
     int hd2;
     int hd;
-    int enemyDamage;
     int[] data4;
     static boolean upPressed;
     static boolean downPressed;
@@ -5711,31 +5694,14 @@ public class Game extends GameCanvas
     static boolean rightPressed;
     static boolean switchingState;
     static boolean firePressed;
-    int tickMs;
     boolean loadSaved;
 
     public static Random rng = new Random();
 
-    /**
-     * Twenty item slots, each holding an item id and a count; an id of -1 marks an empty slot, and
-     * the bitmapCacheA handler writes -1 when the count reaches zero.
-     */
-    static byte[][] memberSlots = new byte[20][2];
-    /**
-     * These four arrays are indexed by party slot 0..5, the same index addHealth and addMagic
-     * take.
-     */
-    static int[] hpCurrent = new int[6];
-    int[] data;
     SelectionGrid musicMenu;
 
     public String helpText;
     public boolean keyHeld;
-    /**
-     * The music toggle treats memFlags[0] == 1 as music currently on and switches it the other
-     * way.
-     */
-    public static byte[] memFlags = new byte[2];
     public boolean shown;
 
     /**
@@ -5838,7 +5804,7 @@ public class Game extends GameCanvas
 
 
                 font = resourceLoader.getImage("/ar.i");
-                drawChar = this.loadImage("/num.png");
+                digitImage = this.loadImage("/num.png");
 
                // The five-cell formation grid starts with null icons; setFormation then fills the
                // first four with unit 0's equipment.
@@ -5919,7 +5885,7 @@ public class Game extends GameCanvas
             case 0:
                 // Flips the music setting from its present value, then refreshSoundMenu updates
                 // the menu.
-                if (memFlags[0] == 1) {
+                if (musicFlags[0] == 1) {
                     setMusicEnabled(false);
                 }
                 else {
@@ -6052,11 +6018,11 @@ public class Game extends GameCanvas
         else if (source == bitmapCacheC) {
             // The chosen slot must hold an item id and a positive count; an item whose column 1 in
             // readGridB is 8 does nothing here.
-            if (memberSlots[bitmapCacheC.getSelectedIndex()][0] >= 0
-                && memberSlots[bitmapCacheC.getSelectedIndex()][1] > 0) {
+            if (itemSlots[bitmapCacheC.getSelectedIndex()][0] >= 0
+                && itemSlots[bitmapCacheC.getSelectedIndex()][1] > 0) {
                 if (
                     readGridB(
-                        memberSlots[bitmapCacheC.getSelectedIndex()][0],
+                        itemSlots[bitmapCacheC.getSelectedIndex()][0],
                         1) == 8) {
                 }
                 else {
@@ -6085,7 +6051,7 @@ public class Game extends GameCanvas
         }
         else if (source == bitmapCacheA) {
                 // caster is the item id in the chosen slot, not a unit.
-                byte caster = memberSlots[bitmapCacheC.getSelectedIndex()][0];
+                byte caster = itemSlots[bitmapCacheC.getSelectedIndex()][0];
                 // This local hides the targetIndex field, so the field is not changed here.
                 int targetIndex=
                 bitmapCacheA.
@@ -6098,10 +6064,10 @@ public class Game extends GameCanvas
                                 1);
                     // Using the item lowers the slot count; at zero the slot id becomes -1 and its
                     // icon is cleared, which marks the slot empty.
-                    memberSlots[bitmapCacheC.getSelectedIndex()][1]--;
-                    if (memberSlots[bitmapCacheC.getSelectedIndex()][1]<=0) {
-                        memberSlots[bitmapCacheC.getSelectedIndex()][1] =0;
-                        memberSlots[bitmapCacheC.getSelectedIndex()][0] = -1;
+                    itemSlots[bitmapCacheC.getSelectedIndex()][1]--;
+                    if (itemSlots[bitmapCacheC.getSelectedIndex()][1]<=0) {
+                        itemSlots[bitmapCacheC.getSelectedIndex()][1] =0;
+                        itemSlots[bitmapCacheC.getSelectedIndex()][0] = -1;
                         bitmapCacheC.icons[bitmapCacheC.getSelectedIndex()] = null;
                     }
                 }
@@ -6186,14 +6152,14 @@ public class Game extends GameCanvas
     public void computeDamage(int mode) {
             if (mode == 1) {
                 // damage dealt by an enemy to the allies
-                allyDefense = data[allyUnits[actorIndex].kind];
+                allyDefense = defensePower[allyUnits[actorIndex].kind];
 
                 // For a group hit each ally's defence is copied into data2 by its kind, for the
                 // per-ally damage below.
                 if (dirty) {
                     data2 = new int[allyUnits.length];
                     for (int i = 0; i < allyUnits.length; i++) {
-                        data2[i] = data[allyUnits[i].kind];
+                        data2[i] = defensePower[allyUnits[i].kind];
                     }
                 }
                 // Guarding raises defence by half, for example 20 to 30.
@@ -6360,7 +6326,7 @@ public class Game extends GameCanvas
 
         redraw();
 
-        tickMs = 0;
+        frameTick = 0;
         selectedIndex2 = -1;
         needsRedraw = true;
         switch (phase) {
@@ -6386,7 +6352,7 @@ public class Game extends GameCanvas
             break;
         case 54:
             // the enemies strike back
-            playerTurn = false;
+            allyTurn = false;
             drawRect = false;
             attacking = false;
             // Enemy turn: ally icons are hidden, battleCount goes up, control moves to state 19
@@ -6561,19 +6527,13 @@ public class Game extends GameCanvas
 	int hitCombo;
 	static final String[] chapterNames = { "\u957f\u5742\u6551\u4e3b", "\u695a\u6c49\u4e4b\u4e89", "\u7cbe\u5fe0\u62a5\u56fd",
 			"\u82f1\u52c7\u62a4\u56fd" };
-	byte[] bonusFlags;
 	Image fgImage;
 	static final byte SMALL_OFFSET = 15;
 	static final byte LARGE_OFFSET = 46;
 
 	boolean attackPhase;
 	static boolean battleStarted;
-	int actionCount;
-	public static boolean allyTurn = true;
 
-	int[] heroExp;
-	int[] heroExpNext;
-	int[] heroLevel;
 	SelectionGrid bitmapCacheA, bitmapCacheB, bitmapCacheC, bitmapCacheD;
 
 
@@ -6649,7 +6609,7 @@ public class Game extends GameCanvas
 			}
 			
 		}
-		actionCount++;
+		frameTick++;
 		// Each timed state calls changeState only after enough ticks: 53 and 55 at exactly 10, 54
 		// after 6, 52 once the animation player's value is reached, and 57 when frame has counted
 		// down to 0.
@@ -6658,22 +6618,22 @@ public class Game extends GameCanvas
 			changeState(51);
 			break;
 		case 52:
-			if (actionCount >= animPlayer.getFrameCount()) {
+			if (frameTick >= animPlayer.getFrameCount()) {
 				changeState(52);
 			}
 			break;
 		case 53:
-			if (actionCount == 10) {
+			if (frameTick == 10) {
 				changeState(53);
 			}
 			break;
 		case 54:
-			if (actionCount > 6) {
+			if (frameTick > 6) {
 				changeState(54);
 			}
 			break;
 		case 55:
-			if (actionCount == 10) {
+			if (frameTick == 10) {
 				changeState(55);
 			}
 			break;
@@ -6688,10 +6648,10 @@ public class Game extends GameCanvas
 
 	public void changeState(int state) {
 		// Clearing actionState first stops update() from dispatching the same state again on the
-		// next tick; actionCount is kept during a counter so its timing carries on.
+		// next tick; frameTick is kept during a counter so its timing carries on.
 		actionState = -1;
 		if (!counterPending) {
-			actionCount = 0;
+			frameTick = 0;
 		}
 		int tempI;
 		byte type;
@@ -6948,11 +6908,11 @@ public class Game extends GameCanvas
 			if (dirty) {
 				for (int i = 0; i < allyUnits.length; i++) {
 					if (!allyUnits[i].onScreen) {
-						hpCurrent[allyUnits[i].kind] -= allDamage[i];
+						hpCurrent[allyUnits[i].kind] -= data3[i];
 					}
 				}
 			} else {
-				hpCurrent[type] -= battleTurn;
+				hpCurrent[type] -= enemyDamage;
 			}
 			tempI = 0;
 			if (dirty == false) {
@@ -7085,7 +7045,7 @@ public class Game extends GameCanvas
 		case 60:
 			busy2 = true;
 			needsRedraw = false;
-			isBoss = true;
+			resultPending = true;
 			// Rewards are granted only when an ally survived; otherwise isInGame is cleared and
 			// the result screen lasts 20 frames.
 			if (aliveAllies[0] > 0) {
@@ -7097,7 +7057,7 @@ public class Game extends GameCanvas
 				// The remainder can be negative, so experience varies in both directions: a total
 				// of 100 gives a modulus of 11 and a result from 90 to 110.
 				int exp = totalExp + random.nextInt() % (totalExp / 10 + 1);
-				if (bonusFlags[3] > 0) {
+				if (saveData[3] > 0) {
 					exp += exp;
 				}
 				rewardMessages = new String[allyUnits.length + 2];
@@ -7108,7 +7068,7 @@ public class Game extends GameCanvas
 				// Gold uses the absolute remainder, so it only rises: a total of 60 gives a
 				// modulus of 11 and a result from 60 to 70.
 				int gold = totalGold + Math.abs(random.nextInt() % (totalGold / 6 + 1));
-				if (bonusFlags[4] > 0) {
+				if (saveData[4] > 0) {
 					gold += gold;
 				}
 				// these enemy kinds pay out badges instead of money
@@ -7156,23 +7116,23 @@ public class Game extends GameCanvas
 				for (int i = 0; i < allyUnits.length; i++) {
 					if (!allyUnits[i].onScreen) {
 						byte kind = allyUnits[i].kind;
-						heroExp[kind] = heroExp[kind] + exp;
-						int oldLevel = heroLevel[kind];
+						curSkillPoints[kind] = curSkillPoints[kind] + exp;
+						int oldLevel = counterValues[kind];
 						// levelUp is called at most once per battle, so experience beyond the next
 						// threshold is only used in later battles.
-						if (heroExp[kind] >= heroExpNext[kind]) {
+						if (curSkillPoints[kind] >= levelThresholds[kind]) {
 							levelUp(kind);
 						}
 						String prefix = "";
-						if (oldLevel < heroLevel[kind]) {
+						if (oldLevel < counterValues[kind]) {
 							if (allyUnits.length > 1) {
 								prefix = allyUnits[i].typeName + "\u3000";
 							}
-							messages.add(prefix + "\u5347\u7ea7\u81f3\uff1a" + formatNumber(heroLevel[kind]));
+							messages.add(prefix + "\u5347\u7ea7\u81f3\uff1a" + formatNumber(counterValues[kind]));
 						}
 						// learn every skill of this hero whose level requirement is met
 						for (int skill = 0; skill < 32; skill++) {
-							if (kind == readGridC(skill, 3) && heroLevel[kind] >= readGridC(skill, 2)) {
+							if (kind == readGridC(skill, 3) && counterValues[kind] >= readGridC(skill, 2)) {
 								// The skill is learned only when slot reaches 6, that is, when
 								// none of the hero's seven slots already holds it.
 								for (int slot = 0; slot < 7 && tileMap[kind][slot] != skill; slot++) {
@@ -7296,7 +7256,7 @@ public class Game extends GameCanvas
        bgImage2 =null;
        bannerImage = null;
        overlayColor = 0;
-       isBoss = false;
+       resultPending = false;
        lastDir =0;
        needsInit=true;
        effectLayer = null;
@@ -8658,11 +8618,11 @@ public class Game extends GameCanvas
                         String name = ((Sprite2) Game.heroList.get(this.currentUnit)).typeName;
                         drawPanel(graphics, panelX, panelY - 25, GameCanvas.font.stringWidth(name) + 4, 24, true);
                         this.drawText(graphics, name, panelX + 2, panelY - 22, Game.colorHighlight, Game.textColor);
-                        for (int i = 0; i < this.sprites[1].length; i++) {
+                        for (int i = 0; i < this.iconSets[1].length; i++) {
                             if (i == this.currentUnit) {
-                                drawPanel(graphics, this.bitmapCacheD.originX + i * (this.sprites[1][i].getWidth() + 2) + 3, this.bitmapCacheD.originY + 3, this.sprites[1][i].getWidth() + 4, this.sprites[1][i].getHeight() + 4, false);
+                                drawPanel(graphics, this.bitmapCacheD.originX + i * (this.iconSets[1][i].getWidth() + 2) + 3, this.bitmapCacheD.originY + 3, this.iconSets[1][i].getWidth() + 4, this.iconSets[1][i].getHeight() + 4, false);
                             }
-                            GameCanvas.drawImageIfPresent(graphics, this.sprites[1][i], this.bitmapCacheD.originX + i * (this.sprites[1][i].getWidth() + 2) + 5, this.bitmapCacheD.originY + 5);
+                            GameCanvas.drawImageIfPresent(graphics, this.iconSets[1][i], this.bitmapCacheD.originX + i * (this.iconSets[1][i].getWidth() + 2) + 5, this.bitmapCacheD.originY + 5);
                         }
                     }
                 }
@@ -9728,12 +9688,6 @@ public class Game extends GameCanvas
     int skillId;
     static Sprite2[] allies;
     static Sprite2[] enemies;
-    /**
-     * Tick count within the current attack or skill phase. Numbers rise 2 px per tick, hits are
-     * staggered 3 ticks apart, unit actions start at tick 1, and skills end once it reaches a
-     * multiple of the animation length.
-     */
-    int frameTick;
     int bounceCounter;
     /**
      * selection[0] is the ally slot whose selection box is drawn. A negative value means no box is
@@ -11960,8 +11914,8 @@ public class Game extends GameCanvas
 	 */
 	public void restorePartyHp(int index) {
 			byte kind = ((Sprite2) heroList.get(index)).kind;
-			hpLimits[kind] = hpValues[kind];
-			mpLimits[kind] = mpValues[kind];	
+			hpCurrent[kind] = hpMax[kind];
+			mpCurrent[kind] = maxMp[kind];	
 			
 	}
 
@@ -12552,7 +12506,6 @@ public void setFightScript(String script) {
     String mapScript;
     int[] baseValues;
     public static final byte DIRECTION_COUNT = 4;
-    public static byte[] smallBuffer = new byte[2];
 
     // Runs one script line: the first character selects the command, lines ending in ':' are labels.
     public final void executeCommand(String command)
@@ -13082,7 +13035,7 @@ public void setFightScript(String script) {
             {
                 // Drops the reference and requests a garbage collection, so the image can be
                 // reclaimed before later loads.
-                sprites[0] = null;
+                iconSets[0] = null;
                 System.gc();
                 bossDefeated = false;
                 break;
@@ -14757,7 +14710,6 @@ public void setFightScript(String script) {
  * paged text, a tiled wipe and a two-copy blur built on findNeighborIndex.
  */
     public String currentText;
-    int pendingMode = 0;
     int bufferHeight;
     public int[] effectType = new int[20];
     static byte[] dataBytes;
@@ -14766,7 +14718,6 @@ public void setFightScript(String script) {
     static final byte SCREEN_7 = 7;
     static final byte SCREEN_44 = 44;
     static final byte SCREEN_46 = 46;
-    byte lastScreenId;
     static Sprite2[] party;
     int[] visibleIndexes;
     SelectionGrid menuGrid;
@@ -14917,14 +14868,14 @@ public void setFightScript(String script) {
         if (nSize > 0) {
             images = new Image[nSize];
             // The arm sheet is split into 16 by 16 icons only on first use and then cached in
-            // sprites[1].
-            if (sprites[1] == null) {
-                sprites[1] = GameCanvas.splitImageMasked(resourceLoader.getImage("/arm.i"), 16, 16, -1);
+            // iconSets[1].
+            if (iconSets[1] == null) {
+                iconSets[1] = GameCanvas.splitImageMasked(resourceLoader.getImage("/arm.i"), 16, 16, -1);
             }
             int n2 = 0;
             for (int n1 = itemSlots[0][0]; n1 < itemSlots.length; n1++) {
                 if (itemSlots[n1][1] > 0) {
-                    images[n2] = sprites[1][n1];
+                    images[n2] = iconSets[1][n1];
                     n2++;
                 }
             }
@@ -14964,7 +14915,7 @@ public void setFightScript(String script) {
     }
 
     /**
-     * Acts only on sprites that are on screen. A sprite that can move steps in its own direction
+     * Acts only on iconSets that are on screen. A sprite that can move steps in its own direction
      * unless it is frozen; one that cannot move is pushed in direction 1 instead.
      */
     public void applyEffect(Sprite2 sprite) {
@@ -15023,13 +14974,13 @@ public void setFightScript(String script) {
     }
 
     /**
-     * Wraps the text to the screen width minus 85 and saves the current screen in lastScreenId
+     * Wraps the text to the screen width minus 85 and saves the current screen in prevState
      * before switching to screen 89, so the previous screen can be brought back.
      */
     public void setMessage(String s, int nMaxCur) {
         wrappedLines = wrapText(s, GameCanvas.screenWidth - 85);
-        pendingMode = nMaxCur;
-        lastScreenId = currentState;
+        lineOffset = nMaxCur;
+        prevState = currentState;
         currentState = 89;
     }
 
@@ -15276,7 +15227,7 @@ public void setFightScript(String script) {
         } else {
             // Column 4 is the minimum level; a lower level shows the second dialog and changes
             // nothing.
-            if (levels[nPlayer] >= readGridC(nItemIndex, 4)) {
+            if (counterValues[nPlayer] >= readGridC(nItemIndex, 4)) {
                 int gridE = readGridC(nItemIndex, 1);
                 for (int work = 0; work < 4; work++) {
                     if (work + 1 == gridE) {
