@@ -254,11 +254,11 @@ public class Game extends GameCanvas
    */
   public static byte waitFrames = 36;
 
-  static byte[] scoreBytes;
+  static byte[] spriteData;
 
   static byte[] armyData;
 
-  static byte[] stageBytes;
+  static byte[] gridC;
 
   static byte slotLimitA = 18;
   static byte slotLimitB = 2;
@@ -687,7 +687,7 @@ public class Game extends GameCanvas
    */
   static byte[][] equipTable = new byte[6][4];
   static byte[][] itemSlots = new byte[20][2];
-  int[][] trailHistory;
+  int[][] grid;
   int[] formationOrder;
   byte jobType;
   byte speed;
@@ -757,8 +757,8 @@ public class Game extends GameCanvas
 
   public static final byte MODE_5 = 5;
 
-  private static int nextId = 0;
-  private static SlotPool spawnPool;
+  private static int lineCount = 0;
+  private static SlotPool lineList;
 
   public static int frameLimit = 60;
 
@@ -959,10 +959,6 @@ public class Game extends GameCanvas
   final String[] helpLines;
   int[] counters;
   boolean enabled;
-  /**
-   * Sixteen rows of six ints, all zero after construction.
-   */
-  int[][] grid;
   byte moveSpeed;
   byte runSpeed;
   int[] attackPower3;
@@ -1357,8 +1353,6 @@ public class Game extends GameCanvas
 	int loopCount;
 	public int extraTicks;
 	boolean tickEnabled;
-	static byte[] spriteData;
-	static byte[] skillData;
 	/**
 	 * Read by run() each frame: -1 to 99 take the in-game branch, anything else the front-end
 	 * branch. For example, 14 waits on a timed choice, 15 scrolls the view offsets, and 100 to 103
@@ -1389,10 +1383,6 @@ public class Game extends GameCanvas
 	boolean dialogDone;
 	int moveTarget;
 	int moveDirByte;
-	/**
-	 * Recreated with 90 slots when a fresh game starts and when the intro in state 100 loads.
-	 */
-	private static SlotPool lineList;
 	public static int gameMode;
 	public String[] rewardMessages;
 	public int maxCombo;
@@ -1506,8 +1496,8 @@ public class Game extends GameCanvas
 		Game.spriteNames = new String[spriteCount];
 		Game.spriteDescs = new String[spriteCount];
 		this.splitLocalized("/g.sps", spriteCount, Game.spriteNames, Game.spriteDescs);
-		Game.skillData = Game.canvasLayer.readEntry("/skill.ski");
-		final int skillCount = Game.skillData[0] << 8 | (Game.skillData[1] & 0xFF);
+		Game.gridC = Game.canvasLayer.readEntry("/skill.ski");
+		final int skillCount = Game.gridC[0] << 8 | (Game.gridC[1] & 0xFF);
 		Game.skillNames = new String[skillCount];
 		Game.skillDescriptions = new String[skillCount];
 		this.splitLocalized("/skill.sks", skillCount, Game.skillNames, Game.skillDescriptions);
@@ -2227,7 +2217,6 @@ public class Game extends GameCanvas
  * clearCaches empties between maps.
  */
     public String modelName = "Z600";
-    Image button2Image2;
     static Image[] rainFrames;
     Image rowBuffer;
     /**
@@ -2239,7 +2228,6 @@ public class Game extends GameCanvas
      * the next request.
      */
     static Image[][] cachedImages = new Image[maxCachedImages][1];
-    static SlotPool npcPool = new SlotPool(3);
     /** Bytes a map cell holds, one for each layer. */
     byte phase = 2;
     static boolean flagA;
@@ -2251,7 +2239,6 @@ public class Game extends GameCanvas
     int rowCount;
     boolean flagG;
     Image[] effectFrames2;
-    private static int stateCode;
     /**
      * Also the count of entries saveGame writes from variables, so the saved header holds 60 when
      * this is unchanged.
@@ -2281,7 +2268,7 @@ public class Game extends GameCanvas
             // null and setup continues.
             rainFrames = GameCanvas.splitImageMasked(Image.createImage("/rain.png"), 7, 14, -1);
             button1Image = loadImage("/anniu1.png");
-            button2Image2 = loadImage("/anniu2.png");
+            button2Image = loadImage("/anniu2.png");
         } catch (Exception e) {
         }
         fullScreen = enableDebug;
@@ -2412,7 +2399,7 @@ public class Game extends GameCanvas
                         attackPower3[i] = dataStream.readInt();
                         defensePower[i] = dataStream.readInt();
                         for (j = 0; j < 16; j++) {
-                            trailHistory[j][i] = dataStream.readShort();
+                            grid[j][i] = dataStream.readShort();
                         }
                     }
                     difficulty = dataStream.readByte();
@@ -2435,9 +2422,9 @@ public class Game extends GameCanvas
                         attackPower3[0] = attackPower3[0] % 20000;
                     }
 
-                    stateCode = 0;
+                    lineCount = 0;
                     // Queues two lines, the map name prefixed with "M" and the map path prefixed
-                    // with "6", after stateCode is cleared to 0.
+                    // with "6", after lineCount is cleared to 0.
                     lineList.add(new StringBuffer().append("M").append(currentMap2).toString());
                     lineList.add(new StringBuffer().append("6").append(mapPath).toString());
                     dataStream.close();
@@ -2526,7 +2513,7 @@ public class Game extends GameCanvas
                 dataStream.writeInt(attackPower3[i]);
                 dataStream.writeInt(defensePower[i]);
                 for (j = 0; j < 16; j++) {
-                    dataStream.writeShort(trailHistory[j][i]);
+                    dataStream.writeShort(grid[j][i]);
                 }
             }
 
@@ -2559,7 +2546,7 @@ public class Game extends GameCanvas
      */
     public static void clearCaches() {
         actorPool.reset();
-        npcPool.reset();
+        cache3.reset();
         heroList.reset();
         nameList = null;
         cachedImages = (Image[][]) null;
@@ -2859,7 +2846,7 @@ public class Game extends GameCanvas
             menuIndex2 = 2;
             prevState = 11;
             setGameMode(5, 14);
-            stateCode = -1;
+            lineCount = -1;
             return false;
         }
         if (soundPlayer.player != null) {
@@ -3034,7 +3021,7 @@ public class Game extends GameCanvas
         player.reset();
         actorPool.add(player);
         heroList.add(player);
-        npcPool.add(player);
+        cache3.add(player);
 
         dataPos = 0;
         cellData = canvasLayer.readEntry(mapNamex);
@@ -7211,7 +7198,6 @@ public class Game extends GameCanvas
     Image backButton;
     Image[] bjFrames = new Image[2];
     Image[] iconImages;
-    static byte[] gridC;
 
     static String[] labels3 = new String[maxCachedImages];
 
@@ -7643,15 +7629,6 @@ public class Game extends GameCanvas
      */
     int labelOffsetY;
     static String[] dialogLines;
-    /**
-     * Numerator of the state 9 bar ratio, with actionIndex as the denominator. It is reset to zero
-     * when blinkCount reaches 5.
-     */
-    private static int damageDone;
-    /**
-     * Cleared and given a single "m" entry when blinkCount reaches 5.
-     */
-    private static SlotPool messageQueue;
     public int frameSkip;
     /**
      * Particle systems added by the weather spawner. All of them are drawn every frame in the
@@ -7968,9 +7945,9 @@ public class Game extends GameCanvas
                                     this.blinkChanged = false;
                                     this.pathImage = Game.canvasLayer.getImage("/ball.i");
                                     this.effects = GameCanvas.splitImageMasked(Game.canvasLayer.getImage("/fire.i"), 10, 17, -1);
-                                    Game.messageQueue.reset();
-                                    Game.messageQueue.add("m");
-                                    Game.damageDone = 0;
+                                    Game.lineList.reset();
+                                    Game.lineList.add("m");
+                                    Game.lineCount = 0;
                                     setGameMode(3, 22);
                                 }
                                 // (blinkCount+1)%2 picks frame 0 while the player is on the cell
@@ -8520,7 +8497,7 @@ public class Game extends GameCanvas
                 graphics.fillRect(GameCanvas.offsetX + 6, 118, barWidth, 12);
                 drawPanel(graphics, GameCanvas.offsetX + 4, 118, 120, 13, false);
                 int blink = this.animTick2 % 2;
-                if (Game.damageDone * 120 / this.actionIndex > 180) {
+                if (Game.lineCount * 120 / this.actionIndex > 180) {
                     int glowWidth = 180;
                 }
                 drawWrappedText(graphics, this.helpTexts[this.lastRoll], (GameCanvas.screenWidth - 156) / 2, 148, 156, 72, 12, -1, 0);
@@ -8535,16 +8512,16 @@ public class Game extends GameCanvas
                 }
                 graphics.setColor(16768000);
                 int margin = 6;
-                // The bar is damageDone as a share of actionIndex, scaled to 115. For example, 30
+                // The bar is lineCount as a share of actionIndex, scaled to 115. For example, 30
                 // of 60 gives 57 pixels.
-                int barWidth = Game.damageDone * 115 / this.actionIndex;
+                int barWidth = Game.lineCount * 115 / this.actionIndex;
                 if (barWidth > 115) {
                     barWidth = 115;
                 }
                 graphics.fillRect(GameCanvas.offsetX + 6, 118, barWidth, 12);
                 drawPanel(graphics, GameCanvas.offsetX + 4, 118, 120, 13, false);
                 int blink = this.animTick2 % 2;
-                int glowWidth = Game.damageDone * 120 / this.actionIndex;
+                int glowWidth = Game.lineCount * 120 / this.actionIndex;
                 int glowFull = 0;
                 if (glowWidth > 180) {
                     int full = 1;
@@ -10773,7 +10750,6 @@ public class Game extends GameCanvas
   
   
   
-  private static int lineCount;
   
   
   
@@ -10861,15 +10837,15 @@ public class Game extends GameCanvas
     player.setDirectionAlt(player.direction);
     this.currentMap = m;
     // shift the recorded positions one slot back and store the current one first
-    for (j = this.trailHistory.length - 1; j > 0; j--)
+    for (j = this.grid.length - 1; j > 0; j--)
     {
-      this.trailHistory[j][0] = this.trailHistory[(j - 1)][0];
-      this.trailHistory[j][1] = this.trailHistory[(j - 1)][1];
-      this.trailHistory[j][2] = this.trailHistory[(j - 1)][2];
+      this.grid[j][0] = this.grid[(j - 1)][0];
+      this.grid[j][1] = this.grid[(j - 1)][1];
+      this.grid[j][2] = this.grid[(j - 1)][2];
     }
-    this.trailHistory[0][0] = player.posX;
-    this.trailHistory[0][1] = player.posY;
-    this.trailHistory[0][2] = player.direction;
+    this.grid[0][0] = player.posX;
+    this.grid[0][1] = player.posY;
+    this.grid[0][2] = player.direction;
     // Each unblocked step in mode 5 counts up. Once the count passes fadeStart with autoMove set
     // and fadeEnd positive, there is roughly a two-in-three chance the counter is cut to a fifth
     // (for example 60 to 12). Otherwise an idle action starts, with actionIndex defaulting to 5
@@ -11816,7 +11792,6 @@ public class Game extends GameCanvas
 //进入全屏前的方向
   //物品列表中的物品ID及其数目
 	static boolean isFighting;
-	public int entryLine;
 	public int allyTemp;
 	public static boolean isPendingSave;
 
@@ -11977,7 +11952,7 @@ public void loadVariables() {
 	}
 
 private boolean loadScript(ResourceArchive archive, String fileName) {
-		entryLine = 0;
+		actionIndex = 0;
 		// Falls back to the shared resourceLoader archive when the file is not in the archive
 		// passed in.
 		if (archive.indexOf(fileName) < 0) {
@@ -12004,15 +11979,15 @@ private boolean loadScript(ResourceArchive archive, String fileName) {
 				lineStart = i;
 				if (line.trim().length() > 0) {
 					//以'4'或'I'开头的第一行为入口
-					if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && entryLine == 0) {
-						entryLine = lineList.getCount();
+					if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && actionIndex == 0) {
+						actionIndex = lineList.getCount();
 					}
 					lineList.add(line);
 				}
 			}
 		}
-		if (entryLine == 0) {
-			entryLine = lineList.getCount();
+		if (actionIndex == 0) {
+			actionIndex = lineList.getCount();
 		}
 		this.setGameMode(3,36);
 		return true;
@@ -12497,10 +12472,6 @@ public void setFightScript(String script) {
     static final byte SIZE_SMALL = 15;
     static final byte SIZE_MEDIUM = 46;
     static final byte SIZE_LARGE = 54;
-    /**
-     * Turned by the '>' command through setDirection.
-     */
-    static Sprite2 cursorUnit;
     int tileWidth;
     int tileHeight;
     String mapScript;
@@ -12788,7 +12759,7 @@ public void setFightScript(String script) {
             }
             case '>':
             {
-                cursorUnit.setDirection(parseDirection(getArg(command, 1).toLowerCase())
+                player.setDirection(parseDirection(getArg(command, 1).toLowerCase())
                 );
                 break;
             }
@@ -13736,11 +13707,6 @@ public void setFightScript(String script) {
  * target, and clearSelection hides the markers and sets targetIndex back to -1. Each menu builder
  * creates a SelectionGrid, focuses it and sets currentState to a code for that screen.
  */
-    /**
-     * gridA, armyData and gridC are flat big-endian tables read by readGridA, readGridB and
-     * readGridC, with colsA, colsB and colsC cells per row and cellBytes bytes per cell.
-     */
-    static byte[] gridA;
     static byte colsA = 18;
     static byte cellBytes = 2;
     static byte colsC = 10;
@@ -13907,10 +13873,10 @@ public void setFightScript(String script) {
     }
 
     public static int readGridA(final int row, final int col) {
-        int gridA$Type = 1;
-        final int colIndex = row * colsA * cellBytes + col * cellBytes + gridA$Type * cellBytes;
+        int spriteData$Type = 1;
+        final int colIndex = row * colsA * cellBytes + col * cellBytes + spriteData$Type * cellBytes;
 
-        return (int) Game.gridA[colIndex] << 8 | ( int ) Game.gridA[colIndex + 1] & 0xFF;
+        return (int) Game.spriteData[colIndex] << 8 | ( int ) Game.spriteData[colIndex + 1] & 0xFF;
     }
 
     public void clearSelection(final boolean exp) {
