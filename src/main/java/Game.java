@@ -595,7 +595,7 @@ public class Game extends GameCanvas
   int maxTileRow;
   static boolean inBattle;
   static boolean inMenu;
-  static boolean escapeFlag;
+  static boolean flagC;
   static boolean pausedFlag;
   static boolean busy2;
   static boolean flagE;
@@ -2984,7 +2984,7 @@ public class Game extends GameCanvas
         battleState.reset();
 
         flagD = false;
-        escapeFlag = false;
+        flagC = false;
         flagB = false;
         flagA = false;
         flagE = false;
@@ -3155,7 +3155,6 @@ public class Game extends GameCanvas
 	int rowIndex;
 	Image moreImage;
 	int shopMode;
-	static boolean flagC;
 	int badges;
 	SelectionGrid detailPanel;
 	SelectionGrid itemPanel;
@@ -5675,12 +5674,10 @@ public class Game extends GameCanvas
     int hd2;
     int hd;
     int[] data4;
-    static boolean upPressed;
-    static boolean downPressed;
-    static boolean leftPressed;
-    static boolean rightPressed;
     static boolean switchingState;
     static boolean firePressed;
+    /** Set for a fight that may not be fled. */
+    boolean escapeLocked;
     boolean loadSaved;
 
     public static Random rng = new Random();
@@ -5688,21 +5685,20 @@ public class Game extends GameCanvas
     SelectionGrid musicMenu;
 
     public String helpText;
-    public boolean keyHeld;
     public boolean shown;
 
     /**
      * Any key release clears all four directions and fire, not just the released key; in state 75
-     * it also clears keyHeld.
+     * it also clears exitRequested.
      */
     public void keyReleased(int keyCode) {
-        rightPressed = false;
-        leftPressed = false;
-        downPressed = false;
-        upPressed = false;
+        flagD = false;
+        flagC = false;
+        flagB = false;
+        flagA = false;
         firePressed = false;
         if (currentState == 75) {
-            keyHeld = false;
+            exitRequested = false;
         }
     }
 
@@ -5952,8 +5948,8 @@ public class Game extends GameCanvas
 
                 break;
             case 4: //escape
-                // When flagA is set, retreat is refused with a message.
-                if (!flagA) {
+                // When escapeLocked is set, retreat is refused with a message.
+                if (!escapeLocked) {
                     // nextInt() % 2 is nonzero for any odd value, negative ones too, so about half
                     // of all tries fail.
                     if(rng.nextInt()%2!=0){
@@ -7362,14 +7358,14 @@ public class Game extends GameCanvas
 
     /**
      * The flags are checked in a fixed order, so when several are set only the first wins: flagA
-     * gives update(3) even if escapeFlag is also set. With no flag set, done becomes true.
+     * gives update(3) even if flagC is also set. With no flag set, done becomes true.
      */
     public void chooseOutcome(){
         if(flagA){
             update(3);
         } else if(flagB){
             update(1);
-        } else if(escapeFlag){
+        } else if(flagC){
             update(2);
         } else if(flagD){
             update(4);
