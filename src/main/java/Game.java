@@ -531,7 +531,7 @@ public class Game extends GameCanvas
   byte lastDir;
   boolean wasPressed;
   byte fadeStep;
-  boolean running;
+  volatile boolean running;
   /**
    * The B variants repeat the values of CODE_51, CODE_52, CODE_53 and CODE_55, so a comparison
    * against a value cannot tell such a pair apart.

@@ -139,20 +139,21 @@ public class FrontEndTest {
     public void quitEndsTheMidlet() throws Exception {
         toMainMenu();
         toCard(4);
-        phone.tap(FIRE);
+        phone.press(FIRE);
         assertTrue(phone.isDestroyed());
     }
 
     @Test
     public void hidingThePhonePausesTheLoop() throws Exception {
         toMainMenu();
+        Object canvas = phone.current();
         phone.hide();
-        assertFalse((Boolean) field("running"));
-        int frame = (Integer) field("frameCounter");
+        assertFalse((Boolean) Phone.get(canvas, "running"));
+        int frame = (Integer) Phone.get(canvas, "frameCounter");
         Thread.sleep(300);
-        assertEquals(frame, field("frameCounter"));
+        assertEquals(frame, Phone.get(canvas, "frameCounter"));
         phone.show();
-        assertTrue((Boolean) field("running"));
-        Phone.waitUntil("frames again", () -> (Integer) field("frameCounter") > frame);
+        assertTrue((Boolean) Phone.get(canvas, "running"));
+        Phone.waitUntil("frames again", () -> (Integer) Phone.get(canvas, "frameCounter") > frame);
     }
 }
