@@ -1,2 +1,2 @@
-M/1.pak
-6/town.s
+M/1_1.pak
+6/1.s

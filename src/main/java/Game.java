@@ -3159,7 +3159,6 @@ public class Game extends GameCanvas
 	SelectionGrid detailPanel;
 	SelectionGrid itemPanel;
 	static String[] chatLines;
-	int lineIndex;
 	public static final byte Groups = 4;
 	int maxCursor;
 	public byte[][] skillMap;
@@ -3294,8 +3293,8 @@ public class Game extends GameCanvas
 			if (chatLines != null) {
 				// Moves to the next chat line. Reaching the end of chatLines also records 12 as
 				// the state the mode change came from.
-				this.lineIndex += 1;
-				if (this.lineIndex >= chatLines.length) {
+				this.kills += 1;
+				if (this.kills >= chatLines.length) {
 					this.prevState = 12;
 					setGameMode(3, 15);
 					currentState = 11;
@@ -5452,8 +5451,8 @@ public class Game extends GameCanvas
 			// Story dialog shows two lines per step. Running past the end of chatLines frees the
 			// portrait images and hands control back to the map.
 			if (isSoftKey(abs) || (abs == 2) || (abs == 56)) {
-				this.lineIndex += 2;
-				if (this.lineIndex >= chatLines.length) {
+				this.kills += 2;
+				if (this.kills >= chatLines.length) {
 					this.prevState = 55;
 					setGameMode(3, 18);
 					currentState = 11;

@@ -1,0 +1,11 @@
+H长坂坡
+3/1.m,/1.i,false,1
+05,5
+<64,d,7,3,false,true,/talk.s,
+<57,d,11,9,false,true,/walk.s,
+<73,d,3,9,false,true,/save.s,
+9R1>0,joined
+<1,d,12,4,false,true,/join.s,
+joined:
+f true,40,1
+I
