@@ -7,5 +7,5 @@ H长坂坡
 9R1>0,joined
 <1,d,12,4,false,true,/join.s,
 joined:
-f true,40,1
+f false,0,0
 I

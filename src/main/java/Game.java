@@ -723,7 +723,6 @@ public class Game extends GameCanvas
   SelectionGrid actionPanel;
 
   SelectionGrid bannerPanel;
-  SelectionGrid enterStateOne;
   SelectionGrid mainGrid;
   SelectionGrid formationMenu;
   SelectionGrid itemGridB;
@@ -3309,7 +3308,7 @@ public class Game extends GameCanvas
 			if (this.choiceTimeout > 0) {
 				return;
 			}
-			if (this.enterStateOne.frameCount <= 5) {
+			if (this.choicePanel.frameCount <= 5) {
 				break;
 			}
 			if (this.bitmapCacheD != null) {
@@ -3322,7 +3321,7 @@ public class Game extends GameCanvas
 			} else if (this.prevState == 20) {
 				currentState = this.prevState;
 			}
-			this.enterStateOne = null;
+			this.choicePanel = null;
 			this.choiceTicks = 0;
 			setGameMode(3, 19);
 			System.gc();

@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 
 /** A new game on the map: scripts, maps, walking, talking, events, save point and continue. */
 public class MapTest {
-    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, RIGHT_SOFT = -7, KEY_5 = 53;
     Phone phone;
     Class<?> game;
     Object canvas;
@@ -24,62 +27,271 @@ public class MapTest {
         return ((Number) Phone.get(canvas, name)).intValue();
     }
 
-    void waitFor(String what, java.util.function.BooleanSupplier c) {
+    int state() {
+        return stat("currentState");
+    }
+
+    void waitFor(String what, BooleanSupplier c) {
         Phone.waitUntil(what, 15000, c);
     }
 
-    /** From the start to free play on the first map. */
-    void newGame() throws Exception {
-        phone = Phone.start("GameMidlet");
+    boolean freePlay() {
+        return state() == 11 && stat("gameMode") == 5;
+    }
+
+    /** Music off, the intro skipped, the title left, then the menu card given. */
+    void start(int card) throws Exception {
         game = phone.gameClass("Game");
         canvas = phone.current();
-        waitFor("prompt", () -> stat("currentState") == 49);
+        waitFor("prompt", () -> state() == 49);
         phone.tap(RIGHT_SOFT);
-        waitFor("intro", () -> stat("currentState") == 10);
+        waitFor("intro", () -> state() == 10);
         phone.tap(RIGHT_SOFT);
         phone.tap(FIRE);
         waitFor("title", () -> field("animTick2") >= 35);
         phone.tap(FIRE);
+        for (int i = 0; i < card; i++) {
+            phone.tap(RIGHT);
+            waitFor("slide", () -> field("animTick2") == 0);
+        }
         phone.tap(FIRE);
-        waitFor("free play", () -> stat("currentState") == 11 && stat("gameMode") == 5);
+    }
+
+    void newGame() throws Exception {
+        phone = Phone.start("GameMidlet");
+        start(0);
+        waitFor("free play", this::freePlay);
     }
 
     Object player() {
         return Phone.get(game, "player");
     }
 
+    static int num(Object o, String field) {
+        return ((Number) Phone.get(o, field)).intValue();
+    }
+
     int px() {
-        return ((Number) Phone.get(player(), "posX")).intValue();
+        return num(player(), "posX");
     }
 
     int py() {
-        return ((Number) Phone.get(player(), "posY")).intValue();
+        return num(player(), "posY");
     }
 
-    /** Holds a direction key for n frames of the loop. */
-    void hold(int key, int frames) throws Exception {
+    /** Holds a direction key until the player is at the target, stops moving, or the map is left. */
+    void walk(int key, BooleanSupplier there) {
         phone.press(key);
-        int start = field("frameCounter");
-        waitFor("frames", () -> field("frameCounter") >= start + frames);
+        int[] last = {px() * 1000 + py(), field("frameCounter")};
+        waitFor("walk", () -> {
+            if (there.getAsBoolean() || !freePlay()) return true;
+            if (px() * 1000 + py() != last[0]) {
+                last[0] = px() * 1000 + py();
+                last[1] = field("frameCounter");
+            }
+            return field("frameCounter") > last[1] + 3;
+        });
         phone.release(key);
     }
 
+    void walkX(int x) {
+        walk(x > px() ? RIGHT : LEFT, () -> px() == x);
+    }
+
+    void walkY(int y) {
+        walk(y > py() ? DOWN : UP, () -> py() == y);
+    }
+
+    /** Waits for a message box (14) and closes it with fire once it takes keys. */
+    void closeMessage() {
+        waitFor("message", () -> state() == 14);
+        waitFor("message shown", () -> field("choiceTimeout") <= 0 && num(Phone.get(canvas, "choicePanel"), "frameCount") > 5);
+        phone.tap(FIRE);
+    }
+
+    /** Turns the talk box's pages with 5 until it closes. */
+    void talkThrough() {
+        waitFor("talk", () -> state() == 55);
+        while (state() == 55) {
+            phone.tap(KEY_5);
+        }
+    }
+
+    /** The map actor of the given sprite kind. */
+    Object actor(int kind) throws Exception {
+        Object pool = Phone.get(game, "actorPool");
+        for (int i = 0; i < num(pool, "count"); i++) {
+            Object a = Phone.call(pool, "get", i);
+            if (num(a, "kind") == kind) return a;
+        }
+        return null;
+    }
+
+    int flag(String name) throws Exception {
+        return ((Number) Phone.call(canvas, "lookupValue", name)).intValue();
+    }
+
     @Test
-    public void explore() throws Exception {
+    public void newGameRunsThroughTheLoadingScreenToTheFirstMap() throws Exception {
+        phone = Phone.start("GameMidlet");
+        start(0);
+        waitFor("loading screen", () -> state() == 9);
+        assertEquals("长坂坡", Phone.get(canvas, "pendingText2"));
+        waitFor("free play", this::freePlay);
+        assertEquals("/1.s", Phone.get(canvas, "currentMapName"));
+        assertEquals(80, px());
+        assertEquals(80, py());
+    }
+
+    @Test
+    public void walkingScrollsTheViewAndWallsAndEdgesStop() throws Exception {
         newGame();
-        hold(RIGHT, 8);
-        hold(UP, 12);
-        System.out.println("after up " + px() + "," + py() + " state " + stat("currentState") + " mode " + stat("gameMode"));
-        Thread.sleep(500);
-        System.out.println("then state " + stat("currentState") + " mode " + stat("gameMode"));
-        phone.saveScreenshot("/tmp/x1.png");
-        phone.tap(-53);
-        Thread.sleep(300);
-        System.out.println("after 5 state " + stat("currentState") + " mode " + stat("gameMode") + " kills " + field("kills") + " lines " + ((String[]) Phone.get(game, "chatLines")).length + " busy2 " + Phone.get(game, "busy2"));
-        phone.saveScreenshot("/tmp/x2.png");
-        phone.tap(-53);
-        Thread.sleep(300);
-        System.out.println("after 5 state " + stat("currentState") + " mode " + stat("gameMode") + " kills " + field("kills") + " lines " + ((String[]) Phone.get(game, "chatLines")).length + " busy2 " + Phone.get(game, "busy2"));
-        phone.saveScreenshot("/tmp/x3.png");
+        int viewX = stat("offsetX2");
+        walkX(200);
+        assertEquals(200, px());
+        assertTrue(stat("offsetX2") < viewX);
+        walkY(0);
+        assertEquals(8, py());
+        walkX(0);
+        assertEquals(12, px());
+    }
+
+    @Test
+    public void bumpingAnNpcOpensItsTalkWithPortraitAndName() throws Exception {
+        newGame();
+        walkX(112);
+        walkY(0);
+        waitFor("talk", () -> state() == 55);
+        assertNotNull(Phone.get(canvas, "headImage"));
+        assertEquals("村长", Phone.get(canvas, "chatName"));
+        assertEquals(0, field("kills"));
+        phone.tap(KEY_5);
+        assertEquals(2, field("kills"));
+        phone.tap(KEY_5);
+        waitFor("back on the map", this::freePlay);
+    }
+
+    @Test
+    public void anNpcScriptShowsATimedMessageWalksAndPans() throws Exception {
+        newGame();
+        Object walker = actor(57);
+        int walkerX = num(walker, "posX");
+        walkY(144);
+        walkX(200);
+        waitFor("timed message", () -> state() == 14 && field("choiceTimeout") > 0);
+        waitFor("walk", () -> num(walker, "posX") == walkerX - 32);
+        waitFor("player walked", () -> py() == 160);
+        waitFor("pan", () -> state() == 15);
+        closeMessage();
+        waitFor("free play", this::freePlay);
+    }
+
+    @Test
+    public void aFireCellRunsOn5AndATriggerCellLeadsToAnotherMap() throws Exception {
+        newGame();
+        walkX(144);
+        walkY(0);
+        phone.tap(KEY_5);
+        closeMessage();
+        waitFor("free play", this::freePlay);
+        walkX(32);
+        walkY(300);
+        waitFor("the field", () -> "/2.s".equals(Phone.get(canvas, "currentMapName")) && freePlay());
+        assertEquals(112, px());
+        assertEquals(16, py());
+    }
+
+    @Test
+    public void aRecruitedHeroJoinsAndFollows() throws Exception {
+        newGame();
+        walkX(192);
+        walkY(0);
+        talkThrough();
+        waitFor("joined", () -> num(Phone.get(game, "heroList"), "count") == 2);
+        assertEquals(2, flag("R1"));
+        waitFor("free play", this::freePlay);
+        Object follower = Phone.call(Phone.get(game, "heroList"), "get", 1);
+        int fx = num(follower, "posX"), fy = num(follower, "posY");
+        walkY(140);
+        walkX(60);
+        assertTrue(num(follower, "posX") != fx || num(follower, "posY") != fy);
+    }
+
+    @Test
+    public void flagsBranchesAndJumpsFollowTheScript() throws Exception {
+        newGame();
+        Object lines = Phone.get(game, "lineList");
+        phone.onEventThread(() -> {
+            try {
+                Phone.call(lines, "reset");
+                for (String l : new String[] {"8gs=4", "8gs=gs*3", "8gs=gs%5", "8s=gs/0", "9gs=2,two",
+                        "8bx1=99", "two:", "8bx2=gs+1", "9gs>5", "8bx3=1", "a", "9bx2=3 && s=0,end",
+                        "8bx4=1", "end:", "8bx5=7", ";", "8bx6=1"}) {
+                    Phone.call(lines, "add", l);
+                }
+                Phone.set(game, "lineCount", 0);
+                Phone.call(canvas, "setGameMode", 3, 0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        waitFor("script end", this::freePlay);
+        assertEquals(2, flag("gs"));
+        assertEquals(0, flag("s"));
+        assertEquals(0, flag("bx1"));
+        assertEquals(3, flag("bx2"));
+        assertEquals(0, flag("bx3"));
+        assertEquals(0, flag("bx4"));
+        assertEquals(7, flag("bx5"));
+        assertEquals(0, flag("bx6"));
+    }
+
+    @Test
+    public void theSavePointSavesAndTheTitleContinuesThere() throws Exception {
+        newGame();
+        walkY(144);
+        walkX(40);
+        talkThrough();
+        waitFor("saved", () -> state() == 14);
+        assertEquals("游戏已保存", ((String[]) Phone.get(game, "dialogLines"))[0]);
+        int x = px(), y = py();
+        phone = phone.restart();
+        start(2);
+        waitFor("continued", this::freePlay);
+        assertEquals("/1.s", Phone.get(canvas, "currentMapName"));
+        assertEquals(x, px());
+        assertEquals(y, py());
+    }
+
+    @Test
+    public void stepsInTheFieldMeetFoesUnlessTheUnpaidMountIsRefused() throws Exception {
+        newGame();
+        phone.tap('0');
+        assertEquals(44, state());
+        assertEquals(11, field("menuIndex2"));
+        phone.tap(RIGHT_SOFT);
+        waitFor("free play", this::freePlay);
+        walkX(32);
+        walkY(300);
+        waitFor("the field", () -> "/2.s".equals(Phone.get(canvas, "currentMapName")) && freePlay());
+        for (int i = 0; i < 20 && state() == 11; i++) {
+            walkX(200);
+            walkX(40);
+        }
+        waitFor("a fight", () -> state() == 8 || state() == 19);
+    }
+
+    @Test
+    public void theLockedContinuationGoesBackToTheFirstMap() throws Exception {
+        newGame();
+        walkX(32);
+        walkY(300);
+        waitFor("the field", () -> "/2.s".equals(Phone.get(canvas, "currentMapName")) && freePlay());
+        walkY(100);
+        waitFor("offer", () -> state() == 44);
+        assertEquals(2, field("menuIndex2"));
+        phone.tap(RIGHT_SOFT);
+        waitFor("back", () -> state() == 11);
+        assertEquals("/1_1.pak", Phone.get(canvas, "inputBuffer"));
     }
 }
