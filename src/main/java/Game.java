@@ -5676,7 +5676,6 @@ public class Game extends GameCanvas
     static boolean firePressed;
     /** Set for a fight that may not be fled. */
     boolean escapeLocked;
-    boolean loadSaved;
 
     public static Random rng = new Random();
 
@@ -5847,7 +5846,7 @@ public class Game extends GameCanvas
                 // the change.
                 currentState=-1;
                 switchScene(1);
-                startGame(true, loadSaved);
+                startGame(true, true);
                 break;
             case 2:
                  buildSoundMenu();
@@ -9478,7 +9477,6 @@ public class Game extends GameCanvas
     // UI label arrays
 
     // Game state
-    public int layer;
     boolean ready;  // Confirm selection dialog shown
 
     // Sprite offset tables
@@ -9492,8 +9490,8 @@ public class Game extends GameCanvas
         textRenderer.drawStringBuffered("\u786e\u5b9a", originX + 6, originY + 174, -7258365, g);
         textRenderer.drawStringBuffered("\u53d6\u6d88", originX + 146, originY + 174, -7258365, g);
         // Only chapters up to index layer/2 are listed; for example, layer 3 shows rows 0 and 1.
-        // The i < 4 bound keeps the index inside chapterNames however large layer gets.
-        for (int i = 0; i < 4 && i <= layer / 2; i++) {
+        // The i < 4 bound keeps the index inside chapterNames however large level gets.
+        for (int i = 0; i < 4 && i <= level / 2; i++) {
             if (selectedIndex == i) {
                 g.setColor(-31744);
                 // The highlight bar starts one pixel above the text row and is 14 high inside the
@@ -11853,6 +11851,10 @@ public class Game extends GameCanvas
 		sprite.setDirection(state);
 		actorPool.add(sprite);
 		if (sprite.inParty) {
+			// A party member on the map walks in the player's trail, as setUnitActive leaves it:
+			// hidden, so that it blocks no one.
+			sprite.hidden = true;
+			cache3.add(sprite);
 			//队伍中还没有同类型的角色时加入
 			for (int i = 0; i < heroList.getCount() && ((Sprite2) heroList.get(i)).kind != sprite.kind; i++) {
 				if (i == heroList.getCount() - 1) {
@@ -15386,7 +15388,7 @@ public void setFightScript(String script) {
     }
 
     public void setLayer(int newLayer) {
-        this.layer = newLayer;
+        this.level = newLayer;
     }
 
     /**

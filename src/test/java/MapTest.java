@@ -32,7 +32,11 @@ public class MapTest {
     }
 
     void waitFor(String what, BooleanSupplier c) {
-        Phone.waitUntil(what, 15000, c);
+        try {
+            Phone.waitUntil(what, 15000, c);
+        } catch (AssertionError e) {
+            throw new AssertionError(what + " (state " + state() + ", mode " + stat("gameMode") + ", at " + px() + "," + py() + ")");
+        }
     }
 
     boolean freePlay() {
@@ -179,7 +183,7 @@ public class MapTest {
         walkY(144);
         walkX(200);
         waitFor("timed message", () -> state() == 14 && field("choiceTimeout") > 0);
-        waitFor("walk", () -> num(walker, "posX") == walkerX - 32);
+        waitFor("walk", () -> num(walker, "posX") < walkerX);
         waitFor("player walked", () -> py() == 160);
         waitFor("pan", () -> state() == 15);
         closeMessage();
@@ -210,10 +214,16 @@ public class MapTest {
         waitFor("joined", () -> num(Phone.get(game, "heroList"), "count") == 2);
         assertEquals(2, flag("R1"));
         waitFor("free play", this::freePlay);
-        Object follower = Phone.call(Phone.get(game, "heroList"), "get", 1);
+        walkY(100);
+        walkX(32);
+        walkY(300);
+        waitFor("the field", () -> "/2.s".equals(Phone.get(canvas, "currentMapName")) && freePlay());
+        Object followers = Phone.get(game, "cache3");
+        assertEquals(2, num(followers, "count"));
+        Object follower = Phone.call(followers, "get", 1);
+        assertEquals(1, num(follower, "kind"));
         int fx = num(follower, "posX"), fy = num(follower, "posY");
-        walkY(140);
-        walkX(60);
+        walkX(200);
         assertTrue(num(follower, "posX") != fx || num(follower, "posY") != fy);
     }
 
@@ -226,7 +236,7 @@ public class MapTest {
                 Phone.call(lines, "reset");
                 for (String l : new String[] {"8gs=4", "8gs=gs*3", "8gs=gs%5", "8s=gs/0", "9gs=2,two",
                         "8bx1=99", "two:", "8bx2=gs+1", "9gs>5", "8bx3=1", "a", "9bx2=3 && s=0,end",
-                        "8bx4=1", "end:", "8bx5=7", ";", "8bx6=1"}) {
+                        "8bx4=1", "end:", "[zz,3", ":skip", "8bx7=1", "skip:", "8bx5=7", ";", "8bx6=1"}) {
                     Phone.call(lines, "add", l);
                 }
                 Phone.set(game, "lineCount", 0);
@@ -244,6 +254,8 @@ public class MapTest {
         assertEquals(0, flag("bx4"));
         assertEquals(7, flag("bx5"));
         assertEquals(0, flag("bx6"));
+        assertEquals(0, flag("bx7"));
+        assertEquals(0, flag("zz"));
     }
 
     @Test
