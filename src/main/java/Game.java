@@ -373,7 +373,7 @@ public class Game extends GameCanvas
   Image loadingImage;
   public static int totalFrames;
   public MidiPlayer soundPlayer;
-  int[] randomKinds;
+  int[] randomKinds = new int[20];
   /**
    * Eight rows of exactly ten entries each. Because every row has the same length, a column index
    * from 0 to 9 is valid in any row.
@@ -722,7 +722,6 @@ public class Game extends GameCanvas
 
   SelectionGrid actionPanel;
 
-  SelectionGrid bannerPanel;
   SelectionGrid mainGrid;
   SelectionGrid formationMenu;
   SelectionGrid itemGridB;
@@ -1372,7 +1371,6 @@ public class Game extends GameCanvas
 	int introStep;
 	boolean busy4;
 	static int armyCount = 115;
-	SelectionGrid colorMenu;
 	SelectionGrid choicePanel;
 	SelectionGrid infoPanel;
 	SelectionGrid skillMenu;
@@ -2049,11 +2047,11 @@ public class Game extends GameCanvas
 						break;
 					}
 				}
-				// colorMenu must exist here. helpPage is added to the selected channel each frame,
+				// soundMenu must exist here. helpPage is added to the selected channel each frame,
 				// so red 250 with helpPage 10 becomes 255.
 				if (this.exitRequested) {
 					// Step the selected ARGB channel and keep it within 0..255
-					switch (this.colorMenu.cursor) {
+					switch (this.soundMenu.cursor) {
 					case 0:
 						Game.alpha += this.helpPage;
 						if (Game.alpha > 255) {
@@ -3155,12 +3153,9 @@ public class Game extends GameCanvas
 	Image moreImage;
 	int shopMode;
 	int badges;
-	SelectionGrid detailPanel;
-	SelectionGrid itemPanel;
 	static String[] chatLines;
 	public static final byte Groups = 4;
-	int maxCursor;
-	public byte[][] skillMap;
+	int maxCursor = 3;
 	public int depth;
 	public boolean actionReady;
 
@@ -3851,12 +3846,12 @@ public class Game extends GameCanvas
 			}
 			break;
 		case 24:
-			if (this.itemPanel.frameCount <= 3) {
+			if (this.fightMenu.frameCount <= 3) {
 				break;
 			}
-			this.itemPanel.handleKey(abs);
+			this.fightMenu.handleKey(abs);
 			if (abs == 7) {
-				this.itemPanel = null;
+				this.fightMenu = null;
 				this.background = loadImage("/bg2.png");
 				System.gc();
 				if (this.battleMenu != null) {
@@ -3966,9 +3961,9 @@ public class Game extends GameCanvas
 				}
 				System.gc();
 			} else if (isSoftKey(abs)
-					&& this.skillMap[allyUnits[battleOrder[0]].kind][this.bitmapCacheD
+					&& this.tileMap[allyUnits[battleOrder[0]].kind][this.bitmapCacheD
 							.getSelectedIndex()] >= 0) {
-				effectId = this.skillMap[allyUnits[battleOrder[0]].kind][this.bitmapCacheD
+				effectId = this.tileMap[allyUnits[battleOrder[0]].kind][this.bitmapCacheD
 						.getSelectedIndex()];
 				this.animation = null;
 				this.animPlayer = null;
@@ -5058,7 +5053,7 @@ public class Game extends GameCanvas
 							for (int j = 0; j < 32; j++) {
 								if ((i == readGridC(j, 3))
 										&& (counterValues[i] >= readGridC(j, 2))) {
-									for (int k = 0; k < 7 && this.skillMap[i][k] != j; k++) {
+									for (int k = 0; k < 7 && this.tileMap[i][k] != j; k++) {
 										if (k == 6) {
 											learnSkill((byte) i, (byte) j,
 													false);
@@ -5116,7 +5111,7 @@ public class Game extends GameCanvas
 							for (int j = 0; j < 32; j++) {
 								if ((i == readGridC(j, 3))
 										&& (counterValues[i] >= readGridC(j, 2))) {
-									for (int k = 0; k < 7 && this.skillMap[i][k] != j; k++) {
+									for (int k = 0; k < 7 && this.tileMap[i][k] != j; k++) {
 										if (k == 6) {
 											learnSkill((byte) i, (byte) j,
 													false);
@@ -5462,12 +5457,12 @@ public class Game extends GameCanvas
 			}
 			break;
 		case 75:
-			if (this.detailPanel.frameCount <= 3) {
+			if (this.soundMenu.frameCount <= 3) {
 				break;
 			}
 			// Help panel. Left and right request a page scroll of −8 or +8 through exitRequested
 			// and helpPage. Key 7 returns to the status menu.
-			this.detailPanel.handleKey(abs);
+			this.soundMenu.handleKey(abs);
 			if (abs == 3) {
 				this.exitRequested = true;
 				this.helpPage = -8;
@@ -5638,9 +5633,6 @@ public class Game extends GameCanvas
  * indexed by party slot (hpCurrent, mpCurrent, names) or by unit kind (equipTable, attackPower3),
  * and battleOrder[0] and activeOrder[0] name the ally and the enemy that are acting.
  */
-    public static int alpha1 = 0;
-    public static int alpha2 = 0;
-    public static int alpha3 = 0;
 
     /**
      * Passed with as_idx to formationMenu.setPositions, giving one position for each of the five
@@ -5679,7 +5671,6 @@ public class Game extends GameCanvas
 
     public static Random rng = new Random();
 
-    SelectionGrid musicMenu;
 
     public String helpText;
     public boolean shown;
@@ -5860,7 +5851,7 @@ public class Game extends GameCanvas
             default:
                 break;
             }
-        } else if (source == musicMenu) {
+        } else if (source == soundMenu) {
             switch (choice) {
             case 0:
                 // Flips the music setting from its present value, then refreshSoundMenu updates
@@ -5877,9 +5868,9 @@ public class Game extends GameCanvas
                 break;
             case 1:
                 alpha=133;
-                alpha1=0;
-                alpha2=0;
-                alpha3=0;
+                red=0;
+                green=0;
+                blue=0;
                 break;
             default:
                 break;
@@ -7615,7 +7606,6 @@ public class Game extends GameCanvas
     static int[] effectX2 = new int[Game.SLOT_COUNT];
     static int[] effectY2 = new int[Game.SLOT_COUNT];
     SelectionGrid statusPanel;
-    SelectionGrid scenePanel;
     SelectionGrid overlayPanel;
     /**
      * Vertical bob added to the state 55 advance pointer.
@@ -8670,8 +8660,8 @@ public class Game extends GameCanvas
                 this.drawTabContent(graphics);
                 break;
             case 24:
-                if (this.bannerPanel != null) {
-                    this.bannerPanel.paint(graphics);
+                if (this.fightMenu != null) {
+                    this.fightMenu.paint(graphics);
                 }
                 break;
             case 25:
@@ -8729,7 +8719,7 @@ public class Game extends GameCanvas
                 break;
             }
             case 75:
-                this.scenePanel.paint(graphics);
+                this.soundMenu.paint(graphics);
                 // depth stops at 2, so the first two frames are counted and later frames leave it
                 // unchanged.
                 if (this.depth <= 1) {
@@ -9468,7 +9458,7 @@ public class Game extends GameCanvas
  * Draws the chapter select screen, the beast select screen and the player portrait, and builds the
  * battle command menu. Screen drawing is placed relative to originX/originY, and the portrait
  * relative to the offset tables. Both select screens use selectedIndex to pick the highlighted row
- * and the description text. They also use ready to draw a confirm box over the list. The portrait
+ * and the description text. They also use confirmOpen to draw a confirm box over the list. The portrait
  * reads angerLevel and frameCounter on every paint, so changes to them show on the next frame.
  */
 
@@ -9477,7 +9467,7 @@ public class Game extends GameCanvas
     // UI label arrays
 
     // Game state
-    boolean ready;  // Confirm selection dialog shown
+  // Confirm selection dialog shown
 
     // Sprite offset tables
 
@@ -9503,7 +9493,7 @@ public class Game extends GameCanvas
         // selectedIndex also indexes the description array, so it has to stay within 0–3.
         drawWrappedText(g, chapterTexts[selectedIndex], originX + 5, originY + 106, background.getWidth() - 10, 80, 12, -31744, 0);
         // The confirm box is drawn after the list and description so that it covers them.
-        if (ready) {
+        if (confirmOpen) {
             g.setColor(0xf5f5f5);
             g.fillRect(originX + 33, originY + 60, 110, 48);
             g.setColor(0);
@@ -9529,7 +9519,7 @@ public class Game extends GameCanvas
             textRenderer.drawString(beastNames[i], originX + 76, originY + 30 + i * 16, -15580654, g);
         }
         drawWrappedText(g, beastDescs[selectedIndex], originX + 5, originY + 106, background.getWidth() - 10, 80, 12, -31744, 0);
-        if (ready) {
+        if (confirmOpen) {
             g.setColor(0xf5f5f5);
             // This box is 90 wide rather than 110, so the second button sits at +64 instead of
             // +84.
@@ -11073,7 +11063,7 @@ public class Game extends GameCanvas
       str = onOffLabels[1];
     }
     soundLabels[0] = "\u97f3\u6548\uff1a";
-    this.fightMenu.labels[0] = new StringBuffer().append(soundLabels[0]).append(str).toString();
+    this.soundMenu.labels[0] = new StringBuffer().append(soundLabels[0]).append(str).toString();
   }
   
   /**
@@ -13721,7 +13711,7 @@ public void setFightScript(String script) {
 
             argbColor = alpha * 16777216 + red * 65536 + green * 256 + blue;
 
-            drawScreen(graphics, -2047741455, x + 3, y + 3, width - 6, height - 6, false);
+            drawScreen(graphics, argbColor, x + 3, y + 3, width - 6, height - 6, false);
         }
 
         // The top and bottom edge tiles start at x + 4 and this clip trims the last tile. Example:
@@ -14942,7 +14932,10 @@ public void setFightScript(String script) {
     public void setMessage(String s, int nMaxCur) {
         wrappedLines = wrapText(s, GameCanvas.screenWidth - 85);
         lineOffset = nMaxCur;
-        prevState = currentState;
+        // A message over a message returns where the first one came from.
+        if (currentState != 89) {
+            prevState = currentState;
+        }
         currentState = 89;
     }
 
@@ -15119,7 +15112,7 @@ public void setFightScript(String script) {
      * bonus returns.
      */
     public void adjustHp(int nPlayer, int nItem, int nSignal) {
-        hpMax[nPlayer] += nSignal * readGridC(nItem, 5);
+        hpMax[nPlayer] += nSignal * readGridB(nItem, 5);
         if (hpCurrent[nPlayer] > hpMax[nPlayer]) {
             hpCurrent[nPlayer] = hpMax[nPlayer];
         }
@@ -15129,7 +15122,7 @@ public void setFightScript(String script) {
      * Same rule as adjustHp, using column 6 and the MP pair.
      */
     public void adjustMp(int nPlayer, int nItem, int nBy) {
-        maxMp[nPlayer] += nBy * readGridC(nItem, 6);
+        maxMp[nPlayer] += nBy * readGridB(nItem, 6);
         if (mpCurrent[nPlayer] > maxMp[nPlayer]) {
             mpCurrent[nPlayer] = maxMp[nPlayer];
         }
@@ -15139,14 +15132,14 @@ public void setFightScript(String script) {
      * Adds or removes the item's column 7 value; attack has no cap to clamp against.
      */
     public void adjustAttack(int nPlayer, int nGridId, int nUnit) {
-        attackPower3[nPlayer] += nUnit * readGridC(nGridId, 7);
+        attackPower3[nPlayer] += nUnit * readGridB(nGridId, 7);
     }
 
     /**
      * Adds or removes the item's column 8 value, with no clamping.
      */
     public void adjustDefense(int nPlayer, int nImageId, int nA) {
-        defensePower[nPlayer] += nA * readGridC(nImageId, 8);
+        defensePower[nPlayer] += nA * readGridB(nImageId, 8);
     }
 
     /**
@@ -15155,7 +15148,7 @@ public void setFightScript(String script) {
      * back into the inventory.
      */
     public void unequip(int nPlayer, int nItem) {
-        switch ((byte) readGridC(nItem, 1)) {
+        switch ((byte) readGridB(nItem, 1)) {
             case 1:
                 equipTable[nPlayer][0] = -1;
                 break;
@@ -15183,14 +15176,14 @@ public void setFightScript(String script) {
         // index + 1, when it is 8 and the member is 0, 4 or 5, when it is 7 and the member is 2 or
         // 3, or when it is 9, which allows anyone. For example, member 2 may wear a column 2 value
         // of 7 or 3.
-        if (nPlayer != readGridC(nItemIndex, 2) - 1 && (nPlayer != 0 && nPlayer != 4 && nPlayer != 5 || readGridC(nItemIndex, 2) != 8)
-                && (nPlayer != 2 && nPlayer != 3 || readGridC(nItemIndex, 2) != 7) && readGridC(nItemIndex, 2) != 9) {
+        if (nPlayer != readGridB(nItemIndex, 2) - 1 && (nPlayer != 0 && nPlayer != 4 && nPlayer != 5 || readGridB(nItemIndex, 2) != 8)
+                && (nPlayer != 2 && nPlayer != 3 || readGridB(nItemIndex, 2) != 7) && readGridB(nItemIndex, 2) != 9) {
             showDialog("\u804c\u4e1a\u4e0d\u7b26\u5408", 1000);
         } else {
             // Column 4 is the minimum level; a lower level shows the second dialog and changes
             // nothing.
-            if (counterValues[nPlayer] >= readGridC(nItemIndex, 4)) {
-                int gridE = readGridC(nItemIndex, 1);
+            if (counterValues[nPlayer] >= readGridB(nItemIndex, 4)) {
+                int gridE = readGridB(nItemIndex, 1);
                 for (int work = 0; work < 4; work++) {
                     if (work + 1 == gridE) {
                         // An occupied slot has its old item's stats reversed and the old item
@@ -15209,7 +15202,7 @@ public void setFightScript(String script) {
                         removeItem(nItemIndex, 1);
                     }
                 }
-                switch ((byte) readGridC(nItemIndex, 1)) {
+                switch ((byte) readGridB(nItemIndex, 1)) {
                     case 1:
                         equipTable[nPlayer][0] = (byte) nItemIndex;
                         break;
