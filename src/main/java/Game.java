@@ -170,7 +170,7 @@ public class Game extends GameCanvas
   static boolean done;
   boolean evaded;
   MapData animation;
-  Cursor animPlayer;
+  Cursor effectAnimation;
   int tick;
   int comboCount;
   boolean lockInput = false;
@@ -415,7 +415,7 @@ public class Game extends GameCanvas
   static Image[] frameImages2;
   static Image digitImage;
   static Image damageImage;
-  static Image digitImage3;
+  static Image damageDigits;
   static Image shadowImage;
   static Image logoImage;
   static Image[] talkIcons;
@@ -1897,7 +1897,7 @@ public class Game extends GameCanvas
 						this.skillMenu = null;
 						this.actionPanel = null;
 						this.animation = null;
-						this.animPlayer = null;
+						this.effectAnimation = null;
 						this.angerLevel = 0;
 						System.gc();
 						Game.currentState = 19;
@@ -1905,7 +1905,7 @@ public class Game extends GameCanvas
 							this.animation = MapLoader.load("/juesha.anu", false, ImageLoader.getInstance());
 						} catch (Exception ex2) {
 						}
-						this.animPlayer = new Cursor(this.animation);
+						this.effectAnimation = new Cursor(this.animation);
 						this.startPhase(58);
 						// Power is the sum of attackPower3 for the kinds of the first three
 						// allies, so allyUnits must hold at least three units.
@@ -2016,7 +2016,7 @@ public class Game extends GameCanvas
 								this.animation = MapLoader.load("/op1.anu", false, ImageLoader.getInstance());
 							} catch (Exception ex3) {
 							}
-							this.animPlayer = new Cursor(this.animation);
+							this.effectAnimation = new Cursor(this.animation);
 							this.introStep = 0;
 							Game.currentState = 10;
 							if (Game.musicFlags[0] > 0) {
@@ -3177,7 +3177,7 @@ public class Game extends GameCanvas
 		// so they can be collected, and opens menu 1.
 		case 10:
 			if (abs == 7) {
-				this.animPlayer = null;
+				this.effectAnimation = null;
 				this.animation = null;
 				this.backgroundImage = null;
 				this.introStep = 0;
@@ -3793,7 +3793,7 @@ public class Game extends GameCanvas
 						attackKind = 2;
 					}
 					actionCount2 += 1;
-					animPlayer = null;
+					effectAnimation = null;
 					animation = null;
 					updateAttackBuff(this.battleOrder[0]);
 					// A failure while loading is swallowed, which leaves animation null before it
@@ -3808,7 +3808,7 @@ public class Game extends GameCanvas
 						}
 					} catch (Exception e) {
 					}
-					animPlayer = new Cursor(animation);
+					effectAnimation = new Cursor(animation);
 					this.needsRedraw = true;
 					// One of the item is consumed before the battle returns to state 19. Effect id
 					// 11 and phase 58 are shared with the skill path.
@@ -3966,7 +3966,7 @@ public class Game extends GameCanvas
 				effectId = this.tileMap[allyUnits[battleOrder[0]].kind][this.bitmapCacheD
 						.getSelectedIndex()];
 				this.animation = null;
-				this.animPlayer = null;
+				this.effectAnimation = null;
 				// Each effect id 0..31 loads its own animation file, and several ids share a file.
 				// An unknown id leaves the animation null.
 				switch (effectId) {
@@ -3976,7 +3976,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 1:
 					try {
@@ -3984,7 +3984,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 2:
 					try {
@@ -3992,7 +3992,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 3:
 					try {
@@ -4000,7 +4000,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 4:
 					try {
@@ -4008,7 +4008,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 5:
 					try {
@@ -4016,7 +4016,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 6:
 					try {
@@ -4024,7 +4024,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 7:
 					try {
@@ -4032,7 +4032,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 8:
 					try {
@@ -4040,7 +4040,7 @@ public class Game extends GameCanvas
 								ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 9:
 					try {
@@ -4048,7 +4048,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 10:
 					try {
@@ -4056,7 +4056,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 11:
 					try {
@@ -4064,7 +4064,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 12:
 					try {
@@ -4072,7 +4072,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 13:
 					try {
@@ -4080,7 +4080,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 14:
 					try {
@@ -4089,7 +4089,7 @@ public class Game extends GameCanvas
 								ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 15:
 					try {
@@ -4097,7 +4097,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 16:
 					try {
@@ -4105,7 +4105,7 @@ public class Game extends GameCanvas
 								ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 17:
 					try {
@@ -4113,7 +4113,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 18:
 					try {
@@ -4121,7 +4121,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 19:
 					try {
@@ -4129,7 +4129,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 20:
 					try {
@@ -4138,7 +4138,7 @@ public class Game extends GameCanvas
 								ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 21:
 					try {
@@ -4146,7 +4146,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 22:
 					try {
@@ -4154,7 +4154,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 23:
 					try {
@@ -4162,7 +4162,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 24:
 					try {
@@ -4170,7 +4170,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 25:
 					try {
@@ -4178,7 +4178,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 26:
 					try {
@@ -4186,7 +4186,7 @@ public class Game extends GameCanvas
 								ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 27:
 					try {
@@ -4194,7 +4194,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 28:
 					try {
@@ -4202,7 +4202,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 29:
 					try {
@@ -4210,7 +4210,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 30:
 					try {
@@ -4218,7 +4218,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				case 31:
 					try {
@@ -4226,7 +4226,7 @@ public class Game extends GameCanvas
 								false, ImageLoader.getInstance());
 					} catch (Exception e) {
 					}
-					this.animPlayer = new Cursor(this.animation);
+					this.effectAnimation = new Cursor(this.animation);
 					break;
 				default:
 					break;
@@ -6337,7 +6337,7 @@ public class Game extends GameCanvas
             currentState = 19;
             flag = true;
             animation = null;
-            animPlayer = null;
+            effectAnimation = null;
             switch (Math.abs(rng.nextInt()%4)) {
             case 0:
                 try {
@@ -6368,7 +6368,7 @@ public class Game extends GameCanvas
             }
 
             // A failed load leaves animation null, and the Cursor is still built from it.
-            animPlayer = new Cursor(animation);
+            effectAnimation = new Cursor(animation);
             System.gc();
 
             // The target is a random entry from 1..aliveAllies[0].
@@ -6417,7 +6417,7 @@ public class Game extends GameCanvas
                     }
                 } catch (Exception ex) {
                 }
-                animPlayer = new Cursor(animation);
+                effectAnimation = new Cursor(animation);
                 System.gc();
             }
             else if(Math.abs(rng.nextInt() % 100)<20){
@@ -6433,7 +6433,7 @@ public class Game extends GameCanvas
                         break;
                     }
                 }catch(Exception ex){}
-                animPlayer = new Cursor(animation);
+                effectAnimation = new Cursor(animation);
                 System.gc();
                 enemyDamage = enemyDamage * 15 / 10;
             }
@@ -6589,7 +6589,7 @@ public class Game extends GameCanvas
 			changeState(51);
 			break;
 		case 52:
-			if (frameTick >= animPlayer.getFrameCount()) {
+			if (frameTick >= effectAnimation.getFrameCount()) {
 				changeState(52);
 			}
 			break;
@@ -7180,7 +7180,7 @@ public class Game extends GameCanvas
  */
 
     Image backButton;
-    Image[] bjFrames = new Image[2];
+    Image[] damageFrameImages = new Image[2];
     Image[] iconImages;
 
     static String[] labels3 = new String[maxCachedImages];
@@ -7239,7 +7239,7 @@ public class Game extends GameCanvas
        effectImage1 =null;
        effectImage2 = null;
        animImage =null;
-       bjFrames = null;
+       damageFrameImages = null;
        iconImages = null;
        canAct = null;
        levelUpMessages = null;
@@ -7255,7 +7255,7 @@ public class Game extends GameCanvas
        enemyUnits = null;
        animation = null;
        allyUnits = null;
-       animPlayer = null;
+       effectAnimation = null;
        // With no player, the track is loaded directly. Otherwise the old track is stopped and
        // released first, and System.gc runs before the new load.
        if(this.soundPlayer.player==null)
@@ -8758,10 +8758,10 @@ public class Game extends GameCanvas
                         graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, 20);
                         // Plays the loaded animation one frame per call, while introTexts[0]
                         // appears one character per tick.
-                        if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
-                            this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                            this.animPlayer.reset();
-                            this.animPlayer.render(graphics);
+                        if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
+                            this.effectAnimation.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
+                            this.effectAnimation.reset();
+                            this.effectAnimation.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if (this.animTick2 < this.introTexts[0].length()) {
                                 drawWrappedText(graphics, this.introTexts[0].substring(0, this.animTick2), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
@@ -8778,25 +8778,25 @@ public class Game extends GameCanvas
                             this.animation = MapLoader.load("/op2.anu", false, ImageLoader.getInstance());
                         } catch (Exception e) {
                         }
-                        this.animPlayer = new Cursor(this.animation);
+                        this.effectAnimation = new Cursor(this.animation);
                         break;
                     case 2:
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                         graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, 20);
                         // The step ends only when the animation is done and the text has been
                         // fully shown for ten more ticks.
-                        if (this.animPlayer.getFrame() >= this.animPlayer.getFrameCount() - 1 && this.animTick2 >= this.introTexts[1].length() + 10) {
+                        if (this.effectAnimation.getFrame() >= this.effectAnimation.getFrameCount() - 1 && this.animTick2 >= this.introTexts[1].length() + 10) {
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             drawWrappedText(graphics, this.introTexts[1], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             this.introStep = 3;
                             this.animTick2 = 0;
                             break;
                         }
-                        this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                        if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
-                            this.animPlayer.reset();
+                        this.effectAnimation.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
+                        if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
+                            this.effectAnimation.reset();
                         }
-                        this.animPlayer.render(graphics);
+                        this.effectAnimation.render(graphics);
                         // two white frames, then two black frames, as a flash
                         if (this.animTick2 != this.introTexts[1].length() + 6 && this.animTick2 != this.introTexts[1].length() + 7) {
                             // Ticks L+6 and L+7 after a text of length L fill white, and L+8 and
@@ -8872,18 +8872,18 @@ public class Game extends GameCanvas
                             this.animation = MapLoader.load("/op3.anu", false, ImageLoader.getInstance());
                         } catch (Exception e) {
                         }
-                        this.animPlayer = new Cursor(this.animation);
+                        this.effectAnimation = new Cursor(this.animation);
                         break;
                     // Same pattern as step 1, using introTexts[2] and the third animation.
                     case 4:
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                         graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 36, 20);
-                        if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
-                            this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                            if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
-                                this.animPlayer.reset();
+                        if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
+                            this.effectAnimation.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
+                            if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
+                                this.effectAnimation.reset();
                             }
-                            this.animPlayer.render(graphics);
+                            this.effectAnimation.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if (this.animTick2 < this.introTexts[2].length()) {
                                 drawWrappedText(graphics, this.introTexts[2].substring(0, this.animTick2), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
@@ -8898,18 +8898,18 @@ public class Game extends GameCanvas
                             this.animation = MapLoader.load("/op4.anu", false, ImageLoader.getInstance());
                         } catch (Exception e) {
                         }
-                        this.animPlayer = new Cursor(this.animation);
+                        this.effectAnimation = new Cursor(this.animation);
                         break;
                     // Black screen with the fourth animation and introTexts[3]. This is the last
-                    // step that uses a animPlayer.
+                    // step that uses a effectAnimation.
                     case 5:
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        if (this.animPlayer.getFrame() < this.animPlayer.getFrameCount() - 1) {
-                            this.animPlayer.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                            this.animPlayer.reset();
-                            this.animPlayer.render(graphics);
+                        if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
+                            this.effectAnimation.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
+                            this.effectAnimation.reset();
+                            this.effectAnimation.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if (this.animTick2 < this.introTexts[3].length()) {
                                 drawWrappedText(graphics, this.introTexts[3].substring(0, this.animTick2), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
@@ -8936,7 +8936,7 @@ public class Game extends GameCanvas
                             drawWrappedText(graphics, this.introTexts[4], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -16777216, 0);
                             break;
                         }
-                        // At tick 45 the intro releases its images, animPlayer and map data, asks for
+                        // At tick 45 the intro releases its images, effectAnimation and map data, asks for
                         // garbage collection and opens menu 1.
                         if (this.animTick2 >= 45) {
                             graphics.setColor(-1);
@@ -8944,7 +8944,7 @@ public class Game extends GameCanvas
                             this.introStep = 0;
                             this.animTick2 = 0;
                             this.introOverlay = null;
-                            this.animPlayer = null;
+                            this.effectAnimation = null;
                             this.animation = null;
                             this.backgroundImage = null;
                             this.introStep = 0;
@@ -9576,7 +9576,7 @@ public class Game extends GameCanvas
   // ==== Game.12.java ====
 /*
  * Paints one frame of the battle screen: the top bar and bottom panel, the ally row with HP and MP
- * figures, enemies, attack and skill effect animations, floating damage or heal numbers, and
+ * figures, enemyUnits, attack and skill effect animations, floating damage or heal numbers, and
  * overlays. paintBattle mostly reads flags, counters, targets and damages that other code sets,
  * but it also advances effectAnimation, sets unit actions and frames, changes the shake offsets,
  * frameTick and pauseFrames, and calls changeState once a skill animation has run its course.
@@ -9586,11 +9586,11 @@ public class Game extends GameCanvas
 
 /**
  * Holds the battle's drawing state in fields shared between paintBattle and the code that drives
- * the battle. Many of them are static (allies, enemies, actionState, the HP and MP tables,
+ * the battle. Many of them are static (allyUnits, enemyUnits, actionState, the HP and MP tables,
  * enemyAttacking, alliesHit), so all Game instances share one copy.
  */
     /**
-     * Starts at -1. The only value read here is 1, which selects the target-selection prompt when
+     * Starts at -1. The only value read here is 1, which selects the target-battleOrder prompt when
      * actionState is not 52.
      */
     int commandMode = -1;
@@ -9600,22 +9600,11 @@ public class Game extends GameCanvas
      */
     String promptText;
     Image auxImage;
-    /**
-     * Indexed by Sprite2.kind, not by ally slot, so an ally keeps its picture whichever slot it
-     * occupies.
-     */
-    Image[] heroImages = new Image[6];
-    Image evadeImage;
-    Image topBar;
-    Image bottomPanel;
+    Image missImage;
     /**
      * When true, the two damageFrameImages pieces are drawn around each enemy damage number.
      */
     boolean showDamageFrame;
-    Image[] damageFrameImages = new Image[2];
-    Cursor effectAnimation;
-    static Image smallDigits;
-    static Image damageDigits;
     static Image healDigits;
     int blinkCounter;
     boolean suppressDamage;
@@ -9642,22 +9631,10 @@ public class Game extends GameCanvas
     int[] enemyDamages;
     /**
      * Index into skillNames and the case chosen in the effect switch. Value 32 also makes the
-     * enemies shake and the overlay flash.
+     * enemyUnits shake and the overlay flash.
      */
     int skillId;
-    static Sprite2[] allies;
-    static Sprite2[] enemies;
     int bounceCounter;
-    /**
-     * selection[0] is the ally slot whose selection box is drawn. A negative value means no box is
-     * drawn.
-     */
-    public int[] selection;
-    /**
-     * attackers[0] is the enemy slot that is currently attacking. The enemy-attack branch draws
-     * that enemy at the lunge position instead of in place.
-     */
-    public int[] attackers;
     /**
      * Ally slot hit by a single-target enemy attack. The jolt, the damage number and the evade
      * image are all placed on this slot.
@@ -9684,7 +9661,7 @@ public class Game extends GameCanvas
     public Image effectImage;
     public int hitCount;
     /**
-     * Turns player actions into heals: targetIndex then refers to allies, and "+" numbers in
+     * Turns player actions into heals: targetIndex then refers to allyUnits, and "+" numbers in
      * healDigits replace damage.
      */
     public boolean healing;
@@ -9695,7 +9672,7 @@ public class Game extends GameCanvas
     boolean targetAll;
 
     /**
-     * Expects targetIndex, allyTarget and attackers[0] to be valid slots for the branches that
+     * Expects targetIndex, allyTarget and activeOrder[0] to be valid slots for the branches that
      * read them, and effectAnimation to be set whenever an attack or skill is shown. Nothing here
      * advances frameTick; it only reads it, except during the lunge hold.
      */
@@ -9714,8 +9691,8 @@ public class Game extends GameCanvas
         }
         // The bars go down first so every later layer can cover them. The panel is anchored 69 px
         // above the bottom edge.
-        graphics.drawImage(topBar, 0, 0, 0);
-        graphics.drawImage(bottomPanel, 0, GameCanvas.screenHeight - 69, 0);
+        graphics.drawImage(background2, 0, 0, 0);
+        graphics.drawImage(bgImage2, 0, GameCanvas.screenHeight - 69, 0);
         // State 52 takes priority over command mode 1. In state 55 the earlier promptText is left
         // untouched instead of being cleared.
         if (actionState == 52) {
@@ -9734,7 +9711,7 @@ public class Game extends GameCanvas
         }
         if (playerSkill || this.enemySkill) {
             // shakeX starts at 0. Ticks with remainder 0 or 1 flip shakeX between 0 and 2, and the
-            // other ticks flip shakeY, so every four ticks the enemies step 2 px right and back,
+            // other ticks flip shakeY, so every four ticks the enemyUnits step 2 px right and back,
             // then 2 px down and back.
             if (skillId == 32) {
                 if (this.frameTick % 4 == 0) {
@@ -9752,7 +9729,7 @@ public class Game extends GameCanvas
             }
         }
         // Drawn directly below the top bar, so the prompt text at y=2 is never covered.
-        graphics.drawImage(battleBackground, 0, topBar.getHeight(), 0);
+        graphics.drawImage(cursorImage2, 0, background2.getHeight(), 0);
         // red flash on the first frame of a hit
         if (alliesHit && !evaded && 10 - this.frameTick > 9) {
             // The test 10 - frameTick > 9 holds only while frameTick is 0 or less. The fill covers
@@ -9760,12 +9737,12 @@ public class Game extends GameCanvas
             graphics.setColor(-65536);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
-        for (int i = 0; i < allies.length; i++) {
-            byte hero = allies[i].kind;
+        for (int i = 0; i < allyUnits.length; i++) {
+            byte hero = allyUnits[i].kind;
             // The match is by heroIndex, so the box follows the hero, not a fixed slot.
             // blinkCounter/4%2 shows it for 4 counts and hides it for 4. It is suppressed during
             // hits, enemy attacks and states 54, 55 and 59.
-            if (selection[0] >= 0 && allies[selection[0]].kind == hero && blinkCounter / 4 % 2 == 0 && !alliesHit && !enemyAttacking && actionState != 59 && actionState != 54 && actionState != 55) {
+            if (battleOrder[0] >= 0 && allyUnits[battleOrder[0]].kind == hero && blinkCounter / 4 % 2 == 0 && !alliesHit && !enemyAttacking && actionState != 59 && actionState != 54 && actionState != 55) {
                 graphics.setColor(1410103);
                 // Two concentric outlines: a coloured one 2 px outside the portrait position and a
                 // black one 1 px further out.
@@ -9773,57 +9750,57 @@ public class Game extends GameCanvas
                 graphics.setColor(0);
                 graphics.drawRect(allyX[i] - 3, allyY[i] - 3, 46, 46);
             }
-            // This ally gets the jolt if it is the single target and not evaded, or if all allies
+            // This ally gets the jolt if it is the single target and not evaded, or if all allyUnits
             // are being hit and it is alive. Outside a hit, shake is 0, so the first case draws
             // the ally in place anyway.
-            if (allyTarget == i && !targetAll && !evaded || alliesHit && targetAll && !allies[i].onScreen) {
-                graphics.drawImage(heroImages[hero], allyX[i], allyY[i] + shake, 0);
+            if (allyTarget == i && !targetAll && !evaded || alliesHit && targetAll && !allyUnits[i].onScreen) {
+                graphics.drawImage(npcHeads[hero], allyX[i], allyY[i] + shake, 0);
             } else {
-                graphics.drawImage(heroImages[hero], allyX[i], allyY[i], 0);
+                graphics.drawImage(npcHeads[hero], allyX[i], allyY[i], 0);
             }
             // HP and MP figures come from the heroIndex tables and are printed as current/max at
             // 45 and 51 px below the slot's top edge.
-            GameCanvas.drawNumberString(graphics, smallDigits, new StringBuffer().append("").append(hpCurrent[hero]).append("/").append(hpMax[hero]).toString(),
+            GameCanvas.drawNumberString(graphics, digitImage, new StringBuffer().append("").append(hpCurrent[hero]).append("/").append(hpMax[hero]).toString(),
                     allyX[i], allyY[i] + 45, 5, 0);
-            GameCanvas.drawNumberString(graphics, smallDigits, new StringBuffer().append("").append(mpCurrent[hero]).append("/").append(maxMp[hero]).toString(),
+            GameCanvas.drawNumberString(graphics, digitImage, new StringBuffer().append("").append(mpCurrent[hero]).append("/").append(maxMp[hero]).toString(),
                     allyX[i], allyY[i] + 51, 5, 0);
-            if (allies[i].showIcon) {
+            if (allyUnits[i].showIcon) {
                 // bounceCounter/2%2*2 yields 0 or 2, switching every two counts, so the upper icon
                 // bobs 2 px.
-                graphics.drawImage(statusIcons[0], allyX[i] + 25, allyY[i] + 5 + bounceCounter / 2 % 2 * 2, 0);
-                graphics.drawImage(statusIcons[1], allyX[i] + 25, allyY[i] + 23, 0);
+                graphics.drawImage(jImages[0], allyX[i] + 25, allyY[i] + 5 + bounceCounter / 2 % 2 * 2, 0);
+                graphics.drawImage(jImages[1], allyX[i] + 25, allyY[i] + 23, 0);
             }
         }
-        // The HUD is drawn after the allies but before heal sprites, effects and enemies, so those
+        // The HUD is drawn after the allyUnits but before heal sprites, effects and enemyUnits, so those
         // can cover it.
         paintPortrait(graphics);
         // While healing, each healed ally's Sprite2 sprite is drawn over its portrait: only living
-        // allies for a group heal, the target slot alone otherwise.
+        // allyUnits for a group heal, the target slot alone otherwise.
         if (healing) {
             if (targetAll) {
-                for (int i = 0; i < allies.length; i++) {
-                    if (!allies[i].onScreen) {
-                        allies[i].draw(graphics, allyX[i], allyY[i]);
+                for (int i = 0; i < allyUnits.length; i++) {
+                    if (!allyUnits[i].onScreen) {
+                        allyUnits[i].draw(graphics, allyX[i], allyY[i]);
                     }
                 }
             } else {
-                allies[this.targetIndex].draw(graphics, allyX[this.targetIndex], allyY[this.targetIndex]);
+                allyUnits[this.targetIndex].draw(graphics, allyX[this.targetIndex], allyY[this.targetIndex]);
             }
         }
         if (playerAttacking) {
-            // Holds the list that numbers and actions apply to: enemies by default, allies when
+            // Holds the list that numbers and actions apply to: enemyUnits by default, allyUnits when
             // healing.
-            Sprite2[] targets = Game.enemies;
+            Sprite2[] targets = Game.enemyUnits;
             if (healing) {
-                targets = allies;
+                targets = allyUnits;
             } else {
                 // The targeted enemy is drawn first so that effects and numbers land on top of it.
                 // It is skipped in the loop further down to avoid drawing it twice. Any exception
                 // thrown while drawing it is ignored and painting continues.
                 try {
-                    Game.enemies[this.targetIndex]
-                            .draw(graphics, enemyX[this.targetIndex] - (Game.enemies[this.targetIndex].width - 30) / 2,
-                            enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45));
+                    Game.enemyUnits[this.targetIndex]
+                            .draw(graphics, enemyX[this.targetIndex] - (Game.enemyUnits[this.targetIndex].width - 30) / 2,
+                            enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45));
                 } catch (Exception e) {}
             }
             // For skills this branch only draws numbers and starts actions. The skill's animation
@@ -9850,14 +9827,14 @@ public class Game extends GameCanvas
                                 for (int hit = 0; hit < hitCount; hit++) {
                                     if (showDamageFrame) {
                                         graphics.drawImage(damageFrameImages[0], Sprite2.baseOffsetX + enemyX[i] - 9 - hit % 2 * 25,
-                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemies[i].height - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
+                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemyUnits[i].height - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
                                         // The second frame piece is placed 10 px per digit to the
                                         // right of the first. Example: a per-hit value of 45 has 2
                                         // digits, so it sits 20 px further right.
                                         graphics.drawImage(damageFrameImages[1],
                                                 Sprite2.baseOffsetX + enemyX[i] - 9 + new StringBuffer().append("")
                                                 .append(this.enemyDamages[i] / hitCount).toString().length() * 10 - hit % 2 * 25,
-                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemies[i].height - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
+                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemyUnits[i].height - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
                                     }
                                     // Hit number n appears only once frameTick passes 3n, so the
                                     // numbers pop up one after another.
@@ -9865,7 +9842,7 @@ public class Game extends GameCanvas
                                         GameCanvas.drawNumberString(graphics, damageDigits,
                                                 new StringBuffer().append("-").append(this.enemyDamages[i] / hitCount).toString(),
                                                 Sprite2.baseOffsetX + enemyX[i] + 5 - hit % 2 * 25,
-                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemies[i].height - 45) - 10 - this.frameTick * 2 + hit * 3, 8, 0);
+                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemyUnits[i].height - 45) - 10 - this.frameTick * 2 + hit * 3, 8, 0);
                                     }
                                 }
                             }
@@ -9889,7 +9866,7 @@ public class Game extends GameCanvas
                             if (this.frameTick > i * 3) {
                                 if (showDamageFrame) {
                                     graphics.drawImage(damageFrameImages[0], Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9 - i % 2 * 25,
-                                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2 + i * 3,
+                                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 20 - this.frameTick * 2 + i * 3,
                                             0);
                                     // The right-hand piece is offset 10 px per digit of the
                                     // per-hit value, matching the width of the number drawn
@@ -9898,12 +9875,12 @@ public class Game extends GameCanvas
                                             Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9
                                             + new StringBuffer().append("").append(attackValue / hitCount).toString().length() * 10
                                             - i % 2 * 25,
-                                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2 + i * 3,
+                                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 20 - this.frameTick * 2 + i * 3,
                                             0);
                                 }
                                 GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(attackValue / hitCount).toString(),
                                         Sprite2.baseOffsetX + enemyX[this.targetIndex] + 5 - i % 2 * 25,
-                                        Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 10 - this.frameTick * 2 + i * 3, 8,
+                                        Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 10 - this.frameTick * 2 + i * 3, 8,
                                         0);
                             }
                         }
@@ -9920,25 +9897,25 @@ public class Game extends GameCanvas
                 }
                 // The target's action 4 starts once, on tick 1.
                 if (this.frameTick == 1) {
-                    Game.enemies[this.targetIndex].setDirection(4);
+                    Game.enemyUnits[this.targetIndex].setDirection(4);
                 }
                 if (showDamageFrame) {
                     graphics.drawImage(damageFrameImages[0], Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9,
-                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2, 0);
+                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 20 - this.frameTick * 2, 0);
                     graphics.drawImage(damageFrameImages[1],
                             Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9
                             + new StringBuffer().append("").append(attackValue).toString().length() * 10,
-                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 20 - this.frameTick * 2, 0);
+                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 20 - this.frameTick * 2, 0);
                 }
                 // A normal attack shows attackValue as a single number, not split into hits.
                 GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(attackValue).toString(), Sprite2.baseOffsetX + enemyX[this.targetIndex] + 5,
-                        Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemies[this.targetIndex].height - 45) - 10 - this.frameTick * 2, 8, 0);
+                        Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 10 - this.frameTick * 2, 8, 0);
             }
-            // The other living enemies are drawn after the effect and numbers and may cover them.
+            // The other living enemyUnits are drawn after the effect and numbers and may cover them.
             // When healing, every living enemy is drawn here because none was drawn earlier.
-            for (int i = 0; i < Game.enemies.length; i++) {
-                if ((healing || i != this.targetIndex) && Game.enemies[i].height > 0) {
-                    Game.enemies[i].draw(graphics, enemyX[i] - (Game.enemies[i].width - 30) / 2, enemyY[i] - (Game.enemies[i].height - 45));
+            for (int i = 0; i < Game.enemyUnits.length; i++) {
+                if ((healing || i != this.targetIndex) && Game.enemyUnits[i].height > 0) {
+                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].width - 30) / 2, enemyY[i] - (Game.enemyUnits[i].height - 45));
                 }
             }
         } else if (enemyAttacking && this.frameTick >= 3) {
@@ -9948,8 +9925,8 @@ public class Game extends GameCanvas
                     // The frame is advanced once before the loop so every living ally shows the
                     // same frame of the effect.
                     effectAnimation.reset();
-                    for (int i = 0; i < allies.length; i++) {
-                        if (!allies[i].onScreen) {
+                    for (int i = 0; i < allyUnits.length; i++) {
+                        if (!allyUnits[i].onScreen) {
                             effectAnimation.setPosition(23 + allyX[i], allyY[i] + 40);
                             effectAnimation.render(graphics);
                         }
@@ -9960,16 +9937,16 @@ public class Game extends GameCanvas
                     effectAnimation.render(graphics);
                 }
             }
-            for (int i = 0; i < Game.enemies.length; i++) {
-                // Living enemies other than the attacker stand still. The attacker is drawn by the
+            for (int i = 0; i < Game.enemyUnits.length; i++) {
+                // Living enemyUnits other than the attacker stand still. The attacker is drawn by the
                 // lunge code below.
-                if (i != attackers[0] && Game.enemies[i].height > 0) {
-                    Game.enemies[i].draw(graphics, enemyX[i] - (Game.enemies[i].width - 30) / 2, enemyY[i] - (Game.enemies[i].height - 45));
+                if (i != activeOrder[0] && Game.enemyUnits[i].height > 0) {
+                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].width - 30) / 2, enemyY[i] - (Game.enemyUnits[i].height - 45));
                 } else {
                     // The attacker's frame is reset to 0 when the lunge starts at tick 3 and again
                     // when it reaches tick 4.
                     if (this.frameTick == 3) {
-                        Game.enemies[attackers[0]].frameIndex = 0;
+                        Game.enemyUnits[activeOrder[0]].frameIndex = 0;
                     }
                     // While pauseFrames remains, frameTick is stepped back by one and one pause
                     // frame is used up, holding the lunge at tick 3.
@@ -9985,24 +9962,24 @@ public class Game extends GameCanvas
                     // Vertical offset: (t-1)*6 + (t-1)*attackerDistance/3 for t below 4; for t of
                     // 4 or more, 12 + 2*attackerDistance/3. With attackerDistance 90, tick 2 gives
                     // 6+30=36 and tick 3 gives 12+60=72, the value held from then on.
-                    Game.enemies[attackers[0]]
+                    Game.enemyUnits[activeOrder[0]]
                             .draw(graphics, attackerX,
                             attackerY + (this.frameTick < 4 ? (this.frameTick - 1) * 6 : 12) + (this.frameTick < 4 ? this.frameTick - 1 : 2) * attackerDistance / 3);
                     // frameTick is restored so the clamp to 4 only affects this drawing and not
                     // the numbers or the effect timing.
                     this.frameTick = savedTick;
                     if (this.frameTick == 4) {
-                        Game.enemies[attackers[0]].frameIndex = 0;
+                        Game.enemyUnits[activeOrder[0]].frameIndex = 0;
                         // pauseFrames is reloaded so the next lunge again holds at tick 3.
                         pauseFrames = 2;
                     }
                 }
             }
         } else {
-            // When there is no attack, only living enemies are drawn.
-            for (int i = 0; i < Game.enemies.length; i++) {
-                if (Game.enemies[i].height > 0) {
-                    Game.enemies[i].draw(graphics, enemyX[i] - (Game.enemies[i].width - 30) / 2, enemyY[i] - (Game.enemies[i].height - 45));
+            // When there is no attack, only living enemyUnits are drawn.
+            for (int i = 0; i < Game.enemyUnits.length; i++) {
+                if (Game.enemyUnits[i].height > 0) {
+                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].width - 30) / 2, enemyY[i] - (Game.enemyUnits[i].height - 45));
                 }
             }
         }
@@ -10013,26 +9990,26 @@ public class Game extends GameCanvas
                 // Skills whose readGridC(skillId, 8) is 1 start action 4 on every ally slot at
                 // tick 1, with no check of dead.
                 if (readGridC(skillId, 8) == 1) {
-                    for (int i = 0; i < allies.length; i++) {
+                    for (int i = 0; i < allyUnits.length; i++) {
                         if (this.frameTick == 1) {
-                            allies[i].setDirection(4);
+                            allyUnits[i].setDirection(4);
                         }
                         GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
                                 -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
                     }
                 } else {
                     if (this.frameTick == 1) {
-                        allies[allyTarget].setDirection(4);
+                        allyUnits[allyTarget].setDirection(4);
                     }
                     GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
                             -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
                 }
             } else if (targetAll) {
                 // A group normal attack shows each living ally its own allyDamages entry.
-                for (int i = 0; i < allies.length; i++) {
-                    if (!allies[i].onScreen) {
+                for (int i = 0; i < allyUnits.length; i++) {
+                    if (!allyUnits[i].onScreen) {
                         if (this.frameTick == 1) {
-                            allies[i].setDirection(4);
+                            allyUnits[i].setDirection(4);
                         }
                         GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamages[i]).toString(), 20 + allyX[i],
                                 -15 + allyY[i] - this.frameTick * 2, 8, 0);
@@ -10040,27 +10017,27 @@ public class Game extends GameCanvas
                 }
             } else if (!evaded) {
                 if (this.frameTick == 1) {
-                    allies[allyTarget].setDirection(4);
+                    allyUnits[allyTarget].setDirection(4);
                 }
                 GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
                         -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
             } else {
-                // A miss shows evadeImage at the spot where the number would float.
-                graphics.drawImage(evadeImage, 20 + allyX[allyTarget], -15 + allyY[allyTarget] - this.frameTick * 2, 0);
+                // A miss shows missImage at the spot where the number would float.
+                graphics.drawImage(missImage, 20 + allyX[allyTarget], -15 + allyY[allyTarget] - this.frameTick * 2, 0);
             }
         }
         if (playerSkill || this.enemySkill) {
             // The skill overlay fills from y=25 down for the height of the background, hiding the
-            // units and numbers drawn so far. Only living enemies are redrawn on it, offset by the
+            // units and numbers drawn so far. Only living enemyUnits are redrawn on it, offset by the
             // shake. Skill 32 turns the fill white on even blinkCounter values.
             graphics.setColor(0);
             if (skillId == 32 && blinkCounter % 2 == 0) {
                 graphics.setColor(16777215);
             }
-            graphics.fillRect(0, 25, GameCanvas.screenWidth, battleBackground.getHeight());
-            for (int i = 0; i <= Game.enemies.length - 1; i++) {
-                if (Game.enemies[i].height > 0) {
-                    Game.enemies[i].draw(graphics, enemyX[i] - (Game.enemies[i].width - 30) / 2 + shakeX, enemyY[i] - (Game.enemies[i].height - 45) + shakeY);
+            graphics.fillRect(0, 25, GameCanvas.screenWidth, cursorImage2.getHeight());
+            for (int i = 0; i <= Game.enemyUnits.length - 1; i++) {
+                if (Game.enemyUnits[i].height > 0) {
+                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].width - 30) / 2 + shakeX, enemyY[i] - (Game.enemyUnits[i].height - 45) + shakeY);
                 }
             }
             // state entered once the skill animation has finished
@@ -10123,8 +10100,8 @@ public class Game extends GameCanvas
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.reset();
                         }
-                        for (int j = 0; j < allies.length; j++) {
-                            if (!allies[j].onScreen) {
+                        for (int j = 0; j < allyUnits.length; j++) {
+                            if (!allyUnits[j].onScreen) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10204,8 +10181,8 @@ public class Game extends GameCanvas
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.reset();
                         }
-                        for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].onScreen) {
+                        for (int j = 0; j < Game.enemyUnits.length; j++) {
+                            if (!Game.enemyUnits[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10234,15 +10211,15 @@ public class Game extends GameCanvas
                     }
                 case 9:
                     {
-                        // Group effect on all living enemies that lasts three times frameCount
+                        // Group effect on all living enemyUnits that lasts three times frameCount
                         // ticks.
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.reset();
                         }
-                        for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].onScreen) {
+                        for (int j = 0; j < Game.enemyUnits.length; j++) {
+                            if (!Game.enemyUnits[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10308,8 +10285,8 @@ public class Game extends GameCanvas
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.reset();
                         }
-                        for (int j = 0; j < allies.length; j++) {
-                            if (!allies[j].onScreen) {
+                        for (int j = 0; j < allyUnits.length; j++) {
+                            if (!allyUnits[j].onScreen) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10352,14 +10329,14 @@ public class Game extends GameCanvas
                     }
                 case 16:
                     {
-                        // All living enemies with a 15 px vertical offset, two passes.
+                        // All living enemyUnits with a 15 px vertical offset, two passes.
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 15;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.reset();
                         }
-                        for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].onScreen) {
+                        for (int j = 0; j < Game.enemyUnits.length; j++) {
+                            if (!Game.enemyUnits[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10485,8 +10462,8 @@ public class Game extends GameCanvas
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.reset();
                         }
-                        for (int j = 0; j < allies.length; j++) {
-                            if (!allies[j].onScreen) {
+                        for (int j = 0; j < allyUnits.length; j++) {
+                            if (!allyUnits[j].onScreen) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10498,15 +10475,15 @@ public class Game extends GameCanvas
                     }
                 case 25:
                     {
-                        // All living enemies with the anchor 20 px left of centre instead of to
+                        // All living enemyUnits with the anchor 20 px left of centre instead of to
                         // the right.
                         int originX = GameCanvas.screenWidth / 2 - 20;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.reset();
                         }
-                        for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].onScreen) {
+                        for (int j = 0; j < Game.enemyUnits.length; j++) {
+                            if (!Game.enemyUnits[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10518,14 +10495,14 @@ public class Game extends GameCanvas
                     }
                 case 26:
                     {
-                        // All living enemies, two passes.
+                        // All living enemyUnits, two passes.
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.reset();
                         }
-                        for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].onScreen) {
+                        for (int j = 0; j < Game.enemyUnits.length; j++) {
+                            if (!Game.enemyUnits[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10537,14 +10514,14 @@ public class Game extends GameCanvas
                     }
                 case 27:
                     {
-                        // All living enemies, two passes, with the same placement as case 26.
+                        // All living enemyUnits, two passes, with the same placement as case 26.
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.reset();
                         }
-                        for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].onScreen) {
+                        for (int j = 0; j < Game.enemyUnits.length; j++) {
+                            if (!Game.enemyUnits[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10603,14 +10580,14 @@ public class Game extends GameCanvas
                     }
                 case 31:
                     {
-                        // All living enemies with a 10 px vertical offset, three passes.
+                        // All living enemyUnits with a 10 px vertical offset, three passes.
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
                             effectAnimation.reset();
                         }
-                        for (int j = 0; j < Game.enemies.length; j++) {
-                            if (!Game.enemies[j].onScreen) {
+                        for (int j = 0; j < Game.enemyUnits.length; j++) {
+                            if (!Game.enemyUnits[j].onScreen) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10632,7 +10609,7 @@ public class Game extends GameCanvas
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
-                            // The shake offsets are zeroed before the state change so the enemies
+                            // The shake offsets are zeroed before the state change so the enemyUnits
                             // are drawn in place afterwards.
                             shakeX = 0;
                             shakeY = 0;
@@ -11754,12 +11731,10 @@ public class Game extends GameCanvas
  * creates lineList, which both of them reset.
  */
 	public static int turnPhase;
-	Image missImage;
 	Image[] jImages;
 	public int menuState;  
 	static int fightStage;
 	
-	static Image downImage;
 	
 	boolean restartFlag;
 	boolean rect;
@@ -12154,8 +12129,8 @@ public void initFight(String stance, boolean flag) {
 		allyCooldowns = new int[6];
 		canAct = new boolean[6];
 		digitImage = loadImage("/num.png");
-		digitImage3 = loadImage("/num2.png");
-		downImage = loadImage("/num3.png");
+		damageDigits = loadImage("/num2.png");
+		healDigits = loadImage("/num3.png");
 		missImage = loadImage("/miss.png");
 		
 		background2 = loadImage("/bj1.png");
@@ -12168,7 +12143,7 @@ public void initFight(String stance, boolean flag) {
 		jImages[1] = loadImage("/j2.png");
 		
 		// Cuts /bj.png into 40x31 frames.
-		bjFrames = GameCanvas.splitImageMasked(loadImage("/bj.png"), 40, 31, -1);
+		damageFrameImages = GameCanvas.splitImageMasked(loadImage("/bj.png"), 40, 31, -1);
 		
 		// Picks the battle background from the stage id, with fightbg4 for any stage not listed.
 		if (gameData.stageScore == 1 || gameData.stageScore == 4|| gameData.stageScore == 5|| gameData.stageScore == 6 || gameData.stageScore == 7) {
@@ -14028,7 +14003,7 @@ public void setFightScript(String script) {
 
         // System.gc runs after the new player is built, so the old animation data can be
         // collected.
-        animPlayer = new Cursor(animation);
+        effectAnimation = new Cursor(animation);
 
         System.gc();
 
