@@ -12141,6 +12141,8 @@ public void initFight(String stance, boolean flag) {
 		jImages = new Image[2];
 		jImages[0] = loadImage("/j1.png");
 		jImages[1] = loadImage("/j2.png");
+		// The marker Sprite2 shows over a unit whose showIcon is set: the same one the allies show.
+		iconImage = jImages[0];
 		
 		// Cuts /bj.png into 40x31 frames.
 		damageFrameImages = GameCanvas.splitImageMasked(loadImage("/bj.png"), 40, 31, -1);

@@ -148,13 +148,33 @@ public class BattleTest {
         waitFor("the battle screen", () -> state() == 19);
     }
 
+    String units(String name) {
+        Object[] u = (Object[]) Phone.get(game, name);
+        StringBuilder b = new StringBuilder();
+        for (Object o : u) b.append(num(o, "kind")).append(":").append(num(o, "height")).append(Phone.get(o, "onScreen") == Boolean.TRUE ? "X " : " ");
+        return b.toString();
+    }
+
+    void dump(String what) {
+        System.out.println("DBG " + what + " state " + state() + " action " + stat("actionState") + " allyTurn " + Phone.get(game, "allyTurn")
+                + " enemies " + units("enemyUnits") + " hp " + java.util.Arrays.toString((int[]) Phone.get(game, "hpCurrent")) + " order " + java.util.Arrays.toString((int[]) Phone.get(canvas, "battleOrder")));
+    }
+
     @Test
     public void explore() throws Exception {
         toFight();
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(300);
-            System.out.println("DBG state " + state() + " action " + stat("actionState") + " allyTurn " + Phone.get(game, "allyTurn"));
-        }
+        Thread.sleep(1500);
+        dump("start");
         phone.saveScreenshot("/tmp/b1.png");
+        phone.tap(FIRE);
+        Thread.sleep(300);
+        dump("after fire");
+        phone.saveScreenshot("/tmp/b2.png");
+        phone.tap(FIRE);
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(300);
+            dump("t" + i);
+        }
+        phone.saveScreenshot("/tmp/b3.png");
     }
 }
