@@ -4,6 +4,8 @@ H长坂坡
 <64,d,7,3,false,true,/talk.s,
 <57,d,11,9,false,true,/walk.s,
 <73,d,3,9,false,true,/save.s,
+<20,d,13,10,false,true,/foe.s,
+<79,d,1,7,false,true,/strong.s,
 9R1>0,joined
 <1,d,12,4,false,true,/join.s,
 joined:

@@ -4624,13 +4624,13 @@ public class Game extends GameCanvas
 					if (!this.hasTarget2) {
 						// buying
 						if (price <= (shopMode == 4 ? badges : gold)) {
-							// A true result from addItem is treated as a full inventory, and
-							// nothing is charged in that case or when the quantity is 0.
-							if (addItem(stageLayoutC[shopMode][this.cursorIndex],
-									itemCount2, false)) {
-								setMessage("物品栏已满", 6);
-							} else if (itemCount2 == 0) {
+							// Quantity 0 buys nothing. A true result from addItem (with showGet) is a
+							// full inventory, and nothing is charged in that case either.
+							if (itemCount2 == 0) {
 								setMessage("未购买任何物品", 6);
+							} else if (addItem(stageLayoutC[shopMode][this.cursorIndex],
+									itemCount2, true)) {
+								setMessage("物品栏已满", 6);
 							} else {
 								setMessage(
 										"已购买："
@@ -4671,14 +4671,14 @@ public class Game extends GameCanvas
 						if (removeItem(
 								itemSlots[this.equipList[this.cursorIndex]][0],
 								itemCount2)) {
-							// After a removal that empties a slot, the list is rebuilt one element
-							// shorter from its first entries, and the cursor is pulled back so it
-							// does not point past the new end.
+							// After a removal that empties a slot, the list drops that entry and the
+							// slots after it, shifted up by removeItem, move down by one; the cursor is
+							// pulled back so it does not point past the new end.
 							int[] shortened = new int[this.equipList.length - 1];
 							int j = 0;
 							for (int m = 0; m < this.equipList.length; m++) {
-								if (j < shortened.length) {
-									shortened[(j++)] = this.equipList[m];
+								if (m != this.cursorIndex) {
+									shortened[(j++)] = this.equipList[m] - (m > this.cursorIndex ? 1 : 0);
 								}
 							}
 							this.equipList = null;
@@ -5150,14 +5150,14 @@ public class Game extends GameCanvas
 			break;
 		case 47:
 			// Story text screen. animTick2 / 2 is the number of characters revealed. A key press
-			// after the text plus 20 extra ticks ends the scene, and a press after the full text
-			// snaps the counter to exactly twice the length.
+			// after the text plus 20 extra ticks ends the scene, and a press before the full text
+			// snaps the counter to exactly twice the length, showing it whole.
 			if (this.animTick2 / 2 > "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。"
 					.length() + 20) {
 				switchScene(0);
 				break;
 			}
-			if (this.animTick2 / 2 > "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。"
+			if (this.animTick2 / 2 < "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。"
 					.length()) {
 				this.animTick2 = "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。"
 						.length() * 2;
@@ -14630,7 +14630,7 @@ public void setFightScript(String script) {
 
   // ==== Game.17.java ====
 /*
- * Holds the party, inventory and screen state of a tile-based role-playing game, plus the helpers
+ * Holds the allyUnits, inventory and screen state of a tile-based role-playing game, plus the helpers
  * that change them. Inventory lives in itemSlots as id and count pairs, worn gear in equipTable,
  * and each member's stats in the hp, mp, attack and defense arrays. equipItem and unequip move
  * items between inventory and equipTable and keep the stats in step through the adjust methods.
@@ -14647,7 +14647,6 @@ public void setFightScript(String script) {
     static final byte SCREEN_7 = 7;
     static final byte SCREEN_44 = 44;
     static final byte SCREEN_46 = 46;
-    static Sprite2[] party;
     int[] visibleIndexes;
     SelectionGrid menuGrid;
     public byte[][] byteGrid;
@@ -15211,13 +15210,13 @@ public void setFightScript(String script) {
     public void updateAttackBuff(int nLenIdx) {
         // buffTurns counts 1, 2 and 3 on successive calls, and the fourth call clears the buff.
         // The bonus is subtracted from the buffTarget member, which need not be nLenIdx.
-        if (party[nLenIdx].visible) {
-            if (party[nLenIdx].speed < 3) {
-                party[nLenIdx].speed++;
+        if (allyUnits[nLenIdx].visible) {
+            if (allyUnits[nLenIdx].speed < 3) {
+                allyUnits[nLenIdx].speed++;
             } else {
-                party[nLenIdx].speed = 0;
-                party[nLenIdx].visible = false;
-                attackPower3[party[nLenIdx].kind] -= party[nLenIdx].frameCount;
+                allyUnits[nLenIdx].speed = 0;
+                allyUnits[nLenIdx].visible = false;
+                attackPower3[allyUnits[nLenIdx].kind] -= allyUnits[nLenIdx].frameCount;
             }
         }
     }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,7 @@ import org.junit.Test;
 
 /** Battles: start, commands, enemy turns, victory and defeat. */
 public class BattleTest {
-    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, RIGHT_SOFT = -7, KEY_5 = 53;
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, RIGHT_SOFT = -7, LEFT_SOFT = -6, KEY_5 = 53;
     Phone phone;
     Class<?> game;
     Object canvas;
@@ -126,7 +127,7 @@ public class BattleTest {
         Object pool = Phone.get(game, "actorPool");
         for (int i = 0; i < num(pool, "count"); i++) {
             Object a = Phone.call(pool, "get", i);
-            if (num(a, "kind") == kind) return a;
+            if (a != null && num(a, "kind") == kind) return a;
         }
         return null;
     }
@@ -135,46 +136,93 @@ public class BattleTest {
         return ((Number) Phone.call(canvas, "lookupValue", name)).intValue();
     }
 
-    /** Walks into the field and back and forth until a random encounter starts a fight. */
+    /** Walks into the town's wild dog, whose script starts a fight with it. */
     void toFight() throws Exception {
         newGame();
-        walkX(32);
-        walkY(300);
-        waitFor("the field", () -> "/2.s".equals(Phone.get(canvas, "currentMapName")) && freePlay());
-        for (int i = 0; i < 30 && state() == 11; i++) {
-            walkX(200);
-            walkX(40);
-        }
+        walkY(160);
+        walkX(300);
         waitFor("the battle screen", () -> state() == 19);
     }
 
-    String units(String name) {
-        Object[] u = (Object[]) Phone.get(game, name);
-        StringBuilder b = new StringBuilder();
-        for (Object o : u) b.append(num(o, "kind")).append(":").append(num(o, "height")).append(Phone.get(o, "onScreen") == Boolean.TRUE ? "X " : " ");
-        return b.toString();
+    boolean menuWaits() {
+        Object menu = Phone.get(canvas, "actionPanel");
+        return menu != null && (Boolean) Phone.get(menu, "active") && num(menu, "frameCount") > 3;
     }
 
-    void dump(String what) {
-        System.out.println("DBG " + what + " state " + state() + " action " + stat("actionState") + " allyTurn " + Phone.get(game, "allyTurn")
-                + " enemies " + units("enemyUnits") + " hp " + java.util.Arrays.toString((int[]) Phone.get(game, "hpCurrent")) + " order " + java.util.Arrays.toString((int[]) Phone.get(canvas, "battleOrder")));
+    /** Attacks the first foe whenever the command menu waits, until the fight is over. */
+    void attackUntilTheEnd() throws Exception {
+        while (state() == 19) {
+            if (menuWaits()) {
+                command(0);
+                phone.tap(FIRE);
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    /** Waits until the command menu waits for the player, then picks entry n. */
+    void command(int n) {
+        waitFor("the command menu", this::menuWaits);
+        for (int i = 0; i < n; i++) {
+            phone.tap(DOWN);
+        }
+        phone.tap(FIRE);
+    }
+
+    int enemyHp() {
+        Object[] u = (Object[]) Phone.get(game, "enemyUnits");
+        return u == null ? -1 : num(u[0], "height");
     }
 
     @Test
-    public void explore() throws Exception {
+    public void attacksWinTheFightAndThePostBattleScriptRemovesTheFoe() throws Exception {
         toFight();
-        Thread.sleep(1500);
-        dump("start");
-        phone.saveScreenshot("/tmp/b1.png");
+        int gold = field("gold");
+        int exp = ((int[]) Phone.get(canvas, "curSkillPoints"))[0];
+        int hp = enemyHp();
+        command(0);
         phone.tap(FIRE);
-        Thread.sleep(300);
-        dump("after fire");
-        phone.saveScreenshot("/tmp/b2.png");
+        waitFor("a hit", () -> enemyHp() < hp);
+        attackUntilTheEnd();
+        waitFor("the post-battle message", () -> state() == 14);
+        waitFor("back on the map", this::freePlay);
+        assertTrue(field("gold") > gold);
+        assertTrue(((int[]) Phone.get(canvas, "curSkillPoints"))[0] > exp);
+        assertNull(actor(20));
+    }
+
+    @Test
+    public void theFinisherNeedsThreeLivingAllies() throws Exception {
+        toFight();
+        command(3);
+        waitFor("refused", () -> state() == 89);
+        assertEquals("人数不足", ((String[]) Phone.get(canvas, "wrappedLines"))[0]);
+    }
+
+    @Test
+    public void fleeingSucceedsOrFailsAsRolled() throws Exception {
+        toFight();
+        command(4);
+        waitFor("fled or the foe's turn", () -> freePlay() || state() == 14 || stat("actionState") == 54);
+    }
+
+    @Test
+    public void enemyTurnsHitAndADefeatEndsInTheUnpaidReviveOffer() throws Exception {
+        newGame();
+        walkY(112);
+        walkX(0);
+        waitFor("the battle screen", () -> state() == 19);
+        int hp = ((int[]) Phone.get(game, "hpCurrent"))[0];
+        command(0);
         phone.tap(FIRE);
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(300);
-            dump("t" + i);
-        }
-        phone.saveScreenshot("/tmp/b3.png");
+        waitFor("a hit", () -> ((int[]) Phone.get(game, "hpCurrent"))[0] < hp);
+        attackUntilTheEnd();
+        waitFor("game over", () -> state() == 89);
+        assertEquals("游戏结束", ((String[]) Phone.get(canvas, "wrappedLines"))[0]);
+        phone.tap(FIRE);
+        assertEquals(44, state());
+        assertEquals(0, field("menuIndex2"));
+        phone.tap(LEFT_SOFT);
+        waitFor("unpaid", () -> state() == 52);
     }
 }
