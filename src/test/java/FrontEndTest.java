@@ -79,7 +79,7 @@ public class FrontEndTest {
         phone.tap(LEFT_SOFT);
         assertEquals(100, state());
         waitState(10);
-        assertNotNull(field("animPlayer"));
+        assertNotNull(field("effectAnimation"));
         phone.tap(RIGHT_SOFT);
         waitState(103);
     }
