@@ -689,7 +689,7 @@ public class Game extends GameCanvas
   static byte[][] itemSlots = new byte[20][2];
   int[][] grid;
   int[] formationOrder;
-  byte jobType;
+  byte jobType = 1;
   byte speed;
   int[] curSkillPoints;
 
@@ -991,7 +991,6 @@ public class Game extends GameCanvas
   public int slotCount;
   public Image[] frames;
   public boolean invincible;
-  public int comboTimer;
   public String[] choiceLabels;
   public int[] choiceValues;
   public int fadeStart;
@@ -1364,7 +1363,6 @@ public class Game extends GameCanvas
 	static int textColor = -1;
 	static final byte markerByte = 46;
 	byte pendingState;
-	static boolean attackPending;
 	int[] damageList;
 	static SlotPool cache3 = new SlotPool(3);
 	public static int offsetX2;
@@ -1879,7 +1877,7 @@ public class Game extends GameCanvas
 						}
 						break;
 					case 19:
-						if (Game.attackPending) {
+						if (Game.alliesHit) {
 							break;
 						}
 						break;
@@ -1890,8 +1888,8 @@ public class Game extends GameCanvas
 						Game.currentState = 19;
 						++Game.actionCount2;
 						Game.busy2 = true;
-						this.finisherActive = true;
-						this.isBoss = false;
+						this.dirty = true;
+						this.invincible = false;
 						this.needsRedraw = true;
 						this.effectId = 32;
 						this.skillMenu = null;
@@ -1921,7 +1919,7 @@ public class Game extends GameCanvas
 									+ Game.random.nextInt() % (this.calcStat(this.effectId, power) / 10 + 1);
 						}
 						this.updateAttackBuff(this.battleOrder[0]);
-						this.comboTimer = Game.readGridC(this.effectId, 9);
+						this.hitCount = Game.readGridC(this.effectId, 9);
 						this.targetIndex = 0;
 						this.selectedIndex2 = -1;
 						Game.busy2 = false;
@@ -3960,7 +3958,7 @@ public class Game extends GameCanvas
 					currentState = 19;
 				}
 				System.gc();
-			} else if (isSoftKey(abs)
+			} else if (isSoftKey(abs) && this.bitmapCacheD.getSelectedIndex() >= 0
 					&& this.tileMap[allyUnits[battleOrder[0]].kind][this.bitmapCacheD
 							.getSelectedIndex()] >= 0) {
 				effectId = this.tileMap[allyUnits[battleOrder[0]].kind][this.bitmapCacheD
@@ -4313,7 +4311,7 @@ public class Game extends GameCanvas
 				// The mana cost is deducted after computeHit runs, and field 9 of the skill row
 				// sets comboTimer.
 				mpCurrent[allyUnits[battleOrder[0]].kind] -= readGridC(effectId, 4);
-				comboTimer = readGridC(effectId, 9);
+				hitCount = readGridC(effectId, 9);
 				// While the actor's visible bonus is active, each skill use counts speed up to 3.
 				// The use after that clears the bonus and takes frameCount back out of
 				// attackPower3.
@@ -4330,7 +4328,7 @@ public class Game extends GameCanvas
 				// and is added to it. With 120 that is +60, for 180, and the same 60 is removed
 				// when the bonus lapses. Using it again while active only resets speed to 0.
 				if (effectId == 15) {
-					targetHero = allyUnits[this.targetIndex].kind;
+					targetHero = this.targetIndex;
 					if (!allyUnits[targetHero].visible) {
 						allyUnits[targetHero].visible = true;
 						allyUnits[targetHero].frameCount = (attackPower3[allyUnits[targetHero].kind] * 50 / 100);
@@ -4785,7 +4783,7 @@ public class Game extends GameCanvas
 					this.background = null;
 					System.gc();
 					this.idleState = 1;
-					initFight(null, true);
+					this.currentMap = -1; initFight(null, true);
 				} else {
 					confirmOpen = true;
 				}
@@ -5657,13 +5655,10 @@ public class Game extends GameCanvas
     byte returnState;
     static int actionState;
     boolean attacking;
-    boolean drawRect;
-    static boolean flag;
     int allyDefense;
     int[] data2;
     int hd2;
     int hd;
-    int[] data4;
     static boolean switchingState;
     static boolean firePressed;
     /** Set for a fight that may not be fled. */
@@ -5906,7 +5901,7 @@ public class Game extends GameCanvas
                 selectedIndex = 0;
                 cursorIndex = 0;
                 System.gc();
-                pendingState = currentState;
+                prevState = currentState;
                 currentState = 23;
                 buildUnitList();
                 break;
@@ -5965,7 +5960,7 @@ public class Game extends GameCanvas
                                 frameCount;
                         }
                     }
-                    needsRedraw = false;
+                    needsRedraw = false; actionPanel = null;
 
                     loadNpcHeads(0);
                     resetFight();
@@ -6207,12 +6202,12 @@ public class Game extends GameCanvas
                 // random divisor comes from the scaled attack, not from the difference.
                 if(attackKind==0){
                     if (dirty) {
-                            data4 = new int[enemyUnits.length];
+                            damageList = new int[enemyUnits.length];
                             for (int i = 0; i < enemyUnits.length; i++) {
                                 hd = enemyUnits[i].hitHeight;
                                 if (critical) {
 
-                                    data4[i] = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]
+                                    damageList[i] = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]
                                                 * 17 / 10) - hd +
                                                 rng.nextInt() %
                                                 (calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]
@@ -6220,7 +6215,7 @@ public class Game extends GameCanvas
                                                  1);
                                 }
                                 else {
-                                    data4[i] = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) -
+                                    damageList[i] = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) -
                                                 hd +
                                                 rng.nextInt() %
                                                 (calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) /
@@ -6319,12 +6314,12 @@ public class Game extends GameCanvas
             effectDY = enemyY[battleOrder[0]] - enemyY[targetIndex];
             break;
         case 53:
-            drawRect = true;
+            attackReady = true;
             break;
         case 54:
             // the enemies strike back
             allyTurn = false;
-            drawRect = false;
+            attackReady = false;
             attacking = false;
             // Enemy turn: ally icons are hidden, battleCount goes up, control moves to state 19
             // and one of four strike animations is chosen at random.
@@ -6335,7 +6330,7 @@ public class Game extends GameCanvas
             }
             battleCount++;
             currentState = 19;
-            flag = true;
+            enemyAttacking = true;
             animation = null;
             effectAnimation = null;
             switch (Math.abs(rng.nextInt()%4)) {
@@ -6445,7 +6440,7 @@ public class Game extends GameCanvas
             effectDY = (enemyY[actorIndex] - enemyY[activeOrder[0]]);
             break;
         case 55:
-            attackReady = true;
+            alliesHit = true;
             break;
         case 58:
                 counterPending = true;
@@ -6503,7 +6498,6 @@ public class Game extends GameCanvas
 	static final byte LARGE_OFFSET = 46;
 
 	boolean attackPhase;
-	static boolean battleStarted;
 
 	SelectionGrid bitmapCacheA, bitmapCacheB, bitmapCacheC, bitmapCacheD;
 
@@ -6638,8 +6632,8 @@ public class Game extends GameCanvas
 			// With living allies the map script tied to the current map actor runs, or the map is
 			// refreshed; otherwise stageCleared is set.
 			if (aliveAllies[0] > 0) {
-				if (currentMap >= 0 && getActorByType(currentMap).label != null) {
-					loadScript(canvasLayer, getActorByType(currentMap).label);
+				if (currentMap >= 0 && getActorByType(currentMap) != null && getActorByType(currentMap).eventScript != null) {
+					loadScript(canvasLayer, getActorByType(currentMap).eventScript);
 				} else {
 					refreshMap();
 					setGameMode(5, 46);
@@ -6862,7 +6856,7 @@ public class Game extends GameCanvas
 			break;
 		case 54:
 			System.gc();
-			battleStarted = false;
+			enemyAttacking = false;
 			startPhase(55);
 			break;
 		// Resolves the attack of the enemy at the head of activeOrder against the ally at
@@ -6874,7 +6868,7 @@ public class Game extends GameCanvas
 			if (enemyUnits[activeOrder[0]].offsetX < 0) {
 				enemyUnits[activeOrder[0]].offsetX = 0;
 			}
-			attackPending = false;
+			alliesHit = false;
 			type = allyUnits[actorIndex].kind;
 			if (dirty) {
 				for (int i = 0; i < allyUnits.length; i++) {
@@ -7597,7 +7591,6 @@ public class Game extends GameCanvas
      * lasting effect on that stage.
      */
     static boolean useAltArt = false;
-    int hpValue;
     public ParticleSystem particleSystem;
     static Image pointerImage;
     Image backImage;
@@ -7606,7 +7599,6 @@ public class Game extends GameCanvas
     static int[] effectX2 = new int[Game.SLOT_COUNT];
     static int[] effectY2 = new int[Game.SLOT_COUNT];
     SelectionGrid statusPanel;
-    SelectionGrid overlayPanel;
     /**
      * Vertical bob added to the state 55 advance pointer.
      */
@@ -8473,7 +8465,7 @@ public class Game extends GameCanvas
                 int margin = 6;
                 // The bar grows 10 pixels per point, up to 115. For example, hpValue 9 gives 90
                 // and hpValue 12 is capped at 115.
-                int barWidth = this.hpValue * 10;
+                int barWidth = this.introTicks * 10;
                 if (barWidth > 115) {
                     barWidth = 115;
                 }
@@ -8651,8 +8643,8 @@ public class Game extends GameCanvas
                             }
                         }
                     }
-                    if (this.overlayPanel != null) {
-                        this.overlayPanel.paint(graphics);
+                    if (this.dialogMenu != null) {
+                        this.dialogMenu.paint(graphics);
                     }
                 }
                 break;
@@ -9593,7 +9585,6 @@ public class Game extends GameCanvas
      * Starts at -1. The only value read here is 1, which selects the target-battleOrder prompt when
      * actionState is not 52.
      */
-    int commandMode = -1;
     /**
      * paintBattle sets this for state 52 and command mode 1 and clears it in every other state
      * except 55, so in state 55 whatever text was set earlier stays on screen.
@@ -9604,49 +9595,33 @@ public class Game extends GameCanvas
     /**
      * When true, the two damageFrameImages pieces are drawn around each enemy damage number.
      */
-    boolean showDamageFrame;
     static Image healDigits;
-    int blinkCounter;
     boolean suppressDamage;
-    boolean playerAttacking;
     static boolean enemyAttacking;
-    boolean enemySkill;
     static boolean alliesHit;
-    boolean playerSkill;
-    boolean skillAttack;
     /**
      * Per-ally-slot damage, used when an enemy's normal attack hits every ally. allyDamage is the
      * single figure used otherwise.
      */
-    int[] allyDamages;
-    int allyDamage;
     /**
      * Amount shown for single-target player attacks and for heals. For multi-hit skills it is
      * split evenly across hitCount hits by integer division.
      */
-    int attackValue;
     /**
      * Per-enemy-slot damage, used when a player skill hits every enemy.
      */
-    int[] enemyDamages;
     /**
      * Index into skillNames and the case chosen in the effect switch. Value 32 also makes the
      * enemyUnits shake and the overlay flash.
      */
-    int skillId;
-    int bounceCounter;
     /**
      * Ally slot hit by a single-target enemy attack. The jolt, the damage number and the evade
      * image are all placed on this slot.
      */
-    public int allyTarget;
     /**
      * attackerX and attackerY are where the attacking enemy is drawn at the start of its lunge.
      * attackerDistance sets how far it travels down the screen.
      */
-    public int attackerX;
-    public int attackerY;
-    public int attackerDistance;
     public int extraCounter;
     /**
      * Number of extra paints that hold the enemy lunge at tick 3. It is reloaded to 2 when the
@@ -9664,12 +9639,10 @@ public class Game extends GameCanvas
      * Turns player actions into heals: targetIndex then refers to allyUnits, and "+" numbers in
      * healDigits replace damage.
      */
-    public boolean healing;
     /**
      * Switches attacks, heals and enemy hits from a single slot to every living unit on the
      * affected side.
      */
-    boolean targetAll;
 
     /**
      * Expects targetIndex, allyTarget and activeOrder[0] to be valid slots for the branches that
@@ -9697,7 +9670,7 @@ public class Game extends GameCanvas
         // untouched instead of being cleared.
         if (actionState == 52) {
             promptText = "\u4f7f\u7528\u4e86\u666e\u901a\u653b\u51fb";
-        } else if (commandMode == 1) {
+        } else if (selectedIndex2 == 1) {
             promptText = "\u9009\u62e9\u653b\u51fb\u5bf9\u8c61";
         } else if (actionState != 55) {
             promptText = null;
@@ -9709,11 +9682,11 @@ public class Game extends GameCanvas
             int textWidth = charWidth * promptText.length();
             textRenderer.drawString(promptText, (GameCanvas.screenWidth - textWidth) / 2, 2, -6746354, graphics);
         }
-        if (playerSkill || this.enemySkill) {
+        if (counterPending || this.paused) {
             // shakeX starts at 0. Ticks with remainder 0 or 1 flip shakeX between 0 and 2, and the
             // other ticks flip shakeY, so every four ticks the enemyUnits step 2 px right and back,
             // then 2 px down and back.
-            if (skillId == 32) {
+            if (effectId == 32) {
                 if (this.frameTick % 4 == 0) {
                     shakeX = 2 - shakeX;
                 } else if (this.frameTick % 4 == 1) {
@@ -9742,7 +9715,7 @@ public class Game extends GameCanvas
             // The match is by heroIndex, so the box follows the hero, not a fixed slot.
             // blinkCounter/4%2 shows it for 4 counts and hides it for 4. It is suppressed during
             // hits, enemy attacks and states 54, 55 and 59.
-            if (battleOrder[0] >= 0 && allyUnits[battleOrder[0]].kind == hero && blinkCounter / 4 % 2 == 0 && !alliesHit && !enemyAttacking && actionState != 59 && actionState != 54 && actionState != 55) {
+            if (battleOrder[0] >= 0 && allyUnits[battleOrder[0]].kind == hero && frameCounter / 4 % 2 == 0 && !alliesHit && !enemyAttacking && actionState != 59 && actionState != 54 && actionState != 55) {
                 graphics.setColor(1410103);
                 // Two concentric outlines: a coloured one 2 px outside the portrait position and a
                 // black one 1 px further out.
@@ -9753,7 +9726,7 @@ public class Game extends GameCanvas
             // This ally gets the jolt if it is the single target and not evaded, or if all allyUnits
             // are being hit and it is alive. Outside a hit, shake is 0, so the first case draws
             // the ally in place anyway.
-            if (allyTarget == i && !targetAll && !evaded || alliesHit && targetAll && !allyUnits[i].onScreen) {
+            if (actorIndex == i && !dirty && !evaded || alliesHit && dirty && !allyUnits[i].onScreen) {
                 graphics.drawImage(npcHeads[hero], allyX[i], allyY[i] + shake, 0);
             } else {
                 graphics.drawImage(npcHeads[hero], allyX[i], allyY[i], 0);
@@ -9767,7 +9740,7 @@ public class Game extends GameCanvas
             if (allyUnits[i].showIcon) {
                 // bounceCounter/2%2*2 yields 0 or 2, switching every two counts, so the upper icon
                 // bobs 2 px.
-                graphics.drawImage(jImages[0], allyX[i] + 25, allyY[i] + 5 + bounceCounter / 2 % 2 * 2, 0);
+                graphics.drawImage(jImages[0], allyX[i] + 25, allyY[i] + 5 + animTick2 / 2 % 2 * 2, 0);
                 graphics.drawImage(jImages[1], allyX[i] + 25, allyY[i] + 23, 0);
             }
         }
@@ -9776,8 +9749,8 @@ public class Game extends GameCanvas
         paintPortrait(graphics);
         // While healing, each healed ally's Sprite2 sprite is drawn over its portrait: only living
         // allyUnits for a group heal, the target slot alone otherwise.
-        if (healing) {
-            if (targetAll) {
+        if (invincible) {
+            if (dirty) {
                 for (int i = 0; i < allyUnits.length; i++) {
                     if (!allyUnits[i].onScreen) {
                         allyUnits[i].draw(graphics, allyX[i], allyY[i]);
@@ -9787,11 +9760,11 @@ public class Game extends GameCanvas
                 allyUnits[this.targetIndex].draw(graphics, allyX[this.targetIndex], allyY[this.targetIndex]);
             }
         }
-        if (playerAttacking) {
+        if (attackReady) {
             // Holds the list that numbers and actions apply to: enemyUnits by default, allyUnits when
             // healing.
             Sprite2[] targets = Game.enemyUnits;
-            if (healing) {
+            if (invincible) {
                 targets = allyUnits;
             } else {
                 // The targeted enemy is drawn first so that effects and numbers land on top of it.
@@ -9799,25 +9772,25 @@ public class Game extends GameCanvas
                 // thrown while drawing it is ignored and painting continues.
                 try {
                     Game.enemyUnits[this.targetIndex]
-                            .draw(graphics, enemyX[this.targetIndex] - (Game.enemyUnits[this.targetIndex].width - 30) / 2,
-                            enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45));
+                            .draw(graphics, enemyX[this.targetIndex] - (Game.enemyUnits[this.targetIndex].frameWidth - 30) / 2,
+                            enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].frameHeight - 45));
                 } catch (Exception e) {}
             }
             // For skills this branch only draws numbers and starts actions. The skill's animation
             // itself comes from the switch at the end of the method.
-            if (skillAttack) {
-                if (targetAll) {
+            if (frozen) {
+                if (dirty) {
                     for (int i = 0; i < targets.length; i++) {
                         if (!targets[i].onScreen) {
                             // Action 4 starts once, on tick 1, for every living target. Heals
                             // never set it.
-                            if (this.frameTick == 1 && !healing) {
+                            if (this.frameTick == 1 && !invincible) {
                                 targets[i].setDirection(4);
                             }
-                            if (healing) {
+                            if (invincible) {
                                 // Heal numbers float up 2 px per tick from 20 px right of and 15
                                 // px above the ally's slot.
-                                GameCanvas.drawNumberString(graphics, healDigits, new StringBuffer().append("+").append(attackValue).toString(), 20 + allyX[i],
+                                GameCanvas.drawNumberString(graphics, healDigits, new StringBuffer().append("+").append(attackPower).toString(), 20 + allyX[i],
                                         -15 + allyY[i] - this.frameTick * 2, 8, 0);
                             } else {
                                 // Each living enemy shows hitCount numbers of
@@ -9825,37 +9798,37 @@ public class Game extends GameCanvas
                                 // hit sits 3 px lower than the one before, so the numbers form a
                                 // zigzag.
                                 for (int hit = 0; hit < hitCount; hit++) {
-                                    if (showDamageFrame) {
+                                    if (critical) {
                                         graphics.drawImage(damageFrameImages[0], Sprite2.baseOffsetX + enemyX[i] - 9 - hit % 2 * 25,
-                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemyUnits[i].height - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
+                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemyUnits[i].frameHeight - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
                                         // The second frame piece is placed 10 px per digit to the
                                         // right of the first. Example: a per-hit value of 45 has 2
                                         // digits, so it sits 20 px further right.
                                         graphics.drawImage(damageFrameImages[1],
                                                 Sprite2.baseOffsetX + enemyX[i] - 9 + new StringBuffer().append("")
-                                                .append(this.enemyDamages[i] / hitCount).toString().length() * 10 - hit % 2 * 25,
-                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemyUnits[i].height - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
+                                                .append(this.damageList[i] / hitCount).toString().length() * 10 - hit % 2 * 25,
+                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemyUnits[i].frameHeight - 45) - 20 - this.frameTick * 2 + hit * 3, 0);
                                     }
                                     // Hit number n appears only once frameTick passes 3n, so the
                                     // numbers pop up one after another.
                                     if (this.frameTick > hit * 3) {
                                         GameCanvas.drawNumberString(graphics, damageDigits,
-                                                new StringBuffer().append("-").append(this.enemyDamages[i] / hitCount).toString(),
+                                                new StringBuffer().append("-").append(this.damageList[i] / hitCount).toString(),
                                                 Sprite2.baseOffsetX + enemyX[i] + 5 - hit % 2 * 25,
-                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemyUnits[i].height - 45) - 10 - this.frameTick * 2 + hit * 3, 8, 0);
+                                                Sprite2.baseOffsetY + enemyY[i] - (Game.enemyUnits[i].frameHeight - 45) - 10 - this.frameTick * 2 + hit * 3, 8, 0);
                                     }
                                 }
                             }
                         }
                     }
                 } else {
-                    if (this.frameTick == 1 && !healing) {
+                    if (this.frameTick == 1 && !invincible) {
                         targets[this.targetIndex].setDirection(4);
                     }
-                    if (healing) {
+                    if (invincible) {
                         // Heals whose readGridC(skillId, 1) is 2 show no number.
-                        if (readGridC(skillId, 1) != 2) {
-                            GameCanvas.drawNumberString(graphics, healDigits, new StringBuffer().append("+").append(attackValue).toString(), 20 + allyX[this.targetIndex],
+                        if (readGridC(effectId, 1) != 2) {
+                            GameCanvas.drawNumberString(graphics, healDigits, new StringBuffer().append("+").append(attackPower).toString(), 20 + allyX[this.targetIndex],
                                     -15 + allyY[this.targetIndex] - this.frameTick * 2, 8, 0);
                         }
                     } else {
@@ -9864,23 +9837,23 @@ public class Game extends GameCanvas
                         // offsets 0, +3 and +6, all rising 2 px per tick.
                         for (int i = 0; i < hitCount; i++) {
                             if (this.frameTick > i * 3) {
-                                if (showDamageFrame) {
+                                if (critical) {
                                     graphics.drawImage(damageFrameImages[0], Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9 - i % 2 * 25,
-                                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 20 - this.frameTick * 2 + i * 3,
+                                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].frameHeight - 45) - 20 - this.frameTick * 2 + i * 3,
                                             0);
                                     // The right-hand piece is offset 10 px per digit of the
                                     // per-hit value, matching the width of the number drawn
                                     // between the pieces.
                                     graphics.drawImage(damageFrameImages[1],
                                             Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9
-                                            + new StringBuffer().append("").append(attackValue / hitCount).toString().length() * 10
+                                            + new StringBuffer().append("").append(attackPower / hitCount).toString().length() * 10
                                             - i % 2 * 25,
-                                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 20 - this.frameTick * 2 + i * 3,
+                                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].frameHeight - 45) - 20 - this.frameTick * 2 + i * 3,
                                             0);
                                 }
-                                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(attackValue / hitCount).toString(),
+                                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(attackPower / hitCount).toString(),
                                         Sprite2.baseOffsetX + enemyX[this.targetIndex] + 5 - i % 2 * 25,
-                                        Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 10 - this.frameTick * 2 + i * 3, 8,
+                                        Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].frameHeight - 45) - 10 - this.frameTick * 2 + i * 3, 8,
                                         0);
                             }
                         }
@@ -9899,29 +9872,29 @@ public class Game extends GameCanvas
                 if (this.frameTick == 1) {
                     Game.enemyUnits[this.targetIndex].setDirection(4);
                 }
-                if (showDamageFrame) {
+                if (critical) {
                     graphics.drawImage(damageFrameImages[0], Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9,
-                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 20 - this.frameTick * 2, 0);
+                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].frameHeight - 45) - 20 - this.frameTick * 2, 0);
                     graphics.drawImage(damageFrameImages[1],
                             Sprite2.baseOffsetX + enemyX[this.targetIndex] - 9
-                            + new StringBuffer().append("").append(attackValue).toString().length() * 10,
-                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 20 - this.frameTick * 2, 0);
+                            + new StringBuffer().append("").append(attackPower).toString().length() * 10,
+                            Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].frameHeight - 45) - 20 - this.frameTick * 2, 0);
                 }
                 // A normal attack shows attackValue as a single number, not split into hits.
-                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(attackValue).toString(), Sprite2.baseOffsetX + enemyX[this.targetIndex] + 5,
-                        Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].height - 45) - 10 - this.frameTick * 2, 8, 0);
+                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(attackPower).toString(), Sprite2.baseOffsetX + enemyX[this.targetIndex] + 5,
+                        Sprite2.baseOffsetY + enemyY[this.targetIndex] - (Game.enemyUnits[this.targetIndex].frameHeight - 45) - 10 - this.frameTick * 2, 8, 0);
             }
             // The other living enemyUnits are drawn after the effect and numbers and may cover them.
             // When healing, every living enemy is drawn here because none was drawn earlier.
             for (int i = 0; i < Game.enemyUnits.length; i++) {
-                if ((healing || i != this.targetIndex) && Game.enemyUnits[i].height > 0) {
-                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].width - 30) / 2, enemyY[i] - (Game.enemyUnits[i].height - 45));
+                if ((invincible || i != this.targetIndex) && Game.enemyUnits[i].height > 0) {
+                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].frameWidth - 30) / 2, enemyY[i] - (Game.enemyUnits[i].frameHeight - 45));
                 }
             }
         } else if (enemyAttacking && this.frameTick >= 3) {
             // The hit effect plays from tick 3 for frameCount ticks.
             if (this.frameTick < effectAnimation.getFrameCount() + 3) {
-                if (targetAll) {
+                if (dirty) {
                     // The frame is advanced once before the loop so every living ally shows the
                     // same frame of the effect.
                     effectAnimation.reset();
@@ -9932,7 +9905,7 @@ public class Game extends GameCanvas
                         }
                     }
                 } else {
-                    effectAnimation.setPosition(23 + allyX[allyTarget], allyY[allyTarget] + 40);
+                    effectAnimation.setPosition(23 + allyX[actorIndex], allyY[actorIndex] + 40);
                     effectAnimation.reset();
                     effectAnimation.render(graphics);
                 }
@@ -9941,7 +9914,7 @@ public class Game extends GameCanvas
                 // Living enemyUnits other than the attacker stand still. The attacker is drawn by the
                 // lunge code below.
                 if (i != activeOrder[0] && Game.enemyUnits[i].height > 0) {
-                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].width - 30) / 2, enemyY[i] - (Game.enemyUnits[i].height - 45));
+                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].frameWidth - 30) / 2, enemyY[i] - (Game.enemyUnits[i].frameHeight - 45));
                 } else {
                     // The attacker's frame is reset to 0 when the lunge starts at tick 3 and again
                     // when it reaches tick 4.
@@ -9963,8 +9936,8 @@ public class Game extends GameCanvas
                     // 4 or more, 12 + 2*attackerDistance/3. With attackerDistance 90, tick 2 gives
                     // 6+30=36 and tick 3 gives 12+60=72, the value held from then on.
                     Game.enemyUnits[activeOrder[0]]
-                            .draw(graphics, attackerX,
-                            attackerY + (this.frameTick < 4 ? (this.frameTick - 1) * 6 : 12) + (this.frameTick < 4 ? this.frameTick - 1 : 2) * attackerDistance / 3);
+                            .draw(graphics, effectBaseX,
+                            effectBaseY + (this.frameTick < 4 ? (this.frameTick - 1) * 6 : 12) + (this.frameTick < 4 ? this.frameTick - 1 : 2) * effectDY / 3);
                     // frameTick is restored so the clamp to 4 only affects this drawing and not
                     // the numbers or the effect timing.
                     this.frameTick = savedTick;
@@ -9979,77 +9952,77 @@ public class Game extends GameCanvas
             // When there is no attack, only living enemyUnits are drawn.
             for (int i = 0; i < Game.enemyUnits.length; i++) {
                 if (Game.enemyUnits[i].height > 0) {
-                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].width - 30) / 2, enemyY[i] - (Game.enemyUnits[i].height - 45));
+                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].frameWidth - 30) / 2, enemyY[i] - (Game.enemyUnits[i].frameHeight - 45));
                 }
             }
         }
         // Enemy hit numbers are drawn over the units. suppressDamage hides them all, including the
         // evade image.
         if (!suppressDamage && alliesHit) {
-            if (this.enemySkill) {
+            if (this.paused) {
                 // Skills whose readGridC(skillId, 8) is 1 start action 4 on every ally slot at
                 // tick 1, with no check of dead.
-                if (readGridC(skillId, 8) == 1) {
+                if (readGridC(effectId, 8) == 1) {
                     for (int i = 0; i < allyUnits.length; i++) {
                         if (this.frameTick == 1) {
                             allyUnits[i].setDirection(4);
                         }
-                        GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
-                                -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
+                        GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(enemyDamage).toString(), 20 + allyX[actorIndex],
+                                -15 + allyY[actorIndex] - this.frameTick * 2, 8, 0);
                     }
                 } else {
                     if (this.frameTick == 1) {
-                        allyUnits[allyTarget].setDirection(4);
+                        allyUnits[actorIndex].setDirection(4);
                     }
-                    GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
-                            -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
+                    GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(enemyDamage).toString(), 20 + allyX[actorIndex],
+                            -15 + allyY[actorIndex] - this.frameTick * 2, 8, 0);
                 }
-            } else if (targetAll) {
+            } else if (dirty) {
                 // A group normal attack shows each living ally its own allyDamages entry.
                 for (int i = 0; i < allyUnits.length; i++) {
                     if (!allyUnits[i].onScreen) {
                         if (this.frameTick == 1) {
                             allyUnits[i].setDirection(4);
                         }
-                        GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamages[i]).toString(), 20 + allyX[i],
+                        GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(data3[i]).toString(), 20 + allyX[i],
                                 -15 + allyY[i] - this.frameTick * 2, 8, 0);
                     }
                 }
             } else if (!evaded) {
                 if (this.frameTick == 1) {
-                    allyUnits[allyTarget].setDirection(4);
+                    allyUnits[actorIndex].setDirection(4);
                 }
-                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamage).toString(), 20 + allyX[allyTarget],
-                        -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
+                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(enemyDamage).toString(), 20 + allyX[actorIndex],
+                        -15 + allyY[actorIndex] - this.frameTick * 2, 8, 0);
             } else {
                 // A miss shows missImage at the spot where the number would float.
-                graphics.drawImage(missImage, 20 + allyX[allyTarget], -15 + allyY[allyTarget] - this.frameTick * 2, 0);
+                graphics.drawImage(missImage, 20 + allyX[actorIndex], -15 + allyY[actorIndex] - this.frameTick * 2, 0);
             }
         }
-        if (playerSkill || this.enemySkill) {
+        if (counterPending || this.paused) {
             // The skill overlay fills from y=25 down for the height of the background, hiding the
             // units and numbers drawn so far. Only living enemyUnits are redrawn on it, offset by the
             // shake. Skill 32 turns the fill white on even blinkCounter values.
             graphics.setColor(0);
-            if (skillId == 32 && blinkCounter % 2 == 0) {
+            if (effectId == 32 && frameCounter % 2 == 0) {
                 graphics.setColor(16777215);
             }
             graphics.fillRect(0, 25, GameCanvas.screenWidth, cursorImage2.getHeight());
             for (int i = 0; i <= Game.enemyUnits.length - 1; i++) {
                 if (Game.enemyUnits[i].height > 0) {
-                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].width - 30) / 2 + shakeX, enemyY[i] - (Game.enemyUnits[i].height - 45) + shakeY);
+                    Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].frameWidth - 30) / 2 + shakeX, enemyY[i] - (Game.enemyUnits[i].frameHeight - 45) + shakeY);
                 }
             }
             // state entered once the skill animation has finished
             int nextState = 58;
             // The state change is requested only from inside the switch, after the effect for this
             // skill has run long enough.
-            if (this.enemySkill) {
+            if (this.paused) {
                 nextState = 59;
             }
             // The skill name sits at y=5, above the fill that starts at y=25, so it stays
             // readable.
-            drawOutlinedText(graphics, skillNames[skillId], 5, 5, colorBlack, colorHighlight);
+            drawOutlinedText(graphics, skillNames[effectId], 5, 5, colorBlack, colorHighlight);
             int spareX = 0;
             int spareY = 0;
             int spareFrame = 0;
@@ -10057,7 +10030,7 @@ public class Game extends GameCanvas
             // changeState once frameTick reaches frameCount times 1, 2 or 3. Example: frameCount 8
             // with multiplier 3 ends at tick 24. The cases differ in anchor point and in whether
             // they target one slot, slot 0 or all living units.
-            switch (skillId) {
+            switch (effectId) {
                 case 0:
                     {
                         // Anchored on the targeted enemy, 10 px right of and 20 px below the
@@ -10622,8 +10595,8 @@ public class Game extends GameCanvas
             }
         }
         // Overlays are painted last, above the skill overlay and all numbers.
-        for (int i = 0; i < floatingTexts.getCount(); i++) {
-            ((Overlay) floatingTexts.get(i)).draw(graphics);
+        for (int i = 0; i < battleState.getCount(); i++) {
+            ((ParticleSystem) battleState.get(i)).drawFrame(graphics);
         }
     }
   // ==== Game.13.java ====
@@ -11736,7 +11709,6 @@ public class Game extends GameCanvas
 	static int fightStage;
 	
 	
-	boolean restartFlag;
 	boolean rect;
 	int spriteCount;
 	int savedX,savedY; //进入全屏前的位置
@@ -12021,7 +11993,7 @@ public void initFight(String stance, boolean flag) {
 		this.backImage = null;
 		this.rowBuffer = null;
 		System.gc();
-		restartFlag = flag;
+		escapeLocked = flag;
 		lastDir = -1;
 		isPendingSave = false;
 		allyTurn=true;
@@ -13107,7 +13079,7 @@ public void setFightScript(String script) {
                 {
                     index += cache3.getCount() - 1;
                 }
-                getActorByType(index).label = getArg(command, 2);
+                getActorByType(index).eventScript = getArg(command, 2);
                 break;
             }
             case 'C':
@@ -13674,7 +13646,6 @@ public void setFightScript(String script) {
     static byte cellBytes = 2;
     static byte colsC = 10;
     public static int sharedValue;
-    byte difficulty2;
     SelectionGrid soundMenu;
     public byte animFrame;
 
@@ -14250,7 +14221,7 @@ public void setFightScript(String script) {
         // stores row indexes. A row matches when column difficulty2 of its armyData row is 0.
         for (int u = 0; u < itemSlots.length && itemSlots[u][0] >= 0; ++u) {
 
-            final int id = readGridB(itemSlots[u][0], this.difficulty2);
+            final int id = readGridB(itemSlots[u][0], this.jobType);
 
             if (id == 0) {
 
@@ -14268,7 +14239,7 @@ public void setFightScript(String script) {
 
         for (int u = 0; u < itemSlots.length && itemSlots[u][0] >= 0; ++u) {
 
-            final int id = readGridB(itemSlots[u][0], this.difficulty2);
+            final int id = readGridB(itemSlots[u][0], this.jobType);
 
             if (id == 0) {
 
@@ -14777,7 +14748,7 @@ public void setFightScript(String script) {
         sb.centerHorizontally();
         sb.resetScroll();
         sb.active = false;
-        sb.visible = false;
+        sb.visible = true;
         return sb;
     }
 
@@ -14834,7 +14805,7 @@ public void setFightScript(String script) {
     public boolean hasFreeSlot() {
         boolean found = false;
         for (int n1 = 0; n1 < itemSlots.length && itemSlots[n1][0] >= 0; n1++) {
-            if (readGridC(itemSlots[n1][0], jobType) == 0) {
+            if (readGridB(itemSlots[n1][0], jobType) == 0) {
                 found = true;
                 break;
             }
