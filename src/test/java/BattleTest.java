@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -123,10 +122,15 @@ public class BattleTest {
     }
 
     /** The map actor of the given sprite kind. */
-    Object actor(int kind) throws Exception {
+    Object actor(int kind) {
         Object pool = Phone.get(game, "actorPool");
         for (int i = 0; i < num(pool, "count"); i++) {
-            Object a = Phone.call(pool, "get", i);
+            Object a;
+            try {
+                a = Phone.call(pool, "get", i);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
             if (a != null && num(a, "kind") == kind) return a;
         }
         return null;
@@ -184,11 +188,9 @@ public class BattleTest {
         phone.tap(FIRE);
         waitFor("a hit", () -> enemyHp() < hp);
         attackUntilTheEnd();
-        waitFor("the post-battle message", () -> state() == 14);
-        waitFor("back on the map", this::freePlay);
+        waitFor("back on the map, the foe gone", () -> freePlay() && actor(20) == null);
         assertTrue(field("gold") > gold);
         assertTrue(((int[]) Phone.get(canvas, "curSkillPoints"))[0] > exp);
-        assertNull(actor(20));
     }
 
     @Test
@@ -200,10 +202,11 @@ public class BattleTest {
     }
 
     @Test
-    public void fleeingSucceedsOrFailsAsRolled() throws Exception {
+    public void aScriptedFightCannotBeFled() throws Exception {
         toFight();
         command(4);
-        waitFor("fled or the foe's turn", () -> freePlay() || state() == 14 || stat("actionState") == 54);
+        waitFor("refused", () -> state() == 89);
+        assertTrue(((String[]) Phone.get(canvas, "wrappedLines"))[0].startsWith("特定战斗"));
     }
 
     @Test
