@@ -99,4 +99,44 @@ public class BattleTest extends Play {
         phone.tap(LEFT_SOFT);
         waitFor("unpaid", () -> state() == 52);
     }
+
+    int[] table(String name) {
+        return (int[]) Phone.get(game, name);
+    }
+
+    @Test
+    public void aLearnedSkillCostsMpAndHitsTheFoe() throws Exception {
+        toFight();
+        int mp = table("mpCurrent")[0], hp = enemyHp();
+        command(1);
+        waitFor("the skill list", () -> state() == 32 && num(Phone.get(canvas, "bitmapCacheD"), "frameCount") > 3);
+        phone.tap(FIRE);
+        phone.tap(FIRE);
+        waitFor("the skill", () -> table("mpCurrent")[0] < mp && enemyHp() < hp);
+        assertEquals(mp - 5, table("mpCurrent")[0]);
+    }
+
+    @Test
+    public void aPotionHealsTheChosenAllyAndLeavesTheBag() throws Exception {
+        toFight();
+        byte[][] bag = (byte[][]) Phone.get(game, "itemSlots");
+        bag[0][0] = 98;                                   // two herbs, as a shop visit leaves them
+        bag[0][1] = 2;
+        int hp = table("hpCurrent")[0];
+        while (table("hpCurrent")[0] == hp) {
+            if (menuWaits()) {
+                command(0);
+                phone.tap(FIRE);
+            }
+            Thread.sleep(200);
+        }
+        int hurt = table("hpCurrent")[0];
+        command(2);
+        waitFor("the item list", () -> state() == 23);
+        Thread.sleep(500);
+        phone.tap(FIRE);
+        phone.tap(FIRE);
+        waitFor("healed", () -> table("hpCurrent")[0] > hurt);
+        assertEquals(1, bag[0][1]);
+    }
 }
