@@ -30,6 +30,17 @@ public class BattleTest extends Play {
         }
     }
 
+    /** Attacks whenever the command menu waits, until a foe has hurt the leader below hp. */
+    void attackUntilHurt(int hp) throws Exception {
+        while (state() == 19 && table("hpCurrent")[0] == hp) {
+            if (menuWaits()) {
+                command(0);
+                phone.tap(FIRE);
+            }
+            Thread.sleep(200);
+        }
+    }
+
     /** Waits until the command menu waits for the player, then picks entry n. */
     void command(int n) {
         waitFor("the command menu", this::menuWaits);
@@ -81,15 +92,9 @@ public class BattleTest extends Play {
         walkY(112);
         walkX(0);
         waitFor("the battle screen", () -> state() == 19);
-        int hp = ((int[]) Phone.get(game, "hpCurrent"))[0];
-        while (state() == 19 && ((int[]) Phone.get(game, "hpCurrent"))[0] == hp) {
-            if (menuWaits()) {
-                command(0);
-                phone.tap(FIRE);
-            }
-            Thread.sleep(200);
-        }
-        assertTrue(((int[]) Phone.get(game, "hpCurrent"))[0] < hp);
+        int hp = table("hpCurrent")[0];
+        attackUntilHurt(hp);
+        assertTrue(table("hpCurrent")[0] < hp);
         attackUntilTheEnd();
         waitFor("game over", () -> state() == 89);
         assertEquals("游戏结束", ((String[]) Phone.get(canvas, "wrappedLines"))[0]);
@@ -122,14 +127,7 @@ public class BattleTest extends Play {
         byte[][] bag = (byte[][]) Phone.get(game, "itemSlots");
         bag[0][0] = 98;                                   // two herbs, as a shop visit leaves them
         bag[0][1] = 2;
-        int hp = table("hpCurrent")[0];
-        while (table("hpCurrent")[0] == hp) {
-            if (menuWaits()) {
-                command(0);
-                phone.tap(FIRE);
-            }
-            Thread.sleep(200);
-        }
+        attackUntilHurt(table("hpCurrent")[0]);
         int hurt = table("hpCurrent")[0];
         command(2);
         waitFor("the item list", () -> state() == 23);
