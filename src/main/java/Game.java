@@ -2615,7 +2615,7 @@ public class Game extends GameCanvas
 
     /**
      * Differs from loadImagesFromLoader in two ways: images come from GameCanvas.loadNpcImage, and
-     * a hit is refreshed when its first frame is null rather than when the whole array is null.
+     * a hit is refreshed when its whole array is null (releaseImage) or its first frame is null.
      */
     public static Image[] loadImagesFromPath(String path, int frameWidth, int frameHeight) {
         int index = -1;
@@ -2634,7 +2634,7 @@ public class Game extends GameCanvas
             cachedImages[cacheCount] = GameCanvas.splitImageMasked(GameCanvas.loadNpcImage(path), frameWidth, frameHeight, -1);
             cacheCount++;
             return cachedImages[cacheCount - 1];
-        } else if (cachedImages[index][0] == null) {
+        } else if (cachedImages[index] == null || cachedImages[index][0] == null) {
             cachedImages[index] = GameCanvas.splitImageMasked(GameCanvas.loadNpcImage(path), frameWidth, frameHeight, -1);
         }
         return cachedImages[index];
@@ -7237,6 +7237,7 @@ public class Game extends GameCanvas
        iconImages = null;
        canAct = null;
        levelUpMessages = null;
+       dialogMenu = null;
        // -1 marks "no selection" for the slot, cursor and target indices.
        activeSlot = -1;
        cursorX = -1;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -68,6 +69,20 @@ public class BattleTest extends Play {
         waitFor("back on the map, the foe gone", () -> freePlay() && actor(20) == null);
         assertTrue(field("gold") > gold);
         assertTrue(((int[]) Phone.get(canvas, "curSkillPoints"))[0] > exp);
+    }
+
+    @Test
+    public void aSecondFightOnTheSameMapOpensItsCommandMenuAndEnds() throws Exception {
+        toFight();
+        attackUntilTheEnd();
+        waitFor("back on the map", () -> freePlay() && actor(20) == null);
+        walkY(112);
+        walkX(0);
+        waitFor("the second battle screen", () -> state() == 19);
+        waitFor("its command menu", this::menuWaits);
+        assertNull("the first fight's rewards are gone", Phone.get(canvas, "dialogMenu"));
+        attackUntilTheEnd();
+        waitFor("its end", () -> state() == 89);
     }
 
     @Test
