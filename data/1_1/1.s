@@ -9,5 +9,8 @@ H长坂坡
 9R1>0,joined
 <1,d,12,4,false,true,/join.s,
 joined:
+9R2>0,joined2
+<2,d,14,7,false,true,/join2.s,
+joined2:
 f false,0,0
 I

@@ -86,6 +86,34 @@ public class BattleTest extends Play {
     }
 
     @Test
+    public void threeHeroesWhoJoinedInTheStorySwapPlacesAndUseTheFinisher() throws Exception {
+        newGame();
+        walkX(192);
+        walkY(0);
+        talkThrough();
+        waitFor("free play", this::freePlay);
+        walkY(112);
+        walkX(300);
+        talkThrough();
+        waitFor("three heroes", () -> freePlay() && num(Phone.get(game, "heroList"), "count") == 3);
+        for (int key : new int[] {LEFT_SOFT, DOWN, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE}) {
+            phone.tap(key);                               // the formation page: the second and third swap
+        }
+        Object heroes = Phone.get(game, "heroList");
+        assertEquals(2, num(Phone.call(heroes, "get", 1), "kind"));
+        assertEquals(1, num(Phone.call(heroes, "get", 2), "kind"));
+        phone.tap(RIGHT_SOFT);
+        phone.tap(RIGHT_SOFT);
+        waitFor("free play", this::freePlay);
+        walkY(160);
+        walkX(0);
+        waitFor("the battle screen", () -> state() == 19);
+        command(3);
+        waitFor("the finisher", () -> field("effectId") == 32 && field("angerLevel") < 100);
+        waitFor("back on the map, the foe gone", () -> freePlay() && actor(20) == null);
+    }
+
+    @Test
     public void theFinisherNeedsThreeLivingAllies() throws Exception {
         toFight();
         command(3);

@@ -63,7 +63,7 @@ public class MapTest extends Play {
     }
 
     @Test
-    public void aFireCellRunsOn5AndATriggerCellLeadsToAnotherMap() throws Exception {
+    public void aFireCellRunsOn5AndTriggerCellsLeadToAnotherMapAndBack() throws Exception {
         newGame();
         walkX(144);
         walkY(0);
@@ -75,6 +75,9 @@ public class MapTest extends Play {
         waitFor("the field", () -> "/2.s".equals(Phone.get(canvas, "currentMapName")) && freePlay());
         assertEquals(112, px());
         assertEquals(16, py());
+        walk(UP, () -> false);                          // into the north exit
+        waitFor("back in town", () -> "/1.s".equals(Phone.get(canvas, "currentMapName")) && freePlay());
+        assertEquals(80, px());
     }
 
     @Test

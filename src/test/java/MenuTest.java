@@ -144,7 +144,7 @@ public class MenuTest {
         waitFor("the field", () -> "/2.s".equals(get("currentMapName")) && freePlay());
     }
     /** What hero 0 wears on his head, the bag's first slot (id, count) and his defence. */
-    int[] head() { return new int[] {worn()[0][2], bag()[0][0], bag()[0][1], ints("defensePower")[0]}; }
+    int[] head() { return new int[] {worn()[0][1], bag()[0][0], bag()[0][1], ints("defensePower")[0]}; }
     /** The music flag, its record in ZHQY2 and the playing track: 1 when all say on, 0 when all say off. */
     int sound() throws Exception {
         int flag = ((byte[]) get("musicFlags"))[0], saved = phone.rms().openRecordStore("ZHQY2", false).getRecord(1)[0];
@@ -179,7 +179,7 @@ public class MenuTest {
         expect("gold", 46);
         int defence = ints("defensePower")[0];
         openRow(1).expect("currentState rowIndex", 20, 1);
-        keys(DOWN, DOWN, FIRE).expect("cursorIndex", 2);
+        keys(DOWN, FIRE).expect("cursorIndex", 1);
         assertArrayEquals(new int[] {0, 0}, ints("equipList"));
         keys(DOWN, FIRE).panel();
         assertArrayEquals(new int[] {CAP, -1, -1, defence + 2}, head());
@@ -299,7 +299,7 @@ public class MenuTest {
     public void wearingOverGearPutsTheOldPieceBackInTheBag() throws Exception {
         seed(CAP, 1, LEATHER_CAP, 1);                   // rule test: bag filled by reflection
         int defence = ints("defensePower")[0];
-        openRow(1).keys(DOWN, DOWN, FIRE, DOWN, FIRE);
+        openRow(1).keys(DOWN, FIRE, DOWN, FIRE);
         assertArrayEquals(new int[] {CAP, LEATHER_CAP, 1, defence + 2}, head());
         assertArrayEquals(new int[] {LEATHER_CAP, CAP, 1, defence + 4}, keys(FIRE, DOWN, FIRE).head());
         assertEquals(-1, bag()[1][0]);
