@@ -15,6 +15,13 @@ public class BattleTest extends Play {
         waitFor("the battle screen", () -> state() == 19);
     }
 
+    /** Walks from the map into the town's strong foe, whose script starts a fight with it. */
+    void toTheStrongFoe() {
+        walkY(112);
+        walkX(0);
+        waitFor("the battle screen", () -> state() == 19);
+    }
+
     boolean menuWaits() {
         Object menu = Phone.get(canvas, "actionPanel");
         return menu != null && (Boolean) Phone.get(menu, "active") && num(menu, "frameCount") > 3;
@@ -76,9 +83,7 @@ public class BattleTest extends Play {
         toFight();
         attackUntilTheEnd();
         waitFor("back on the map", () -> freePlay() && actor(20) == null);
-        walkY(112);
-        walkX(0);
-        waitFor("the second battle screen", () -> state() == 19);
+        toTheStrongFoe();
         waitFor("its command menu", this::menuWaits);
         assertNull("the first fight's rewards are gone", Phone.get(canvas, "dialogMenu"));
         attackUntilTheEnd();
@@ -132,9 +137,7 @@ public class BattleTest extends Play {
     @Test
     public void enemyTurnsHitAndADefeatEndsInTheUnpaidReviveOffer() throws Exception {
         newGame();
-        walkY(112);
-        walkX(0);
-        waitFor("the battle screen", () -> state() == 19);
+        toTheStrongFoe();
         int hp = table("hpCurrent")[0];
         attackUntilHurt(hp);
         assertTrue(table("hpCurrent")[0] < hp);
