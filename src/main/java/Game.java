@@ -3807,9 +3807,10 @@ public class Game extends GameCanvas
 					} catch (Exception e) {
 					}
 					effectAnimation = new Cursor(animation);
-					this.needsRedraw = true;
 					// One of the item is consumed before the battle returns to state 19. Effect id
-					// 11 and phase 58 are shared with the skill path.
+					// 11 and phase 58 are shared with the skill path. The battle tick stays paused
+					// until startPhase(58) sets needsRedraw, so a queued enemy cannot clear the
+					// target meanwhile.
 					this.removeItem(
 							itemSlots[equipList[cursorIndex]][0], 1);
 					effectId = 11;

@@ -173,8 +173,8 @@ public class BattleTest extends Play {
         byte[][] bag = (byte[][]) Phone.get(game, "itemSlots");
         bag[0][0] = 98;                                   // two herbs, as a shop visit leaves them
         bag[0][1] = 2;
-        attackUntilHurt(table("hpCurrent")[0]);
-        int hurt = table("hpCurrent")[0];
+        int hurt = table("hpCurrent")[0] /= 2;            // hurt, as a foe's bite leaves the leader
+        waitFor("the foe's turn queued", () -> field("cursorY") >= 0);
         command(2);
         waitFor("the item list", () -> state() == 23);
         Thread.sleep(500);
