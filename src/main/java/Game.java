@@ -1458,13 +1458,18 @@ public class Game extends GameCanvas
 	 * one from a null saveData, is only printed, and the setting then stays unsaved.
 	 */
 	private void saveRecords() {
+		RecordStore store = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore("ZHQY2", true);
+			store = RecordStore.openRecordStore("ZHQY2", true);
 			store.setRecord(1, Game.musicFlags, 0, Game.musicFlags.length);
 			store.setRecord(2, this.saveData, 0, this.saveData.length);
 			store.closeRecordStore();
 		} catch (Exception e2) {
 			e2.printStackTrace();
+			try {
+				store.closeRecordStore();
+			} catch (Exception e3) {
+			}
 		}
 	}
 
@@ -1984,7 +1989,7 @@ public class Game extends GameCanvas
 								this.dialogMenu = this.buildGrid(this.rewardMessages);
 							}
 						} else if (this.frame == 20) {
-							(new String[1])[0] = "\u6218\u6597\u5931\u8d25";
+							this.dialogMenu = this.buildGrid(new String[] { "\u6218\u6597\u5931\u8d25" });
 						}
 						if (this.frame == 0) {
 							if (!this.isInGame && this.idleState != 1) {
@@ -2319,10 +2324,11 @@ public class Game extends GameCanvas
         loadVariables();
         if (enableDebug) {
             // restore the saved game, if a record exists
+            RecordStore rs = null;
             try {
                 // Opening with create set to true means a missing store is created empty, and the
                 // else branch then handles it.
-                RecordStore rs = RecordStore.openRecordStore("ZHQY1", true);
+                rs = RecordStore.openRecordStore("ZHQY1", true);
                 if (rs.getNumRecords() > 0) {
                     setGameMode(5, 38);
                     // inputBuffer is set to a single space so that the next loadLevel call cannot
@@ -2436,7 +2442,11 @@ public class Game extends GameCanvas
                 }
             } catch (Exception e) {
                 // Any read or store failure ends initGame silently, possibly after setGameMode(5,
-                // 38) and with only part of the state restored.
+                // 38) and with only part of the state restored. A store still open is closed.
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e2) {
+                }
                 return;
             }
             return;
@@ -2455,12 +2465,6 @@ public class Game extends GameCanvas
      */
     public void saveGame() {
         try {
-            // recreate the record store so it holds a single record
-            RecordStore.openRecordStore("ZHQY1", true).closeRecordStore();
-            // Deleting and then reopening leaves an empty store, so addRecord below creates record
-            // 1. The open just before guarantees the store exists, so the delete does not fail for
-            // a missing store.
-            RecordStore.deleteRecordStore("ZHQY1");
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
             dataStream.writeShort(frameRate);
@@ -2519,8 +2523,14 @@ public class Game extends GameCanvas
             for (i = 0; i < 4; i++) {
                 dataStream.writeInt(formationOrder[i]);
             }
-            // The record is added only after every field has been written, so an exception above
-            // leaves the store deleted and with no record.
+            // The store is recreated only after every field has been written, so an exception
+            // above leaves the previous save as it was.
+            // recreate the record store so it holds a single record
+            RecordStore.openRecordStore("ZHQY1", true).closeRecordStore();
+            // Deleting and then reopening leaves an empty store, so addRecord below creates record
+            // 1. The open just before guarantees the store exists, so the delete does not fail for
+            // a missing store.
+            RecordStore.deleteRecordStore("ZHQY1");
             RecordStore rs = RecordStore.openRecordStore("ZHQY1", true);
             byte[] buf = byteStream.toByteArray();
             rs.addRecord(buf, 0, buf.length);
@@ -2528,11 +2538,12 @@ public class Game extends GameCanvas
             rs = null;
             byteStream.close();
             dataStream.close();
+            showDialog("游戏已保存", 2000);
+            busy4 = true;
         } catch (Exception e) {
             e.printStackTrace();
+            showDialog("存档失败", 2000);
         }
-        showDialog("游戏已保存", 2000);
-        busy4 = true;
     }
 
     /**
@@ -3291,6 +3302,7 @@ public class Game extends GameCanvas
 					setGameMode(3, 15);
 					currentState = 11;
 				}
+				break;
 			}
 			setGameMode(3, 16);
 			currentState = 11;
@@ -5257,7 +5269,7 @@ public class Game extends GameCanvas
 						store.setRecord(2, this.saveData, 0,
 								this.saveData.length);
 					} else {
-						musicFlags[0] = (musicFlags[1] = 1);
+						musicFlags[1] = 1;
 						store.addRecord(musicFlags, 0,
 								musicFlags.length);
 						store.addRecord(this.saveData, 0,
@@ -6797,8 +6809,8 @@ public class Game extends GameCanvas
 						battleOrder[i] = battleOrder[i + 1];
 					}
 					battleOrder[cursorX] = -1;
+					cursorX--;
 				}
-				cursorX--;
 				targetIndex = -1;
 			} catch (Exception e) {
 				// If indexing the target throws, the handler performs the same pop without the
@@ -7496,9 +7508,14 @@ public class Game extends GameCanvas
                 }
                  else if ((counter > viewX) && (rowCount < viewY))
                             {
-                                // Diagonal down-left move: content shifts right and up, then the
-                                // left column and the bottom row from viewX+1 are redrawn.
-                                drawImageIfPresent(graphics, backBuffer, cellWidth, -cellHeight);
+                                // Diagonal down-left move: content shifts right and up, row by
+                                // row through rowBuffer from the top, then the left column and the
+                                // bottom row from viewX+1 are redrawn.
+                                for (int l = 0; l < maxTileRow; l++) {
+                                    bufferGraphics.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                                    drawImageIfPresent(bufferGraphics, backBuffer, 0, -(l + 1) * cellHeight);
+                                    drawImageIfPresent(graphics, rowBuffer, cellWidth, l * cellHeight);
+                                }
                                 for (int l1 = viewY; l1 < viewY + currentRow; l1++) {
                                     drawTile(graphics, viewX, l1, viewX, viewY);
                                 }
@@ -9380,7 +9397,7 @@ public class Game extends GameCanvas
         textRenderer.drawStringBuffered("取消", originX + 146, originY + 174, -7258365, graphics);
         // shopMode 4 is the badge shop: it shows the badge balance and prices with the badge
         // suffix, while every other mode uses gold.
-        textRenderer.drawStringBuffered(shopMode == 4 ? "徽章：" + formatNumber(badges) : "金钱：" + formatNumber(gold), originX + (176 - ("金钱：" + formatNumber(gold)).length() * 12) / 2, originY + 174, -7258365, graphics);
+        textRenderer.drawStringBuffered(shopMode == 4 ? "徽章：" + formatNumber(badges) : "金钱：" + formatNumber(gold), originX + (176 - (shopMode == 4 ? "徽章：" + formatNumber(badges) : "金钱：" + formatNumber(gold)).length() * 12) / 2, originY + 174, -7258365, graphics);
         graphics.setColor(-7258365);
         // The tab's bottom edge is drawn from the panel's right edge in buy mode, or from its left
         // edge in sell mode, up to x + 87, so the line is left out only under the active tab.
@@ -11760,9 +11777,11 @@ public class Game extends GameCanvas
 			sprite.posY += cellHeight;
 			if (!canMove(sprite)) {
 				sprite.posY -= cellHeight * 2;
-			} else if (!canMove(sprite)) {
+			}
+			if (!canMove(sprite)) {
 				sprite.posX += cellWidth;
-			} else if (!canMove(sprite)) {
+			}
+			if (!canMove(sprite)) {
 				sprite.posX -= cellWidth * 2;
 			}
 		}
@@ -11887,7 +11906,7 @@ public void loadVariables() {
 	}
 
 private boolean loadScript(ResourceArchive archive, String fileName) {
-		actionIndex = 0;
+		actionIndex = -1;
 		// Falls back to the shared resourceLoader archive when the file is not in the archive
 		// passed in.
 		if (archive.indexOf(fileName) < 0) {
@@ -11914,14 +11933,14 @@ private boolean loadScript(ResourceArchive archive, String fileName) {
 				lineStart = i;
 				if (line.trim().length() > 0) {
 					//以'4'或'I'开头的第一行为入口
-					if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && actionIndex == 0) {
+					if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && actionIndex < 0) {
 						actionIndex = lineList.getCount();
 					}
 					lineList.add(line);
 				}
 			}
 		}
-		if (actionIndex == 0) {
+		if (actionIndex < 0) {
 			actionIndex = lineList.getCount();
 		}
 		this.setGameMode(3,36);
@@ -12254,7 +12273,7 @@ public boolean addItem(int itemId, int count, boolean showGet) {
 
 			for (int i = 0; i < this.itemSlots.length; i++) {
 				if (this.itemSlots[i][0] == itemId) {
-					this.itemSlots[i][1] += count;
+					this.itemSlots[i][1] = (byte) Math.min(this.itemSlots[i][1] + count, 99);
 					// Counts are clamped to 99, and a resulting 0 is raised to 1.
 					if (this.itemSlots[i][1] > 99) {
 						this.itemSlots[i][1] = 99;
@@ -12266,7 +12285,7 @@ public boolean addItem(int itemId, int count, boolean showGet) {
 
 				if (this.itemSlots[i][0] == -1) {
 					this.itemSlots[i][0] = (byte) itemId;
-					this.itemSlots[i][1] = (byte) count;
+					this.itemSlots[i][1] = (byte) Math.min(count, 99);
 					if (this.itemSlots[i][1] > 99) {
 						this.itemSlots[i][1] = 99;
 					} else if (this.itemSlots[i][1] == 0) {
@@ -14774,9 +14793,9 @@ public void setFightScript(String script) {
                 iconSets[1] = GameCanvas.splitImageMasked(resourceLoader.getImage("/arm.i"), 16, 16, -1);
             }
             int n2 = 0;
-            for (int n1 = itemSlots[0][0]; n1 < itemSlots.length; n1++) {
-                if (itemSlots[n1][1] > 0) {
-                    images[n2] = iconSets[1][n1];
+            for (int n1 = 0; n1 < itemSlots.length; n1++) {
+                if (readGridC(n1, jobType) >= 0 && itemSlots[n1][1] > 0) {
+                    images[n2] = iconSets[1][itemSlots[n1][0]];
                     n2++;
                 }
             }
@@ -14861,7 +14880,7 @@ public void setFightScript(String script) {
     public void drawEffect(Graphics graphics, int k) {
         // near the player the effect circles around its spot
         if (Math.abs(player.posX + player.hitOffsetX - effectX[k]) < 32 && Math.abs(player.posY + player.hitOffsetY - effectY[k]) < 32) {
-            if (orbitStep >= 23) {
+            if (orbitStep >= 24) {
                 orbitStep = 0;
             }
             // Each draw moves one step around the circle. With effectScale 20 and orbitStep 2, the

@@ -55,6 +55,7 @@ public class MapTest extends Play {
         walkY(144);
         walkX(200);
         waitFor("timed message", () -> state() == 14 && field("choiceTimeout") > 0);
+        assertEquals(0, field("actionIndex"));          // walk.s opens with its entry line
         waitFor("walk", () -> num(walker, "posX") < walkerX);
         waitFor("player walked", () -> py() == 160);
         waitFor("pan", () -> state() == 15);
