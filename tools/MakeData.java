@@ -222,7 +222,7 @@ public class MakeData {
         return sb.toString();
     }
 
-    // UTF-8 with a BOM first (GameCanvas.decodeUtf8 drops the first char) and CR line ends
+    // UTF-8 with a BOM first (GameCanvas.decodeUtf8 drops it) and CR line ends
     static byte[] text(String s) {
         if (s.startsWith("\uFEFF")) s = s.substring(1);
         s = s.replace("\r\n", "\r").replace('\n', '\r');

@@ -721,9 +721,13 @@ public class GameCanvas extends Canvas {
 				}
 				chars[outPos++] = c;
 			} catch (Exception e) {
+				// a sequence cut off by the end of the array ends the text
+				break;
 			}
 		}
-		return new String(chars, 1, outPos);
+		// A leading byte-order mark (EF BB BF gives 0xFEFF) is not part of the text.
+		int start = (outPos > 0 && chars[0] == 0xFEFF) ? 1 : 0;
+		return new String(chars, start, outPos - start);
 	}
 
 	/**

@@ -182,4 +182,19 @@ public class MapTest extends Play {
         waitFor("back", () -> state() == 11);
         assertEquals("/1_1.pak", Phone.get(canvas, "inputBuffer"));
     }
+
+    @Test
+    public void decodedTextKeepsItsFirstCharAndDropsOnlyAByteOrderMark() throws Exception {
+        phone = Phone.start("GameMidlet");
+        Class<?> c = phone.gameClass("GameCanvas");
+        byte[] plain = "村长".getBytes("UTF-8"), marked = "\uFEFF村长".getBytes("UTF-8");
+        assertEquals("村长", Phone.call(c, "decodeUtf8", plain, 0, plain.length));
+        assertEquals("村长", Phone.call(c, "decodeUtf8", marked, 0, marked.length));
+    }
+
+    @Test(timeout = 10000)
+    public void decodingEndsAtASequenceCutOffByTheEndOfTheBytes() throws Exception {
+        phone = Phone.start("GameMidlet");
+        assertEquals("a", Phone.call(phone.gameClass("GameCanvas"), "decodeUtf8", new byte[] {'a', (byte) 0xE6}, 0, 2));
+    }
 }
