@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,7 +22,7 @@ public class ResourceArchive {
     // ---------- table[s] ----------
     private byte[][] names;
 
-    private short[] sizes;
+    private int[] sizes;
 
     public int[] offsets;
 
@@ -59,24 +60,25 @@ public class ResourceArchive {
 
         if (inputStream != null) {
             try {
-                // Each read assumes the stream fills the whole buffer in one call; the returned
-                // count is not checked.
-                inputStream.read(shortBuf);
+                // Each read waits until the whole buffer is filled; a stream that ends first
+                // throws an EOFException.
+                DataInputStream in = new DataInputStream(inputStream);
+                in.readFully(shortBuf);
                 totalSize = GameCanvas.readBigEndianInt(shortBuf);
-                inputStream.read(shortBuf);
+                in.readFully(shortBuf);
                 tableSize = GameCanvas.readBigEndianInt(shortBuf);
-                inputStream.read(shortBuf);
+                in.readFully(shortBuf);
                 entryCount = GameCanvas.readBigEndianInt(shortBuf);
 
                 byte[] table = new byte[tableSize];
-                inputStream.read(table);
+                in.readFully(table);
 
                 parseTable(table);
 
                 // The data block is what is left after header and table, e.g. total 1000, table 88
                 // gives 1000 - 88 - 12 = 900 bytes.
                 data = new byte[totalSize - tableSize - HEADER_SIZE];
-                inputStream.read(data);
+                in.readFully(data);
 
                 // Set only after every read returned without an IOException.
                 loaded = true;
@@ -359,7 +361,7 @@ public class ResourceArchive {
 
         names = new byte[entryCount][];
         offsets = new int[entryCount];
-        sizes = new short[entryCount];
+        sizes = new int[entryCount];
 
         // this is just for viewing
         str = new String(buffer);
@@ -374,18 +376,18 @@ public class ResourceArchive {
                 // A record whose name would be empty is skipped, and then moff is not moved
                 // forward past it.
                 if ((x - moff - 4) > 0) {
-                    // TODO may have to modify to use unsigned impl.
                     sizes[lenCntr] =
-                            (short) ((buffer[moff] << 24) | (buffer[moff + 1] <<
-                            16) | (buffer[moff + 2] << 8) | ((buffer[moff + 3] & 0xff)));
+                            (buffer[moff] << 24) | ((buffer[moff + 1] & 0xff) <<
+                            16) | ((buffer[moff + 2] & 0xff) << 8) | ((buffer[moff + 3] & 0xff));
                     // Offsets are running sums of sizes, so entries must lie in the data block in
                     // table order.
                     offsets[lenCntr] = doff;
 
                     doff += sizes[lenCntr];
 
-                    // minus 4 for header bytes offset
-                    int len = x - moff - 4;
+                    // minus 4 for header bytes offset; a name ended by the buffer end keeps its
+                    // last byte
+                    int len = x - moff - 4 + (buffer[x] == (byte) 0x0d ? 0 : 1);
                     names[lenCntr] = new byte[len];
 
                     // start on our 5th byte moff

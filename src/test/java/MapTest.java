@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.junit.Test;
 
 /** A new game on the map: scripts, maps, walking, talking, events, save point and continue. */
@@ -196,5 +201,34 @@ public class MapTest extends Play {
     public void decodingEndsAtASequenceCutOffByTheEndOfTheBytes() throws Exception {
         phone = Phone.start("GameMidlet");
         assertEquals("a", Phone.call(phone.gameClass("GameCanvas"), "decodeUtf8", new byte[] {'a', (byte) 0xE6}, 0, 2));
+    }
+
+    @Test
+    public void anArchiveStreamThatGivesFewBytesAReadLoadsWhole() throws Exception {
+        phone = Phone.start("GameMidlet");
+        Class<?> c = phone.gameClass("ResourceArchive");
+        Object whole = c.getConstructor(String.class).newInstance("/1_1.pak"), pieces = c.getConstructor().newInstance();
+        Phone.call(pieces, "readHeader", new ByteArrayInputStream(Files.readAllBytes(Paths.get("src/main/resources/1_1.pak"))) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        assertEquals(Phone.call(whole, "getText", "/well.s"), Phone.call(pieces, "getText", "/well.s"));
+    }
+
+    @Test
+    public void anArchivesLastNameEndedByTheTableEndIsFound() throws Exception {
+        phone = Phone.start("GameMidlet");
+        byte[] table = {0, 0, 0, 2, 'a', '.', 's'};      // one entry of 2 bytes, no carriage return after it
+        ByteArrayOutputStream pak = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(pak);
+        out.writeInt(12 + table.length + 2);
+        out.writeInt(table.length);
+        out.writeInt(1);
+        out.write(table);
+        out.write(new byte[] {'h', 'i'});
+        Object archive = phone.gameClass("ResourceArchive").getConstructor().newInstance();
+        Phone.call(archive, "readHeader", new ByteArrayInputStream(pak.toByteArray()));
+        assertEquals("hi", Phone.call(archive, "getText", "/a.s"));
     }
 }
