@@ -179,10 +179,9 @@ public class Sprite2 {
             if (framePath.equals("/r0.i")) {
                 System.out.println("=====imageName=====");
             }
-            // With width 5 only altFrames is loaded and frames stays null, so draw and
-            // drawAnimated would throw on such a sprite.
+            // With width 5 the frames come from the archive alone.
             if (width == 5) {
-                altFrames = Game.loadImagesFromLoader(tmp, framePath, frameWidth, frameHeight);
+                frames = altFrames = Game.loadImagesFromLoader(tmp, framePath, frameWidth, frameHeight);
             } else {
                 frames = Game.loadImagesFromPath(framePath, frameWidth, frameHeight);
             }
@@ -285,8 +284,7 @@ public class Sprite2 {
                 {
                     this.animTimer = 0;
                 }
-            // lastPosX and lastPosY are set to frameX and frameY at the end of this method, not to
-            // posX and posY, so this compares values of different meaning.
+            // lastPosX and lastPosY hold the position of the previous draw.
             if (this.lastPosX != this.posX || this.lastPosY != this.posY)
                 {
                     // advance the animation only while the sprite moves
@@ -523,8 +521,8 @@ public class Sprite2 {
                         }
                 }
 
-            this.lastPosX = frameX;
-            this.lastPosY = frameY;
+            this.lastPosX = this.posX;
+            this.lastPosY = this.posY;
         } 
 
         /**

@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** A new game on the map: scripts, maps, walking, talking, events, save point and continue. */
@@ -186,6 +189,28 @@ public class MapTest extends Play {
         phone.tap(RIGHT_SOFT);
         waitFor("back", () -> state() == 11);
         assertEquals("/1_1.pak", Phone.get(canvas, "inputBuffer"));
+    }
+
+    @Test
+    public void aStandingPlayerKeepsItsWalkStep() throws Exception {
+        newGame();
+        Set<Integer> steps = new HashSet<>();
+        int frame = field("frameCounter");
+        waitFor("six frames", () -> {
+            steps.add(num(player(), "walkStep"));
+            return field("frameCounter") > frame + 6;
+        });
+        assertEquals(1, steps.size());
+    }
+
+    @Test
+    public void aSpriteWhoseFramesComeFromTheArchiveIsDrawn() throws Exception {
+        newGame();
+        byte[] data = (byte[]) Phone.get(game, "spriteData");
+        int kind = 19, flag = 2 + kind * stat("spriteRecordSize") + 3;
+        data[flag] = 5;                                   // load flag 5: frames from the archive only
+        Object sprite = phone.gameClass("Sprite2").getConstructor(int.class, int.class).newInstance(kind, 0);
+        Phone.call(sprite, "drawAnimated", Image.createImage(176, 224).getGraphics(), 0, 0);
     }
 
     @Test
