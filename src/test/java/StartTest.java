@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
@@ -58,5 +61,16 @@ public class StartTest {
         }
         assertGlyph(screen, glyphs.get('是'), '是', 2, 224 - 18);
         assertGlyph(screen, glyphs.get('否'), '否', 176 - 14, 224 - 18);
+    }
+
+    @Test
+    public void aCharMissingFromTheFontIsSkipped() throws Exception {
+        phone = Phone.start("GameMidlet");
+        Object font = Phone.get(phone.gameClass("Game"), "textRenderer");
+        Image image = Image.createImage(36, 16);
+        Phone.call(font, "drawString", "是\u2603否", 0, 0, 0, image.getGraphics());
+        int[] third = new int[12 * 16];
+        image.getRGB(third, 0, 12, 24, 0, 12, 16);
+        assertTrue(Arrays.stream(third).anyMatch(p -> (p & 0xffffff) == 0));
     }
 }

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BitmapFont {
     /**
-     * Maps each Short char code to its raw bitmap bytes; a char with no entry makes drawChar and
-     * drawCharBuffered fail on a null glyph.
+     * Maps each Short char code to its raw bitmap bytes; drawChar and drawCharBuffered draw
+     * nothing for a char with no entry.
      */
     private Hashtable glyphs;
     private int[] pixels;
@@ -38,7 +38,7 @@ public class BitmapFont {
     }
 
     /**
-     * A failed read is swallowed, leaving only the glyphs read so far.
+     * A failed read is reported and closes the stream, leaving only the glyphs read so far.
      */
     private void loadGlyphs(String file) {
         InputStream is = getClass().getResourceAsStream(file);
@@ -65,9 +65,7 @@ public class BitmapFont {
             for (int i = 0; i < charCount; i++) {
                 sh = new Short(dis.readShort());
                 bt = new byte[glyphSize];
-                // read may return fewer bytes than asked, leaving the tail of the glyph as zero
-                // bits.
-                dis.read(bt);
+                dis.readFully(bt);
                 // A repeated char code replaces the earlier glyph.
                 glyphs.put(sh, bt);
             }
@@ -79,6 +77,11 @@ public class BitmapFont {
             sh = null;
             bt = null;
         } catch (IOException e) {
+            e.printStackTrace();
+            try {
+                is.close();
+            } catch (IOException ce) {
+            }
         }
     }
 
@@ -87,6 +90,7 @@ public class BitmapFont {
      */
     public void drawChar(char chr, int x, int y, int color, Graphics g) {
         byte[] glyph = (byte[]) glyphs.get(new Short((short) chr));
+        if (glyph == null) return;
         g.setColor(color);
         for (int h = 0; h < height; h++) {
             for (int w = 0; w < 2; w++) {
@@ -108,6 +112,7 @@ public class BitmapFont {
         if (!buffered) return;
         int index = 0;
         byte[] glyph = (byte[]) glyphs.get(new Short((short) chr));
+        if (glyph == null) return;
         for (int h = 0; h < height; h++) {
             for (int w = 0; w < 2; w++) {
                 for (int p = 0; p < 8; p++) {
