@@ -107,8 +107,11 @@ public class MidiPlayer extends Thread {
             playing = true;
 
             if (player.getState() != Player.STARTED) {
-                // The retry recurses with no limit while the player refuses to start.
-                playFrom(0);
+                // One more start; a player that still refuses stays stopped.
+                try {
+                    player.start();
+                } catch (MediaException e) {
+                }
             }	// try to play again
         }
     }

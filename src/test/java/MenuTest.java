@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -280,6 +283,19 @@ public class MenuTest {
         assertTrue(num("red") > 0);
         keys(FIRE).expect("alpha red", 133, 0);
         keys(RIGHT_SOFT).expect("currentState", 18);
+    }
+
+    @Test
+    public void soundOnWithAPlayerThatWillNotStartKeepsTheSettingsWorking() throws Exception {
+        systemMenu().keys(DOWN, DOWN, FIRE).expect("currentState", 75);
+        waitFor("settings", () -> num(get("soundMenu"), "frameCount") > 3);
+        Phone.set(get("soundPlayer"), "player", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Player.class}, (p, m, args) -> {
+                    if (m.getName().equals("start")) throw new MediaException("busy");   // another player holds the audio
+                    return m.getName().equals("getState") ? Player.PREFETCHED : null;
+                }));
+        keys(FIRE, RIGHT_SOFT).expect("currentState", 18);
+        assertEquals(1, ((byte[]) get("musicFlags"))[0]);
     }
 
     // ---- equip rules, stacks and a full bag ----
