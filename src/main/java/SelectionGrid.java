@@ -363,7 +363,7 @@ public class SelectionGrid
                  }
              }
            }
-           if (textAlign == MODE_CENTER)
+           if (textAlign == MODE_CENTER && i < labels.length)
              ts = (cellWidth * columns - 
                 GameCanvas.stringWidth(labels[i], 
                 GameCanvas.font)) / 2 - 5;
@@ -379,7 +379,7 @@ public class SelectionGrid
          }
             if(!active)
                 g.setColor(57, 4, 4);
-         if (textAlign == MODE_CENTER)
+         if (textAlign == MODE_CENTER && i < labels.length)
              ts = (cellWidth * columns - 
                     GameCanvas.stringWidth(labels[i], 
                     GameCanvas.font)) / 2 - 5;
@@ -456,7 +456,7 @@ public class SelectionGrid
         
         if(Game.isSoftKey(c))
         {
-             if(getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)
+             if(getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)
                 if(getSelectedIndex() != lastIndex)
                     fireSelect(0, getSelectedIndex());
         }

@@ -361,4 +361,13 @@ public class MenuTest {
         expect("gold", 100);
         for (byte[] slot : bag()) assertNotEquals(HERB, slot[0]);
     }
+
+    @Test
+    public void aCentredGridWhoseLastRowIsShortPaints() throws Exception {
+        Object grid = phone.gameClass("SelectionGrid").getConstructor(String.class, String[].class, int.class, int.class,
+                int.class, int.class, int.class).newInstance(null, new String[] {"是", "否", "是"}, 0, 0, 2, 2, 40);
+        Phone.set(grid, "textAlign", (byte) 1);
+        Image image = Image.createImage(176, 224);
+        for (int i = 0; i < 3; i++) assertNull(onGame(() -> Phone.call(grid, "paint", image.getGraphics())));   // the third paints the labels
+    }
 }
