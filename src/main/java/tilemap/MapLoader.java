@@ -105,7 +105,7 @@ public class MapLoader {
 
 							// Collects the flip bits of every image command using this frame in
 							// this group, so the loader builds just those variants.
-							if( ( frame_idx - _imageStarts[ type ] ) == j && ( property & 1 ) == 0 && type == i ) tf |= (byte) (property & 7);
+							if( type == i && ( property & 1 ) == 0 && ( frame_idx - _imageStarts[ type ] ) == j ) tf |= (byte) (property & 7);
 							j2++;
 						}
 						// Bit 0 is always clear here, so the shift leaves the flip mode 1 or 2
