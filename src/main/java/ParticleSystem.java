@@ -132,9 +132,9 @@ public class ParticleSystem
                 // x moves by vx/200 and y by vy/100. For example, 1801 gives 9 and 18 pixels.
                 particles[i].sparkX = particles[i].sparkX + particles[i].sparkVx/200;
                 particles[i].sparkY = particles[i].sparkY + particles[i].sparkVy/100;
-                // For non-negative input this yields 0, 5, 10 or 15, and 0 becomes 1. Gravity
-                // added per frame is then 50, 10, 5 or 3.
-                multi = (5*(Math.abs(random.nextInt())+1))%20;
+                // This yields 0, 5, 10 or 15, and 0 becomes 1. Gravity added per frame is then 50,
+                // 10, 5 or 3.
+                multi = (5*(Math.abs(random.nextInt()%4)+1))%20;
                 if (multi == 0)
                 {
                     multi = 1;
@@ -253,6 +253,7 @@ public class ParticleSystem
                     {
                         GameMidlet.gameCanvas.spawnParticles(particles[i].x,particles[i].y,40,20,0,1,false);
                     }
+                    break;
                 }
             }
         }
@@ -274,7 +275,7 @@ public class ParticleSystem
                 }
                 else
                 {
-                    g.drawImage(images[0],particles[i].x+GameMidlet.gameCanvas.cameraX,particles[i].y+GameMidlet.gameCanvas.cameraY,Graphics.TOP|Graphics.LEFT);
+                    g.drawImage(images[particles[i].imageIndex],particles[i].x+GameMidlet.gameCanvas.cameraX,particles[i].y+GameMidlet.gameCanvas.cameraY,Graphics.TOP|Graphics.LEFT);
                 }
             }
         }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Battles: start, commands, enemy turns, victory and defeat. */
@@ -149,6 +150,22 @@ public class BattleTest extends Play {
         assertEquals(0, field("menuIndex2"));
         phone.tap(LEFT_SOFT);
         waitFor("unpaid", () -> state() == 52);
+    }
+
+    @Test
+    public void aFinishedEffectStartsOneFollowUpEffect() throws Exception {
+        newGame();
+        Object effects = Phone.get(canvas, "battleState");
+        Object effect = phone.gameClass("ParticleSystem").getConstructor(Image[].class, int.class, int.class)
+                .newInstance(new Image[] {Image.createImage(2, 2)}, 3, 2);   // layer 2: one follow-up
+        for (int i = 0; i < 3; i++) {
+            Phone.call(effect, "addParticle", i, 0, 0, 0, 0, 0);
+        }
+        int count = num(effects, "count");
+        while (!(Boolean) Phone.get(effect, "finished")) {
+            Phone.call(effect, "advanceFrame");
+        }
+        assertEquals(count + 1, num(effects, "count"));
     }
 
     int[] table(String name) {
