@@ -2523,9 +2523,8 @@ public class Game extends GameCanvas
             for (i = 0; i < 4; i++) {
                 dataStream.writeInt(formationOrder[i]);
             }
-            // The store is recreated only after every field has been written, so an exception
-            // above leaves the previous save as it was.
-            // recreate the record store so it holds a single record
+            // The store is recreated, to hold a single record, only after every field has been
+            // written, so an exception above leaves the previous save as it was.
             RecordStore.openRecordStore("ZHQY1", true).closeRecordStore();
             // Deleting and then reopening leaves an empty store, so addRecord below creates record
             // 1. The open just before guarantees the store exists, so the delete does not fail for
@@ -12273,11 +12272,9 @@ public boolean addItem(int itemId, int count, boolean showGet) {
 
 			for (int i = 0; i < this.itemSlots.length; i++) {
 				if (this.itemSlots[i][0] == itemId) {
+					// Counts are clamped to 99 before the byte cast, and a resulting 0 is raised to 1.
 					this.itemSlots[i][1] = (byte) Math.min(this.itemSlots[i][1] + count, 99);
-					// Counts are clamped to 99, and a resulting 0 is raised to 1.
-					if (this.itemSlots[i][1] > 99) {
-						this.itemSlots[i][1] = 99;
-					} else if (this.itemSlots[i][1] == 0) {
+					if (this.itemSlots[i][1] == 0) {
 						this.itemSlots[i][1] = 1;
 					}
 					break;
@@ -12286,9 +12283,7 @@ public boolean addItem(int itemId, int count, boolean showGet) {
 				if (this.itemSlots[i][0] == -1) {
 					this.itemSlots[i][0] = (byte) itemId;
 					this.itemSlots[i][1] = (byte) Math.min(count, 99);
-					if (this.itemSlots[i][1] > 99) {
-						this.itemSlots[i][1] = 99;
-					} else if (this.itemSlots[i][1] == 0) {
+					if (this.itemSlots[i][1] == 0) {
 						this.itemSlots[i][1] = 1;
 					}
 					break;
