@@ -195,6 +195,7 @@ public class MapTest extends Play {
     public void aStandingPlayerKeepsItsWalkStep() throws Exception {
         newGame();
         Set<Integer> steps = new HashSet<>();
+        waitFor("the player drawn where it stands", () -> num(player(), "lastPosX") == px() && num(player(), "lastPosY") == py());
         int frame = field("frameCounter");
         waitFor("six frames", () -> {
             steps.add(num(player(), "walkStep"));
