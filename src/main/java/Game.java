@@ -9396,7 +9396,8 @@ public class Game extends GameCanvas
         textRenderer.drawStringBuffered("取消", originX + 146, originY + 174, -7258365, graphics);
         // shopMode 4 is the badge shop: it shows the badge balance and prices with the badge
         // suffix, while every other mode uses gold.
-        textRenderer.drawStringBuffered(shopMode == 4 ? "徽章：" + formatNumber(badges) : "金钱：" + formatNumber(gold), originX + (176 - (shopMode == 4 ? "徽章：" + formatNumber(badges) : "金钱：" + formatNumber(gold)).length() * 12) / 2, originY + 174, -7258365, graphics);
+        String balance = shopMode == 4 ? "徽章：" + formatNumber(badges) : "金钱：" + formatNumber(gold);
+        textRenderer.drawStringBuffered(balance, originX + (176 - balance.length() * 12) / 2, originY + 174, -7258365, graphics);
         graphics.setColor(-7258365);
         // The tab's bottom edge is drawn from the panel's right edge in buy mode, or from its left
         // edge in sell mode, up to x + 87, so the line is left out only under the active tab.
