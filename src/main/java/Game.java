@@ -906,7 +906,6 @@ public class Game extends GameCanvas
   public int focusFrames;
   public boolean focusActive;
   public String hintText;
-  // ==== Game.2.java ====
 /*
  * Sets up the main game canvas. The constructor fills every table and text array the game reads,
  * fixes the screen at 176 by 224 with a centred 128 by 128 area, and loads the sound flags and
@@ -1325,7 +1324,6 @@ public class Game extends GameCanvas
         // Runs on the constructing thread after the loop has started, so it overlaps with run().
         loadResources();
     }
-  // ==== Game.3.java ====
 /*
  * Runs the game from one thread: run() loops forever and, while the canvas is shown, advances the
  * state held in the static currentState byte. In-game states -1 to 99 tick the script, sprites,
@@ -2206,7 +2204,6 @@ public class Game extends GameCanvas
 		}
 		return result;
 	}
-  // ==== Game.4.java ====
 /*
  * Runs a tile-map role-playing game: it sets up the party and world, saves and restores progress,
  * and loads maps with their music, tiles and party sprites. initGame builds starting stats for six
@@ -3141,7 +3138,6 @@ public class Game extends GameCanvas
             return false;
         }
     }
-  // ==== Game.5.java ====
 /*
  * Turns every key press of a state-driven game canvas into changes to the shared game state: map
  * movement, menus, equipment and item screens, formation, shops, battle commands, cheat and code
@@ -5633,7 +5629,6 @@ public class Game extends GameCanvas
 			break;
 		}
 	}
-  // ==== Game.6.java ====
 /*
  * Runs a turn-based party battle and the menus around it, on top of GameCanvas. onEvent receives
  * choices from the SelectionGrid menus, matches the menu by reference, changes currentState and
@@ -6489,7 +6484,6 @@ public class Game extends GameCanvas
         this.repaint();
         this.serviceRepaints();
     }
-  // ==== Game.7.java ====
 /*
  * Runs the battle loop of a game canvas: update() fills per-unit action gauges every tick, queues
  * units whose gauge is full, and dispatches on the static actionState to changeState() once that
@@ -7114,7 +7108,7 @@ public class Game extends GameCanvas
 								// none of the hero's seven slots already holds it.
 								for (int slot = 0; slot < 7 && tileMap[kind][slot] != skill; slot++) {
 									if (slot == 6) {
-										learnSkill((byte) kind, (byte) skill, false);
+										learnSkill(kind, (byte) skill, false);
 										messages.add(heroNames[kind] + "\u5b66\u4f1a\u4e86\uff1a" + skillNames[skill]);
 									}
 								}
@@ -7174,7 +7168,6 @@ public class Game extends GameCanvas
 		}
 	}
 
-  // ==== Game.8.java ====
 /*
  * Keeps a tile map pre-rendered in an off-screen image and manages the party and battle state
  * around it on a MIDP canvas. resetFight tears down battle data, reloads actor frames, restarts
@@ -7586,7 +7579,6 @@ public class Game extends GameCanvas
 		}
         drawImageIfPresent(graphics,backBuffer,shakeX + dx,shakeY+dy);
     }
-  // ==== Game.9.java ====
 /*
  * Draws every screen of the game from one paint method that branches on the shared static
  * currentState. Four switch passes run in a fixed order, and each later pass draws over the earlier
@@ -9120,7 +9112,6 @@ public class Game extends GameCanvas
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setColor(-60875);
     }
-  // ==== Game.10.java ====
 /*
  * Draws the party menu panels: hero status pages, the equipment, inventory and quest tabs, and the
  * buy/sell shop dialog. Every method begins with the shared background at originX/originY, so all
@@ -9464,7 +9455,6 @@ public class Game extends GameCanvas
         }
     }
 
-  // ==== Game.11.java ====
 /*
  * Draws the chapter select screen, the beast select screen and the player portrait, and builds the
  * battle command menu. Screen drawing is placed relative to originX/originY, and the portrait
@@ -9584,7 +9574,6 @@ public class Game extends GameCanvas
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-  // ==== Game.12.java ====
 /*
  * Paints one frame of the battle screen: the top bar and bottom panel, the ally row with HP and MP
  * figures, enemyUnits, attack and skill effect animations, floating damage or heal numbers, and
@@ -10618,7 +10607,6 @@ public class Game extends GameCanvas
             ((ParticleSystem) battleState.get(i)).drawFrame(graphics);
         }
     }
-  // ==== Game.13.java ====
 /*
  * Runs the tile-map walking part of a game canvas. It moves the player sprite over a grid of
  * cells, scrolls the viewport, and tests each step against the map edges, the walkability bytes of
@@ -11711,7 +11699,6 @@ public class Game extends GameCanvas
     sp.posY += y;
     sp.flipped = true;
   }
-  // ==== Game.14.java ====
 /*
  * Runs the game-side state of a tile-map RPG canvas: it creates and removes map actors, tracks the
  * party, inventory and skill tables, loads line-based scripts into a shared line list, and sets up
@@ -12400,7 +12387,6 @@ public void setFightScript(String script) {
 }
 
     
-  // ==== Game.15.java ====
 /*
  * Interprets a line-based script that drives the game. tickScript runs one entry of lineList per
  * call while gameMode is 3, handing it to executeCommand. executeCommand picks a command by the
@@ -13649,7 +13635,6 @@ public void setFightScript(String script) {
         }
         return (-1);
     }
-  // ==== Game.16.java ====
 /*
  * Holds the battle and menu state of the game canvas, plus routines that draw framed panels, read
  * packed 16-bit tables, pick and step targets, queue acting allies, build command, item, sound and
@@ -14616,7 +14601,6 @@ public void setFightScript(String script) {
         Game.currentState = 24;
     }
 
-  // ==== Game.17.java ====
 /*
  * Holds the allyUnits, inventory and screen state of a tile-based role-playing game, plus the helpers
  * that change them. Inventory lives in itemSlots as id and count pairs, worn gear in equipTable,
@@ -15424,7 +15408,6 @@ public void setFightScript(String script) {
         }
         return result;
     }
-  // ==== GameScreen.java ====
 /*
  * Holds game logic that draws every random value from the shared static Random. rollChance returns
  * a per-index percentage success, and randomizeKinds fills randomKinds with kinds 0 to 4 under
@@ -15593,7 +15576,6 @@ public void setFightScript(String script) {
     }
 
 
-  // ==== members the other classes read that no piece declared ====
   /** Colours SelectionGrid draws its texts and cursor in. */
   static int mainTextColor = -1;
   static int positiveColor = 0x00ff00;
