@@ -71,7 +71,7 @@ public class Game extends GameCanvas
   public static int focusIndex = -1;
   boolean dirty = false;
   public static String[] menuTexts;
-  public static int actionCount2;
+  public static int allyActionCount;
   public static int battleCount;
   public static boolean soundOn = true;
   public static boolean ignoreBounds = false;
@@ -81,14 +81,14 @@ public class Game extends GameCanvas
   int mapIndex;
   int mapX;
   int hitFrames;
-  int frameCounter2;
-  boolean busy3;
+  int cellEffectFrame;
+  boolean tileEffectActive;
   static boolean soundMuted = false;
   Image[] hqsFrames;
   /**
    * Also starts at -1 and needs the same range check before it is used as an index.
    */
-  int selectedIndex2 = -1;
+  int commandMode = -1;
   String attackMessage;
   Image[] borderImages;
   Image cardArrow;
@@ -133,14 +133,14 @@ public class Game extends GameCanvas
   Image armSelectImage;
   Image selectedImage;
   Image bannerImage;
-  Image background2;
-  Image effectImage1;
-  Image effectImage2;
+  Image battleTopBar;
+  Image angerBarImage;
+  Image angerFillImage;
   Image button1Image;
   Image button2Image;
   Image animImage;
-  Image bgImage2;
-  Image cursorImage2;
+  Image battleBottomBar;
+  Image fightBackground;
   Image cornerImage;
   Image titleImage;
   Image bgImage;
@@ -225,7 +225,7 @@ public class Game extends GameCanvas
   public int gameSpeed = 1;
   public int cursorSpeed = 9;
   public int wanderRange;
-  public String[] skillNames2;
+  public String[] partyNames;
   public int chapterNo;
   boolean hasSave;
   /**
@@ -412,7 +412,7 @@ public class Game extends GameCanvas
     { 108, 109, 106, 107, 104, 105, 102, 103, 15, 16, 17, 19, 29, 30, 31, 44, 45, 46, 56, 57, 58 }, 
     { 60, 69, 70, 75, 76, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 90, 91, 92, 93, 94, 95, 96 } };
 
-  static Image[] frameImages2;
+  static Image[] panelFrameImages;
   static Image digitImage;
   static Image damageImage;
   static Image damageDigits;
@@ -424,7 +424,7 @@ public class Game extends GameCanvas
   Image mapBuffer;
   Image frameBorder;
   Image messageBox;
-  Image arrowImage2;
+  Image sideArrow;
   Image backgroundImage;
   Image introOverlay;
   Image offscreen;
@@ -553,10 +553,10 @@ public class Game extends GameCanvas
   static boolean muteSfx;
   boolean counterPending;
   boolean frozen;
-  int attackPower2;
+  int actorAttack;
   int targetDefense;
   int[] allDefense;
-  int[] data3;
+  int[] allyDamages;
   int hitAnim;
   int targetBase;
   int enemyDamage;
@@ -580,15 +580,15 @@ public class Game extends GameCanvas
   static Sprite2[] enemyUnits;
   byte hitStyle;
   public static int offsetX;
-  public static int offsetY2;
+  public static int mapOffsetY;
   String currentMapName;
   String[] cellText;
   int[] tileIds;
   byte[] cellData;
   public int chapterIndex;
   public int level;
-  int mapWidth2;
-  int mapHeight2;
+  int mapColumns;
+  int mapRows;
   int cellWidth;
   int cellHeight;
   int maxTileCol;
@@ -597,7 +597,7 @@ public class Game extends GameCanvas
   static boolean inMenu;
   static boolean flagC;
   static boolean pausedFlag;
-  static boolean busy2;
+  static boolean inputLocked;
   static boolean flagE;
   static boolean inShop;
   int frameTick;
@@ -608,7 +608,7 @@ public class Game extends GameCanvas
   boolean blocked;
   static Image[] cachedScreens = new Image[3];
   int dataPos;
-  int animTick2;
+  int screenTick;
   int lastRoll;
   int stepCount;
   boolean moveLeft;
@@ -620,7 +620,7 @@ public class Game extends GameCanvas
   int keyCount;
   int angerLevel;
   boolean isMoving;
-  boolean hasTarget2;
+  boolean secondStepOpen;
   boolean confirmOpen;
   int gambleRoll;
   String resultText;
@@ -748,7 +748,7 @@ public class Game extends GameCanvas
   int spawnX;
   int spawnY;
   int spawnZ;
-  String pendingText2;
+  String toastText;
   public static final byte MODE_3 = 3;
 
   public static final byte DIRECTIONS = 4;
@@ -875,11 +875,11 @@ public class Game extends GameCanvas
   public boolean autoMove;
   public String bgName;
   public byte stepDir;
-  public boolean needsRedraw2;
+  public boolean backgroundChanged;
   public String[] eventNames;
   public int[] eventValues;
   public int currentSlot;
-  public static Image backgroundImage2;
+  public static Image markerImage;
   /**
    * Public static final, so other classes can read this value of 7 directly.
    */
@@ -958,7 +958,7 @@ public class Game extends GameCanvas
   boolean enabled;
   byte moveSpeed;
   byte runSpeed;
-  int[] attackPower3;
+  int[] attackStat;
   public int actorIndex;
   public int itemIndex;
   public int skillIndex;
@@ -1186,7 +1186,7 @@ public class Game extends GameCanvas
         curSkillPoints = new int[6];
         levelThresholds = new int[6];
         counterValues = new int[6];
-        attackPower3 = new int[6];
+        attackStat = new int[6];
         defensePower = new int[6];
         lives = 2;
         kills = 0;
@@ -1362,10 +1362,10 @@ public class Game extends GameCanvas
 	static final byte markerByte = 46;
 	byte pendingState;
 	int[] damageList;
-	static SlotPool cache3 = new SlotPool(3);
-	public static int offsetX2;
+	static SlotPool partyTrail = new SlotPool(3);
+	public static int mapOffsetX;
 	int introStep;
-	boolean busy4;
+	boolean saveExists;
 	static int armyCount = 115;
 	SelectionGrid choicePanel;
 	SelectionGrid infoPanel;
@@ -1537,9 +1537,9 @@ public class Game extends GameCanvas
 		}
 		Game.canvasLayer = new ResourceArchive("/ma.pak");
 		Game.adImage = Game.canvasLayer.getImage("/ad.i");
-		this.arrowImage2 = Game.resourceLoader.getImage("/al.i");
+		this.sideArrow = Game.resourceLoader.getImage("/al.i");
 		// Both arrays are cut from the same /nn.i sheet into 8 x 8 cells.
-		Game.frameImages2 = GameCanvas.splitImageMasked(Game.resourceLoader.getImage("/nn.i"), 8, 8, -1);
+		Game.panelFrameImages = GameCanvas.splitImageMasked(Game.resourceLoader.getImage("/nn.i"), 8, 8, -1);
 		Game.toastBackground = GameCanvas.splitImageMasked(Game.resourceLoader.getImage("/nn.i"), 8, 8, -1);
 		// A failing image load ends this block silently, leaving that entry and every later one
 		// null.
@@ -1570,11 +1570,11 @@ public class Game extends GameCanvas
 		this.mainMenu = new SelectionGrid(null, Game.menuLabelsMain, 0, 0, 6, 1, 76);
 		this.mainMenu.frameCount = 10;
 		// When there is no save data, the menu's lastIndex is limited to 2.
-		this.busy4 = this.hasSaveRecord();
-		if (!this.busy4) {
+		this.saveExists = this.hasSaveRecord();
+		if (!this.saveExists) {
 			this.mainMenu.lastIndex = 2;
 		}
-		this.animTick2 = 0;
+		this.screenTick = 0;
 		this.menuCursor = 0;
 		if (menuIndex == 0) {
 			Game.currentState = 101;
@@ -1584,13 +1584,13 @@ public class Game extends GameCanvas
 	}
 
 	/**
-	 * busy2 stays set while assets are swapped. State -1 keeps run() in the in-game branch but
+	 * inputLocked stays set while assets are swapped. State -1 keeps run() in the in-game branch but
 	 * matches no case of its switch. A restore calls initGame(true) directly. A fresh start builds
 	 * a line pool, a full-screen off-screen image and runs /main.s before setGameMode(3, 0) and
 	 * initGame(false).
 	 */
 	public void startGame(final boolean useAltStart, final boolean restore) {
-		Game.busy2 = true;
+		Game.inputLocked = true;
 		Game.currentState = -1;
 		this.menuImages = null;
 		this.menuImagesAlt = null;
@@ -1610,13 +1610,13 @@ public class Game extends GameCanvas
 			this.initGame(restore);
 		} else {
 			Game.lineList = new SlotPool(90);
-			this.animTick2 = 0;
+			this.screenTick = 0;
 			this.battleBackground = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
 			this.loadScript(Game.resourceLoader, "/main.s");
 			this.setGameMode(3, 0);
 			this.initGame(false);
 		}
-		Game.busy2 = false;
+		Game.inputLocked = false;
 	}
 
 	/**
@@ -1636,7 +1636,7 @@ public class Game extends GameCanvas
 				if (Game.currentState >= -1 && Game.currentState < 100) {
 					++this.frameCounter;
 					this.tickScript();
-					++this.animTick2;
+					++this.screenTick;
 					if (this.tickEnabled) {
 						++this.extraTicks;
 					}
@@ -1775,10 +1775,10 @@ public class Game extends GameCanvas
 								;
 							}
 						}
-						// seq stays 1, so every cache3 entry from index 1 is placed from grid row
+						// seq stays 1, so every partyTrail entry from index 1 is placed from grid row
 						// 4; grid must have at least 5 rows with 3 columns.
-						for (int seq = 1, posIdx = 1; posIdx < Game.cache3.getCount(); ++posIdx) {
-							final Sprite2 sprite = (Sprite2) Game.cache3.get(posIdx);
+						for (int seq = 1, posIdx = 1; posIdx < Game.partyTrail.getCount(); ++posIdx) {
+							final Sprite2 sprite = (Sprite2) Game.partyTrail.get(posIdx);
 							sprite.phase = this.grid[seq * 4][0];
 							sprite.delay = this.grid[seq * 4][1];
 							sprite.direction = (byte) this.grid[seq * 4][2];
@@ -1854,26 +1854,26 @@ public class Game extends GameCanvas
 					case 15:
 						// Moves spawnX and spawnY toward zero by spawnZ each frame and shifts the
 						// view offsets by the same amount; spawnX 24 with spawnZ 8 takes 3 frames.
-						// The scroll ends only when both reach exactly 0, then clears busy2 and
+						// The scroll ends only when both reach exactly 0, then clears inputLocked and
 						// returns to state 11.
 						if (this.spawnX > 0) {
 							this.spawnX -= this.spawnZ;
-							Game.offsetX2 -= this.spawnZ;
+							Game.mapOffsetX -= this.spawnZ;
 						}
 						if (this.spawnX < 0) {
 							this.spawnX += this.spawnZ;
-							Game.offsetX2 += this.spawnZ;
+							Game.mapOffsetX += this.spawnZ;
 						}
 						if (this.spawnY > 0) {
 							this.spawnY -= this.spawnZ;
-							Game.offsetY2 -= this.spawnZ;
+							Game.mapOffsetY -= this.spawnZ;
 						}
 						if (this.spawnY < 0) {
 							this.spawnY += this.spawnZ;
-							Game.offsetY2 += this.spawnZ;
+							Game.mapOffsetY += this.spawnZ;
 						}
 						if (this.spawnX == 0 && this.spawnY == 0) {
-							Game.busy2 = false;
+							Game.inputLocked = false;
 							this.setGameMode(3, 9);
 							Game.currentState = 11;
 							break;
@@ -1884,13 +1884,13 @@ public class Game extends GameCanvas
 							break;
 						}
 						break;
-					// Finisher setup, done in one frame with busy2 held. It drops battle panels
+					// Finisher setup, done in one frame with inputLocked held. It drops battle panels
 					// and the old animation, loads /juesha.anu, starts phase 58 and computes
 					// damage for every enemy before the next frame.
 					case 40:
 						Game.currentState = 19;
-						++Game.actionCount2;
-						Game.busy2 = true;
+						++Game.allyActionCount;
+						Game.inputLocked = true;
 						this.dirty = true;
 						this.invincible = false;
 						this.needsRedraw = true;
@@ -1908,10 +1908,10 @@ public class Game extends GameCanvas
 						}
 						this.effectAnimation = new Cursor(this.animation);
 						this.startPhase(58);
-						// Power is the sum of attackPower3 for the kinds of the first three
+						// Power is the sum of attackStat for the kinds of the first three
 						// allies, so allyUnits must hold at least three units.
-						final int power = this.attackPower3[Game.allyUnits[0].kind]
-								+ this.attackPower3[Game.allyUnits[1].kind] + this.attackPower3[Game.allyUnits[2].kind];
+						final int power = this.attackStat[Game.allyUnits[0].kind]
+								+ this.attackStat[Game.allyUnits[1].kind] + this.attackStat[Game.allyUnits[2].kind];
 						this.damageList = new int[Game.enemyUnits.length];
 						for (int k = 0; k < Game.enemyUnits.length; ++k) {
 							this.targetBase = Game.enemyUnits[k].hitHeight;
@@ -1924,8 +1924,8 @@ public class Game extends GameCanvas
 						this.updateAttackBuff(this.battleOrder[0]);
 						this.hitCount = Game.readGridC(this.effectId, 9);
 						this.targetIndex = 0;
-						this.selectedIndex2 = -1;
-						Game.busy2 = false;
+						this.commandMode = -1;
+						Game.inputLocked = false;
 						break;
 					case 45:
 						// Twenty-frame wait: on frame 1 the offer's SMS is sent and its result kept
@@ -2007,10 +2007,10 @@ public class Game extends GameCanvas
 					// If music is on, it also starts /7.mid when no player exists, otherwise the
 					// loaded track.
 					case 100:
-						++this.animTick2;
-						if (this.animTick2 >= 20) {
+						++this.screenTick;
+						if (this.screenTick >= 20) {
 							Game.lineList = new SlotPool(90);
-							this.animTick2 = 0;
+							this.screenTick = 0;
 							this.backgroundImage = this.loadImage("/bgpt1.png");
 							this.introOverlay = this.loadImage("/bgpt3.png");
 							try {
@@ -2030,10 +2030,10 @@ public class Game extends GameCanvas
 						this.repaint();
 						break;
 					case 101:
-						// animTick2 advances only after something sets it above 0; loadMenu leaves
+						// screenTick advances only after something sets it above 0; loadMenu leaves
 						// it at 0.
-						if (this.animTick2 > 0) {
-							++this.animTick2;
+						if (this.screenTick > 0) {
+							++this.screenTick;
 						}
 						++this.frameCounter;
 						this.repaint();
@@ -2043,7 +2043,7 @@ public class Game extends GameCanvas
 						this.repaint();
 						break;
 					case 103:
-						++this.animTick2;
+						++this.screenTick;
 						this.repaint();
 						break;
 					}
@@ -2230,22 +2230,22 @@ public class Game extends GameCanvas
     static boolean flagA;
     static boolean flagB;
     static boolean flagD;
-    String currentMap2;
+    String mapArchivePath;
     byte playerLevel;
     int counter;
     int rowCount;
     boolean flagG;
-    Image[] effectFrames2;
+    Image[] blastFrames;
     /**
      * Also the count of entries saveGame writes from variables, so the saved header holds 60 when
      * this is unchanged.
      */
     public static int frameRate = 60;
     boolean flagI;
-    public Image bannerImage2;
+    public Image miniMapImage;
     public int actionIndex;
     public int menuIndex;
-    public Image[] effectImages2;
+    public Image[] weatherImages;
     public boolean flagJ;
     public int combo;
     public boolean fullScreen;
@@ -2288,7 +2288,7 @@ public class Game extends GameCanvas
             maxMp[i] = mpCurrent[i];
             agility[i] = readGridA(i, 4);
             luckArray[i] = readGridA(i, 5);
-            attackPower3[i] = readGridA(i, 7);
+            attackStat[i] = readGridA(i, 7);
             defensePower[i] = readGridA(i, 8);
         }
         int i;
@@ -2299,8 +2299,8 @@ public class Game extends GameCanvas
             skillCounts[i] = -1;
         }
         adImage = resourceLoader.getImage("/ad.i");
-        offsetY2 = 0;
-        offsetX2 = 0;
+        mapOffsetY = 0;
+        mapOffsetX = 0;
         for (int j = 0; j < 6; j++) {
             for (i = 0; i < 4; i++) {
                 equipTable[j][i] = -1;
@@ -2347,21 +2347,21 @@ public class Game extends GameCanvas
                     }
                     // The rest must be read in exactly the order saveGame writes it. Any change to
                     // one method needs the same change in the other, or every later field shifts.
-                    offsetX2 = dataStream.readShort();
-                    offsetY2 = dataStream.readShort();
+                    mapOffsetX = dataStream.readShort();
+                    mapOffsetY = dataStream.readShort();
                     player.posX = dataStream.readShort();
                     player.posY = dataStream.readShort();
                     player.targetY = dataStream.readShort();
                     player.targetX = dataStream.readShort();
                     player.direction = dataStream.readByte();
-                    savedX = offsetX2;
-                    savedY = offsetY2;
+                    savedX = mapOffsetX;
+                    savedY = mapOffsetY;
                     // Strings are stored as a one-byte length followed by that many bytes from
                     // getBytes, decoded here with the platform default charset.
                     byte length = dataStream.readByte();
                     buf = new byte[length];
                     dataStream.read(buf);
-                    currentMap2 = new String(buf);
+                    mapArchivePath = new String(buf);
                     int len = dataStream.readByte();
                     buf = new byte[len];
                     dataStream.read(buf);
@@ -2394,7 +2394,7 @@ public class Game extends GameCanvas
                         maxMp[i] = dataStream.readInt();
                         agility[i] = dataStream.readInt();
                         luckArray[i] = dataStream.readInt();
-                        attackPower3[i] = dataStream.readInt();
+                        attackStat[i] = dataStream.readInt();
                         defensePower[i] = dataStream.readInt();
                         for (j = 0; j < 16; j++) {
                             grid[j][i] = dataStream.readShort();
@@ -2409,21 +2409,21 @@ public class Game extends GameCanvas
                     }
                     // Copies the restored player values into the saved-position fields, in the
                     // same pairing the reads above used.
-                    cursorX2 = player.posX;
-                    cursorY2 = player.posY;
+                    savedPlayerX = player.posX;
+                    savedPlayerY = player.posY;
                     baseAtk = player.targetY;
                     baseDef = player.targetX;
                     playerLevel = player.direction;
                     // Attack values above 20000 are reduced modulo 20000, so a stored 20150
                     // becomes 150 while exactly 20000 stays unchanged.
-                    if (attackPower3[0] > 20000) {
-                        attackPower3[0] = attackPower3[0] % 20000;
+                    if (attackStat[0] > 20000) {
+                        attackStat[0] = attackStat[0] % 20000;
                     }
 
                     lineCount = 0;
                     // Queues two lines, the map name prefixed with "M" and the map path prefixed
                     // with "6", after lineCount is cleared to 0.
-                    lineList.add(new StringBuffer().append("M").append(currentMap2).toString());
+                    lineList.add(new StringBuffer().append("M").append(mapArchivePath).toString());
                     lineList.add(new StringBuffer().append("6").append(mapPath).toString());
                     dataStream.close();
 
@@ -2469,8 +2469,8 @@ public class Game extends GameCanvas
                 dataStream.writeInt(variables[i]);
             }
             int i;
-            dataStream.writeShort(offsetX2);
-            dataStream.writeShort(offsetY2);
+            dataStream.writeShort(mapOffsetX);
+            dataStream.writeShort(mapOffsetY);
             dataStream.writeShort(player.posX);
             dataStream.writeShort(player.posY);
             dataStream.writeShort(player.targetY);
@@ -2478,8 +2478,8 @@ public class Game extends GameCanvas
             dataStream.writeByte(player.direction);
             // The length goes out as a single byte and the string through getBytes, matching the
             // readByte-then-read pair in initGame.
-            dataStream.writeByte(currentMap2.length());
-            dataStream.write(currentMap2.getBytes());
+            dataStream.writeByte(mapArchivePath.length());
+            dataStream.write(mapArchivePath.getBytes());
             // currentMapName is what initGame reads back as the map path for the "6" line.
             dataStream.writeByte(currentMapName.length());
             dataStream.write(currentMapName.getBytes());
@@ -2506,7 +2506,7 @@ public class Game extends GameCanvas
                 dataStream.writeInt(maxMp[i]);
                 dataStream.writeInt(agility[i]);
                 dataStream.writeInt(luckArray[i]);
-                dataStream.writeInt(attackPower3[i]);
+                dataStream.writeInt(attackStat[i]);
                 dataStream.writeInt(defensePower[i]);
                 for (j = 0; j < 16; j++) {
                     dataStream.writeShort(grid[j][i]);
@@ -2535,7 +2535,7 @@ public class Game extends GameCanvas
             byteStream.close();
             dataStream.close();
             showDialog("游戏已保存", 2000);
-            busy4 = true;
+            saveExists = true;
         } catch (Exception e) {
             e.printStackTrace();
             showDialog("存档失败", 2000);
@@ -2548,7 +2548,7 @@ public class Game extends GameCanvas
      */
     public static void clearCaches() {
         actorPool.reset();
-        cache3.reset();
+        partyTrail.reset();
         heroList.reset();
         nameList = null;
         cachedImages = (Image[][]) null;
@@ -2740,7 +2740,7 @@ public class Game extends GameCanvas
         levelThresholds[heroIndex] = levelValue(heroIndex);
         counterValues[heroIndex]++;
         curSkillPoints[heroIndex] = 0;
-        attackPower3[heroIndex] += deltaAtk;
+        attackStat[heroIndex] += deltaAtk;
         defensePower[heroIndex] += deltaDef;
         agility[heroIndex] += deltaAgi;
         hpMax[heroIndex] += deltaHp;
@@ -2779,14 +2779,14 @@ public class Game extends GameCanvas
         if (cellWidth <= 0) {
             return 0;
         }
-        return Math.abs(offsetX2) / cellWidth;
+        return Math.abs(mapOffsetX) / cellWidth;
     }
 
     public final int viewRow() {
         if (cellHeight <= 0) {
             return 0;
         }
-        return Math.abs(offsetY2) / cellHeight;
+        return Math.abs(mapOffsetY) / cellHeight;
     }
 
     /**
@@ -2794,7 +2794,7 @@ public class Game extends GameCanvas
      * Otherwise a partial column may show, so one more is drawn.
      */
     public final int visibleColumns() {
-        if (mapWidth2 * cellWidth + offsetX2 == GameCanvas.screenWidth) {
+        if (mapColumns * cellWidth + mapOffsetX == GameCanvas.screenWidth) {
             return maxTileCol;
         } else {
             return maxTileCol + 1;
@@ -2805,7 +2805,7 @@ public class Game extends GameCanvas
      * Same rule as visibleColumns, applied vertically with cellHeight and screenHeight.
      */
     public final int visibleRows() {
-        if (mapHeight2 * cellHeight + offsetY2 == GameCanvas.screenHeight) {
+        if (mapRows * cellHeight + mapOffsetY == GameCanvas.screenHeight) {
             return maxTileRow;
         } else {
             return maxTileRow + 1;
@@ -2813,12 +2813,12 @@ public class Game extends GameCanvas
     }
 
     /**
-     * Reads one of the two bytes stored for a cell, skipping the four header bytes. With mapWidth2
+     * Reads one of the two bytes stored for a cell, skipping the four header bytes. With mapColumns
      * 20, column 3, row 2: (2 × 20 + 3) × 2 = 86, so both 0 reads index 90 and both 1 reads index
      * 91. Math.abs works on the int-promoted byte, so -128 yields 128.
      */
     public final int tileValueAt(int column, int row, int both) {
-        int id = (row * mapWidth2 + column) * 2;
+        int id = (row * mapColumns + column) * 2;
         return Math.abs(cellData[id + both + 4]);
     }
 
@@ -2991,14 +2991,14 @@ public class Game extends GameCanvas
         flagA = false;
         flagE = false;
         flagJ = false;
-        busy3 = false;
+        tileEffectActive = false;
         flagG = false;
         busy = false;
         flagI = false;
         flagF = false;
         autoMove = false;
-        offsetY2 = 0;
-        offsetX2 = 0;
+        mapOffsetY = 0;
+        mapOffsetX = 0;
         bgOffsetY = 0;
         bgOffsetX = 0;
         animTick = 0;
@@ -3008,10 +3008,10 @@ public class Game extends GameCanvas
         flashImage = null;
 
         mapBuffer = null;
-        effectFrames2 = null;
-        backgroundImage2 = null;
-        bannerImage2 = null;
-        effectImages2 = null;
+        blastFrames = null;
+        markerImage = null;
+        miniMapImage = null;
+        weatherImages = null;
         cellData = null;
         System.gc();
         currentMapName = currentFile;
@@ -3023,25 +3023,25 @@ public class Game extends GameCanvas
         player.reset();
         actorPool.add(player);
         heroList.add(player);
-        cache3.add(player);
+        partyTrail.add(player);
 
         dataPos = 0;
         cellData = canvasLayer.readEntry(mapNamex);
 
         // map header: size in cells, then cell size
-        mapWidth2 = readByte();
+        mapColumns = readByte();
         // The header bytes are signed, so each size must stay within 1 to 127. The cell sizes are
         // later used as divisors.
-        mapHeight2 = readByte();
+        mapRows = readByte();
         cellWidth = readByte();
         cellHeight = readByte();
 
         System.out.println(new StringBuffer().append("vValue[0] = ").append(variables[0]).toString());
         System.out.println(new StringBuffer().append("vValue[1] = ").append(variables[1]).toString());
 
-        // Skips mapWidth2 × mapHeight2 × phase bytes past the header to reach the key table. For a
+        // Skips mapColumns × mapRows × phase bytes past the header to reach the key table. For a
         // 20 by 15 map with phase 2, that is 600 bytes.
-        dataPos += mapWidth2 * mapHeight2 * phase;
+        dataPos += mapColumns * mapRows * phase;
         byte length = readByte();
         cellText = new String[length];
         tileIds = new int[length];
@@ -3142,17 +3142,17 @@ public class Game extends GameCanvas
  * Turns every key press of a state-driven game canvas into changes to the shared game state: map
  * movement, menus, equipment and item screens, formation, shops, battle commands, cheat and code
  * screens, the main menu and exit. keyPressed first folds the key code to its absolute value,
- * drops the press while the global busy2 lock is set, and handles the speed key in every state. It
+ * drops the press while the global inputLocked lock is set, and handles the speed key in every state. It
  * then switches on the static currentState. Each branch edits shared fields and usually leaves by
  * setting currentState, often returning to whatever prevState names. Many screens use a two-level
- * pattern: hasTarget2 marks a second selection step and confirmOpen marks a quantity or
+ * pattern: secondStepOpen marks a second selection step and confirmOpen marks a quantity or
  * confirmation step. Leaving a screen nulls its images and panels and calls System.gc.
  */
 
 
 
 	Image background;
-	int itemCount2;
+	int quantity;
 	int rowIndex;
 	Image moreImage;
 	int shopMode;
@@ -3167,7 +3167,7 @@ public class Game extends GameCanvas
 		// Folds negative device key codes onto the same positive values, so each case below
 		// matches both signs.
 		int abs = Math.abs(keyCode);
-		if (busy2) {
+		if (inputLocked) {
 			return;
 		}
 		// Key 42 cycles the speed in every state before the state switch runs. For example 1→2 and
@@ -3187,7 +3187,7 @@ public class Game extends GameCanvas
 				this.introStep = 0;
 				this.battleBackground = null;
 				this.introOverlay = null;
-				this.animTick2 = 0;
+				this.screenTick = 0;
 				System.gc();
 				loadMenu(1);
 			}
@@ -3228,10 +3228,10 @@ public class Game extends GameCanvas
 				break;
 			case 5:
 			case 53:
-				// The bounds check keeps cursorPos inside the mapWidth2 × mapHeight2 grid.
+				// The bounds check keeps cursorPos inside the mapColumns × mapRows grid.
 				// indexOfTileId returns -1 when the tile has no script entry in cellText.
 				if ((gameMode == 5) && (this.cursorPos >= 0)
-						&& (this.cursorPos < this.mapWidth2 * this.mapHeight2)) {
+						&& (this.cursorPos < this.mapColumns * this.mapRows)) {
 					int tileIndex = indexOfTileId(this.cursorPos);
 					if (tileIndex > -1) {
 						// run the script attached to the tile under the cursor
@@ -3391,7 +3391,7 @@ public class Game extends GameCanvas
 					this.selectedImage = resourceLoader.getImage("/selected.i");
 					currentState = 20;
 					this.confirmOpen = false;
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 				} else if (rowIndex == 4) {
 					this.heroIndex = 0;
 					this.levelIndex = 0;
@@ -3402,7 +3402,7 @@ public class Game extends GameCanvas
 					currentState = 25;
 					this.cursorIndex = 0;
 					this.selectedIndex = 0;
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 				}
 			}
 			// Leaving the status menu releases its panel and every image it loaded, including all
@@ -3424,22 +3424,22 @@ public class Game extends GameCanvas
 			}
 			break;
 		case 19: {
-			// Battle command state. Keys are ignored during a boss sequence, and busy2 stays set
+			// Battle command state. Keys are ignored during a boss sequence, and inputLocked stays set
 			// while the selection is processed.
 			if (isBoss) {
 				break;
 			}
 			boolean handled = false;
-			busy2 = true;
+			inputLocked = true;
 			moveSelection(Game.enemyUnits, abs);
 			// Once an enemy is targeted, fire commits the attack: the marker is hidden, the panel
-			// is dropped and phase 52 starts. busy2 is left set because handled skips the unlock
+			// is dropped and phase 52 starts. inputLocked is left set because handled skips the unlock
 			// at the end.
 			if ((this.targetIndex != -1) && (this.actionPanel != null)) {
 				switch (abs) {
 				case 5:
 				case 53:
-					busy2 = true;
+					inputLocked = true;
 					handled = true;
 					Game.enemyUnits[this.targetIndex].showIcon = false;
 					this.actionPanel = null;
@@ -3453,7 +3453,7 @@ public class Game extends GameCanvas
 					this.actionPanel.focus();
 					this.actionPanel.active = true;
 					this.needsRedraw = true;
-					actionCount2 -= 1;
+					allyActionCount -= 1;
 					break;
 				default:
 					break;
@@ -3467,14 +3467,14 @@ public class Game extends GameCanvas
 			if ((this.actionPanel != null) && this.actionPanel.active) {
 				this.actionPanel.handleKey(abs);
 			}
-			busy2 = false;
+			inputLocked = false;
 			break;
 		}
 		case 20:
 			// Without a target, up and down wrap cursorIndex over 0..maxCursor. With a target open
 			// and no quantity step, they wrap selectedIndex over equipList instead.
 			if ((abs == 1) || (abs == 50)) {
-				if (!this.hasTarget2) {
+				if (!this.secondStepOpen) {
 					if (this.cursorIndex > 0) {
 						this.cursorIndex -= 1;
 					} else {
@@ -3489,7 +3489,7 @@ public class Game extends GameCanvas
 				}
 			}
 			if ((abs == 2) || (abs == 56)) {
-				if (!this.hasTarget2) {
+				if (!this.secondStepOpen) {
 					if (this.cursorIndex < maxCursor) {
 						this.cursorIndex += 1;
 					} else {
@@ -3507,7 +3507,7 @@ public class Game extends GameCanvas
 				// In row 1, left and right change the hero. In row 3 they flip through item pages
 				// 0..4, which at four slots a page covers all 20 inventory slots.
 				if (this.rowIndex == 1) {
-					if (!this.hasTarget2) {
+					if (!this.secondStepOpen) {
 						if (this.heroIndex == 0) {
 							this.heroIndex = (heroList.getCount() - 1);
 						} else {
@@ -3515,7 +3515,7 @@ public class Game extends GameCanvas
 						}
 					}
 				} else if (this.rowIndex == 3) {
-					if (!this.hasTarget2) {
+					if (!this.secondStepOpen) {
 						if (this.pageIndex == 0) {
 							this.pageIndex = 4;
 						} else {
@@ -3527,9 +3527,9 @@ public class Game extends GameCanvas
 							// and the stack size. With a stack of 5, left from 1 gives 5 and right
 							// from 5 gives 1. The slot index is cursorIndex + pageIndex × 4, so
 							// page 2, cursor 3 is slot 11.
-							this.itemCount2 -= 1;
-							if (this.itemCount2 < 1) {
-								this.itemCount2 = itemSlots[(this.cursorIndex + this.pageIndex * 4)][1];
+							this.quantity -= 1;
+							if (this.quantity < 1) {
+								this.quantity = itemSlots[(this.cursorIndex + this.pageIndex * 4)][1];
 							}
 						}
 					}
@@ -3537,7 +3537,7 @@ public class Game extends GameCanvas
 			}
 			if ((abs == 4) || (abs == 54)) {
 				if (this.rowIndex == 1) {
-					if (!this.hasTarget2) {
+					if (!this.secondStepOpen) {
 						if (this.heroIndex == heroList.getCount() - 1) {
 							this.heroIndex = 0;
 						} else {
@@ -3545,7 +3545,7 @@ public class Game extends GameCanvas
 						}
 					}
 				} else if (this.rowIndex == 3) {
-					if (!this.hasTarget2) {
+					if (!this.secondStepOpen) {
 						if (this.pageIndex == 4) {
 							this.pageIndex = 0;
 						} else {
@@ -3553,16 +3553,16 @@ public class Game extends GameCanvas
 						}
 					} else {
 						if (this.confirmOpen) {
-							this.itemCount2 += 1;
-							if (this.itemCount2 > itemSlots[(this.cursorIndex + this.pageIndex * 4)][1]) {
-								this.itemCount2 = 1;
+							this.quantity += 1;
+							if (this.quantity > itemSlots[(this.cursorIndex + this.pageIndex * 4)][1]) {
+								this.quantity = 1;
 							}
 						}
 					}
 				}
 			}
 			if ((abs == 5) || (abs == 53) || (abs == 6)) {
-				if (this.hasTarget2) {
+				if (this.secondStepOpen) {
 					if (this.rowIndex == 1) {
 						// Equipment in row 1: entry 0 unequips the slot, and entry k equips the
 						// item of inventory slot equipList[k - 1] on this hero kind.
@@ -3576,7 +3576,7 @@ public class Game extends GameCanvas
 							applyEffect(kind,
 									itemSlots[this.equipList[this.selectedIndex - 1]][0], 1);
 						}
-						this.hasTarget2 = false;
+						this.secondStepOpen = false;
 						this.equipList = null;
 						this.selectedIndex = 0;
 					} else if (this.selectedIndex == 0) {
@@ -3584,14 +3584,14 @@ public class Game extends GameCanvas
 							this.confirmOpen = false;
 							removeItem(
 									itemSlots[(this.cursorIndex + this.pageIndex * 4)][0],
-									this.itemCount2);
-							this.itemCount2 = 0;
-							this.hasTarget2 = false;
+									this.quantity);
+							this.quantity = 0;
+							this.secondStepOpen = false;
 							this.equipList = null;
 							this.selectedIndex = 0;
 						} else {
 							this.confirmOpen = true;
-							this.itemCount2 = 1;
+							this.quantity = 1;
 						}
 					} else {
 						// Item ids 98..114 are checked before use. If field 5 is positive the item
@@ -3610,7 +3610,7 @@ public class Game extends GameCanvas
 									setMessage(
 											heroNames[this.equipList[this.selectedIndex]]
 													+ "的生命已满，无法使用", 6);
-									this.hasTarget2 = false;
+									this.secondStepOpen = false;
 									this.equipList = null;
 									this.selectedIndex = 0;
 									return;
@@ -3619,7 +3619,7 @@ public class Game extends GameCanvas
 								setMessage(
 										heroNames[this.equipList[this.selectedIndex]]
 												+ "的魔法已满，无法使用", 6);
-								this.hasTarget2 = false;
+								this.secondStepOpen = false;
 								this.equipList = null;
 								this.selectedIndex = 0;
 								return;
@@ -3631,7 +3631,7 @@ public class Game extends GameCanvas
 								this.equipList[this.selectedIndex],
 								itemSlots[(this.cursorIndex + this.pageIndex * 4)][0],
 								1);
-						this.hasTarget2 = false;
+						this.secondStepOpen = false;
 						this.equipList = null;
 						this.selectedIndex = 0;
 					}
@@ -3640,7 +3640,7 @@ public class Game extends GameCanvas
 					// the number of matching items, so that selectedIndex, which wraps over
 					// equipList.length, covers the unequip entry plus one entry per match.
 					this.confirmOpen = false;
-					this.hasTarget2 = true;
+					this.secondStepOpen = true;
 					byte kind = ((Sprite2) heroList.get(this.heroIndex)).kind;
 					int count = 1;
 					for (int m = 0; m < itemSlots.length && itemSlots[m][0] >= 0; m++) {
@@ -3682,7 +3682,7 @@ public class Game extends GameCanvas
 					// Opening the item row needs a filled slot. The list keeps 0 at position 0 for
 					// discard and the heroes' kinds at positions 1..n in formation order.
 					if (itemSlots[(this.cursorIndex + this.pageIndex * 4)][0] >= 0) {
-						this.hasTarget2 = true;
+						this.secondStepOpen = true;
 						this.equipList = new int[heroList.getCount() + 1];
 						for (int k = 0; k < this.equipList.length - 1; k++) {
 							this.equipList[(k + 1)] = ((Sprite2) heroList
@@ -3696,7 +3696,7 @@ public class Game extends GameCanvas
 			// on bg2, from a quantity step it cancels the quantity, and from a target step it
 			// drops the target.
 			if (abs == 7) {
-				if (!this.hasTarget2) {
+				if (!this.secondStepOpen) {
 					this.background = loadImage("/bg2.png");
 					System.gc();
 					currentState = 18;
@@ -3705,14 +3705,14 @@ public class Game extends GameCanvas
 						this.heroIndex = 0;
 					}
 					this.pageIndex = 0;
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 					this.equipList = null;
 					this.selectedIndex = 0;
 				} else if (this.confirmOpen) {
 					this.confirmOpen = false;
-					this.itemCount2 = 0;
+					this.quantity = 0;
 				} else {
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 					this.equipList = null;
 					this.selectedIndex = 0;
 				}
@@ -3739,8 +3739,8 @@ public class Game extends GameCanvas
 				// Key 7 in the battle item list first cancels an ally target and hides every ally
 				// marker. With no target it returns to prevState with the action panel reset to
 				// its first entry and active.
-				if (this.hasTarget2) {
-					this.hasTarget2 = false;
+				if (this.secondStepOpen) {
+					this.secondStepOpen = false;
 					this.attackPower = 0;
 					this.targetIndex = -1;
 					this.invincible = false;
@@ -3758,7 +3758,7 @@ public class Game extends GameCanvas
 					this.actionPanel.dirty = true;
 				}
 			} else if ((abs == 1) || (abs == 50)) {
-				if (!this.hasTarget2) {
+				if (!this.secondStepOpen) {
 					// Up and down wrap cursorIndex over equipList, which holds the inventory slot
 					// indices of usable items, and only before a target is chosen.
 					cursorIndex--;
@@ -3767,7 +3767,7 @@ public class Game extends GameCanvas
 					}
 				}
 			} else if ((abs == 2) || (abs == 56)) {
-				if (!this.hasTarget2) {
+				if (!this.secondStepOpen) {
 					cursorIndex++;
 					if (cursorIndex > equipList.length - 1) {
 						cursorIndex = 0;
@@ -3775,18 +3775,18 @@ public class Game extends GameCanvas
 				}
 			} else if ((abs == 3) || (abs == 52)) {
 				// Left and right move the marker among allies only while a target is being chosen.
-				if (this.hasTarget2) {
+				if (this.secondStepOpen) {
 					moveSelection(allyUnits, abs);
 				}
 			} else if ((abs == 4) || (abs == 54)) {
-				if (this.hasTarget2) {
+				if (this.secondStepOpen) {
 					moveSelection(allyUnits, abs);
 				}
 			} else if ((abs == 5) || (abs == 53) || (abs == 6)) {
 				// Committing an item on an ally takes its power from field 5 (kind 1). When field
 				// 5 is 0 it uses field 6 (kind 2), which also picks the animation loaded below.
-				if (this.hasTarget2) {
-					this.hasTarget2 = false;
+				if (this.secondStepOpen) {
+					this.secondStepOpen = false;
 					dirty = false;
 					for (int i = 0; i < allyUnits.length; i++) {
 						allyUnits[i].showIcon = false;
@@ -3797,7 +3797,7 @@ public class Game extends GameCanvas
 						attackPower = readGridB(itemSlots[(this.equipList[cursorIndex])][0], 6);
 						attackKind = 2;
 					}
-					actionCount2 += 1;
+					allyActionCount += 1;
 					effectAnimation = null;
 					animation = null;
 					updateAttackBuff(this.battleOrder[0]);
@@ -3826,11 +3826,11 @@ public class Game extends GameCanvas
 					this.bitmapCacheD = null;
 					actionPanel = null;
 					System.gc();
-					this.selectedIndex2 = -1;
+					this.commandMode = -1;
 					currentState = 19;
 					startPhase(58);
 				} else {
-					hasTarget2 = true;
+					secondStepOpen = true;
 					this.dirty = false;
 					// invincible is the flag that points target selection at allyUnits rather than
 					// enemyUnits. targetIndex falls back to 0, with no marker shown, if every ally
@@ -3869,7 +3869,7 @@ public class Game extends GameCanvas
 			break;
 		case 25:
 			if ((abs == 50) || (abs == 1)) {
-				if (this.hasTarget2) {
+				if (this.secondStepOpen) {
 					this.selectedIndex -= 1;
 					if (this.selectedIndex < 0) {
 						this.selectedIndex = (heroList.getCount() - 1);
@@ -3882,7 +3882,7 @@ public class Game extends GameCanvas
 				}
 			}
 			if ((abs == 56) || (abs == 2)) {
-				if (this.hasTarget2) {
+				if (this.secondStepOpen) {
 					this.selectedIndex += 1;
 					if (this.selectedIndex > heroList.getCount() - 1) {
 						this.selectedIndex = 0;
@@ -3909,7 +3909,7 @@ public class Game extends GameCanvas
 				}
 			}
 			if ((abs == 5) || (abs == 53) || (abs == 6)) {
-				if (this.hasTarget2) {
+				if (this.secondStepOpen) {
 					if (this.selectedIndex != 0) {
 						if (this.cursorIndex != this.selectedIndex) {
 							heroList.swap(this.cursorIndex, this.selectedIndex);
@@ -3917,26 +3917,26 @@ public class Game extends GameCanvas
 							this.formationOrder[(this.cursorIndex - 1)] = this.formationOrder[(this.selectedIndex - 1)];
 							this.formationOrder[(this.selectedIndex - 1)] = i;
 						}
-						this.hasTarget2 = false;
+						this.secondStepOpen = false;
 						this.cursorIndex = this.selectedIndex;
 						this.selectedIndex = 0;
 					}
 				} else {
 					if (this.cursorIndex != 0) {
-						this.hasTarget2 = true;
+						this.secondStepOpen = true;
 						this.selectedIndex = this.cursorIndex;
 					}
 				}
 			}
 			if (abs == 7) {
-				if (this.hasTarget2) {
-					this.hasTarget2 = false;
+				if (this.secondStepOpen) {
+					this.secondStepOpen = false;
 					this.selectedIndex = 0;
 				} else {
 					this.background = loadImage("/bg2.png");
 					System.gc();
 					this.cursorIndex = 0;
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 					this.selectedIndex = 0;
 					currentState = 18;
 					this.heroIndex = 0;
@@ -3961,7 +3961,7 @@ public class Game extends GameCanvas
 				} else {
 					this.bitmapCacheD = null;
 					this.actionPanel.focus();
-					actionCount2 -= 1;
+					allyActionCount -= 1;
 					this.needsRedraw = true;
 					currentState = 19;
 				}
@@ -4245,7 +4245,7 @@ public class Game extends GameCanvas
 					this.bitmapCacheD.focus();
 					currentState = 32;
 				} else {
-					busy2 = true;
+					inputLocked = true;
 					if (this.targetIndex == -1) {
 						// pick the first unit that is not on screen as the initial target
 						boolean searching = true;
@@ -4287,8 +4287,8 @@ public class Game extends GameCanvas
 						// returns at once, so this press does not also move or confirm the target.
 						this.bitmapCacheD.active = false;
 						this.bitmapCacheD.focus();
-						this.selectedIndex2 = 1;
-						busy2 = false;
+						this.commandMode = 1;
+						inputLocked = false;
 						return;
 					}
 				}
@@ -4302,7 +4302,7 @@ public class Game extends GameCanvas
 				moveSelection(targets, abs);
 			}
 			if ((this.targetIndex != -1) && isSoftKey(abs)) {
-				busy2 = true;
+				inputLocked = true;
 				for (int i = 0; i < targets.length; i++) {
 					targets[i].showIcon = false;
 				}
@@ -4322,25 +4322,25 @@ public class Game extends GameCanvas
 				hitCount = readGridC(effectId, 9);
 				// While the actor's visible bonus is active, each skill use counts speed up to 3.
 				// The use after that clears the bonus and takes frameCount back out of
-				// attackPower3.
+				// attackStat.
 				if (allyUnits[battleOrder[0]].visible) {
 					if (allyUnits[battleOrder[0]].speed < 3) {
 						allyUnits[battleOrder[0]].speed += 1;
 					} else {
 						allyUnits[battleOrder[0]].speed = 0;
 						allyUnits[battleOrder[0]].visible = false;
-						attackPower3[allyUnits[battleOrder[0]].kind] -= allyUnits[battleOrder[0]].frameCount;
+						attackStat[allyUnits[battleOrder[0]].kind] -= allyUnits[battleOrder[0]].frameCount;
 					}
 				}
-				// Effect 15 grants the bonus: frameCount becomes half of attackPower3 for the kind
+				// Effect 15 grants the bonus: frameCount becomes half of attackStat for the kind
 				// and is added to it. With 120 that is +60, for 180, and the same 60 is removed
 				// when the bonus lapses. Using it again while active only resets speed to 0.
 				if (effectId == 15) {
 					targetHero = this.targetIndex;
 					if (!allyUnits[targetHero].visible) {
 						allyUnits[targetHero].visible = true;
-						allyUnits[targetHero].frameCount = (attackPower3[allyUnits[targetHero].kind] * 50 / 100);
-						attackPower3[allyUnits[targetHero].kind] += allyUnits[targetHero].frameCount;
+						allyUnits[targetHero].frameCount = (attackStat[allyUnits[targetHero].kind] * 50 / 100);
+						attackStat[allyUnits[targetHero].kind] += allyUnits[targetHero].frameCount;
 					} else {
 						allyUnits[targetHero].speed = 0;
 					}
@@ -4348,8 +4348,8 @@ public class Game extends GameCanvas
 				this.bitmapCacheD = null;
 				actionPanel = null;
 				System.gc();
-				this.selectedIndex2 = -1;
-				busy2 = false;
+				this.commandMode = -1;
+				inputLocked = false;
 			}
 			break;
 		}
@@ -4421,11 +4421,11 @@ public class Game extends GameCanvas
 			case 1:
 			case 50:
 				// Shop screen. Without a quantity step, up and down wrap cursorIndex over the buy
-				// table (stageLayoutC[shopMode]) or, once hasTarget2 is set, over the sell list.
+				// table (stageLayoutC[shopMode]) or, once secondStepOpen is set, over the sell list.
 				if (!this.confirmOpen) {
 					this.cursorIndex -= 1;
 					if (this.cursorIndex < 0) {
-						if (!this.hasTarget2) {
+						if (!this.secondStepOpen) {
 							this.cursorIndex = (stageLayoutC[shopMode].length - 1);
 						} else {
 							this.cursorIndex = (this.equipList.length - 1);
@@ -4439,33 +4439,33 @@ public class Game extends GameCanvas
 				// Up lowers the quantity by 10. On a buy, dropping below 0 wraps to the room left
 				// in the stack, 99 minus the held count, or to 99 when the first free slot comes
 				// before any matching stack. For example, holding 95 gives 4.
-				itemCount2 -= 10;
-				if (itemCount2 < 0) {
-					if (!this.hasTarget2) {
+				quantity -= 10;
+				if (quantity < 0) {
+					if (!this.secondStepOpen) {
 						for (int i = 0; i < 20; i++) {
 							if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
 									&& (itemSlots[i][1] > 0)) {
-								itemCount2 = (99 - itemSlots[i][1]);
+								quantity = (99 - itemSlots[i][1]);
 								break;
 							}
 							if (itemSlots[i][0] == -1) {
-								itemCount2 = 99;
+								quantity = 99;
 								break;
 							}
 						}
 					} else {
 						// When selling, the quantity wraps to the full held count of the chosen
 						// slot.
-						itemCount2 = itemSlots[this.equipList[this.cursorIndex]][1];
+						quantity = itemSlots[this.equipList[this.cursorIndex]][1];
 					}
 				}
-				price = unitPrice * itemCount2;
+				price = unitPrice * quantity;
 				break;
 			case 2:
 			case 56:
 				if (!this.confirmOpen) {
 					this.cursorIndex += 1;
-					if (!this.hasTarget2) {
+					if (!this.secondStepOpen) {
 						if (this.cursorIndex > stageLayoutC[shopMode].length - 1) {
 							this.cursorIndex = 0;
 						}
@@ -4478,62 +4478,62 @@ public class Game extends GameCanvas
 				}
 				// Down raises the quantity by 10. Going past the limit wraps to 0 on a buy and to
 				// 1 on a sell. Holding 95, a step from 0 to 10 exceeds the room of 4 and gives 0.
-				itemCount2 += 10;
-				if (!this.hasTarget2) {
+				quantity += 10;
+				if (!this.secondStepOpen) {
 					for (int i = 0; i < 20; i++) {
 						if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
 								&& (itemSlots[i][1] > 0)) {
-							if (itemCount2 > 99 - itemSlots[i][1]) {
-								itemCount2 = 0;
+							if (quantity > 99 - itemSlots[i][1]) {
+								quantity = 0;
 							}
 							break;
 						}
 						if (itemSlots[i][0] == -1) {
-							if (itemCount2 > 99) {
-								itemCount2 = 0;
+							if (quantity > 99) {
+								quantity = 0;
 							}
 							break;
 						}
 					}
-				} else if (itemCount2 > itemSlots[this.equipList[this.cursorIndex]][1]) {
-					itemCount2 = 1;
+				} else if (quantity > itemSlots[this.equipList[this.cursorIndex]][1]) {
+					quantity = 1;
 				}
-				price = unitPrice * itemCount2;
+				price = unitPrice * quantity;
 				break;
 			case 3:
 			case 52: {
 				// Left and right step the quantity by 1, using the same limits and wrapping as up
 				// and down.
 				if (this.confirmOpen) {
-					itemCount2 -= 1;
-					if (itemCount2 < 0) {
-						if (!this.hasTarget2) {
+					quantity -= 1;
+					if (quantity < 0) {
+						if (!this.secondStepOpen) {
 							for (int i = 0; i < 20; i++) {
 								if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
 										&& (itemSlots[i][1] > 0)) {
-									itemCount2 = (99 - itemSlots[i][1]);
+									quantity = (99 - itemSlots[i][1]);
 									break;
 								}
 								if (itemSlots[i][0] == -1) {
-									itemCount2 = 99;
+									quantity = 99;
 									break;
 								}
 							}
 						} else {
-							itemCount2 = itemSlots[this.equipList[this.cursorIndex]][1];
+							quantity = itemSlots[this.equipList[this.cursorIndex]][1];
 						}
 					}
-					price = unitPrice * itemCount2;
+					price = unitPrice * quantity;
 					break;
 				}
 				// Outside a quantity step, left and right switch between the buy table and the
 				// sell list, with the cursor reset to 0.
-				if (this.hasTarget2) {
-					this.hasTarget2 = false;
+				if (this.secondStepOpen) {
+					this.secondStepOpen = false;
 					this.cursorIndex = 0;
 					break;
 				}
-				this.hasTarget2 = true;
+				this.secondStepOpen = true;
 				this.cursorIndex = 0;
 				// shop 4 deals only in items 59..96, the others in everything else
 				int count = 0;
@@ -4566,35 +4566,35 @@ public class Game extends GameCanvas
 			case 4:
 			case 54: {
 				if (this.confirmOpen) {
-					itemCount2 += 1;
-					if (!this.hasTarget2) {
+					quantity += 1;
+					if (!this.secondStepOpen) {
 						for (int i = 0; i < 20; i++) {
 							if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
 									&& (itemSlots[i][1] > 0)) {
-								if (itemCount2 > 99 - itemSlots[i][1]) {
-									itemCount2 = 0;
+								if (quantity > 99 - itemSlots[i][1]) {
+									quantity = 0;
 								}
 								break;
 							}
 							if (itemSlots[i][0] == -1) {
-								if (itemCount2 > 99) {
-									itemCount2 = 0;
+								if (quantity > 99) {
+									quantity = 0;
 								}
 								break;
 							}
 						}
-					} else if (itemCount2 > itemSlots[this.equipList[this.cursorIndex]][1]) {
-						itemCount2 = 1;
+					} else if (quantity > itemSlots[this.equipList[this.cursorIndex]][1]) {
+						quantity = 1;
 					}
-					price = unitPrice * itemCount2;
+					price = unitPrice * quantity;
 					break;
 				}
-				if (this.hasTarget2) {
-					this.hasTarget2 = false;
+				if (this.secondStepOpen) {
+					this.secondStepOpen = false;
 					this.cursorIndex = 0;
 					break;
 				}
-				this.hasTarget2 = true;
+				this.secondStepOpen = true;
 				this.cursorIndex = 0;
 				int count = 0;
 				for (int i = 0; i < 20; i++) {
@@ -4627,21 +4627,21 @@ public class Game extends GameCanvas
 			case 6:
 			case 53:
 				if (this.confirmOpen) {
-					if (!this.hasTarget2) {
+					if (!this.secondStepOpen) {
 						// buying
 						if (price <= (shopMode == 4 ? badges : gold)) {
 							// Quantity 0 buys nothing. A true result from addItem (with showGet) is a
 							// full inventory, and nothing is charged in that case either.
-							if (itemCount2 == 0) {
+							if (quantity == 0) {
 								setMessage("未购买任何物品", 6);
 							} else if (addItem(stageLayoutC[shopMode][this.cursorIndex],
-									itemCount2, true)) {
+									quantity, true)) {
 								setMessage("物品栏已满", 6);
 							} else {
 								setMessage(
 										"已购买："
 												+ itemNames[stageLayoutC[shopMode][this.cursorIndex]]
-												+ formatNumber(itemCount2)
+												+ formatNumber(quantity)
 												+ "个", 6);
 								if (shopMode == 4) {
 									badges -= price;
@@ -4650,14 +4650,14 @@ public class Game extends GameCanvas
 								}
 							}
 							confirmOpen = false;
-							itemCount2 = 0;
+							quantity = 0;
 							unitPrice = 0;
 							price = 0;
 						} else {
 							setMessage(shopMode == 4 ? "徽章不够，您可以在秘籍商城获得更多徽章"
 									: "金钱不够，您可以在秘籍商城获得更多金钱", 6);
 							confirmOpen = false;
-							itemCount2 = 0;
+							quantity = 0;
 							unitPrice = 0;
 							price = 0;
 						}
@@ -4676,7 +4676,7 @@ public class Game extends GameCanvas
 						}
 						if (removeItem(
 								itemSlots[this.equipList[this.cursorIndex]][0],
-								itemCount2)) {
+								quantity)) {
 							// After a removal that empties a slot, the list drops that entry and the
 							// slots after it, shifted up by removeItem, move down by one; the cursor is
 							// pulled back so it does not point past the new end.
@@ -4700,7 +4700,7 @@ public class Game extends GameCanvas
 						setMessage(
 								"得到金钱：" + formatNumber(price), 6);
 						confirmOpen = false;
-						itemCount2 = 0;
+						quantity = 0;
 						unitPrice = 0;
 						price = 0;
 					}
@@ -4708,18 +4708,18 @@ public class Game extends GameCanvas
 					// Opening the quantity step: buying starts at 0 units at the item's field 3
 					// price, while selling starts at 1 unit at half that price. For example, a
 					// price of 30 sells for 15.
-					if (!this.hasTarget2) {
+					if (!this.secondStepOpen) {
 						unitPrice = readGridB(
 								stageLayoutC[shopMode][this.cursorIndex], 3);
 						price = 0;
 						confirmOpen = true;
-						itemCount2 = 0;
+						quantity = 0;
 					} else {
 						if (this.equipList.length > 0) {
 							unitPrice = readGridB(itemSlots[this.equipList[this.cursorIndex]][0], 3) / 2;
 							price = unitPrice;
 							confirmOpen = true;
-							itemCount2 = 1;
+							quantity = 1;
 						}
 					}
 				}
@@ -4730,16 +4730,16 @@ public class Game extends GameCanvas
 				if (this.confirmOpen) {
 					this.confirmOpen = false;
 					price = 0;
-					itemCount2 = 0;
+					quantity = 0;
 				} else {
 					currentState = 11;
 					this.background = null;
 					this.confirmOpen = false;
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 					price = 0;
 					this.selectedIndex = 0;
 					this.cursorIndex = 0;
-					itemCount2 = 0;
+					quantity = 0;
 					this.equipList = null;
 					System.gc();
 				}
@@ -4800,11 +4800,11 @@ public class Game extends GameCanvas
 				if (this.confirmOpen) {
 					this.confirmOpen = false;
 					this.selectedIndex = 0;
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 				} else {
 					currentState = 11;
 					this.background = null;
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 					this.confirmOpen = false;
 					this.selectedIndex = 0;
 					System.gc();
@@ -4847,9 +4847,9 @@ public class Game extends GameCanvas
 				if (this.confirmOpen) {
 					this.background = null;
 					currentState = 11;
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 					this.confirmOpen = false;
-					this.currentMap2 = this.pendingText;
+					this.mapArchivePath = this.pendingText;
 					setGameMode(5, 39);
 					loadScript(Game.canvasLayer, "/load" + (this.selectedIndex + 2)
 							+ ".s");
@@ -4863,10 +4863,10 @@ public class Game extends GameCanvas
 				if (this.confirmOpen) {
 					this.confirmOpen = false;
 					this.selectedIndex = 0;
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 				} else {
 					currentState = 11;
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 					this.confirmOpen = false;
 					this.selectedIndex = 0;
 					this.background = null;
@@ -5155,17 +5155,17 @@ public class Game extends GameCanvas
 			}
 			break;
 		case 47:
-			// Story text screen. animTick2 / 2 is the number of characters revealed. A key press
+			// Story text screen. screenTick / 2 is the number of characters revealed. A key press
 			// after the text plus 20 extra ticks ends the scene, and a press before the full text
 			// snaps the counter to exactly twice the length, showing it whole.
-			if (this.animTick2 / 2 > "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。"
+			if (this.screenTick / 2 > "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。"
 					.length() + 20) {
 				switchScene(0);
 				break;
 			}
-			if (this.animTick2 / 2 < "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。"
+			if (this.screenTick / 2 < "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。"
 					.length()) {
-				this.animTick2 = "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。"
+				this.screenTick = "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。"
 						.length() * 2;
 			}
 			break;
@@ -5251,7 +5251,7 @@ public class Game extends GameCanvas
 				} catch (Exception e) {
 				}
 				currentState = 100;
-				this.animTick2 = 0;
+				this.screenTick = 0;
 				break;
 			case 7:
 				musicFlags[0] = 0;
@@ -5274,7 +5274,7 @@ public class Game extends GameCanvas
 				} catch (Exception e) {
 				}
 				currentState = 100;
-				this.animTick2 = 0;
+				this.screenTick = 0;
 				break;
 			default:
 				break;
@@ -5326,7 +5326,7 @@ public class Game extends GameCanvas
 				// During a paid gamble, the first fire rolls gambleRoll in 10..99, because
 				// |nextInt % 90| is 0..89. A later fire closes the result only after gambleRoll
 				// has counted down to 0 or below.
-				if (this.hasTarget2) {
+				if (this.secondStepOpen) {
 					if (this.confirmOpen) {
 						if (this.gambleRoll <= 0) {
 							this.gambleRoll = 0;
@@ -5334,7 +5334,7 @@ public class Game extends GameCanvas
 							this.selectedIndex = 0;
 							this.resultIndex = 0;
 							this.confirmOpen = false;
-							this.hasTarget2 = false;
+							this.secondStepOpen = false;
 						}
 					} else {
 						this.confirmOpen = true;
@@ -5360,7 +5360,7 @@ public class Game extends GameCanvas
 						this.prevState = 51;
 					}
 				} else if (this.gold >= 500) {
-					this.hasTarget2 = true;
+					this.secondStepOpen = true;
 					this.gold -= 500;
 					this.confirmOpen = false;
 					this.gambleRoll = 101;
@@ -5374,12 +5374,12 @@ public class Game extends GameCanvas
 			case 7:
 				// Leaving the gamble frees its images, saves the game, and returns to the code
 				// menu, but only when no gamble is in progress.
-				if (!this.hasTarget2) {
+				if (!this.secondStepOpen) {
 					for (int i = 0; i < this.dialogImages.length; i++) {
 						this.dialogImages[i] = null;
 					}
 					currentState = 48;
-					this.hasTarget2 = false;
+					this.secondStepOpen = false;
 					this.confirmOpen = false;
 					this.gambleRoll = 0;
 					saveGame();
@@ -5517,14 +5517,14 @@ public class Game extends GameCanvas
 			}
 			break;
 		case 101:
-			// Main menu of five entries. Keys are taken only while animTick2 is 0, that is, while
+			// Main menu of five entries. Keys are taken only while screenTick is 0, that is, while
 			// no slide animation is running. Left and right start a slide and wrap menuCursor over
 			// 0..4.
-			if (this.animTick2 == 0) {
+			if (this.screenTick == 0) {
 				switch (abs) {
 				case 3:
 				case 52:
-					this.animTick2 = 1;
+					this.screenTick = 1;
 					this.moveLeft = true;
 					this.menuCursor -= 1;
 					if (this.menuCursor < 0) {
@@ -5533,7 +5533,7 @@ public class Game extends GameCanvas
 					break;
 				case 4:
 				case 54:
-					this.animTick2 = 1;
+					this.screenTick = 1;
 					this.moveLeft = false;
 					this.menuCursor += 1;
 					if (this.menuCursor > 4) {
@@ -5549,7 +5549,7 @@ public class Game extends GameCanvas
 						startGame(false, false);
 						break;
 					// Continue needs saveData[0] of at least 2, otherwise prompt 1 opens. Loading
-					// needs busy4, otherwise a message says there is no save.
+					// needs saveExists, otherwise a message says there is no save.
 					case 1:
 						if (this.saveData[0] >= 2) {
 							startGame(true, false);
@@ -5560,7 +5560,7 @@ public class Game extends GameCanvas
 						}
 						break;
 					case 2:
-						if (!this.busy4) {
+						if (!this.saveExists) {
 							setMessage("没有存档", 6);
 						} else {
 							startGame(true, true);
@@ -5618,11 +5618,11 @@ public class Game extends GameCanvas
 		case 103:
 			// Splash screen. A key before tick 35 jumps the counter to 30, and a key at 35 or
 			// later opens the main menu.
-			if (this.animTick2 >= 35) {
+			if (this.screenTick >= 35) {
 				currentState = 101;
-				this.animTick2 = 0;
+				this.screenTick = 0;
 			} else {
-				this.animTick2 = 30;
+				this.screenTick = 30;
 			}
 			break;
 		default:
@@ -5635,7 +5635,7 @@ public class Game extends GameCanvas
  * focuses the next grid. startPhase moves the fight through numbered phases: it stores the phase,
  * repaints at once, then rolls critical, evade and group hits and gets damage through computeHit
  * and computeDamage, loading random animations on the way. Party data lives in static arrays
- * indexed by party slot (hpCurrent, mpCurrent, names) or by unit kind (equipTable, attackPower3),
+ * indexed by party slot (hpCurrent, mpCurrent, names) or by unit kind (equipTable, attackStat),
  * and battleOrder[0] and activeOrder[0] name the ally and the enemy that are acting.
  */
 
@@ -5663,9 +5663,9 @@ public class Game extends GameCanvas
     static int actionState;
     boolean attacking;
     int allyDefense;
-    int[] data2;
-    int hd2;
-    int hd;
+    int[] allyDefenses;
+    int enemyAttack;
+    int enemyDefense;
     static boolean switchingState;
     static boolean firePressed;
     /** Set for a fight that may not be fled. */
@@ -5768,7 +5768,7 @@ public class Game extends GameCanvas
             case 0:
                 // Portraits are made again for each party member from iconSets[0] by unit kind,
                 // and equipment icons are cut from a sheet of 16 by 16 cells.
-                iconSets[1] = new Image[cache3.getCount()];
+                iconSets[1] = new Image[partyTrail.getCount()];
                 iconSets[2] = GameCanvas.splitImageMasked(resourceLoader.getImage("/arm.i"),16,16, -1);
 
                 for (int i = 0; i < iconSets[1].length; i++) {
@@ -5804,7 +5804,7 @@ public class Game extends GameCanvas
                 break;
             case 2:
                 // Portraits are rebuilt, as in choice 0, before the command menu opens for unit 0.
-                iconSets[1]=new Image[cache3.getCount()];
+                iconSets[1]=new Image[partyTrail.getCount()];
                 for (int i = 0; i < iconSets[1].length; i++) {
                     iconSets[1][i] = iconSets[0][getUnit(i).kind];
                 }
@@ -5881,16 +5881,16 @@ public class Game extends GameCanvas
 
             switch (choice) {
             case 0:
-                // Any exception from loadAnimation is discarded; actionCount2 has already gone up
+                // Any exception from loadAnimation is discarded; allyActionCount has already gone up
                 // by then.
                 try {
-                    actionCount2++;
+                    allyActionCount++;
                     needsRedraw = false;
                         loadAnimation(allyUnits[battleOrder[0]].kind);
                 }catch(Exception e) {}
                 break;
             case 1:
-                actionCount2++;
+                allyActionCount++;
                 needsRedraw = false;
                 openCommandMenu(battleOrder[0], 1);
                 break;
@@ -5904,7 +5904,7 @@ public class Game extends GameCanvas
                 needsRedraw = false;
                 iconSets[1] = null;
                 equipList = null;
-                hasTarget2 = false;
+                secondStepOpen = false;
                 selectedIndex = 0;
                 cursorIndex = 0;
                 System.gc();
@@ -5954,16 +5954,16 @@ public class Game extends GameCanvas
                         actionPanel = null;
                         releaseResources();
                         currentState = 19;
-                        actionCount2++;
+                        allyActionCount++;
                         break;
                     }
                     // On success each visible ally is stopped and hidden, and its frameCount is
-                    // taken from attackPower3 for its kind.
+                    // taken from attackStat for its kind.
                     for (int i = 0; i < allyUnits.length; i++) {
                         if (allyUnits[i].visible) {
                             allyUnits[i].speed = 0;
                             allyUnits[i].visible = false;
-                            attackPower3[allyUnits[i].kind] -= allyUnits[i].
+                            attackStat[allyUnits[i].kind] -= allyUnits[i].
                                 frameCount;
                         }
                     }
@@ -6001,13 +6001,13 @@ public class Game extends GameCanvas
                 else {
                     // Otherwise a list of party names is built so a target can be picked, and
                     // state 22 gives it focus.
-                    skillNames2 = new String[heroList.getCount()];
+                    partyNames = new String[heroList.getCount()];
                     for (int i = 0; i < heroList.getCount(); i++) {
                         Sprite2 s=(Sprite2) heroList.get(i);
-                        skillNames2[i] =s.typeName;
+                        partyNames[i] =s.typeName;
                         s=null;
                     }
-                    bitmapCacheA = new SelectionGrid(null, skillNames2, 0, 0, heroList.getCount(), 1,63);
+                    bitmapCacheA = new SelectionGrid(null, partyNames, 0, 0, heroList.getCount(), 1,63);
 
                     bitmapCacheA.cellHeight = 20;
                     bitmapCacheA.cellWidth=63;
@@ -6127,12 +6127,12 @@ public class Game extends GameCanvas
                 // damage dealt by an enemy to the allies
                 allyDefense = defensePower[allyUnits[actorIndex].kind];
 
-                // For a group hit each ally's defence is copied into data2 by its kind, for the
+                // For a group hit each ally's defence is copied into allyDefenses by its kind, for the
                 // per-ally damage below.
                 if (dirty) {
-                    data2 = new int[allyUnits.length];
+                    allyDefenses = new int[allyUnits.length];
                     for (int i = 0; i < allyUnits.length; i++) {
-                        data2[i] = defensePower[allyUnits[i].kind];
+                        allyDefenses[i] = defensePower[allyUnits[i].kind];
                     }
                 }
                 // Guarding raises defence by half, for example 20 to 30.
@@ -6154,13 +6154,13 @@ public class Game extends GameCanvas
                         enemyDamage = Math.abs(rng.nextInt()) % 5 + 6;
                     }
                 }else{
-                    hd2 = enemyUnits[activeOrder[0]].hitWidth;
-                    enemyDamage = (hd2) - allyDefense +
+                    enemyAttack = enemyUnits[activeOrder[0]].hitWidth;
+                    enemyDamage = (enemyAttack) - allyDefense +
                               rng.nextInt() %
-                              ((hd2 - allyDefense) / 10
+                              ((enemyAttack - allyDefense) / 10
                                + 1 ==
                               0 ? 1 :
-                              (hd2 - allyDefense) / 10
+                              (enemyAttack - allyDefense) / 10
                                + 1);
                     if (enemyDamage < 10) {
                         enemyDamage = Math.abs(rng.nextInt()) % 5 + 6;
@@ -6168,19 +6168,19 @@ public class Game extends GameCanvas
                     // Group hits use 80% of the raw attack on each ally: attack 100 and defence 20
                     // give 80 - 20 = 60 and divisor 7, so 54 to 66.
                     if (dirty) {
-                        data3 = new int[allyUnits.length];
+                        allyDamages = new int[allyUnits.length];
                         for (int i = 0; i < allyUnits.length; i++) {
-                            data3[i] = (hd2 * 8 / 10) -
-                                data2[i] +
+                            allyDamages[i] = (enemyAttack * 8 / 10) -
+                                allyDefenses[i] +
                                 rng.nextInt() %
-                                (((hd2 * 8 / 10) -
-                                  data2[i]) / 10
+                                (((enemyAttack * 8 / 10) -
+                                  allyDefenses[i]) / 10
                                  + 1 ==
                                 0 ? 1 :
-                                ((hd2 * 8 / 10) - data2[i]) /
+                                ((enemyAttack * 8 / 10) - allyDefenses[i]) /
                                 10 + 1);
-                            if (data3[i] < 10) {
-                                data3[i] = Math.abs(rng.nextInt()) % 5 + 6;
+                            if (allyDamages[i] < 10) {
+                                allyDamages[i] = Math.abs(rng.nextInt()) % 5 + 6;
                             }
                         }
                     }
@@ -6211,38 +6211,38 @@ public class Game extends GameCanvas
                     if (dirty) {
                             damageList = new int[enemyUnits.length];
                             for (int i = 0; i < enemyUnits.length; i++) {
-                                hd = enemyUnits[i].hitHeight;
+                                enemyDefense = enemyUnits[i].hitHeight;
                                 if (critical) {
 
-                                    damageList[i] = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]
-                                                * 17 / 10) - hd +
+                                    damageList[i] = calcStat(effectId,attackStat[allyUnits[battleOrder[0]].kind]
+                                                * 17 / 10) - enemyDefense +
                                                 rng.nextInt() %
-                                                (calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]
+                                                (calcStat(effectId,attackStat[allyUnits[battleOrder[0]].kind]
                                                     * 17 / 10) / 10 +
                                                  1);
                                 }
                                 else {
-                                    damageList[i] = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) -
-                                                hd +
+                                    damageList[i] = calcStat(effectId,attackStat[allyUnits[battleOrder[0]].kind]) -
+                                                enemyDefense +
                                                 rng.nextInt() %
-                                                (calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) /
+                                                (calcStat(effectId,attackStat[allyUnits[battleOrder[0]].kind]) /
                                                  10 +
                                                  1);
                                 }
                             }
                     }
                     else {
-                        hd = enemyUnits[targetIndex].hitHeight;
+                        enemyDefense = enemyUnits[targetIndex].hitHeight;
                         if(critical ){
-                            attackPower = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind] *
-                                        17 / 10) - hd + rng.nextInt() %
-                                        (calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind] * 17 / 10) /
+                            attackPower = calcStat(effectId,attackStat[allyUnits[battleOrder[0]].kind] *
+                                        17 / 10) - enemyDefense + rng.nextInt() %
+                                        (calcStat(effectId,attackStat[allyUnits[battleOrder[0]].kind] * 17 / 10) /
                                          10 + 1);
                         }
                         else {
-                            attackPower = calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) -
-                                        hd + rng.nextInt() %
-                                        (calcStat(effectId,attackPower3[allyUnits[battleOrder[0]].kind]) / 10 + 1);
+                            attackPower = calcStat(effectId,attackStat[allyUnits[battleOrder[0]].kind]) -
+                                        enemyDefense + rng.nextInt() %
+                                        (calcStat(effectId,attackStat[allyUnits[battleOrder[0]].kind]) / 10 + 1);
                         }
                     }
                 }
@@ -6251,15 +6251,15 @@ public class Game extends GameCanvas
                 // Plain attack: with attack 60 and hitHeight 20, a normal hit gives 40 with
                 // divisor 5 (36 to 44), and a critical gives 102 - 20 = 82 with divisor 9 (74 to
                 // 90).
-                attackPower2 = attackPower3[allyUnits[battleOrder[0]].kind];
-                hd = enemyUnits[targetIndex].hitHeight;
+                actorAttack = attackStat[allyUnits[battleOrder[0]].kind];
+                enemyDefense = enemyUnits[targetIndex].hitHeight;
                 if (critical) {
-                    attackPower = attackPower2 * 17 / 10 - hd;
+                    attackPower = actorAttack * 17 / 10 - enemyDefense;
                     attackPower += rng.nextInt() % (attackPower / 10 + 1 == 0 ? 1 : attackPower / 10 + 1);
                 }
                 else {
-                    attackPower = attackPower2 - hd + rng.nextInt() %
-                        ((attackPower2 - hd) / 10 + 1 == 0 ? 1 : (attackPower2 - hd) / 10 + 1);
+                    attackPower = actorAttack - enemyDefense + rng.nextInt() %
+                        ((actorAttack - enemyDefense) / 10 + 1 == 0 ? 1 : (actorAttack - enemyDefense) / 10 + 1);
                 }
 
                 // Any result of zero or less becomes 10 to 19.
@@ -6278,9 +6278,9 @@ public class Game extends GameCanvas
     public void computeHit(int attackKind2, boolean ally) {
         int mode=0;
         if (ally) {
-            attackPower = calcStat(attackKind2, ally ? attackPower3[allyUnits[battleOrder[0]].kind] :
+            attackPower = calcStat(attackKind2, ally ? attackStat[allyUnits[battleOrder[0]].kind] :
                         enemyUnits[activeOrder[0]].hitWidth) + rng.nextInt() % (calcStat(attackKind2, ally ?
-                attackPower3[allyUnits[battleOrder[0]].kind] :
+                attackStat[allyUnits[battleOrder[0]].kind] :
                 enemyUnits[activeOrder[0]].hitWidth) / 10 + 1);
         } else {
             if(paused){
@@ -6300,7 +6300,7 @@ public class Game extends GameCanvas
         redraw();
 
         frameTick = 0;
-        selectedIndex2 = -1;
+        commandMode = -1;
         needsRedraw = true;
         switch (phase) {
         case 52:
@@ -6538,13 +6538,13 @@ public class Game extends GameCanvas
 				&& actionState != 54 && actionState != 55) {
 			canAct[allyUnits[battleOrder[0]].kind] = false;
 			allyUnits[battleOrder[0]].showIcon = true;
-			// The menu opens only while it is the allies' turn and actionCount2 has not reached
+			// The menu opens only while it is the allies' turn and allyActionCount has not reached
 			// the living-ally count; reaching that count hands the turn to the enemies.
-			if (allyTurn && actionCount2 != aliveAllies[0]) {
+			if (allyTurn && allyActionCount != aliveAllies[0]) {
 				initCommandMenu();
 				battleCount = 0;
 			}
-			if (actionCount2 == aliveAllies[0]) {
+			if (allyActionCount == aliveAllies[0]) {
 				allyTurn = false;
 			}
 			
@@ -6572,7 +6572,7 @@ public class Game extends GameCanvas
 			// living-enemy count the turn returns to the allies.
 			if (allyTurn == false && battleCount != aliveEnemies[0]) {
 				startPhase(54);
-				actionCount2 = 0;
+				allyActionCount = 0;
 				
 			}
 			if (battleCount == aliveEnemies[0]) {
@@ -6628,7 +6628,7 @@ public class Game extends GameCanvas
 		byte type;
 		switch (state) {
 		case 51:
-			busy2 = false;
+			inputLocked = false;
 			break;
 		case 57:
 			
@@ -6652,7 +6652,7 @@ public class Game extends GameCanvas
 			idleCounter = 0;
 			currentState = 11;
 			loadNpcHeads(0);
-			busy2 = false;
+			inputLocked = false;
 			break;
 		case 52:
 			attackPhase = false;
@@ -6829,7 +6829,7 @@ public class Game extends GameCanvas
 			}
 			try {
 				invincible = false;
-				busy2 = false;
+				inputLocked = false;
 				hitCombo = 0;
 				battleEnded = true;
 				roundCount++;
@@ -6879,7 +6879,7 @@ public class Game extends GameCanvas
 			if (dirty) {
 				for (int i = 0; i < allyUnits.length; i++) {
 					if (!allyUnits[i].onScreen) {
-						hpCurrent[allyUnits[i].kind] -= data3[i];
+						hpCurrent[allyUnits[i].kind] -= allyDamages[i];
 					}
 				}
 			} else {
@@ -6888,22 +6888,22 @@ public class Game extends GameCanvas
 			tempI = 0;
 			if (dirty == false) {
 				// A hero at zero hp is flagged as defeated; a visible one stops, is hidden, and
-				// its frameCount is taken from attackPower3 for its kind.
+				// its frameCount is taken from attackStat for its kind.
 				if (hpCurrent[type] <= 0) {
 					hpCurrent[type] = 0;
 					allyUnits[actorIndex].onScreen = true;
 					if (allyUnits[actorIndex].visible) {
 						allyUnits[actorIndex].speed = 0;
 						allyUnits[actorIndex].visible = false;
-						attackPower3[allyUnits[actorIndex].kind] -= allyUnits[actorIndex].frameCount;
+						attackStat[allyUnits[actorIndex].kind] -= allyUnits[actorIndex].frameCount;
 					}
 					aliveAllies[0]--;
-					// busy2 stays set while the bitmap caches are dropped and the defeated hero's
+					// inputLocked stays set while the bitmap caches are dropped and the defeated hero's
 					// head image is loaded into npcHeads.
-					busy2 = true;
+					inputLocked = true;
 					releaseResources();
 					npcHeads[type] = loadImage("/npc/headd" + type + ".png");
-					busy2 = false;
+					inputLocked = false;
 					if (aliveAllies[0] <= 0) {
 						aliveAllies[0] = 0;
 						changeState(60);
@@ -6948,13 +6948,13 @@ public class Game extends GameCanvas
 						if (allyUnits[i].visible) {
 							allyUnits[i].speed = 0;
 							allyUnits[i].visible = false;
-							attackPower3[allyUnits[i].kind] -= allyUnits[i].frameCount;
+							attackStat[allyUnits[i].kind] -= allyUnits[i].frameCount;
 						}
 						aliveAllies[0]--;
-						busy2 = true;
+						inputLocked = true;
 						releaseResources();
 						npcHeads[allyUnits[i].kind] = loadImage("/npc/headd" + allyUnits[i].kind + ".png");
-						busy2 = false;
+						inputLocked = false;
 						if (aliveAllies[0] <= 0) {
 							aliveAllies[0] = 0;
 							changeState(60);
@@ -7011,10 +7011,10 @@ public class Game extends GameCanvas
 			}
 			dirty = false;
 			actorIndex = -1;
-			busy2 = false;
+			inputLocked = false;
 			break;
 		case 60:
-			busy2 = true;
+			inputLocked = true;
 			needsRedraw = false;
 			resultPending = true;
 			// Rewards are granted only when an ally survived; otherwise isInGame is cleared and
@@ -7130,7 +7130,7 @@ public class Game extends GameCanvas
 				isInGame = false;
 				frame = 20;
 			}
-			busy2 = false;
+			inputLocked = false;
 			break;
 		}
 		System.gc();
@@ -7205,12 +7205,12 @@ public class Game extends GameCanvas
              System.out.println("vSprite=======AfterFight=====ENF====="+((Sprite2)actorPool.get(i)).typeName+":::"+((Sprite2)actorPool.get(i)).frames.length+":::"+((Sprite2)actorPool.get(i)).frames[0]);
            }
        // Each visible ally is stopped and hidden, and its frameCount is taken back out of
-       // attackPower3 for its kind.
+       // attackStat for its kind.
        for (int i = 0; i < allyUnits.length; i++) {
             if (allyUnits[i].visible) {
                 allyUnits[i].speed = 0;
                 allyUnits[i].visible=false;
-                attackPower3[allyUnits[i].kind] -= allyUnits[i].frameCount;
+                attackStat[allyUnits[i].kind] -= allyUnits[i].frameCount;
             }
        }
        // Enemy images are released by the same path they were loaded from.
@@ -7219,10 +7219,10 @@ public class Game extends GameCanvas
        }
 
 
-       selectedIndex2 = -1;
-       cursorImage2 = null;
-       background2 = null;
-       bgImage2 =null;
+       commandMode = -1;
+       fightBackground = null;
+       battleTopBar = null;
+       battleBottomBar =null;
        bannerImage = null;
        overlayColor = 0;
        resultPending = false;
@@ -7235,8 +7235,8 @@ public class Game extends GameCanvas
        activeOrder = null;
        aliveAllies = null;
        aliveEnemies = null;
-       effectImage1 =null;
-       effectImage2 = null;
+       angerBarImage =null;
+       angerFillImage = null;
        animImage =null;
        damageFrameImages = null;
        iconImages = null;
@@ -7538,7 +7538,7 @@ public class Game extends GameCanvas
      */
     public void drawTile(Graphics graphics,int col,int row,int originCol,int originRow){
         // Cells outside the map are left as they are, not cleared.
-        if(col>=mapWidth2||row>= mapHeight2||col<0||row<0){
+        if(col>=mapColumns||row>= mapRows||col<0||row<0){
             return ;
         }
         graphics.setColor(colorBlack);
@@ -7560,10 +7560,10 @@ public class Game extends GameCanvas
      * Blits backBuffer with a sub-tile offset and, while shaking, a small random jitter.
      */
     public void paintShaken(Graphics graphics){
-		// Integer division truncates toward zero. For offsetX2 -37 and cellWidth 16, -37/16 is -2,
+		// Integer division truncates toward zero. For mapOffsetX -37 and cellWidth 16, -37/16 is -2,
 		// giving -32, so shakeX = -37 + 32 = -5.
-		int shakeX = offsetX2 + Math.abs(offsetX2 / cellWidth * cellWidth);
-		int shakeY = offsetY2 + Math.abs(offsetY2 / cellHeight * cellHeight);
+		int shakeX = mapOffsetX + Math.abs(mapOffsetX / cellWidth * cellWidth);
+		int shakeY = mapOffsetY + Math.abs(mapOffsetY / cellHeight * cellHeight);
 		int dx,dy;
 		if(flagI&&shakeTicks<shakeDuration){
 			// Random.nextInt() can be negative, so the remainder gives dx in -1..1 and dy in
@@ -7586,7 +7586,7 @@ public class Game extends GameCanvas
  * state 22. The third adds per-state overlays such as dialogs, battle menus and status pages. The
  * fourth draws full-screen sequences: the intro, the music prompt, the title and the help pages.
  * The passes share static state (player, actorPool, heroList, the camera offsets
- * offsetX2/offsetY2, the five blast slots) with instance counters that run elsewhere. Paint also
+ * mapOffsetX/mapOffsetY, the five blast slots) with instance counters that run elsewhere. Paint also
  * changes state itself: it advances effect frames, rotates card order, loads intro map data and
  * switches currentState.
  */
@@ -7606,8 +7606,8 @@ public class Game extends GameCanvas
     Image backImage;
     static final byte FLAG_MASK_A = 15;
     static boolean[] boolFlags = new boolean[Game.SLOT_COUNT];
-    static int[] effectX2 = new int[Game.SLOT_COUNT];
-    static int[] effectY2 = new int[Game.SLOT_COUNT];
+    static int[] blastX = new int[Game.SLOT_COUNT];
+    static int[] blastY = new int[Game.SLOT_COUNT];
     SelectionGrid statusPanel;
     /**
      * Vertical bob added to the state 55 advance pointer.
@@ -7622,11 +7622,11 @@ public class Game extends GameCanvas
     public SlotPool spriteSlots;
     public int[] indices;
     /**
-     * A world rectangle: a blast whose centre ends inside it shows hintText. shakeX2 and shakeY2
+     * A world rectangle: a blast whose centre ends inside it shows hintText. hintAreaX and hintAreaY
      * are its corner, scrollX its width and fadeLevel its height.
      */
-    public int shakeX2;
-    public int shakeY2;
+    public int hintAreaX;
+    public int hintAreaY;
     public Image[] cursorFrames;
     public Image[] effects;
     /**
@@ -7669,7 +7669,7 @@ public class Game extends GameCanvas
                     int x = 0;
                     int side = 0;
                     if (this.menuIndex == 1) {
-                        ParticleSystem particles = new ParticleSystem(this.effectImages2, this.iconIndex, 0);
+                        ParticleSystem particles = new ParticleSystem(this.weatherImages, this.iconIndex, 0);
                         for (int i = 0; i < this.iconIndex; i++) {
                             x = Math.abs(random.nextInt() % GameCanvas.screenWidth);
                             side = Math.abs(random.nextInt() % 4);
@@ -7689,7 +7689,7 @@ public class Game extends GameCanvas
                         // Style 2 differs from style 1: y is between -29 and 0, the next value is
                         // between -2 and 2, and the one after that alternates 4 and 3 between even
                         // and odd particles.
-                        ParticleSystem particles = new ParticleSystem(this.effectImages2, this.iconIndex, 0);
+                        ParticleSystem particles = new ParticleSystem(this.weatherImages, this.iconIndex, 0);
                         for (int i = 0; i < this.iconIndex; i++) {
                             x = Math.abs(random.nextInt() % GameCanvas.screenWidth);
                             side = Math.abs(random.nextInt() % 4);
@@ -7754,13 +7754,13 @@ public class Game extends GameCanvas
                                 // rectangle.
                                 for (int i = this.arcX.length - 1; i >= 0; i--) {
                                     graphics.setColor(this.colorPalette[i]);
-                                    graphics.fillArc(this.arcX[i] + Game.offsetX2, this.arcY[i] + Game.offsetY2, this.arcOffsetX[i], this.arcOffsetY[i], 0, 180);
+                                    graphics.fillArc(this.arcX[i] + Game.mapOffsetX, this.arcY[i] + Game.mapOffsetY, this.arcOffsetX[i], this.arcOffsetY[i], 0, 180);
                                 }
                                 // Locked arcs cover the box arc with black, and the highlight at
                                 // the end of the world layer is skipped.
                                 if (this.arcLocked) {
                                     graphics.setColor(0);
-                                    graphics.fillArc(this.boxX + Game.offsetX2, this.boxY + Game.offsetY2, this.anchorX, this.anchorY, 0, 180);
+                                    graphics.fillArc(this.boxX + Game.mapOffsetX, this.boxY + Game.mapOffsetY, this.anchorX, this.anchorY, 0, 180);
                                 }
                             }
 
@@ -7769,10 +7769,10 @@ public class Game extends GameCanvas
                                 // shared useAltArt flag both switch when the variable reaches 23.
                                 if (lookupValue("gs") < 23) {
                                     Game.useAltArt = false;
-                                    graphics.drawImage(this.menImages[0], 7 * this.cellWidth + Game.offsetX2, Game.offsetY2, 0);
+                                    graphics.drawImage(this.menImages[0], 7 * this.cellWidth + Game.mapOffsetX, Game.mapOffsetY, 0);
                                 } else {
                                     Game.useAltArt = true;
-                                    graphics.drawImage(this.menImages[1], 7 * this.cellWidth + Game.offsetX2, Game.offsetY2, 0);
+                                    graphics.drawImage(this.menImages[1], 7 * this.cellWidth + Game.mapOffsetX, Game.mapOffsetY, 0);
                                 }
                             }
 
@@ -7805,7 +7805,7 @@ public class Game extends GameCanvas
                                                 break;
                                         }
                                         graphics.setColor(color);
-                                        graphics.fillArc(this.costs[i] * this.cellWidth - 5 + Game.offsetX2, this.markerRows[i] * this.cellHeight - 5 + Game.offsetY2, this.cellWidth + 10, this.cellHeight + 10, 0, 360);
+                                        graphics.fillArc(this.costs[i] * this.cellWidth - 5 + Game.mapOffsetX, this.markerRows[i] * this.cellHeight - 5 + Game.mapOffsetY, this.cellWidth + 10, this.cellHeight + 10, 0, 360);
                                         break;
                                     }
                                 }
@@ -7817,10 +7817,10 @@ public class Game extends GameCanvas
                                 // drawn after the loop because the loop stops one short of it.
                                 for (int i = 0; i < this.costs.length - 1; i++) {
                                     graphics.setColor(Game.textColor);
-                                    graphics.drawLine(this.costs[i] * this.cellWidth + Game.offsetX2 + this.cellWidth / 2, this.markerRows[i] * this.cellHeight + Game.offsetY2 + this.cellHeight / 2, this.costs[i + 1] * this.cellWidth + Game.offsetX2 + this.cellWidth / 2, this.markerRows[i + 1] * this.cellHeight + Game.offsetY2 + this.cellHeight / 2);
-                                    GameCanvas.drawImageIfPresent(graphics, this.pathImage, this.costs[i] * this.cellWidth + Game.offsetX2, this.markerRows[i] * this.cellHeight + Game.offsetY2);
+                                    graphics.drawLine(this.costs[i] * this.cellWidth + Game.mapOffsetX + this.cellWidth / 2, this.markerRows[i] * this.cellHeight + Game.mapOffsetY + this.cellHeight / 2, this.costs[i + 1] * this.cellWidth + Game.mapOffsetX + this.cellWidth / 2, this.markerRows[i + 1] * this.cellHeight + Game.mapOffsetY + this.cellHeight / 2);
+                                    GameCanvas.drawImageIfPresent(graphics, this.pathImage, this.costs[i] * this.cellWidth + Game.mapOffsetX, this.markerRows[i] * this.cellHeight + Game.mapOffsetY);
                                 }
-                                GameCanvas.drawImageIfPresent(graphics, this.pathImage, this.costs[this.costs.length - 1] * this.cellWidth + Game.offsetX2, this.markerRows[this.costs.length - 1] * this.cellHeight + Game.offsetY2);
+                                GameCanvas.drawImageIfPresent(graphics, this.pathImage, this.costs[this.costs.length - 1] * this.cellWidth + Game.mapOffsetX, this.markerRows[this.costs.length - 1] * this.cellHeight + Game.mapOffsetY);
                             }
 
                             if (this.effects != null && Game.gameData.stageScore == 4) {
@@ -7839,7 +7839,7 @@ public class Game extends GameCanvas
                                 }
                             }
 
-                            if (this.busy3) {
+                            if (this.tileEffectActive) {
                                 int shiftX = 0;
                                 int shiftY = 0;
                                 // The effect image is shifted per stage. Stage 6 moves it 48 left
@@ -7852,11 +7852,11 @@ public class Game extends GameCanvas
                                     shiftX = 28;
                                     shiftY = -9;
                                 }
-                                if (this.frameCounter2 < this.hitFrames) {
-                                    graphics.drawImage(this.effectImages[this.frameCounter2 % 7], Game.offsetX2 + this.mapIndex * this.cellWidth - shiftX, Game.offsetY2 + this.mapX * this.cellHeight - shiftY, 0);
-                                    this.frameCounter2++;
+                                if (this.cellEffectFrame < this.hitFrames) {
+                                    graphics.drawImage(this.effectImages[this.cellEffectFrame % 7], Game.mapOffsetX + this.mapIndex * this.cellWidth - shiftX, Game.mapOffsetY + this.mapX * this.cellHeight - shiftY, 0);
+                                    this.cellEffectFrame++;
                                 } else {
-                                    this.busy3 = false;
+                                    this.tileEffectActive = false;
                                     this.effectImages = null;
                                     // When the effect ends, event (3, 21) fires and the screen
                                     // switches to 11 within this paint call, so later passes
@@ -7871,7 +7871,7 @@ public class Game extends GameCanvas
                                 // cell comes through rewards[i], not from i directly.
                                 for (int i = 0; i < this.indices.length; i++) {
                                     if (!this.enabledFlags[i]) {
-                                        GameCanvas.drawImageIfPresent(graphics, this.frames[i], this.jumpTable[this.rewards[i]] * this.cellWidth + Game.offsetX2, this.fallTable[this.rewards[i]] * this.cellHeight + Game.offsetY2);
+                                        GameCanvas.drawImageIfPresent(graphics, this.frames[i], this.jumpTable[this.rewards[i]] * this.cellWidth + Game.mapOffsetX, this.fallTable[this.rewards[i]] * this.cellHeight + Game.mapOffsetY);
                                     }
                                 }
                             }
@@ -7937,7 +7937,7 @@ public class Game extends GameCanvas
                                 }
                                 // (blinkCount+1)%2 picks frame 0 while the player is on the cell
                                 // (odd count) and frame 1 otherwise.
-                                GameCanvas.drawImageIfPresent(graphics, this.cursorFrames[(this.blinkCount + 1) % 2], 16 * this.cellWidth + Game.offsetX2, 17 * this.cellHeight + Game.offsetY2);
+                                GameCanvas.drawImageIfPresent(graphics, this.cursorFrames[(this.blinkCount + 1) % 2], 16 * this.cellWidth + Game.mapOffsetX, 17 * this.cellHeight + Game.mapOffsetY);
                             }
 
                             // sort actors by the y of their feet so that nearer ones are drawn last
@@ -7973,7 +7973,7 @@ public class Game extends GameCanvas
                                 // while they are off screen.
                                 if (sprite.ready) {
                                     if (this.isOnScreen(sprite)) {
-                                        sprite.drawAnimated(graphics, Game.offsetX2, Game.offsetY2);
+                                        sprite.drawAnimated(graphics, Game.mapOffsetX, Game.mapOffsetY);
                                         if (sprite.kind == 0 || sprite.kind == 1 || sprite.kind == 2) {
                                             sprite.animTimer++;
                                         }
@@ -7988,7 +7988,7 @@ public class Game extends GameCanvas
                                 for (int row = this.viewRow(); row < this.viewRow() + this.visibleRows(); row++) {
                                     for (int col = this.viewColumn(); col < this.viewColumn() + this.visibleColumns(); col++) {
                                         if (this.tileValueAt(col, row, 1) != 0) {
-                                            GameCanvas.drawImageIfPresent(graphics, this.tileImages[this.tileValueAt(col, row, 1) - 1], col * this.cellWidth + Game.offsetX2, row * this.cellHeight + Game.offsetY2);
+                                            GameCanvas.drawImageIfPresent(graphics, this.tileImages[this.tileValueAt(col, row, 1) - 1], col * this.cellWidth + Game.mapOffsetX, row * this.cellHeight + Game.mapOffsetY);
                                         }
                                     }
                                 }
@@ -8019,11 +8019,11 @@ public class Game extends GameCanvas
                             // index must be from 0 to 6.
                             if (this.arcVisible && this.arcIndex >= 0 && this.arcIndex < 7 && this.frameCounter % 2 == 0 && !this.arcLocked) {
                                 graphics.setColor(Game.textColor);
-                                graphics.drawArc(this.arcX[this.arcIndex] + Game.offsetX2, this.arcY[this.arcIndex] + Game.offsetY2, this.arcOffsetX[this.arcIndex], this.arcOffsetY[this.arcIndex], 0, 180);
+                                graphics.drawArc(this.arcX[this.arcIndex] + Game.mapOffsetX, this.arcY[this.arcIndex] + Game.mapOffsetY, this.arcOffsetX[this.arcIndex], this.arcOffsetY[this.arcIndex], 0, 180);
                                 if (this.arcIndex == 0) {
-                                    graphics.drawArc(this.boxX + Game.offsetX2, this.boxY + Game.offsetY2, this.anchorX, this.anchorY, 0, 180);
+                                    graphics.drawArc(this.boxX + Game.mapOffsetX, this.boxY + Game.mapOffsetY, this.anchorX, this.anchorY, 0, 180);
                                 } else {
-                                    graphics.drawArc(this.arcX[this.arcIndex - 1] + Game.offsetX2, this.arcY[this.arcIndex - 1] + Game.offsetY2, this.arcOffsetX[this.arcIndex - 1], this.arcOffsetY[this.arcIndex - 1], 0, 180);
+                                    graphics.drawArc(this.arcX[this.arcIndex - 1] + Game.mapOffsetX, this.arcY[this.arcIndex - 1] + Game.mapOffsetY, this.arcOffsetX[this.arcIndex - 1], this.arcOffsetY[this.arcIndex - 1], 0, 180);
                                 }
                             }
 
@@ -8032,14 +8032,14 @@ public class Game extends GameCanvas
                                     // Draws the slot's current frame, then advances it, so the
                                     // pushback test below sees frame 1 right after frame 0 has
                                     // been shown.
-                                    GameCanvas.drawImageIfPresent(graphics, this.effectFrames2[Game.byteFlags[i]], Game.effectX2[i] + Game.offsetX2, Game.effectY2[i] + Game.offsetY2);
+                                    GameCanvas.drawImageIfPresent(graphics, this.blastFrames[Game.byteFlags[i]], Game.blastX[i] + Game.mapOffsetX, Game.blastY[i] + Game.mapOffsetY);
                                     Game.byteFlags[i]++;
                                     if (Game.byteFlags[i] == 1) {
                                         // first frame: push the player back if caught in the blast area
-                                        int left = Game.effectX2[i] - this.effectFrames2[0].getWidth() - 5;
-                                        int top = Game.effectY2[i] - this.effectFrames2[0].getHeight() - 5;
-                                        int right = Game.effectX2[i] + this.effectFrames2[0].getWidth() * 2 + 10;
-                                        int bottom = Game.effectY2[i] + this.effectFrames2[0].getHeight() * 2 + 10;
+                                        int left = Game.blastX[i] - this.blastFrames[0].getWidth() - 5;
+                                        int top = Game.blastY[i] - this.blastFrames[0].getHeight() - 5;
+                                        int right = Game.blastX[i] + this.blastFrames[0].getWidth() * 2 + 10;
+                                        int bottom = Game.blastY[i] + this.blastFrames[0].getHeight() * 2 + 10;
                                         // The player must lie entirely inside the blast area. With
                                         // x 100 and a frame 20 wide, the area runs from 75 to 150.
                                         if (Game.player.posX > left && Game.player.posY > top && Game.player.posX + Game.player.frameWidth < right && Game.player.posY + Game.player.frameHeight < bottom) {
@@ -8053,11 +8053,11 @@ public class Game extends GameCanvas
                                             this.update(Game.player.direction);
                                             Game.player.setDirection(direction);
                                         }
-                                    } else if (Game.byteFlags[i] >= this.effectFrames2.length) {
+                                    } else if (Game.byteFlags[i] >= this.blastFrames.length) {
                                         Game.boolFlags[i] = false;
-                                        int centerX = Game.effectX2[i] + this.effectFrames2[0].getWidth() / 2;
-                                        int centerY = Game.effectY2[i] + this.effectFrames2[0].getHeight() / 2;
-                                        if (centerX >= this.shakeX2 && centerX <= this.shakeX2 + this.scrollX && centerY >= this.shakeY2 && centerY <= this.shakeY2 + this.fadeLevel) {
+                                        int centerX = Game.blastX[i] + this.blastFrames[0].getWidth() / 2;
+                                        int centerY = Game.blastY[i] + this.blastFrames[0].getHeight() / 2;
+                                        if (centerX >= this.hintAreaX && centerX <= this.hintAreaX + this.scrollX && centerY >= this.hintAreaY && centerY <= this.hintAreaY + this.fadeLevel) {
                                             this.showMessage(this.hintText);
                                         }
                                     }
@@ -8143,22 +8143,22 @@ public class Game extends GameCanvas
                         graphics.drawArc(targetX, targetY, 1, 1, 0, 360);
                         graphics.drawArc(targetX - 1, targetY - 1, 2, 2, 0, 360);
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        graphics.drawImage(this.bannerImage2, this.miniMapX - this.bannerImage2.getWidth() / 2, this.miniMapY - this.bannerImage2.getHeight() / 2, 20);
+                        graphics.drawImage(this.miniMapImage, this.miniMapX - this.miniMapImage.getWidth() / 2, this.miniMapY - this.miniMapImage.getHeight() / 2, 20);
                     }
 
                     // Text longer than four characters gets an 85-pixel toast with text at x 13.
                     // Exactly four characters get a 70-pixel toast with text at x 10, and shorter
                     // text gets the same toast with text at x 16.
-                    if (this.pendingText2 != null) {
-                        if (this.pendingText2.length() > 4) {
+                    if (this.toastText != null) {
+                        if (this.toastText.length() > 4) {
                             drawPanelWithImages(graphics, Game.toastBackground, 0, 0, 85, 30, true);
-                            Game.textRenderer.drawString(this.pendingText2, 13, 7, -31744, graphics);
+                            Game.textRenderer.drawString(this.toastText, 13, 7, -31744, graphics);
                         } else {
                             drawPanelWithImages(graphics, Game.toastBackground, 0, 0, 70, 30, true);
-                            if (this.pendingText2.length() >= 4) {
-                                Game.textRenderer.drawString(this.pendingText2, 10, 7, -31744, graphics);
+                            if (this.toastText.length() >= 4) {
+                                Game.textRenderer.drawString(this.toastText, 10, 7, -31744, graphics);
                             } else {
-                                Game.textRenderer.drawString(this.pendingText2, 16, 7, -31744, graphics);
+                                Game.textRenderer.drawString(this.toastText, 16, 7, -31744, graphics);
                             }
                         }
                     }
@@ -8168,10 +8168,10 @@ public class Game extends GameCanvas
                         graphics.drawImage(this.button2Image, GameCanvas.screenWidth - 58, GameCanvas.screenHeight - 22, 20);
                         graphics.setClip(40, GameCanvas.screenHeight - 18, GameCanvas.screenWidth - 108, 24);
                         // Clipped to a band between the two buttons and scrolled left one pixel
-                        // per animTick2 step, restarting every 100. It is drawn twice, one pixel
+                        // per screenTick step, restarting every 100. It is drawn twice, one pixel
                         // apart, for a shadow.
-                        Game.textRenderer.drawString("按＃号键进入秘籍商城", 81 - this.animTick2 % 100, GameCanvas.screenHeight - 18, -16777216, graphics);
-                        Game.textRenderer.drawString("按＃号键进入秘籍商城", 80 - this.animTick2 % 100, GameCanvas.screenHeight - 18, -1, graphics);
+                        Game.textRenderer.drawString("按＃号键进入秘籍商城", 81 - this.screenTick % 100, GameCanvas.screenHeight - 18, -16777216, graphics);
+                        Game.textRenderer.drawString("按＃号键进入秘籍商城", 80 - this.screenTick % 100, GameCanvas.screenHeight - 18, -1, graphics);
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
 
@@ -8262,14 +8262,14 @@ public class Game extends GameCanvas
             case 47:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                // Typewriter: one more character every two animTick2 steps. Once the half-tick
+                // Typewriter: one more character every two screenTick steps. Once the half-tick
                 // count exceeds the text length by 15, the screen switches to the closing line.
-                // For a text of 60 characters, that happens at animTick2 150.
-                if (this.animTick2 / 2 > "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。".length() + 15) {
+                // For a text of 60 characters, that happens at screenTick 150.
+                if (this.screenTick / 2 > "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。".length() + 15) {
                     drawWrappedText(graphics, "全剧终", (GameCanvas.screenWidth - 36) / 2, (GameCanvas.screenHeight - 18) / 2, 40, 14, 12, -1, 0);
                     break;
                 }
-                drawWrappedText(graphics, this.animTick2 / 2 < "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。".length() ? "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。".substring(0, this.animTick2 / 2) : "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。", (GameCanvas.screenWidth - 156) / 2, (GameCanvas.screenHeight - 156) / 2, 156, 156, 12, -1, 0);
+                drawWrappedText(graphics, this.screenTick / 2 < "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。".length() ? "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。".substring(0, this.screenTick / 2) : "戚继光：所有将士听令，为了祖国，冲锋！这天，在抗击倭寇的战场上，来自各个朝代的英雄同时参战，为了保卫他们的祖国。。。。。。。", (GameCanvas.screenWidth - 156) / 2, (GameCanvas.screenHeight - 156) / 2, 156, 156, 12, -1, 0);
                 break;
             case 48:
                 graphics.setColor(0);
@@ -8324,13 +8324,13 @@ public class Game extends GameCanvas
                 graphics.setColor(-5626);
                 graphics.fillRect(8, 4, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 41);
                 graphics.setColor(-5716245);
-                if (this.hasTarget2 && this.confirmOpen && this.gambleRoll == 0 && this.frameCounter % 2 == 0) {
+                if (this.secondStepOpen && this.confirmOpen && this.gambleRoll == 0 && this.frameCounter % 2 == 0) {
                     graphics.setColor(-1517829);
                 }
                 graphics.fillRect(10, 6, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 45);
                 int offsetX = 0;
                 int offsetY = 0;
-                if (this.hasTarget2) {
+                if (this.secondStepOpen) {
                     // slots run clockwise around the rim
                     for (int i = 0; i < this.randomKinds.length; i++) {
                         // The slots walk clockwise around a rectangle, 25 pixels apart across and
@@ -8481,7 +8481,7 @@ public class Game extends GameCanvas
                 }
                 graphics.fillRect(GameCanvas.offsetX + 6, 118, barWidth, 12);
                 drawPanel(graphics, GameCanvas.offsetX + 4, 118, 120, 13, false);
-                int blink = this.animTick2 % 2;
+                int blink = this.screenTick % 2;
                 if (Game.lineCount * 120 / this.actionIndex > 180) {
                     int glowWidth = 180;
                 }
@@ -8505,7 +8505,7 @@ public class Game extends GameCanvas
                 }
                 graphics.fillRect(GameCanvas.offsetX + 6, 118, barWidth, 12);
                 drawPanel(graphics, GameCanvas.offsetX + 4, 118, 120, 13, false);
-                int blink = this.animTick2 % 2;
+                int blink = this.screenTick % 2;
                 int glowWidth = Game.lineCount * 120 / this.actionIndex;
                 int glowFull = 0;
                 if (glowWidth > 180) {
@@ -8601,7 +8601,7 @@ public class Game extends GameCanvas
                         // The advance pointer appears only for panels without a timeout, after
                         // their third frame, and bobs 0 to 2 pixels.
                         if (this.choiceTimeout <= 0 && this.choicePanel.frameCount > 2) {
-                            GameCanvas.drawImageIfPresent(graphics, Game.pointerImage, this.choicePanel.originX + this.choicePanel.getGridWidth() - 10, this.choicePanel.originY + this.choicePanel.getGridHeight() - 18 + this.animTick2 % 3);
+                            GameCanvas.drawImageIfPresent(graphics, Game.pointerImage, this.choicePanel.originX + this.choicePanel.getGridWidth() - 10, this.choicePanel.originY + this.choicePanel.getGridHeight() - 18 + this.screenTick % 3);
                         }
                     }
                 }
@@ -8738,21 +8738,21 @@ public class Game extends GameCanvas
                 // opening cutscene
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                // Intro steps advance inside paint and reset animTick2 at each change. The counter
+                // Intro steps advance inside paint and reset screenTick at each change. The counter
                 // is advanced outside paint, so its rate sets the pace.
                 switch (this.introStep) {
                     case 0:
-                        if (this.animTick2 < 25) {
+                        if (this.screenTick < 25) {
                             graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                             // The background slides left 3 pixels per tick inside a 176 by 72
                             // window, stopping at 64 pixels (reached at tick 22). Tick 25 moves on
                             // to step 1.
-                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - (this.animTick2 * 3 <= 64 ? this.animTick2 * 3 : 64), 36, 20);
+                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - (this.screenTick * 3 <= 64 ? this.screenTick * 3 : 64), 36, 20);
                             break;
                         }
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                         graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, 20);
-                        this.animTick2 = 0;
+                        this.screenTick = 0;
                         this.introStep = 1;
                         break;
                     case 1:
@@ -8765,8 +8765,8 @@ public class Game extends GameCanvas
                             this.effectAnimation.reset();
                             this.effectAnimation.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            if (this.animTick2 < this.introTexts[0].length()) {
-                                drawWrappedText(graphics, this.introTexts[0].substring(0, this.animTick2), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
+                            if (this.screenTick < this.introTexts[0].length()) {
+                                drawWrappedText(graphics, this.introTexts[0].substring(0, this.screenTick), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                                 break;
                             }
                             drawWrappedText(graphics, this.introTexts[0], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
@@ -8775,7 +8775,7 @@ public class Game extends GameCanvas
                         // When the animation ends, the next one loads. A load failure is
                         // swallowed, so the new Cursor is built from whatever animation then holds.
                         this.introStep = 2;
-                        this.animTick2 = 0;
+                        this.screenTick = 0;
                         try {
                             this.animation = MapLoader.load("/op2.anu", false, ImageLoader.getInstance());
                         } catch (Exception e) {
@@ -8787,11 +8787,11 @@ public class Game extends GameCanvas
                         graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, 20);
                         // The step ends only when the animation is done and the text has been
                         // fully shown for ten more ticks.
-                        if (this.effectAnimation.getFrame() >= this.effectAnimation.getFrameCount() - 1 && this.animTick2 >= this.introTexts[1].length() + 10) {
+                        if (this.effectAnimation.getFrame() >= this.effectAnimation.getFrameCount() - 1 && this.screenTick >= this.introTexts[1].length() + 10) {
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             drawWrappedText(graphics, this.introTexts[1], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             this.introStep = 3;
-                            this.animTick2 = 0;
+                            this.screenTick = 0;
                             break;
                         }
                         this.effectAnimation.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
@@ -8800,10 +8800,10 @@ public class Game extends GameCanvas
                         }
                         this.effectAnimation.render(graphics);
                         // two white frames, then two black frames, as a flash
-                        if (this.animTick2 != this.introTexts[1].length() + 6 && this.animTick2 != this.introTexts[1].length() + 7) {
+                        if (this.screenTick != this.introTexts[1].length() + 6 && this.screenTick != this.introTexts[1].length() + 7) {
                             // Ticks L+6 and L+7 after a text of length L fill white, and L+8 and
                             // L+9 fill black.
-                            if (this.animTick2 == this.introTexts[1].length() + 8 || this.animTick2 == this.introTexts[1].length() + 9) {
+                            if (this.screenTick == this.introTexts[1].length() + 8 || this.screenTick == this.introTexts[1].length() + 9) {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             }
@@ -8812,8 +8812,8 @@ public class Game extends GameCanvas
                             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         }
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        if (this.animTick2 < this.introTexts[1].length()) {
-                            drawWrappedText(graphics, this.introTexts[1].substring(0, this.animTick2), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
+                        if (this.screenTick < this.introTexts[1].length()) {
+                            drawWrappedText(graphics, this.introTexts[1].substring(0, this.screenTick), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             break;
                         }
                         drawWrappedText(graphics, this.introTexts[1], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
@@ -8821,13 +8821,13 @@ public class Game extends GameCanvas
                     case 3:
                         // For 20 ticks, a black band and the overlay rise 7 pixels per tick across
                         // the window.
-                        if (this.animTick2 < 20) {
+                        if (this.screenTick < 20) {
                             graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                             graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, 20);
                             graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                             graphics.setColor(0);
-                            graphics.fillRect((GameCanvas.screenWidth - 176) / 2, 144 - this.animTick2 * 7, 176, 276);
-                            graphics.drawImage(this.introOverlay, (GameCanvas.screenWidth - 176) / 2, 108 - this.animTick2 * 7, 20);
+                            graphics.fillRect((GameCanvas.screenWidth - 176) / 2, 144 - this.screenTick * 7, 176, 276);
+                            graphics.drawImage(this.introOverlay, (GameCanvas.screenWidth - 176) / 2, 108 - this.screenTick * 7, 20);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             drawWrappedText(graphics, this.introTexts[1], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             break;
@@ -8835,7 +8835,7 @@ public class Game extends GameCanvas
                         // At tick 20 the window is blanked and the second background replaces the
                         // first. The old image is released before the garbage collector is asked
                         // to run.
-                        if (this.animTick2 == 20) {
+                        if (this.screenTick == 20) {
                             graphics.setColor(0);
                             graphics.fillRect((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -8846,22 +8846,22 @@ public class Game extends GameCanvas
                         }
                         // Ticks 21 to 40 run a second rising wipe over the new background, at the
                         // same 7 pixels per tick.
-                        if (this.animTick2 > 20 && this.animTick2 <= 40) {
+                        if (this.screenTick > 20 && this.screenTick <= 40) {
                             graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                             graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 48, 20);
                             graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                             graphics.setColor(0);
-                            graphics.fillRect((GameCanvas.screenWidth - 176) / 2, 36 - (this.animTick2 - 21) * 7, 176, 100);
-                            graphics.drawImage(this.introOverlay, (GameCanvas.screenWidth - 176) / 2, 108 - (this.animTick2 - 21) * 7, 20);
+                            graphics.fillRect((GameCanvas.screenWidth - 176) / 2, 36 - (this.screenTick - 21) * 7, 176, 100);
+                            graphics.drawImage(this.introOverlay, (GameCanvas.screenWidth - 176) / 2, 108 - (this.screenTick - 21) * 7, 20);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             drawWrappedText(graphics, this.introTexts[1], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             break;
                         }
                         // Ticks 41 to 54 move the background down 2 pixels per tick. After that it
                         // is placed at the window top and the third animation loads.
-                        if (this.animTick2 >= 41 && this.animTick2 < 55) {
+                        if (this.screenTick >= 41 && this.screenTick < 55) {
                             graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
-                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 48 + (this.animTick2 - 41) * 2, 20);
+                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 48 + (this.screenTick - 41) * 2, 20);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             drawWrappedText(graphics, this.introTexts[1], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             break;
@@ -8869,7 +8869,7 @@ public class Game extends GameCanvas
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                         graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 36, 20);
                         this.introStep = 4;
-                        this.animTick2 = 0;
+                        this.screenTick = 0;
                         try {
                             this.animation = MapLoader.load("/op3.anu", false, ImageLoader.getInstance());
                         } catch (Exception e) {
@@ -8887,15 +8887,15 @@ public class Game extends GameCanvas
                             }
                             this.effectAnimation.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            if (this.animTick2 < this.introTexts[2].length()) {
-                                drawWrappedText(graphics, this.introTexts[2].substring(0, this.animTick2), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
+                            if (this.screenTick < this.introTexts[2].length()) {
+                                drawWrappedText(graphics, this.introTexts[2].substring(0, this.screenTick), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                                 break;
                             }
                             drawWrappedText(graphics, this.introTexts[2], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             break;
                         }
                         this.introStep = 5;
-                        this.animTick2 = 0;
+                        this.screenTick = 0;
                         try {
                             this.animation = MapLoader.load("/op4.anu", false, ImageLoader.getInstance());
                         } catch (Exception e) {
@@ -8913,26 +8913,26 @@ public class Game extends GameCanvas
                             this.effectAnimation.reset();
                             this.effectAnimation.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            if (this.animTick2 < this.introTexts[3].length()) {
-                                drawWrappedText(graphics, this.introTexts[3].substring(0, this.animTick2), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
+                            if (this.screenTick < this.introTexts[3].length()) {
+                                drawWrappedText(graphics, this.introTexts[3].substring(0, this.screenTick), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                                 break;
                             }
                             drawWrappedText(graphics, this.introTexts[3], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             break;
                         }
                         this.introStep = 6;
-                        this.animTick2 = 0;
+                        this.screenTick = 0;
                         break;
                     case 6:
-                        if (this.animTick2 < 45) {
+                        if (this.screenTick < 45) {
                             graphics.setColor(-1);
                             // A white rectangle grows 42 pixels on every side per tick from the
                             // 176 by 72 window, so it covers any screen within a few ticks. The
                             // text turns black to stay visible on white.
-                            graphics.fillRect((GameCanvas.screenWidth - 176) / 2 - this.animTick2 * 42, 36 - this.animTick2 * 42, 176 + this.animTick2 * 84, 72 + this.animTick2 * 84);
+                            graphics.fillRect((GameCanvas.screenWidth - 176) / 2 - this.screenTick * 42, 36 - this.screenTick * 42, 176 + this.screenTick * 84, 72 + this.screenTick * 84);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            if (this.animTick2 < this.introTexts[4].length()) {
-                                drawWrappedText(graphics, this.introTexts[4].substring(0, this.animTick2), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -16777216, 0);
+                            if (this.screenTick < this.introTexts[4].length()) {
+                                drawWrappedText(graphics, this.introTexts[4].substring(0, this.screenTick), (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -16777216, 0);
                                 break;
                             }
                             drawWrappedText(graphics, this.introTexts[4], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -16777216, 0);
@@ -8940,18 +8940,18 @@ public class Game extends GameCanvas
                         }
                         // At tick 45 the intro releases its images, effectAnimation and map data, asks for
                         // garbage collection and opens menu 1.
-                        if (this.animTick2 >= 45) {
+                        if (this.screenTick >= 45) {
                             graphics.setColor(-1);
                             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             this.introStep = 0;
-                            this.animTick2 = 0;
+                            this.screenTick = 0;
                             this.introOverlay = null;
                             this.effectAnimation = null;
                             this.animation = null;
                             this.backgroundImage = null;
                             this.introStep = 0;
                             this.battleBackground = null;
-                            this.animTick2 = 0;
+                            this.screenTick = 0;
                             System.gc();
                             this.loadMenu(1);
                         }
@@ -8988,19 +8988,19 @@ public class Game extends GameCanvas
                 // frame.
                 graphics.drawImage(this.borderImages[this.frameCounter % 3], (GameCanvas.screenWidth - this.borderImages[0].getWidth()) / 2, 55, 20);
                 // cards slide sideways for five frames, then the order is rotated
-                if (this.animTick2 >= 1 && this.animTick2 <= 5) {
+                if (this.screenTick >= 1 && this.screenTick <= 5) {
                     for (int i = 0; i < 5; i++) {
                         graphics.setClip(5, 137, 175, 80);
                         // For ticks 1 to 5, the cards slide 5 pixels per tick inside a 175-pixel
                         // clip. A second copy offset by 175 fills the gap on the far side.
-                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.animTick2 : this.animTick2) * 5 + i * 25, 137, 20);
-                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.animTick2 : this.animTick2) * 5 + i * 25 + (this.moveLeft ? -175 : 175), 137, 20);
+                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.screenTick : this.screenTick) * 5 + i * 25, 137, 20);
+                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.screenTick : this.screenTick) * 5 + i * 25 + (this.moveLeft ? -175 : 175), 137, 20);
                     }
                     break;
                 }
                 // At tick 6 the order rotates by one place. Moving right, [a,b,c,d,e] becomes
                 // [b,c,d,e,a]; moving left, it becomes [e,a,b,c,d].
-                if (this.animTick2 == 6) {
+                if (this.screenTick == 6) {
                     if (!this.moveLeft) {
                         int[] previous = new int[5];
                         for (int i = 0; i < 5; i++) {
@@ -9029,18 +9029,18 @@ public class Game extends GameCanvas
                 }
                 // The first arrow is revealed 33 pixels per tick over ticks 6 to 8. The second
                 // arrow is revealed over ticks 9 to 11 with a clip that rises from the bottom.
-                if (this.animTick2 >= 6 && this.animTick2 < 9) {
-                    graphics.setClip((GameCanvas.screenWidth - 24) / 2, 130, 30, (this.animTick2 - 6) * 33);
+                if (this.screenTick >= 6 && this.screenTick < 9) {
+                    graphics.setClip((GameCanvas.screenWidth - 24) / 2, 130, 30, (this.screenTick - 6) * 33);
                     graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                } else if (this.animTick2 >= 9 && this.animTick2 < 12) {
+                } else if (this.screenTick >= 9 && this.screenTick < 12) {
                     graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
-                    graphics.setClip((GameCanvas.screenWidth - 24) / 2, GameCanvas.screenHeight - (this.animTick2 - 9) * 33, 30, (this.animTick2 - 9) * 33);
+                    graphics.setClip((GameCanvas.screenWidth - 24) / 2, GameCanvas.screenHeight - (this.screenTick - 9) * 33, 30, (this.screenTick - 9) * 33);
                     graphics.drawImage(this.pageImages[1], (GameCanvas.screenWidth - 24) / 2 + 12, 130, 20);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                } else if (this.animTick2 >= 12 || this.animTick2 == 0) {
-                    if (this.animTick2 >= 12) {
-                        this.animTick2 = 0;
+                } else if (this.screenTick >= 12 || this.screenTick == 0) {
+                    if (this.screenTick >= 12) {
+                        this.screenTick = 0;
                     }
                     graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
                     graphics.drawImage(this.pageImages[1], (GameCanvas.screenWidth - 24) / 2 + 12, 130, 20);
@@ -9071,8 +9071,8 @@ public class Game extends GameCanvas
                 }
                 // The side arrows bob 1 pixel every three frames, in opposite directions. The
                 // right one is drawn mirrored.
-                GameCanvas.drawImageIfPresent(graphics, this.arrowImage2, 4 + this.frameCounter / 3 % 2, (GameCanvas.screenHeight - 10) / 2);
-                GameCanvas.drawSprite(graphics, this.arrowImage2, GameCanvas.screenWidth - 14 + (1 - this.frameCounter / 3 % 2), (GameCanvas.screenHeight - 10) / 2, GameCanvas.layerCount);
+                GameCanvas.drawImageIfPresent(graphics, this.sideArrow, 4 + this.frameCounter / 3 % 2, (GameCanvas.screenHeight - 10) / 2);
+                GameCanvas.drawSprite(graphics, this.sideArrow, GameCanvas.screenWidth - 14 + (1 - this.frameCounter / 3 % 2), (GameCanvas.screenHeight - 10) / 2, GameCanvas.layerCount);
                 break;
             case 103:
                 graphics.setColor(255, 255, 255);
@@ -9080,29 +9080,29 @@ public class Game extends GameCanvas
                 graphics.drawImage(this.backdrop, 0, 0, 0);
                 // Ticks 20 to 29 slide the image up 18 pixels per tick from y 164. When the next
                 // position would drop below 2, it is drawn at its resting y of -12.
-                if (this.animTick2 >= 20 && this.animTick2 < 30) {
+                if (this.screenTick >= 20 && this.screenTick < 30) {
                     graphics.setClip(0, 0, GameCanvas.screenWidth, 180);
-                    if (164 - (this.animTick2 - 20) * 18 >= 2) {
-                        graphics.drawImage(this.bgImage, 0, 164 - (this.animTick2 - 20) * 18, 20);
+                    if (164 - (this.screenTick - 20) * 18 >= 2) {
+                        graphics.drawImage(this.bgImage, 0, 164 - (this.screenTick - 20) * 18, 20);
                     } else {
                         graphics.drawImage(this.bgImage, 0, -12, 20);
                     }
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
-                if (this.animTick2 >= 30) {
+                if (this.screenTick >= 30) {
                     graphics.drawImage(this.bgImage, 0, -12, 20);
                     // The prompt shows for six ticks and hides for six, with a one-pixel shadow.
-                    if (this.animTick2 / 6 % 2 == 1) {
+                    if (this.screenTick / 6 % 2 == 1) {
                         Game.textRenderer.drawString("任意键开始游戏", (GameCanvas.screenWidth - 84) / 2 + 1, GameCanvas.screenHeight - 25, Game.textColor, graphics);
                         Game.textRenderer.drawString("任意键开始游戏", (GameCanvas.screenWidth - 84) / 2, GameCanvas.screenHeight - 25, Game.colorBlack, graphics);
                     }
                 }
                 // For the first 20 ticks, the border is revealed by a centred clip that widens 12
                 // pixels per tick.
-                if (this.animTick2 < 20) {
-                    graphics.setClip(GameCanvas.screenWidth / 2 - this.animTick2 * 12 / 2, 0, this.animTick2 * 12, GameCanvas.screenHeight);
+                if (this.screenTick < 20) {
+                    graphics.setClip(GameCanvas.screenWidth / 2 - this.screenTick * 12 / 2, 0, this.screenTick * 12, GameCanvas.screenHeight);
                 }
-                graphics.drawImage(this.borderImages[this.animTick2 % 3], (GameCanvas.screenWidth - this.borderImages[0].getWidth()) / 2, 55, 20);
+                graphics.drawImage(this.borderImages[this.screenTick % 3], (GameCanvas.screenWidth - this.borderImages[0].getWidth()) / 2, 55, 20);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 break;
             default:
@@ -9118,7 +9118,7 @@ public class Game extends GameCanvas
  * positions are offsets from that corner. Each method resolves the shown hero's kind byte from the
  * Sprite2 at heroIndex in heroList, and that byte indexes the six-entry per-kind stat arrays,
  * equipTable and the skill tables. Cursor, page and popup fields (cursorIndex, pageIndex,
- * selectedIndex, hasTarget2, confirmOpen, itemCount2, price) are only read here; the one field
+ * selectedIndex, secondStepOpen, confirmOpen, quantity, price) are only read here; the one field
  * written is drawMode, set to 3 by the equipment and inventory tabs.
  */
 
@@ -9151,7 +9151,7 @@ public class Game extends GameCanvas
                 GameCanvas.drawNumberString(graphics, digitImage, mpCurrent[kind]
                         + "/" + maxMp[kind], originX + 20 + 48, originY + 14 + 23, 5, 0);
                 textRenderer.drawString("攻击", originX + 20, originY + 20 + 28, 9518851, graphics);
-                GameCanvas.drawNumberString(graphics, digitImage, attackPower3[kind] + "", originX + 20 + 48, originY + 28 + 23, 5, 0);
+                GameCanvas.drawNumberString(graphics, digitImage, attackStat[kind] + "", originX + 20 + 48, originY + 28 + 23, 5, 0);
                 textRenderer.drawString("防御", originX + 20, originY + 20 + 42, 9518851, graphics);
                 GameCanvas.drawNumberString(graphics, digitImage, defensePower[kind] + "", originX + 20 + 48, originY + 42 + 23, 5, 0);
                 textRenderer.drawString("敏捷", originX + 20, originY + 20 + 56, 9518851, graphics);
@@ -9175,7 +9175,7 @@ public class Game extends GameCanvas
                         graphics.setColor(16441464);
                         graphics.fillRect(originX + 19, originY + 13 + 16 * i, 48, 16);
                     }
-                    if (hasTarget2 && i == selectedIndex) {
+                    if (secondStepOpen && i == selectedIndex) {
                         graphics.setColor(5914680);
                         graphics.fillRect(originX + 19, originY + 13 + 16 * i, 48, 16);
                     }
@@ -9254,11 +9254,11 @@ public class Game extends GameCanvas
             // frameCounter / 3 % 2 switches between 0 and 1 every three frames; the left arrow
             // adds it and the right arrow adds one minus it, so the two arrows bounce in opposite
             // directions.
-            GameCanvas.drawImageIfPresent(graphics, arrowImage2, originX + 2 + frameCounter / 3 % 2, originY + 123);
-            GameCanvas.drawSprite(graphics, arrowImage2, originX + 52 + (1 - frameCounter / 3 % 2), originY + 123, GameCanvas.layerCount);
+            GameCanvas.drawImageIfPresent(graphics, sideArrow, originX + 2 + frameCounter / 3 % 2, originY + 123);
+            GameCanvas.drawSprite(graphics, sideArrow, originX + 52 + (1 - frameCounter / 3 % 2), originY + 123, GameCanvas.layerCount);
             // The popup opens one row under the cursor slot and is 6 + 14 pixels per entry tall;
             // row 0 is the unequip option and row i names the item in slot equipList[i - 1].
-            if (hasTarget2) {
+            if (secondStepOpen) {
                 graphics.setColor(16119285);
                 graphics.fillRect(originX + 110, originY + 30 + 16 * (cursorIndex + 1), 52, 6 + equipList.length * 14);
                 graphics.setColor(0);
@@ -9295,7 +9295,7 @@ public class Game extends GameCanvas
             }
             // Row 0 is the discard option; rows from 1 on show heroNames[equipList[i]], which
             // makes entry 0 of equipList unused for text here.
-            if (hasTarget2) {
+            if (secondStepOpen) {
                 graphics.setColor(16119285);
                 graphics.fillRect(originX + 110, originY + 30 + 16 * (cursorIndex + 1), 52, 6 + equipList.length * 14);
                 graphics.setColor(0);
@@ -9309,7 +9309,7 @@ public class Game extends GameCanvas
                         textRenderer.drawStringBuffered(heroNames[equipList[i]], originX + 112, originY + 32 + 16 * (cursorIndex + 1) + 14 * i, -15580654, graphics);
                     }
                 }
-                // Discard confirmation box drawn over the popup, showing itemCount2 between the
+                // Discard confirmation box drawn over the popup, showing quantity between the
                 // two bouncing arrows.
                 if (confirmOpen) {
                     graphics.setColor(16119285);
@@ -9320,9 +9320,9 @@ public class Game extends GameCanvas
                     textRenderer.drawStringBuffered("取消", originX + 50 + 54, originY + 60 + 32, -7258365, graphics);
                     textRenderer.drawStringBuffered("是否丢弃物品", originX + 50 + 4, originY + 60 + 2, -7258365, graphics);
                     textRenderer.drawStringBuffered("数量：", originX + 50 + 4, originY + 60 + 16, -7258365, graphics);
-                    textRenderer.drawStringBuffered(formatNumber(itemCount2), originX + 50 + 6 + 50, originY + 60 + 16, -1611579645, graphics);
-                    GameCanvas.drawImageIfPresent(graphics, arrowImage2, originX + 50 + 4 + 42 + frameCounter / 3 % 2, originY + 60 + 16);
-                    GameCanvas.drawSprite(graphics, arrowImage2, originX + 50 + 4 + 64 + (1 - frameCounter / 3 % 2), originY + 60 + 16, GameCanvas.layerCount);
+                    textRenderer.drawStringBuffered(formatNumber(quantity), originX + 50 + 6 + 50, originY + 60 + 16, -1611579645, graphics);
+                    GameCanvas.drawImageIfPresent(graphics, sideArrow, originX + 50 + 4 + 42 + frameCounter / 3 % 2, originY + 60 + 16);
+                    GameCanvas.drawSprite(graphics, sideArrow, originX + 50 + 4 + 64 + (1 - frameCounter / 3 % 2), originY + 60 + 16, GameCanvas.layerCount);
                 }
             }
         } else if (rowIndex == 5) {
@@ -9392,9 +9392,9 @@ public class Game extends GameCanvas
         graphics.setColor(-7258365);
         // The tab's bottom edge is drawn from the panel's right edge in buy mode, or from its left
         // edge in sell mode, up to x + 87, so the line is left out only under the active tab.
-        graphics.drawLine((!hasTarget2 ? background.getWidth() : 0) + originX, originY + 29, originX + 87, originY + 29);
+        graphics.drawLine((!secondStepOpen ? background.getWidth() : 0) + originX, originY + 29, originX + 87, originY + 29);
         graphics.setColor(-1735403);
-        graphics.drawLine((!hasTarget2 ? background.getWidth() : 0) + originX, originY + 28, originX + 87, originY + 28);
+        graphics.drawLine((!secondStepOpen ? background.getWidth() : 0) + originX, originY + 28, originX + 87, originY + 28);
         graphics.setColor(-7258365);
         graphics.drawLine(originX + 86, originY + 3, originX + 86, originY + 29);
         graphics.setColor(-1735403);
@@ -9403,7 +9403,7 @@ public class Game extends GameCanvas
         // the cursor; otherwise the window starts at cursorIndex - 5 and the bar stays on row 5,
         // so cursorIndex 8 shows entries 3 to 8.
         for (int i = 0; i < 6; i++) {
-            if (!hasTarget2) {
+            if (!secondStepOpen) {
                 if (i == (cursorIndex < 6 ? cursorIndex : 5)) {
                     graphics.setColor(-31744);
                     graphics.fillRect(originX + 4, originY + 33 + i * 14, background.getWidth() - 8, 14);
@@ -9429,7 +9429,7 @@ public class Game extends GameCanvas
         }
         // The description always uses cursorIndex directly, not the scrolled row position; in sell
         // mode it is skipped when there is nothing to sell.
-        if (!hasTarget2) {
+        if (!secondStepOpen) {
             drawWrappedText(graphics, armyDescs[stageLayoutC[shopMode][cursorIndex]], originX + 4, originY + 134, 170, 60, 12, -15580654, 0);
         } else if (equipList.length > 0) {
             drawWrappedText(graphics, armyDescs[itemSlots[equipList[cursorIndex]][0]], originX + 4, originY + 134, 170, 60, 12, -15580654, 0);
@@ -9441,17 +9441,17 @@ public class Game extends GameCanvas
             graphics.drawRect(originX + 35, originY + 50, 110, 72);
             textRenderer.drawStringBuffered("确定", originX + 35 + 3, originY + 50 + 58, -7258365, graphics);
             textRenderer.drawStringBuffered("取消", originX + 35 + 84, originY + 50 + 58, -7258365, graphics);
-            textRenderer.drawStringBuffered(!hasTarget2 ? "是否购买物品" : "是否卖出物品", originX + 35 + 22, originY + 50 + 2, -7258365, graphics);
+            textRenderer.drawStringBuffered(!secondStepOpen ? "是否购买物品" : "是否卖出物品", originX + 35 + 22, originY + 50 + 2, -7258365, graphics);
             textRenderer.drawStringBuffered("数量：", originX + 35 + 14, originY + 50 + 16, -7258365, graphics);
             // When the formatted count is a single character it gets a leading full-width zero, so
             // a count of 7 is shown as two characters.
-            textRenderer.drawStringBuffered(formatNumber(itemCount2).length() == 1 ? "０" + formatNumber(itemCount2) : formatNumber(itemCount2), originX + 35 + 16 + 50, originY + 50 + 16, -1611579645, graphics);
-            GameCanvas.drawImageIfPresent(graphics, arrowImage2, originX + 35 + 14 + 42 + frameCounter / 3 % 2, originY + 50 + 16);
-            GameCanvas.drawSprite(graphics, arrowImage2, originX + 35 + 14 + 77 + (1 - frameCounter / 3 % 2), originY + 50 + 16, GameCanvas.layerCount);
+            textRenderer.drawStringBuffered(formatNumber(quantity).length() == 1 ? "０" + formatNumber(quantity) : formatNumber(quantity), originX + 35 + 16 + 50, originY + 50 + 16, -1611579645, graphics);
+            GameCanvas.drawImageIfPresent(graphics, sideArrow, originX + 35 + 14 + 42 + frameCounter / 3 % 2, originY + 50 + 16);
+            GameCanvas.drawSprite(graphics, sideArrow, originX + 35 + 14 + 77 + (1 - frameCounter / 3 % 2), originY + 50 + 16, GameCanvas.layerCount);
             // In buy mode the label is the price; in sell mode it names the currency (badges for
             // shopMode 4, gold otherwise) and shows price as the total received. The text is
             // centred in a 100-pixel span at 12 pixels per character.
-            textRenderer.drawStringBuffered(shopMode == 4 ? (!hasTarget2 ? "价格：" : "徽章：") + formatNumber(price) : (!hasTarget2 ? "价格：" : "金钱：") + formatNumber(price), originX + 35 + 3 + (100 - (shopMode == 4 ? (!hasTarget2 ? "价格：" : "徽章：") + formatNumber(price) : (!hasTarget2 ? "价格：" : "金钱：") + formatNumber(price)).length() * 12) / 2, originY + 50 + 30, -7258365, graphics);
+            textRenderer.drawStringBuffered(shopMode == 4 ? (!secondStepOpen ? "价格：" : "徽章：") + formatNumber(price) : (!secondStepOpen ? "价格：" : "金钱：") + formatNumber(price), originX + 35 + 3 + (100 - (shopMode == 4 ? (!secondStepOpen ? "价格：" : "徽章：") + formatNumber(price) : (!secondStepOpen ? "价格：" : "金钱：") + formatNumber(price)).length() * 12) / 2, originY + 50 + 30, -7258365, graphics);
         }
     }
 
@@ -9557,12 +9557,12 @@ public class Game extends GameCanvas
 
     // Draws the player portrait with anger bar overlay
     public void paintPortrait(Graphics g) {
-        g.drawImage(effectImage1, allyX[2] + 45, allyY[2] + 7, 20);
-        // The clip's top rises as anger grows and the clip stays 40 high, so effectImage2 fills
+        g.drawImage(angerBarImage, allyX[2] + 45, allyY[2] + 7, 20);
+        // The clip's top rises as anger grows and the clip stays 40 high, so angerFillImage fills
         // from the bottom up. At anger 60 the top is y+45−20 = y+25. At 100 it is y+45−33−2 =
         // y+10, the image's own top edge.
         g.setClip(allyX[2] + 48, allyY[2] + 38 - angerLevel / 3 - (angerLevel == 100 ? 2 : 0) + 7, 20, 40);
-        g.drawImage(effectImage2, allyX[2] + 48, allyY[2] + 10, 20);
+        g.drawImage(angerFillImage, allyX[2] + 48, allyY[2] + 10, 20);
         if (angerLevel == 100) {
             g.setClip(allyX[2] + 44, allyY[2] + 37, 18, 20);
             // frameCounter/2%2 switches between 0 and 1 every two frames. This shifts the image by
@@ -9672,13 +9672,13 @@ public class Game extends GameCanvas
         }
         // The bars go down first so every later layer can cover them. The panel is anchored 69 px
         // above the bottom edge.
-        graphics.drawImage(background2, 0, 0, 0);
-        graphics.drawImage(bgImage2, 0, GameCanvas.screenHeight - 69, 0);
+        graphics.drawImage(battleTopBar, 0, 0, 0);
+        graphics.drawImage(battleBottomBar, 0, GameCanvas.screenHeight - 69, 0);
         // State 52 takes priority over command mode 1. In state 55 the earlier promptText is left
         // untouched instead of being cleared.
         if (actionState == 52) {
             promptText = "\u4f7f\u7528\u4e86\u666e\u901a\u653b\u51fb";
-        } else if (selectedIndex2 == 1) {
+        } else if (commandMode == 1) {
             promptText = "\u9009\u62e9\u653b\u51fb\u5bf9\u8c61";
         } else if (actionState != 55) {
             promptText = null;
@@ -9710,7 +9710,7 @@ public class Game extends GameCanvas
             }
         }
         // Drawn directly below the top bar, so the prompt text at y=2 is never covered.
-        graphics.drawImage(cursorImage2, 0, background2.getHeight(), 0);
+        graphics.drawImage(fightBackground, 0, battleTopBar.getHeight(), 0);
         // red flash on the first frame of a hit
         if (alliesHit && !evaded && 10 - this.frameTick > 9) {
             // The test 10 - frameTick > 9 holds only while frameTick is 0 or less. The fill covers
@@ -9748,7 +9748,7 @@ public class Game extends GameCanvas
             if (allyUnits[i].showIcon) {
                 // bounceCounter/2%2*2 yields 0 or 2, switching every two counts, so the upper icon
                 // bobs 2 px.
-                graphics.drawImage(jImages[0], allyX[i] + 25, allyY[i] + 5 + animTick2 / 2 % 2 * 2, 0);
+                graphics.drawImage(jImages[0], allyX[i] + 25, allyY[i] + 5 + screenTick / 2 % 2 * 2, 0);
                 graphics.drawImage(jImages[1], allyX[i] + 25, allyY[i] + 23, 0);
             }
         }
@@ -9992,7 +9992,7 @@ public class Game extends GameCanvas
                         if (this.frameTick == 1) {
                             allyUnits[i].setDirection(4);
                         }
-                        GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(data3[i]).toString(), 20 + allyX[i],
+                        GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(allyDamages[i]).toString(), 20 + allyX[i],
                                 -15 + allyY[i] - this.frameTick * 2, 8, 0);
                     }
                 }
@@ -10015,7 +10015,7 @@ public class Game extends GameCanvas
             if (effectId == 32 && frameCounter % 2 == 0) {
                 graphics.setColor(16777215);
             }
-            graphics.fillRect(0, 25, GameCanvas.screenWidth, cursorImage2.getHeight());
+            graphics.fillRect(0, 25, GameCanvas.screenWidth, fightBackground.getHeight());
             for (int i = 0; i <= Game.enemyUnits.length - 1; i++) {
                 if (Game.enemyUnits[i].height > 0) {
                     Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].frameWidth - 30) / 2 + shakeX, enemyY[i] - (Game.enemyUnits[i].frameHeight - 45) + shakeY);
@@ -10718,7 +10718,7 @@ public class Game extends GameCanvas
   {
     SlotPool pool = actorPool;
     if (listType == 0) {
-      pool = cache3;
+      pool = partyTrail;
     }
     for (int i = 0; i < pool.getCount(); i++) {
       if (kind == ((Sprite2)pool.get(i)).kind)
@@ -10843,10 +10843,10 @@ public class Game extends GameCanvas
       n -= aSprite.stepSize;
       m -= aSprite.stepSize;
     }
-    // The frame must stay strictly inside the map's pixel size. With mapWidth2 20 and cellWidth 16
+    // The frame must stay strictly inside the map's pixel size. With mapColumns 20 and cellWidth 16
     // the map is 320 wide, so a frame at x 300 and 20 wide reaches 320 and is refused.
     if ((!ignoreBounds) && (
-      (m < 0) || (j < 0) || (m + aSprite.frameWidth >= this.mapWidth2 * this.cellWidth) || (j + aSprite.frameHeight >= this.mapHeight2 * this.cellHeight)))
+      (m < 0) || (j < 0) || (m + aSprite.frameWidth >= this.mapColumns * this.cellWidth) || (j + aSprite.frameHeight >= this.mapRows * this.cellHeight)))
     {
       if (aSprite.variant == 0) {
         this.currentMap = -1;
@@ -11105,12 +11105,12 @@ public class Game extends GameCanvas
   }
   
   /**
-   * Row-major cell index using truncating division. With 16x16 cells and mapWidth2 20, pixel (40,
+   * Row-major cell index using truncating division. With 16x16 cells and mapColumns 20, pixel (40,
    * 35) is row 2, column 2, so index 42.
    */
   public int toTileIndex(int x, int y)
   {
-    return y / this.cellHeight * this.mapWidth2 + x / this.cellWidth;
+    return y / this.cellHeight * this.mapColumns + x / this.cellWidth;
   }
   
   /**
@@ -11118,7 +11118,7 @@ public class Game extends GameCanvas
    */
   public boolean isOnScreen(Sprite2 aSprite)
   {
-    return (aSprite.posX + aSprite.frameWidth > Math.abs(offsetX2)) && (aSprite.posY + aSprite.frameHeight > Math.abs(offsetY2)) && (aSprite.posX < Math.abs(offsetX2) + GameCanvas.screenWidth) && (aSprite.posY < Math.abs(offsetY2) + GameCanvas.screenHeight);
+    return (aSprite.posX + aSprite.frameWidth > Math.abs(mapOffsetX)) && (aSprite.posY + aSprite.frameHeight > Math.abs(mapOffsetY)) && (aSprite.posX < Math.abs(mapOffsetX) + GameCanvas.screenWidth) && (aSprite.posY < Math.abs(mapOffsetY) + GameCanvas.screenHeight);
   }
   
   /**
@@ -11229,11 +11229,11 @@ public class Game extends GameCanvas
     default: 
       break;
     case 2: 
-      // The test reduces to offsetX2 > screenWidth - mapPixelWidth. With a 240 screen and a 320
+      // The test reduces to mapOffsetX > screenWidth - mapPixelWidth. With a 240 screen and a 320
       // map the limit is -80, so from -76 with size 4 it scrolls to -80 and then stops.
-      if (offsetX2 - size > GameCanvas.screenWidth - this.mapWidth2 * this.cellWidth - size)
+      if (mapOffsetX - size > GameCanvas.screenWidth - this.mapColumns * this.cellWidth - size)
       {
-        offsetX2 -= size;
+        mapOffsetX -= size;
         result = true;
       }
       else
@@ -11243,9 +11243,9 @@ public class Game extends GameCanvas
       break;
     case 4: 
       // Scrolling back is allowed only while the offset is still negative.
-      if (offsetX2 < 0)
+      if (mapOffsetX < 0)
       {
-        offsetX2 += size;
+        mapOffsetX += size;
         result = true;
       }
       else
@@ -11254,9 +11254,9 @@ public class Game extends GameCanvas
       }
       break;
     case 3: 
-      if (offsetY2 - size > GameCanvas.screenHeight - this.mapHeight2 * this.cellHeight - size)
+      if (mapOffsetY - size > GameCanvas.screenHeight - this.mapRows * this.cellHeight - size)
       {
-        offsetY2 -= size;
+        mapOffsetY -= size;
         result = true;
       }
       else
@@ -11265,9 +11265,9 @@ public class Game extends GameCanvas
       }
       break;
     case 1: 
-      if (offsetY2 < 0)
+      if (mapOffsetY < 0)
       {
-        offsetY2 += size;
+        mapOffsetY += size;
         result = true;
       }
       else
@@ -11310,7 +11310,7 @@ public class Game extends GameCanvas
     this.mapWidth = w;this.mapHeight = h;
     this.baseLayer = player.direction;
     syncCursorPosition();
-    offsetY2 = (offsetX2 = 0);
+    mapOffsetY = (mapOffsetX = 0);
     player.reset();
     // The loop start reads posX after player.reset, so the reset must come first.
     for (int x = player.posX; x < w * this.cellWidth; x += player.stepSize)
@@ -11622,7 +11622,7 @@ public class Game extends GameCanvas
   /**
    * Actions 0 and 1 release the map's images, text and caches and reset the line list. Action 0
    * also leaves for screen 1 with debugMode off, while 1 stays with debugMode on. Any other action
-   * only sets state 47 and restarts animTick2.
+   * only sets state 47 and restarts screenTick.
    */
   public void switchScene(int action)
   {
@@ -11632,7 +11632,7 @@ public class Game extends GameCanvas
       this.tileImages = null;
       this.cellText = null;
       this.actionPanel = null;
-      this.pendingText2 = null;
+      this.toastText = null;
       clearCaches();
       this.cellData = null;
       sharedSprite = null;
@@ -11656,7 +11656,7 @@ public class Game extends GameCanvas
     else
     {
       currentState = 47;
-      this.animTick2 = 0;
+      this.screenTick = 0;
     }
   }
   
@@ -11718,7 +11718,7 @@ public class Game extends GameCanvas
 	boolean rect;
 	int spriteCount;
 	int savedX,savedY; //进入全屏前的位置
-	int cursorX2,cursorY2;//进入全屏前的玩家位置
+	int savedPlayerX,savedPlayerY;//进入全屏前的玩家位置
 	/**
 	 * restoreState copies baseAtk into player.targetY and baseDef into player.targetX, so the pair
 	 * is saved crosswise.
@@ -11757,10 +11757,10 @@ public class Game extends GameCanvas
 		sprite.posX = cellX * cellWidth;
 		sprite.posY = cellY * cellHeight;
 		//全屏时避开玩家所在的位置
-		if (fullScreen && (sprite.contains(cursorX2 + player.hitOffsetX, cursorY2 + player.hitOffsetY)
-				|| sprite.contains(cursorX2 + player.hitOffsetX, cursorY2 + player.hitOffsetY + player.hitH)
-				|| sprite.contains(cursorX2 + player.hitOffsetX + player.hitW, cursorY2 + player.hitOffsetY + player.hitH)
-				|| sprite.contains(cursorX2 + player.hitOffsetX + player.hitW, cursorY2 + player.hitOffsetY))) {
+		if (fullScreen && (sprite.contains(savedPlayerX + player.hitOffsetX, savedPlayerY + player.hitOffsetY)
+				|| sprite.contains(savedPlayerX + player.hitOffsetX, savedPlayerY + player.hitOffsetY + player.hitH)
+				|| sprite.contains(savedPlayerX + player.hitOffsetX + player.hitW, savedPlayerY + player.hitOffsetY + player.hitH)
+				|| sprite.contains(savedPlayerX + player.hitOffsetX + player.hitW, savedPlayerY + player.hitOffsetY))) {
 			sprite.posY += cellHeight;
 			if (!canMove(sprite)) {
 				sprite.posY -= cellHeight * 2;
@@ -11799,7 +11799,7 @@ public class Game extends GameCanvas
 			// A party member on the map walks in the player's trail, as setUnitActive leaves it:
 			// hidden, so that it blocks no one.
 			sprite.hidden = true;
-			cache3.add(sprite);
+			partyTrail.add(sprite);
 			//队伍中还没有同类型的角色时加入
 			for (int i = 0; i < heroList.getCount() && ((Sprite2) heroList.get(i)).kind != sprite.kind; i++) {
 				if (i == heroList.getCount() - 1) {
@@ -11843,10 +11843,10 @@ public void restoreState() {
 		// direction saved when it was entered.
 		if (fullScreen) {
 			fullScreen = false;
-			offsetX2 = savedX;
-			offsetY2 = savedY;
-			player.posX = cursorX2;
-			player.posY = cursorY2;
+			mapOffsetX = savedX;
+			mapOffsetY = savedY;
+			player.posX = savedPlayerX;
+			player.posY = savedPlayerY;
 			player.targetY = baseAtk;
 			player.targetX = baseDef;
 			player.direction = playerLevel;
@@ -11939,10 +11939,10 @@ private void setFlag(String name, int value) {
 	}
 
 /**
- * Stores the three values for the spawn step, marks busy2 and switches the main loop to state 15.
+ * Stores the three values for the spawn step, marks inputLocked and switches the main loop to state 15.
  */
 public void setSpawnPoint(int layor3, int orientation, int gzCount2) {
-		busy2 = true;
+		inputLocked = true;
 		this.spawnX = layor3;
 		this.spawnY = orientation;
 		this.spawnZ = gzCount2;
@@ -11955,14 +11955,14 @@ public void setSpawnPoint(int layor3, int orientation, int gzCount2) {
 
 /**
  * cellData holds two bytes per cell after a 4-byte header, and layer selects the byte. For
- * example, with mapWidth2 20, cell (3,2) on layer 1 is position 43 and byte 43*2+4+1 = 91.
+ * example, with mapColumns 20, cell (3,2) on layer 1 is position 43 and byte 43*2+4+1 = 91.
  */
 public void setCellData(int layer, int x, int y, int num) {
-		int position = y * this.mapWidth2 + x;
+		int position = y * this.mapColumns + x;
 		this.cellData[position * 2 + layer+ 4] = (byte)num;
 	}
 public void clearCellText(int x, int y) {
-	int position = y * this.mapWidth2 + x;
+	int position = y * this.mapColumns + x;
 	// Text entries are looked up by linear cell position; a negative index means the cell has no
 	// text.
 	int index = this.indexOfTileId(position);
@@ -12006,7 +12006,7 @@ public void initFight(String stance, boolean flag) {
 		isPendingSave = false;
 		allyTurn=true;
 		turnPhase = 0;
-		actionCount2=0;
+		allyActionCount=0;
 		battleCount=0;
 		isFighting = false;
 		this.setGameMode(5,33);
@@ -12113,10 +12113,10 @@ public void initFight(String stance, boolean flag) {
 		healDigits = loadImage("/num3.png");
 		missImage = loadImage("/miss.png");
 		
-		background2 = loadImage("/bj1.png");
-		bgImage2 = loadImage("/bj2.png");
-		effectImage1 = loadImage("/nu1.png");
-		effectImage2 = loadImage("/nu2.png");
+		battleTopBar = loadImage("/bj1.png");
+		battleBottomBar = loadImage("/bj2.png");
+		angerBarImage = loadImage("/nu1.png");
+		angerFillImage = loadImage("/nu2.png");
 		animImage = loadImage("/nu3.png");
 		jImages = new Image[2];
 		jImages[0] = loadImage("/j1.png");
@@ -12129,19 +12129,19 @@ public void initFight(String stance, boolean flag) {
 		
 		// Picks the battle background from the stage id, with fightbg4 for any stage not listed.
 		if (gameData.stageScore == 1 || gameData.stageScore == 4|| gameData.stageScore == 5|| gameData.stageScore == 6 || gameData.stageScore == 7) {
-			cursorImage2 = loadImage("/fightbg2.png");
+			fightBackground = loadImage("/fightbg2.png");
 		} else if (gameData.stageScore == 8 || gameData.stageScore == 9) {
-			cursorImage2 = loadImage("/fightbg.png");
+			fightBackground = loadImage("/fightbg.png");
 		} else if (gameData.stageScore == 10||gameData.stageScore ==2) {
-			cursorImage2 = loadImage("/fightbg3.png");
+			fightBackground = loadImage("/fightbg3.png");
 		}else if (gameData.stageScore ==11) {
-			cursorImage2 = loadImage("/fightbg2.png");
+			fightBackground = loadImage("/fightbg2.png");
 		}else if (gameData.stageScore ==12) {
-			cursorImage2 = loadImage("/fightbg2.png");
+			fightBackground = loadImage("/fightbg2.png");
 		}else if (gameData.stageScore ==15) {
-			cursorImage2 = loadImage("/fightbg1.png");
+			fightBackground = loadImage("/fightbg1.png");
 		}else {
-			cursorImage2 = loadImage("/fightbg4.png");
+			fightBackground = loadImage("/fightbg4.png");
 		}
 
 		for (int i = 0; i < 6; i++) {
@@ -12374,13 +12374,13 @@ public void setFightScript(String script) {
 					
 					fightStage = 1;
 
-					busy2 = false;
+					inputLocked = false;
 					if (player != null) {
 						player.stateIndex = 7;
 					}
 
-					pendingText2 = script;
-					animTick2 = 0;
+					toastText = script;
+					screenTick = 0;
 					arcVisible= false;
 					hasSave = false;
 					needsInit = true;
@@ -12543,9 +12543,9 @@ public void setFightScript(String script) {
             }
             case 't':
             {
-                // Argument 1 counts from the end of cache3: with three entries in cache3, an
+                // Argument 1 counts from the end of partyTrail: with three entries in partyTrail, an
                 // argument of 2 addresses actorPool entry 3 - 1 + 2 = 4.
-                int index = cache3.getCount() - 1 + getIntArg(command, 1);
+                int index = partyTrail.getCount() - 1 + getIntArg(command, 1);
                 ((Sprite2) actorPool.get(index)).direction = ((byte) parseDirection(
                         getArg(command, 2).toLowerCase()));
                 ((Sprite2) actorPool.get(index)).moveDir = getIntArg(command, 3);
@@ -12705,10 +12705,10 @@ public void setFightScript(String script) {
             {
                 int index = getIntArg(command, 1);
                 // Argument 3 true makes argument 1 an absolute index; otherwise it is counted from
-                // the end of cache3.
+                // the end of partyTrail.
                 if (!getBoolArg(command, 3))
                 {
-                    index += cache3.getCount() - 1;
+                    index += partyTrail.getCount() - 1;
                 }
                 getActorByType(index).label = getArg(command, 2).trim();
                 break;
@@ -12739,8 +12739,8 @@ public void setFightScript(String script) {
                 mapIndex = getIntArg(command, 1);
                 mapX = getIntArg(command, 2);
                 hitFrames = getIntArg(command, 3);
-                frameCounter2 = 0;
-                busy3 = true;
+                cellEffectFrame = 0;
+                tileEffectActive = true;
                 setGameMode(4, 37);
                 if (effectImages == null)
                 {
@@ -12907,16 +12907,16 @@ public void setFightScript(String script) {
                 {
                     if (menuIndex == 1)
                     {
-                        effectImages2 = new Image[2];
-                        effectImages2[0] = resourceLoader.getImage("/mg81.i");
-                        effectImages2[1] = resourceLoader.getImage("/mg82.i");
+                        weatherImages = new Image[2];
+                        weatherImages[0] = resourceLoader.getImage("/mg81.i");
+                        weatherImages[1] = resourceLoader.getImage("/mg82.i");
                         iconIndex = 30;
                     }
                     else
                     {
-                        effectImages2 = new Image[2];
-                        effectImages2[0] = resourceLoader.getImage("/snow1.i");
-                        effectImages2[1] = resourceLoader.getImage("/snow2.i");
+                        weatherImages = new Image[2];
+                        weatherImages[0] = resourceLoader.getImage("/snow1.i");
+                        weatherImages[1] = resourceLoader.getImage("/snow2.i");
                         iconIndex = 30;
                     }
                 }
@@ -12968,8 +12968,8 @@ public void setFightScript(String script) {
                     arcIndex = 6;
                 }
                 focusSlot = getIntArg(command, 1);
-                // The focused actor is counted from the end of cache3 and gets direction 6.
-                getActorByType(cache3.getCount() - 1 + focusSlot).direction = ((byte) 6);
+                // The focused actor is counted from the end of partyTrail and gets direction 6.
+                getActorByType(partyTrail.getCount() - 1 + focusSlot).direction = ((byte) 6);
                 focusActive = true;
                 focusFrames = 2;
                 break;
@@ -13045,7 +13045,7 @@ public void setFightScript(String script) {
             }
             case '6':
             {
-                currentMap2 = pendingText;
+                mapArchivePath = pendingText;
                 setGameMode(5, 41);
                 loadScript(canvasLayer, getArg(command, 1));
                 lineCount = -1;
@@ -13080,7 +13080,7 @@ public void setFightScript(String script) {
                 int index = getIntArg(command, 1);
                 if (!getBoolArg(command, 3))
                 {
-                    index += cache3.getCount() - 1;
+                    index += partyTrail.getCount() - 1;
                 }
                 getActorByType(index).eventScript = getArg(command, 2);
                 break;
@@ -13090,7 +13090,7 @@ public void setFightScript(String script) {
                 int index = getIntArg(command, 1);
                 if (!getBoolArg(command, 3))
                 {
-                    index += cache3.getCount() - 1;
+                    index += partyTrail.getCount() - 1;
                 }
                 getActorByType(index).animating = getBoolArg(command, 2);
                 break;
@@ -13100,7 +13100,7 @@ public void setFightScript(String script) {
                 int index = getIntArg(command, 1);
                 if (!getBoolArg(command, 3))
                 {
-                    index += cache3.getCount() - 1;
+                    index += partyTrail.getCount() - 1;
                 }
                 getActorByType(index).stepSize = getIntArg(command, 2);
                 break;
@@ -13260,8 +13260,8 @@ public void setFightScript(String script) {
                 break;
             }
         }
-        effectX2[slot] = x;
-        effectY2[slot] = y;
+        blastX[slot] = x;
+        blastY[slot] = y;
         byteFlags[slot] = 0;
         boolFlags[slot] = true;
     }
@@ -13544,19 +13544,19 @@ public void setFightScript(String script) {
     }
 
     /**
-     * Returns the text from the start of field fieldIndex, found by indexOfNth2, to the offset
+     * Returns the text from the start of field fieldIndex, found by indexOfField, to the offset
      * GameCanvas.indexOfNth gives for the same field.
      */
     public static String splitArg(String text, int fieldIndex,
             String separator)
     {
-        int start = indexOfNth2(text, fieldIndex, separator);
+        int start = indexOfField(text, fieldIndex, separator);
         int end = GameCanvas.indexOfNth(text, fieldIndex, separator);
         return new String(text.substring(start, end));
     }
 
     // Start offset of the n-th separated field (1-based), or -1 if there are too few separators.
-    public static int indexOfNth2(String text, int fieldIndex,
+    public static int indexOfField(String text, int fieldIndex,
             String separator)
     {
         if (fieldIndex == 1)
@@ -13621,14 +13621,14 @@ public void setFightScript(String script) {
     }
 
     /**
-     * Linear search of cache3 for the first Sprite2 whose variant equals id. The result is an
-     * index into cache3, not into actorPool, or -1 when none matches.
+     * Linear search of partyTrail for the first Sprite2 whose variant equals id. The result is an
+     * index into partyTrail, not into actorPool, or -1 when none matches.
      */
     public int findActorIndexById(int id)
     {
-        for (int k = 0; k < cache3.getCount(); k++)
+        for (int k = 0; k < partyTrail.getCount(); k++)
         {
-            if (((Sprite2) cache3.get(k)).variant == id)
+            if (((Sprite2) partyTrail.get(k)).variant == id)
             {
                 return k;
             }
@@ -13669,11 +13669,11 @@ public void setFightScript(String script) {
         // clip.
         graphics.setClip(x - 3, y, width - 4, height);
 
-        for (int k = 0; k < width / frameImages2[1].getWidth() + 1; ++k) {
+        for (int k = 0; k < width / panelFrameImages[1].getWidth() + 1; ++k) {
 
-            drawImageIfPresent(graphics, frameImages2[1], x + frameImages2[1].getWidth() * k + 4, y);
-            drawImageIfPresent(graphics, frameImages2[7], x + frameImages2[1].getWidth() * k + 4,
-                    y + height - frameImages2[7].getHeight());
+            drawImageIfPresent(graphics, panelFrameImages[1], x + panelFrameImages[1].getWidth() * k + 4, y);
+            drawImageIfPresent(graphics, panelFrameImages[7], x + panelFrameImages[1].getWidth() * k + 4,
+                    y + height - panelFrameImages[7].getHeight());
         }
 
         if (width > 8 && height > 8) {
@@ -13682,11 +13682,11 @@ public void setFightScript(String script) {
             // corner pieces.
             graphics.setClip(x, y + 3, width, height - 6);
 
-            for (int j = 0; j < height / frameImages2[3].getHeight() + 1; ++j) {
+            for (int j = 0; j < height / panelFrameImages[3].getHeight() + 1; ++j) {
 
-                drawImageIfPresent(graphics, frameImages2[3], x, y + frameImages2[3].getHeight() * j);
-                drawImageIfPresent(graphics, frameImages2[5], x + width - frameImages2[5].getWidth(),
-                        y + frameImages2[5].getHeight() * j);
+                drawImageIfPresent(graphics, panelFrameImages[3], x, y + panelFrameImages[3].getHeight() * j);
+                drawImageIfPresent(graphics, panelFrameImages[5], x + width - panelFrameImages[5].getWidth(),
+                        y + panelFrameImages[5].getHeight() * j);
             }
         }
 
@@ -13696,11 +13696,11 @@ public void setFightScript(String script) {
             // cover the ends of the edge tiles.
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            drawImageIfPresent(graphics, frameImages2[0], x, y);
-            drawImageIfPresent(graphics, frameImages2[2], x + width - frameImages2[2].getWidth(), y);
-            drawImageIfPresent(graphics, frameImages2[6], x, y + height - frameImages2[6].getHeight());
-            drawImageIfPresent(graphics, frameImages2[8], x + width - frameImages2[8].getWidth(),
-                    y + height - frameImages2[8].getHeight());
+            drawImageIfPresent(graphics, panelFrameImages[0], x, y);
+            drawImageIfPresent(graphics, panelFrameImages[2], x + width - panelFrameImages[2].getWidth(), y);
+            drawImageIfPresent(graphics, panelFrameImages[6], x, y + height - panelFrameImages[6].getHeight());
+            drawImageIfPresent(graphics, panelFrameImages[8], x + width - panelFrameImages[8].getWidth(),
+                    y + height - panelFrameImages[8].getHeight());
         }
     }
 
@@ -13851,7 +13851,7 @@ public void setFightScript(String script) {
     }
 
     public void loadAnimation(int animationIndex) {
-        busy2 = true;
+        inputLocked = true;
 
         // The search only ends once an enemy with onScreen false is found, so at least one such
         // enemy must exist.
@@ -13881,14 +13881,14 @@ public void setFightScript(String script) {
 
             actionPanel.active = false;
             actionPanel.focus();
-            busy2 = false;
+            inputLocked = false;
         }
 
         final Sprite2 hero = (Sprite2) heroList.get( battleOrder[0]);
 
         // A visible hero counts up through speed on each call: from 0 it reaches 3 after three
         // calls, and on the fourth it is reset and hidden, and its frameCount is taken from
-        // attackPower3 for its kind.
+        // attackStat for its kind.
         if (hero.visible) {
 
             if (hero.speed < 3) {
@@ -13898,7 +13898,7 @@ public void setFightScript(String script) {
             else {
                 hero.speed = 0;
                 hero.visible = false;
-                attackPower3[hero.kind] -= hero.frameCount;
+                attackStat[hero.kind] -= hero.frameCount;
             }
         }
 
@@ -13982,7 +13982,7 @@ public void setFightScript(String script) {
 
         System.gc();
 
-        selectedIndex2 = 0;
+        commandMode = 0;
     }
 
     public void syncCursorPosition() {
@@ -14419,7 +14419,7 @@ public void setFightScript(String script) {
 
     public void loadBackground(final String dir, final ResourceArchive archive) {
         this.backgroundImage = archive.getImage(dir);
-        this.needsRedraw2 = true;
+        this.backgroundChanged = true;
         // A new background restarts its frame count and asks for a redraw.
         this.animFrame = 0;
     }
@@ -14435,7 +14435,7 @@ public void setFightScript(String script) {
             source = Game.canvasLayer.getImage(image);
         }
 
-        Game.backgroundImage2 = GameCanvas.splitImageMasked(source, count, x, y - 1)[0];
+        Game.markerImage = GameCanvas.splitImageMasked(source, count, x, y - 1)[0];
 
         ( (Sprite2) actorPool.get(indexOfIdInList(unit, animTime)) ).flashTimer = (byte) img;
     }
@@ -14452,7 +14452,7 @@ public void setFightScript(String script) {
         if (enable) {
 
             // Image name is built from unit + 1. Example: unit 2 loads "/3.i".
-            Game.backgroundImage2 = Game.resourceLoader.getImage("/" + ( unit + 1 ) + ".i");
+            Game.markerImage = Game.resourceLoader.getImage("/" + ( unit + 1 ) + ".i");
 
             ( (Sprite2) Game.heroList.get(search) ).flashTimer = -1;
             ( (Sprite2) Game.heroList.get(search) ).noShadow = true;
@@ -14587,9 +14587,9 @@ public void setFightScript(String script) {
         this.fightMenu.centerVertically();
         this.fightMenu.centerHorizontally();
 
-        // With busy4 false, entry 1 shows a fixed text and lastIndex is set to 1; otherwise the
+        // With saveExists false, entry 1 shows a fixed text and lastIndex is set to 1; otherwise the
         // original label is put back.
-        if (!busy4) {
+        if (!saveExists) {
 
             this.fightMenu.labels[1] = "没有记录";
             this.fightMenu.lastIndex = 1;
@@ -14637,8 +14637,8 @@ public void setFightScript(String script) {
     public void enterMode(int shopMode) {
         currentState = 41;
         confirmOpen = false;
-        hasTarget2 = false;
-        cursorIndex = selectedIndex = itemCount2 = 0;
+        secondStepOpen = false;
+        cursorIndex = selectedIndex = quantity = 0;
         this.shopMode = shopMode;
         visibleIndexes = null;
         int nwork = 0;
@@ -14865,11 +14865,11 @@ public void setFightScript(String script) {
             }
             // Each draw moves one step around the circle. With effectScale 20 and orbitStep 2, the
             // offset is 866*20/1000 = 17 px in x and 500*20/1000 = 10 px in y.
-            graphics.drawImage(effectFrames[effectType[k]][tempB], effectX[k] + offsetX2 + cosTable[orbitStep] * effectScale / 1000,
-                    effectY[k] + offsetY2 + sinTable[orbitStep] * effectScale / 1000, 20);
+            graphics.drawImage(effectFrames[effectType[k]][tempB], effectX[k] + mapOffsetX + cosTable[orbitStep] * effectScale / 1000,
+                    effectY[k] + mapOffsetY + sinTable[orbitStep] * effectScale / 1000, 20);
             orbitStep++;
         } else {
-            graphics.drawImage(effectFrames[effectType[k]][tempB], effectX[k] + offsetX2, effectY[k] + offsetY2, 20);
+            graphics.drawImage(effectFrames[effectType[k]][tempB], effectX[k] + mapOffsetX, effectY[k] + mapOffsetY, 20);
         }
     }
 
@@ -15080,7 +15080,7 @@ public void setFightScript(String script) {
      * Adds or removes the item's column 7 value; attack has no cap to clamp against.
      */
     public void adjustAttack(int nPlayer, int nGridId, int nUnit) {
-        attackPower3[nPlayer] += nUnit * readGridB(nGridId, 7);
+        attackStat[nPlayer] += nUnit * readGridB(nGridId, 7);
     }
 
     /**
@@ -15188,7 +15188,7 @@ public void setFightScript(String script) {
             } else {
                 allyUnits[nLenIdx].speed = 0;
                 allyUnits[nLenIdx].visible = false;
-                attackPower3[allyUnits[nLenIdx].kind] -= allyUnits[nLenIdx].frameCount;
+                attackStat[allyUnits[nLenIdx].kind] -= allyUnits[nLenIdx].frameCount;
             }
         }
     }
@@ -15354,7 +15354,7 @@ public void setFightScript(String script) {
 
     public void enterStateOne() {
         currentState = 42;
-        hasTarget2 = false;
+        secondStepOpen = false;
         confirmOpen = false;
         selectedIndex = 0;
         background = loadImage("/bg1.png");
@@ -15364,7 +15364,7 @@ public void setFightScript(String script) {
 
     public void enterStateTwo() {
         currentState = 43;
-        hasTarget2 = false;
+        secondStepOpen = false;
         confirmOpen = false;
         selectedIndex = 0;
         background = loadImage("/bg1.png");

@@ -196,27 +196,27 @@ public class SelectionGrid
       }
        if(Game.currentState == 32 || Game.currentState == 40)
        {
-            Game.drawPanelWithImages(g, Game.frameImages2, 2, originY - 32 + cellHeight,
+            Game.drawPanelWithImages(g, Game.panelFrameImages, 2, originY - 32 + cellHeight,
                    columns * cellWidth, visibleRows * cellHeight + border + captionHeight, 
                    true);
        }
        else if(Game.currentState == 19)
        {
            if(!leftAligned)
-               Game.drawPanelWithImages(g, Game.frameImages2, originX, originY - 32,
+               Game.drawPanelWithImages(g, Game.panelFrameImages, originX, originY - 32,
                    columns * cellWidth, visibleRows * cellHeight + border + captionHeight, 
                    true);
           else
-              Game.drawPanelWithImages(g, Game.frameImages2, 2, originY - 32,
+              Game.drawPanelWithImages(g, Game.panelFrameImages, 2, originY - 32,
                    columns * cellWidth, visibleRows * cellHeight + border + captionHeight, 
                    true);
        }
        else if(Game.currentState == 14)
-           Game.drawPanelWithImages(g, Game.frameImages2, originX - 2, originY - 2,
+           Game.drawPanelWithImages(g, Game.panelFrameImages, originX - 2, originY - 2,
                 columns * cellWidth + 12, visibleRows * cellHeight + border + captionHeight + 6, 
                 true);
        else
-           Game.drawPanelWithImages(g, Game.frameImages2, originX - 2, originY - 2,
+           Game.drawPanelWithImages(g, Game.panelFrameImages, originX - 2, originY - 2,
                 columns * cellWidth + 12, visibleRows * cellHeight + border + captionHeight + 6, 
                 true);
     }
@@ -349,16 +349,16 @@ public class SelectionGrid
              if (cursor == i && focusedGrid == this) 
              {
                  if(Game.currentState == 32 || Game.currentState == 40)
-                     Game.drawPanelWithImages(g, Game.frameImages2, 2, ny + captionHeight - scrollPixels - 28 + cellHeight, cellWidth, cellHeight - 3,
+                     Game.drawPanelWithImages(g, Game.panelFrameImages, 2, ny + captionHeight - scrollPixels - 28 + cellHeight, cellWidth, cellHeight - 3,
                                   false);
                  else if(Game.currentState == 19)
                  {
-                     Game.drawPanelWithImages(g, Game.frameImages2, 2, ny + captionHeight - scrollPixels - 28, cellWidth, cellHeight - 3,
+                     Game.drawPanelWithImages(g, Game.panelFrameImages, 2, ny + captionHeight - scrollPixels - 28, cellWidth, cellHeight - 3,
                                   false);
                  }
                  else
                  {
-                     Game.drawPanelWithImages(g, Game.frameImages2, nx + px + 4, ny + captionHeight - scrollPixels + 2, cellWidth, cellHeight + 3,
+                     Game.drawPanelWithImages(g, Game.panelFrameImages, nx + px + 4, ny + captionHeight - scrollPixels + 2, cellWidth, cellHeight + 3,
                                   false);
                  }
              }

@@ -495,8 +495,8 @@ public class Sprite2 {
                     if (flashTimer > 0 || flashTimer == -1)
                         {
                             // centre the marker above the sprite
-                            int w = Game.backgroundImage2.getWidth();
-                            int h = Game.backgroundImage2.getHeight();
+                            int w = Game.markerImage.getWidth();
+                            int h = Game.markerImage.getHeight();
 
                             int tx = this.posX + frameX + frameWidth / 2 - w / 2;
                             int ty = this.posY + frameY - bob - 2 - h;
@@ -509,7 +509,7 @@ public class Sprite2 {
                                     ty = this.posY + frameY - bob + h / 2;
                                 }
 
-                            GameCanvas.drawSprite(g, Game.backgroundImage2, tx, ty,
+                            GameCanvas.drawSprite(g, Game.markerImage, tx, ty,
                                     0);
 
                             if (flashTimer > 0)

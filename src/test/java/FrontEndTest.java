@@ -43,7 +43,7 @@ public class FrontEndTest {
         phone.tap(RIGHT_SOFT);
         waitState(103);
         phone.tap(FIRE);
-        Phone.waitUntil("title tick 35", () -> ((Integer) field("animTick2")) >= 35);
+        Phone.waitUntil("title tick 35", () -> ((Integer) field("screenTick")) >= 35);
         phone.tap(FIRE);
         waitState(101);
     }
@@ -52,7 +52,7 @@ public class FrontEndTest {
     void toCard(int n) {
         while ((Integer) field("menuCursor") != n) {
             phone.tap(RIGHT);
-            Phone.waitUntil("slide", () -> ((Integer) field("animTick2")) == 0);
+            Phone.waitUntil("slide", () -> ((Integer) field("screenTick")) == 0);
         }
     }
 
@@ -89,8 +89,8 @@ public class FrontEndTest {
         toMainMenu();
         phone.tap(RIGHT);
         assertEquals(1, field("menuCursor"));
-        assertTrue((Integer) field("animTick2") > 0);
-        Phone.waitUntil("slide", () -> ((Integer) field("animTick2")) == 0);
+        assertTrue((Integer) field("screenTick") > 0);
+        Phone.waitUntil("slide", () -> ((Integer) field("screenTick")) == 0);
         toCard(3);
         phone.tap(FIRE);
         assertEquals(102, state());

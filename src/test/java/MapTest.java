@@ -20,7 +20,7 @@ public class MapTest extends Play {
         phone = Phone.start("GameMidlet");
         start(0);
         waitFor("loading screen", () -> state() == 9);
-        assertEquals("长坂坡", Phone.get(canvas, "pendingText2"));
+        assertEquals("长坂坡", Phone.get(canvas, "toastText"));
         waitFor("free play", this::freePlay);
         assertEquals("/1.s", Phone.get(canvas, "currentMapName"));
         assertEquals(80, px());
@@ -30,10 +30,10 @@ public class MapTest extends Play {
     @Test
     public void walkingScrollsTheViewAndWallsAndEdgesStop() throws Exception {
         newGame();
-        int viewX = stat("offsetX2");
+        int viewX = stat("mapOffsetX");
         walkX(200);
         assertEquals(200, px());
-        assertTrue(stat("offsetX2") < viewX);
+        assertTrue(stat("mapOffsetX") < viewX);
         walkY(0);
         assertEquals(8, py());
         walkX(0);
@@ -102,7 +102,7 @@ public class MapTest extends Play {
         walkX(32);
         walkY(300);
         waitFor("the field", () -> "/2.s".equals(Phone.get(canvas, "currentMapName")) && freePlay());
-        Object followers = Phone.get(game, "cache3");
+        Object followers = Phone.get(game, "partyTrail");
         assertEquals(2, num(followers, "count"));
         Object follower = Phone.call(followers, "get", 1);
         assertEquals(1, num(follower, "kind"));

@@ -64,7 +64,7 @@ public class MenuTest {
         canvas = phone.current();
         waitFor("prompt", () -> state() == 49);
         keys(RIGHT_SOFT).waitFor("intro", () -> state() == 10);
-        keys(RIGHT_SOFT, FIRE).waitFor("title", () -> num("animTick2") >= 35);
+        keys(RIGHT_SOFT, FIRE).waitFor("title", () -> num("screenTick") >= 35);
         keys(FIRE, FIRE).waitFor("free play", this::freePlay);
     }
     /** Runs story lines through the game's script engine, as the map's scripts do. */
@@ -222,13 +222,13 @@ public class MenuTest {
     public void formationSwapsTwoHeroesAndTheMapFollowsTheNewOrder() throws Exception {
         join(1, 2);
         assertArrayEquals(new int[] {0, 1, 2}, kinds("heroList"));
-        openRow(2).keys(DOWN, FIRE).expect("currentState hasTarget2", 25, 1);
+        openRow(2).keys(DOWN, FIRE).expect("currentState secondStepOpen", 25, 1);
         keys(DOWN, FIRE).panel();
         assertArrayEquals(new int[] {0, 2, 1}, kinds("heroList"));
         assertArrayEquals(new int[] {2, 1, 3, 4}, ints("formationOrder"));
         keys(RIGHT_SOFT, RIGHT_SOFT).toTheField();
         assertArrayEquals(new int[] {0, 2, 1}, kinds("heroList"));
-        assertArrayEquals(new int[] {0, 2, 1}, kinds("cache3"));
+        assertArrayEquals(new int[] {0, 2, 1}, kinds("partyTrail"));
     }
 
     @Test
@@ -324,11 +324,11 @@ public class MenuTest {
     @Test
     public void theStorysEquipCommandRefusesTheWrongClassAndTooLowALevel() throws Exception {
         seed(FAN, 1, SABRE, 1);                         // rule test: bag filled by reflection
-        int attack = ints("attackPower3")[0];
+        int attack = ints("attackStat")[0];
         assertEquals("职业不符合", equipByStory(FAN));
         assertEquals("等级未达到", equipByStory(SABRE));
         assertEquals(-1, worn()[0][0]);
-        assertEquals(attack, ints("attackPower3")[0]);
+        assertEquals(attack, ints("attackStat")[0]);
         assertArrayEquals(new byte[] {FAN, 1}, bag()[0]);
         assertArrayEquals(new byte[] {SABRE, 1}, bag()[1]);
     }
@@ -336,9 +336,9 @@ public class MenuTest {
     @Test
     public void discardingTakesTheChosenCountOffAStack() throws Exception {
         seed(HERB, 5, CAP, 1);                          // rule test: bag filled by reflection
-        openRow(3).keys(FIRE, FIRE).expect("confirmOpen itemCount2", 1, 1);
-        keys(LEFT).expect("itemCount2", 5);
-        keys(RIGHT, RIGHT).expect("itemCount2", 2);
+        openRow(3).keys(FIRE, FIRE).expect("confirmOpen quantity", 1, 1);
+        keys(LEFT).expect("quantity", 5);
+        keys(RIGHT, RIGHT).expect("quantity", 2);
         assertArrayEquals(new byte[] {HERB, 3}, keys(FIRE).bag()[0]);
         assertArrayEquals(new byte[] {CAP, 1}, keys(FIRE, FIRE, LEFT, FIRE).bag()[0]);
         assertEquals(-1, bag()[1][0]);
@@ -350,7 +350,7 @@ public class MenuTest {
         buy(11, 1);
         assertArrayEquals(new byte[] {CAP, 2}, bag()[0]);
         assertEquals(-1, bag()[2][0]);
-        keys(RIGHT_SOFT, DOWN, DOWN, FIRE, LEFT).expect("itemCount2", 4);
+        keys(RIGHT_SOFT, DOWN, DOWN, FIRE, LEFT).expect("quantity", 4);
     }
 
     @Test

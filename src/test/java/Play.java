@@ -46,11 +46,11 @@ abstract class Play {
         waitFor("intro", () -> state() == 10);
         phone.tap(RIGHT_SOFT);
         phone.tap(FIRE);
-        waitFor("title", () -> field("animTick2") >= 35);
+        waitFor("title", () -> field("screenTick") >= 35);
         phone.tap(FIRE);
         for (int i = 0; i < card; i++) {
             phone.tap(RIGHT);
-            waitFor("slide", () -> field("animTick2") == 0);
+            waitFor("slide", () -> field("screenTick") == 0);
         }
         phone.tap(FIRE);
     }

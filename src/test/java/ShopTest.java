@@ -63,7 +63,7 @@ public class ShopTest {
         phone.tap(RSOFT);
         waitFor("intro", () -> state() == 10);
         keys(k(RSOFT, FIRE));
-        waitFor("title", () -> f("animTick2") >= 35);
+        waitFor("title", () -> f("screenTick") >= 35);
         keys(k(FIRE, FIRE));
         waitFor("free play", this::freePlay);
     }
@@ -115,13 +115,13 @@ public class ShopTest {
         gold1000();
         keys(k(RSOFT), "currentState", 41, "shopMode", 0);            // level 0: gold shop row 0
         keys(k(DOWN, DOWN, FIRE), "unitPrice", 60);                   // row 2: 药草 (98)
-        keys(k(RIGHT, RIGHT, RIGHT, DOWN), "itemCount2", 13, "price", 780);
+        keys(k(RIGHT, RIGHT, RIGHT, DOWN), "quantity", 13, "price", 780);
         assertEquals("已购买：药草３个", message(UP, FIRE));
         keys(k(), "gold", 920, "#98", 3);
         assertEquals("未购买任何物品", message(FIRE, UP, UP, FIRE, FIRE));   // row 0 (止血散, not held): quantity 0
         keys(k(), "gold", 920, "#100", 0);
         keys(k(FIRE, RIGHT));                                         // sell tab
-        assertTrue(on("hasTarget2"));
+        assertTrue(on("secondStepOpen"));
         assertArrayEquals(new int[] {0}, ints("equipList"));
         assertEquals("得到金钱：６０", message(FIRE, RIGHT, FIRE));          // 2 at half price
         keys(k(), "gold", 980, "#98", 1);
@@ -138,7 +138,7 @@ public class ShopTest {
         assertEquals("已购买：铜钥匙２个", message(FIRE));
         keys(k(), "badges", 60, "gold", 100, "#60", 2);
         keys(k(FIRE, LEFT, FIRE, FIRE), "badges", 70, "#60", 1);      // sell one for half the price
-        keys(k(FIRE, LEFT, FIRE, UP), "itemCount2", 98);              // buy tab: -10 wraps to the room left
+        keys(k(FIRE, LEFT, FIRE, UP), "quantity", 98);              // buy tab: -10 wraps to the room left
         assertEquals("徽章不够，您可以在秘籍商城获得更多徽章", message(FIRE));
         keys(k(), "badges", 70);
     }
@@ -148,11 +148,11 @@ public class ShopTest {
         newGame();                                                    // gold and bag set by reflection: rule test
         Phone.set(canvas, "gold", 1000);
         bag(100, 95);
-        keys(k(RSOFT, FIRE, LEFT), "itemCount2", 4, "price", 4 * 310);  // 止血散 (310), 95 held: -1 wraps to the room
-        keys(k(RIGHT), "itemCount2", 0);
-        keys(k(DOWN), "itemCount2", 0);
-        keys(k(RSOFT, DOWN, FIRE, UP), "itemCount2", 99);             // 还魂丹 not held, a free slot
-        keys(k(DOWN), "itemCount2", 0);
+        keys(k(RSOFT, FIRE, LEFT), "quantity", 4, "price", 4 * 310);  // 止血散 (310), 95 held: -1 wraps to the room
+        keys(k(RIGHT), "quantity", 0);
+        keys(k(DOWN), "quantity", 0);
+        keys(k(RSOFT, DOWN, FIRE, UP), "quantity", 99);             // 还魂丹 not held, a free slot
+        keys(k(DOWN), "quantity", 0);
         phone.tap(RSOFT);
         int[] full = new int[40];
         for (int i = 0; i < 20; i++) { full[2 * i] = i; full[2 * i + 1] = 1; }
@@ -162,9 +162,9 @@ public class ShopTest {
         bag(98, 2, 60, 1, 99, 1);
         keys(k(FIRE, RIGHT));                                         // message closed; sell list skips the story item
         assertArrayEquals(new int[] {0, 2}, ints("equipList"));
-        keys(k(FIRE, LEFT), "itemCount2", 0);
-        keys(k(LEFT), "itemCount2", 2);                               // below 0 wraps to the held count
-        keys(k(RIGHT), "itemCount2", 1);
+        keys(k(FIRE, LEFT), "quantity", 0);
+        keys(k(LEFT), "quantity", 2);                               // below 0 wraps to the held count
+        keys(k(RIGHT), "quantity", 1);
         assertEquals("得到金钱：６０", message(RIGHT, FIRE));
         phone.tap(FIRE);
         int[] list = ints("equipList");                               // the emptied stack leaves, 金创药 stays
@@ -265,7 +265,7 @@ public class ShopTest {
         else assertTrue(result, result.matches("得到：.+[０-９]个") && ((byte[][]) Phone.get(canvas, "itemSlots"))[0][0] >= 0);
         phone.tap(FIRE);
         assertNull(Phone.get(canvas, "resultText"));
-        assertFalse(on("hasTarget2"));
+        assertFalse(on("secondStepOpen"));
         phone.tap(RSOFT);
         assertEquals("游戏已保存", ((String[]) Phone.get(canvas, "dialogLines"))[0]);
     }
@@ -320,10 +320,10 @@ public class ShopTest {
         fireCell(6);                                                  // end.s: \2
         waitFor("ending", () -> state() == 47);
         phone.tap(FIRE);                                              // while typing: the whole text
-        assertTrue(f("animTick2") >= ENDING.length() * 2);
-        waitFor("the end", () -> f("animTick2") / 2 > ENDING.length() + 20);
+        assertTrue(f("screenTick") >= ENDING.length() * 2);
+        waitFor("the end", () -> f("screenTick") / 2 > ENDING.length() + 20);
         keys(k(FIRE), "currentState", 103);
-        waitFor("title", () -> f("animTick2") >= 35);
+        waitFor("title", () -> f("screenTick") >= 35);
         keys(k(FIRE), "currentState", 101);
     }
 
