@@ -258,12 +258,12 @@ public class Game extends GameCanvas
 
   static byte[] armyData;
 
-  static byte[] gridC;
+  static byte[] skillData;
 
   static byte slotLimitA = 18;
   static byte slotLimitB = 2;
 
-  static byte colsB = 12;
+  static byte itemDataCols = 12;
   static byte rowLimit = 10;
 
   static final String moneyLabel = "金钱";
@@ -378,7 +378,7 @@ public class Game extends GameCanvas
    * Eight rows of exactly ten entries each. Because every row has the same length, a column index
    * from 0 to 9 is valid in any row.
    */
-  static final int[][] stageLayoutA = { 
+  static final int[][] chapterLootItems = { 
     { 20, 20, 21, 21, 22, 22, 47, 48, 49, 49 }, 
     { 3, 4, 5, 22, 24, 35, 37, 49, 51, 52 }, 
     { 3, 4, 5, 23, 24, 25, 37, 39, 50, 52 }, 
@@ -392,7 +392,7 @@ public class Game extends GameCanvas
    * Jagged: row 0 has 40 entries and row 1 has 36. A loop must use each row's own length, not a
    * shared bound.
    */
-  public static final int[][] stageLayoutB = { 
+  public static final int[][] rewardItemPools = { 
     { 3, 4, 5, 6, 7, 8, 6, 7, 8, 3, 4, 5, 6, 7, 8, 6, 
     7, 8, 6, 7, 8, 9, 10, 11, 12, 6, 7, 8, 10, 11, 12, 13, 
     15, 16, 17, 19, 76, 78, 86, 88 }, 
@@ -405,7 +405,7 @@ public class Game extends GameCanvas
    * chosen row. The final modifier fixes only the outer reference, so entries can still be changed
    * in place.
    */
-  public static final int[][] stageLayoutC = { 
+  public static final int[][] shopStock = { 
     { 100, 101, 98, 99, 3, 4, 5, 20, 21, 22, 35, 36, 37, 47, 48, 49, 15, 16, 17 }, 
     { 102, 103, 100, 101, 98, 99, 3, 4, 5, 23, 24, 25, 35, 36, 37, 50, 51, 52, 15, 16, 17 }, 
     { 104, 105, 102, 103, 100, 101, 6, 10, 7, 12, 8, 11, 9, 13, 26, 27, 28, 38, 41, 39, 42, 40, 43, 53, 54, 55 }, 
@@ -595,10 +595,10 @@ public class Game extends GameCanvas
   int maxTileRow;
   static boolean inBattle;
   static boolean inMenu;
-  static boolean flagC;
+  static boolean leftPressed;
   static boolean pausedFlag;
   static boolean inputLocked;
-  static boolean flagE;
+  static boolean finisherStarted;
   static boolean inShop;
   int frameTick;
   boolean needsRedraw;
@@ -655,7 +655,7 @@ public class Game extends GameCanvas
 
   public static String[] skillDescriptions;
 
-  boolean flagF;
+  boolean spotlightOn;
   boolean isHidden;
   int animTick;
   boolean busy;
@@ -1065,7 +1065,7 @@ public class Game extends GameCanvas
    */
   GameMidlet host;
   int tempA;
-  int tempB;
+  int effectFrameIndex;
 
     /**
      * The steps run in this order: field assignments, screen setup, persistence, the shared menu,
@@ -1245,7 +1245,7 @@ public class Game extends GameCanvas
         paused = false;
         blinkIndex = 0;
         tempA = 0;
-        tempB = 0;
+        effectFrameIndex = 0;
         ((Canvas) this).setFullScreenMode(true);
         this.host = host;
         // Overrides the empty initial value; see the field.
@@ -1494,8 +1494,8 @@ public class Game extends GameCanvas
 		Game.spriteNames = new String[spriteCount];
 		Game.spriteDescs = new String[spriteCount];
 		this.splitLocalized("/g.sps", spriteCount, Game.spriteNames, Game.spriteDescs);
-		Game.gridC = Game.canvasLayer.readEntry("/skill.ski");
-		final int skillCount = Game.gridC[0] << 8 | (Game.gridC[1] & 0xFF);
+		Game.skillData = Game.canvasLayer.readEntry("/skill.ski");
+		final int skillCount = Game.skillData[0] << 8 | (Game.skillData[1] & 0xFF);
 		Game.skillNames = new String[skillCount];
 		Game.skillDescriptions = new String[skillCount];
 		this.splitLocalized("/skill.sks", skillCount, Game.skillNames, Game.skillDescriptions);
@@ -1746,8 +1746,8 @@ public class Game extends GameCanvas
 							if (sprite.moveDir > 0 && this.frameCounter % 2 == 0) {
 								final byte dir = sprite.direction;
 								sprite.setDirectionAlt(dir);
-								for (int stepIdx2 = 0; stepIdx2 < sprite.directions.length; ++stepIdx2) {
-									sprite.setDirectionAlt(sprite.directions[stepIdx2]);
+								for (int dirIdx = 0; dirIdx < sprite.directions.length; ++dirIdx) {
+									sprite.setDirectionAlt(sprite.directions[dirIdx]);
 									if (this.canMove(sprite)) {
 										sprite.animating = true;
 										this.stepInDirection(sprite, sprite.direction);
@@ -1904,7 +1904,7 @@ public class Game extends GameCanvas
 						Game.currentState = 19;
 						try {
 							this.animation = MapLoader.load("/juesha.anu", false, ImageLoader.getInstance());
-						} catch (Exception ex2) {
+						} catch (Exception e) {
 						}
 						this.effectAnimation = new Cursor(this.animation);
 						this.startPhase(58);
@@ -1922,7 +1922,7 @@ public class Game extends GameCanvas
 									+ Game.random.nextInt() % (this.calcStat(this.effectId, power) / 10 + 1);
 						}
 						this.updateAttackBuff(this.battleOrder[0]);
-						this.hitCount = Game.readGridC(this.effectId, 9);
+						this.hitCount = Game.readSkillData(this.effectId, 9);
 						this.targetIndex = 0;
 						this.commandMode = -1;
 						Game.inputLocked = false;
@@ -2015,7 +2015,7 @@ public class Game extends GameCanvas
 							this.introOverlay = this.loadImage("/bgpt3.png");
 							try {
 								this.animation = MapLoader.load("/op1.anu", false, ImageLoader.getInstance());
-							} catch (Exception ex3) {
+							} catch (Exception e) {
 							}
 							this.effectAnimation = new Cursor(this.animation);
 							this.introStep = 0;
@@ -2227,32 +2227,32 @@ public class Game extends GameCanvas
     static Image[][] cachedImages = new Image[maxCachedImages][1];
     /** Bytes a map cell holds, one for each layer. */
     byte phase = 2;
-    static boolean flagA;
-    static boolean flagB;
-    static boolean flagD;
+    static boolean upPressed;
+    static boolean downPressed;
+    static boolean rightPressed;
     String mapArchivePath;
     byte playerLevel;
     int counter;
     int rowCount;
-    boolean flagG;
+    boolean particleBurstsOn;
     Image[] blastFrames;
     /**
      * Also the count of entries saveGame writes from variables, so the saved header holds 60 when
      * this is unchanged.
      */
     public static int frameRate = 60;
-    boolean flagI;
+    boolean shakeOn;
     public Image miniMapImage;
     public int actionIndex;
     public int menuIndex;
     public Image[] weatherImages;
-    public boolean flagJ;
+    public boolean moonVisible;
     public int combo;
     public boolean fullScreen;
     public byte difficulty;
 
     /**
-     * Sets starting gold, a hidden player sprite and each hero's base stats from readGridA columns
+     * Sets starting gold, a hidden player sprite and each hero's base stats from readSpriteData columns
      * 2 to 8, and clears the equipment, item and tile tables to -1. loadVariables runs before any
      * restore, so values from a saved record overwrite it. When enableDebug is true, the record
      * store is consulted: a record restores the game, and no record goes to setGameMode(3, 12).
@@ -2282,14 +2282,14 @@ public class Game extends GameCanvas
             curSkillPoints[i] = 0;
             levelThresholds[i] = 20;
             counterValues[i] = 1;
-            hpCurrent[i] = readGridA(i, 2);
+            hpCurrent[i] = readSpriteData(i, 2);
             hpMax[i] = hpCurrent[i];
-            mpCurrent[i] = readGridA(i, 3);
+            mpCurrent[i] = readSpriteData(i, 3);
             maxMp[i] = mpCurrent[i];
-            agility[i] = readGridA(i, 4);
-            luckArray[i] = readGridA(i, 5);
-            attackStat[i] = readGridA(i, 7);
-            defensePower[i] = readGridA(i, 8);
+            agility[i] = readSpriteData(i, 4);
+            luckArray[i] = readSpriteData(i, 5);
+            attackStat[i] = readSpriteData(i, 7);
+            defensePower[i] = readSpriteData(i, 8);
         }
         int i;
         for (i = 0; i < 6; i++) {
@@ -2985,17 +2985,17 @@ public class Game extends GameCanvas
         bossDefeated = true;
         battleState.reset();
 
-        flagD = false;
-        flagC = false;
-        flagB = false;
-        flagA = false;
-        flagE = false;
-        flagJ = false;
+        rightPressed = false;
+        leftPressed = false;
+        downPressed = false;
+        upPressed = false;
+        finisherStarted = false;
+        moonVisible = false;
         tileEffectActive = false;
-        flagG = false;
+        particleBurstsOn = false;
         busy = false;
-        flagI = false;
-        flagF = false;
+        shakeOn = false;
+        spotlightOn = false;
         autoMove = false;
         mapOffsetY = 0;
         mapOffsetX = 0;
@@ -3207,24 +3207,24 @@ public class Game extends GameCanvas
 			if (this.animTimer > 0) {
 				return;
 			}
-			// Direction keys only raise flagA to flagD (up, down, left, right). The movement
+			// Direction keys only raise upPressed to rightPressed (up, down, left, right). The movement
 			// itself happens wherever those flags are read.
 			switch (abs) {
 			case 1:
 			case 50:
-				flagA = true;
+				upPressed = true;
 				break;
 			case 2:
 			case 56:
-				flagB = true;
+				downPressed = true;
 				break;
 			case 3:
 			case 52:
-				flagC = true;
+				leftPressed = true;
 				break;
 			case 4:
 			case 54:
-				flagD = true;
+				rightPressed = true;
 				break;
 			case 5:
 			case 53:
@@ -3311,8 +3311,8 @@ public class Game extends GameCanvas
 			if (this.choicePanel.frameCount <= 5) {
 				break;
 			}
-			if (this.bitmapCacheD != null) {
-				this.bitmapCacheD.focus();
+			if (this.commandMenu != null) {
+				this.commandMenu.focus();
 			}
 			if (this.prevState == 16) {
 				if (this.battleMenu != null) {
@@ -3597,13 +3597,13 @@ public class Game extends GameCanvas
 						// Item ids 98..114 are checked before use. If field 5 is positive the item
 						// is refused when the hero's HP is full, otherwise when MP is full, and
 						// the target step closes without using the item.
-						if ((readGridB(
+						if ((readItemData(
 								itemSlots[(this.cursorIndex + this.pageIndex * 4)][0],
 								0) >= 98)
-								&& (readGridB(
+								&& (readItemData(
 										itemSlots[(this.cursorIndex + this.pageIndex * 4)][0],
 										0) <= 114)) {
-							if (readGridB(
+							if (readItemData(
 									itemSlots[(this.cursorIndex + this.pageIndex * 4)][0],
 									5) > 0) {
 								if (hpCurrent[this.equipList[this.selectedIndex]] == hpMax[this.equipList[this.selectedIndex]]) {
@@ -3649,14 +3649,14 @@ public class Game extends GameCanvas
 						// have field 4 no higher than counterValues[kind] and field 1 equal to
 						// cursorIndex + 1. && binds tighter than ||, so each kind test pairs only
 						// with its own category.
-						if (((kind == readGridB(itemSlots[m][0], 2) - 1)
+						if (((kind == readItemData(itemSlots[m][0], 2) - 1)
 								|| ((kind == 0) || (kind == 4) || (kind == 5))
-								&& (readGridB(itemSlots[m][0], 2) == 8)
+								&& (readItemData(itemSlots[m][0], 2) == 8)
 								|| ((kind == 2) || (kind == 3))
-								&& (readGridB(itemSlots[m][0], 2) == 7)
-								|| (readGridB(itemSlots[m][0], 2) == 9))
-								&& (counterValues[kind] >= readGridB(itemSlots[m][0], 4))
-								&& (this.cursorIndex + 1 == readGridB(itemSlots[m][0], 1))) {
+								&& (readItemData(itemSlots[m][0], 2) == 7)
+								|| (readItemData(itemSlots[m][0], 2) == 9))
+								&& (counterValues[kind] >= readItemData(itemSlots[m][0], 4))
+								&& (this.cursorIndex + 1 == readItemData(itemSlots[m][0], 1))) {
 							count++;
 						}
 					}
@@ -3665,14 +3665,14 @@ public class Game extends GameCanvas
 					// The second pass repeats the same test in the same order and writes the
 					// matching inventory slot indices from position 0 onward.
 					for (int m = 0; m < itemSlots.length && itemSlots[m][0] >= 0; m++) {
-						if (((kind == readGridB(itemSlots[m][0], 2) - 1)
+						if (((kind == readItemData(itemSlots[m][0], 2) - 1)
 								|| ((kind == 0) || (kind == 4) || (kind == 5))
-								&& (readGridB(itemSlots[m][0], 2) == 8)
+								&& (readItemData(itemSlots[m][0], 2) == 8)
 								|| ((kind == 2) || (kind == 3))
-								&& (readGridB(itemSlots[m][0], 2) == 7)
-								|| (readGridB(itemSlots[m][0], 2) == 9))
-								&& (counterValues[kind] >= readGridB(itemSlots[m][0], 4))
-								&& (this.cursorIndex + 1 == readGridB(itemSlots[m][0], 1))) {
+								&& (readItemData(itemSlots[m][0], 2) == 7)
+								|| (readItemData(itemSlots[m][0], 2) == 9))
+								&& (counterValues[kind] >= readItemData(itemSlots[m][0], 4))
+								&& (this.cursorIndex + 1 == readItemData(itemSlots[m][0], 1))) {
 							this.equipList[(n++)] = m;
 						}
 					}
@@ -3720,15 +3720,15 @@ public class Game extends GameCanvas
 			break;
 		case 22:
 			// Panel state that takes keys after three frames. Key 7 hands focus back to
-			// bitmapCacheC and moves to the battle item list (23).
-			if (this.bitmapCacheA.frameCount <= 3) {
+			// battleItemMenu and moves to the battle item list (23).
+			if (this.itemTargetMenu.frameCount <= 3) {
 				break;
 			}
-			this.bitmapCacheA.handleKey(abs);
+			this.itemTargetMenu.handleKey(abs);
 			if (abs == 7) {
-				this.bitmapCacheC.focus();
-				if (this.bitmapCacheA != null) {
-					this.bitmapCacheA = null;
+				this.battleItemMenu.focus();
+				if (this.itemTargetMenu != null) {
+					this.itemTargetMenu = null;
 				}
 				currentState = 23;
 			}
@@ -3751,7 +3751,7 @@ public class Game extends GameCanvas
 					currentState = this.prevState;
 					this.equipList = null;
 					this.cursorIndex = 0;
-					this.bitmapCacheD = null;
+					this.commandMenu = null;
 					this.actionPanel.focus();
 					this.actionPanel.cursor = 0;
 					this.actionPanel.active = true;
@@ -3791,10 +3791,10 @@ public class Game extends GameCanvas
 					for (int i = 0; i < allyUnits.length; i++) {
 						allyUnits[i].showIcon = false;
 					}
-					attackPower = readGridB(itemSlots[this.equipList[cursorIndex]][0], 5);
+					attackPower = readItemData(itemSlots[this.equipList[cursorIndex]][0], 5);
 					attackKind = 1;
 					if (attackPower == 0) {
-						attackPower = readGridB(itemSlots[(this.equipList[cursorIndex])][0], 6);
+						attackPower = readItemData(itemSlots[(this.equipList[cursorIndex])][0], 6);
 						attackKind = 2;
 					}
 					allyActionCount += 1;
@@ -3823,7 +3823,7 @@ public class Game extends GameCanvas
 					effectId = 11;
 					this.dirty = false;
 					cursorIndex = 0;
-					this.bitmapCacheD = null;
+					this.commandMenu = null;
 					actionPanel = null;
 					System.gc();
 					this.commandMode = -1;
@@ -3946,30 +3946,30 @@ public class Game extends GameCanvas
 		case 32: {
 			// Skill menu state. Every key goes to the skill panel first, and the target logic
 			// below reads the selection the panel left behind.
-			this.bitmapCacheD.handleKey(abs);
+			this.commandMenu.handleKey(abs);
 			Sprite2[] targets = enemyUnits;
 			if (abs == 7) {
 				// Key 7 cancels a chosen target and keeps the menu open. With no target it closes
 				// the menu, decrements the action count and returns to the battle command state.
 				if (this.targetIndex != -1) {
 					clearSelection(this.invincible);
-					this.bitmapCacheD.active = true;
-					this.bitmapCacheD.focus();
+					this.commandMenu.active = true;
+					this.commandMenu.focus();
 					this.dirty = false;
 					this.invincible = false;
 					currentState = 32;
 				} else {
-					this.bitmapCacheD = null;
+					this.commandMenu = null;
 					this.actionPanel.focus();
 					allyActionCount -= 1;
 					this.needsRedraw = true;
 					currentState = 19;
 				}
 				System.gc();
-			} else if (isSoftKey(abs) && this.bitmapCacheD.getSelectedIndex() >= 0
-					&& this.tileMap[allyUnits[battleOrder[0]].kind][this.bitmapCacheD
+			} else if (isSoftKey(abs) && this.commandMenu.getSelectedIndex() >= 0
+					&& this.tileMap[allyUnits[battleOrder[0]].kind][this.commandMenu
 							.getSelectedIndex()] >= 0) {
-				effectId = this.tileMap[allyUnits[battleOrder[0]].kind][this.bitmapCacheD
+				effectId = this.tileMap[allyUnits[battleOrder[0]].kind][this.commandMenu
 						.getSelectedIndex()];
 				this.animation = null;
 				this.effectAnimation = null;
@@ -4239,10 +4239,10 @@ public class Game extends GameCanvas
 				}
 				// Field 4 of the skill row is its mana cost. If the acting hero's current MP is
 				// below it, a message is shown and the menu stays open.
-				if (mpCurrent[allyUnits[battleOrder[0]].kind] < readGridC(
+				if (mpCurrent[allyUnits[battleOrder[0]].kind] < readSkillData(
 						effectId, 4)) {
 					showDialog("法力不足，无法使用此武术！", 1000);
-					this.bitmapCacheD.focus();
+					this.commandMenu.focus();
 					currentState = 32;
 				} else {
 					inputLocked = true;
@@ -4254,13 +4254,13 @@ public class Game extends GameCanvas
 							// Field 1 at 1 or more makes the skill target allies, and the acting
 							// hero's own marker is then hidden. Field 8 equal to 1 marks an area
 							// skill whose markers light every unit in the array.
-							if (readGridC(effectId, 1) >= 1) {
+							if (readSkillData(effectId, 1) >= 1) {
 								targets = allyUnits;
 								this.invincible = true;
 								allyUnits[battleOrder[0]].showIcon = false;
 							}
 							if (!targets[i].onScreen) {
-								if (readGridC(effectId, 8) == 1) {
+								if (readSkillData(effectId, 8) == 1) {
 									this.dirty = true;
 								} else {
 									this.dirty = false;
@@ -4285,8 +4285,8 @@ public class Game extends GameCanvas
 						}
 						// The panel goes inactive while the target is picked, and the method
 						// returns at once, so this press does not also move or confirm the target.
-						this.bitmapCacheD.active = false;
-						this.bitmapCacheD.focus();
+						this.commandMenu.active = false;
+						this.commandMenu.focus();
 						this.commandMode = 1;
 						inputLocked = false;
 						return;
@@ -4318,8 +4318,8 @@ public class Game extends GameCanvas
 				computeHit(effectId, this.invincible);
 				// The mana cost is deducted after computeHit runs, and field 9 of the skill row
 				// sets comboTimer.
-				mpCurrent[allyUnits[battleOrder[0]].kind] -= readGridC(effectId, 4);
-				hitCount = readGridC(effectId, 9);
+				mpCurrent[allyUnits[battleOrder[0]].kind] -= readSkillData(effectId, 4);
+				hitCount = readSkillData(effectId, 9);
 				// While the actor's visible bonus is active, each skill use counts speed up to 3.
 				// The use after that clears the bonus and takes frameCount back out of
 				// attackStat.
@@ -4345,7 +4345,7 @@ public class Game extends GameCanvas
 						allyUnits[targetHero].speed = 0;
 					}
 				}
-				this.bitmapCacheD = null;
+				this.commandMenu = null;
 				actionPanel = null;
 				System.gc();
 				this.commandMode = -1;
@@ -4421,12 +4421,12 @@ public class Game extends GameCanvas
 			case 1:
 			case 50:
 				// Shop screen. Without a quantity step, up and down wrap cursorIndex over the buy
-				// table (stageLayoutC[shopMode]) or, once secondStepOpen is set, over the sell list.
+				// table (shopStock[shopMode]) or, once secondStepOpen is set, over the sell list.
 				if (!this.confirmOpen) {
 					this.cursorIndex -= 1;
 					if (this.cursorIndex < 0) {
 						if (!this.secondStepOpen) {
-							this.cursorIndex = (stageLayoutC[shopMode].length - 1);
+							this.cursorIndex = (shopStock[shopMode].length - 1);
 						} else {
 							this.cursorIndex = (this.equipList.length - 1);
 							if (this.cursorIndex < 0) {
@@ -4443,7 +4443,7 @@ public class Game extends GameCanvas
 				if (quantity < 0) {
 					if (!this.secondStepOpen) {
 						for (int i = 0; i < 20; i++) {
-							if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
+							if ((shopStock[shopMode][this.cursorIndex] == itemSlots[i][0])
 									&& (itemSlots[i][1] > 0)) {
 								quantity = (99 - itemSlots[i][1]);
 								break;
@@ -4466,7 +4466,7 @@ public class Game extends GameCanvas
 				if (!this.confirmOpen) {
 					this.cursorIndex += 1;
 					if (!this.secondStepOpen) {
-						if (this.cursorIndex > stageLayoutC[shopMode].length - 1) {
+						if (this.cursorIndex > shopStock[shopMode].length - 1) {
 							this.cursorIndex = 0;
 						}
 						break;
@@ -4481,7 +4481,7 @@ public class Game extends GameCanvas
 				quantity += 10;
 				if (!this.secondStepOpen) {
 					for (int i = 0; i < 20; i++) {
-						if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
+						if ((shopStock[shopMode][this.cursorIndex] == itemSlots[i][0])
 								&& (itemSlots[i][1] > 0)) {
 							if (quantity > 99 - itemSlots[i][1]) {
 								quantity = 0;
@@ -4509,7 +4509,7 @@ public class Game extends GameCanvas
 					if (quantity < 0) {
 						if (!this.secondStepOpen) {
 							for (int i = 0; i < 20; i++) {
-								if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
+								if ((shopStock[shopMode][this.cursorIndex] == itemSlots[i][0])
 										&& (itemSlots[i][1] > 0)) {
 									quantity = (99 - itemSlots[i][1]);
 									break;
@@ -4569,7 +4569,7 @@ public class Game extends GameCanvas
 					quantity += 1;
 					if (!this.secondStepOpen) {
 						for (int i = 0; i < 20; i++) {
-							if ((stageLayoutC[shopMode][this.cursorIndex] == itemSlots[i][0])
+							if ((shopStock[shopMode][this.cursorIndex] == itemSlots[i][0])
 									&& (itemSlots[i][1] > 0)) {
 								if (quantity > 99 - itemSlots[i][1]) {
 									quantity = 0;
@@ -4634,13 +4634,13 @@ public class Game extends GameCanvas
 							// full inventory, and nothing is charged in that case either.
 							if (quantity == 0) {
 								setMessage("未购买任何物品", 6);
-							} else if (addItem(stageLayoutC[shopMode][this.cursorIndex],
+							} else if (addItem(shopStock[shopMode][this.cursorIndex],
 									quantity, true)) {
 								setMessage("物品栏已满", 6);
 							} else {
 								setMessage(
 										"已购买："
-												+ itemNames[stageLayoutC[shopMode][this.cursorIndex]]
+												+ itemNames[shopStock[shopMode][this.cursorIndex]]
 												+ formatNumber(quantity)
 												+ "个", 6);
 								if (shopMode == 4) {
@@ -4709,14 +4709,14 @@ public class Game extends GameCanvas
 					// price, while selling starts at 1 unit at half that price. For example, a
 					// price of 30 sells for 15.
 					if (!this.secondStepOpen) {
-						unitPrice = readGridB(
-								stageLayoutC[shopMode][this.cursorIndex], 3);
+						unitPrice = readItemData(
+								shopStock[shopMode][this.cursorIndex], 3);
 						price = 0;
 						confirmOpen = true;
 						quantity = 0;
 					} else {
 						if (this.equipList.length > 0) {
-							unitPrice = readGridB(itemSlots[this.equipList[this.cursorIndex]][0], 3) / 2;
+							unitPrice = readItemData(itemSlots[this.equipList[this.cursorIndex]][0], 3) / 2;
 							price = unitPrice;
 							confirmOpen = true;
 							quantity = 1;
@@ -5057,8 +5057,8 @@ public class Game extends GameCanvas
 						for (int i = 0; i < heroList.getCount(); i++) {
 							levelUp(i);
 							for (int j = 0; j < 32; j++) {
-								if ((i == readGridC(j, 3))
-										&& (counterValues[i] >= readGridC(j, 2))) {
+								if ((i == readSkillData(j, 3))
+										&& (counterValues[i] >= readSkillData(j, 2))) {
 									for (int k = 0; k < 7 && this.tileMap[i][k] != j; k++) {
 										if (k == 6) {
 											learnSkill((byte) i, (byte) j,
@@ -5115,8 +5115,8 @@ public class Game extends GameCanvas
 						for (int i = 0; i < heroList.getCount(); i++) {
 							levelUp(i);
 							for (int j = 0; j < 32; j++) {
-								if ((i == readGridC(j, 3))
-										&& (counterValues[i] >= readGridC(j, 2))) {
+								if ((i == readSkillData(j, 3))
+										&& (counterValues[i] >= readSkillData(j, 2))) {
 									for (int k = 0; k < 7 && this.tileMap[i][k] != j; k++) {
 										if (k == 6) {
 											learnSkill((byte) i, (byte) j,
@@ -5640,11 +5640,11 @@ public class Game extends GameCanvas
  */
 
     /**
-     * Passed with as_idx to formationMenu.setPositions, giving one position for each of the five
+     * Passed with formationY to formationMenu.setPositions, giving one position for each of the five
      * formation cells.
      */
-    static int[] xs_idx = {100, 81, 62, 102, 86};
-    static int[] as_idx = {14,34,61,50,80};
+    static int[] formationX = {100, 81, 62, 102, 86};
+    static int[] formationY = {14,34,61,50,80};
 
     static byte[] art2;
 
@@ -5682,10 +5682,10 @@ public class Game extends GameCanvas
      * it also clears exitRequested.
      */
     public void keyReleased(int keyCode) {
-        flagD = false;
-        flagC = false;
-        flagB = false;
-        flagA = false;
+        rightPressed = false;
+        leftPressed = false;
+        downPressed = false;
+        upPressed = false;
         firePressed = false;
         if (currentState == 75) {
             exitRequested = false;
@@ -5753,11 +5753,11 @@ public class Game extends GameCanvas
                     if(effectLayer!=null)
                     effectLayer.focus();
                 }else if(currentState==32&&targetIndex<0){
-                    bitmapCacheD.focus();
+                    commandMenu.focus();
                 }else if(currentState == 22){
-                    bitmapCacheA.focus();
+                    itemTargetMenu.focus();
                 }else if(currentState==23){
-                    bitmapCacheC.focus();
+                    battleItemMenu.focus();
                 }else if (currentState==19&&actionPanel!=null&&targetIndex<0) {
                     actionPanel.focus();
                 }
@@ -5783,7 +5783,7 @@ public class Game extends GameCanvas
                // first four with unit 0's equipment.
                Image[] h=new Image[5];
                formationMenu = new SelectionGrid(h, 0, 0, 5, 1);
-               formationMenu.setPositions(xs_idx,as_idx);
+               formationMenu.setPositions(formationX,formationY);
                formationMenu.focus();
                formationMenu.useImageCursor();
                setFormation(0);
@@ -5896,7 +5896,7 @@ public class Game extends GameCanvas
                 break;
             case 2: //item
                 // pendingState keeps the battle state to come back to; state 23 is the one in
-                // which bitmapCacheC holds focus.
+                // which battleItemMenu holds focus.
                 if(!hasFreeSlot()){
                     setMessage("没有任何物品", 6);
                     break;
@@ -5926,7 +5926,7 @@ public class Game extends GameCanvas
                     // switchingState is true only while the state changes to 40.
                     switchingState = true;
                     currentState = 40;
-                    flagE = true;
+                    finisherStarted = true;
                     switchingState = false;
                 }
                 else if(angerLevel< 100){
@@ -5988,14 +5988,14 @@ public class Game extends GameCanvas
                 break;
             }
         }
-        else if (source == bitmapCacheC) {
+        else if (source == battleItemMenu) {
             // The chosen slot must hold an item id and a positive count; an item whose column 1 in
-            // readGridB is 8 does nothing here.
-            if (itemSlots[bitmapCacheC.getSelectedIndex()][0] >= 0
-                && itemSlots[bitmapCacheC.getSelectedIndex()][1] > 0) {
+            // readItemData is 8 does nothing here.
+            if (itemSlots[battleItemMenu.getSelectedIndex()][0] >= 0
+                && itemSlots[battleItemMenu.getSelectedIndex()][1] > 0) {
                 if (
-                    readGridB(
-                        itemSlots[bitmapCacheC.getSelectedIndex()][0],
+                    readItemData(
+                        itemSlots[battleItemMenu.getSelectedIndex()][0],
                         1) == 8) {
                 }
                 else {
@@ -6007,50 +6007,50 @@ public class Game extends GameCanvas
                         partyNames[i] =s.typeName;
                         s=null;
                     }
-                    bitmapCacheA = new SelectionGrid(null, partyNames, 0, 0, heroList.getCount(), 1,63);
+                    itemTargetMenu = new SelectionGrid(null, partyNames, 0, 0, heroList.getCount(), 1,63);
 
-                    bitmapCacheA.cellHeight = 20;
-                    bitmapCacheA.cellWidth=63;
-                    bitmapCacheA.originX = offsetX + 30;
-                    bitmapCacheA.originY = offsetY + 50;
-                    bitmapCacheA.centerVertically();
-                    bitmapCacheA.centerHorizontally();
-                    bitmapCacheA.resetScroll();
-                    bitmapCacheA.focus();
+                    itemTargetMenu.cellHeight = 20;
+                    itemTargetMenu.cellWidth=63;
+                    itemTargetMenu.originX = offsetX + 30;
+                    itemTargetMenu.originY = offsetY + 50;
+                    itemTargetMenu.centerVertically();
+                    itemTargetMenu.centerHorizontally();
+                    itemTargetMenu.resetScroll();
+                    itemTargetMenu.focus();
                     currentState = 22;
                 }
 
             }
         }
-        else if (source == bitmapCacheA) {
+        else if (source == itemTargetMenu) {
                 // caster is the item id in the chosen slot, not a unit.
-                byte caster = itemSlots[bitmapCacheC.getSelectedIndex()][0];
+                byte caster = itemSlots[battleItemMenu.getSelectedIndex()][0];
                 // This local hides the targetIndex field, so the field is not changed here.
                 int targetIndex=
-                bitmapCacheA.
+                itemTargetMenu.
                 getSelectedIndex();
                 // The item is applied only when column 2 of its row is between 0 and 57.
-                if (caster >= 0&&(readGridB(caster, 2)>=0&&
-                    readGridB(caster,2)<=57))
+                if (caster >= 0&&(readItemData(caster, 2)>=0&&
+                    readItemData(caster,2)<=57))
                  {
                     applyEffect(targetIndex, caster,
                                 1);
                     // Using the item lowers the slot count; at zero the slot id becomes -1 and its
                     // icon is cleared, which marks the slot empty.
-                    itemSlots[bitmapCacheC.getSelectedIndex()][1]--;
-                    if (itemSlots[bitmapCacheC.getSelectedIndex()][1]<=0) {
-                        itemSlots[bitmapCacheC.getSelectedIndex()][1] =0;
-                        itemSlots[bitmapCacheC.getSelectedIndex()][0] = -1;
-                        bitmapCacheC.icons[bitmapCacheC.getSelectedIndex()] = null;
+                    itemSlots[battleItemMenu.getSelectedIndex()][1]--;
+                    if (itemSlots[battleItemMenu.getSelectedIndex()][1]<=0) {
+                        itemSlots[battleItemMenu.getSelectedIndex()][1] =0;
+                        itemSlots[battleItemMenu.getSelectedIndex()][0] = -1;
+                        battleItemMenu.icons[battleItemMenu.getSelectedIndex()] = null;
                     }
                 }
-                if(bitmapCacheA!=null){
-                    bitmapCacheA = null;
+                if(itemTargetMenu!=null){
+                    itemTargetMenu = null;
                     System.gc();
                 }
                 // Control always returns to the item list in state 23, whether or not the item was
                 // applied.
-                bitmapCacheC.focus();
+                battleItemMenu.focus();
                 currentState =23;
 
 
@@ -6059,21 +6059,21 @@ public class Game extends GameCanvas
     }
 
     /**
-     * Adds column 5 of the item's readGridB row to HP, capped at hpMax, and reports min(missing
+     * Adds column 5 of the item's readItemData row to HP, capped at hpMax, and reports min(missing
      * HP, amount). For max 100, current 70 and amount 50: before = 30, HP reaches 120 and is cut
      * to 100, and the message shows 30.
      */
     public void addHealth(int index, int skill) {
         int before = 0;
         before = hpMax[index] - hpCurrent[index];
-        hpCurrent[index] += readGridB(skill, 5);
-        if (before > readGridB(skill, 5)) {
-            before = readGridB(skill, 5);
+        hpCurrent[index] += readItemData(skill, 5);
+        if (before > readItemData(skill, 5)) {
+            before = readItemData(skill, 5);
         }
         if (hpCurrent[index] > hpMax[index]) {
             hpCurrent[index] = hpMax[index];
         }
-        if (readGridB(skill, 5) > 0) {
+        if (readItemData(skill, 5) > 0) {
             setMessage(names[index] + "增加了生命" + formatNumber(before) + "点",
                        6);
         }
@@ -6086,14 +6086,14 @@ public class Game extends GameCanvas
     public void addMagic(int index, int skill) {
         int before = 0;
         before = maxMp[index] - mpCurrent[index];
-        mpCurrent[index] += readGridB(skill, 6);
-        if (before > readGridB(skill, 6)) {
-            before = readGridB(skill, 6);
+        mpCurrent[index] += readItemData(skill, 6);
+        if (before > readItemData(skill, 6)) {
+            before = readItemData(skill, 6);
         }
         if (mpCurrent[index] > maxMp[index]) {
             mpCurrent[index] = maxMp[index];
         }
-        if (readGridB(skill, 6) > 0) {
+        if (readItemData(skill, 6) > 0) {
             setMessage(names[index] + "增加了魔法" + formatNumber(before) + "点",
                        6);
         }
@@ -6275,11 +6275,11 @@ public class Game extends GameCanvas
      * attackPower. Otherwise it calls computeDamage with mode 1 when paused and mode 0 when not,
      * and mode 0 takes the ally-side branches.
      */
-    public void computeHit(int attackKind2, boolean ally) {
+    public void computeHit(int skillId, boolean ally) {
         int mode=0;
         if (ally) {
-            attackPower = calcStat(attackKind2, ally ? attackStat[allyUnits[battleOrder[0]].kind] :
-                        enemyUnits[activeOrder[0]].hitWidth) + rng.nextInt() % (calcStat(attackKind2, ally ?
+            attackPower = calcStat(skillId, ally ? attackStat[allyUnits[battleOrder[0]].kind] :
+                        enemyUnits[activeOrder[0]].hitWidth) + rng.nextInt() % (calcStat(skillId, ally ?
                 attackStat[allyUnits[battleOrder[0]].kind] :
                 enemyUnits[activeOrder[0]].hitWidth) / 10 + 1);
         } else {
@@ -6466,9 +6466,9 @@ public class Game extends GameCanvas
 
             effectId=enemyUnits[activeOrder[0]].hitX;
             computeHit(effectId,false);
-            // The acting enemy loses hpCurrent equal to column 4 of readGridC row effectId, after
+            // The acting enemy loses hpCurrent equal to column 4 of readSkillData row effectId, after
             // the hit is computed.
-            enemyUnits[activeOrder[0]].offsetX -= readGridC(effectId, 4);
+            enemyUnits[activeOrder[0]].offsetX -= readSkillData(effectId, 4);
 
             break;
         default:
@@ -6505,7 +6505,7 @@ public class Game extends GameCanvas
 
 	boolean attackPhase;
 
-	SelectionGrid bitmapCacheA, bitmapCacheB, bitmapCacheC, bitmapCacheD;
+	SelectionGrid itemTargetMenu, bitmapCacheB, battleItemMenu, commandMenu;
 
 
 
@@ -6517,12 +6517,12 @@ public class Game extends GameCanvas
 	public void update() {
 		// fill the action gauges; a unit whose gauge is full joins the queue
 		for (int i = 0; i < allyUnits.length; i++) {
-			Sprite2 hc2 = allyUnits[i];
-			byte type = hc2.kind;
+			Sprite2 ally = allyUnits[i];
+			byte type = ally.kind;
 			// An ally gauge grows by 40 per tick up to luckArray[kind]; with a cap of 100 it fills
 			// in three ticks (40, 80, then clamped to 100), and the ally is then appended to
 			// battleOrder.
-			if (!hc2.onScreen && allyCooldowns[type] < luckArray[type]) {
+			if (!ally.onScreen && allyCooldowns[type] < luckArray[type]) {
 				allyCooldowns[type] += 40;
 				if (allyCooldowns[type] >= luckArray[type]) {
 					allyCooldowns[type] = luckArray[type];
@@ -6550,13 +6550,13 @@ public class Game extends GameCanvas
 			
 		}
 		for (int i = 0; i < enemyUnits.length; i++) {
-			Sprite2 hc2 = enemyUnits[i];
+			Sprite2 enemy = enemyUnits[i];
 			// Enemy gauges grow by 3 per tick up to the unit's hitX, so enemies fill far more
 			// slowly than allies.
-			if (!hc2.onScreen && enemyCooldowns[i] < hc2.hitX) {
+			if (!enemy.onScreen && enemyCooldowns[i] < enemy.hitX) {
 				enemyCooldowns[i]+=3;
-				if (enemyCooldowns[i] >= hc2.hitX) {
-					enemyCooldowns[i] = hc2.hitX;
+				if (enemyCooldowns[i] >= enemy.hitX) {
+					enemyCooldowns[i] = enemy.hitX;
 					activeOrder[++cursorY] = i;
 				}
 			}
@@ -6675,14 +6675,14 @@ public class Game extends GameCanvas
 			if (counterPending) {
 				counterPending = false;
 			}
-			boolean tempB = false; // 临时变量,指示是否删除敌兵
-			// tempH and tempI2 record which side and which position were targeted, so the queue
+			boolean enemyRemoved = false; // 指示是否删除敌兵
+			// targetUnits and savedTarget record which side and which position were targeted, so the queue
 			// pop below can check whether that unit still stands.
-			Sprite2[] tempH = enemyUnits; // 要操作的敌兵,默认是指定攻击的敌兵
-			int tempI2 = targetIndex;
+			Sprite2[] targetUnits = enemyUnits; // 要操作的敌兵,默认是指定攻击的敌兵
+			int savedTarget = targetIndex;
 			try {
 				if (invincible) {// 当前攻击是否是友方攻击
-					tempH = allyUnits;
+					targetUnits = allyUnits;
 					// A positive attackKind is a single-target skill: 1 restores hp, and any other
 					// value restores mp, each clamped to that hero's maximum.
 					if (attackKind > 0) {// 当前攻击是技能攻击
@@ -6699,7 +6699,7 @@ public class Game extends GameCanvas
 							}
 						}
 						attackKind = 0;
-					} else if (readGridC(effectId, 8) == 1) {// 全体恢复
+					} else if (readSkillData(effectId, 8) == 1) {// 全体恢复
 						for (int i = 0; i < allyUnits.length; i++) {
 							if (!allyUnits[i].onScreen) {
 								type = allyUnits[i].kind;
@@ -6777,7 +6777,7 @@ public class Game extends GameCanvas
 										}
 									}
 									aliveEnemies[aliveEnemies[0] + 1] = -1;
-									tempB = true;
+									enemyRemoved = true;
 								}
 								if (!dirty) {
 									break;
@@ -6794,7 +6794,7 @@ public class Game extends GameCanvas
 			try {
 				// The acting ally leaves the head of battleOrder and its gauge restarts from 0
 				// when the target still stands or an enemy was removed.
-				if (tempH[tempI2].height > 0 || tempB) {
+				if (targetUnits[savedTarget].height > 0 || enemyRemoved) {
 					allyUnits[battleOrder[0]].showIcon = false;
 				
 					allyCooldowns[allyUnits[battleOrder[0]].kind] = 0;
@@ -7063,9 +7063,9 @@ public class Game extends GameCanvas
 					int item = 99 + chapterIndex / 2 * 2;
 					rewardMessages[1] = "\u5f97\u5230\uff1a" + itemNames[item];
 				} else {
-					int pick = Math.abs(random.nextInt() % stageLayoutA[chapterIndex].length);
-					addItem(stageLayoutA[chapterIndex][pick], 1, false);
-					int item = stageLayoutA[chapterIndex][pick];
+					int pick = Math.abs(random.nextInt() % chapterLootItems[chapterIndex].length);
+					addItem(chapterLootItems[chapterIndex][pick], 1, false);
+					int item = chapterLootItems[chapterIndex][pick];
 					rewardMessages[1] = "\u5f97\u5230\uff1a" + itemNames[item];
 				}
 				// Slot 0 of rewardMessages holds the gold line, slot 1 the item line, and slots
@@ -7103,7 +7103,7 @@ public class Game extends GameCanvas
 						}
 						// learn every skill of this hero whose level requirement is met
 						for (int skill = 0; skill < 32; skill++) {
-							if (kind == readGridC(skill, 3) && counterValues[kind] >= readGridC(skill, 2)) {
+							if (kind == readSkillData(skill, 3) && counterValues[kind] >= readSkillData(skill, 2)) {
 								// The skill is learned only when slot reaches 6, that is, when
 								// none of the hero's seven slots already holds it.
 								for (int slot = 0; slot < 7 && tileMap[kind][slot] != skill; slot++) {
@@ -7142,9 +7142,9 @@ public class Game extends GameCanvas
 	 * new image is loaded.
 	 */
 	public void releaseResources() {
-		bitmapCacheD = null;
-		bitmapCacheC = null;
-		bitmapCacheA = null;
+		commandMenu = null;
+		battleItemMenu = null;
+		itemTargetMenu = null;
 		bitmapCacheB = null;
 		System.gc();
 	}
@@ -7230,7 +7230,7 @@ public class Game extends GameCanvas
        needsInit=true;
        effectLayer = null;
        bitmapCacheB = null;
-       bitmapCacheD = null;
+       commandMenu = null;
        battleOrder = null;
        activeOrder = null;
        aliveAllies = null;
@@ -7345,17 +7345,17 @@ public class Game extends GameCanvas
     }
 
     /**
-     * The flags are checked in a fixed order, so when several are set only the first wins: flagA
-     * gives update(3) even if flagC is also set. With no flag set, done becomes true.
+     * The flags are checked in a fixed order, so when several are set only the first wins: upPressed
+     * gives update(3) even if leftPressed is also set. With no flag set, done becomes true.
      */
     public void chooseOutcome(){
-        if(flagA){
+        if(upPressed){
             update(3);
-        } else if(flagB){
+        } else if(downPressed){
             update(1);
-        } else if(flagC){
+        } else if(leftPressed){
             update(2);
-        } else if(flagD){
+        } else if(rightPressed){
             update(4);
         } else{
             done = true;
@@ -7565,7 +7565,7 @@ public class Game extends GameCanvas
 		int shakeX = mapOffsetX + Math.abs(mapOffsetX / cellWidth * cellWidth);
 		int shakeY = mapOffsetY + Math.abs(mapOffsetY / cellHeight * cellHeight);
 		int dx,dy;
-		if(flagI&&shakeTicks<shakeDuration){
+		if(shakeOn&&shakeTicks<shakeDuration){
 			// Random.nextInt() can be negative, so the remainder gives dx in -1..1 and dy in
 			// -3..3. shakeTicks only counts up here, so the shake stops after shakeDuration frames
 			// unless something else resets it.
@@ -7728,7 +7728,7 @@ public class Game extends GameCanvas
                                 if (this.frameCounter % 2 == 0 && this.bgOffsetX < this.bgOffsetY) {
                                     this.bgOffsetX += 2;
                                 }
-                                // fade is the current alpha capped at 120. The flagJ image uses
+                                // fade is the current alpha capped at 120. The moonVisible image uses
                                 // half of it to slide in from the left edge.
                                 fade = this.bgOffsetX;
                                 if (fade > 120) {
@@ -7736,7 +7736,7 @@ public class Game extends GameCanvas
                                 }
                             }
 
-                            if (this.flagG) {
+                            if (this.particleBurstsOn) {
                                 // animTick cycles from 0 to 31 and resets after passing 30. Tick
                                 // 10 spawns one burst about every 32 frames, within ±29 pixels of
                                 // a point 20 pixels above the screen centre.
@@ -7995,11 +7995,11 @@ public class Game extends GameCanvas
                             }
 
                             if (this.effectCount > 0) {
-                                // tempB flips between 0 and 1 on each frame that has effects. It
+                                // effectFrameIndex flips between 0 and 1 on each frame that has effects. It
                                 // reaches 1, then the next frame finds it at 1 or above and resets
                                 // it.
-                                if (this.tempB++ >= 1) {
-                                    this.tempB = 0;
+                                if (this.effectFrameIndex++ >= 1) {
+                                    this.effectFrameIndex = 0;
                                 }
                                 for (int i = 0; i < this.effectCount; i++) {
                                     this.drawEffect(graphics, i);
@@ -8010,7 +8010,7 @@ public class Game extends GameCanvas
                                 this.particleSystem.drawLayer(graphics, this.gameSpeed);
                             }
 
-                            if (this.flagJ) {
+                            if (this.moonVisible) {
                                 GameCanvas.drawImageIfPresent(graphics, this.mapBuffer, fade / 2 - this.mapBuffer.getWidth() - 20, 20);
                             }
 
@@ -8065,7 +8065,7 @@ public class Game extends GameCanvas
                             }
 
                             // darken everything but a 64x64 window around the player
-                            if (this.flagF) {
+                            if (this.spotlightOn) {
                                 int windowX = Game.player.targetY + Game.player.frameWidth / 2 - 32;
                                 int windowY = Game.player.targetX + Game.player.frameHeight / 2 - 32;
                                 graphics.setColor(0);
@@ -8105,7 +8105,7 @@ public class Game extends GameCanvas
                         GameCanvas.drawSprite(graphics, this.cardArrow, this.battleMenu.originX + this.battleMenu.getGridWidth() - 1, this.battleMenu.originY + 11, GameCanvas.layerCount);
                     }
 
-                    if (this.bitmapCacheC != null) {
+                    if (this.battleItemMenu != null) {
                         // For its first two frames, the panel shows only a small centred
                         // placeholder and then leaves the switch. Those frames skip the mini map,
                         // toast, marquee and shutter.
@@ -8455,7 +8455,7 @@ public class Game extends GameCanvas
         // Second pass: state 22 adds its panel after the world has been drawn.
         switch (Game.currentState) {
             case 22:
-                this.bitmapCacheA.paint(graphics);
+                this.itemTargetMenu.paint(graphics);
                 break;
             default:
                 break;
@@ -8570,21 +8570,21 @@ public class Game extends GameCanvas
                 break;
             }
             case 14:
-                if (this.bitmapCacheD != null) {
-                    this.bitmapCacheD.paint(graphics);
+                if (this.commandMenu != null) {
+                    this.commandMenu.paint(graphics);
                     // Once the panel has run three frames, it shows the current hero's name in a
                     // box above it and a row of hero icons. A frame marks the current icon.
-                    if (this.bitmapCacheD.frameCount >= 3) {
-                        int panelX = this.bitmapCacheD.originX;
-                        int panelY = this.bitmapCacheD.originY;
+                    if (this.commandMenu.frameCount >= 3) {
+                        int panelX = this.commandMenu.originX;
+                        int panelY = this.commandMenu.originY;
                         String name = ((Sprite2) Game.heroList.get(this.currentUnit)).typeName;
                         drawPanel(graphics, panelX, panelY - 25, GameCanvas.font.stringWidth(name) + 4, 24, true);
                         this.drawText(graphics, name, panelX + 2, panelY - 22, Game.colorHighlight, Game.textColor);
                         for (int i = 0; i < this.iconSets[1].length; i++) {
                             if (i == this.currentUnit) {
-                                drawPanel(graphics, this.bitmapCacheD.originX + i * (this.iconSets[1][i].getWidth() + 2) + 3, this.bitmapCacheD.originY + 3, this.iconSets[1][i].getWidth() + 4, this.iconSets[1][i].getHeight() + 4, false);
+                                drawPanel(graphics, this.commandMenu.originX + i * (this.iconSets[1][i].getWidth() + 2) + 3, this.commandMenu.originY + 3, this.iconSets[1][i].getWidth() + 4, this.iconSets[1][i].getHeight() + 4, false);
                             }
-                            GameCanvas.drawImageIfPresent(graphics, this.iconSets[1][i], this.bitmapCacheD.originX + i * (this.iconSets[1][i].getWidth() + 2) + 5, this.bitmapCacheD.originY + 5);
+                            GameCanvas.drawImageIfPresent(graphics, this.iconSets[1][i], this.commandMenu.originX + i * (this.iconSets[1][i].getWidth() + 2) + 5, this.commandMenu.originY + 5);
                         }
                     }
                 }
@@ -8623,8 +8623,8 @@ public class Game extends GameCanvas
                     if (Game.currentState == 19 && this.actionPanel != null && Game.allyTurn && this.actionPanel.active) {
                         this.actionPanel.paint(graphics);
                     }
-                    if (this.bitmapCacheD != null && Game.currentState == 32 && this.bitmapCacheD.active) {
-                        this.bitmapCacheD.paint(graphics);
+                    if (this.commandMenu != null && Game.currentState == 32 && this.commandMenu.active) {
+                        this.commandMenu.paint(graphics);
                     }
                     // The unit list replaces the first two frames of state 23 with nothing.
                     if (Game.currentState == 23) {
@@ -8648,8 +8648,8 @@ public class Game extends GameCanvas
                             if (this.prevState == 19 && this.actionPanel != null) {
                                 this.actionPanel.focus();
                             }
-                            if (this.prevState == 32 && this.bitmapCacheD != null) {
-                                this.bitmapCacheD.focus();
+                            if (this.prevState == 32 && this.commandMenu != null) {
+                                this.commandMenu.focus();
                             }
                         }
                     }
@@ -9408,9 +9408,9 @@ public class Game extends GameCanvas
                     graphics.setColor(-31744);
                     graphics.fillRect(originX + 4, originY + 33 + i * 14, background.getWidth() - 8, 14);
                 }
-                textRenderer.drawStringBuffered(itemNames[stageLayoutC[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i]], originX + 6, originY + 34 + i * 14, -15580654, graphics);
-                // Buy price is readGridB(itemId, 3), right-aligned to end at x + 168.
-                textRenderer.drawStringBuffered(formatNumber(readGridB(stageLayoutC[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i], 3)) + (shopMode == 4 ? "徽" : "金"), originX + 168 - (formatNumber(readGridB(stageLayoutC[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i], 3)) + (shopMode == 4 ? "徽" : "金")).length() * 12, originY + 34 + i * 14, -15580654, graphics);
+                textRenderer.drawStringBuffered(itemNames[shopStock[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i]], originX + 6, originY + 34 + i * 14, -15580654, graphics);
+                // Buy price is readItemData(itemId, 3), right-aligned to end at x + 168.
+                textRenderer.drawStringBuffered(formatNumber(readItemData(shopStock[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i], 3)) + (shopMode == 4 ? "徽" : "金"), originX + 168 - (formatNumber(readItemData(shopStock[shopMode][cursorIndex < 6 ? i : cursorIndex - 5 + i], 3)) + (shopMode == 4 ? "徽" : "金")).length() * 12, originY + 34 + i * 14, -15580654, graphics);
             } else {
                 if (i == (cursorIndex < 6 ? cursorIndex : 5)) {
                     graphics.setColor(-31744);
@@ -9420,9 +9420,9 @@ public class Game extends GameCanvas
                 // leaves the lower rows blank.
                 if (i < equipList.length) {
                     textRenderer.drawStringBuffered(itemNames[itemSlots[equipList[cursorIndex < 6 ? i : cursorIndex - 5 + i]][0]], originX + 6, originY + 34 + i * 14, -15580654, graphics);
-                    // Sell price is half of readGridB(itemId, 3) by integer division, so an item
+                    // Sell price is half of readItemData(itemId, 3) by integer division, so an item
                     // listed at 25 sells for 12.
-                    textRenderer.drawStringBuffered(formatNumber(readGridB(itemSlots[equipList[cursorIndex < 6 ? i : cursorIndex - 5 + i]][0], 3) / 2) + (shopMode == 4 ? "徽" : "金"), originX + 168 - (formatNumber(readGridB(itemSlots[equipList[cursorIndex < 6 ? i : cursorIndex - 5 + i]][0], 3) / 2) + (shopMode == 4 ? "徽" : "金")).length() * 12, originY + 34 + i * 14, -15580654, graphics);
+                    textRenderer.drawStringBuffered(formatNumber(readItemData(itemSlots[equipList[cursorIndex < 6 ? i : cursorIndex - 5 + i]][0], 3) / 2) + (shopMode == 4 ? "徽" : "金"), originX + 168 - (formatNumber(readItemData(itemSlots[equipList[cursorIndex < 6 ? i : cursorIndex - 5 + i]][0], 3) / 2) + (shopMode == 4 ? "徽" : "金")).length() * 12, originY + 34 + i * 14, -15580654, graphics);
                     textRenderer.drawStringBuffered("×" + formatNumber(itemSlots[equipList[cursorIndex < 6 ? i : cursorIndex - 5 + i]][1]), originX + 70, originY + 34 + i * 14, -15580654, graphics);
                 }
             }
@@ -9430,7 +9430,7 @@ public class Game extends GameCanvas
         // The description always uses cursorIndex directly, not the scrolled row position; in sell
         // mode it is skipped when there is nothing to sell.
         if (!secondStepOpen) {
-            drawWrappedText(graphics, armyDescs[stageLayoutC[shopMode][cursorIndex]], originX + 4, originY + 134, 170, 60, 12, -15580654, 0);
+            drawWrappedText(graphics, armyDescs[shopStock[shopMode][cursorIndex]], originX + 4, originY + 134, 170, 60, 12, -15580654, 0);
         } else if (equipList.length > 0) {
             drawWrappedText(graphics, armyDescs[itemSlots[equipList[cursorIndex]][0]], originX + 4, originY + 134, 170, 60, 12, -15580654, 0);
         }
@@ -9748,8 +9748,8 @@ public class Game extends GameCanvas
             if (allyUnits[i].showIcon) {
                 // bounceCounter/2%2*2 yields 0 or 2, switching every two counts, so the upper icon
                 // bobs 2 px.
-                graphics.drawImage(jImages[0], allyX[i] + 25, allyY[i] + 5 + screenTick / 2 % 2 * 2, 0);
-                graphics.drawImage(jImages[1], allyX[i] + 25, allyY[i] + 23, 0);
+                graphics.drawImage(markerImages[0], allyX[i] + 25, allyY[i] + 5 + screenTick / 2 % 2 * 2, 0);
+                graphics.drawImage(markerImages[1], allyX[i] + 25, allyY[i] + 23, 0);
             }
         }
         // The HUD is drawn after the allyUnits but before heal sprites, effects and enemyUnits, so those
@@ -9834,8 +9834,8 @@ public class Game extends GameCanvas
                         targets[this.targetIndex].setDirection(4);
                     }
                     if (invincible) {
-                        // Heals whose readGridC(skillId, 1) is 2 show no number.
-                        if (readGridC(effectId, 1) != 2) {
+                        // Heals whose readSkillData(skillId, 1) is 2 show no number.
+                        if (readSkillData(effectId, 1) != 2) {
                             GameCanvas.drawNumberString(graphics, healDigits, new StringBuffer().append("+").append(attackPower).toString(), 20 + allyX[this.targetIndex],
                                     -15 + allyY[this.targetIndex] - this.frameTick * 2, 8, 0);
                         }
@@ -9968,9 +9968,9 @@ public class Game extends GameCanvas
         // evade image.
         if (!suppressDamage && alliesHit) {
             if (this.paused) {
-                // Skills whose readGridC(skillId, 8) is 1 start action 4 on every ally slot at
+                // Skills whose readSkillData(skillId, 8) is 1 start action 4 on every ally slot at
                 // tick 1, with no check of dead.
-                if (readGridC(effectId, 8) == 1) {
+                if (readSkillData(effectId, 8) == 1) {
                     for (int i = 0; i < allyUnits.length; i++) {
                         if (this.frameTick == 1) {
                             allyUnits[i].setDirection(4);
@@ -10821,32 +10821,32 @@ public class Game extends GameCanvas
     }
     this.blockedByTile = false;
     this.blocked = false;
-    int n = aSprite.posX + aSprite.hitOffsetX;
-    int k = aSprite.posY + aSprite.hitOffsetY;
-    int m = aSprite.posX;
-    int j = aSprite.posY;
+    int hitBoxX = aSprite.posX + aSprite.hitOffsetX;
+    int hitBoxY = aSprite.posY + aSprite.hitOffsetY;
+    int nextX = aSprite.posX;
+    int nextY = aSprite.posY;
     switch (aSprite.direction)
     {
     case 1: 
-      k -= aSprite.stepSize;
-      j -= aSprite.stepSize;
+      hitBoxY -= aSprite.stepSize;
+      nextY -= aSprite.stepSize;
       break;
     case 2: 
-      n += aSprite.stepSize;
-      m += aSprite.stepSize;
+      hitBoxX += aSprite.stepSize;
+      nextX += aSprite.stepSize;
       break;
     case 3: 
-      k += aSprite.stepSize;
-      j += aSprite.stepSize;
+      hitBoxY += aSprite.stepSize;
+      nextY += aSprite.stepSize;
       break;
     case 4: 
-      n -= aSprite.stepSize;
-      m -= aSprite.stepSize;
+      hitBoxX -= aSprite.stepSize;
+      nextX -= aSprite.stepSize;
     }
     // The frame must stay strictly inside the map's pixel size. With mapColumns 20 and cellWidth 16
     // the map is 320 wide, so a frame at x 300 and 20 wide reaches 320 and is refused.
     if ((!ignoreBounds) && (
-      (m < 0) || (j < 0) || (m + aSprite.frameWidth >= this.mapColumns * this.cellWidth) || (j + aSprite.frameHeight >= this.mapRows * this.cellHeight)))
+      (nextX < 0) || (nextY < 0) || (nextX + aSprite.frameWidth >= this.mapColumns * this.cellWidth) || (nextY + aSprite.frameHeight >= this.mapRows * this.cellHeight)))
     {
       if (aSprite.variant == 0) {
         this.currentMap = -1;
@@ -10858,7 +10858,7 @@ public class Game extends GameCanvas
     // Nine probe points are tested in this order: top-middle, bottom-middle, left-middle,
     // right-middle, the four corners, then the centre. For variant 0, cursorPos ends as the first
     // blocked probe, or as the centre when all pass.
-    i = toTileIndex(n + aSprite.hitW / 2, k);
+    i = toTileIndex(hitBoxX + aSprite.hitW / 2, hitBoxY);
     if (aSprite.variant == 0) {
       this.cursorPos = i;
     }
@@ -10868,7 +10868,7 @@ public class Game extends GameCanvas
       this.blocked = true;
       return false;
     }
-    i = toTileIndex(n + aSprite.hitW / 2, k + aSprite.hitH);
+    i = toTileIndex(hitBoxX + aSprite.hitW / 2, hitBoxY + aSprite.hitH);
     if (aSprite.variant == 0) {
       this.cursorPos = i;
     }
@@ -10878,7 +10878,7 @@ public class Game extends GameCanvas
       this.blocked = true;
       return false;
     }
-    i = toTileIndex(n, k + aSprite.hitH / 2);
+    i = toTileIndex(hitBoxX, hitBoxY + aSprite.hitH / 2);
     if (aSprite.variant == 0) {
       this.cursorPos = i;
     }
@@ -10888,7 +10888,7 @@ public class Game extends GameCanvas
       this.blocked = true;
       return false;
     }
-    i = toTileIndex(n + aSprite.hitW, k + aSprite.hitH / 2);
+    i = toTileIndex(hitBoxX + aSprite.hitW, hitBoxY + aSprite.hitH / 2);
     if (aSprite.variant == 0) {
       this.cursorPos = i;
     }
@@ -10898,7 +10898,7 @@ public class Game extends GameCanvas
       this.blocked = true;
       return false;
     }
-    i = toTileIndex(n, k);
+    i = toTileIndex(hitBoxX, hitBoxY);
     if (aSprite.variant == 0) {
       this.cursorPos = i;
     }
@@ -10908,7 +10908,7 @@ public class Game extends GameCanvas
       this.blocked = true;
       return false;
     }
-    i = toTileIndex(n + aSprite.hitW, k);
+    i = toTileIndex(hitBoxX + aSprite.hitW, hitBoxY);
     if (aSprite.variant == 0) {
       this.cursorPos = i;
     }
@@ -10918,7 +10918,7 @@ public class Game extends GameCanvas
       this.blocked = true;
       return false;
     }
-    i = toTileIndex(n + aSprite.hitW, k + aSprite.hitH);
+    i = toTileIndex(hitBoxX + aSprite.hitW, hitBoxY + aSprite.hitH);
     if (aSprite.variant == 0) {
       this.cursorPos = i;
     }
@@ -10928,7 +10928,7 @@ public class Game extends GameCanvas
       this.blocked = true;
       return false;
     }
-    i = toTileIndex(n, k + aSprite.hitH);
+    i = toTileIndex(hitBoxX, hitBoxY + aSprite.hitH);
     if (aSprite.variant == 0) {
       this.cursorPos = i;
     }
@@ -10938,7 +10938,7 @@ public class Game extends GameCanvas
       this.blocked = true;
       return false;
     }
-    i = toTileIndex(n + aSprite.hitW / 2, k + aSprite.hitH / 2);
+    i = toTileIndex(hitBoxX + aSprite.hitW / 2, hitBoxY + aSprite.hitH / 2);
     if (aSprite.variant == 0) {
       this.cursorPos = i;
     }
@@ -10949,31 +10949,31 @@ public class Game extends GameCanvas
       return false;
     }
     // check for collisions with the other visible actors
-    boolean bool = true;
+    boolean clear = true;
     for (i = 0; i < actorPool.getCount(); i++)
     {
-      Sprite2 localSprite2 = (Sprite2)actorPool.get(i);
+      Sprite2 other = (Sprite2)actorPool.get(i);
       // Hidden actors are skipped except the one at index 0, and only actors currently on screen
       // are tested.
-      if ((!localSprite2.hidden) || (i <= 0))
+      if ((!other.hidden) || (i <= 0))
       {
-        if (!localSprite2.equals(aSprite)) {
+        if (!other.equals(aSprite)) {
           if (isOnScreen((Sprite2)actorPool.get(i)))
           {
             // Five points of the moved hit box (four corners and centre) are tested against the
             // other actor's contains.
-            if (localSprite2.contains(n, k)) {
-              bool = false;
-            } else if (localSprite2.contains(n + aSprite.hitW, k)) {
-              bool = false;
-            } else if (localSprite2.contains(n, k + aSprite.hitH)) {
-              bool = false;
-            } else if (localSprite2.contains(n + aSprite.hitW, k + aSprite.hitH)) {
-              bool = false;
-            } else if (localSprite2.contains(n + aSprite.hitW / 2, k + aSprite.hitH / 2)) {
-              bool = false;
+            if (other.contains(hitBoxX, hitBoxY)) {
+              clear = false;
+            } else if (other.contains(hitBoxX + aSprite.hitW, hitBoxY)) {
+              clear = false;
+            } else if (other.contains(hitBoxX, hitBoxY + aSprite.hitH)) {
+              clear = false;
+            } else if (other.contains(hitBoxX + aSprite.hitW, hitBoxY + aSprite.hitH)) {
+              clear = false;
+            } else if (other.contains(hitBoxX + aSprite.hitW / 2, hitBoxY + aSprite.hitH / 2)) {
+              clear = false;
             }
-            if (!bool)
+            if (!clear)
             {
               // A paused non-player sprite with positive height that bumps into the index-0 actor
               // in mode 5, with no action panel open, records its own variant and switches to mode
@@ -10990,7 +10990,7 @@ public class Game extends GameCanvas
               // runs only if getActorByType finds an animating actor for that variant.
               if (aSprite.equals(player))
               {
-                this.currentMap = localSprite2.variant;
+                this.currentMap = other.variant;
                 if ((getActorByType(this.currentMap) != null) && (gameMode == 5) && (this.actionPanel == null) && (getActorByType(this.currentMap).animating))
                 {
                   if ((player.height > 0) && (getActorByType(this.currentMap).label != null)) {
@@ -11436,7 +11436,7 @@ public class Game extends GameCanvas
         this.frameImages = splitImageMasked(Image.createImage("/yunn.png"), 16, 16, -1);
       }
     }
-    catch (Exception localException1) {}
+    catch (Exception e) {}
     // talkIcons is static and loaded only once, then reused by every later dialogue.
     if (talkIcons == null) {
       talkIcons = splitImageMasked(resourceLoader.getImage("/talk.i"), 16, 16, -1);
@@ -11548,7 +11548,7 @@ public class Game extends GameCanvas
         this.frameImages = splitImageMasked(Image.createImage("/yunn.png"), 16, 16, -1);
       }
     }
-    catch (Exception localException2) {}
+    catch (Exception e) {}
     this.kills = 0;
     this.chatName = name;
     // A null content keeps the previously wrapped chatLines.
@@ -11710,7 +11710,7 @@ public class Game extends GameCanvas
  * creates lineList, which both of them reset.
  */
 	public static int turnPhase;
-	Image[] jImages;
+	Image[] markerImages;
 	public int menuState;  
 	static int fightStage;
 	
@@ -11986,14 +11986,14 @@ public void initFight(String stance, boolean flag) {
 			}
 	try {
 		currentState = 8;
-		int temp0=0;
+		int roll=0;
 		//与上次不同的随机数
 		while (true) {
 			// Math.abs of a value modulo 9 gives 0 to 8; the loop draws again until the value
 			// differs from lastRoll.
-			temp0 = Math.abs(random.nextInt() % 9);
-			if (temp0 != lastRoll) {
-				lastRoll = temp0;
+			roll = Math.abs(random.nextInt() % 9);
+			if (roll != lastRoll) {
+				lastRoll = roll;
 				break;
 			}
 		}
@@ -12093,17 +12093,17 @@ public void initFight(String stance, boolean flag) {
 			}
 			for (int i = -1; i >= getMain; i--) {
 				// Each random enemy draws its own type from enemyTypes.
-				int tt0=Math.abs(random.nextInt() % enemyTypes.length);
-				enemyUnits[eNum] = new Sprite2(enemyTypes[tt0], i);
+				int typeIdx=Math.abs(random.nextInt() % enemyTypes.length);
+				enemyUnits[eNum] = new Sprite2(enemyTypes[typeIdx], i);
 				eNum++;
 			}
 		}		
 		
 		// Only the first three members of heroList fight.
-		int partySize2 = heroList.getCount() < 3 ? heroList.getCount() : 3;
+		int partySize = heroList.getCount() < 3 ? heroList.getCount() : 3;
 		
-		battleOrder = new int[partySize2];
-		allyUnits = new Sprite2[partySize2];
+		battleOrder = new int[partySize];
+		allyUnits = new Sprite2[partySize];
 		activeOrder = new int[enemyUnits.length];
 		
 		allyCooldowns = new int[6];
@@ -12118,11 +12118,11 @@ public void initFight(String stance, boolean flag) {
 		angerBarImage = loadImage("/nu1.png");
 		angerFillImage = loadImage("/nu2.png");
 		animImage = loadImage("/nu3.png");
-		jImages = new Image[2];
-		jImages[0] = loadImage("/j1.png");
-		jImages[1] = loadImage("/j2.png");
+		markerImages = new Image[2];
+		markerImages[0] = loadImage("/j1.png");
+		markerImages[1] = loadImage("/j2.png");
 		// The marker Sprite2 shows over a unit whose showIcon is set: the same one the allies show.
-		iconImage = jImages[0];
+		iconImage = markerImages[0];
 		
 		// Cuts /bj.png into 40x31 frames.
 		damageFrameImages = GameCanvas.splitImageMasked(loadImage("/bj.png"), 40, 31, -1);
@@ -12168,7 +12168,7 @@ public void initFight(String stance, boolean flag) {
 
 		}
 
-		for (int i = 0; i < partySize2; i++) {
+		for (int i = 0; i < partySize; i++) {
 			int allyId = i;
 			
 			allyUnits[i] = (Sprite2) heroList.get(allyId);
@@ -12180,7 +12180,7 @@ public void initFight(String stance, boolean flag) {
 
 		}
 		
-		for (int i = 0; i < partySize2; i++) {
+		for (int i = 0; i < partySize; i++) {
 			// The multiplication happens before the division, so luck 10 gives 20/3 = 6 as the
 			// starting cooldown.
 			allyCooldowns[allyUnits[i].kind] = luckArray[allyUnits[i].kind] * 2 / 3;	
@@ -12196,10 +12196,10 @@ public void initFight(String stance, boolean flag) {
 		}
 
 		//第0项为数量，其后为各单位的下标
-		aliveAllies = new int[partySize2 + 1];
+		aliveAllies = new int[partySize + 1];
 		for (int i = 0; i < aliveAllies.length; i++) {
 			if (i == 0) {
-				aliveAllies[i] = partySize2;
+				aliveAllies[i] = partySize;
 			} else {
 				aliveAllies[i] = i - 1;
 			}
@@ -12334,7 +12334,7 @@ public boolean removeItem(int itemId, int count) {
  * equipped when fTrack is positive and otherwise applied as damage.
  */
 public void applyEffect(int fx, int item, int fTrack) {
-		if (readGridB(item, 0) >= 98 && readGridB(item, 0) <= 114) {
+		if (readItemData(item, 0) >= 98 && readItemData(item, 0) <= 114) {
 			consumeItem(fx, item);
 		} else if (fTrack > 0) {
 			equipItem(fx, item, fTrack);
@@ -12363,11 +12363,11 @@ public void setFightScript(String script) {
 					this.rowBuffer = null;
 					System.gc();
 					currentState = 9;
-					int temp0=0;
+					int roll=0;
 					while (true) {
-						temp0 = Math.abs(random.nextInt() % 9);
-						if (temp0 != lastRoll) {
-							lastRoll = temp0;
+						roll = Math.abs(random.nextInt() % 9);
+						if (roll != lastRoll) {
+							lastRoll = roll;
 							break;
 						}
 					}
@@ -12426,7 +12426,7 @@ public void setFightScript(String script) {
             return;
         }
         // Arguments follow the command character: getArg splits the rest on commas, and argument 1
-        // is the first field after the command character.
+        // is the joinParty field after the command character.
         switch (command.charAt(0))
         {
             case '?':
@@ -12469,7 +12469,7 @@ public void setFightScript(String script) {
                     String leftText = expression.substring(eqPos + 1, opPos).trim();
                     String rightText = expression.substring(opPos + 1,
                             expression.length()).trim();
-                    // Each operand is read as a flag first. A zero from lookupValue, whether from
+                    // Each operand is read as a flag joinParty. A zero from lookupValue, whether from
                     // an unknown name or a flag holding 0, falls back to parsing the text as a
                     // number. With b at 7, "a=b+3" gives 7 + 3 = 10.
                     left = lookupValue(leftText);
@@ -12590,7 +12590,7 @@ public void setFightScript(String script) {
             }
             case 's':
             {
-                flagG = true;
+                particleBurstsOn = true;
                 break;
             }
             case 'i':
@@ -12618,8 +12618,8 @@ public void setFightScript(String script) {
             {
                 this.bgOffsetX = getIntArg(command, 1);
                 bgOffsetY = getIntArg(command, 2);
-                flagJ = getBoolArg(command, 3);
-                // Stores the background offsets and flagJ, then loads /moon.i into mapBuffer.
+                moonVisible = getBoolArg(command, 3);
+                // Stores the background offsets and moonVisible, then loads /moon.i into mapBuffer.
                 mapBuffer = canvasLayer.getImage("/moon.i");
                 break;
             }
@@ -12636,7 +12636,7 @@ public void setFightScript(String script) {
                 }
                 for (int skill = 0; skill < 32; skill++)
                 {
-                    if ((member == readGridC(skill, 3)) && (counterValues[member] >= readGridC(skill, 2)))
+                    if ((member == readSkillData(skill, 3)) && (counterValues[member] >= readSkillData(skill, 2)))
                     {
                         // The body reaches slot 6 only if none of slots 0 to 6 holds the skill,
                         // because the condition is tested before each pass. A skill already in any
@@ -12929,7 +12929,7 @@ public void setFightScript(String script) {
             }
             case '3':
             {
-                // Applies the autoPlay and speed arguments first, so loadMap sees them; arguments
+                // Applies the autoPlay and speed arguments joinParty, so loadMap sees them; arguments
                 // 1 and 2 name what to load.
                 autoPlay = getBoolArg(command, 3);
                 gameSpeed = getIntArg(command, 4);
@@ -13019,7 +13019,7 @@ public void setFightScript(String script) {
             {
                 shakeDuration = getIntArg(command, 1);
                 shakeTicks = 0;
-                flagI = true;
+                shakeOn = true;
                 break;
             }
             case '=':
@@ -13172,7 +13172,7 @@ public void setFightScript(String script) {
             }
             case 'P':
             {
-                flagF = getBoolArg(command, 1);
+                spotlightOn = getBoolArg(command, 1);
                 flashImage = resourceLoader.getImage("/mk.i");
                 break;
             }
@@ -13225,21 +13225,21 @@ public void setFightScript(String script) {
                 String directionText = getArg(command, 2).toLowerCase();
                 int x = getIntArg(command, 3);
                 int y = getIntArg(command, 4);
-                boolean first = getBoolArg(command, 5);
+                boolean joinParty = getBoolArg(command, 5);
                 boolean second = getBoolArg(command, 6);
-                String text1 = getArg(command, 7);
-                String text2 = getArg(command, 8);
+                String talkScript = getArg(command, 7);
+                String eventScript = getArg(command, 8);
                 // Text arguments shorter than two characters count as absent and are passed on as
                 // null.
-                if ((text1 != null) && (text1.length() < 2))
+                if ((talkScript != null) && (talkScript.length() < 2))
                 {
-                    text1 = null;
+                    talkScript = null;
                 }
-                if ((text2 != null) && (text2.length() < 2))
+                if ((eventScript != null) && (eventScript.length() < 2))
                 {
-                    text2 = null;
+                    eventScript = null;
                 }
-                createSprite(id, parseDirection(directionText), x, y, first, second, text1, text2);
+                createSprite(id, parseDirection(directionText), x, y, joinParty, second, talkScript, eventScript);
                 break;
             }
         }
@@ -13644,9 +13644,9 @@ public void setFightScript(String script) {
  * target, and clearSelection hides the markers and sets targetIndex back to -1. Each menu builder
  * creates a SelectionGrid, focuses it and sets currentState to a code for that screen.
  */
-    static byte colsA = 18;
+    static byte spriteDataCols = 18;
     static byte cellBytes = 2;
-    static byte colsC = 10;
+    static byte skillDataCols = 10;
     public static int sharedValue;
     SelectionGrid soundMenu;
     public byte animFrame;
@@ -13791,28 +13791,25 @@ public void setFightScript(String script) {
     }
 
     // Reads a big-endian 16-bit value from the table.
-    public static int readGridB(final int row, final int col) {
+    public static int readItemData(final int row, final int col) {
         // Index is row * cols * 2 + col * 2 + 2, one cell past the plain offset. Example:
-        // readGridB(1, 3) reads bytes 32 and 33. The high byte is sign-extended, so the result
+        // readItemData(1, 3) reads bytes 32 and 33. The high byte is sign-extended, so the result
         // lies in -32768..32767.
-        int gridB$Type = 1;
-        final int colIndex = row * colsB * cellBytes + col * cellBytes + gridB$Type * cellBytes;
+        final int colIndex = row * itemDataCols * cellBytes + col * cellBytes + cellBytes;
 
-        return (int) Game.armyData[colIndex] << 8 | ( int ) Game.armyData[colIndex + 1] & 0xFF;
+        return Game.armyData[colIndex] << 8 | Game.armyData[colIndex + 1] & 0xFF;
     }
 
-    public static int readGridC(final int row, final int col) {
-        int gridC$Type = 1;
-        final int colIndex = row * colsC * cellBytes + col * cellBytes + gridC$Type * cellBytes;
+    public static int readSkillData(final int row, final int col) {
+        final int colIndex = row * skillDataCols * cellBytes + col * cellBytes + cellBytes;
 
-        return (int) Game.gridC[colIndex] << 8 | ( int ) Game.gridC[colIndex + 1] & 0xFF;
+        return Game.skillData[colIndex] << 8 | Game.skillData[colIndex + 1] & 0xFF;
     }
 
-    public static int readGridA(final int row, final int col) {
-        int spriteData$Type = 1;
-        final int colIndex = row * colsA * cellBytes + col * cellBytes + spriteData$Type * cellBytes;
+    public static int readSpriteData(final int row, final int col) {
+        final int colIndex = row * spriteDataCols * cellBytes + col * cellBytes + cellBytes;
 
-        return (int) Game.spriteData[colIndex] << 8 | ( int ) Game.spriteData[colIndex + 1] & 0xFF;
+        return Game.spriteData[colIndex] << 8 | Game.spriteData[colIndex + 1] & 0xFF;
     }
 
     public void clearSelection(final boolean exp) {
@@ -13821,7 +13818,7 @@ public void setFightScript(String script) {
         // cleared.
         if (exp) {
 
-            if (tileMap[allyUnits[ battleOrder[0]].kind][bitmapCacheD.getSelectedIndex()] == 1) {
+            if (tileMap[allyUnits[ battleOrder[0]].kind][commandMenu.getSelectedIndex()] == 1) {
 
                 for (int k = 0; k < allyUnits.length; ++k) {
 
@@ -14197,20 +14194,20 @@ public void setFightScript(String script) {
     public void openCommandMenu(final int unit, final int group) {
         final String[] commands = getCommandLabels(unit, group);
 
-        bitmapCacheD = new SelectionGrid(null, commands, 30, 40, 4, 1, 60);
+        commandMenu = new SelectionGrid(null, commands, 30, 40, 4, 1, 60);
 
-        bitmapCacheD.focus();
-        bitmapCacheD.active = true;
-        bitmapCacheD.dirty = true;
+        commandMenu.focus();
+        commandMenu.active = true;
+        commandMenu.dirty = true;
 
         currentState = 32;
 
         // Only group 0 centers the grid and records the unit for later steps.
         if (group == 0) {
 
-            bitmapCacheD.captionOffset = 24;
-            bitmapCacheD.centerHorizontally();
-            bitmapCacheD.centerVertically();
+            commandMenu.captionOffset = 24;
+            commandMenu.centerHorizontally();
+            commandMenu.centerVertically();
 
             this.currentUnit = unit;
         }
@@ -14223,7 +14220,7 @@ public void setFightScript(String script) {
         // stores row indexes. A row matches when column difficulty2 of its armyData row is 0.
         for (int u = 0; u < itemSlots.length && itemSlots[u][0] >= 0; ++u) {
 
-            final int id = readGridB(itemSlots[u][0], this.jobType);
+            final int id = readItemData(itemSlots[u][0], this.jobType);
 
             if (id == 0) {
 
@@ -14241,7 +14238,7 @@ public void setFightScript(String script) {
 
         for (int u = 0; u < itemSlots.length && itemSlots[u][0] >= 0; ++u) {
 
-            final int id = readGridB(itemSlots[u][0], this.jobType);
+            final int id = readItemData(itemSlots[u][0], this.jobType);
 
             if (id == 0) {
 
@@ -14253,10 +14250,10 @@ public void setFightScript(String script) {
 
         // A one-cell grid with empty labels, placed off screen, takes focus and input while
         // drawUnitList paints the real list.
-        bitmapCacheD = new SelectionGrid(null, texts, -10, -10, 1, 1, 1);
-        bitmapCacheD.focus();
-        bitmapCacheD.active = true;
-        bitmapCacheD.dirty = true;
+        commandMenu = new SelectionGrid(null, texts, -10, -10, 1, 1, 1);
+        commandMenu.focus();
+        commandMenu.active = true;
+        commandMenu.dirty = true;
     }
 
     public void drawUnitList(final Graphics graphics) {
@@ -14320,11 +14317,11 @@ public void setFightScript(String script) {
                 // Keep the last hero in the list last when it has the higher kind.
                 if ( ( (Sprite2) Game.heroList.get(length - 1) ).kind > sprite.kind) {
 
-                    final Sprite2 temp = (Sprite2) heroList.get( length - 1 );
+                    final Sprite2 lastHero = (Sprite2) heroList.get( length - 1 );
 
                     heroList.remove(length - 1);
                     heroList.add(sprite);
-                    heroList.add(temp);
+                    heroList.add(lastHero);
                 }
                 else {
 
@@ -14346,10 +14343,10 @@ public void setFightScript(String script) {
 
             for (int m = 0; m < 32; ++m) {
 
-                // A gridC row is learned when column 3 names this unit and column 2 is at most its
+                // A skillData row is learned when column 3 names this unit and column 2 is at most its
                 // value. The inner loop reaches n == 6 only if none of slots 0 to 6 hold that
                 // skill, so known skills are not learned twice.
-                if (unit == readGridC(m, 3) && counterValues[unit] >= readGridC(m, 2)) {
+                if (unit == readSkillData(m, 3) && counterValues[unit] >= readSkillData(m, 2)) {
 
                     for (int n = 0; n < 7 && tileMap[unit][n] != (byte) m; ++n) {
 
@@ -14393,10 +14390,10 @@ public void setFightScript(String script) {
 
             // The hero's sprite in actorPool is shown again and stops animating, which undoes the
             // hiding done on activation.
-            final int search2 = this.indexOfIdInList(unit, 1);
+            final int actorIdx = this.indexOfIdInList(unit, 1);
 
-            ( (Sprite2) Game.actorPool.get(search2) ).hidden = false;
-            ( (Sprite2) Game.actorPool.get(search2) ).animating = false;
+            ( (Sprite2) Game.actorPool.get(actorIdx) ).hidden = false;
+            ( (Sprite2) Game.actorPool.get(actorIdx) ).animating = false;
 
             if (unit == 1) {
 
@@ -14754,11 +14751,11 @@ public void setFightScript(String script) {
     }
 
     public Image[] getArmImages() {
-        // Counts the slots whose jobType column from readGridC is non-negative and whose count is
+        // Counts the slots whose jobType column from readSkillData is non-negative and whose count is
         // positive; that count sizes the returned array, and null is returned when it is zero.
         int nSize = 0;
         for (int n1 = 0; n1 < itemSlots.length; n1++) {
-            if (readGridC(n1, jobType) >= 0 && itemSlots[n1][1] > 0) {
+            if (readSkillData(n1, jobType) >= 0 && itemSlots[n1][1] > 0) {
                 nSize++;
             }
         }
@@ -14772,11 +14769,11 @@ public void setFightScript(String script) {
             if (iconSets[1] == null) {
                 iconSets[1] = GameCanvas.splitImageMasked(resourceLoader.getImage("/arm.i"), 16, 16, -1);
             }
-            int n2 = 0;
+            int imageIdx = 0;
             for (int n1 = 0; n1 < itemSlots.length; n1++) {
-                if (readGridC(n1, jobType) >= 0 && itemSlots[n1][1] > 0) {
-                    images[n2] = iconSets[1][itemSlots[n1][0]];
-                    n2++;
+                if (readSkillData(n1, jobType) >= 0 && itemSlots[n1][1] > 0) {
+                    images[imageIdx] = iconSets[1][itemSlots[n1][0]];
+                    imageIdx++;
                 }
             }
         }
@@ -14806,7 +14803,7 @@ public void setFightScript(String script) {
     public boolean hasFreeSlot() {
         boolean found = false;
         for (int n1 = 0; n1 < itemSlots.length && itemSlots[n1][0] >= 0; n1++) {
-            if (readGridB(itemSlots[n1][0], jobType) == 0) {
+            if (readItemData(itemSlots[n1][0], jobType) == 0) {
                 found = true;
                 break;
             }
@@ -14834,7 +14831,6 @@ public void setFightScript(String script) {
         if (sSource != null) {
             loadScript(canvasLayer, sSource);
         }
-        Object o = null;
         System.gc();
     }
 
@@ -14865,11 +14861,11 @@ public void setFightScript(String script) {
             }
             // Each draw moves one step around the circle. With effectScale 20 and orbitStep 2, the
             // offset is 866*20/1000 = 17 px in x and 500*20/1000 = 10 px in y.
-            graphics.drawImage(effectFrames[effectType[k]][tempB], effectX[k] + mapOffsetX + cosTable[orbitStep] * effectScale / 1000,
+            graphics.drawImage(effectFrames[effectType[k]][effectFrameIndex], effectX[k] + mapOffsetX + cosTable[orbitStep] * effectScale / 1000,
                     effectY[k] + mapOffsetY + sinTable[orbitStep] * effectScale / 1000, 20);
             orbitStep++;
         } else {
-            graphics.drawImage(effectFrames[effectType[k]][tempB], effectX[k] + mapOffsetX, effectY[k] + mapOffsetY, 20);
+            graphics.drawImage(effectFrames[effectType[k]][effectFrameIndex], effectX[k] + mapOffsetX, effectY[k] + mapOffsetY, 20);
         }
     }
 
@@ -14967,16 +14963,15 @@ public void setFightScript(String script) {
 
     /**
      * Reads a screen-sized block of pixels, so the image must be at least GameCanvas.screenWidth by
-     * GameCanvas.screenHeight or getRGB throws. nMix and nSize are passed on as the center column and row.
+     * GameCanvas.screenHeight or getRGB throws. centerX and centerY are the center column and row.
      * Each pixel is copied to two shifted spots, one with nBlur and one with nBlur + 1; these have
      * opposite parities, so one copy moves toward the center and the other away from it.
      */
-    protected Image blurImage(Image image, int nBlur, int nMix, int nSize) {
+    protected Image blurImage(Image image, int nBlur, int centerX, int centerY) {
         Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         int[] rgbData1D = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
         int[] rgbData2D = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
-        int[] thisTemp = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
-        int red = 0, green = 0, blue = 0, red1 = 0, green1 = 0, blue1 = 0, red2 = 0, green2 = 0, blue2 = 0;
+        int[] farPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
 
         image.getRGB(rgbData1D, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -14985,13 +14980,13 @@ public void setFightScript(String script) {
             int r = rgbData1D[inSub] >> 16 & 0xff;
             int g = rgbData1D[inSub] >> 8 & 0xff;
             int b = rgbData1D[inSub] & 0xff;
-            if (findNeighborIndex(inSub, nBlur, nMix, nSize) != 0) {
+            if (findNeighborIndex(inSub, nBlur, centerX, centerY) != 0) {
                 // Setting the top bit makes every copied pixel non-zero, even a black one, so in
                 // the second loop a zero entry means nothing landed there.
-                rgbData2D[findNeighborIndex(inSub, nBlur, nMix, nSize)] = 0x80000000 | r << 16 | g << 8 | b;
+                rgbData2D[findNeighborIndex(inSub, nBlur, centerX, centerY)] = 0x80000000 | r << 16 | g << 8 | b;
             }
-            if (findNeighborIndex(inSub, nBlur + 1, nMix, nSize) != 0) {
-                thisTemp[findNeighborIndex(inSub, nBlur + 1, nMix, nSize)] = 0x80000000 | r << 16 | g << 8 | b;
+            if (findNeighborIndex(inSub, nBlur + 1, centerX, centerY) != 0) {
+                farPixels[findNeighborIndex(inSub, nBlur + 1, centerX, centerY)] = 0x80000000 | r << 16 | g << 8 | b;
             }
         }
 
@@ -15000,20 +14995,20 @@ public void setFightScript(String script) {
             int nearR = rgbData2D[inSub] >> 16 & 0xff;
             int nearG = rgbData2D[inSub] >> 8 & 0xff;
             int nearB = rgbData2D[inSub] & 0xff;
-            int farR = thisTemp[inSub] >> 16 & 0xff;
-            int farG = thisTemp[inSub] >> 8 & 0xff;
-            int farB = thisTemp[inSub] & 0xff;
+            int farR = farPixels[inSub] >> 16 & 0xff;
+            int farG = farPixels[inSub] >> 8 & 0xff;
+            int farB = farPixels[inSub] & 0xff;
             int srcR = rgbData1D[inSub] >> 16 & 0xff;
             int srcG = rgbData1D[inSub] >> 8 & 0xff;
             int srcB = rgbData1D[inSub] & 0xff;
             // Where no copy landed, the source pixel is kept. Where one copy landed, the result is
             // the mean of the source and that copy. Where both landed, it is the mean of all
             // three. Every output pixel is made fully opaque.
-            if (rgbData2D[inSub] == 0 && thisTemp[inSub] == 0) {
+            if (rgbData2D[inSub] == 0 && farPixels[inSub] == 0) {
                 rgbData2D[inSub] = 0xff000000 | srcR << 16 | srcG << 8 | srcB;
             } else if (rgbData2D[inSub] == 0) {
                 rgbData2D[inSub] = 0xff000000 | (farR + srcR) / 2 << 16 | (farG + srcG) / 2 << 8 | (farB + srcB) / 2;
-            } else if (thisTemp[inSub] == 0) {
+            } else if (farPixels[inSub] == 0) {
                 rgbData2D[inSub] = 0xff000000 | (nearR + srcR) / 2 << 16 | (nearG + srcG) / 2 << 8 | (nearB + srcB) / 2;
             } else {
                 rgbData2D[inSub] = 0xff000000 | (nearR + farR + srcR) / 3 << 16 | (nearG + farG + srcG) / 3 << 8 | (nearB + farB + srcB) / 3;
@@ -15022,26 +15017,23 @@ public void setFightScript(String script) {
         return Image.createRGBImage(rgbData2D, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
     }
 
-    // pixel index that pixel nSize moves to, or 0 when it would leave the screen
-    protected int findNeighborIndex(int nSize, int nMax, int nNumA, int nNumFinds) {
-        int fromX = 0, fromY = 0, toX = 0, toY = 0, stepX = 0, stepY = 0, nextX = 0, nextY = 0;
-        // The shift shrinks with distance from the center by the divisor 100 / (nMax / 2 + 1), and
-        // then one more pixel is added toward the center. For example, with nMax 4 the divisor is
+    // index that pixel moves to, or 0 when it would leave the screen
+    protected int findNeighborIndex(int pixel, int blur, int centerX, int centerY) {
+        // The shift shrinks with distance from the center by the divisor 100 / (blur / 2 + 1), and
+        // then one more pixel is added toward the center. For example, with blur 4 the divisor is
         // 33. With the center at (120, 160), pixel (20, 160) gets dx = 100 / 33 + 1 = 4 and dy = 0
-        // + (-1) = -1, so it moves to (24, 159). An odd nMax negates both, which pushes the pixel
+        // + (-1) = -1, so it moves to (24, 159). An odd blur negates both, which pushes the pixel
         // away from the center instead.
-        int nTempParam3 = nMax / 2 + 1;
-        int centerX = nNumA;
-        int centerY = nNumFinds;
-        int row = nSize / GameCanvas.screenWidth;
-        int col = nSize % GameCanvas.screenWidth;
+        int shiftScale = blur / 2 + 1;
+        int row = pixel / GameCanvas.screenWidth;
+        int col = pixel % GameCanvas.screenWidth;
         // The center pixel itself has no direction to move in, so it reports no target.
         if (Math.abs(centerX - col) + Math.abs(centerY - row) == 0) {
             return 0;
         }
-        int dx = (centerX - col) / (100 / nTempParam3) + (centerX > col ? 1 : -1);
-        int dy = (centerY - row) / (100 / nTempParam3) + (centerY > row ? 1 : -1);
-        if (nMax % 2 != 0) {
+        int dx = (centerX - col) / (100 / shiftScale) + (centerX > col ? 1 : -1);
+        int dy = (centerY - row) / (100 / shiftScale) + (centerY > row ? 1 : -1);
+        if (blur % 2 != 0) {
             dx = -dx;
             dy = -dy;
         }
@@ -15060,7 +15052,7 @@ public void setFightScript(String script) {
      * bonus returns.
      */
     public void adjustHp(int nPlayer, int nItem, int nSignal) {
-        hpMax[nPlayer] += nSignal * readGridB(nItem, 5);
+        hpMax[nPlayer] += nSignal * readItemData(nItem, 5);
         if (hpCurrent[nPlayer] > hpMax[nPlayer]) {
             hpCurrent[nPlayer] = hpMax[nPlayer];
         }
@@ -15070,7 +15062,7 @@ public void setFightScript(String script) {
      * Same rule as adjustHp, using column 6 and the MP pair.
      */
     public void adjustMp(int nPlayer, int nItem, int nBy) {
-        maxMp[nPlayer] += nBy * readGridB(nItem, 6);
+        maxMp[nPlayer] += nBy * readItemData(nItem, 6);
         if (mpCurrent[nPlayer] > maxMp[nPlayer]) {
             mpCurrent[nPlayer] = maxMp[nPlayer];
         }
@@ -15080,14 +15072,14 @@ public void setFightScript(String script) {
      * Adds or removes the item's column 7 value; attack has no cap to clamp against.
      */
     public void adjustAttack(int nPlayer, int nGridId, int nUnit) {
-        attackStat[nPlayer] += nUnit * readGridB(nGridId, 7);
+        attackStat[nPlayer] += nUnit * readItemData(nGridId, 7);
     }
 
     /**
      * Adds or removes the item's column 8 value, with no clamping.
      */
     public void adjustDefense(int nPlayer, int nImageId, int nA) {
-        defensePower[nPlayer] += nA * readGridB(nImageId, 8);
+        defensePower[nPlayer] += nA * readItemData(nImageId, 8);
     }
 
     /**
@@ -15096,7 +15088,7 @@ public void setFightScript(String script) {
      * back into the inventory.
      */
     public void unequip(int nPlayer, int nItem) {
-        switch ((byte) readGridB(nItem, 1)) {
+        switch ((byte) readItemData(nItem, 1)) {
             case 1:
                 equipTable[nPlayer][0] = -1;
                 break;
@@ -15124,14 +15116,14 @@ public void setFightScript(String script) {
         // index + 1, when it is 8 and the member is 0, 4 or 5, when it is 7 and the member is 2 or
         // 3, or when it is 9, which allows anyone. For example, member 2 may wear a column 2 value
         // of 7 or 3.
-        if (nPlayer != readGridB(nItemIndex, 2) - 1 && (nPlayer != 0 && nPlayer != 4 && nPlayer != 5 || readGridB(nItemIndex, 2) != 8)
-                && (nPlayer != 2 && nPlayer != 3 || readGridB(nItemIndex, 2) != 7) && readGridB(nItemIndex, 2) != 9) {
+        if (nPlayer != readItemData(nItemIndex, 2) - 1 && (nPlayer != 0 && nPlayer != 4 && nPlayer != 5 || readItemData(nItemIndex, 2) != 8)
+                && (nPlayer != 2 && nPlayer != 3 || readItemData(nItemIndex, 2) != 7) && readItemData(nItemIndex, 2) != 9) {
             showDialog("\u804c\u4e1a\u4e0d\u7b26\u5408", 1000);
         } else {
             // Column 4 is the minimum level; a lower level shows the second dialog and changes
             // nothing.
-            if (counterValues[nPlayer] >= readGridB(nItemIndex, 4)) {
-                int gridE = readGridB(nItemIndex, 1);
+            if (counterValues[nPlayer] >= readItemData(nItemIndex, 4)) {
+                int gridE = readItemData(nItemIndex, 1);
                 for (int work = 0; work < 4; work++) {
                     if (work + 1 == gridE) {
                         // An occupied slot has its old item's stats reversed and the old item
@@ -15150,7 +15142,7 @@ public void setFightScript(String script) {
                         removeItem(nItemIndex, 1);
                     }
                 }
-                switch ((byte) readGridB(nItemIndex, 1)) {
+                switch ((byte) readItemData(nItemIndex, 1)) {
                     case 1:
                         equipTable[nPlayer][0] = (byte) nItemIndex;
                         break;
@@ -15194,48 +15186,48 @@ public void setFightScript(String script) {
     }
 
     public String[] getSkillNames() {
-        int Hctridx = 0;
+        int count = 0;
         // Sized by memberCount and filled only from non-empty slots among the first memberCount
         // entries, so any unused entries at the end stay null.
-        String[] uiRBytestr = new String[memberCount];
+        String[] result = new String[memberCount];
         for (int n1 = 0; n1 < memberCount; n1++) {
             if (itemSlots[n1][0] != -1) {
-                uiRBytestr[Hctridx] = itemNames[itemSlots[n1][0]];
-                Hctridx++;
+                result[count] = itemNames[itemSlots[n1][0]];
+                count++;
             }
         }
-        return uiRBytestr;
+        return result;
     }
 
     public String[] getItemNames() {
-        int Hctridx = 0;
+        int count = 0;
         // Always 20 long; one entry per non-empty slot is packed at the front, and the rest stay
         // null.
-        String[] uiRBytestr = new String[20];
+        String[] result = new String[20];
         for (int n1 = 0; n1 < itemSlots.length; n1++) {
             if (itemSlots[n1][0] != -1) {
-                uiRBytestr[Hctridx++] = armyDescs[itemSlots[n1][0]];
+                result[count++] = armyDescs[itemSlots[n1][0]];
             }
         }
-        return uiRBytestr;
+        return result;
     }
 
     public byte[] getItemCounts() {
-        int Hctridx = 0;
+        int count = 0;
         // Packs the non-zero counts of the first memberCount slots, then copies them into an array
         // trimmed to exactly that many entries.
-        byte[] uiRBytestr = new byte[memberCount];
+        byte[] packed = new byte[memberCount];
         for (int n1 = 0; n1 < memberCount; n1++) {
             if (itemSlots[n1][1] != 0) {
-                uiRBytestr[Hctridx] = itemSlots[n1][1];
-                Hctridx++;
+                packed[count] = itemSlots[n1][1];
+                count++;
             }
         }
 
-        byte[] result = new byte[Hctridx];
-        for (int n1 = 0; n1 < Hctridx; n1++) {
-            if (uiRBytestr[n1] != 0) {
-                result[n1] = uiRBytestr[n1];
+        byte[] result = new byte[count];
+        for (int n1 = 0; n1 < count; n1++) {
+            if (packed[n1] != 0) {
+                result[n1] = packed[n1];
             }
         }
         return result;
@@ -15342,17 +15334,17 @@ public void setFightScript(String script) {
                 enterMode(4);
                 break;
             case 1:
-                enterStateOne();
+                openBeastSelect();
                 break;
             case 2:
-                enterStateTwo();
+                openChapterSelect();
                 break;
             default:
                 break;
         }
     }
 
-    public void enterStateOne() {
+    public void openBeastSelect() {
         currentState = 42;
         secondStepOpen = false;
         confirmOpen = false;
@@ -15362,7 +15354,7 @@ public void setFightScript(String script) {
         originY = (GameCanvas.screenHeight - background.getHeight()) / 2;
     }
 
-    public void enterStateTwo() {
+    public void openChapterSelect() {
         currentState = 43;
         secondStepOpen = false;
         confirmOpen = false;
@@ -15377,7 +15369,7 @@ public void setFightScript(String script) {
      * with 50 and 12 and a bonus of 5, the result is 50 + 60 / 10 = 56.
      */
     public int calcStat(int item, int bonus) {
-        return readGridC(item, 5) + readGridC(item, 7) * bonus / 10;
+        return readSkillData(item, 5) + readSkillData(item, 7) * bonus / 10;
     }
 
     // random success check, the chance depends on the kind
@@ -15522,10 +15514,10 @@ public void setFightScript(String script) {
                     curSkillPoints[i] += amount;
                     if (curSkillPoints[i] >= levelThresholds[i]) {
                         levelUp(i);
-                        // Skill ids 0..31 are checked. readGridC column 3 must equal the hero
+                        // Skill ids 0..31 are checked. readSkillData column 3 must equal the hero
                         // index, and column 2 must not exceed counterValues[i].
                         for (int skill = 0; skill < 32; skill++) {
-                            if (i == readGridC(skill, 3) && counterValues[i] >= readGridC(skill, 2)) {
+                            if (i == readSkillData(skill, 3) && counterValues[i] >= readSkillData(skill, 2)) {
                                 // The skill is taught only if none of slots 0..6 holds it. The
                                 // match test runs before j == 6, so a match in slot 6 still breaks
                                 // first.
@@ -15561,15 +15553,15 @@ public void setFightScript(String script) {
                 result = "\u5f97\u5230\uff1a" + itemNames[idx] + formatNumber(amount) + "\u4e2a";
                 break;
             case 3:     //第一组材料
-                // An index into stageLayoutB[0] is drawn, and exactly one of that item is granted.
-                amount = Math.abs(random.nextInt() % stageLayoutB[0].length);
-                addItem(stageLayoutB[0][amount], 1, false);
-                result = "\u5f97\u5230\uff1a" + itemNames[stageLayoutB[0][amount]] + formatNumber(1) + "\u4e2a";     //个
+                // An index into rewardItemPools[0] is drawn, and exactly one of that item is granted.
+                amount = Math.abs(random.nextInt() % rewardItemPools[0].length);
+                addItem(rewardItemPools[0][amount], 1, false);
+                result = "\u5f97\u5230\uff1a" + itemNames[rewardItemPools[0][amount]] + formatNumber(1) + "\u4e2a";     //个
                 break;
             case 4:     //第二组材料
-                amount = Math.abs(random.nextInt() % stageLayoutB[1].length);
-                addItem(stageLayoutB[1][amount], 1, false);
-                result = "\u5f97\u5230\uff1a" + itemNames[stageLayoutB[1][amount]] + formatNumber(1) + "\u4e2a";
+                amount = Math.abs(random.nextInt() % rewardItemPools[1].length);
+                addItem(rewardItemPools[1][amount], 1, false);
+                result = "\u5f97\u5230\uff1a" + itemNames[rewardItemPools[1][amount]] + formatNumber(1) + "\u4e2a";
                 break;
         }
         return result;

@@ -177,7 +177,7 @@ public class BattleTest extends Play {
         toFight();
         int mp = table("mpCurrent")[0], hp = enemyHp();
         command(1);
-        waitFor("the skill list", () -> state() == 32 && num(Phone.get(canvas, "bitmapCacheD"), "frameCount") > 3);
+        waitFor("the skill list", () -> state() == 32 && num(Phone.get(canvas, "commandMenu"), "frameCount") > 3);
         phone.tap(FIRE);
         phone.tap(FIRE);
         waitFor("the skill", () -> table("mpCurrent")[0] < mp && enemyHp() < hp);
