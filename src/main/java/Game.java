@@ -1667,12 +1667,12 @@ public class Game extends GameCanvas
 						}
 						if (Game.gameMode == 5 && !this.blockedByTile) {
 							if (this.getActorByType(this.currentMap) != null && this.actionPanel == null) {
-								if (this.getActorByType(this.currentMap).height > 0) {
+								if (this.getActorByType(this.currentMap).hp > 0) {
 									if (this.getActorByType(this.currentMap).animating) {
 										;
 									}
-									if (this.getActorByType(this.currentMap).label != null) {
-										this.loadScript(Game.canvasLayer, this.getActorByType(this.currentMap).label);
+									if (this.getActorByType(this.currentMap).talkScript != null) {
+										this.loadScript(Game.canvasLayer, this.getActorByType(this.currentMap).talkScript);
 									}
 								}
 							}
@@ -1731,7 +1731,7 @@ public class Game extends GameCanvas
 								if (sprite.width == 5) {
 									this.addSlot(sprite.posX, sprite.posY);
 								}
-								this.removeSprite(sprite.variant);
+								this.removeSprite(sprite.actorId);
 								if (sprite.width == 6 && this.bannerText != null) {
 									this.loadScript(Game.canvasLayer, this.bannerText);
 									this.bannerText = null;
@@ -1740,10 +1740,10 @@ public class Game extends GameCanvas
 								this.hasBanner = false;
 								break;
 							}
-							// Sprites with positive moveDir move on even frames only. frameTime
-							// counts these moves and resets to 0 once it exceeds moveDir;
+							// Sprites with positive patrolLength move on even frames only. patrolStep
+							// counts these moves and resets to 0 once it exceeds patrolLength;
 							// animTimer counts them too.
-							if (sprite.moveDir > 0 && this.frameCounter % 2 == 0) {
+							if (sprite.patrolLength > 0 && this.frameCounter % 2 == 0) {
 								final byte dir = sprite.direction;
 								sprite.setDirectionAlt(dir);
 								for (int dirIdx = 0; dirIdx < sprite.directions.length; ++dirIdx) {
@@ -1761,10 +1761,10 @@ public class Game extends GameCanvas
 									}
 								}
 								sprite.setDirection(dir);
-								++sprite.frameTime;
+								++sprite.patrolStep;
 								++sprite.animTimer;
-								if (sprite.frameTime > sprite.moveDir) {
-									sprite.frameTime = 0;
+								if (sprite.patrolStep > sprite.patrolLength) {
+									sprite.patrolStep = 0;
 									sprite.setDirectionAlt(dir);
 								}
 							}
@@ -1779,11 +1779,11 @@ public class Game extends GameCanvas
 						// 4; grid must have at least 5 rows with 3 columns.
 						for (int seq = 1, posIdx = 1; posIdx < Game.partyTrail.getCount(); ++posIdx) {
 							final Sprite2 sprite = (Sprite2) Game.partyTrail.get(posIdx);
-							sprite.phase = this.grid[seq * 4][0];
-							sprite.delay = this.grid[seq * 4][1];
+							sprite.homeX = this.grid[seq * 4][0];
+							sprite.homeY = this.grid[seq * 4][1];
 							sprite.direction = (byte) this.grid[seq * 4][2];
-							sprite.posX = sprite.phase;
-							sprite.posY = sprite.delay;
+							sprite.posX = sprite.homeX;
+							sprite.posY = sprite.homeY;
 						}
 						// Counts rows whose first value matches the expected list. Once the count
 						// reaches colorPalette.length, the arc locks, focus ends and hintText is
@@ -1914,8 +1914,8 @@ public class Game extends GameCanvas
 								+ this.attackStat[Game.allyUnits[1].kind] + this.attackStat[Game.allyUnits[2].kind];
 						this.damageList = new int[Game.enemyUnits.length];
 						for (int k = 0; k < Game.enemyUnits.length; ++k) {
-							this.targetBase = Game.enemyUnits[k].hitHeight;
-							// Damage is strength minus the target's hitHeight plus a random term.
+							this.targetBase = Game.enemyUnits[k].defense;
+							// Damage is strength minus the target's defense plus a random term.
 							// nextInt() % n spans -(n-1) to n-1, so with a strength of 50 (n = 6)
 							// the spread is -5..5.
 							this.damageList[k] = this.calcStat(this.effectId, power) - this.targetBase
@@ -3842,7 +3842,7 @@ public class Game extends GameCanvas
 					}
 					// preselect the first ally that is not on screen
 					for (int i = 0; i < allyUnits.length; i++) {
-						if (!allyUnits[i].onScreen) {
+						if (!allyUnits[i].defeated) {
 							this.targetIndex = i;
 							allyUnits[i].showIcon = true;
 							break;
@@ -4259,7 +4259,7 @@ public class Game extends GameCanvas
 								this.invincible = true;
 								allyUnits[battleOrder[0]].showIcon = false;
 							}
-							if (!targets[i].onScreen) {
+							if (!targets[i].defeated) {
 								if (readSkillData(effectId, 8) == 1) {
 									this.dirty = true;
 								} else {
@@ -4277,7 +4277,7 @@ public class Game extends GameCanvas
 								continue;
 							}
 							// The search steps through the array and wraps to 0 at the end, until
-							// it finds a unit whose onScreen is false.
+							// it finds a unit that is not defeated.
 							i++;
 							if (i > targets.length - 1) {
 								i = 0;
@@ -4324,12 +4324,12 @@ public class Game extends GameCanvas
 				// The use after that clears the bonus and takes frameCount back out of
 				// attackStat.
 				if (allyUnits[battleOrder[0]].visible) {
-					if (allyUnits[battleOrder[0]].speed < 3) {
-						allyUnits[battleOrder[0]].speed += 1;
+					if (allyUnits[battleOrder[0]].attackBuffTurns < 3) {
+						allyUnits[battleOrder[0]].attackBuffTurns += 1;
 					} else {
-						allyUnits[battleOrder[0]].speed = 0;
+						allyUnits[battleOrder[0]].attackBuffTurns = 0;
 						allyUnits[battleOrder[0]].visible = false;
-						attackStat[allyUnits[battleOrder[0]].kind] -= allyUnits[battleOrder[0]].frameCount;
+						attackStat[allyUnits[battleOrder[0]].kind] -= allyUnits[battleOrder[0]].attackBuffAmount;
 					}
 				}
 				// Effect 15 grants the bonus: frameCount becomes half of attackStat for the kind
@@ -4339,10 +4339,10 @@ public class Game extends GameCanvas
 					targetHero = this.targetIndex;
 					if (!allyUnits[targetHero].visible) {
 						allyUnits[targetHero].visible = true;
-						allyUnits[targetHero].frameCount = (attackStat[allyUnits[targetHero].kind] * 50 / 100);
-						attackStat[allyUnits[targetHero].kind] += allyUnits[targetHero].frameCount;
+						allyUnits[targetHero].attackBuffAmount = (attackStat[allyUnits[targetHero].kind] * 50 / 100);
+						attackStat[allyUnits[targetHero].kind] += allyUnits[targetHero].attackBuffAmount;
 					} else {
-						allyUnits[targetHero].speed = 0;
+						allyUnits[targetHero].attackBuffTurns = 0;
 					}
 				}
 				this.commandMenu = null;
@@ -5917,7 +5917,7 @@ public class Game extends GameCanvas
                 if (angerLevel == 100
                     && allyUnits.length >= 3) {
                     for (int i = 0; i < allyUnits.length; i++) {
-                        if (allyUnits[i].onScreen) {
+                        if (allyUnits[i].defeated) {
                             setMessage("人数不足", 6);
 
                             return;
@@ -5961,10 +5961,10 @@ public class Game extends GameCanvas
                     // taken from attackStat for its kind.
                     for (int i = 0; i < allyUnits.length; i++) {
                         if (allyUnits[i].visible) {
-                            allyUnits[i].speed = 0;
+                            allyUnits[i].attackBuffTurns = 0;
                             allyUnits[i].visible = false;
                             attackStat[allyUnits[i].kind] -= allyUnits[i].
-                                frameCount;
+                                attackBuffAmount;
                         }
                     }
                     needsRedraw = false; actionPanel = null;
@@ -6144,17 +6144,17 @@ public class Game extends GameCanvas
                 // Example: scaled attack 80 and defence 30 give base 50 and divisor 6, so damage
                 // falls from 45 to 55.
                 if(paused){
-                    enemyDamage = calcStat(effectId, enemyUnits[activeOrder[0]].hitWidth) - allyDefense +
+                    enemyDamage = calcStat(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense +
                             rng.nextInt() %
-                            ((calcStat(effectId, enemyUnits[activeOrder[0]].hitWidth) - allyDefense) / 10 +
+                            ((calcStat(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense) / 10 +
                              1 == 0 ? 1 :
-                            (calcStat(effectId, enemyUnits[activeOrder[0]].hitWidth) - allyDefense) / 10 + 1);
+                            (calcStat(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense) / 10 + 1);
                     // A result under 10 is replaced by a random 6 to 10.
                     if (enemyDamage < 10) {
                         enemyDamage = Math.abs(rng.nextInt()) % 5 + 6;
                     }
                 }else{
-                    enemyAttack = enemyUnits[activeOrder[0]].hitWidth;
+                    enemyAttack = enemyUnits[activeOrder[0]].attack;
                     enemyDamage = (enemyAttack) - allyDefense +
                               rng.nextInt() %
                               ((enemyAttack - allyDefense) / 10
@@ -6205,13 +6205,13 @@ public class Game extends GameCanvas
             }
             else if (counterPending) {
                 // Only attackKind 0 is handled. A critical multiplies the ally attack by 17/10
-                // before scaling (50 becomes 85); the enemy's hitHeight is subtracted, and the
+                // before scaling (50 becomes 85); the enemy's defense is subtracted, and the
                 // random divisor comes from the scaled attack, not from the difference.
                 if(attackKind==0){
                     if (dirty) {
                             damageList = new int[enemyUnits.length];
                             for (int i = 0; i < enemyUnits.length; i++) {
-                                enemyDefense = enemyUnits[i].hitHeight;
+                                enemyDefense = enemyUnits[i].defense;
                                 if (critical) {
 
                                     damageList[i] = calcStat(effectId,attackStat[allyUnits[battleOrder[0]].kind]
@@ -6232,7 +6232,7 @@ public class Game extends GameCanvas
                             }
                     }
                     else {
-                        enemyDefense = enemyUnits[targetIndex].hitHeight;
+                        enemyDefense = enemyUnits[targetIndex].defense;
                         if(critical ){
                             attackPower = calcStat(effectId,attackStat[allyUnits[battleOrder[0]].kind] *
                                         17 / 10) - enemyDefense + rng.nextInt() %
@@ -6248,11 +6248,11 @@ public class Game extends GameCanvas
                 }
             }
             else {
-                // Plain attack: with attack 60 and hitHeight 20, a normal hit gives 40 with
+                // Plain attack: with attack 60 and defense 20, a normal hit gives 40 with
                 // divisor 5 (36 to 44), and a critical gives 102 - 20 = 82 with divisor 9 (74 to
                 // 90).
                 actorAttack = attackStat[allyUnits[battleOrder[0]].kind];
-                enemyDefense = enemyUnits[targetIndex].hitHeight;
+                enemyDefense = enemyUnits[targetIndex].defense;
                 if (critical) {
                     attackPower = actorAttack * 17 / 10 - enemyDefense;
                     attackPower += rng.nextInt() % (attackPower / 10 + 1 == 0 ? 1 : attackPower / 10 + 1);
@@ -6279,9 +6279,9 @@ public class Game extends GameCanvas
         int mode=0;
         if (ally) {
             attackPower = calcStat(skillId, ally ? attackStat[allyUnits[battleOrder[0]].kind] :
-                        enemyUnits[activeOrder[0]].hitWidth) + rng.nextInt() % (calcStat(skillId, ally ?
+                        enemyUnits[activeOrder[0]].attack) + rng.nextInt() % (calcStat(skillId, ally ?
                 attackStat[allyUnits[battleOrder[0]].kind] :
-                enemyUnits[activeOrder[0]].hitWidth) / 10 + 1);
+                enemyUnits[activeOrder[0]].attack) / 10 + 1);
         } else {
             if(paused){
                 mode=1;
@@ -6468,7 +6468,7 @@ public class Game extends GameCanvas
             computeHit(effectId,false);
             // The acting enemy loses hpCurrent equal to column 4 of readSkillData row effectId, after
             // the hit is computed.
-            enemyUnits[activeOrder[0]].offsetX -= readSkillData(effectId, 4);
+            enemyUnits[activeOrder[0]].mp -= readSkillData(effectId, 4);
 
             break;
         default:
@@ -6522,7 +6522,7 @@ public class Game extends GameCanvas
 			// An ally gauge grows by 40 per tick up to luckArray[kind]; with a cap of 100 it fills
 			// in three ticks (40, 80, then clamped to 100), and the ally is then appended to
 			// battleOrder.
-			if (!ally.onScreen && allyCooldowns[type] < luckArray[type]) {
+			if (!ally.defeated && allyCooldowns[type] < luckArray[type]) {
 				allyCooldowns[type] += 40;
 				if (allyCooldowns[type] >= luckArray[type]) {
 					allyCooldowns[type] = luckArray[type];
@@ -6553,7 +6553,7 @@ public class Game extends GameCanvas
 			Sprite2 enemy = enemyUnits[i];
 			// Enemy gauges grow by 3 per tick up to the unit's hitX, so enemies fill far more
 			// slowly than allies.
-			if (!enemy.onScreen && enemyCooldowns[i] < enemy.hitX) {
+			if (!enemy.defeated && enemyCooldowns[i] < enemy.hitX) {
 				enemyCooldowns[i]+=3;
 				if (enemyCooldowns[i] >= enemy.hitX) {
 					enemyCooldowns[i] = enemy.hitX;
@@ -6701,7 +6701,7 @@ public class Game extends GameCanvas
 						attackKind = 0;
 					} else if (readSkillData(effectId, 8) == 1) {// 全体恢复
 						for (int i = 0; i < allyUnits.length; i++) {
-							if (!allyUnits[i].onScreen) {
+							if (!allyUnits[i].defeated) {
 								type = allyUnits[i].kind;
 								hpCurrent[type] += attackPower;
 								if (hpCurrent[type] > hpMax[type]) {
@@ -6723,18 +6723,18 @@ public class Game extends GameCanvas
 						// attackPower once to targetIndex; with dirty, every living enemy takes
 						// its own damageList entry.
 						for (int i = 0; i < enemyUnits.length; i++) {// 普攻
-							if (!enemyUnits[i].onScreen) {
+							if (!enemyUnits[i].defeated) {
 								if (dirty)
 									targetIndex = i;
 								if (dirty) {
-									enemyUnits[targetIndex].height -= damageList[i];
+									enemyUnits[targetIndex].hp -= damageList[i];
 								} else {
-									enemyUnits[targetIndex].height -= attackPower;
+									enemyUnits[targetIndex].hp -= attackPower;
 								}
 								// An enemy's height serves as its hit points; at zero or below it
 								// is flagged as defeated and particles burst at its sprite centre.
-								if (enemyUnits[targetIndex].height <= 0) {
-									enemyUnits[targetIndex].onScreen = true;
+								if (enemyUnits[targetIndex].hp <= 0) {
+									enemyUnits[targetIndex].defeated = true;
 									spawnParticles(Sprite2.baseOffsetX + enemyX[targetIndex] + enemyUnits[targetIndex].frameWidth / 2, Sprite2.baseOffsetY + enemyY[targetIndex] + enemyUnits[targetIndex].frameHeight / 2, 40, 20, 1, 1, true);
 								
 									aliveEnemies[0]--;
@@ -6794,7 +6794,7 @@ public class Game extends GameCanvas
 			try {
 				// The acting ally leaves the head of battleOrder and its gauge restarts from 0
 				// when the target still stands or an enemy was removed.
-				if (targetUnits[savedTarget].height > 0 || enemyRemoved) {
+				if (targetUnits[savedTarget].hp > 0 || enemyRemoved) {
 					allyUnits[battleOrder[0]].showIcon = false;
 				
 					allyCooldowns[allyUnits[battleOrder[0]].kind] = 0;
@@ -6820,7 +6820,7 @@ public class Game extends GameCanvas
 			try {
 				// Every living hero may act again once the action is resolved.
 				for (int i = 0; i < allyUnits.length; i++) {
-					if (!allyUnits[i].onScreen) {
+					if (!allyUnits[i].defeated) {
 						canAct[allyUnits[i].kind] = true;
 					}
 				}
@@ -6871,14 +6871,14 @@ public class Game extends GameCanvas
 
 			attackMessage = enemyUnits[activeOrder[0]].typeName + "发动攻击";
 			overlayColor = -2013265920;
-			if (enemyUnits[activeOrder[0]].offsetX < 0) {
-				enemyUnits[activeOrder[0]].offsetX = 0;
+			if (enemyUnits[activeOrder[0]].mp < 0) {
+				enemyUnits[activeOrder[0]].mp = 0;
 			}
 			alliesHit = false;
 			type = allyUnits[actorIndex].kind;
 			if (dirty) {
 				for (int i = 0; i < allyUnits.length; i++) {
-					if (!allyUnits[i].onScreen) {
+					if (!allyUnits[i].defeated) {
 						hpCurrent[allyUnits[i].kind] -= allyDamages[i];
 					}
 				}
@@ -6891,11 +6891,11 @@ public class Game extends GameCanvas
 				// its frameCount is taken from attackStat for its kind.
 				if (hpCurrent[type] <= 0) {
 					hpCurrent[type] = 0;
-					allyUnits[actorIndex].onScreen = true;
+					allyUnits[actorIndex].defeated = true;
 					if (allyUnits[actorIndex].visible) {
-						allyUnits[actorIndex].speed = 0;
+						allyUnits[actorIndex].attackBuffTurns = 0;
 						allyUnits[actorIndex].visible = false;
-						attackStat[allyUnits[actorIndex].kind] -= allyUnits[actorIndex].frameCount;
+						attackStat[allyUnits[actorIndex].kind] -= allyUnits[actorIndex].attackBuffAmount;
 					}
 					aliveAllies[0]--;
 					// inputLocked stays set while the bitmap caches are dropped and the defeated hero's
@@ -6942,13 +6942,13 @@ public class Game extends GameCanvas
 				}
 			} else {
 				for (int i = 0; i < allyUnits.length; i++) {
-					if (!allyUnits[i].onScreen && hpCurrent[allyUnits[i].kind] <= 0) {
+					if (!allyUnits[i].defeated && hpCurrent[allyUnits[i].kind] <= 0) {
 						hpCurrent[allyUnits[i].kind] = 0;
-						allyUnits[i].onScreen = true;
+						allyUnits[i].defeated = true;
 						if (allyUnits[i].visible) {
-							allyUnits[i].speed = 0;
+							allyUnits[i].attackBuffTurns = 0;
 							allyUnits[i].visible = false;
-							attackStat[allyUnits[i].kind] -= allyUnits[i].frameCount;
+							attackStat[allyUnits[i].kind] -= allyUnits[i].attackBuffAmount;
 						}
 						aliveAllies[0]--;
 						inputLocked = true;
@@ -7004,7 +7004,7 @@ public class Game extends GameCanvas
 				cursorY--;
 			}
 			for (int i = 0; i < allyUnits.length; i++) {
-				if (!allyUnits[i].onScreen) {
+				if (!allyUnits[i].defeated) {
 					canAct[allyUnits[i].kind] = true;
 				}
 				
@@ -7023,7 +7023,7 @@ public class Game extends GameCanvas
 				// experience from all enemies, varied by up to a tenth
 				int totalExp = 0;
 				for (int i = 0; i < enemyUnits.length; i++) {
-					totalExp += enemyUnits[i].offsetY;
+					totalExp += enemyUnits[i].expReward;
 				}
 				// The remainder can be negative, so experience varies in both directions: a total
 				// of 100 gives a modulus of 11 and a result from 90 to 110.
@@ -7034,7 +7034,7 @@ public class Game extends GameCanvas
 				rewardMessages = new String[allyUnits.length + 2];
 				int totalGold = 0;
 				for (int i = 0; i < enemyUnits.length; i++) {
-					totalGold += enemyUnits[i].hitY;
+					totalGold += enemyUnits[i].goldReward;
 				}
 				// Gold uses the absolute remainder, so it only rises: a total of 60 gives a
 				// modulus of 11 and a result from 60 to 70.
@@ -7075,7 +7075,7 @@ public class Game extends GameCanvas
 					rewardMessages[2] = "\u7ecf\u9a8c\uff1a\uff0b" + formatNumber(exp);
 				} else {
 					for (int i = 0; i < allyUnits.length; i++) {
-						if (!allyUnits[i].onScreen) {
+						if (!allyUnits[i].defeated) {
 							rewardMessages[i + 2] = allyUnits[i].typeName + "\u3000" + "\u7ecf\u9a8c\uff1a" + "\uff0b"
 									+ formatNumber(exp);
 						} else {
@@ -7085,7 +7085,7 @@ public class Game extends GameCanvas
 				}
 				SlotPool messages = new SlotPool(10);
 				for (int i = 0; i < allyUnits.length; i++) {
-					if (!allyUnits[i].onScreen) {
+					if (!allyUnits[i].defeated) {
 						byte kind = allyUnits[i].kind;
 						curSkillPoints[kind] = curSkillPoints[kind] + exp;
 						int oldLevel = counterValues[kind];
@@ -7208,9 +7208,9 @@ public class Game extends GameCanvas
        // attackStat for its kind.
        for (int i = 0; i < allyUnits.length; i++) {
             if (allyUnits[i].visible) {
-                allyUnits[i].speed = 0;
+                allyUnits[i].attackBuffTurns = 0;
                 allyUnits[i].visible=false;
-                attackStat[allyUnits[i].kind] -= allyUnits[i].frameCount;
+                attackStat[allyUnits[i].kind] -= allyUnits[i].attackBuffAmount;
             }
        }
        // Enemy images are released by the same path they were loaded from.
@@ -7313,13 +7313,13 @@ public class Game extends GameCanvas
 
     /**
      * mode 0 revives a fallen hero with 1 HP. Any other mode restores full HP and MP and loads
-     * that hero's head image. Heroes with HP above 0 are untouched apart from onScreen being
+     * that hero's head image. Heroes with HP above 0 are untouched apart from defeated being
      * cleared.
      */
     public void loadNpcHeads(int mode){
         int j=0;
        for (int i = 0; i < heroList.getCount(); i++) {
-           ((Sprite2) heroList.get(i)).onScreen =false;
+           ((Sprite2) heroList.get(i)).defeated =false;
            byte kind= ((Sprite2) heroList.get(i)).kind;
            if (hpCurrent[kind] <= 0)
           {
@@ -9533,15 +9533,15 @@ public class Game extends GameCanvas
         }
     }
 
-    // Builds the battle command menu (replaces the fourth command with "\u7edd\u6740" for variant 0)
+    // Builds the battle command menu (replaces the fourth command with "\u7edd\u6740" for actorId 0)
     public void initCommandMenu() {
         String[] commands = new String[commandNames.length];
         for (int i = 0; i < commandNames.length; i++) {
             commands[i] = commandNames[i];
             // This check runs on every pass. Pass i=3 copies commandNames[3] back into slot 3, but
-            // pass i=4 puts the replacement in again. So when variant is 0, slot 3 holds the
+            // pass i=4 puts the replacement in again. So when actorId is 0, slot 3 holds the
             // replacement once the loop ends.
-            if (player.variant == 0) {
+            if (player.actorId == 0) {
                 commands[3] = "\u7edd\u6740";
             }
         }
@@ -9734,7 +9734,7 @@ public class Game extends GameCanvas
             // This ally gets the jolt if it is the single target and not evaded, or if all allyUnits
             // are being hit and it is alive. Outside a hit, shake is 0, so the first case draws
             // the ally in place anyway.
-            if (actorIndex == i && !dirty && !evaded || alliesHit && dirty && !allyUnits[i].onScreen) {
+            if (actorIndex == i && !dirty && !evaded || alliesHit && dirty && !allyUnits[i].defeated) {
                 graphics.drawImage(npcHeads[hero], allyX[i], allyY[i] + shake, 0);
             } else {
                 graphics.drawImage(npcHeads[hero], allyX[i], allyY[i], 0);
@@ -9760,7 +9760,7 @@ public class Game extends GameCanvas
         if (invincible) {
             if (dirty) {
                 for (int i = 0; i < allyUnits.length; i++) {
-                    if (!allyUnits[i].onScreen) {
+                    if (!allyUnits[i].defeated) {
                         allyUnits[i].draw(graphics, allyX[i], allyY[i]);
                     }
                 }
@@ -9789,7 +9789,7 @@ public class Game extends GameCanvas
             if (frozen) {
                 if (dirty) {
                     for (int i = 0; i < targets.length; i++) {
-                        if (!targets[i].onScreen) {
+                        if (!targets[i].defeated) {
                             // Action 4 starts once, on tick 1, for every living target. Heals
                             // never set it.
                             if (this.frameTick == 1 && !invincible) {
@@ -9895,7 +9895,7 @@ public class Game extends GameCanvas
             // The other living enemyUnits are drawn after the effect and numbers and may cover them.
             // When healing, every living enemy is drawn here because none was drawn earlier.
             for (int i = 0; i < Game.enemyUnits.length; i++) {
-                if ((invincible || i != this.targetIndex) && Game.enemyUnits[i].height > 0) {
+                if ((invincible || i != this.targetIndex) && Game.enemyUnits[i].hp > 0) {
                     Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].frameWidth - 30) / 2, enemyY[i] - (Game.enemyUnits[i].frameHeight - 45));
                 }
             }
@@ -9907,7 +9907,7 @@ public class Game extends GameCanvas
                     // same frame of the effect.
                     effectAnimation.reset();
                     for (int i = 0; i < allyUnits.length; i++) {
-                        if (!allyUnits[i].onScreen) {
+                        if (!allyUnits[i].defeated) {
                             effectAnimation.setPosition(23 + allyX[i], allyY[i] + 40);
                             effectAnimation.render(graphics);
                         }
@@ -9921,7 +9921,7 @@ public class Game extends GameCanvas
             for (int i = 0; i < Game.enemyUnits.length; i++) {
                 // Living enemyUnits other than the attacker stand still. The attacker is drawn by the
                 // lunge code below.
-                if (i != activeOrder[0] && Game.enemyUnits[i].height > 0) {
+                if (i != activeOrder[0] && Game.enemyUnits[i].hp > 0) {
                     Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].frameWidth - 30) / 2, enemyY[i] - (Game.enemyUnits[i].frameHeight - 45));
                 } else {
                     // The attacker's frame is reset to 0 when the lunge starts at tick 3 and again
@@ -9959,7 +9959,7 @@ public class Game extends GameCanvas
         } else {
             // When there is no attack, only living enemyUnits are drawn.
             for (int i = 0; i < Game.enemyUnits.length; i++) {
-                if (Game.enemyUnits[i].height > 0) {
+                if (Game.enemyUnits[i].hp > 0) {
                     Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].frameWidth - 30) / 2, enemyY[i] - (Game.enemyUnits[i].frameHeight - 45));
                 }
             }
@@ -9988,7 +9988,7 @@ public class Game extends GameCanvas
             } else if (dirty) {
                 // A group normal attack shows each living ally its own allyDamages entry.
                 for (int i = 0; i < allyUnits.length; i++) {
-                    if (!allyUnits[i].onScreen) {
+                    if (!allyUnits[i].defeated) {
                         if (this.frameTick == 1) {
                             allyUnits[i].setDirection(4);
                         }
@@ -10017,7 +10017,7 @@ public class Game extends GameCanvas
             }
             graphics.fillRect(0, 25, GameCanvas.screenWidth, fightBackground.getHeight());
             for (int i = 0; i <= Game.enemyUnits.length - 1; i++) {
-                if (Game.enemyUnits[i].height > 0) {
+                if (Game.enemyUnits[i].hp > 0) {
                     Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].frameWidth - 30) / 2 + shakeX, enemyY[i] - (Game.enemyUnits[i].frameHeight - 45) + shakeY);
                 }
             }
@@ -10082,7 +10082,7 @@ public class Game extends GameCanvas
                             effectAnimation.reset();
                         }
                         for (int j = 0; j < allyUnits.length; j++) {
-                            if (!allyUnits[j].onScreen) {
+                            if (!allyUnits[j].defeated) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10163,7 +10163,7 @@ public class Game extends GameCanvas
                             effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
-                            if (!Game.enemyUnits[j].onScreen) {
+                            if (!Game.enemyUnits[j].defeated) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10200,7 +10200,7 @@ public class Game extends GameCanvas
                             effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
-                            if (!Game.enemyUnits[j].onScreen) {
+                            if (!Game.enemyUnits[j].defeated) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10267,7 +10267,7 @@ public class Game extends GameCanvas
                             effectAnimation.reset();
                         }
                         for (int j = 0; j < allyUnits.length; j++) {
-                            if (!allyUnits[j].onScreen) {
+                            if (!allyUnits[j].defeated) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10317,7 +10317,7 @@ public class Game extends GameCanvas
                             effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
-                            if (!Game.enemyUnits[j].onScreen) {
+                            if (!Game.enemyUnits[j].defeated) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10444,7 +10444,7 @@ public class Game extends GameCanvas
                             effectAnimation.reset();
                         }
                         for (int j = 0; j < allyUnits.length; j++) {
-                            if (!allyUnits[j].onScreen) {
+                            if (!allyUnits[j].defeated) {
                                 effectAnimation.setPosition(originX + allyX[j], originY + allyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10464,7 +10464,7 @@ public class Game extends GameCanvas
                             effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
-                            if (!Game.enemyUnits[j].onScreen) {
+                            if (!Game.enemyUnits[j].defeated) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10483,7 +10483,7 @@ public class Game extends GameCanvas
                             effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
-                            if (!Game.enemyUnits[j].onScreen) {
+                            if (!Game.enemyUnits[j].defeated) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10502,7 +10502,7 @@ public class Game extends GameCanvas
                             effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
-                            if (!Game.enemyUnits[j].onScreen) {
+                            if (!Game.enemyUnits[j].defeated) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10568,7 +10568,7 @@ public class Game extends GameCanvas
                             effectAnimation.reset();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
-                            if (!Game.enemyUnits[j].onScreen) {
+                            if (!Game.enemyUnits[j].defeated) {
                                 effectAnimation.setPosition(originX + enemyX[j], originY + enemyY[j]);
                                 effectAnimation.render(graphics);
                             }
@@ -10730,14 +10730,14 @@ public class Game extends GameCanvas
   }
   
   /**
-   * Returns the matching actor's variant rather than its pool index, and -1 when no typeName
+   * Returns the matching actor's actorId rather than its pool index, and -1 when no typeName
    * equals name.
    */
   public int getCodeByName(String name)
   {
     for (int i = 0; i < actorPool.getCount(); i++) {
       if (name.compareTo(((Sprite2)actorPool.get(i)).typeName) == 0) {
-        return ((Sprite2)actorPool.get(i)).variant;
+        return ((Sprite2)actorPool.get(i)).actorId;
       }
     }
     return -1;
@@ -10816,7 +10816,7 @@ public class Game extends GameCanvas
    */
   public boolean canMove(Sprite2 aSprite)
   {
-    if (aSprite.variant == 0) {
+    if (aSprite.actorId == 0) {
       this.cursorPos = -1;
     }
     this.blockedByTile = false;
@@ -10848,7 +10848,7 @@ public class Game extends GameCanvas
     if ((!ignoreBounds) && (
       (nextX < 0) || (nextY < 0) || (nextX + aSprite.frameWidth >= this.mapColumns * this.cellWidth) || (nextY + aSprite.frameHeight >= this.mapRows * this.cellHeight)))
     {
-      if (aSprite.variant == 0) {
+      if (aSprite.actorId == 0) {
         this.currentMap = -1;
       }
       this.blocked = true;
@@ -10856,10 +10856,10 @@ public class Game extends GameCanvas
     }
     int i;
     // Nine probe points are tested in this order: top-middle, bottom-middle, left-middle,
-    // right-middle, the four corners, then the centre. For variant 0, cursorPos ends as the first
+    // right-middle, the four corners, then the centre. For actorId 0, cursorPos ends as the first
     // blocked probe, or as the centre when all pass.
     i = toTileIndex(hitBoxX + aSprite.hitW / 2, hitBoxY);
-    if (aSprite.variant == 0) {
+    if (aSprite.actorId == 0) {
       this.cursorPos = i;
     }
     if (!isWalkable(i))
@@ -10869,7 +10869,7 @@ public class Game extends GameCanvas
       return false;
     }
     i = toTileIndex(hitBoxX + aSprite.hitW / 2, hitBoxY + aSprite.hitH);
-    if (aSprite.variant == 0) {
+    if (aSprite.actorId == 0) {
       this.cursorPos = i;
     }
     if (!isWalkable(i))
@@ -10879,7 +10879,7 @@ public class Game extends GameCanvas
       return false;
     }
     i = toTileIndex(hitBoxX, hitBoxY + aSprite.hitH / 2);
-    if (aSprite.variant == 0) {
+    if (aSprite.actorId == 0) {
       this.cursorPos = i;
     }
     if (!isWalkable(i))
@@ -10889,7 +10889,7 @@ public class Game extends GameCanvas
       return false;
     }
     i = toTileIndex(hitBoxX + aSprite.hitW, hitBoxY + aSprite.hitH / 2);
-    if (aSprite.variant == 0) {
+    if (aSprite.actorId == 0) {
       this.cursorPos = i;
     }
     if (!isWalkable(i))
@@ -10899,7 +10899,7 @@ public class Game extends GameCanvas
       return false;
     }
     i = toTileIndex(hitBoxX, hitBoxY);
-    if (aSprite.variant == 0) {
+    if (aSprite.actorId == 0) {
       this.cursorPos = i;
     }
     if (!isWalkable(i))
@@ -10909,7 +10909,7 @@ public class Game extends GameCanvas
       return false;
     }
     i = toTileIndex(hitBoxX + aSprite.hitW, hitBoxY);
-    if (aSprite.variant == 0) {
+    if (aSprite.actorId == 0) {
       this.cursorPos = i;
     }
     if (!isWalkable(i))
@@ -10919,7 +10919,7 @@ public class Game extends GameCanvas
       return false;
     }
     i = toTileIndex(hitBoxX + aSprite.hitW, hitBoxY + aSprite.hitH);
-    if (aSprite.variant == 0) {
+    if (aSprite.actorId == 0) {
       this.cursorPos = i;
     }
     if (!isWalkable(i))
@@ -10929,7 +10929,7 @@ public class Game extends GameCanvas
       return false;
     }
     i = toTileIndex(hitBoxX, hitBoxY + aSprite.hitH);
-    if (aSprite.variant == 0) {
+    if (aSprite.actorId == 0) {
       this.cursorPos = i;
     }
     if (!isWalkable(i))
@@ -10939,7 +10939,7 @@ public class Game extends GameCanvas
       return false;
     }
     i = toTileIndex(hitBoxX + aSprite.hitW / 2, hitBoxY + aSprite.hitH / 2);
-    if (aSprite.variant == 0) {
+    if (aSprite.actorId == 0) {
       this.cursorPos = i;
     }
     if (!isWalkable(i))
@@ -10976,25 +10976,25 @@ public class Game extends GameCanvas
             if (!clear)
             {
               // A paused non-player sprite with positive height that bumps into the index-0 actor
-              // in mode 5, with no action panel open, records its own variant and switches to mode
+              // in mode 5, with no action panel open, records its own actorId and switches to mode
               // 3. It loads its message only when the player's height is positive.
-              if ((!aSprite.equals(player)) && (i == 0) && (aSprite.paused) && (aSprite.height > 0) && (gameMode == 5) && (this.actionPanel == null))
+              if ((!aSprite.equals(player)) && (i == 0) && (aSprite.paused) && (aSprite.hp > 0) && (gameMode == 5) && (this.actionPanel == null))
               {
-                this.currentMap = aSprite.variant;
-                if (player.height > 0) {
-                  loadScript(canvasLayer, aSprite.label);
+                this.currentMap = aSprite.actorId;
+                if (player.hp > 0) {
+                  loadScript(canvasLayer, aSprite.talkScript);
                 }
                 setGameMode(3, 24);
               }
-              // When the player is the mover, the bumped actor's variant is stored. Its script
-              // runs only if getActorByType finds an animating actor for that variant.
+              // When the player is the mover, the bumped actor's actorId is stored. Its script
+              // runs only if getActorByType finds an animating actor for that actorId.
               if (aSprite.equals(player))
               {
-                this.currentMap = other.variant;
+                this.currentMap = other.actorId;
                 if ((getActorByType(this.currentMap) != null) && (gameMode == 5) && (this.actionPanel == null) && (getActorByType(this.currentMap).animating))
                 {
-                  if ((player.height > 0) && (getActorByType(this.currentMap).label != null)) {
-                    loadScript(canvasLayer, getActorByType(this.currentMap).label);
+                  if ((player.hp > 0) && (getActorByType(this.currentMap).talkScript != null)) {
+                    loadScript(canvasLayer, getActorByType(this.currentMap).talkScript);
                   }
                   setGameMode(3, 25);
                 }
@@ -11164,7 +11164,7 @@ public class Game extends GameCanvas
   }
   
   /**
-   * Looks up the actor by variant; a missing actor or any exception gives null.
+   * Looks up the actor by actorId; a missing actor or any exception gives null.
    */
   public Sprite2 getActorByType(int type)
   {
@@ -11180,10 +11180,10 @@ public class Game extends GameCanvas
     return null;
   }
   
-  public int indexOfType(int variant)
+  public int indexOfType(int actorId)
   {
     for (int i = 0; i < actorPool.getCount(); i++) {
-      if (((Sprite2)actorPool.get(i)).variant == variant) {
+      if (((Sprite2)actorPool.get(i)).actorId == actorId) {
         return i;
       }
     }
@@ -11449,7 +11449,7 @@ public class Game extends GameCanvas
   }
   
   /**
-   * Unlike initNpcWithText, the portrait is chosen by the kind of the actor whose variant equals
+   * Unlike initNpcWithText, the portrait is chosen by the kind of the actor whose actorId equals
    * headType, and images are not cleared first. An unmatched kind or avatarType keeps the previous
    * image.
    */
@@ -11752,7 +11752,7 @@ public class Game extends GameCanvas
 		}
 		sprite.inParty = joinParty;
 		sprite.animating = enabled;
-		sprite.label = talkScript;
+		sprite.talkScript = talkScript;
 		sprite.eventScript = eventScript;
 		sprite.posX = cellX * cellWidth;
 		sprite.posY = cellY * cellHeight;
@@ -12548,7 +12548,7 @@ public void setFightScript(String script) {
                 int index = partyTrail.getCount() - 1 + getIntArg(command, 1);
                 ((Sprite2) actorPool.get(index)).direction = ((byte) parseDirection(
                         getArg(command, 2).toLowerCase()));
-                ((Sprite2) actorPool.get(index)).moveDir = getIntArg(command, 3);
+                ((Sprite2) actorPool.get(index)).patrolLength = getIntArg(command, 3);
                 break;
             }
             case 'Y':
@@ -12710,7 +12710,7 @@ public void setFightScript(String script) {
                 {
                     index += partyTrail.getCount() - 1;
                 }
-                getActorByType(index).label = getArg(command, 2).trim();
+                getActorByType(index).talkScript = getArg(command, 2).trim();
                 break;
             }
             case 'x':
@@ -13592,8 +13592,8 @@ public void setFightScript(String script) {
      */
     public void aimActor(Sprite2 sprite)
     {
-        int stepsX = Math.abs(sprite.posX - sprite.phase) / sprite.stepSize;
-        int stepsY = Math.abs(sprite.posY - sprite.delay) / sprite.stepSize;
+        int stepsX = Math.abs(sprite.posX - sprite.homeX) / sprite.stepSize;
+        int stepsY = Math.abs(sprite.posY - sprite.homeY) / sprite.stepSize;
         if (((stepsX > sprite.stepSize) || (stepsX <= 0))
                 && ((stepsY > sprite.stepSize) || (stepsY <= 0)))
         {
@@ -13602,33 +13602,33 @@ public void setFightScript(String script) {
         // Codes 5 to 8 cover the four combinations of posX and posY being above or below their
         // targets. When either coordinate equals its target, no case matches and the direction
         // stays as it was.
-        if ((sprite.posX > sprite.phase) && (sprite.posY > sprite.delay))
+        if ((sprite.posX > sprite.homeX) && (sprite.posY > sprite.homeY))
         {
             sprite.setDirection(5);
         }
-        else if ((sprite.posX < sprite.phase) && (sprite.posY < sprite.delay))
+        else if ((sprite.posX < sprite.homeX) && (sprite.posY < sprite.homeY))
         {
             sprite.setDirection(8);
         }
-        else if ((sprite.posY > sprite.delay) && (sprite.posX < sprite.phase))
+        else if ((sprite.posY > sprite.homeY) && (sprite.posX < sprite.homeX))
         {
             sprite.setDirection(6);
         }
-        else if ((sprite.posY < sprite.delay) && (sprite.posX > sprite.phase))
+        else if ((sprite.posY < sprite.homeY) && (sprite.posX > sprite.homeX))
         {
             sprite.setDirection(7);
         }
     }
 
     /**
-     * Linear search of partyTrail for the first Sprite2 whose variant equals id. The result is an
+     * Linear search of partyTrail for the first Sprite2 whose actorId equals id. The result is an
      * index into partyTrail, not into actorPool, or -1 when none matches.
      */
     public int findActorIndexById(int id)
     {
         for (int k = 0; k < partyTrail.getCount(); k++)
         {
-            if (((Sprite2) partyTrail.get(k)).variant == id)
+            if (((Sprite2) partyTrail.get(k)).actorId == id)
             {
                 return k;
             }
@@ -13850,7 +13850,7 @@ public void setFightScript(String script) {
     public void loadAnimation(int animationIndex) {
         inputLocked = true;
 
-        // The search only ends once an enemy with onScreen false is found, so at least one such
+        // The search only ends once an enemy that is not defeated is found, so at least one such
         // enemy must exist.
         if (targetIndex == -1) {
 
@@ -13860,7 +13860,7 @@ public void setFightScript(String script) {
             // Select the first enemy that is not on screen.
             while (searching) {
 
-                if (!enemyUnits[search].onScreen) {
+                if (!enemyUnits[search].defeated) {
 
                     enemyUnits[search].showIcon = true;
                     targetIndex = search;
@@ -13888,14 +13888,14 @@ public void setFightScript(String script) {
         // attackStat for its kind.
         if (hero.visible) {
 
-            if (hero.speed < 3) {
+            if (hero.attackBuffTurns < 3) {
 
-                ++hero.speed;
+                ++hero.attackBuffTurns;
             }
             else {
-                hero.speed = 0;
+                hero.attackBuffTurns = 0;
                 hero.visible = false;
-                attackStat[hero.kind] -= hero.frameCount;
+                attackStat[hero.kind] -= hero.attackBuffAmount;
             }
         }
 
@@ -14024,7 +14024,7 @@ public void setFightScript(String script) {
             if (!counterPending && targetIndex >= 0) {
                 // Direction 3 steps back and direction 4 steps forward, both wrapping around.
                 // Example: with 4 units and target 0, direction 3 tries index 3 first. Units with
-                // onScreen true are skipped, and if none other qualifies the search comes back to
+                // that are defeated are skipped, and if none other qualifies the search comes back to
                 // the start.
                 switch (dir) {
                     case 3: {
@@ -14042,7 +14042,7 @@ public void setFightScript(String script) {
                                 targetIndex = units.length - 1;
                             }
 
-                            if (!units[targetIndex].onScreen) {
+                            if (!units[targetIndex].defeated) {
 
                                 units[targetIndex].showIcon = true;
                                 searching = false;
@@ -14066,7 +14066,7 @@ public void setFightScript(String script) {
                                 targetIndex = 0;
                             }
 
-                            if (!units[targetIndex].onScreen) {
+                            if (!units[targetIndex].defeated) {
 
                                 units[targetIndex].showIcon = true;
                                 searching = false;
@@ -14434,7 +14434,7 @@ public void setFightScript(String script) {
 
         Game.markerImage = GameCanvas.splitImageMasked(source, count, x, y - 1)[0];
 
-        ( (Sprite2) actorPool.get(indexOfIdInList(unit, animTime)) ).flashTimer = (byte) img;
+        ( (Sprite2) actorPool.get(indexOfIdInList(unit, animTime)) ).markerTimer = (byte) img;
     }
 
     public void setUnitFlag(final int unit, boolean enable) {
@@ -14451,13 +14451,13 @@ public void setFightScript(String script) {
             // Image name is built from unit + 1. Example: unit 2 loads "/3.i".
             Game.markerImage = Game.resourceLoader.getImage("/" + ( unit + 1 ) + ".i");
 
-            ( (Sprite2) Game.heroList.get(search) ).flashTimer = -1;
-            ( (Sprite2) Game.heroList.get(search) ).noShadow = true;
+            ( (Sprite2) Game.heroList.get(search) ).markerTimer = -1;
+            ( (Sprite2) Game.heroList.get(search) ).imageHidden = true;
         }
         else {
 
-            ( (Sprite2) Game.heroList.get(search) ).flashTimer = 0;
-            ( (Sprite2) Game.heroList.get(search) ).noShadow = false;
+            ( (Sprite2) Game.heroList.get(search) ).markerTimer = 0;
+            ( (Sprite2) Game.heroList.get(search) ).imageHidden = false;
         }
     }
 
@@ -15175,12 +15175,12 @@ public void setFightScript(String script) {
         // buffTurns counts 1, 2 and 3 on successive calls, and the fourth call clears the buff.
         // The bonus is subtracted from the buffTarget member, which need not be nLenIdx.
         if (allyUnits[nLenIdx].visible) {
-            if (allyUnits[nLenIdx].speed < 3) {
-                allyUnits[nLenIdx].speed++;
+            if (allyUnits[nLenIdx].attackBuffTurns < 3) {
+                allyUnits[nLenIdx].attackBuffTurns++;
             } else {
-                allyUnits[nLenIdx].speed = 0;
+                allyUnits[nLenIdx].attackBuffTurns = 0;
                 allyUnits[nLenIdx].visible = false;
-                attackStat[allyUnits[nLenIdx].kind] -= allyUnits[nLenIdx].frameCount;
+                attackStat[allyUnits[nLenIdx].kind] -= allyUnits[nLenIdx].attackBuffAmount;
             }
         }
     }

@@ -22,24 +22,24 @@ public class Sprite2 {
 
 	public int    iconTimer;
 
-	public boolean onScreen;
+	public boolean defeated;
 
 	public int              ticks   = 0;
 
 	public boolean    useOverlayFrame;
     
 	// ticks left to show the marker above the sprite, -1 keeps it shown
-	public byte       flashTimer;
+	public byte       markerTimer;
 
 	public boolean    flipped;
 
 	public Image iconSmall;
 
-	public boolean      noShadow;
+	public boolean      imageHidden;
 
-	public int          moveDir;
+	public int          patrolLength;
 
-	public int          frameTime;
+	public int          patrolStep;
 
 	int         cachedX,
                 cachedY,
@@ -52,10 +52,10 @@ public class Sprite2 {
 		targetX, targetY,
 		hitOffsetX, hitOffsetY,
 		hitW, hitH,
-		width, height,
-		hitX, hitY,
-		hitWidth, hitHeight,
-		offsetX, offsetY,
+		width, hp,
+		hitX, goldReward,
+		attack, defense,
+		mp, expReward,
 		stepSize,
 		lastTime;
 
@@ -89,9 +89,9 @@ public class Sprite2 {
 	int                 shakeOffset;
 	boolean             ready;
 
-	int                 phase;
+	int                 homeX;
 
-	int                 delay;
+	int                 homeY;
 
 	boolean             useAltFrameSetDebug;
 
@@ -108,15 +108,15 @@ public class Sprite2 {
 	boolean             hasOverlay;
 
 	int                 overlayDelay,
-		variant;
+		actorId;
 
 	Image               overlayImage;
 
-	String label;
+	String talkScript;
 
 	String typeName;
 
-	int frameCount;
+	int attackBuffAmount;
 
 	int frameDelay;
 
@@ -125,14 +125,14 @@ public class Sprite2 {
 	int moveState;
 
 	// turns a temporary attack bonus has run (see Game.updateAttackBuff)
-	int speed;
+	int attackBuffTurns;
 
 	boolean inParty, frozen, paused;
 
 	String eventScript;
 
-	public Sprite2(int type, int last) {
-            variant = last;
+	public Sprite2(int type, int id) {
+            actorId = id;
             kind = (byte)type;
 
             typeName = Game.spriteNames[kind];
@@ -144,14 +144,14 @@ public class Sprite2 {
             // the first value of the record is skipped
             readShort();
             width = readShort();
-            height = readShort();
-            offsetX = readShort();
-            offsetY = readShort();
+            hp = readShort();
+            mp = readShort();
+            expReward = readShort();
 
             hitX = readShort();
-            hitY = readShort();
-            hitWidth  = readShort();
-            hitHeight = readShort();
+            goldReward = readShort();
+            attack  = readShort();
+            defense = readShort();
             frameWidth = readShort();
             frameHeight = readShort();
 
@@ -167,11 +167,11 @@ public class Sprite2 {
             framePath = "/" + Game.spriteDescs[kind];
 
             // look in the primary archive first, else use the secondary one
-            ResourceArchive tmp;
+            ResourceArchive archive;
             if (Game.canvasLayer.indexOf(framePath) >= 0) {
-                tmp = Game.canvasLayer;
+                archive = Game.canvasLayer;
             } else {
-                tmp = Game.resourceLoader;
+                archive = Game.resourceLoader;
             }
 
             System.out.println("frame---------- Name :: " + framePath + ":::;" + width);
@@ -181,7 +181,7 @@ public class Sprite2 {
             }
             // With width 5 the frames come from the archive alone.
             if (width == 5) {
-                frames = altFrames = Game.loadImagesFromLoader(tmp, framePath, frameWidth, frameHeight);
+                frames = altFrames = Game.loadImagesFromLoader(archive, framePath, frameWidth, frameHeight);
             } else {
                 frames = Game.loadImagesFromPath(framePath, frameWidth, frameHeight);
             }
@@ -224,8 +224,8 @@ public class Sprite2 {
 
                             if (!Game.iconSuppressed && !Game.iconBlocked)
                             {
-                                GameCanvas.drawImageIfPresent(g, Game.iconImage, frameX + FIELD_ICON_DISPLACEMENT_X,
-                                              frameY - FIELD_ICON_TILE_DISPLACEMENT_Y + (2 * (iconTimer % 2)));
+                                GameCanvas.drawImageIfPresent(g, Game.iconImage, frameX + ICON_OFFSET_X,
+                                              frameY - ICON_OFFSET_Y + (2 * (iconTimer % 2)));
                             }
                         }
                 }
@@ -291,10 +291,6 @@ public class Sprite2 {
                     this.animTimer += Game.choiceStep;
                 }
 
-            // hit box position on screen, not used further
-            int hitLeft = this.posX + frameX + this.hitOffsetX;
-            int hitTop = this.posY + frameY + this.hitOffsetY;
-
             int bob = 0;
             if (this.animating && this.state == 4 && this.moveState == 1 &&
                 Game.currentState == 11)
@@ -321,7 +317,7 @@ public class Sprite2 {
                         {
                             if (this.lastPosX != this.posX || this.lastPosY != this.posY)
                                 {
-                                    anim = (int) (this.animTimer % 3);
+                                    anim = this.animTimer % 3;
 
                                     walkStep++;
                                     if (walkStep > 3)
@@ -377,7 +373,7 @@ public class Sprite2 {
                         {
                             if (this.lastPosX != this.posX || this.lastPosY != this.posY)
                                 {
-                                    anim = (int) (this.animTimer % 3);
+                                    anim = this.animTimer % 3;
 
                                     walkStep++;
                                     if (walkStep > 3)
@@ -452,7 +448,7 @@ public class Sprite2 {
                         {
                             if (this.lastPosX != this.posX || this.lastPosY != this.posY)
                                 {
-                                    anim = (int) (this.animTimer % 2);
+                                    anim = this.animTimer % 2;
                                 }
                             switch (this.direction)
                                 {
@@ -477,7 +473,7 @@ public class Sprite2 {
                     // Frame indexes beyond the loaded frames are clamped to the last frame.
                     if (frame >= frames.length)
                         frame = frames.length - 1;
-                    if (!noShadow)
+                    if (!imageHidden)
                         {
                             screenX = this.posX + frameX;
                             screenY = this.posY + frameY - bob;
@@ -492,7 +488,7 @@ public class Sprite2 {
                             else
                                 GameCanvas.drawImageIfPresent(g, frames[frame], this.posX + frameX, this.posY + frameY - bob);
                         }
-                    if (flashTimer > 0 || flashTimer == -1)
+                    if (markerTimer > 0 || markerTimer == -1)
                         {
                             // centre the marker above the sprite
                             int w = Game.markerImage.getWidth();
@@ -501,7 +497,7 @@ public class Sprite2 {
                             int tx = this.posX + frameX + frameWidth / 2 - w / 2;
                             int ty = this.posY + frameY - bob - 2 - h;
 
-                            if (noShadow)
+                            if (imageHidden)
                                 {
                                     // Sprites with no shadow also have no drawn image, so the
                                     // marker is placed by the position alone.
@@ -512,11 +508,11 @@ public class Sprite2 {
                             GameCanvas.drawSprite(g, Game.markerImage, tx, ty,
                                     0);
 
-                            if (flashTimer > 0)
+                            if (markerTimer > 0)
                                 {
-                                    flashTimer--;
-                                    if (flashTimer < 0)
-                                        flashTimer = 0;
+                                    markerTimer--;
+                                    if (markerTimer < 0)
+                                        markerTimer = 0;
                                 }
                         }
                 }
@@ -530,9 +526,6 @@ public class Sprite2 {
          * and the position move by the same step.
          */
         public void move(int dir, int minY, int minX, int maxY, int maxX) {
-            int iso;
-
-            iso = stepSize;
             switch (dir)
             {
                 case UPLEFT_DIR:
@@ -569,8 +562,6 @@ public class Sprite2 {
         }
 
         public void stepInDirection(int dir) {
-            int iso = stepSize;
-
             switch (dir)
                 {
                     case UPLEFT_DIR:
@@ -726,18 +717,15 @@ public class Sprite2 {
          * Reads an unsigned big endian 16 bit value, 0 to 65535, and moves dataPos on by two.
          */
         public int readShort() {
-            int a, b;
+            int high, low;
 
-            a = Game.spriteData[dataPos++];
-            b = Game.spriteData[dataPos++];
+            high = Game.spriteData[dataPos++];
+            low = Game.spriteData[dataPos++];
 
-            int ret = ((a & 0xff) << 8) | (b & 0xff);
-
-            return ret;
+            return ((high & 0xff) << 8) | (low & 0xff);
         }
 
-        // ---------- constant[s] ----------
-        private static final int        FIELD_ICON_TILE_DISPLACEMENT_Y = 20,
-                                        FIELD_ICON_DISPLACEMENT_X = 16;
+        private static final int        ICON_OFFSET_Y = 20,
+                                        ICON_OFFSET_X = 16;
         public int frameIndex = 0;
 }

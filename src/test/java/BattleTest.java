@@ -61,7 +61,7 @@ public class BattleTest extends Play {
 
     int enemyHp() {
         Object[] u = (Object[]) Phone.get(game, "enemyUnits");
-        return u == null ? -1 : num(u[0], "height");
+        return u == null ? -1 : num(u[0], "hp");
     }
 
     @Test
