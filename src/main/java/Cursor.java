@@ -13,9 +13,9 @@ public class Cursor implements SpriteController {
 	public MapElement handler;
 	int posX = 0;
 	int posY = 0;
-	boolean enabled = true;
-	public byte state;
-	public static final byte STATE_IDLE = 0;
+	boolean playing = true;
+	public byte transform;
+	public static final byte TRANSFORM_NONE = 0;
 	public static final byte STATE_ACTIVE = 1;
 	private static final byte MODE_A = 0;
 	private static final byte MODE_B = 1;
@@ -31,7 +31,7 @@ public class Cursor implements SpriteController {
 	public Cursor(MapData mapData) {
 		handler = new SpriteAdapter(mapData, this);
 		setMode(MODE_A);
-		state = STATE_IDLE;
+		transform = TRANSFORM_NONE;
 	}
 
 	/**
@@ -42,12 +42,12 @@ public class Cursor implements SpriteController {
 		posY = y;
 	}
 
-	public void reset() {
+	public void advanceFrame() {
 		handler.advanceFrame();
 	}
 
 	public void restart() {
-		enabled = false;
+		playing = false;
 	}
 
 	public void render(Graphics g) {
@@ -72,11 +72,11 @@ public class Cursor implements SpriteController {
 	}
 
 	public byte getTransform() {
-		return state;
+		return transform;
 	}
 
-	public void setLevel(int level) {
-		handler.setLoopFrame(level);
+	public void setLoopFrame(int frame) {
+		handler.setLoopFrame(frame);
 	}
 
 	/**
@@ -87,8 +87,8 @@ public class Cursor implements SpriteController {
 		return frameCount;
 	}
 
-	public void setTimer(int timer) {
-		handler.setFrame(timer);
+	public void setFrame(int frame) {
+		handler.setFrame(frame);
 	}
 
 	public int getFrameTick() {

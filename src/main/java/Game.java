@@ -7724,7 +7724,7 @@ public class Game extends GameCanvas
                                 // Raising bgOffsetX by 2 on every other frame takes about
                                 // bgOffsetY frames to reach the target; for example, a target of
                                 // 100 takes 100 frames.
-                                GameCanvas.drawScreen(graphics, this.bgOffsetX << 24 | 0x60606, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
+                                GameCanvas.fillArea(graphics, this.bgOffsetX << 24 | 0x60606, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
                                 if (this.frameCounter % 2 == 0 && this.bgOffsetX < this.bgOffsetY) {
                                     this.bgOffsetX += 2;
                                 }
@@ -8078,9 +8078,9 @@ public class Game extends GameCanvas
                                 // flashImage is drawn in all four corners of the window. Three
                                 // transforms mirror it so its edges face the centre.
                                 GameCanvas.drawImageIfPresent(graphics, this.flashImage, windowX, windowY);
-                                GameCanvas.drawSprite(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY, GameCanvas.layerCount);
-                                GameCanvas.drawSprite(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY + (64 - this.flashImage.getHeight()), GameCanvas.spriteCount);
-                                GameCanvas.drawSprite(graphics, this.flashImage, windowX, windowY + (64 - this.flashImage.getHeight()), GameCanvas.playerIndex);
+                                GameCanvas.drawSprite(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY, Sprite.TRANS_MIRROR);
+                                GameCanvas.drawSprite(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY + (64 - this.flashImage.getHeight()), Sprite.TRANS_ROT180);
+                                GameCanvas.drawSprite(graphics, this.flashImage, windowX, windowY + (64 - this.flashImage.getHeight()), Sprite.TRANS_MIRROR_ROT180);
                             }
                         }
 
@@ -8096,13 +8096,13 @@ public class Game extends GameCanvas
                     // highlight lines. Arrows sit 11 pixels down at both sides, and the right one
                     // is drawn mirrored.
                     if (this.battleMenu != null && Game.currentState == 16) {
-                        GameCanvas.drawScreen(graphics, Game.argbColor, 0, this.battleMenu.originY - 5, GameCanvas.screenWidth, 40, false);
+                        GameCanvas.fillArea(graphics, Game.argbColor, 0, this.battleMenu.originY - 5, GameCanvas.screenWidth, 40, false);
                         graphics.setColor(Game.colorHighlight);
                         graphics.drawLine(0, this.battleMenu.originY - 5, GameCanvas.screenWidth, this.battleMenu.originY - 5);
                         graphics.drawLine(0, this.battleMenu.originY + 35, GameCanvas.screenWidth, this.battleMenu.originY + 35);
                         this.battleMenu.paint(graphics);
                         GameCanvas.drawImageIfPresent(graphics, this.cardArrow, this.battleMenu.originX - 5, this.battleMenu.originY + 11);
-                        GameCanvas.drawSprite(graphics, this.cardArrow, this.battleMenu.originX + this.battleMenu.getGridWidth() - 1, this.battleMenu.originY + 11, GameCanvas.layerCount);
+                        GameCanvas.drawSprite(graphics, this.cardArrow, this.battleMenu.originX + this.battleMenu.getGridWidth() - 1, this.battleMenu.originY + 11, Sprite.TRANS_MIRROR);
                     }
 
                     if (this.battleItemMenu != null) {
@@ -8762,7 +8762,7 @@ public class Game extends GameCanvas
                         // appears one character per tick.
                         if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
                             this.effectAnimation.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                            this.effectAnimation.reset();
+                            this.effectAnimation.advanceFrame();
                             this.effectAnimation.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if (this.screenTick < this.introTexts[0].length()) {
@@ -8796,7 +8796,7 @@ public class Game extends GameCanvas
                         }
                         this.effectAnimation.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
                         if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
-                            this.effectAnimation.reset();
+                            this.effectAnimation.advanceFrame();
                         }
                         this.effectAnimation.render(graphics);
                         // two white frames, then two black frames, as a flash
@@ -8883,7 +8883,7 @@ public class Game extends GameCanvas
                         if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
                             this.effectAnimation.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
                             if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
-                                this.effectAnimation.reset();
+                                this.effectAnimation.advanceFrame();
                             }
                             this.effectAnimation.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -8910,7 +8910,7 @@ public class Game extends GameCanvas
                         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
                             this.effectAnimation.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
-                            this.effectAnimation.reset();
+                            this.effectAnimation.advanceFrame();
                             this.effectAnimation.render(graphics);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             if (this.screenTick < this.introTexts[3].length()) {
@@ -9072,7 +9072,7 @@ public class Game extends GameCanvas
                 // The side arrows bob 1 pixel every three frames, in opposite directions. The
                 // right one is drawn mirrored.
                 GameCanvas.drawImageIfPresent(graphics, this.sideArrow, 4 + this.frameCounter / 3 % 2, (GameCanvas.screenHeight - 10) / 2);
-                GameCanvas.drawSprite(graphics, this.sideArrow, GameCanvas.screenWidth - 14 + (1 - this.frameCounter / 3 % 2), (GameCanvas.screenHeight - 10) / 2, GameCanvas.layerCount);
+                GameCanvas.drawSprite(graphics, this.sideArrow, GameCanvas.screenWidth - 14 + (1 - this.frameCounter / 3 % 2), (GameCanvas.screenHeight - 10) / 2, Sprite.TRANS_MIRROR);
                 break;
             case 103:
                 graphics.setColor(255, 255, 255);
@@ -9255,7 +9255,7 @@ public class Game extends GameCanvas
             // adds it and the right arrow adds one minus it, so the two arrows bounce in opposite
             // directions.
             GameCanvas.drawImageIfPresent(graphics, sideArrow, originX + 2 + frameCounter / 3 % 2, originY + 123);
-            GameCanvas.drawSprite(graphics, sideArrow, originX + 52 + (1 - frameCounter / 3 % 2), originY + 123, GameCanvas.layerCount);
+            GameCanvas.drawSprite(graphics, sideArrow, originX + 52 + (1 - frameCounter / 3 % 2), originY + 123, Sprite.TRANS_MIRROR);
             // The popup opens one row under the cursor slot and is 6 + 14 pixels per entry tall;
             // row 0 is the unequip option and row i names the item in slot equipList[i - 1].
             if (secondStepOpen) {
@@ -9322,7 +9322,7 @@ public class Game extends GameCanvas
                     textRenderer.drawStringBuffered("数量：", originX + 50 + 4, originY + 60 + 16, -7258365, graphics);
                     textRenderer.drawStringBuffered(formatNumber(quantity), originX + 50 + 6 + 50, originY + 60 + 16, -1611579645, graphics);
                     GameCanvas.drawImageIfPresent(graphics, sideArrow, originX + 50 + 4 + 42 + frameCounter / 3 % 2, originY + 60 + 16);
-                    GameCanvas.drawSprite(graphics, sideArrow, originX + 50 + 4 + 64 + (1 - frameCounter / 3 % 2), originY + 60 + 16, GameCanvas.layerCount);
+                    GameCanvas.drawSprite(graphics, sideArrow, originX + 50 + 4 + 64 + (1 - frameCounter / 3 % 2), originY + 60 + 16, Sprite.TRANS_MIRROR);
                 }
             }
         } else if (rowIndex == 5) {
@@ -9447,7 +9447,7 @@ public class Game extends GameCanvas
             // a count of 7 is shown as two characters.
             textRenderer.drawStringBuffered(formatNumber(quantity).length() == 1 ? "０" + formatNumber(quantity) : formatNumber(quantity), originX + 35 + 16 + 50, originY + 50 + 16, -1611579645, graphics);
             GameCanvas.drawImageIfPresent(graphics, sideArrow, originX + 35 + 14 + 42 + frameCounter / 3 % 2, originY + 50 + 16);
-            GameCanvas.drawSprite(graphics, sideArrow, originX + 35 + 14 + 77 + (1 - frameCounter / 3 % 2), originY + 50 + 16, GameCanvas.layerCount);
+            GameCanvas.drawSprite(graphics, sideArrow, originX + 35 + 14 + 77 + (1 - frameCounter / 3 % 2), originY + 50 + 16, Sprite.TRANS_MIRROR);
             // In buy mode the label is the price; in sell mode it names the currency (badges for
             // shopMode 4, gold otherwise) and shows price as the total received. The text is
             // centred in a 100-pixel span at 12 pixels per character.
@@ -9873,7 +9873,7 @@ public class Game extends GameCanvas
                 // enemy's offset.
                 if (this.frameTick < effectAnimation.getFrameCount()) {
                     effectAnimation.setPosition(GameCanvas.screenWidth / 2 + 10 + enemyX[this.targetIndex], GameCanvas.screenHeight / 2 + 20 + enemyY[this.targetIndex]);
-                    effectAnimation.reset();
+                    effectAnimation.advanceFrame();
                     effectAnimation.render(graphics);
                 }
                 // The target's action 4 starts once, on tick 1.
@@ -9905,7 +9905,7 @@ public class Game extends GameCanvas
                 if (dirty) {
                     // The frame is advanced once before the loop so every living ally shows the
                     // same frame of the effect.
-                    effectAnimation.reset();
+                    effectAnimation.advanceFrame();
                     for (int i = 0; i < allyUnits.length; i++) {
                         if (!allyUnits[i].defeated) {
                             effectAnimation.setPosition(23 + allyX[i], allyY[i] + 40);
@@ -9914,7 +9914,7 @@ public class Game extends GameCanvas
                     }
                 } else {
                     effectAnimation.setPosition(23 + allyX[actorIndex], allyY[actorIndex] + 40);
-                    effectAnimation.reset();
+                    effectAnimation.advanceFrame();
                     effectAnimation.render(graphics);
                 }
             }
@@ -10048,7 +10048,7 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10064,7 +10064,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10079,7 +10079,7 @@ public class Game extends GameCanvas
                         int originX = 16;
                         int originY = -34;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         for (int j = 0; j < allyUnits.length; j++) {
                             if (!allyUnits[j].defeated) {
@@ -10099,7 +10099,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10114,7 +10114,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10130,7 +10130,7 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10145,7 +10145,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
@@ -10160,7 +10160,7 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
                             if (!Game.enemyUnits[j].defeated) {
@@ -10182,7 +10182,7 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10197,7 +10197,7 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
                             if (!Game.enemyUnits[j].defeated) {
@@ -10218,7 +10218,7 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
@@ -10235,7 +10235,7 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + allyX[target], originY + allyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
@@ -10250,7 +10250,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
@@ -10264,7 +10264,7 @@ public class Game extends GameCanvas
                         int originX = 16;
                         int originY = -34;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         for (int j = 0; j < allyUnits.length; j++) {
                             if (!allyUnits[j].defeated) {
@@ -10284,7 +10284,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
@@ -10300,7 +10300,7 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + allyX[target], originY + allyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
@@ -10314,7 +10314,7 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 15;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
                             if (!Game.enemyUnits[j].defeated) {
@@ -10334,7 +10334,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10349,7 +10349,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10365,7 +10365,7 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10380,7 +10380,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
@@ -10396,7 +10396,7 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 3) {
@@ -10412,7 +10412,7 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 2) {
@@ -10427,7 +10427,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10441,7 +10441,7 @@ public class Game extends GameCanvas
                         int originX = 16;
                         int originY = -34;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         for (int j = 0; j < allyUnits.length; j++) {
                             if (!allyUnits[j].defeated) {
@@ -10461,7 +10461,7 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 - 20;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
                             if (!Game.enemyUnits[j].defeated) {
@@ -10480,7 +10480,7 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
                             if (!Game.enemyUnits[j].defeated) {
@@ -10499,7 +10499,7 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
                             if (!Game.enemyUnits[j].defeated) {
@@ -10520,7 +10520,7 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + enemyX[target], originY + enemyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10535,7 +10535,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 20;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -10551,7 +10551,7 @@ public class Game extends GameCanvas
                         int target = this.targetIndex;
                         effectAnimation.setPosition(originX + allyX[target], originY + allyY[target]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount()) {
@@ -10565,7 +10565,7 @@ public class Game extends GameCanvas
                         int originX = GameCanvas.screenWidth / 2 + 10;
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         for (int j = 0; j < Game.enemyUnits.length; j++) {
                             if (!Game.enemyUnits[j].defeated) {
@@ -10586,7 +10586,7 @@ public class Game extends GameCanvas
                         int originY = GameCanvas.screenHeight / 2 + 10;
                         effectAnimation.setPosition(originX + enemyX[0], originY + enemyY[0]);
                         if (effectAnimation.getFrame() < effectAnimation.getFrameCount()) {
-                            effectAnimation.reset();
+                            effectAnimation.advanceFrame();
                         }
                         effectAnimation.render(graphics);
                         if (this.frameTick >= effectAnimation.getFrameCount() * 1) {
@@ -13661,7 +13661,7 @@ public void setFightScript(String script) {
 
             argbColor = alpha * 16777216 + red * 65536 + green * 256 + blue;
 
-            drawScreen(graphics, argbColor, x + 3, y + 3, width - 6, height - 6, false);
+            fillArea(graphics, argbColor, x + 3, y + 3, width - 6, height - 6, false);
         }
 
         // The top and bottom edge tiles start at x + 4 and this clip trims the last tile. Example:
@@ -13707,7 +13707,7 @@ public void setFightScript(String script) {
     public static void drawPanelWithImages(final Graphics graphics, final Image[] images, final int x, final int y, int width,
                                            int height, boolean backgroundOnly) {
         // Same layout as drawPanel but with images from the caller and a fixed solid fill in place
-        // of drawScreen; images must hold at least nine entries in the same 3x3 order.
+        // of fillArea; images must hold at least nine entries in the same 3x3 order.
         if (backgroundOnly) {
 
             if (width < 8) width = 8;
@@ -15583,7 +15583,7 @@ public void setFightScript(String script) {
   static boolean walkingFrozen;
   /** Bytes of one /g.spr record: 18 shorts. */
   static final int spriteRecordSize = 36;
-  /** Colour of the cached background image drawScreen fills. */
+  /** Colour of the cached background image fillArea fills. */
   int backgroundColor;
   static boolean backgroundDrawn;
 

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas extends Canvas {
@@ -29,10 +28,7 @@ public class GameCanvas extends Canvas {
 			Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	static int frameCount = 6;
-	static int spriteCount = 3;
 	static int itemCount = 5;
-	static int layerCount = 2;
-	static int playerIndex = 1;
 
 	static final byte KEY_NUM0 = '0';
 	static final byte KEY_NUM1 = '1';
@@ -63,17 +59,17 @@ public class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Fills a w-by-h area with one colour. If useTransform is true, the cached background image is
+	 * Fills a w-by-h area with one colour. If useBackground is true, the cached background image is
 	 * refilled only when the colour changes, and then the background is drawn. Otherwise the
 	 * shared pixel buffer is drawn straight to g.
 	 */
-	public static void drawScreen(Graphics g, int color, int x, int y, int w,
-			int h, boolean useTransform) {
-		if (useTransform) {
+	public static void fillArea(Graphics g, int color, int x, int y, int w,
+			int h, boolean useBackground) {
+		if (useBackground) {
 			// The background image is rebuilt only when the colour changes, so repeated calls with
 			// the same colour just redraw it.
 			if (color != GameMidlet.gameCanvas.backgroundColor) {
-				// The first colour change only sets the flag. Each later change triggers a refresh
+				// The first colour change only sets the inStrips. Each later change triggers a refresh
 				// before the refill.
 				if (Game.backgroundDrawn) {
 					GameMidlet.gameCanvas.redrawAll = true;
@@ -121,12 +117,12 @@ public class GameCanvas extends Canvas {
 			GameMidlet.gameCanvas.drawBackground(g);
 			return;
 		}
-		boolean flag = false;
+		boolean inStrips = false;
 		// The shared buffer holds one quarter of a full-width screen. Areas larger than that are
 		// drawn in strips.
 		int quarterHeight = screenHeight >> 2;
 		if (h > quarterHeight && w == screenWidth || w * h > Game.pixelBuffer.length) {
-			flag = true;
+			inStrips = true;
 		}
 		// The buffer is refilled only when the colour differs from the last fill. Any other code
 		// that writes to Game.pixelBuffer must also update Game.pixelBufferColor.
@@ -175,9 +171,8 @@ public class GameCanvas extends Canvas {
 			}
 			Game.pixelBufferColor = color;
 		}
-		if (flag) {
+		if (inStrips) {
 			// The buffer only covers a quarter of the screen, so draw in four strips
-			int offset = 0;
 			for (int j = 0; j < 4; j++) {
 				g.drawRGB(Game.pixelBuffer, 0, w, x, y + (h >> 2) * j,
 						w, h >> 2, true);
@@ -441,13 +436,10 @@ public class GameCanvas extends Canvas {
 	 */
 	public static void drawNumberString(Graphics g, Image img, String str, int x,
 			int y, int digitWidth, int spacing) {
-		int cy = y;
-		int cw = 0;
-		int ch = 0;
-		int prx = g.getClipX();
-		int pry = g.getClipY();
-		int prw = g.getClipWidth();
-		int prh = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 		int digit = 0;
 		for (int i = 0; i < str.length(); i++) {
 			// For a one-character string, hashCode equals that character's code, so digit holds
@@ -456,7 +448,7 @@ public class GameCanvas extends Canvas {
 			// Characters are spaced digitWidth + 1 + spacing apart. With width 8 and spacing 0,
 			// the third character starts at x + 18.
 			int sx = i * (digitWidth + 1 + spacing) + x;
-			int sy = cy;
+			int sy = y;
 			// These symbols are remapped to follow '9', which gives strip indices 10, 11 and 12
 			// after the 48 is subtracted.
 			if (digit == '/') {
@@ -475,7 +467,7 @@ public class GameCanvas extends Canvas {
 			g.drawImage(img, sx - digit * digitWidth, sy,
 					anchorTopLeft);
 		}
-		g.setClip(prx, pry, prw, prh);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	public void paint(Graphics g) {
@@ -510,7 +502,7 @@ public class GameCanvas extends Canvas {
 					spriteImage.getHeight());
 		}
 		Game.sharedSprite.setTransform(transform);
-		((Layer) Game.sharedSprite).setPosition(x, y);
+		Game.sharedSprite.setPosition(x, y);
 		Game.sharedSprite.paint(g);
 	}
 
@@ -522,7 +514,6 @@ public class GameCanvas extends Canvas {
 	public static Image[] splitImageMasked(Image image, int width, int height,
 			int frameIndex) {
 		int offset = 0;
-		int tile = 0;
 		int fx = 0;
 		int fy = 0;
 		int cols = image.getWidth() / width;
@@ -530,18 +521,17 @@ public class GameCanvas extends Canvas {
 		Image[] frames = new Image[cols * rows];
 		for (int i = 0; i < cols * rows; i++) {
 			frames[i] = Image.createImage(width, height);
-			tile = i;
 			// The negative offset shifts the sheet so the wanted tile lands at the origin
 			fx = offset % image.getWidth();
 			// Java division truncates toward zero. With a 64-wide sheet and 16-wide tiles, tile 5
 			// has offset -80, giving fx = -16 and fy = -height, which is column 1 of row 1.
 			fy = offset / image.getWidth() * height;
 			offset -= width;
-			if (frameIndex >= 0 && frameIndex == tile) {
+			if (frameIndex >= 0 && frameIndex == i) {
 				Image[] single = new Image[1];
 				single[0] = Image.createImage(width, height);
 				single[0].getGraphics().drawImage(image, fx, fy,
-						Graphics.TOP | Graphics.LEFT);
+						anchorTopLeft);
 				int[] rgb = new int[width * height];
 				single[0].getRGB(rgb, 0, width, 0, 0, width, height);
 				for (int j = 0; j < rgb.length; j++) {
@@ -556,7 +546,7 @@ public class GameCanvas extends Canvas {
 				return single;
 			} else {
 				frames[i].getGraphics().drawImage(image, fx, fy,
-						Graphics.TOP | Graphics.LEFT);
+						anchorTopLeft);
 				int[] rgb = new int[width * height];
 				frames[i].getRGB(rgb, 0, width, 0, 0, width, height);
 				for (int j = 0; j < rgb.length; j++) {
@@ -582,15 +572,14 @@ public class GameCanvas extends Canvas {
 		Image[] frames = new Image[cols * rows];
 		for (int i = 0; i < cols * rows; i++) {
 			frames[i] = Image.createImage(width, height);
-			int tile = i;
 			int fx = offset % image.getWidth();
 			int fy = offset / image.getWidth() * height;
 			offset -= width;
-			if (frameIndex >= 0 && frameIndex == tile) {
+			if (frameIndex >= 0 && frameIndex == i) {
 				Image[] single = new Image[1];
 				single[0] = Image.createImage(width, height);
 				single[0].getGraphics().drawImage(image, fx, fy,
-						Graphics.TOP | Graphics.LEFT);
+						anchorTopLeft);
 				int[] rgb = new int[width * height];
 				single[0].getRGB(rgb, 0, width, 0, 0, width, height);
 				single[0] = Image.createRGBImage(rgb, width, height, true);
@@ -598,7 +587,7 @@ public class GameCanvas extends Canvas {
 				return single;
 			} else {
 				frames[i].getGraphics().drawImage(image, fx, fy,
-						Graphics.TOP | Graphics.LEFT);
+						anchorTopLeft);
 				int[] rgb = new int[width * height];
 				frames[i].getRGB(rgb, 0, width, 0, 0, width, height);
 				frames[i] = Image.createRGBImage(rgb, width, height, true);
@@ -706,12 +695,12 @@ public class GameCanvas extends Canvas {
 					if ((bytes[pos + offset] & 32) != 0) {
 						// A three-byte sequence carries 4+6+6 payload bits. For example, E4 B8 AD
 						// gives 0x4E2D.
-						c = (char) ((char) (bytes[pos + offset] & 15) << 12);
-						c += (char) ((char) (bytes[pos + 1 + offset] & 63) << 6);
+						c = (char) ((bytes[pos + offset] & 15) << 12);
+						c += (bytes[pos + 1 + offset] & 63) << 6;
 						c += bytes[pos + 2 + offset] & 63;
 						pos += 3;
 					} else {
-						c = (char) ((char) (bytes[pos + offset] & 31) << 6);
+						c = (char) ((bytes[pos + offset] & 31) << 6);
 						c += bytes[pos + 1 + offset] & 63;
 						pos += 2;
 					}
@@ -737,7 +726,7 @@ public class GameCanvas extends Canvas {
 	public static int readBigEndianInt(byte[] buffer) {
 		return ((buffer[0] & 255) << 24) | ((buffer[1] & 255) << 16)
 				| ((buffer[2] & 255) << 8)
-				| ((buffer[3] & 255) << 0);
+				| (buffer[3] & 255);
 	}
 
 	/**

@@ -38,15 +38,11 @@ public class SlotPool {
     }
 
     // unordered operation. 'slots' order is modified.
-    public void swap(int removeIndex, int x) {
-        Object temp = new Object();
-
+    public void swap(int first, int second) {
         // swap slots
-        temp = slots[removeIndex];
-        slots[removeIndex] = slots[x];
-        slots[x] = temp;
-
-        temp = null;
+        Object temp = slots[first];
+        slots[first] = slots[second];
+        slots[second] = temp;
 
         System.gc();
     }
