@@ -1569,10 +1569,10 @@ public class Game extends GameCanvas
 		}
 		this.mainMenu = new SelectionGrid(null, Game.menuLabelsMain, 0, 0, 6, 1, 76);
 		this.mainMenu.frameCount = 10;
-		// When there is no save data, the menu's lastIndex is limited to 2.
+		// When there is no save data, the menu's disabledIndex is limited to 2.
 		this.saveExists = this.hasSaveRecord();
 		if (!this.saveExists) {
-			this.mainMenu.lastIndex = 2;
+			this.mainMenu.disabledIndex = 2;
 		}
 		this.screenTick = 0;
 		this.menuCursor = 0;
@@ -9548,7 +9548,7 @@ public class Game extends GameCanvas
         String temp = commands[1];
         actionPanel = new SelectionGrid(null, commands, 0, 0, 5, 1, 40);
         actionPanel.cellHeight = 20;
-        actionPanel.resetToTop();
+        actionPanel.alignLeftCentered();
         actionPanel.showFrame = true;
         actionPanel.focus();
         actionPanel.active = true;
@@ -14095,7 +14095,7 @@ public void setFightScript(String script) {
 
             particle = new ParticleSystem(Game.resourceLoader.getImage(images[step]), count, dx);
 
-            particle.setOffset(0, 4);
+            particle.setAcceleration(0, 4);
         }
         else {
 
@@ -14107,7 +14107,7 @@ public void setFightScript(String script) {
             }
 
             particle = new ParticleSystem(particleImages, count, dx);
-            particle.setOffset(2, 2);
+            particle.setAcceleration(2, 2);
         }
 
         // Velocities fall in -19..19. Without move, velY is never positive, so particles only
@@ -14584,12 +14584,12 @@ public void setFightScript(String script) {
         this.fightMenu.centerVertically();
         this.fightMenu.centerHorizontally();
 
-        // With saveExists false, entry 1 shows a fixed text and lastIndex is set to 1; otherwise the
+        // With saveExists false, entry 1 shows a fixed text and disabledIndex is set to 1; otherwise the
         // original label is put back.
         if (!saveExists) {
 
             this.fightMenu.labels[1] = "没有记录";
-            this.fightMenu.lastIndex = 1;
+            this.fightMenu.disabledIndex = 1;
         }
         else {
             this.fightMenu.labels[1] = load;

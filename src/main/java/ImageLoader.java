@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import tilemap.ImageProvider;
 
 public class ImageLoader implements ImageProvider
@@ -22,11 +23,11 @@ public class ImageLoader implements ImageProvider
      * Maps an animation file name to its image, by default the same path with the extension
      * changed to .png; entries 1 onward stay null unless filled below.
      */
-    public Image[] loadImages(String name, int index, int isImageSprite)
+    public Image[] loadImages(String name, int index, int filters)
     {
-        Image[] imgSrc = new Image[8];
+        Image[] images = new Image[8];
         String imgName = "";
-        boolean mask = false;
+        boolean mirrorH = false;
         int i = 0;
         // The last dot in the name decides where the extension is cut off.
         for (i = 0; i < name.length(); i++)
@@ -92,43 +93,43 @@ public class ImageLoader implements ImageProvider
         }
         // loadImage returns null on failure, and the mirrored copy below would then fail on the
         // null image.
-        imgSrc[0] = loadImage(imgName); 
-        if (isImageSprite == 1 || isImageSprite == 3 || mask == true)
+        images[0] = loadImage(imgName); 
+        if (filters == 1 || filters == 3 || mirrorH == true)
         {
             // Modes 1 and 3 also store a horizontally mirrored copy in slot 1.
-            imgSrc[1] = Image.createImage(imgSrc[0], 0, 0, imgSrc[0].getWidth(), imgSrc[0].getHeight(), 2);
+            images[1] = Image.createImage(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_MIRROR);
         }
-        return imgSrc;
+        return images;
     }
 
-    public Image[] loadImageRegions(String name, int index, int x, int y, int width, int height, int isImageSprite)
+    public Image[] loadImageRegions(String name, int index, int x, int y, int width, int height, int filters)
     {
-        Image[] imgSrc = null;
+        Image[] images = null;
         String imgName = "";
-        boolean mask = false;
-        boolean tk = false;
+        boolean mirrorH = false;
+        boolean mirrorV = false;
       if (name.equals("/staticbg/bg.anu"))
       {
-          mask = tk = false;
+          mirrorH = mirrorV = false;
           if(index == 0)
              imgName = "/staticbg/interface.png";
           else if(index == 1)
               imgName = "/staticbg/bg.png";
       }
-        imgSrc = new Image[3];
-        Image imgSrcall = loadImage(imgName);
+        images = new Image[3];
+        Image wholeImage = loadImage(imgName);
         // The region is cut from the whole image; it must lie inside it or createImage throws.
-        imgSrc[0] = Image.createImage(imgSrcall, x, y, width, height, 0);
-        if (isImageSprite == 1 || isImageSprite == 3 || mask == true)
+        images[0] = Image.createImage(wholeImage, x, y, width, height, Sprite.TRANS_NONE);
+        if (filters == 1 || filters == 3 || mirrorH == true)
         {
-            imgSrc[1] = Image.createImage(imgSrcall, x, y, width, height, 2);
+            images[1] = Image.createImage(wholeImage, x, y, width, height, Sprite.TRANS_MIRROR);
         }
         // Modes 2 and 3 store a vertically mirrored copy in slot 2.
-        if (isImageSprite == 2 || isImageSprite == 3 || tk)
+        if (filters == 2 || filters == 3 || mirrorV)
         {
-            imgSrc[2] = Image.createImage(imgSrcall, x, y, width, height, 1);
+            images[2] = Image.createImage(wholeImage, x, y, width, height, Sprite.TRANS_MIRROR_ROT180);
         }
-        return imgSrc;
+        return images;
     }
 
     /**
@@ -136,15 +137,15 @@ public class ImageLoader implements ImageProvider
      */
     public static Image loadImage(String name)
     {
-        Image imageSrc = null;
+        Image image = null;
         try
         {
-            imageSrc = Image.createImage(name);
+            image = Image.createImage(name);
         }
         catch (Exception e)
         {
 
         }
-        return imageSrc;
+        return image;
     }
 }

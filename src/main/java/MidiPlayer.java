@@ -18,7 +18,7 @@ public class MidiPlayer extends Thread {
 
     Thread              playThread;
 
-    int                 priority = -1;
+    int                 startMillis = -1;
 
     boolean             looping;
     boolean             playing;
@@ -97,7 +97,7 @@ public class MidiPlayer extends Thread {
             return;
         } else if (player.getState() != Player.STARTED) {
             looping = true;
-            priority = millis;
+            startMillis = millis;
 
             try {
                 player.start();
@@ -117,7 +117,7 @@ public class MidiPlayer extends Thread {
     }
 
     void stopPlayback(int alive) {
-        priority = -1; // reset
+        startMillis = -1; // reset
 
         if (player == null) {
             return;

@@ -7,9 +7,9 @@ public class ParticleSystem
 {
     public boolean finished;
     public byte mode = 0;
-    public int layer;
-    public int frameCount;
-    public int offsetX,offsetY;
+    public int generations;
+    public int deadVisits;
+    public int accelX,accelY;
     public static Random random = new Random();
 
     public Image[] images;
@@ -21,13 +21,13 @@ public class ParticleSystem
      * Slots in particles stay null here. addParticle must fill every index before advanceFrame or
      * drawFrame touch them.
      */
-    public ParticleSystem(Image particleImage,int totalParticles,int renderLayer)
+    public ParticleSystem(Image particleImage,int totalParticles,int generations)
     {
         images = new Image[1];
         images[0] = particleImage;
 
         particles = new Particle[totalParticles];
-        this.layer = renderLayer;
+        this.generations = generations;
     }
 
     /**
@@ -79,7 +79,7 @@ public class ParticleSystem
         }
     }
 
-    public void drawLayer(Graphics g,int mode)
+    public void drawLayer(Graphics g,int weather)
     {
         // One image is picked per call, so every particle in a frame shares it. The choice
         // flickers between frames.
@@ -87,12 +87,12 @@ public class ParticleSystem
 
         for (int i=0;i<particles.length;i++)
         {
-            if (mode == 1)
+            if (weather == 1)
             {
                 g.setColor(0xffffff);
                 g.fillArc(particles[i].x,particles[i].y,particles[i].size,particles[i].size,0,360);
             }
-            if (mode == 2)
+            if (weather == 2)
             {
                 g.drawImage(Game.rainFrames[imageIndex],particles[i].x,particles[i].y,Graphics.TOP|Graphics.LEFT);
             }
@@ -120,7 +120,7 @@ public class ParticleSystem
 
     public void moveParticles()
     {
-        int multi = 0;
+        int gravityDivisor = 0;
         if (particles == null || particles.length <= 0)
         {
             return;
@@ -134,15 +134,15 @@ public class ParticleSystem
                 particles[i].sparkY = particles[i].sparkY + particles[i].sparkVy/100;
                 // This yields 0, 5, 10 or 15, and 0 becomes 1. Gravity added per frame is then 50,
                 // 10, 5 or 3.
-                multi = (5*(Math.abs(random.nextInt()%4)+1))%20;
-                if (multi == 0)
+                gravityDivisor = (5*(Math.abs(random.nextInt()%4)+1))%20;
+                if (gravityDivisor == 0)
                 {
-                    multi = 1;
+                    gravityDivisor = 1;
                 }
-                particles[i].sparkVy = particles[i].sparkVy + particles[i].sparkGravity/multi;
+                particles[i].sparkVy = particles[i].sparkVy + particles[i].sparkGravity/gravityDivisor;
                 particles[i].sparkLife = particles[i].sparkLife - particles[i].sparkDecay/100;
 
-                // The bounds are a fixed 176x208 area, not ScreenSize.
+                // The bounds are a fixed 176x208 area, not GameCanvas.screenWidth/screenHeight.
                 if (particles[i].sparkX <= 0 || particles[i].sparkX >= 176)
                 {
                     particles[i].sparkLife = 0;
@@ -155,32 +155,32 @@ public class ParticleSystem
         }
     }
 
-    public void drawParticles(Graphics g,Image i)
+    public void drawParticles(Graphics g,Image image)
     {
         if (particles == null)
         {
             return;
         }
-        for (int r=0;r<particles.length;r++)
+        for (int i=0;i<particles.length;i++)
         {
-            if (particles[r] != null && particles[r].sparkLife > 0)
+            if (particles[i] != null && particles[i].sparkLife > 0)
             {
-                g.drawImage(i,particles[r].sparkX,particles[r].sparkY,Graphics.TOP|Graphics.LEFT);
+                g.drawImage(image,particles[i].sparkX,particles[i].sparkY,Graphics.TOP|Graphics.LEFT);
             }
         }
     }
 
-    public ParticleSystem(Image[] particleImage,int totalParticles,int renderLayer)
+    public ParticleSystem(Image[] particleImages,int totalParticles,int generations)
     {
-        images = new Image[particleImage.length];
+        images = new Image[particleImages.length];
         for (int i=0;i<images.length;i++)
         {
-            images[i] = particleImage[i];
+            images[i] = particleImages[i];
         }
 
         mode = 1;
         particles = new Particle[totalParticles];
-        layer = renderLayer;
+        this.generations = generations;
     }
 
     public void addParticle(int id,int x,int y,int velocityX,int velocityY,int life)
@@ -195,16 +195,16 @@ public class ParticleSystem
 
         particles[id].life = life;
 
-        particles[id].layer = layer;
+        particles[id].generations = generations;
 
         // Images cycle by slot, e.g. 3 images give slot 4 index 1.
         particles[id].imageIndex = (id%images.length);
     }
 
-    public void setOffset(int ox,int oy)
+    public void setAcceleration(int ax,int ay)
     {
-        offsetX = ox;
-        offsetY = oy;
+        accelX = ax;
+        accelY = ay;
     }
 
     public void advanceFrame()
@@ -222,10 +222,10 @@ public class ParticleSystem
                 particles[i].x = particles[i].x + particles[i].vx;
                 particles[i].y = particles[i].y + particles[i].vy;
 
-                // Offsets act as a constant acceleration added to velocity each frame, not as a
+                // accelX and accelY act as a constant acceleration added to velocity each frame, not as a
                 // position shift.
-                particles[i].vx = particles[i].vx + offsetX;
-                particles[i].vy = particles[i].vy + offsetY;
+                particles[i].vx = particles[i].vx + accelX;
+                particles[i].vy = particles[i].vy + accelY;
 
                 particles[i].age++;
 
@@ -239,17 +239,17 @@ public class ParticleSystem
             {
                 // Counts dead-slot visits across all frames. The system finishes once the count
                 // exceeds the particle count, e.g. 10 particles finish on the eleventh visit.
-                frameCount++;
+                deadVisits++;
 
-                if (frameCount > particles.length)
+                if (deadVisits > particles.length)
                 {
                     finished = true;
 
                     // Only the slot that tripped the finish is examined. It spawns an effect only
-                    // while its layer stays at 1 or above after decrement.
-                    particles[i].layer--;
+                    // while its generations count stays at 1 or above after decrement.
+                    particles[i].generations--;
 
-                    if (particles[i].layer >= 1)
+                    if (particles[i].generations >= 1)
                     {
                         GameMidlet.gameCanvas.spawnParticles(particles[i].x,particles[i].y,40,20,0,1,false);
                     }

@@ -16,8 +16,8 @@ public class ResourceArchive {
     // three 4 byte header fields: total size, table size and number of entries
     private static final int HEADER_SIZE = 12;
 
-    public static final byte[] uncompressedMagic = {10, 11, 12, 33};
-    public static final byte[] compressedMagic = {10, 11, 12, 46};
+    public static final byte[] packedMagic = {10, 11, 12, 33};
+    public static final byte[] rawMagic = {10, 11, 12, 46};
 
     // ---------- table[s] ----------
     private byte[][] names;
@@ -39,9 +39,9 @@ public class ResourceArchive {
             // class path root and needs a leading slash.
             InputStream inputStream = "o".getClass().getResourceAsStream(file);
 
-            // A missing resource gives a null stream, which readHeader skips, so loaded stays
+            // A missing resource gives a null stream, which readArchive skips, so loaded stays
             // false and the tables stay null.
-            readHeader(inputStream);
+            readArchive(inputStream);
             inputStream.close();
             inputStream = null;
         } catch (Exception exception) {
@@ -55,20 +55,20 @@ public class ResourceArchive {
      * Reads the header as three big endian ints in the order total size, table size, entry count,
      * then the table, then the data block.
      */
-    public void readHeader(InputStream inputStream) {
-        byte[] shortBuf = new byte[4];
+    public void readArchive(InputStream inputStream) {
+        byte[] intBuf = new byte[4];
 
         if (inputStream != null) {
             try {
                 // Each read waits until the whole buffer is filled; a stream that ends first
                 // throws an EOFException.
                 DataInputStream in = new DataInputStream(inputStream);
-                in.readFully(shortBuf);
-                totalSize = GameCanvas.readBigEndianInt(shortBuf);
-                in.readFully(shortBuf);
-                tableSize = GameCanvas.readBigEndianInt(shortBuf);
-                in.readFully(shortBuf);
-                entryCount = GameCanvas.readBigEndianInt(shortBuf);
+                in.readFully(intBuf);
+                totalSize = GameCanvas.readBigEndianInt(intBuf);
+                in.readFully(intBuf);
+                tableSize = GameCanvas.readBigEndianInt(intBuf);
+                in.readFully(intBuf);
+                entryCount = GameCanvas.readBigEndianInt(intBuf);
 
                 byte[] table = new byte[tableSize];
                 in.readFully(table);
@@ -156,22 +156,22 @@ public class ResourceArchive {
 
     /**
      * Returns a copy of the entry's bytes, run through decompress when its first four bytes equal
-     * uncompressedMagic; otherwise the raw copy comes back unchanged.
+     * packedMagic; otherwise the raw copy comes back unchanged.
      */
     public byte[] readEntry(String fileName) {
         int resIndex;
-        // 0: magic equals uncompressedMagic, 1: unknown magic, 2: compressedMagic
+        // 0: magic equals packedMagic, 1: unknown magic, 2: rawMagic
         int magicState = 0;
-        byte[] data;
+        byte[] entry;
         byte[] magic = new byte[4];
         ByteArrayInputStream inputStream;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
         // An unknown name gives index -1 here and so an ArrayIndexOutOfBoundsException, which the
         // caller has to catch.
-        data = new byte[sizes[resIndex = indexOf(fileName)]];
-        System.arraycopy(this.data, offsets[resIndex], data, 0, data.length);
-        inputStream = new ByteArrayInputStream(data);
+        entry = new byte[sizes[resIndex = indexOf(fileName)]];
+        System.arraycopy(this.data, offsets[resIndex], entry, 0, entry.length);
+        inputStream = new ByteArrayInputStream(entry);
 
         try {
 
@@ -181,32 +181,32 @@ public class ResourceArchive {
             // the first 3 bytes are the same for both magics
             for (int x = 2; x >= 0; x--) {
                 // Any mismatch in the first three bytes marks the magic as unknown.
-                if (magic[x] != uncompressedMagic[x]) {
+                if (magic[x] != packedMagic[x]) {
                     magicState = 1;
                 }
             }
 
-            if (magicState == 0 && magic[3] != uncompressedMagic[3]) {
-                if (magic[3] == compressedMagic[3]) {
+            if (magicState == 0 && magic[3] != packedMagic[3]) {
+                if (magic[3] == rawMagic[3]) {
                     magicState = 2;
                 } else {
                     magicState = 1;
                 }
             }
 
-            // only entries starting with uncompressedMagic are run through decompress
+            // only entries starting with packedMagic are run through decompress
             if (magicState == 0) {
                 // The four magic bytes were already read, so decompression starts right after
                 // them.
                 decompress(inputStream, outputStream, 0, 1);
-                data = outputStream.toByteArray();
+                entry = outputStream.toByteArray();
             }
             outputStream = null;
 
         } catch (Exception exception) {
         }
 
-        return data;
+        return entry;
     }
 
     /**
@@ -222,7 +222,7 @@ public class ResourceArchive {
         // The window is sized dictSize + matchMaxLen - 1, but every index is masked with dictSize
         // - 1, so only the first 4096 bytes are used.
         byte[] window = new byte[dictSize + matchMaxLen - 1];
-        int len0 = 0;
+        int written = 0;
 
         flags = 0;
         stage = 0;
@@ -237,11 +237,11 @@ public class ResourceArchive {
             if (stage == 2 && (copySize <= len)) {
                 c = window[(copySource + copySize) & (dictSize - 1)];
                 window[windowPos++] = (byte) c;
-                outputStream.write((byte) c);
+                outputStream.write(c);
                 inPos++;
                 windowPos &= (dictSize - 1);
                 copySize++;
-                len0++;
+                written++;
                 continue;
             }
 
@@ -260,9 +260,9 @@ public class ResourceArchive {
                 if (((c = inputStream.read()) != -1)) {
                     window[windowPos++] = (byte) c;
                     windowPos &= (dictSize - 1);
-                    outputStream.write((byte) c);
+                    outputStream.write(c);
                     inPos++;
-                    len0++;
+                    written++;
                     stage = 1;
                     continue;
                 } else {
@@ -286,11 +286,11 @@ public class ResourceArchive {
             stage = 2;
         }
 
-        if (len0 == 0) {
-            len0 = -1;
+        if (written == 0) {
+            written = -1;
         }
 
-        return len0;
+        return written;
     }
 
     /**
@@ -333,10 +333,7 @@ public class ResourceArchive {
         return true;
     }
 
-    private boolean nameEquals(int index, String tracker) {
-        String x = new String(names[index]);
-        x = x.trim();
-        byte[] y = x.getBytes();
+    private boolean nameEquals(int index, String name) {
         String str = "";
         try {
             str = new String(names[index], "ISO_8859_1");
@@ -344,7 +341,7 @@ public class ResourceArchive {
         } catch (Exception exception) {
         }
 
-        if (str.compareTo(tracker) != 0) {
+        if (str.compareTo(name) != 0) {
             return false;
         } else {
             return true;
@@ -356,47 +353,43 @@ public class ResourceArchive {
      * by the end of the buffer.
      */
     private void parseTable(byte[] buffer) {
-        int moff, doff;
-        String str;
+        int recordStart, dataOffset;
 
         names = new byte[entryCount][];
         offsets = new int[entryCount];
         sizes = new int[entryCount];
 
-        // this is just for viewing
-        str = new String(buffer);
-
-        moff = 0;
-        doff = 0;
-        int lenCntr = 0;
+        recordStart = 0;
+        dataOffset = 0;
+        int entryIndex = 0;
         for (int x = 0; x < buffer.length; x++) {
 
             // entries end with a carriage return, or at the last element in the buffer
-            if ((buffer[x] == (byte) 0x0d) || (x == (buffer.length - 1))) {
-                // A record whose name would be empty is skipped, and then moff is not moved
+            if ((buffer[x] == 0x0d) || (x == (buffer.length - 1))) {
+                // A record whose name would be empty is skipped, and then recordStart is not moved
                 // forward past it.
-                if ((x - moff - 4) > 0) {
-                    sizes[lenCntr] =
-                            (buffer[moff] << 24) | ((buffer[moff + 1] & 0xff) <<
-                            16) | ((buffer[moff + 2] & 0xff) << 8) | ((buffer[moff + 3] & 0xff));
+                if ((x - recordStart - 4) > 0) {
+                    sizes[entryIndex] =
+                            (buffer[recordStart] << 24) | ((buffer[recordStart + 1] & 0xff) <<
+                            16) | ((buffer[recordStart + 2] & 0xff) << 8) | ((buffer[recordStart + 3] & 0xff));
                     // Offsets are running sums of sizes, so entries must lie in the data block in
                     // table order.
-                    offsets[lenCntr] = doff;
+                    offsets[entryIndex] = dataOffset;
 
-                    doff += sizes[lenCntr];
+                    dataOffset += sizes[entryIndex];
 
                     // minus 4 for header bytes offset; a name ended by the buffer end keeps its
                     // last byte
-                    int len = x - moff - 4 + (buffer[x] == (byte) 0x0d ? 0 : 1);
-                    names[lenCntr] = new byte[len];
+                    int len = x - recordStart - 4 + (buffer[x] == 0x0d ? 0 : 1);
+                    names[entryIndex] = new byte[len];
 
-                    // start on our 5th byte moff
+                    // start on our 5th byte from recordStart
                     for (int y = 0; y < len; y++) {
-                        names[lenCntr][y] = buffer[moff + 4 + y];
+                        names[entryIndex][y] = buffer[recordStart + 4 + y];
                     }
 
-                    moff = x + 1;
-                    lenCntr++;
+                    recordStart = x + 1;
+                    entryIndex++;
                 }
             }
         }
@@ -406,16 +399,16 @@ public class ResourceArchive {
      * Removes every slash and dot, e.g. "/a/b.png" becomes "abpng".
      */
     public static String stripSeparators(String s) {
-        String tmp = "";
+        String result = "";
         
         for (int x = 0; x < s.length(); x++) {
             if (s.charAt(x) == '/' || s.charAt(x) == '.') {
                 // toss character
             } else {
-                tmp += (s.charAt(x));
+                result += (s.charAt(x));
             }
         }
 
-        return tmp;
+        return result;
     }
 }

@@ -23,7 +23,7 @@ public class SelectionGrid
   int textColor = 0xffffff;
   boolean visible;
 
-  boolean wrap;
+  boolean stopAtEdges;
   int gap = 2;
   int xPos[];
   int yPos[];
@@ -36,7 +36,7 @@ public class SelectionGrid
   public boolean enabled = true;
   public boolean dirty = false;
   public int[] values = null;
-  public byte lastIndex = -2;
+  public byte disabledIndex = -2;
 
   /**
      Creates a text grid; a non-null title is wrapped to the grid width. */
@@ -82,16 +82,16 @@ public class SelectionGrid
     originY = (GameCanvas.screenHeight - getGridHeight()) / 2;
   }
   
-  public void resetToTop()
+  public void alignLeftCentered()
   {
     originX = 0;
     originY = (GameCanvas.screenHeight - getGridHeight()) / 2;
   }
   
-  public void setPositions(int[] i, int[] ii)
+  public void setPositions(int[] xs, int[] ys)
   {
-    xPos = i;
-    yPos = ii;
+    xPos = xs;
+    yPos = ys;
   }
   
   public int getGridWidth()
@@ -165,10 +165,9 @@ public class SelectionGrid
     ++frameCount;
     if (frameCount >= 10)
       frameCount = 10;
-    int dx, dy, border, captionHeight;
+    int border, captionHeight;
     if (visible == false)
       return;
-    dx = dy = 0;
     // Title area height is 2 plus 18 per line, then shifted by captionOffset.
     captionHeight = (titles == null) ? 0 : 2 + titles.length * 18;
     captionHeight += captionOffset;
@@ -180,17 +179,17 @@ public class SelectionGrid
       // opening animation: a small frame grows over the first frames
       if (frameCount <= 2)
       {
-        int sw = columns * cellWidth + 12;
-        int sh = visibleRows * cellHeight + border + captionHeight + 6;
-        int swd = sw / 6;
+        int fullWidth = columns * cellWidth + 12;
+        int fullHeight = visibleRows * cellHeight + border + captionHeight + 6;
+        int openWidth = fullWidth / 6;
         if (frameCount == 2)
-          swd  = sw / 4;
-        int shd = sh / 6;
+          openWidth  = fullWidth / 4;
+        int openHeight = fullHeight / 6;
         if (frameCount == 2)
-          shd = sh / 4;
+          openHeight = fullHeight / 4;
         if(Game.currentState != 19
            && Game.currentState != 32 && Game.currentState != 40)
-          Game.drawPanel(g, originX - 2 + (sw - swd) / 2, originY - 2 + (sh - shd) / 2, swd, shd, 
+          Game.drawPanel(g, originX - 2 + (fullWidth - openWidth) / 2, originY - 2 + (fullHeight - openHeight) / 2, openWidth, openHeight, 
                  true);
         return;
       }
@@ -239,27 +238,27 @@ public class SelectionGrid
     if (clipped)
       g.setClip(originX + 3, originY + 3, getGridWidth() - 6, getGridHeight() - 6);
     int i;
-    int rr;
-    int cc;
-    int nx, ny, gap = 8, px = 0, py = 0;
-    for (rr = firstRow; rr < (firstRow + visibleRows); ++rr) 
+    int row;
+    int col;
+    int cellX, cellY;
+    for (row = firstRow; row < (firstRow + visibleRows); ++row) 
     {
-       for (cc = 0; cc < columns; ++cc)
+       for (col = 0; col < columns; ++col)
        {
-         nx = originX + cellWidth * cc + px;
-         ny = originY + cellHeight * (rr - firstRow)  + px;
+         cellX = originX + cellWidth * col;
+         cellY = originY + cellHeight * (row - firstRow);
          // Item index in row-major order; in the last row it can reach past itemCount, which the
          // per-array bounds checks below guard.
-         i = rr * columns + cc;
-         int c = -1;
+         i = row * columns + col;
+         int markerColor = -1;
          if (icons != null)
          {
               if(i < icons.length)
               {
                   if(cursorImages != null)
                     GameCanvas.drawImageIfPresent(g, cursorImages[0],
-                             nx + px + (cellWidth - icons[i].getWidth() -1) / 2, 
-                             ny + captionHeight - scrollPixels + (cellHeight - icons[i].getHeight() - 1) / 2);
+                             cellX + (cellWidth - icons[i].getWidth() -1) / 2, 
+                             cellY + captionHeight - scrollPixels + (cellHeight - icons[i].getHeight() - 1) / 2);
                   
                  // The box cursor is drawn before the icon so the icon paints over it.
                  if (cursor == i && focusedGrid == this && imageCursor == false) 
@@ -267,19 +266,19 @@ public class SelectionGrid
                      if (icons[i] != null) 
                     {
                          if(cursorImages == null)
-                            Game.drawPanel(g, nx + px + 2 + (cellWidth - icons[i].getWidth() - 1) / 2, 
-                                       ny + captionHeight - scrollPixels + 2 + (cellHeight - icons[i].getHeight() - 1) / 2, 
+                            Game.drawPanel(g, cellX + 2 + (cellWidth - icons[i].getWidth() - 1) / 2, 
+                                       cellY + captionHeight - scrollPixels + 2 + (cellHeight - icons[i].getHeight() - 1) / 2, 
                                   icons[i].getWidth() + 5, icons[i].getHeight() + 5, 
                                   false);
                          else
                             GameCanvas.drawImageIfPresent(g, cursorImages[1],
-                                    nx + px + (cellWidth - icons[i].getWidth() - 1) / 2, 
-                                           ny + captionHeight - scrollPixels + (cellHeight - icons[i].getHeight() - 1) / 2);
+                                    cellX + (cellWidth - icons[i].getWidth() - 1) / 2, 
+                                           cellY + captionHeight - scrollPixels + (cellHeight - icons[i].getHeight() - 1) / 2);
                      } 
                      else 
                      {
-                       Game.drawPanel(g, nx + px + 4, 
-                                  ny + captionHeight - scrollPixels + 3, cellWidth, cellHeight, 
+                       Game.drawPanel(g, cellX + 4, 
+                                  cellY + captionHeight - scrollPixels + 3, cellWidth, cellHeight, 
                               true);
                     }
                   }
@@ -287,37 +286,37 @@ public class SelectionGrid
                   {
                     g.setColor(Game.cursorColor);
                    if(imageCursor)
-                      GameCanvas.drawImageIfPresent(g, Game.cursorArrow, xPos[rr] - 8, yPos[rr]);
+                      GameCanvas.drawImageIfPresent(g, Game.cursorArrow, xPos[row] - 8, yPos[row]);
                    else
                    {
                       if(xPos != null)
-                        g.drawRoundRect(xPos[rr], yPos[rr], 20, 20, 3, 3);
+                        g.drawRoundRect(xPos[row], yPos[row], 20, 20, 3, 3);
                    }
                  }
                  if(xPos == null)
                  {
                      if(icons[i] != null)
                      {
-                            int dxxx = 0;
+                            int iconInset = 0;
                             if(labels == null)
-                                dxxx = (cellWidth - icons[i].getWidth() - 1) / 2;
-                            GameCanvas.drawImageIfPresent(g, icons[i], nx + px + 5 + dxxx,
-                                             ny + captionHeight - scrollPixels + 5 + (cellHeight - icons[i].getHeight() - 1) / 2);
+                                iconInset = (cellWidth - icons[i].getWidth() - 1) / 2;
+                            GameCanvas.drawImageIfPresent(g, icons[i], cellX + 5 + iconInset,
+                                             cellY + captionHeight - scrollPixels + 5 + (cellHeight - icons[i].getHeight() - 1) / 2);
 
                             if(values != null)
                             {
                                 GameCanvas.drawNumberString(g, Game.digitImage, 
-                                   values[Game.itemSlots[i][0]] + "", nx + px + 14 
+                                   values[Game.itemSlots[i][0]] + "", cellX + 14 
                                   + (cellWidth - icons[i].getWidth() - 1) / 2, 
-                                            ny + captionHeight - scrollPixels + 15 
+                                            cellY + captionHeight - scrollPixels + 15 
                                         + (cellHeight - icons[i].getHeight() - 1) / 2, 
                                     0x6, 0);
                             }
-                      // c is always -1 at this point, so the marker square below is never filled.
-                      g.setColor(c);
-                      if(c > 0 && c != Game.mainTextColor)
+                      // markerColor is always -1 at this point, so the marker square below is never filled.
+                      g.setColor(markerColor);
+                      if(markerColor > 0 && markerColor != Game.mainTextColor)
                       {
-                            g.fillRect(nx + px + 5 + (cellWidth - icons[i].getWidth() - 1) / 2, ny + captionHeight - scrollPixels + 5 + (cellHeight - icons[i].getHeight() - 1) / 2, 3, 3);
+                            g.fillRect(cellX + 5 + (cellWidth - icons[i].getWidth() - 1) / 2, cellY + captionHeight - scrollPixels + 5 + (cellHeight - icons[i].getHeight() - 1) / 2, 3, 3);
                       }
                      }
                  }
@@ -325,51 +324,51 @@ public class SelectionGrid
                  {
                      if(icons[i] != null)
                      {
-                            GameCanvas.drawImageIfPresent(g, icons[i], xPos[rr] + (20 - icons[i].getWidth() - 1) / 2 + 1, 
-                                yPos[rr] + (20 - icons[i].getHeight()) / 2 + 1);
+                            GameCanvas.drawImageIfPresent(g, icons[i], xPos[row] + (20 - icons[i].getWidth() - 1) / 2 + 1, 
+                                yPos[row] + (20 - icons[i].getHeight()) / 2 + 1);
                             
-                        g.setColor(c);
-                        if(c > 0 && c != Game.mainTextColor)
+                        g.setColor(markerColor);
+                        if(markerColor > 0 && markerColor != Game.mainTextColor)
                       {
-                            g.fillRect(xPos[rr] + (20 - icons[i].getWidth() - 1) / 2 + 1, 
-                                    yPos[rr] + (20 - icons[i].getHeight()) / 2 + 1, 3, 3);
+                            g.fillRect(xPos[row] + (20 - icons[i].getWidth() - 1) / 2 + 1, 
+                                    yPos[row] + (20 - icons[i].getHeight()) / 2 + 1, 3, 3);
                       }
                      }
                  }
               }
               else if(cursor == i && focusedGrid == this)
-                  Game.drawPanel(g, nx + px + 4, ny + captionHeight - scrollPixels + 3, cellWidth, cellHeight, true);
+                  Game.drawPanel(g, cellX + 4, cellY + captionHeight - scrollPixels + 3, cellWidth, cellHeight, true);
          }
          if (labels != null) 
          {
-           int ts = 0;
+           int textOffset = 0;
            g.setColor(0);
            if(active)
            {
              if (cursor == i && focusedGrid == this) 
              {
                  if(Game.currentState == 32 || Game.currentState == 40)
-                     Game.drawPanelWithImages(g, Game.panelFrameImages, 2, ny + captionHeight - scrollPixels - 28 + cellHeight, cellWidth, cellHeight - 3,
+                     Game.drawPanelWithImages(g, Game.panelFrameImages, 2, cellY + captionHeight - scrollPixels - 28 + cellHeight, cellWidth, cellHeight - 3,
                                   false);
                  else if(Game.currentState == 19)
                  {
-                     Game.drawPanelWithImages(g, Game.panelFrameImages, 2, ny + captionHeight - scrollPixels - 28, cellWidth, cellHeight - 3,
+                     Game.drawPanelWithImages(g, Game.panelFrameImages, 2, cellY + captionHeight - scrollPixels - 28, cellWidth, cellHeight - 3,
                                   false);
                  }
                  else
                  {
-                     Game.drawPanelWithImages(g, Game.panelFrameImages, nx + px + 4, ny + captionHeight - scrollPixels + 2, cellWidth, cellHeight + 3,
+                     Game.drawPanelWithImages(g, Game.panelFrameImages, cellX + 4, cellY + captionHeight - scrollPixels + 2, cellWidth, cellHeight + 3,
                                   false);
                  }
              }
            }
            if (textAlign == MODE_CENTER && i < labels.length)
-             ts = (cellWidth * columns - 
+             textOffset = (cellWidth * columns - 
                 GameCanvas.stringWidth(labels[i], 
                 GameCanvas.font)) / 2 - 5;
-            // The selected label is drawn darker unless it equals lastIndex, which marks the item
+            // The selected label is drawn darker unless it equals disabledIndex, which marks the item
             // that cannot be chosen again.
-            if (cursor == i && lastIndex != i)
+            if (cursor == i && disabledIndex != i)
             {
                 g.setColor(57, 4, 4);
             }
@@ -380,14 +379,14 @@ public class SelectionGrid
             if(!active)
                 g.setColor(57, 4, 4);
          if (textAlign == MODE_CENTER && i < labels.length)
-             ts = (cellWidth * columns - 
+             textOffset = (cellWidth * columns - 
                     GameCanvas.stringWidth(labels[i], 
                     GameCanvas.font)) / 2 - 5;
          if(icons != null)
          {
            // Labels beside icons are pushed right by the first icon's width plus 5, assuming all
            // icons share that width.
-           ts += icons[0].getWidth() + 5;
+           textOffset += icons[0].getWidth() + 5;
          }
            if (i < labels.length) 
            {
@@ -402,34 +401,34 @@ public class SelectionGrid
                      g.setColor(Game.positiveColor);
              }
              if(Game.currentState == 32)
-                  Game.textRenderer.drawString(labels[i], 9, ny + captionHeight - scrollPixels - 25 + cellHeight, 
+                  Game.textRenderer.drawString(labels[i], 9, cellY + captionHeight - scrollPixels - 25 + cellHeight, 
                                 0xff913f03, g);
              else if(Game.currentState == 40)
-                  Game.textRenderer.drawString(labels[i], 10, ny + captionHeight - scrollPixels - 25 + cellHeight, 
+                  Game.textRenderer.drawString(labels[i], 10, cellY + captionHeight - scrollPixels - 25 + cellHeight, 
                                 0xff913f03, g);
              else if(Game.currentState == 19)
              {
                  if(!leftAligned)
-                    Game.textRenderer.drawString(labels[i], nx + px + 6 + ts, ny + captionHeight - scrollPixels - 25, 
+                    Game.textRenderer.drawString(labels[i], cellX + 6 + textOffset, cellY + captionHeight - scrollPixels - 25, 
                                 0xff913f03, g);
                  else
-                     Game.textRenderer.drawString(labels[i], 10, ny + captionHeight - scrollPixels - 25, 
+                     Game.textRenderer.drawString(labels[i], 10, cellY + captionHeight - scrollPixels - 25, 
                                 0xff913f03, g);
              }
             else if(Game.currentState == 24)
-                 Game.textRenderer.drawString(labels[i], nx + px + 12 + ts, ny + captionHeight - scrollPixels + 5, 
+                 Game.textRenderer.drawString(labels[i], cellX + 12 + textOffset, cellY + captionHeight - scrollPixels + 5, 
                                 0xff913f03, g);
              else
-                 Game.textRenderer.drawString(labels[i], nx + px + 9 + ts, ny + captionHeight - scrollPixels + 5, 0xff913f03, g);
+                 Game.textRenderer.drawString(labels[i], cellX + 9 + textOffset, cellY + captionHeight - scrollPixels + 5, 0xff913f03, g);
            }
          }
-         if (cursor == rr * columns + cc && hints != null) 
+         if (cursor == row * columns + col && hints != null) 
          {
-           Game.drawPanel(g, nx, ny  + captionHeight - 23, 
-                                  GameCanvas.stringWidth(hints[rr * columns + cc], GameCanvas.font) + 4, 
+           Game.drawPanel(g, cellX, cellY  + captionHeight - 23, 
+                                  GameCanvas.stringWidth(hints[row * columns + col], GameCanvas.font) + 4, 
                                   23, true);
-           Game.drawText(g, hints[rr * columns + cc],
-                      nx + 3, ny + captionHeight - 20, 0, Game.mainTextColor);
+           Game.drawText(g, hints[row * columns + col],
+                      cellX + 3, cellY + captionHeight - 20, 0, Game.mainTextColor);
          }
        }
     }
@@ -445,7 +444,7 @@ public class SelectionGrid
     return -1;
   }
   
-  public void handleKey(int c)
+  public void handleKey(int key)
   {
     if (active) 
     {
@@ -454,16 +453,16 @@ public class SelectionGrid
       if(frameCount > 3)
       {
         
-        if(Game.isSoftKey(c))
+        if(Game.isSoftKey(key))
         {
              if(getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)
-                if(getSelectedIndex() != lastIndex)
+                if(getSelectedIndex() != disabledIndex)
                     fireSelect(0, getSelectedIndex());
         }
-        switch (c) 
+        switch (key) 
         {
-          case 1:  // up
-          case 50:
+          case GameCanvas.dirUp:  // up
+          case GameCanvas.KEY_NUM2:
             if(rowCount > 1)
             {
                  if (firstRow > 0) 
@@ -474,18 +473,18 @@ public class SelectionGrid
                 }
                 if (cursor < columns) 
                 {
-                  if (!wrap) 
+                  if (!stopAtEdges) 
                    {
-                     // Without wrap, moving up from the first row jumps to the same column in the
+                     // Without stopAtEdges, moving up from the first row jumps to the same column in the
                      // last row, or the last item when that column is missing there; e.g. 7 items
                      // in 3 columns from index 1 goes to 6 + 1 - 0 = 7, clamped by the branch to 6
-                     // when i is at least 0.
-                     int i = cursor % columns;
-                     int lastRowIndex = (itemCount - 1) % columns;
-                     if(i >= lastRowIndex)
+                     // when column is at least lastColumn.
+                     int column = cursor % columns;
+                     int lastColumn = (itemCount - 1) % columns;
+                     if(column >= lastColumn)
                          cursor = itemCount - 1;
                       else
-                          cursor = (itemCount - 1) + i - lastRowIndex;
+                          cursor = (itemCount - 1) + column - lastColumn;
                      if (visibleRows > rowCount)
                         firstRow = 0;
                      else
@@ -496,8 +495,8 @@ public class SelectionGrid
                   cursor -= columns;
             }
             break;
-          case 2:  // down
-          case 56:
+          case GameCanvas.dirDown:  // down
+          case GameCanvas.KEY_NUM8:
             if(rowCount > 1)
             {
               // The view scrolls only while rows remain below it and the cursor is on the bottom
@@ -507,11 +506,11 @@ public class SelectionGrid
               cursor += columns;
               if (cursor > (itemCount - 1)) 
               {
-                 if (!wrap) 
+                 if (!stopAtEdges) 
                 {
                   firstRow = 0;
-                  // Without wrap, falling off the bottom returns to the same column of the first
-                  // row; with wrap the cursor steps back and stays.
+                  // Without stopAtEdges, falling off the bottom returns to the same column of the first
+                  // row; with stopAtEdges the cursor steps back and stays.
                   cursor %= columns;
                  }
                  else
@@ -519,16 +518,16 @@ public class SelectionGrid
               }
             }
             break;
-          case 3:  // left
-          case 52:
+          case GameCanvas.dirLeft:  // left
+          case GameCanvas.KEY_NUM4:
             if(columns > 1)
             {
-              // With wrap the cursor stops at the first item rather than leaving the grid.
-              if ((cursor == 0) && wrap)
+              // With stopAtEdges the cursor stops at the first item rather than leaving the grid.
+              if ((cursor == 0) && stopAtEdges)
                 break;
               if (cursor < 1) 
               {
-                if (!wrap) 
+                if (!stopAtEdges) 
                 {
                   cursor = (itemCount - 1);
                   if (rowCount > visibleRows)
@@ -540,11 +539,11 @@ public class SelectionGrid
                 else 
                 {
                   --cursor;
-                  // Stepping left into the previous row's last column: with wrap the move is
+                  // Stepping left into the previous row's last column: with stopAtEdges the move is
                   // undone, otherwise the view may scroll up once the cursor is in the upper half.
                   if (cursor % columns == (columns - 1)) 
                   {
-                     if (wrap) 
+                     if (stopAtEdges) 
                     {
                        ++cursor;
                        break;
@@ -556,16 +555,16 @@ public class SelectionGrid
                  }
             }
             break;
-          case 4:  // right
-          case 54:
+          case GameCanvas.dirRight:  // right
+          case GameCanvas.KEY_NUM6:
             if(columns > 1)
             {
               if (cursor < (itemCount - 1)) 
               {
                    ++cursor;
-                   if (wrap) 
+                   if (stopAtEdges) 
                    {
-                    // With wrap, a move that would start a new row is undone, keeping the cursor
+                    // With stopAtEdges, a move that would start a new row is undone, keeping the cursor
                     // inside its row.
                     if (((cursor % columns) == 0))
                       --cursor;
@@ -577,9 +576,9 @@ public class SelectionGrid
            } 
               else 
 
-        if (!wrap) 
+        if (!stopAtEdges) 
         {
-          // Without wrap, moving right from the last item returns to the first item at the top of
+          // Without stopAtEdges, moving right from the last item returns to the first item at the top of
           // the view.
           cursor = 0;
           firstRow = 0;

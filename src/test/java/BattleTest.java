@@ -157,7 +157,7 @@ public class BattleTest extends Play {
         newGame();
         Object effects = Phone.get(canvas, "battleState");
         Object effect = phone.gameClass("ParticleSystem").getConstructor(Image[].class, int.class, int.class)
-                .newInstance(new Image[] {Image.createImage(2, 2)}, 3, 2);   // layer 2: one follow-up
+                .newInstance(new Image[] {Image.createImage(2, 2)}, 3, 2);   // generations 2: one follow-up
         for (int i = 0; i < 3; i++) {
             Phone.call(effect, "addParticle", i, 0, 0, 0, 0, 0);
         }

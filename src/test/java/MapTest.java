@@ -234,7 +234,7 @@ public class MapTest extends Play {
         phone = Phone.start("GameMidlet");
         Class<?> c = phone.gameClass("ResourceArchive");
         Object whole = c.getConstructor(String.class).newInstance("/1_1.pak"), pieces = c.getConstructor().newInstance();
-        Phone.call(pieces, "readHeader", new ByteArrayInputStream(Files.readAllBytes(Paths.get("src/main/resources/1_1.pak"))) {
+        Phone.call(pieces, "readArchive", new ByteArrayInputStream(Files.readAllBytes(Paths.get("src/main/resources/1_1.pak"))) {
             public int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 100));
             }
@@ -254,7 +254,7 @@ public class MapTest extends Play {
         out.write(table);
         out.write(new byte[] {'h', 'i'});
         Object archive = phone.gameClass("ResourceArchive").getConstructor().newInstance();
-        Phone.call(archive, "readHeader", new ByteArrayInputStream(pak.toByteArray()));
+        Phone.call(archive, "readArchive", new ByteArrayInputStream(pak.toByteArray()));
         assertEquals("hi", Phone.call(archive, "getText", "/a.s"));
     }
 }

@@ -27,12 +27,12 @@ public class BitmapFont {
      * Each glyph follows as CharCode<short> and GlyphSize bytes of bitmap data
      *
      * @param fntFile      Bitmap font to load
-     * @param useGraphics2 Set to true to allocate the pixel buffer used by
+     * @param useBuffer    Set to true to allocate the pixel buffer used by
      *                     drawCharBuffered() and drawStringBuffered()
      *                     Set to false if usage is only from drawChar()
      */
-    public BitmapFont(String fntFile, boolean useGraphics2) {
-        buffered = useGraphics2;
+    public BitmapFont(String fntFile, boolean useBuffer) {
+        buffered = useBuffer;
         glyphs = new Hashtable();
         loadGlyphs(fntFile);
     }
@@ -54,28 +54,28 @@ public class BitmapFont {
             width = (glyphSize / 2);
             // Height uses the same halving, so glyphs are square only when glyphSize is 32.
             height = (glyphSize / 2);
-            // adjust the font's graphics2 buffer
+            // adjust the font's pixel buffer
             if (buffered) {
                 // One int per pixel: 16 columns times height rows.
                 pixels = new int[height * 16 /*(8+8)*/];
             }
             // read all the glyphs into memory
-            Short sh = null;
-            byte[] bt = null;
+            Short charCode = null;
+            byte[] glyph = null;
             for (int i = 0; i < charCount; i++) {
-                sh = new Short(dis.readShort());
-                bt = new byte[glyphSize];
-                dis.readFully(bt);
+                charCode = new Short(dis.readShort());
+                glyph = new byte[glyphSize];
+                dis.readFully(glyph);
                 // A repeated char code replaces the earlier glyph.
-                glyphs.put(sh, bt);
+                glyphs.put(charCode, glyph);
             }
             // clear memory
             dis.close();
             dis = null;
             is.close();
             is = null;
-            sh = null;
-            bt = null;
+            charCode = null;
+            glyph = null;
         } catch (IOException e) {
             e.printStackTrace();
             try {
@@ -105,7 +105,7 @@ public class BitmapFont {
     }
 
     /**
-     * Draws nothing unless the font was built with useGraphics2, since pixels is only allocated
+     * Draws nothing unless the font was built with useBuffer, since pixels is only allocated
      * then.
      */
     public void drawCharBuffered(char chr, int x, int y, int color, Graphics g) {
@@ -133,24 +133,24 @@ public class BitmapFont {
 
     public void drawString(String string, int x, int y, int color, Graphics g) {
         if (string != null) {
-            char[] chr = string.toCharArray();
-            for (int i = 0; i < chr.length; i++) {
-                drawChar(chr[i], x, y, color, g);
+            char[] chars = string.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                drawChar(chars[i], x, y, color, g);
                 // Advances by getWidth, which is glyphSize/2, not the 16-pixel drawn width.
                 x += getWidth();
             }
-            chr = null;
+            chars = null;
         }
     }
 
     public void drawStringBuffered(String string, int x, int y, int color, Graphics g) {
         if (string != null) {
-            char[] chr = string.toCharArray();
-            for (int i = 0; i < chr.length; i++) {
-                drawCharBuffered(chr[i], x, y, color, g);
+            char[] chars = string.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                drawCharBuffered(chars[i], x, y, color, g);
                 x += getWidth();
             }
-            chr = null;
+            chars = null;
         }
     }
 

@@ -14,10 +14,10 @@ public class MapData {
 	public short[] drawCommands;
 
 	//Image frame information is X, Y, W, H
-	public short[] imageIndices;
+	public short[] imageRegions;
 
 	//Anchor W, H information
-	public short[] offsets;
+	public short[] anchorSizes;
 
 	//Index of the first image frame of each image group
 	public short[] imageStartIndex;
@@ -49,7 +49,7 @@ public class MapData {
 	short[] commandRanges;
 
 	/**
-	 * nested follows calculateTransparency from MapLoader and picks how imageGroups is laid out.
+	 * nested follows the nested argument of MapLoader.load and picks how imageGroups is laid out.
 	 */
 	protected MapData( boolean nested ) {
 		this.nested = nested;

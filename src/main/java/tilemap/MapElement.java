@@ -21,7 +21,7 @@ public abstract class MapElement {
 	private int frameCount;
 	private int loopFrame;
 	private int frameTick;
-	private int frameIndex;
+	private int commandList;
 
 	//Anchor properties
 	private int[] result = new int[4];
@@ -45,7 +45,7 @@ public abstract class MapElement {
 	/**
 	 * Marks an anchor point; paint draws nothing for it.
 	 */
-	private final byte TYPE_END = 0b00001111;
+	private final byte TYPE_ANCHOR = 0b00001111;
 
 	//Basic Construction
 	public MapElement( MapData data ) {
@@ -60,7 +60,7 @@ public abstract class MapElement {
 		frameCount = data.frameRanges[index + 1] - data.frameRanges[index] + 1;
 		setFrame( 0 );
 		// Runs after setFrame so the callback sees frame 0 already in place.
-		onLayerChanged();
+		onSequenceStart();
 	}
 
 	//Get current sequenceID
@@ -88,7 +88,7 @@ public abstract class MapElement {
 		frameTick = 0;
 		// Frame is relative to the sequence start; no range check is made.
 		int index = ( data.frameRanges[ sequence << 1 ] + frame );
-		frameIndex = data.frames[ index << 2 ];
+		commandList = data.frames[ index << 2 ];
 	}
 
 	//Frame to continue from when the sequence ends; negative stops at the last frame
@@ -102,51 +102,51 @@ public abstract class MapElement {
 	}
 
 	//Get how many anchor commands there are in the current frame
-	public int countEndCommands() {
+	public int countAnchors() {
 		int count = 0;
 		// Commands are four shorts; the loop skips three to reach each type.
-		int i = data.commandRanges[ frameIndex << 1 ];
-		short end = data.commandRanges[ ( frameIndex << 1 ) + 1 ];
+		int i = data.commandRanges[ commandList << 1 ];
+		short end = data.commandRanges[ ( commandList << 1 ) + 1 ];
 		// The stored end is the last index, so with i < end the final command is still reached,
 		// because its type is read at end itself.
 		while( i < end ) {
 			i += 3;
 			byte type = (byte)data.drawCommands[ i++ ];
-			if( type == TYPE_END ) count++;
+			if( type == TYPE_ANCHOR ) count++;
 		}
 		return count;
 	}
 
 	//Look for an anchor point in the current frame
-	public int[] findAnchor( int iAnchor ) {
+	public int[] findAnchor( int anchorNumber ) {
 		int count = -1;
-		int i = data.commandRanges[ frameIndex << 1 ];
-		short end = data.commandRanges[ ( frameIndex << 1 ) + 1 ];
+		int i = data.commandRanges[ commandList << 1 ];
+		short end = data.commandRanges[ ( commandList << 1 ) + 1 ];
 		while( i < end ) {
-			short aI = data.drawCommands[ i++ ];
-			int aX = data.drawCommands[ i++ ];
-			int aY = data.drawCommands[ i++ ];
+			short sizeIndex = data.drawCommands[ i++ ];
+			int anchorX = data.drawCommands[ i++ ];
+			int anchorY = data.drawCommands[ i++ ];
 			byte type = (byte)data.drawCommands[ i++ ];
-			if( type == TYPE_END ) {
+			if( type == TYPE_ANCHOR ) {
 				++count;
-				if( count == iAnchor ) {
-					// Reuses i for the offsets index; the loop ends here since the method returns.
-					i = ( aI << 1 );
-					result[2] = data.offsets[ i ];
-					result[3] = data.offsets[ i + 1 ];
+				if( count == anchorNumber ) {
+					// Reuses i for the anchorSizes index; the loop ends here since the method returns.
+					i = ( sizeIndex << 1 );
+					result[2] = data.anchorSizes[ i ];
+					result[3] = data.anchorSizes[ i + 1 ];
 
 					byte pTransform = getTransform();
 					if( pTransform == 1 ) {
 						// Mirroring about the element's origin also shifts by the anchor width so
 						// the box stays put: x=3, w=4 gives -7.
-						aX = -aX - result[2];
+						anchorX = -anchorX - result[2];
 					}
 					else if( pTransform == 2 ) {
-						aY = -aY - result[3];
+						anchorY = -anchorY - result[3];
 					}
 
-					result[0] = ( aX + getX() );
-					result[1] = ( aY + getY() );
+					result[0] = ( anchorX + getX() );
+					result[1] = ( anchorY + getY() );
 					return result;
 				}
 			}
@@ -192,8 +192,8 @@ public abstract class MapElement {
 	public void paint( Graphics g ) {
 
 		//Iterate all commands inside frame, if any
-		int i = data.commandRanges[ frameIndex << 1 ];
-		short end = data.commandRanges[ ( frameIndex << 1 ) + 1 ];
+		int i = data.commandRanges[ commandList << 1 ];
+		short end = data.commandRanges[ ( commandList << 1 ) + 1 ];
 
 		//Store Master Clip
 		int clipX = g.getClipX(); int clipY = g.getClipY(); int clipWidth = g.getClipWidth(); int clipHeight = g.getClipHeight();
@@ -219,7 +219,7 @@ public abstract class MapElement {
 		//Image commands have the low bit clear
 		if( ( type & 1 ) == 0 ) {
 			// Bits 1 and 2 shifted down give the flip mode: 0 none, 1 horizontal, 2 vertical.
-			drawImageFrame( g , x , y , (byte)( ( type & 0b11111000 ) >> 3 ) , index , (byte)( (byte)( type & 0b00000111 ) >> 1 ) );
+			drawImageFrame( g , x , y , (byte)( ( type & 0b11111000 ) >> 3 ) , index , (byte)( ( type & 0b00000111 ) >> 1 ) );
 		}
 		else if( type == TYPE_ARC || type == TYPE_ARC_FILLED ) {
 			index = ( index * 5 );
@@ -240,43 +240,43 @@ public abstract class MapElement {
 	}
 
 	//Draw specific shape (used by drawElement)
-	protected void drawImageFrame( Graphics g , int x , int y , byte group , int frame , byte pTransform ){
+	protected void drawImageFrame( Graphics g , int x , int y , byte group , int region , byte commandFlip ){
 
 		//Get the width and height for current frame and image based on active matrix
-		int i = ( frame << 2 );
-		int rx = data.imageIndices[ i++ ];
-		int ry = data.imageIndices[ i++ ];
-		short width = data.imageIndices[ i++ ];
-		short height = data.imageIndices[ i++ ];
+		int i = ( region << 2 );
+		int rx = data.imageRegions[ i++ ];
+		int ry = data.imageRegions[ i++ ];
+		short width = data.imageRegions[ i++ ];
+		short height = data.imageRegions[ i++ ];
 
 		//Combine the command's flip with the element's transform; skip if both flip differently
 		byte trans = 0;
-		byte pTrans = getTransform();
+		byte pTransform = getTransform();
 		// Matching flips cancel out; a horizontal flip with a vertical one has no image variant
 		// and is not drawn.
-		if( pTransform == pTrans ) {
+		if( commandFlip == pTransform ) {
 			trans = 0;
 		}
-		else if( ( pTransform == 0 ) || ( pTrans == 0 ) ) {
-			trans = (byte)( pTransform + pTrans );
+		else if( ( commandFlip == 0 ) || ( pTransform == 0 ) ) {
+			trans = (byte)( commandFlip + pTransform );
 		}
 		else {
 			return;
 		}
 
 		//Realign anchors
-		if(pTrans == 1){
+		if(pTransform == 1){
 			x = -x - width;
 		}
-		else if(pTrans == 2){
+		else if(pTransform == 2){
 			y = -y - height;
 		}
 
 		//Draw Image
 		if( data.nested ) {
 			try{
-				// A missing image variant or out-of-range frame is skipped silently.
-				g.drawImage(((Image[][])data.imageGroups.elementAt( group ))[(int)frame - data.imageStartIndex[ group ]][trans] , x + getX() , y + getY() , Graphics.TOP | Graphics.LEFT );
+				// A missing image variant or out-of-range region is skipped silently.
+				g.drawImage(((Image[][])data.imageGroups.elementAt( group ))[region - data.imageStartIndex[ group ]][trans] , x + getX() , y + getY() , Graphics.TOP | Graphics.LEFT );
 			}
 			catch(Exception e){
 			}
@@ -288,11 +288,11 @@ public abstract class MapElement {
 			if(trans==1) rx = imageGroup[0].getWidth() - width - rx;
 			else if(trans==2) ry = imageGroup[0].getHeight() - height - ry;
 
-			int tmpX = x + getX();
-			int tmpY = y + getY();
+			int drawX = x + getX();
+			int drawY = y + getY();
 			// Clips to the frame so only this region of the strip shows.
-			g.clipRect( tmpX , tmpY , (int)width , (int)height );
-			g.drawImage( imageGroup[trans] , tmpX - rx , tmpY - ry , Graphics.TOP | Graphics.LEFT );
+			g.clipRect( drawX , drawY , width , height );
+			g.drawImage( imageGroup[trans] , drawX - rx , drawY - ry , Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
@@ -309,14 +309,14 @@ public abstract class MapElement {
 		}
 
 		//Draw Shape
-		int tmpX = x + getX();
-		int tmpY = y + getY();
+		int drawX = x + getX();
+		int drawY = y + getY();
 		g.setColor( iColor );
 		if( bFilled ) {
-			g.fillArc( tmpX, tmpY , width , height , startAngle , arcAngle );
+			g.fillArc( drawX, drawY , width , height , startAngle , arcAngle );
 		}
 		else {
-			g.drawArc( tmpX, tmpY , width , height , startAngle , arcAngle );
+			g.drawArc( drawX, drawY , width , height , startAngle , arcAngle );
 		}
 	}
 
@@ -336,12 +336,12 @@ public abstract class MapElement {
 		}
 
 		//Draw Shape
-		int tmpX1 = x1 + getX();
-		int tmpX2 = x2 + getX();
-		int tmpY1 = y1 + getY();
-		int tmpY2 = y2 + getY();
+		int drawX1 = x1 + getX();
+		int drawX2 = x2 + getX();
+		int drawY1 = y1 + getY();
+		int drawY2 = y2 + getY();
 		g.setColor( iColor );
-		g.drawLine( tmpX1 , tmpY1 , tmpX2 , tmpY2 );
+		g.drawLine( drawX1 , drawY1 , drawX2 , drawY2 );
 	}
 
 	//Draw specific shape (used by drawElement)
@@ -358,13 +358,13 @@ public abstract class MapElement {
 		}
 
 		//Draw Shape
-		int tmpX = x + getX();
-		int tmpY = y + getY();
+		int drawX = x + getX();
+		int drawY = y + getY();
 		if( bFilled ) {
-			g.fillRect( tmpX, tmpY , width , height );
+			g.fillRect( drawX, drawY , width , height );
 		}
 		else {
-			g.drawRect( tmpX, tmpY , width , height );
+			g.drawRect( drawX, drawY , width , height );
 		}
 	}
 
@@ -381,19 +381,19 @@ public abstract class MapElement {
 		}
 
 		//Draw Shape
-		int tmpX = x + getX();
-		int tmpY = y + getY();
+		int drawX = x + getX();
+		int drawY = y + getY();
 		g.setColor( iColor );
 		if( bFilled ) {
-			g.fillRoundRect( tmpX, tmpY , width , height , arcWidth , arcHeight );
+			g.fillRoundRect( drawX, drawY , width , height , arcWidth , arcHeight );
 		}
 		else {
-			g.drawRoundRect( tmpX, tmpY , width , height , arcWidth , arcHeight );
+			g.drawRoundRect( drawX, drawY , width , height , arcWidth , arcHeight );
 		}
 	}
 
 	//Called when a new sequence is set
-	protected abstract void onLayerChanged();
+	protected abstract void onSequenceStart();
 
 	//Called when the sequence has played its last frame
 	protected abstract void onSequenceEnd();

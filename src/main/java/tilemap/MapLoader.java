@@ -10,16 +10,16 @@ public class MapLoader {
 	 * Throws on null imgLoader before opening the resource; read errors propagate after the stream
 	 * is closed.
 	 */
-	public static MapData load( String resource , boolean calculateTransparency , ImageProvider imgLoader ) throws Exception {
+	public static MapData load( String resource , boolean nested , ImageProvider imgLoader ) throws Exception {
 		if ( imgLoader == null ) {
 			throw new IllegalArgumentException("Image Loader cannot be null");
 		}
 
-		MapData data = new MapData( calculateTransparency );
+		MapData data = new MapData( nested );
 
 		DataInputStream stream = null;
 		
-		short[] _frames,_frameData,_drawCommands,_frameRanges,_imageData,_imageStarts;
+		short[] _frames,_commandRanges,_drawCommands,_frameRanges,_imageRegions,_imageStarts;
 		int[] _arcData,_lineData,_rectData,_roundRectData;
 		short[] _anchorData;
 		
@@ -43,7 +43,7 @@ public class MapLoader {
 			_frames = new short[ frameCount * 4 ];
 			for( int i = 0; i < frameCount; i++ ) {
 				_frames[ 4 * i ] = stream.readShort();
-				_frames[ 4 * i + 1 ] = (short)stream.readByte();
+				_frames[ 4 * i + 1 ] = stream.readByte();
 				_frames[ 4 * i + 2 ] = stream.readShort();
 				_frames[ 4 * i + 3 ] = stream.readShort();
 			}
@@ -56,78 +56,78 @@ public class MapLoader {
 			short numData = stream.readShort();
 			int p = 0;
 			
-			_frameData = new short[numData << 1];
+			_commandRanges = new short[numData << 1];
 			for( int i = 0; i < numData; i++ ) {
 				// Records where this frame's commands start in drawCommands.
-				_frameData[ 2 * i ] = (short)p;
+				_commandRanges[ 2 * i ] = (short)p;
 				
-				short totalData = stream.readShort();
-				for( int j = 0; j < totalData; j++ ) {
+				short commandCount = stream.readShort();
+				for( int j = 0; j < commandCount; j++ ) {
 					_drawCommands[p++] = stream.readShort();
 					_drawCommands[p++] = stream.readShort();
 					_drawCommands[p++] = stream.readShort();
-					_drawCommands[p++] = (short)stream.readByte();
+					_drawCommands[p++] = stream.readByte();
 				}
 
 				// Stores the last used index, so an empty frame gets end below start.
-				_frameData[ 2 * i + 1 ] = (short)( p - 1 );
+				_commandRanges[ 2 * i + 1 ] = (short)( p - 1 );
 			}
 
 			size = stream.readShort();
-			byte imageGroups = stream.readByte();
+			byte groupCount = stream.readByte();
 
-			_imageData = new short[ size << 2 ];
+			_imageRegions = new short[ size << 2 ];
 			int idx = 0;
-			// Start offset of each image group within imageData, counted in image frames.
-			_imageStarts = new short[ imageGroups ];
+			// Start offset of each image group within imageRegions, counted in image frames.
+			_imageStarts = new short[ groupCount ];
 			int total = 0;
-			for( int i = 0; i < imageGroups; i++ ) {
+			for( int i = 0; i < groupCount; i++ ) {
 				_imageStarts[ i ] = (short)total;
 
 				numData = stream.readShort();
 				Image[][] imageGroup = new Image[numData][];
 				for( int j = 0; j < numData; j++ ) {
 
-					short x = _imageData[ idx++ ] = stream.readShort();
-					short y = _imageData[ idx++ ] = stream.readShort();
-					short width = _imageData[ idx++ ] = stream.readShort();
-					short height = _imageData[ idx++ ] = stream.readShort();
+					short x = _imageRegions[ idx++ ] = stream.readShort();
+					short y = _imageRegions[ idx++ ] = stream.readShort();
+					short width = _imageRegions[ idx++ ] = stream.readShort();
+					short height = _imageRegions[ idx++ ] = stream.readShort();
 
-					if(calculateTransparency) {
-						int j2 = 0;
-						byte tf = 0;
-						while( j2 < drawCount  ) {
-							int draw_idx = j2 << 2;
-							short frame_idx = _drawCommands[ draw_idx ];
-							short property = _drawCommands[ draw_idx + 3 ];
+					if(nested) {
+						int cmd = 0;
+						byte flipBits = 0;
+						while( cmd < drawCount  ) {
+							int cmdPos = cmd << 2;
+							short region = _drawCommands[ cmdPos ];
+							short property = _drawCommands[ cmdPos + 3 ];
 							// Bits 3 to 7 of the command type hold the image group.
-							byte type = (byte)( ( property & 0xF8 ) >> 3 );
+							byte group = (byte)( ( property & 0xF8 ) >> 3 );
 
 							// Collects the flip bits of every image command using this frame in
 							// this group, so the loader builds just those variants.
-							if( type == i && ( property & 1 ) == 0 && ( frame_idx - _imageStarts[ type ] ) == j ) tf |= (byte) (property & 7);
-							j2++;
+							if( group == i && ( property & 1 ) == 0 && ( region - _imageStarts[ group ] ) == j ) flipBits |= property & 7;
+							cmd++;
 						}
 						// Bit 0 is always clear here, so the shift leaves the flip mode 1 or 2
 						// bits.
-						imageGroup[j] = imgLoader.loadImageRegions( resource ,  i , x , y , width , height , (byte)( tf >> 1 ) );
+						imageGroup[j] = imgLoader.loadImageRegions( resource ,  i , x , y , width , height , flipBits >> 1 );
 					}
 				}
 				total += numData;
 				
-				if(calculateTransparency) {
+				if(nested) {
 					// Nested mode stores one Image array per frame of the group.
 					data.imageGroups.addElement( imageGroup );
 				}
 				else {
-					byte tf = 0;
+					byte flipBits = 0;
 					for( int j = 0; j < drawCount; j++ ) {
-						int draw_idx = j << 2;
-						short property = _drawCommands[ draw_idx + 3 ];
-						if( ( property & 1 ) == 0 && (byte)( ( property & 0xF8 ) >> 3 ) == i ) tf |= (byte) (property & 7);
+						int cmdPos = j << 2;
+						short property = _drawCommands[ cmdPos + 3 ];
+						if( ( property & 1 ) == 0 && ( ( property & 0xF8 ) >> 3 ) == i ) flipBits |= property & 7;
 					}
 					// Otherwise one Image array covers the whole group, indexed by flip mode.
-					data.imageGroups.addElement( imgLoader.loadImages( resource , i , (byte)( tf >> 1 ) ) );
+					data.imageGroups.addElement( imgLoader.loadImages( resource , i , flipBits >> 1 ) );
 				}
 			}
 
@@ -185,14 +185,14 @@ public class MapLoader {
 		data.frameRanges = _frameRanges;
 		data.frames = _frames;
 		data.drawCommands = _drawCommands;
-		data.commandRanges = _frameData;
-		data.imageIndices = _imageData;
+		data.commandRanges = _commandRanges;
+		data.imageRegions = _imageRegions;
 		data.imageStartIndex = _imageStarts;
 		data.arcs = _arcData;
 		data.lines = _lineData;
 		data.rects = _rectData;
 		data.roundRects = _roundRectData;
-		data.offsets = _anchorData;
+		data.anchorSizes = _anchorData;
 		return data;
 	}
 }

@@ -31,7 +31,7 @@ public class MapSprite extends MapElement {
 	}
 
 	//Animation is now active
-	public void onLayerChanged() {
+	public void onSequenceStart() {
 		active = true;
 	}
 

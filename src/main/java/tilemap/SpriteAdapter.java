@@ -9,7 +9,7 @@ public class SpriteAdapter extends MapElement {
 		this.target = target;
 	}
 
-	public void onLayerChanged() {}
+	public void onSequenceStart() {}
 
 	public void onSequenceEnd() {
 		// Ending a sequence restarts the controlled sprite instead of pausing.

@@ -2,7 +2,7 @@ package tilemap;
 
 public interface SpriteController {
 	/**
-	 * These state values are not read by any shown code.
+	 * These state values are not read anywhere in this project.
 	 */
 	public final static int STATE_STOPPED = 0;
 	public final static int STATE_PLAYING = 1;
