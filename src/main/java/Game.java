@@ -6106,11 +6106,10 @@ public class Game extends GameCanvas
     public String formatNumber(int number) {
         String s = number + "";
         String x = "";
-        char[] digits = new char[s.length()];
-        char[] chars_s = s.toCharArray();
-        for (int i = 0; i < chars_s.length; i++) {
-            if (chars_s[i] >= '0' && chars_s[i] <= '9') {
-                x += fullWidthDigits[chars_s[i] - '0'];
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] >= '0' && chars[i] <= '9') {
+                x += fullWidthDigits[chars[i] - '0'];
             }
         }
         return x;
@@ -8143,7 +8142,7 @@ public class Game extends GameCanvas
                         graphics.drawArc(targetX, targetY, 1, 1, 0, 360);
                         graphics.drawArc(targetX - 1, targetY - 1, 2, 2, 0, 360);
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        graphics.drawImage(this.miniMapImage, this.miniMapX - this.miniMapImage.getWidth() / 2, this.miniMapY - this.miniMapImage.getHeight() / 2, 20);
+                        graphics.drawImage(this.miniMapImage, this.miniMapX - this.miniMapImage.getWidth() / 2, this.miniMapY - this.miniMapImage.getHeight() / 2, anchorTopLeft);
                     }
 
                     // Text longer than four characters gets an 85-pixel toast with text at x 13.
@@ -8164,8 +8163,8 @@ public class Game extends GameCanvas
                     }
 
                     if (Game.currentState == 11 && Game.gameMode == 5) {
-                        graphics.drawImage(this.button1Image, 0, GameCanvas.screenHeight - 22, 20);
-                        graphics.drawImage(this.button2Image, GameCanvas.screenWidth - 58, GameCanvas.screenHeight - 22, 20);
+                        graphics.drawImage(this.button1Image, 0, GameCanvas.screenHeight - 22, anchorTopLeft);
+                        graphics.drawImage(this.button2Image, GameCanvas.screenWidth - 58, GameCanvas.screenHeight - 22, anchorTopLeft);
                         graphics.setClip(40, GameCanvas.screenHeight - 18, GameCanvas.screenWidth - 108, 24);
                         // Clipped to a band between the two buttons and scrolled left one pixel
                         // per screenTick step, restarting every 100. It is drawn twice, one pixel
@@ -8345,7 +8344,7 @@ public class Game extends GameCanvas
                         } else if (i != 0) {
                             offsetY -= 30;
                         }
-                        graphics.drawImage(this.dialogImages[this.randomKinds[i]], 15 + offsetX, 15 + offsetY, 20);
+                        graphics.drawImage(this.dialogImages[this.randomKinds[i]], 15 + offsetX, 15 + offsetY, anchorTopLeft);
                         // The current slot gets a border that changes colour every two frames.
                         if (this.selectedIndex == i) {
                             if (this.frameCounter / 2 % 2 == 0) {
@@ -8428,7 +8427,7 @@ public class Game extends GameCanvas
                 // A white frame 2 pixels wide around the image, which is centred horizontally 5
                 // pixels from the top.
                 graphics.fillRect((GameCanvas.screenWidth - this.moreImage.getWidth()) / 2 - 2, 3, this.moreImage.getWidth() + 4, this.moreImage.getHeight() + 4);
-                graphics.drawImage(this.moreImage, (GameCanvas.screenWidth - this.moreImage.getWidth()) / 2, 5, 20);
+                graphics.drawImage(this.moreImage, (GameCanvas.screenWidth - this.moreImage.getWidth()) / 2, 5, anchorTopLeft);
                 Game.textRenderer.drawString("确定", 3, GameCanvas.screenHeight - 18, -1, graphics);
                 Game.textRenderer.drawString("离开", GameCanvas.screenWidth - 27, GameCanvas.screenHeight - 18, -1, graphics);
                 break;
@@ -8747,17 +8746,17 @@ public class Game extends GameCanvas
                             // The background slides left 3 pixels per tick inside a 176 by 72
                             // window, stopping at 64 pixels (reached at tick 22). Tick 25 moves on
                             // to step 1.
-                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - (this.screenTick * 3 <= 64 ? this.screenTick * 3 : 64), 36, 20);
+                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - (this.screenTick * 3 <= 64 ? this.screenTick * 3 : 64), 36, anchorTopLeft);
                             break;
                         }
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
-                        graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, 20);
+                        graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, anchorTopLeft);
                         this.screenTick = 0;
                         this.introStep = 1;
                         break;
                     case 1:
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
-                        graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, 20);
+                        graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, anchorTopLeft);
                         // Plays the loaded animation one frame per call, while introTexts[0]
                         // appears one character per tick.
                         if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
@@ -8784,7 +8783,7 @@ public class Game extends GameCanvas
                         break;
                     case 2:
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
-                        graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, 20);
+                        graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, anchorTopLeft);
                         // The step ends only when the animation is done and the text has been
                         // fully shown for ten more ticks.
                         if (this.effectAnimation.getFrame() >= this.effectAnimation.getFrameCount() - 1 && this.screenTick >= this.introTexts[1].length() + 10) {
@@ -8823,11 +8822,11 @@ public class Game extends GameCanvas
                         // the window.
                         if (this.screenTick < 20) {
                             graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
-                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, 20);
+                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2 - 64, 36, anchorTopLeft);
                             graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                             graphics.setColor(0);
                             graphics.fillRect((GameCanvas.screenWidth - 176) / 2, 144 - this.screenTick * 7, 176, 276);
-                            graphics.drawImage(this.introOverlay, (GameCanvas.screenWidth - 176) / 2, 108 - this.screenTick * 7, 20);
+                            graphics.drawImage(this.introOverlay, (GameCanvas.screenWidth - 176) / 2, 108 - this.screenTick * 7, anchorTopLeft);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             drawWrappedText(graphics, this.introTexts[1], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             break;
@@ -8848,11 +8847,11 @@ public class Game extends GameCanvas
                         // same 7 pixels per tick.
                         if (this.screenTick > 20 && this.screenTick <= 40) {
                             graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
-                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 48, 20);
+                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 48, anchorTopLeft);
                             graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
                             graphics.setColor(0);
                             graphics.fillRect((GameCanvas.screenWidth - 176) / 2, 36 - (this.screenTick - 21) * 7, 176, 100);
-                            graphics.drawImage(this.introOverlay, (GameCanvas.screenWidth - 176) / 2, 108 - (this.screenTick - 21) * 7, 20);
+                            graphics.drawImage(this.introOverlay, (GameCanvas.screenWidth - 176) / 2, 108 - (this.screenTick - 21) * 7, anchorTopLeft);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             drawWrappedText(graphics, this.introTexts[1], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             break;
@@ -8861,13 +8860,13 @@ public class Game extends GameCanvas
                         // is placed at the window top and the third animation loads.
                         if (this.screenTick >= 41 && this.screenTick < 55) {
                             graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
-                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 48 + (this.screenTick - 41) * 2, 20);
+                            graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 48 + (this.screenTick - 41) * 2, anchorTopLeft);
                             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             drawWrappedText(graphics, this.introTexts[1], (GameCanvas.screenWidth - 156) / 2, 122, 156, 100, 12, -1, 0);
                             break;
                         }
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
-                        graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 36, 20);
+                        graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 36, anchorTopLeft);
                         this.introStep = 4;
                         this.screenTick = 0;
                         try {
@@ -8879,7 +8878,7 @@ public class Game extends GameCanvas
                     // Same pattern as step 1, using introTexts[2] and the third animation.
                     case 4:
                         graphics.setClip((GameCanvas.screenWidth - 176) / 2, 36, 176, 72);
-                        graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 36, 20);
+                        graphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - 176) / 2, 36, anchorTopLeft);
                         if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
                             this.effectAnimation.setPosition((GameCanvas.screenWidth - 176) / 2, 36);
                             if (this.effectAnimation.getFrame() < this.effectAnimation.getFrameCount() - 1) {
@@ -8983,18 +8982,18 @@ public class Game extends GameCanvas
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.drawImage(this.backdrop, 0, 0, 0);
-                graphics.drawImage(this.bgImage, 0, -12, 20);
+                graphics.drawImage(this.bgImage, 0, -12, anchorTopLeft);
                 // Anchor 20 is top and left. The border cycles through three frames, one per
                 // frame.
-                graphics.drawImage(this.borderImages[this.frameCounter % 3], (GameCanvas.screenWidth - this.borderImages[0].getWidth()) / 2, 55, 20);
+                graphics.drawImage(this.borderImages[this.frameCounter % 3], (GameCanvas.screenWidth - this.borderImages[0].getWidth()) / 2, 55, anchorTopLeft);
                 // cards slide sideways for five frames, then the order is rotated
                 if (this.screenTick >= 1 && this.screenTick <= 5) {
                     for (int i = 0; i < 5; i++) {
                         graphics.setClip(5, 137, 175, 80);
                         // For ticks 1 to 5, the cards slide 5 pixels per tick inside a 175-pixel
                         // clip. A second copy offset by 175 fills the gap on the far side.
-                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.screenTick : this.screenTick) * 5 + i * 25, 137, 20);
-                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.screenTick : this.screenTick) * 5 + i * 25 + (this.moveLeft ? -175 : 175), 137, 20);
+                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.screenTick : this.screenTick) * 5 + i * 25, 137, anchorTopLeft);
+                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.screenTick : this.screenTick) * 5 + i * 25 + (this.moveLeft ? -175 : 175), 137, anchorTopLeft);
                     }
                     break;
                 }
@@ -9031,32 +9030,32 @@ public class Game extends GameCanvas
                 // arrow is revealed over ticks 9 to 11 with a clip that rises from the bottom.
                 if (this.screenTick >= 6 && this.screenTick < 9) {
                     graphics.setClip((GameCanvas.screenWidth - 24) / 2, 130, 30, (this.screenTick - 6) * 33);
-                    graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
+                    graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, anchorTopLeft);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 } else if (this.screenTick >= 9 && this.screenTick < 12) {
-                    graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
+                    graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, anchorTopLeft);
                     graphics.setClip((GameCanvas.screenWidth - 24) / 2, GameCanvas.screenHeight - (this.screenTick - 9) * 33, 30, (this.screenTick - 9) * 33);
-                    graphics.drawImage(this.pageImages[1], (GameCanvas.screenWidth - 24) / 2 + 12, 130, 20);
+                    graphics.drawImage(this.pageImages[1], (GameCanvas.screenWidth - 24) / 2 + 12, 130, anchorTopLeft);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 } else if (this.screenTick >= 12 || this.screenTick == 0) {
                     if (this.screenTick >= 12) {
                         this.screenTick = 0;
                     }
-                    graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, 20);
-                    graphics.drawImage(this.pageImages[1], (GameCanvas.screenWidth - 24) / 2 + 12, 130, 20);
+                    graphics.drawImage(this.pageImages[0], (GameCanvas.screenWidth - 24) / 2, 130, anchorTopLeft);
+                    graphics.drawImage(this.pageImages[1], (GameCanvas.screenWidth - 24) / 2 + 12, 130, anchorTopLeft);
                 }
                 // Cards are 25 pixels apart from x 30. The middle slot, index 2, uses the badge
                 // image instead of the card image.
                 for (int i = 0; i < 5; i++) {
                     if (2 == i) {
-                        graphics.drawImage(this.menuImagesAlt[this.unitWeights[i]], 30 + i * 25, 137, 20);
+                        graphics.drawImage(this.menuImagesAlt[this.unitWeights[i]], 30 + i * 25, 137, anchorTopLeft);
                     } else {
-                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + i * 25, 137, 20);
+                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + i * 25, 137, anchorTopLeft);
                     }
                 }
                 break;
             case 102:
-                graphics.drawImage(this.backdrop, 0, 0, 20);
+                graphics.drawImage(this.backdrop, 0, 0, anchorTopLeft);
                 Game.textRenderer.drawString("帮助关于", (GameCanvas.screenWidth - 72) / 2 + 1, 11, -1, graphics);
                 Game.textRenderer.drawString("帮助关于", (GameCanvas.screenWidth - 72) / 2, 10, -16777216, graphics);
                 Game.textRenderer.drawString("返回", GameCanvas.screenWidth - 26 + 1, GameCanvas.screenHeight - 16 + 1, -1, graphics);
@@ -9083,14 +9082,14 @@ public class Game extends GameCanvas
                 if (this.screenTick >= 20 && this.screenTick < 30) {
                     graphics.setClip(0, 0, GameCanvas.screenWidth, 180);
                     if (164 - (this.screenTick - 20) * 18 >= 2) {
-                        graphics.drawImage(this.bgImage, 0, 164 - (this.screenTick - 20) * 18, 20);
+                        graphics.drawImage(this.bgImage, 0, 164 - (this.screenTick - 20) * 18, anchorTopLeft);
                     } else {
-                        graphics.drawImage(this.bgImage, 0, -12, 20);
+                        graphics.drawImage(this.bgImage, 0, -12, anchorTopLeft);
                     }
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
                 if (this.screenTick >= 30) {
-                    graphics.drawImage(this.bgImage, 0, -12, 20);
+                    graphics.drawImage(this.bgImage, 0, -12, anchorTopLeft);
                     // The prompt shows for six ticks and hides for six, with a one-pixel shadow.
                     if (this.screenTick / 6 % 2 == 1) {
                         Game.textRenderer.drawString("任意键开始游戏", (GameCanvas.screenWidth - 84) / 2 + 1, GameCanvas.screenHeight - 25, Game.textColor, graphics);
@@ -9102,7 +9101,7 @@ public class Game extends GameCanvas
                 if (this.screenTick < 20) {
                     graphics.setClip(GameCanvas.screenWidth / 2 - this.screenTick * 12 / 2, 0, this.screenTick * 12, GameCanvas.screenHeight);
                 }
-                graphics.drawImage(this.borderImages[this.screenTick % 3], (GameCanvas.screenWidth - this.borderImages[0].getWidth()) / 2, 55, 20);
+                graphics.drawImage(this.borderImages[this.screenTick % 3], (GameCanvas.screenWidth - this.borderImages[0].getWidth()) / 2, 55, anchorTopLeft);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 break;
             default:
@@ -9380,7 +9379,7 @@ public class Game extends GameCanvas
      */
     public void drawShopDialog(Graphics graphics) {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(background, originX, originY, 20);
+        graphics.drawImage(background, originX, originY, anchorTopLeft);
         textRenderer.drawStringBuffered("购买", originX + 38, originY + 9, -7258365, graphics);
         textRenderer.drawStringBuffered("贩卖", originX + 117, originY + 9, -7258365, graphics);
         textRenderer.drawStringBuffered("确定", originX + 6, originY + 174, -7258365, graphics);
@@ -9476,7 +9475,7 @@ public class Game extends GameCanvas
     public void paintChapterSelect(Graphics g) {
         // Anchor 20 is TOP|LEFT, so originX/originY is the background's top-left corner and every
         // offset below is measured from it.
-        g.drawImage(background, originX, originY, 20);
+        g.drawImage(background, originX, originY, anchorTopLeft);
         textRenderer.drawString("\u5173\u5361", originX + 75, originY + 9, -7258365, g);
         textRenderer.drawStringBuffered("\u786e\u5b9a", originX + 6, originY + 174, -7258365, g);
         textRenderer.drawStringBuffered("\u53d6\u6d88", originX + 146, originY + 174, -7258365, g);
@@ -9507,7 +9506,7 @@ public class Game extends GameCanvas
 
     // Draws the beast select screen
     public void paintBeastSelect(Graphics g) {
-        g.drawImage(background, originX, originY, 20);
+        g.drawImage(background, originX, originY, anchorTopLeft);
         textRenderer.drawString("\u795e\u517d", originX + 75, originY + 9, -7258365, g);
         textRenderer.drawStringBuffered("\u786e\u5b9a", originX + 6, originY + 174, -7258365, g);
         textRenderer.drawStringBuffered("\u53d6\u6d88", originX + 146, originY + 174, -7258365, g);
@@ -9557,17 +9556,17 @@ public class Game extends GameCanvas
 
     // Draws the player portrait with anger bar overlay
     public void paintPortrait(Graphics g) {
-        g.drawImage(angerBarImage, allyX[2] + 45, allyY[2] + 7, 20);
+        g.drawImage(angerBarImage, allyX[2] + 45, allyY[2] + 7, anchorTopLeft);
         // The clip's top rises as anger grows and the clip stays 40 high, so angerFillImage fills
         // from the bottom up. At anger 60 the top is y+45−20 = y+25. At 100 it is y+45−33−2 =
         // y+10, the image's own top edge.
         g.setClip(allyX[2] + 48, allyY[2] + 38 - angerLevel / 3 - (angerLevel == 100 ? 2 : 0) + 7, 20, 40);
-        g.drawImage(angerFillImage, allyX[2] + 48, allyY[2] + 10, 20);
+        g.drawImage(angerFillImage, allyX[2] + 48, allyY[2] + 10, anchorTopLeft);
         if (angerLevel == 100) {
             g.setClip(allyX[2] + 44, allyY[2] + 37, 18, 20);
             // frameCounter/2%2 switches between 0 and 1 every two frames. This shifts the image by
             // 0 or 18 pixels, so the 18-wide clip shows one of two frames in turn.
-            g.drawImage(animImage, allyX[2] + 44 - frameCounter / 2 % 2 * 18, allyY[2] + 37, 20);
+            g.drawImage(animImage, allyX[2] + 44 - frameCounter / 2 % 2 * 18, allyY[2] + 37, anchorTopLeft);
         }
         // The clip is reset to the full screen so that later drawing is not cut to the portrait
         // area.
@@ -11611,9 +11610,9 @@ public class Game extends GameCanvas
         // setup stops, but the mode still switches.
         this.moveLimit = (length * (this.cellWidth / step - 1));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setGameMode(4, 29);
@@ -14862,10 +14861,10 @@ public void setFightScript(String script) {
             // Each draw moves one step around the circle. With effectScale 20 and orbitStep 2, the
             // offset is 866*20/1000 = 17 px in x and 500*20/1000 = 10 px in y.
             graphics.drawImage(effectFrames[effectType[k]][effectFrameIndex], effectX[k] + mapOffsetX + cosTable[orbitStep] * effectScale / 1000,
-                    effectY[k] + mapOffsetY + sinTable[orbitStep] * effectScale / 1000, 20);
+                    effectY[k] + mapOffsetY + sinTable[orbitStep] * effectScale / 1000, anchorTopLeft);
             orbitStep++;
         } else {
-            graphics.drawImage(effectFrames[effectType[k]][effectFrameIndex], effectX[k] + mapOffsetX, effectY[k] + mapOffsetY, 20);
+            graphics.drawImage(effectFrames[effectType[k]][effectFrameIndex], effectX[k] + mapOffsetX, effectY[k] + mapOffsetY, anchorTopLeft);
         }
     }
 
@@ -15328,8 +15327,8 @@ public void setFightScript(String script) {
      * Index 0 opens the item list in mode 4 and indexes 1 and 2 open screens 42 and 43; any other
      * index does nothing.
      */
-    public void selectMenuAction(int arg0) {
-        switch (arg0) {
+    public void selectMenuAction(int index) {
+        switch (index) {
             case 0:
                 enterMode(4);
                 break;
