@@ -69,18 +69,18 @@ public class Game extends GameCanvas
    * first.
    */
   public static int focusIndex = -1;
-  boolean dirty = false;
+  boolean targetsAll = false;
   public static String[] menuTexts;
   public static int allyActionCount;
-  public static int battleCount;
+  public static int enemyActionCount;
   public static boolean soundOn = true;
   public static boolean ignoreBounds = false;
   public boolean effectActive;
   int frameTimer;
   int effectFrame;
-  int mapIndex;
-  int mapX;
-  int hitFrames;
+  int cellEffectCol;
+  int cellEffectRow;
+  int cellEffectDuration;
   int cellEffectFrame;
   boolean tileEffectActive;
   static boolean soundMuted = false;
@@ -95,7 +95,7 @@ public class Game extends GameCanvas
   Image panelImage;
   Image frameImage;
   Image hudImage;
-  Image[] frameImages;
+  Image[] expressionImages;
   Image[] faceImages;
   Image[] bodyImages;
   Image[] handImages;
@@ -106,11 +106,11 @@ public class Game extends GameCanvas
   Image[] hairImages;
   Image[] capeImages;
   Image[] bootImages;
-  int avatarType;
+  int expressionType;
   int hpBarLen;
   int textPos;
   int headType;
-  int portraitIndex;
+  int expressionFrame;
   /**
    * A one-element array rather than a plain int, so the value can be replaced in place through the
    * array reference.
@@ -127,7 +127,7 @@ public class Game extends GameCanvas
 
   Image[] menuBars = new Image[2];
   Image[] statIcons = new Image[6];
-  Image[] portraitImages;
+  Image[] menuEntryImages;
   Image scrollImage;
   Image overlayImage;
   Image armSelectImage;
@@ -138,7 +138,7 @@ public class Game extends GameCanvas
   Image angerFillImage;
   Image button1Image;
   Image button2Image;
-  Image animImage;
+  Image angerFullImage;
   Image battleBottomBar;
   Image fightBackground;
   Image cornerImage;
@@ -147,14 +147,14 @@ public class Game extends GameCanvas
   Image[] coverImages;
   Image[] buttonImages;
   Image[] iconSet;
-  int[] unitWeights;
+  int[] menuSlotOrder;
   boolean useAltStart;
   int selectedTab;
   int heroIndex;
   int pageIndex;
   int tabIndex;
   int scrollOffset;
-  int levelIndex;
+  int skillCursor;
   int maxVisible = 5;
   int rowCursor;
   int selectedRow;
@@ -227,7 +227,7 @@ public class Game extends GameCanvas
   public int wanderRange;
   public String[] partyNames;
   public int chapterNo;
-  boolean hasSave;
+  boolean miniMapVisible;
   /**
    * A blank final, so every constructor must assign it exactly once.
    */
@@ -284,7 +284,7 @@ public class Game extends GameCanvas
   static final String[] tabNames = { "人物", "物品", "技能", "卷轴", 
     "系统" };
 
-  static final String[] mainMenuItems = { "保存游戏", "继续上次", "游戏设置", 
+  static final String[] systemMenuItems = { "保存游戏", "继续上次", "游戏设置", 
     "返回主菜单" };
 
 
@@ -418,10 +418,10 @@ public class Game extends GameCanvas
   static Image damageDigits;
   static Image shadowImage;
   static Image logoImage;
-  static Image[] talkIcons;
+  static Image[] talkFrameImages;
   static Image[] statusIcons;
-  Image flashImage;
-  Image mapBuffer;
+  Image spotlightCorner;
+  Image moonImage;
   Image frameBorder;
   Image messageBox;
   Image sideArrow;
@@ -433,7 +433,7 @@ public class Game extends GameCanvas
   int currentPage;
   Image[][] iconSets;
   int frameCounter;
-  static ResourceArchive canvasLayer;
+  static ResourceArchive levelArchive;
   static ResourceArchive resourceLoader;
   static byte slotCursor;
   /**
@@ -528,7 +528,7 @@ public class Game extends GameCanvas
   int pageIndex2;
   int mode;
   byte prevState;
-  byte lastDir;
+  byte fightState;
   boolean wasPressed;
   byte fadeStep;
   volatile boolean running;
@@ -549,10 +549,10 @@ public class Game extends GameCanvas
   boolean dialogOpen;
   boolean attackReady;
   static boolean fastMode;
-  boolean paused;
+  boolean enemyCasting;
   static boolean muteSfx;
   boolean counterPending;
-  boolean frozen;
+  boolean usingSkill;
   int actorAttack;
   int targetDefense;
   int[] allDefense;
@@ -601,9 +601,9 @@ public class Game extends GameCanvas
   static boolean finisherStarted;
   static boolean inShop;
   int frameTick;
-  boolean needsRedraw;
-  int currentMap;
-  int cursorPos;
+  boolean battleRunning;
+  int contactActorId;
+  int probeTile;
   boolean blockedByTile;
   boolean blocked;
   static Image[] cachedScreens = new Image[3];
@@ -612,11 +612,11 @@ public class Game extends GameCanvas
   int lastRoll;
   int stepCount;
   boolean moveLeft;
-  String pendingText;
+  String requestedArchivePath;
   int lastTile;
   String compareText;
   String recordText;
-  String inputBuffer;
+  String loadedArchivePath;
   int keyCount;
   int angerLevel;
   boolean isMoving;
@@ -624,7 +624,7 @@ public class Game extends GameCanvas
   boolean confirmOpen;
   int gambleRoll;
   String resultText;
-  int resultIndex;
+  int spinTicks;
   int selectedIndex;
   int[] equipList;
   byte tickPhase;
@@ -649,7 +649,7 @@ public class Game extends GameCanvas
 
   public static String[] spriteNames;
 
-  public static String[] spriteDescs;
+  public static String[] spriteFrameFiles;
 
   public static String[] skillNames;
 
@@ -659,18 +659,18 @@ public class Game extends GameCanvas
   boolean isHidden;
   int animTick;
   boolean busy;
-  boolean hasTarget;
+  boolean actorMoving;
   Image[] rowImages;
   static byte SLOT_COUNT = 5;
   /**
-   * slotUsed, slotA, effectX2Slots and byteFlags are parallel arrays sized from SLOT_COUNT when
+   * slotUsed, slotA, effectX2Slots and blastFrameIndex are parallel arrays sized from SLOT_COUNT when
    * the class initializes. An index from 0 to 4 addresses the same slot in all four, and
    * reassigning SLOT_COUNT later does not resize them.
    */
   static boolean[] slotUsed = new boolean[SLOT_COUNT];
   static int[] slotA = new int[SLOT_COUNT];
   static int[] effectX2Slots = new int[SLOT_COUNT];
-  static byte[] byteFlags = new byte[SLOT_COUNT];
+  static byte[] blastFrameIndex = new byte[SLOT_COUNT];
 
   public static final byte MAX_CHOICES = 6;
   int gold;
@@ -687,15 +687,15 @@ public class Game extends GameCanvas
    */
   static byte[][] equipTable = new byte[6][4];
   static byte[][] itemSlots = new byte[20][2];
-  int[][] grid;
+  int[][] trailHistory;
   int[] formationOrder;
   byte jobType = 1;
   byte speed;
-  int[] curSkillPoints;
+  int[] expPoints;
 
   int[] levelThresholds;
 
-  int[] counterValues;
+  int[] heroLevels;
 
   /**
    * The per-hero stat arrays all hold six ints, the same count as heroNames. Every value starts at
@@ -707,7 +707,7 @@ public class Game extends GameCanvas
   static int[] maxMp = new int[6];
   static int[] agility = new int[6];
 
-  static int[] luckArray = new int[6];
+  static int[] cooldownMax = new int[6];
 
   int[] attackValues;
 
@@ -715,7 +715,7 @@ public class Game extends GameCanvas
 
   SelectionGrid statusGrid;
 
-  SelectionGrid fightMenu;
+  SelectionGrid recordMenu;
 
 
   SelectionGrid battleMenu;
@@ -731,8 +731,8 @@ public class Game extends GameCanvas
   int pendingCode;
   int choiceTimeout;
   int choiceTicks;
-  int lives;
-  int kills;
+  int chatPageLines;
+  int chatTopLine;
   int npcId;
   Image headImage;
   boolean isVisible;
@@ -745,9 +745,9 @@ public class Game extends GameCanvas
   int moveLimit;
   int moveActorId;
   static String[] statusLabels;
-  int spawnX;
-  int spawnY;
-  int spawnZ;
+  int panDistX;
+  int panDistY;
+  int panStep;
   String toastText;
   public static final byte MODE_3 = 3;
 
@@ -755,7 +755,7 @@ public class Game extends GameCanvas
 
   public static final byte MODE_5 = 5;
 
-  private static int lineCount = 0;
+  private static int lineIndex = 0;
   private static SlotPool lineList;
 
   public static int frameLimit = 60;
@@ -765,7 +765,7 @@ public class Game extends GameCanvas
   /**
    * Sixty names, the same length as variables, so one index can address both arrays.
    */
-  public static String[] imageNames = { 
+  public static String[] variableNames = { 
     "s", "gs", "bx1", "bx2", "bx3", "bx4", "bx5", "bx6", "bx7", "bx8", 
     "bx9", "bx10", "bx11", "bx12", "bx13", "bx14", "bx15", "bx16", "bx17", "bx18", 
     "bx19", "bx20", "bx21", "bx22", "bx23", "bx24", "bx25", "bx26", "bx27", "bx28", 
@@ -774,7 +774,7 @@ public class Game extends GameCanvas
     "bx48", "bx49", "bx50", "bx51", "bx52", "bx53", "R4", "R3", "R2", "R1" };
 
   /**
-   * Sixty counters, all starting at 0, parallel to imageNames.
+   * Sixty counters, all starting at 0, parallel to variableNames.
    */
   public static int[] variables = { 
     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
@@ -795,9 +795,9 @@ public class Game extends GameCanvas
 
   public int[] aliveEnemies;
 
-  public int cursorX;
+  public int battleOrderTail;
 
-  public int cursorY;
+  public int activeOrderTail;
 
   public int[] enemyTypes;
 
@@ -833,9 +833,9 @@ public class Game extends GameCanvas
   public int effectDY;
   public int effectTimer;
   public int shakeAmount;
-  public int mapWidth;
-  public int mapHeight;
-  public int baseLayer;
+  public int startCol;
+  public int startRow;
+  public int startDirection;
   public int holdFrames;
   public static int statusPanelX;
 
@@ -845,7 +845,7 @@ public class Game extends GameCanvas
 
   public int overlayColor;
 
-  public SlotPool battleState;
+  public SlotPool particleEffects;
 
   int[] cooldowns;
 
@@ -853,7 +853,7 @@ public class Game extends GameCanvas
 
   public boolean isBoss;
 
-  public int frame;
+  public int resultCountdown;
 
   public boolean isInGame;
 
@@ -863,16 +863,16 @@ public class Game extends GameCanvas
 
   static final int SLOT_LIMIT = 7;
 
-  public byte[][] tileMap;
+  public byte[][] heroSkills;
 
-  public byte[] skillCounts;
+  public byte[] lastSkillIndex;
 
   public int waveCount;
   static boolean isOver;
   boolean fighting;
   int shakeX;
   int shakeY;
-  public boolean autoMove;
+  public boolean encountersOn;
   public String bgName;
   public byte stepDir;
   public boolean backgroundChanged;
@@ -889,8 +889,8 @@ public class Game extends GameCanvas
   public int boxY;
   public int[] arcX;
   public int[] arcY;
-  public int[] arcOffsetX;
-  public int[] arcOffsetY;
+  public int[] arcWidths;
+  public int[] arcHeights;
   public int[] colorPalette;
   public int[][] digitValues;
   public int arcIndex;
@@ -899,8 +899,8 @@ public class Game extends GameCanvas
 
   public int[] digitColors;
   public boolean arcLocked;
-  int anchorX;
-  int anchorY;
+  int boxWidth;
+  int boxHeight;
   public int focusSlot;
 
   public int focusFrames;
@@ -950,7 +950,7 @@ public class Game extends GameCanvas
   final String[] menuItems;
   final String introText;
   final String adText;
-  public static int choiceStep;
+  public static int frameMillis;
   final String[] questTitles;
   final String[] questDescriptions;
   final String[] helpLines;
@@ -959,27 +959,27 @@ public class Game extends GameCanvas
   byte moveSpeed;
   byte runSpeed;
   int[] attackStat;
-  public int actorIndex;
+  public int allyTarget;
   public int itemIndex;
   public int skillIndex;
   public int battleMode;
   public boolean animating;
   public String choiceText;
-  public boolean blinking;
+  public boolean onTriggerCell;
   public int hoveredIndex;
   public int[] fadeColors;
   /**
-   * Matches the seven entries of rewards, costs, markerRows and slotOrder, and the starting value
+   * Matches the seven entries of itemPathSteps, markerCols, markerRows and slotOrder, and the starting value
    * of slotCount.
    */
   public static final int maxSlots = 7;
   /**
-   * Twenty-six entries, the same count as fallTable, so the two can be walked with one index.
+   * Twenty-six entries, the same count as pathRows, so the two can be walked with one index.
    */
-  public int[] jumpTable;
-  public int[] fallTable;
-  public int[] rewards;
-  public int[] costs;
+  public int[] pathCols;
+  public int[] pathRows;
+  public int[] itemPathSteps;
+  public int[] markerCols;
   public int[] markerRows;
   public int[] slotOrder;
   public int[] levelSteps;
@@ -989,12 +989,12 @@ public class Game extends GameCanvas
   public int activeSlot;
   public int slotCount;
   public Image[] frames;
-  public boolean invincible;
+  public boolean targetingAllies;
   public String[] choiceLabels;
   public int[] choiceValues;
-  public int fadeStart;
+  public int encounterThreshold;
   public int fadeEnd;
-  public int scrollX;
+  public int hintAreaWidth;
   public int scrollY;
   public int scrollTargetX;
   public int scrollTargetY;
@@ -1009,16 +1009,16 @@ public class Game extends GameCanvas
   public int energy;
   public int energyMax;
   public int energyCost;
-  public int fadeLevel;
+  public int hintAreaHeight;
   public int animTimer;
   public int hideIndex;
-  public int helpPage;
-  public int bgOffsetX;
-  public int bgOffsetY;
-  public int iconIndex;
+  public int colorStep;
+  public int dimAlpha;
+  public int dimAlphaTarget;
+  public int weatherBatchSize;
   public Image[] iconFrames;
-  public boolean exitRequested;
-  public int idleCounter;
+  public boolean colorKeyHeld;
+  public int encounterSteps;
   /**
    * Two bytes kept as record 1 of the ZHQY2 store. When the store is new, both are written as 1.
    */
@@ -1174,25 +1174,25 @@ public class Game extends GameCanvas
         iconSets = new Image[3][1];
         enabled = true;
         mode = 2;
-        pendingText = null;
+        requestedArchivePath = null;
         // A string of one space, not an empty string; code testing for emptiness will not see it
         // as empty.
-        inputBuffer = new String(" ");
+        loadedArchivePath = new String(" ");
         pageIndex = 0;
-        grid = new int[16][6];
+        trailHistory = new int[16][6];
         formationOrder = new int[]{1, 2, 3, 4};
         moveSpeed = 1;
         runSpeed = 2;
-        curSkillPoints = new int[6];
+        expPoints = new int[6];
         levelThresholds = new int[6];
-        counterValues = new int[6];
+        heroLevels = new int[6];
         attackStat = new int[6];
         defensePower = new int[6];
-        lives = 2;
-        kills = 0;
+        chatPageLines = 2;
+        chatTopLine = 0;
         // These four selection indices start at -1. That is no valid array index, so any code that
         // indexes with them must assign them first.
-        actorIndex = -1;
+        allyTarget = -1;
         targetIndex = -1;
         itemIndex = -1;
         skillIndex = -1;
@@ -1203,27 +1203,27 @@ public class Game extends GameCanvas
         allyX = new int[]{10, 60, 110};
         allyY = new int[]{160, 160, 160};
         battleMode = 2;
-        battleState = new SlotPool(20);
+        particleEffects = new SlotPool(20);
         cooldowns = new int[12];
         timers = new int[12];
         isBoss = false;
-        frame = 0;
+        resultCountdown = 0;
         isInGame = true;
-        tileMap = new byte[6][7];
-        skillCounts = new byte[6];
+        heroSkills = new byte[6][7];
+        lastSkillIndex = new byte[6];
         animating = false;
         choiceText = "";
-        blinking = false;
+        onTriggerCell = false;
         hoveredIndex = -1;
         // Three levels rising from 1 to 255.
         fadeColors = new int[]{1, 125, 255};
         hintText = null;
-        jumpTable = new int[]{21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
+        pathCols = new int[]{21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
                 11, 12};
-        fallTable = new int[]{21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
+        pathRows = new int[]{21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
                 17, 18};
-        rewards = new int[]{19, 11, 6, 3, 22, 25, 15};
-        costs = new int[]{21, 19, 17, 15, 14, 12, 12};
+        itemPathSteps = new int[]{19, 11, 6, 3, 22, 25, 15};
+        markerCols = new int[]{21, 19, 17, 15, 14, 12, 12};
         markerRows = new int[]{19, 19, 18, 17, 15, 16, 18};
         // Starts as the identity order 0 to 6, one entry per slot.
         slotOrder = new int[]{0, 1, 2, 3, 4, 5, 6};
@@ -1234,7 +1234,7 @@ public class Game extends GameCanvas
         // 6.
         activeSlot = -1;
         slotCount = 7;
-        scrollX = 0;
+        hintAreaWidth = 0;
         scrollY = 0;
         scrollTargetX = 0;
         scrollTargetY = 0;
@@ -1242,7 +1242,7 @@ public class Game extends GameCanvas
         showHud = true;
         shopItemCount = 0;
         selectedFlag = -1;
-        paused = false;
+        enemyCasting = false;
         blinkIndex = 0;
         tempA = 0;
         effectFrameIndex = 0;
@@ -1274,8 +1274,8 @@ public class Game extends GameCanvas
         // Gives (224 - 128) / 2 = 48 vertically; the line above gives (176 - 128) / 2 = 24
         // horizontally.
         GameCanvas.offsetY = ((GameCanvas.screenHeight - 128) / 2);
-        this.anchorX = 48;
-        this.anchorY = 64;
+        this.boxWidth = 48;
+        this.boxHeight = 64;
         // Must follow the screen size assignments, because its length is computed from them.
         pixelBuffer = new int[GameCanvas.screenWidth * (GameCanvas.screenHeight >> 2)];
         try {
@@ -1316,7 +1316,7 @@ public class Game extends GameCanvas
         // object.
         if (gameData == null) gameData = new GameMenu();
         // Static, so this resets the value for every instance each time a Game is built.
-        choiceStep = 100;
+        frameMillis = 100;
         // From here on, this object's run() executes on its own thread alongside the constructor.
         this.loopThread = new Thread(this);
         this.loopThread.start();
@@ -1373,23 +1373,23 @@ public class Game extends GameCanvas
 	SelectionGrid mainMenu;
 	SelectionGrid dialogMenu;
 	int blinkFrame;
-	boolean dialogDone;
+	boolean dialogBlackout;
 	int moveTarget;
 	int moveDirByte;
 	public static int gameMode;
 	public String[] rewardMessages;
 	public int maxCombo;
 	public int selectionOffset;
-	public int idleState;
+	public int challengeFight;
 	public boolean hasBanner;
-	public String bannerText;
+	public String expiryScript;
 	boolean finisherActive;
-	public boolean muted;
+	public boolean savedEncountersOn;
 	public byte tempMode;
 
 	/**
 	 * Stops the loop. In state 11 it records the state in prevState and tempMode and loads menu
-	 * images. Otherwise, only when lastDir is negative, it keeps the state in pendingState and
+	 * images. Otherwise, only when fightState is negative, it keeps the state in pendingState and
 	 * sets tempMode to 19. Music stops in both branches when it is enabled.
 	 */
 	protected void hideNotify() {
@@ -1400,7 +1400,7 @@ public class Game extends GameCanvas
 				this.soundPlayer.stopPlayback(0);
 			}
 			this.loadMenuImages();
-		} else if (this.lastDir < 0) {
+		} else if (this.fightState < 0) {
 			this.pendingState = Game.currentState;
 			this.tempMode = 19;
 			if (Game.musicFlags[0] > 0) {
@@ -1477,9 +1477,9 @@ public class Game extends GameCanvas
 	 * description pairs. Ends by switching to state 49.
 	 */
 	public void loadResources() {
-		Game.canvasLayer = new ResourceArchive("/ma.pak");
+		Game.levelArchive = new ResourceArchive("/ma.pak");
 		this.backgroundImage = this.loadImage("/logo1.png");
-		Game.armyData = Game.canvasLayer.readEntry("/1.arm");
+		Game.armyData = Game.levelArchive.readEntry("/1.arm");
 		// The low byte is masked with 0xFF so values above 127 are not sign-extended. The high
 		// byte is shifted unmasked, so the count is correct only while it fits in 15 bits.
 		Game.armyCount = (Game.armyData[0] << 8 | (Game.armyData[1] & 0xFF));
@@ -1489,12 +1489,12 @@ public class Game extends GameCanvas
 		// After the name tables are sized from the header, armyCount is set back to 115 for the
 		// rest of the program.
 		Game.armyCount = 115;
-		Game.spriteData = Game.canvasLayer.readEntry("/g.spr");
+		Game.spriteData = Game.levelArchive.readEntry("/g.spr");
 		final int spriteCount = Game.spriteData[0] << 8 | (Game.spriteData[1] & 0xFF);
 		Game.spriteNames = new String[spriteCount];
-		Game.spriteDescs = new String[spriteCount];
-		this.splitLocalized("/g.sps", spriteCount, Game.spriteNames, Game.spriteDescs);
-		Game.skillData = Game.canvasLayer.readEntry("/skill.ski");
+		Game.spriteFrameFiles = new String[spriteCount];
+		this.splitLocalized("/g.sps", spriteCount, Game.spriteNames, Game.spriteFrameFiles);
+		Game.skillData = Game.levelArchive.readEntry("/skill.ski");
 		final int skillCount = Game.skillData[0] << 8 | (Game.skillData[1] & 0xFF);
 		Game.skillNames = new String[skillCount];
 		Game.skillDescriptions = new String[skillCount];
@@ -1535,8 +1535,8 @@ public class Game extends GameCanvas
 		if (Game.musicFlags[0] > 0) {
 			this.soundPlayer.playFrom(0);
 		}
-		Game.canvasLayer = new ResourceArchive("/ma.pak");
-		Game.adImage = Game.canvasLayer.getImage("/ad.i");
+		Game.levelArchive = new ResourceArchive("/ma.pak");
+		Game.adImage = Game.levelArchive.getImage("/ad.i");
 		this.sideArrow = Game.resourceLoader.getImage("/al.i");
 		// Both arrays are cut from the same /nn.i sheet into 8 x 8 cells.
 		Game.panelFrameImages = GameCanvas.splitImageMasked(Game.resourceLoader.getImage("/nn.i"), 8, 8, -1);
@@ -1546,7 +1546,7 @@ public class Game extends GameCanvas
 		try {
 			this.menuImages = new Image[5];
 			this.menuImagesAlt = new Image[5];
-			this.unitWeights = new int[5];
+			this.menuSlotOrder = new int[5];
 			this.pageImages = new Image[2];
 			for (int i = 0; i < 5; ++i) {
 				this.menuImages[i] = Image.createImage(new StringBuffer().append("/caidan").append(i + 1).append(".png").toString());
@@ -1555,9 +1555,9 @@ public class Game extends GameCanvas
 						.append(i + 1).append(".png").toString());
 				if (i < 2) {
 					// For i = 0..4 the weights come out as 3, 4, 0, 1, 2.
-					this.unitWeights[i] = i + 3;
+					this.menuSlotOrder[i] = i + 3;
 				} else {
-					this.unitWeights[i] = i - 2;
+					this.menuSlotOrder[i] = i - 2;
 				}
 			}
 			this.pageImages[0] = Image.createImage("/1.png");
@@ -1653,7 +1653,7 @@ public class Game extends GameCanvas
 						++this.introTicks;
 						break;
 					// Map state. It frees battle images. In gameMode 5, unless blockedByTile is
-					// set, it runs the script of the actor for currentMap when that actor has
+					// set, it runs the script of the actor for contactActorId when that actor has
 					// height above 0 and no action panel is open.
 					case 11:
 						if (this.borderImages != null) {
@@ -1666,13 +1666,13 @@ public class Game extends GameCanvas
 							this.menImages = GameCanvas.splitImageMasked(this.loadImage("/men.png"), 32, 32, -1);
 						}
 						if (Game.gameMode == 5 && !this.blockedByTile) {
-							if (this.getActorByType(this.currentMap) != null && this.actionPanel == null) {
-								if (this.getActorByType(this.currentMap).hp > 0) {
-									if (this.getActorByType(this.currentMap).animating) {
+							if (this.getActorByType(this.contactActorId) != null && this.actionPanel == null) {
+								if (this.getActorByType(this.contactActorId).hp > 0) {
+									if (this.getActorByType(this.contactActorId).animating) {
 										;
 									}
-									if (this.getActorByType(this.currentMap).talkScript != null) {
-										this.loadScript(Game.canvasLayer, this.getActorByType(this.currentMap).talkScript);
+									if (this.getActorByType(this.contactActorId).talkScript != null) {
+										this.loadScript(Game.levelArchive, this.getActorByType(this.contactActorId).talkScript);
 									}
 								}
 							}
@@ -1702,7 +1702,7 @@ public class Game extends GameCanvas
 									mover.setDirection(this.moveDirection);
 								}
 							} else {
-								this.autoMove = this.muted;
+								this.encountersOn = this.savedEncountersOn;
 								this.busy = false;
 								this.setGameMode(3, 7);
 								this.pendingId = -1;
@@ -1710,31 +1710,31 @@ public class Game extends GameCanvas
 						} else if (this.animTimer == 0) {
 							this.chooseOutcome();
 						}
-						if (this.hasTarget) {
+						if (this.actorMoving) {
 							// Same inclusive count as the walk above; when it runs out, the
 							// sequence ends with setGameMode(3, 8) and moveActorId is cleared.
 							if (this.moveCounter++ <= this.moveLimit) {
 								this.stepInDirection(this.getActorByType(this.moveActorId), (byte) this.moveDirByte);
 							} else {
-								this.hasTarget = false;
+								this.actorMoving = false;
 								this.setGameMode(3, 8);
 								this.moveActorId = -1;
 							}
 						}
-						// Sprites of width 5 or 6 expire once animTimer exceeds choiceStep * 10.
+						// Sprites of width 5 or 6 expire once animTimer exceeds frameMillis * 10.
 						// Width 5 leaves a slot at its position, and width 6 runs the pending
-						// bannerText script once. The loop breaks after one expiry, so at most one
+						// expiryScript script once. The loop breaks after one expiry, so at most one
 						// sprite is removed per frame.
 						for (int actorIdx = 1; actorIdx < Game.actorPool.getCount(); ++actorIdx) {
 							final Sprite2 sprite = (Sprite2) Game.actorPool.get(actorIdx);
-							if ((sprite.width == 5 || sprite.width == 6) && sprite.animTimer > Game.choiceStep * 10) {
+							if ((sprite.width == 5 || sprite.width == 6) && sprite.animTimer > Game.frameMillis * 10) {
 								if (sprite.width == 5) {
 									this.addSlot(sprite.posX, sprite.posY);
 								}
 								this.removeSprite(sprite.actorId);
-								if (sprite.width == 6 && this.bannerText != null) {
-									this.loadScript(Game.canvasLayer, this.bannerText);
-									this.bannerText = null;
+								if (sprite.width == 6 && this.expiryScript != null) {
+									this.loadScript(Game.levelArchive, this.expiryScript);
+									this.expiryScript = null;
 									System.gc();
 								}
 								this.hasBanner = false;
@@ -1752,9 +1752,9 @@ public class Game extends GameCanvas
 										sprite.animating = true;
 										this.stepInDirection(sprite, sprite.direction);
 										// In gameMode 5 with prevState 12, any such step clears
-										// currentMap and sets prevState back to 11.
+										// contactActorId and sets prevState back to 11.
 										if (Game.gameMode == 5 && this.prevState == 12) {
-											this.currentMap = -1;
+											this.contactActorId = -1;
 											this.prevState = 11;
 										}
 										sprite.animating = false;
@@ -1775,13 +1775,13 @@ public class Game extends GameCanvas
 								;
 							}
 						}
-						// seq stays 1, so every partyTrail entry from index 1 is placed from grid row
-						// 4; grid must have at least 5 rows with 3 columns.
+						// seq stays 1, so every partyTrail entry from index 1 is placed from trailHistory row
+						// 4; trailHistory must have at least 5 rows with 3 columns.
 						for (int seq = 1, posIdx = 1; posIdx < Game.partyTrail.getCount(); ++posIdx) {
 							final Sprite2 sprite = (Sprite2) Game.partyTrail.get(posIdx);
-							sprite.homeX = this.grid[seq * 4][0];
-							sprite.homeY = this.grid[seq * 4][1];
-							sprite.direction = (byte) this.grid[seq * 4][2];
+							sprite.homeX = this.trailHistory[seq * 4][0];
+							sprite.homeY = this.trailHistory[seq * 4][1];
+							sprite.direction = (byte) this.trailHistory[seq * 4][2];
 							sprite.posX = sprite.homeX;
 							sprite.posY = sprite.homeY;
 						}
@@ -1811,12 +1811,12 @@ public class Game extends GameCanvas
 								this.getActorByType(this.focusSlot).direction = 5;
 							}
 						}
-						// Every fourth frame lastKey advances, held at the last jumpTable index;
+						// Every fourth frame lastKey advances, held at the last pathCols index;
 						// the sequence ends and frames are dropped once maxCombo is not positive.
 						if (this.animating && this.frameCounter % 4 == 0) {
 							++this.lastKey;
-							if (this.lastKey >= this.jumpTable.length) {
-								this.lastKey = this.jumpTable.length - 1;
+							if (this.lastKey >= this.pathCols.length) {
+								this.lastKey = this.pathCols.length - 1;
 								for (int counter = 0; counter < this.maxCombo; ++counter) {
 									;
 								}
@@ -1830,12 +1830,12 @@ public class Game extends GameCanvas
 						break;
 					case 14:
 						// choiceTicks grows by the frame period, so a choiceTimeout of 3000 with a
-						// choiceStep of 100 expires after 30 frames, and a timeout of 0 never
+						// frameMillis of 100 expires after 30 frames, and a timeout of 0 never
 						// expires here. On expiry it returns to state 11, or to 16 (refocusing
 						// battleMenu) or 20 when prevState is one of those.
-						this.choiceTicks += Game.choiceStep;
+						this.choiceTicks += Game.frameMillis;
 						if (this.choiceTimeout > 0 && this.choiceTicks >= this.choiceTimeout) {
-							this.dialogDone = false;
+							this.dialogBlackout = false;
 							this.choiceTicks = 0;
 							this.choicePanel = null;
 							System.gc();
@@ -1852,27 +1852,27 @@ public class Game extends GameCanvas
 						}
 						break;
 					case 15:
-						// Moves spawnX and spawnY toward zero by spawnZ each frame and shifts the
-						// view offsets by the same amount; spawnX 24 with spawnZ 8 takes 3 frames.
+						// Moves panDistX and panDistY toward zero by panStep each frame and shifts the
+						// view offsets by the same amount; panDistX 24 with panStep 8 takes 3 frames.
 						// The scroll ends only when both reach exactly 0, then clears inputLocked and
 						// returns to state 11.
-						if (this.spawnX > 0) {
-							this.spawnX -= this.spawnZ;
-							Game.mapOffsetX -= this.spawnZ;
+						if (this.panDistX > 0) {
+							this.panDistX -= this.panStep;
+							Game.mapOffsetX -= this.panStep;
 						}
-						if (this.spawnX < 0) {
-							this.spawnX += this.spawnZ;
-							Game.mapOffsetX += this.spawnZ;
+						if (this.panDistX < 0) {
+							this.panDistX += this.panStep;
+							Game.mapOffsetX += this.panStep;
 						}
-						if (this.spawnY > 0) {
-							this.spawnY -= this.spawnZ;
-							Game.mapOffsetY -= this.spawnZ;
+						if (this.panDistY > 0) {
+							this.panDistY -= this.panStep;
+							Game.mapOffsetY -= this.panStep;
 						}
-						if (this.spawnY < 0) {
-							this.spawnY += this.spawnZ;
-							Game.mapOffsetY += this.spawnZ;
+						if (this.panDistY < 0) {
+							this.panDistY += this.panStep;
+							Game.mapOffsetY += this.panStep;
 						}
-						if (this.spawnX == 0 && this.spawnY == 0) {
+						if (this.panDistX == 0 && this.panDistY == 0) {
 							Game.inputLocked = false;
 							this.setGameMode(3, 9);
 							Game.currentState = 11;
@@ -1891,9 +1891,9 @@ public class Game extends GameCanvas
 						Game.currentState = 19;
 						++Game.allyActionCount;
 						Game.inputLocked = true;
-						this.dirty = true;
-						this.invincible = false;
-						this.needsRedraw = true;
+						this.targetsAll = true;
+						this.targetingAllies = false;
+						this.battleRunning = true;
 						this.effectId = 32;
 						this.skillMenu = null;
 						this.actionPanel = null;
@@ -1955,50 +1955,50 @@ public class Game extends GameCanvas
 					}
 					// Runs in every in-game state: finished effects are removed, and running ones
 					// advance one frame.
-					for (int slot = 0; slot < this.battleState.getCount(); ++slot) {
-						if (((ParticleSystem) this.battleState.get(slot)).finished) {
-							this.battleState.remove(slot);
+					for (int slot = 0; slot < this.particleEffects.getCount(); ++slot) {
+						if (((ParticleSystem) this.particleEffects.get(slot)).finished) {
+							this.particleEffects.remove(slot);
 						} else {
-							((ParticleSystem) this.battleState.get(slot)).advanceFrame();
+							((ParticleSystem) this.particleEffects.get(slot)).advanceFrame();
 						}
 					}
-					// update() runs while needsRedraw is set, except in state 9; redraw() runs
+					// update() runs while battleRunning is set, except in state 9; redraw() runs
 					// whenever it is clear.
-					if (this.needsRedraw && Game.currentState != 9) {
+					if (this.battleRunning && Game.currentState != 9) {
 						this.update();
 					}
-					if (!this.needsRedraw) {
+					if (!this.battleRunning) {
 						this.redraw();
 					}
 					// Result countdown, one per frame, calling releaseResources each time. After a
 					// win, frame 40 shows rewards and frame 20 shows level-ups, or rewards at 20
-					// when there are no level-up messages. At 0, a win or idleState 1 moves to
+					// when there are no level-up messages. At 0, a win or challengeFight 1 moves to
 					// state 57, while a loss shows a message and clears resultPending.
 					if (this.resultPending) {
 						this.releaseResources();
 						if (this.isInGame) {
 							if (this.levelUpMessages != null) {
-								if (this.frame == 40) {
+								if (this.resultCountdown == 40) {
 									this.dialogMenu = this.buildGrid(this.rewardMessages);
-								} else if (this.frame == 20) {
+								} else if (this.resultCountdown == 20) {
 									this.dialogMenu = this.buildGrid(this.levelUpMessages);
 								}
-							} else if (this.frame == 20) {
+							} else if (this.resultCountdown == 20) {
 								this.dialogMenu = this.buildGrid(this.rewardMessages);
 							}
-						} else if (this.frame == 20) {
+						} else if (this.resultCountdown == 20) {
 							this.dialogMenu = this.buildGrid(new String[] { "\u6218\u6597\u5931\u8d25" });
 						}
-						if (this.frame == 0) {
-							if (!this.isInGame && this.idleState != 1) {
+						if (this.resultCountdown == 0) {
+							if (!this.isInGame && this.challengeFight != 1) {
 								this.setMessage("\u6e38\u620f\u7ed3\u675f", 1);
 								this.resultPending = false;
 							} else {
 								this.changeState(57);
 							}
 						}
-						if (this.frame > 0) {
-							--this.frame;
+						if (this.resultCountdown > 0) {
+							--this.resultCountdown;
 						}
 					}
 				} else {
@@ -2048,13 +2048,13 @@ public class Game extends GameCanvas
 						break;
 					}
 				}
-				// soundMenu must exist here. helpPage is added to the selected channel each frame,
-				// so red 250 with helpPage 10 becomes 255.
-				if (this.exitRequested) {
+				// soundMenu must exist here. colorStep is added to the selected channel each frame,
+				// so red 250 with colorStep 10 becomes 255.
+				if (this.colorKeyHeld) {
 					// Step the selected ARGB channel and keep it within 0..255
 					switch (this.soundMenu.cursor) {
 					case 0:
-						Game.alpha += this.helpPage;
+						Game.alpha += this.colorStep;
 						if (Game.alpha > 255) {
 							Game.alpha = 255;
 						}
@@ -2063,7 +2063,7 @@ public class Game extends GameCanvas
 						}
 						break;
 					case 1:
-						Game.red += this.helpPage;
+						Game.red += this.colorStep;
 						if (Game.red > 255) {
 							Game.red = 255;
 						}
@@ -2072,7 +2072,7 @@ public class Game extends GameCanvas
 						}
 						break;
 					case 2:
-						Game.green += this.helpPage;
+						Game.green += this.colorStep;
 						if (Game.green > 255) {
 							Game.green = 255;
 						}
@@ -2081,7 +2081,7 @@ public class Game extends GameCanvas
 						}
 						break;
 					case 3:
-						Game.blue += this.helpPage;
+						Game.blue += this.colorStep;
 						if (Game.blue > 255) {
 							Game.blue = 255;
 						}
@@ -2095,9 +2095,9 @@ public class Game extends GameCanvas
 					Game.argbColor = Game.alpha * 16777216 + Game.red * 65536 + Game.green * 256 + Game.blue;
 				}
 				// Wait out the rest of the frame
-				while (System.currentTimeMillis() - currentTimeMillis < Game.choiceStep) {
+				while (System.currentTimeMillis() - currentTimeMillis < Game.frameMillis) {
 					// Spins with yield rather than sleeping, so a frame that took longer than
-					// choiceStep goes straight into the next one.
+					// frameMillis goes straight into the next one.
 					Thread.yield();
 				}
 			}
@@ -2226,28 +2226,28 @@ public class Game extends GameCanvas
      */
     static Image[][] cachedImages = new Image[maxCachedImages][1];
     /** Bytes a map cell holds, one for each layer. */
-    byte phase = 2;
+    byte mapCellBytes = 2;
     static boolean upPressed;
     static boolean downPressed;
     static boolean rightPressed;
     String mapArchivePath;
-    byte playerLevel;
-    int counter;
-    int rowCount;
+    byte savedPlayerDir;
+    int bufferViewX;
+    int bufferViewY;
     boolean particleBurstsOn;
     Image[] blastFrames;
     /**
      * Also the count of entries saveGame writes from variables, so the saved header holds 60 when
      * this is unchanged.
      */
-    public static int frameRate = 60;
+    public static int variableCount = 60;
     boolean shakeOn;
     public Image miniMapImage;
     public int actionIndex;
-    public int menuIndex;
+    public int weatherType;
     public Image[] weatherImages;
     public boolean moonVisible;
-    public int combo;
+    public int extraEnemies;
     public boolean fullScreen;
     public byte difficulty;
 
@@ -2279,24 +2279,24 @@ public class Game extends GameCanvas
         // Every hero starts at level 1 with 0 skill points and a threshold of 20, and HP and MP
         // start full at their limits.
         for (int i = 0; i < 6; i++) {
-            curSkillPoints[i] = 0;
+            expPoints[i] = 0;
             levelThresholds[i] = 20;
-            counterValues[i] = 1;
+            heroLevels[i] = 1;
             hpCurrent[i] = readSpriteData(i, 2);
             hpMax[i] = hpCurrent[i];
             mpCurrent[i] = readSpriteData(i, 3);
             maxMp[i] = mpCurrent[i];
             agility[i] = readSpriteData(i, 4);
-            luckArray[i] = readSpriteData(i, 5);
+            cooldownMax[i] = readSpriteData(i, 5);
             attackStat[i] = readSpriteData(i, 7);
             defensePower[i] = readSpriteData(i, 8);
         }
         int i;
         for (i = 0; i < 6; i++) {
             for (int j = 0; j < 7; j++) {
-                tileMap[i][j] = -1;
+                heroSkills[i][j] = -1;
             }
-            skillCounts[i] = -1;
+            lastSkillIndex[i] = -1;
         }
         adImage = resourceLoader.getImage("/ad.i");
         mapOffsetY = 0;
@@ -2328,18 +2328,18 @@ public class Game extends GameCanvas
                 rs = RecordStore.openRecordStore("ZHQY1", true);
                 if (rs.getNumRecords() > 0) {
                     setGameMode(5, 38);
-                    // inputBuffer is set to a single space so that the next loadLevel call cannot
+                    // loadedArchivePath is set to a single space so that the next loadLevel call cannot
                     // match it and must open the archive.
                     lineList.reset();
                     actionIndex = 0;
                     System.gc();
-                    inputBuffer = " ";
+                    loadedArchivePath = " ";
                     redraw();
                     byte[] buf = rs.getRecord(1);
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(buf);
                     DataInputStream dataStream = new DataInputStream(byteStream);
                     // The leading short gives how many int entries of variables follow; saveGame
-                    // writes frameRate there.
+                    // writes variableCount there.
                     short numEntries = dataStream.readShort();
 
                     for (i = 0; i < numEntries; i++) {
@@ -2381,23 +2381,23 @@ public class Game extends GameCanvas
                         }
 
                         for (j = 0; j < 7; j++) {
-                            tileMap[i][j] = dataStream.readByte();
+                            heroSkills[i][j] = dataStream.readByte();
                         }
-                        skillCounts[i] = dataStream.readByte();
+                        lastSkillIndex[i] = dataStream.readByte();
 
-                        curSkillPoints[i] = dataStream.readInt();
+                        expPoints[i] = dataStream.readInt();
                         levelThresholds[i] = dataStream.readInt();
-                        counterValues[i] = dataStream.readByte();
+                        heroLevels[i] = dataStream.readByte();
                         hpCurrent[i] = dataStream.readInt();
                         hpMax[i] = dataStream.readInt();
                         mpCurrent[i] = dataStream.readInt();
                         maxMp[i] = dataStream.readInt();
                         agility[i] = dataStream.readInt();
-                        luckArray[i] = dataStream.readInt();
+                        cooldownMax[i] = dataStream.readInt();
                         attackStat[i] = dataStream.readInt();
                         defensePower[i] = dataStream.readInt();
                         for (j = 0; j < 16; j++) {
-                            grid[j][i] = dataStream.readShort();
+                            trailHistory[j][i] = dataStream.readShort();
                         }
                     }
                     difficulty = dataStream.readByte();
@@ -2411,18 +2411,18 @@ public class Game extends GameCanvas
                     // same pairing the reads above used.
                     savedPlayerX = player.posX;
                     savedPlayerY = player.posY;
-                    baseAtk = player.targetY;
-                    baseDef = player.targetX;
-                    playerLevel = player.direction;
+                    savedTargetY = player.targetY;
+                    savedTargetX = player.targetX;
+                    savedPlayerDir = player.direction;
                     // Attack values above 20000 are reduced modulo 20000, so a stored 20150
                     // becomes 150 while exactly 20000 stays unchanged.
                     if (attackStat[0] > 20000) {
                         attackStat[0] = attackStat[0] % 20000;
                     }
 
-                    lineCount = 0;
+                    lineIndex = 0;
                     // Queues two lines, the map name prefixed with "M" and the map path prefixed
-                    // with "6", after lineCount is cleared to 0.
+                    // with "6", after lineIndex is cleared to 0.
                     lineList.add(new StringBuffer().append("M").append(mapArchivePath).toString());
                     lineList.add(new StringBuffer().append("6").append(mapPath).toString());
                     dataStream.close();
@@ -2464,8 +2464,8 @@ public class Game extends GameCanvas
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            dataStream.writeShort(frameRate);
-            for (int i = 0; i < frameRate; i++) {
+            dataStream.writeShort(variableCount);
+            for (int i = 0; i < variableCount; i++) {
                 dataStream.writeInt(variables[i]);
             }
             int i;
@@ -2494,22 +2494,22 @@ public class Game extends GameCanvas
                     dataStream.writeByte(equipTable[i][j]);
                 }
                 for (j = 0; j < 7; j++) {
-                    dataStream.writeByte(tileMap[i][j]);
+                    dataStream.writeByte(heroSkills[i][j]);
                 }
-                dataStream.writeByte(skillCounts[i]);
-                dataStream.writeInt(curSkillPoints[i]);
+                dataStream.writeByte(lastSkillIndex[i]);
+                dataStream.writeInt(expPoints[i]);
                 dataStream.writeInt(levelThresholds[i]);
-                dataStream.writeByte(counterValues[i]);
+                dataStream.writeByte(heroLevels[i]);
                 dataStream.writeInt(hpCurrent[i]);
                 dataStream.writeInt(hpMax[i]);
                 dataStream.writeInt(mpCurrent[i]);
                 dataStream.writeInt(maxMp[i]);
                 dataStream.writeInt(agility[i]);
-                dataStream.writeInt(luckArray[i]);
+                dataStream.writeInt(cooldownMax[i]);
                 dataStream.writeInt(attackStat[i]);
                 dataStream.writeInt(defensePower[i]);
                 for (j = 0; j < 16; j++) {
-                    dataStream.writeShort(grid[j][i]);
+                    dataStream.writeShort(trailHistory[j][i]);
                 }
             }
 
@@ -2656,16 +2656,16 @@ public class Game extends GameCanvas
     }
 
     /**
-     * Gives the experience threshold for a hero's next level. Level 0 gives 20, and counterValues 1 to 10
+     * Gives the experience threshold for a hero's next level. Level 0 gives 20, and heroLevels 1 to 10
      * give 20 + 30 × level, so level 3 gives 110 and level 10 gives 320. Past that it adds 15
      * percent of the current threshold with integer division, so 320 becomes 320 + 48 = 368.
      */
     public int levelValue(int heroIndex) {
-        if (counterValues[heroIndex] == 0) {
+        if (heroLevels[heroIndex] == 0) {
             return 20;
         }
-        if (counterValues[heroIndex] >= 1 && counterValues[heroIndex] <= 10) {
-            return 20 + counterValues[heroIndex] * 30;
+        if (heroLevels[heroIndex] >= 1 && heroLevels[heroIndex] <= 10) {
+            return 20 + heroLevels[heroIndex] * 30;
         }
         return levelThresholds[heroIndex] + (levelThresholds[heroIndex] * 15) / 100;
     }
@@ -2697,9 +2697,9 @@ public class Game extends GameCanvas
 
             case 1:
                 deltaAtk = 2;
-                // Hero 1's defense grows by 2 on odd counterValues and by 1 on even ones, judged on the
+                // Hero 1's defense grows by 2 on odd heroLevels and by 1 on even ones, judged on the
                 // level before it is incremented; level 3 gives 1 + 1 = 2, and level 4 gives 1.
-                deltaDef = 1 + counterValues[heroIndex] % 2;
+                deltaDef = 1 + heroLevels[heroIndex] % 2;
                 deltaHp = 13;
                 deltaMp = 20;
                 deltaAgi = 1;
@@ -2738,8 +2738,8 @@ public class Game extends GameCanvas
                 break;
         }
         levelThresholds[heroIndex] = levelValue(heroIndex);
-        counterValues[heroIndex]++;
-        curSkillPoints[heroIndex] = 0;
+        heroLevels[heroIndex]++;
+        expPoints[heroIndex] = 0;
         attackStat[heroIndex] += deltaAtk;
         defensePower[heroIndex] += deltaDef;
         agility[heroIndex] += deltaAgi;
@@ -2750,23 +2750,23 @@ public class Game extends GameCanvas
     }
 
     /**
-     * Switches the resource archive to mapPath unless it is already the one named in inputBuffer,
+     * Switches the resource archive to mapPath unless it is already the one named in loadedArchivePath,
      * in which case nothing is reloaded. Tile frames, caches and the old archive are dropped and
      * collected before the new archive is built, so the two are not held together. Both paths
      * return true.
      */
     public boolean loadLevel(String mapPath) {
-        pendingText = mapPath;
-        if (inputBuffer.compareTo(mapPath) == 0) {
+        requestedArchivePath = mapPath;
+        if (loadedArchivePath.compareTo(mapPath) == 0) {
             return true;
         }
         boolean loadResult = true;
         clearFrames();
         clearCaches();
-        canvasLayer = null;
+        levelArchive = null;
         System.gc();
-        inputBuffer = mapPath;
-        canvasLayer = new ResourceArchive(mapPath);
+        loadedArchivePath = mapPath;
+        levelArchive = new ResourceArchive(mapPath);
         setGameMode(3, 12);
         return loadResult;
     }
@@ -2838,7 +2838,7 @@ public class Game extends GameCanvas
      * stageScore and chapterIndex from the map name and restarts the music. It then parses the
      * header, cell data and key table, slices the tile sheet from imagePath and sizes the scroll
      * buffers. Finally it places formation sprites and returns true. loadLevel must have set
-     * canvasLayer first.
+     * levelArchive first.
      */
     public boolean loadMap(String mapNamex, String imagePath) {
         // This check runs before anything is torn down, so a refused load keeps the current map,
@@ -2848,7 +2848,7 @@ public class Game extends GameCanvas
             menuIndex2 = 2;
             prevState = 11;
             setGameMode(5, 14);
-            lineCount = -1;
+            lineIndex = -1;
             return false;
         }
         if (soundPlayer.player != null) {
@@ -2965,7 +2965,7 @@ public class Game extends GameCanvas
             soundPlayer.playFrom(0);
         }
         int i;
-        idleCounter = 0;
+        encounterSteps = 0;
         setGameMode(4, 13);
         backBuffer = null;
         rowBuffer = null;
@@ -2983,7 +2983,7 @@ public class Game extends GameCanvas
 
         sharedSprite = null;
         bossDefeated = true;
-        battleState.reset();
+        particleEffects.reset();
 
         rightPressed = false;
         leftPressed = false;
@@ -2996,18 +2996,18 @@ public class Game extends GameCanvas
         busy = false;
         shakeOn = false;
         spotlightOn = false;
-        autoMove = false;
+        encountersOn = false;
         mapOffsetY = 0;
         mapOffsetX = 0;
-        bgOffsetY = 0;
-        bgOffsetX = 0;
+        dimAlphaTarget = 0;
+        dimAlpha = 0;
         animTick = 0;
-        menuIndex = 0;
-        combo = 0;
+        weatherType = 0;
+        extraEnemies = 0;
 
-        flashImage = null;
+        spotlightCorner = null;
 
-        mapBuffer = null;
+        moonImage = null;
         blastFrames = null;
         markerImage = null;
         miniMapImage = null;
@@ -3026,7 +3026,7 @@ public class Game extends GameCanvas
         partyTrail.add(player);
 
         dataPos = 0;
-        cellData = canvasLayer.readEntry(mapNamex);
+        cellData = levelArchive.readEntry(mapNamex);
 
         // map header: size in cells, then cell size
         mapColumns = readByte();
@@ -3039,9 +3039,9 @@ public class Game extends GameCanvas
         System.out.println(new StringBuffer().append("vValue[0] = ").append(variables[0]).toString());
         System.out.println(new StringBuffer().append("vValue[1] = ").append(variables[1]).toString());
 
-        // Skips mapColumns × mapRows × phase bytes past the header to reach the key table. For a
-        // 20 by 15 map with phase 2, that is 600 bytes.
-        dataPos += mapColumns * mapRows * phase;
+        // Skips mapColumns × mapRows × mapCellBytes bytes past the header to reach the key table. For a
+        // 20 by 15 map with mapCellBytes 2, that is 600 bytes.
+        dataPos += mapColumns * mapRows * mapCellBytes;
         byte length = readByte();
         cellText = new String[length];
         tileIds = new int[length];
@@ -3075,14 +3075,14 @@ public class Game extends GameCanvas
         if (rowBuffer == null) {
             rowBuffer = Image.createImage((maxTileCol + 1) * cellWidth, cellHeight);
         }
-        rowCount = 0;
-        counter = 0;
+        bufferViewY = 0;
+        bufferViewX = 0;
         setGameMode(3, 14);
 
-        // For each formation member whose imageNames entry at 60 minus its value makes lookupValue
+        // For each formation member whose variableNames entry at 60 minus its value makes lookupValue
         // return 2, a sprite is placed at the player's current cell. A value of 1 reads entry 59.
         for (i = 0; i < formationOrder.length; i++) {
-            if (lookupValue(imageNames[4 - formationOrder[i] + 56]) == 2) {
+            if (lookupValue(variableNames[4 - formationOrder[i] + 56]) == 2) {
                 createSprite(formationOrder[i], 7, player.posX / cellWidth, player.posY / cellHeight, true, true, null, null);
             }
         }
@@ -3102,7 +3102,7 @@ public class Game extends GameCanvas
      */
     public void loadFrames(String path) {
         clearFrames();
-        Image img = canvasLayer.getImage(path);
+        Image img = levelArchive.getImage(path);
 
         if (img == null) {
             img = resourceLoader.getImage(path);
@@ -3160,7 +3160,7 @@ public class Game extends GameCanvas
 	static String[] chatLines;
 	public static final byte Groups = 4;
 	int maxCursor = 3;
-	public int depth;
+	public int openFrames;
 	public boolean actionReady;
 
 	public void keyPressed(int keyCode) {
@@ -3228,11 +3228,11 @@ public class Game extends GameCanvas
 				break;
 			case 5:
 			case 53:
-				// The bounds check keeps cursorPos inside the mapColumns × mapRows grid.
+				// The bounds check keeps probeTile inside the mapColumns × mapRows grid.
 				// indexOfTileId returns -1 when the tile has no script entry in cellText.
-				if ((gameMode == 5) && (this.cursorPos >= 0)
-						&& (this.cursorPos < this.mapColumns * this.mapRows)) {
-					int tileIndex = indexOfTileId(this.cursorPos);
+				if ((gameMode == 5) && (this.probeTile >= 0)
+						&& (this.probeTile < this.mapColumns * this.mapRows)) {
+					int tileIndex = indexOfTileId(this.probeTile);
 					if (tileIndex > -1) {
 						// run the script attached to the tile under the cursor
 						this.prevState = currentState;
@@ -3240,7 +3240,7 @@ public class Game extends GameCanvas
 						// afterwards. A state the script sets during the call therefore does not
 						// survive, unless the script changes prevState as well.
 						currentState = -1;
-						loadScript(Game.canvasLayer, "/" + this.cellText[tileIndex]);
+						loadScript(Game.levelArchive, "/" + this.cellText[tileIndex]);
 						currentState = this.prevState;
 						setGameMode(3, 17);
 					}
@@ -3291,8 +3291,8 @@ public class Game extends GameCanvas
 			if (chatLines != null) {
 				// Moves to the next chat line. Reaching the end of chatLines also records 12 as
 				// the state the mode change came from.
-				this.kills += 1;
-				if (this.kills >= chatLines.length) {
+				this.chatTopLine += 1;
+				if (this.chatTopLine >= chatLines.length) {
 					this.prevState = 12;
 					setGameMode(3, 15);
 					currentState = 11;
@@ -3394,7 +3394,7 @@ public class Game extends GameCanvas
 					this.secondStepOpen = false;
 				} else if (rowIndex == 4) {
 					this.heroIndex = 0;
-					this.levelIndex = 0;
+					this.skillCursor = 0;
 					currentState = 37;
 				} else if (rowIndex == 6) {
 					buildRecordMenu();
@@ -3410,7 +3410,7 @@ public class Game extends GameCanvas
 			if (abs == 7) {
 				this.actionPanel = null;
 				this.background = null;
-				this.portraitImages = null;
+				this.menuEntryImages = null;
 				this.frameImage = null;
 				this.overlayImage = null;
 				for (int i = 0; i < 6; i++) {
@@ -3443,16 +3443,16 @@ public class Game extends GameCanvas
 					handled = true;
 					Game.enemyUnits[this.targetIndex].showIcon = false;
 					this.actionPanel = null;
-					this.needsRedraw = true;
+					this.battleRunning = true;
 					startPhase(52);
 					break;
 				case 7:
 					// Key 7 backs out of the target. The selection is cleared, the action panel
 					// gets focus back, and the action count is decremented.
-					clearSelection(this.invincible);
+					clearSelection(this.targetingAllies);
 					this.actionPanel.focus();
 					this.actionPanel.active = true;
-					this.needsRedraw = true;
+					this.battleRunning = true;
 					allyActionCount -= 1;
 					break;
 				default:
@@ -3646,7 +3646,7 @@ public class Game extends GameCanvas
 					for (int m = 0; m < itemSlots.length && itemSlots[m][0] >= 0; m++) {
 						// An item matches if its field 2 equals kind + 1, or is 8 for kinds 0, 4
 						// and 5, or is 7 for kinds 2 and 3, or is 9 for any kind. It must also
-						// have field 4 no higher than counterValues[kind] and field 1 equal to
+						// have field 4 no higher than heroLevels[kind] and field 1 equal to
 						// cursorIndex + 1. && binds tighter than ||, so each kind test pairs only
 						// with its own category.
 						if (((kind == readItemData(itemSlots[m][0], 2) - 1)
@@ -3655,7 +3655,7 @@ public class Game extends GameCanvas
 								|| ((kind == 2) || (kind == 3))
 								&& (readItemData(itemSlots[m][0], 2) == 7)
 								|| (readItemData(itemSlots[m][0], 2) == 9))
-								&& (counterValues[kind] >= readItemData(itemSlots[m][0], 4))
+								&& (heroLevels[kind] >= readItemData(itemSlots[m][0], 4))
 								&& (this.cursorIndex + 1 == readItemData(itemSlots[m][0], 1))) {
 							count++;
 						}
@@ -3671,7 +3671,7 @@ public class Game extends GameCanvas
 								|| ((kind == 2) || (kind == 3))
 								&& (readItemData(itemSlots[m][0], 2) == 7)
 								|| (readItemData(itemSlots[m][0], 2) == 9))
-								&& (counterValues[kind] >= readItemData(itemSlots[m][0], 4))
+								&& (heroLevels[kind] >= readItemData(itemSlots[m][0], 4))
 								&& (this.cursorIndex + 1 == readItemData(itemSlots[m][0], 1))) {
 							this.equipList[(n++)] = m;
 						}
@@ -3743,7 +3743,7 @@ public class Game extends GameCanvas
 					this.secondStepOpen = false;
 					this.attackPower = 0;
 					this.targetIndex = -1;
-					this.invincible = false;
+					this.targetingAllies = false;
 					for (int i = 0; i < allyUnits.length; i++) {
 						allyUnits[i].showIcon = false;
 					}
@@ -3787,7 +3787,7 @@ public class Game extends GameCanvas
 				// 5 is 0 it uses field 6 (kind 2), which also picks the animation loaded below.
 				if (this.secondStepOpen) {
 					this.secondStepOpen = false;
-					dirty = false;
+					targetsAll = false;
 					for (int i = 0; i < allyUnits.length; i++) {
 						allyUnits[i].showIcon = false;
 					}
@@ -3816,12 +3816,12 @@ public class Game extends GameCanvas
 					effectAnimation = new Cursor(animation);
 					// One of the item is consumed before the battle returns to state 19. Effect id
 					// 11 and phase 58 are shared with the skill path. The battle tick stays paused
-					// until startPhase(58) sets needsRedraw, so a queued enemy cannot clear the
+					// until startPhase(58) sets battleRunning, so a queued enemy cannot clear the
 					// target meanwhile.
 					this.removeItem(
 							itemSlots[equipList[cursorIndex]][0], 1);
 					effectId = 11;
-					this.dirty = false;
+					this.targetsAll = false;
 					cursorIndex = 0;
 					this.commandMenu = null;
 					actionPanel = null;
@@ -3831,11 +3831,11 @@ public class Game extends GameCanvas
 					startPhase(58);
 				} else {
 					secondStepOpen = true;
-					this.dirty = false;
-					// invincible is the flag that points target selection at allyUnits rather than
+					this.targetsAll = false;
+					// targetingAllies is the flag that points target selection at allyUnits rather than
 					// enemyUnits. targetIndex falls back to 0, with no marker shown, if every ally
 					// is on screen.
-					this.invincible = true;
+					this.targetingAllies = true;
 					this.targetIndex = 0;
 					for (int i = 0; i < allyUnits.length; i++) {
 						allyUnits[i].showIcon = false;
@@ -3852,12 +3852,12 @@ public class Game extends GameCanvas
 			}
 			break;
 		case 24:
-			if (this.fightMenu.frameCount <= 3) {
+			if (this.recordMenu.frameCount <= 3) {
 				break;
 			}
-			this.fightMenu.handleKey(abs);
+			this.recordMenu.handleKey(abs);
 			if (abs == 7) {
-				this.fightMenu = null;
+				this.recordMenu = null;
 				this.background = loadImage("/bg2.png");
 				System.gc();
 				if (this.battleMenu != null) {
@@ -3952,24 +3952,24 @@ public class Game extends GameCanvas
 				// Key 7 cancels a chosen target and keeps the menu open. With no target it closes
 				// the menu, decrements the action count and returns to the battle command state.
 				if (this.targetIndex != -1) {
-					clearSelection(this.invincible);
+					clearSelection(this.targetingAllies);
 					this.commandMenu.active = true;
 					this.commandMenu.focus();
-					this.dirty = false;
-					this.invincible = false;
+					this.targetsAll = false;
+					this.targetingAllies = false;
 					currentState = 32;
 				} else {
 					this.commandMenu = null;
 					this.actionPanel.focus();
 					allyActionCount -= 1;
-					this.needsRedraw = true;
+					this.battleRunning = true;
 					currentState = 19;
 				}
 				System.gc();
 			} else if (isSoftKey(abs) && this.commandMenu.getSelectedIndex() >= 0
-					&& this.tileMap[allyUnits[battleOrder[0]].kind][this.commandMenu
+					&& this.heroSkills[allyUnits[battleOrder[0]].kind][this.commandMenu
 							.getSelectedIndex()] >= 0) {
-				effectId = this.tileMap[allyUnits[battleOrder[0]].kind][this.commandMenu
+				effectId = this.heroSkills[allyUnits[battleOrder[0]].kind][this.commandMenu
 						.getSelectedIndex()];
 				this.animation = null;
 				this.effectAnimation = null;
@@ -4256,16 +4256,16 @@ public class Game extends GameCanvas
 							// skill whose markers light every unit in the array.
 							if (readSkillData(effectId, 1) >= 1) {
 								targets = allyUnits;
-								this.invincible = true;
+								this.targetingAllies = true;
 								allyUnits[battleOrder[0]].showIcon = false;
 							}
 							if (!targets[i].defeated) {
 								if (readSkillData(effectId, 8) == 1) {
-									this.dirty = true;
+									this.targetsAll = true;
 								} else {
-									this.dirty = false;
+									this.targetsAll = false;
 								}
-								if (this.dirty) {
+								if (this.targetsAll) {
 									for (int k = 0; k < targets.length; k++) {
 										targets[k].showIcon = true;
 									}
@@ -4293,12 +4293,12 @@ public class Game extends GameCanvas
 					}
 				}
 			}
-			if (this.invincible) {
+			if (this.targetingAllies) {
 				targets = allyUnits;
 			}
 			// Single-target skills let the arrow keys move the marker. Area skills keep every
 			// marker lit and never move it.
-			if (!this.dirty) {
+			if (!this.targetsAll) {
 				moveSelection(targets, abs);
 			}
 			if ((this.targetIndex != -1) && isSoftKey(abs)) {
@@ -4308,14 +4308,14 @@ public class Game extends GameCanvas
 				}
 				// Critical hits are rolled only for skills aimed at enemies, and never for effect
 				// 15.
-				if ((!this.invincible) && (effectId != 15)) {
+				if ((!this.targetingAllies) && (effectId != 15)) {
 					this.critical = false;
 					this.critical = rollChance(allyUnits[battleOrder[0]].kind);
 				}
-				this.needsRedraw = true;
+				this.battleRunning = true;
 				currentState = 19;
 				startPhase(58);
-				computeHit(effectId, this.invincible);
+				computeHit(effectId, this.targetingAllies);
 				// The mana cost is deducted after computeHit runs, and field 9 of the skill row
 				// sets comboTimer.
 				mpCurrent[allyUnits[battleOrder[0]].kind] -= readSkillData(effectId, 4);
@@ -4354,10 +4354,10 @@ public class Game extends GameCanvas
 			break;
 		}
 		case 37:
-			// Skill list. Changing the hero resets levelIndex, because each hero has a different
+			// Skill list. Changing the hero resets skillCursor, because each hero has a different
 			// number of skills.
 			if ((abs == 52) || (abs == 3)) {
-				this.levelIndex = 0;
+				this.skillCursor = 0;
 				if (this.heroIndex == 0) {
 					this.heroIndex = (heroList.getCount() - 1);
 				} else {
@@ -4365,7 +4365,7 @@ public class Game extends GameCanvas
 				}
 			}
 			if ((abs == 54) || (abs == 4)) {
-				this.levelIndex = 0;
+				this.skillCursor = 0;
 				if (this.heroIndex == heroList.getCount() - 1) {
 					this.heroIndex = 0;
 				} else {
@@ -4373,21 +4373,21 @@ public class Game extends GameCanvas
 				}
 			}
 			if ((abs == 50) || (abs == 1)) {
-				// levelIndex wraps over 0..skillCounts[kind] inclusive, which is one position more
+				// skillCursor wraps over 0..skillCounts[kind] inclusive, which is one position more
 				// than the count.
-				if (this.levelIndex == 0) {
-					this.levelIndex = skillCounts[((Sprite2) heroList
+				if (this.skillCursor == 0) {
+					this.skillCursor = lastSkillIndex[((Sprite2) heroList
 							.get(this.heroIndex)).kind];
 				} else {
-					this.levelIndex--;
+					this.skillCursor--;
 				}
 			}
 			if ((abs == 56) || (abs == 2)) {
-				if (this.levelIndex == skillCounts[((Sprite2) heroList
+				if (this.skillCursor == lastSkillIndex[((Sprite2) heroList
 						.get(this.heroIndex)).kind]) {
-					this.levelIndex = 0;
+					this.skillCursor = 0;
 				} else {
-					this.levelIndex++;
+					this.skillCursor++;
 				}
 			}
 			if (abs == 7) {
@@ -4790,8 +4790,8 @@ public class Game extends GameCanvas
 					}
 					this.background = null;
 					System.gc();
-					this.idleState = 1;
-					this.currentMap = -1; initFight(null, true);
+					this.challengeFight = 1;
+					this.contactActorId = -1; initFight(null, true);
 				} else {
 					confirmOpen = true;
 				}
@@ -4821,7 +4821,7 @@ public class Game extends GameCanvas
 				if (this.confirmOpen) {
 					break;
 				}
-				// Chapter choice over entries 0..level/2. A second fire stores pendingText as the
+				// Chapter choice over entries 0..level/2. A second fire stores requestedArchivePath as the
 				// current map and runs script "/load" + (selectedIndex + 2) + ".s", so entry 0
 				// loads "/load2.s".
 				this.selectedIndex -= 1;
@@ -4849,9 +4849,9 @@ public class Game extends GameCanvas
 					currentState = 11;
 					this.secondStepOpen = false;
 					this.confirmOpen = false;
-					this.mapArchivePath = this.pendingText;
+					this.mapArchivePath = this.requestedArchivePath;
 					setGameMode(5, 39);
-					loadScript(Game.canvasLayer, "/load" + (this.selectedIndex + 2)
+					loadScript(Game.levelArchive, "/load" + (this.selectedIndex + 2)
 							+ ".s");
 					this.selectedIndex = 0;
 					System.gc();
@@ -4901,7 +4901,7 @@ public class Game extends GameCanvas
 				case 2:
 					loadLevel("/1_1.pak");
 					setGameMode(5, 41);
-					loadScript(Game.canvasLayer, "/1.s");
+					loadScript(Game.levelArchive, "/1.s");
 					currentState = 11;
 					this.menuIndex2 = 0;
 					break;
@@ -4937,15 +4937,15 @@ public class Game extends GameCanvas
 						currentState = 19;
 						badges += 100;
 						isInGame = true;
-						this.needsRedraw = true;
-						this.dirty = false;
+						this.battleRunning = true;
+						this.targetsAll = false;
 						this.enemyDamage = 0;
-						this.actorIndex = 0;
+						this.allyTarget = 0;
 						// aliveAllies holds the ally count at index 0, followed by the ally
 						// indices. With 3 allies it is [3, 0, 1, 2], and battleOrder starts as 0,
 						// 1, 2.
 						this.aliveAllies = new int[allyUnits.length + 1];
-						this.cursorX = (allyUnits.length - 1);
+						this.battleOrderTail = (allyUnits.length - 1);
 						for (int j = 0; j < this.aliveAllies.length; j++) {
 							if (j == 0) {
 								this.aliveAllies[j] = allyUnits.length;
@@ -5058,8 +5058,8 @@ public class Game extends GameCanvas
 							levelUp(i);
 							for (int j = 0; j < 32; j++) {
 								if ((i == readSkillData(j, 3))
-										&& (counterValues[i] >= readSkillData(j, 2))) {
-									for (int k = 0; k < 7 && this.tileMap[i][k] != j; k++) {
+										&& (heroLevels[i] >= readSkillData(j, 2))) {
+									for (int k = 0; k < 7 && this.heroSkills[i][k] != j; k++) {
 										if (k == 6) {
 											learnSkill((byte) i, (byte) j,
 													false);
@@ -5116,8 +5116,8 @@ public class Game extends GameCanvas
 							levelUp(i);
 							for (int j = 0; j < 32; j++) {
 								if ((i == readSkillData(j, 3))
-										&& (counterValues[i] >= readSkillData(j, 2))) {
-									for (int k = 0; k < 7 && this.tileMap[i][k] != j; k++) {
+										&& (heroLevels[i] >= readSkillData(j, 2))) {
+									for (int k = 0; k < 7 && this.heroSkills[i][k] != j; k++) {
 										if (k == 6) {
 											learnSkill((byte) i, (byte) j,
 													false);
@@ -5332,7 +5332,7 @@ public class Game extends GameCanvas
 							this.gambleRoll = 0;
 							this.resultText = null;
 							this.selectedIndex = 0;
-							this.resultIndex = 0;
+							this.spinTicks = 0;
 							this.confirmOpen = false;
 							this.secondStepOpen = false;
 						}
@@ -5365,7 +5365,7 @@ public class Game extends GameCanvas
 					this.confirmOpen = false;
 					this.gambleRoll = 101;
 					this.selectedIndex = 0;
-					this.resultIndex = 0;
+					this.spinTicks = 0;
 					randomizeKinds();
 				} else {
 					confirmOpen = true;
@@ -5451,14 +5451,14 @@ public class Game extends GameCanvas
 			// Story dialog shows two lines per step. Running past the end of chatLines frees the
 			// portrait images and hands control back to the map.
 			if (isSoftKey(abs) || (abs == 2) || (abs == 56)) {
-				this.kills += 2;
-				if (this.kills >= chatLines.length) {
+				this.chatTopLine += 2;
+				if (this.chatTopLine >= chatLines.length) {
 					this.prevState = 55;
 					setGameMode(3, 18);
 					currentState = 11;
 					this.headImage = null;
-					this.frameImages = null;
-					talkIcons = null;
+					this.expressionImages = null;
+					talkFrameImages = null;
 				}
 			}
 			break;
@@ -5466,20 +5466,20 @@ public class Game extends GameCanvas
 			if (this.soundMenu.frameCount <= 3) {
 				break;
 			}
-			// Help panel. Left and right request a page scroll of −8 or +8 through exitRequested
-			// and helpPage. Key 7 returns to the status menu.
+			// Colour panel. Left and right set a channel step of −8 or +8 through colorKeyHeld
+			// and colorStep. Key 7 returns to the status menu.
 			this.soundMenu.handleKey(abs);
 			if (abs == 3) {
-				this.exitRequested = true;
-				this.helpPage = -8;
+				this.colorKeyHeld = true;
+				this.colorStep = -8;
 			}
 			if (abs == 4) {
-				this.exitRequested = true;
-				this.helpPage = 8;
+				this.colorKeyHeld = true;
+				this.colorStep = 8;
 			}
 			if (abs == 7) {
 				this.heroIndex = 0;
-				this.depth = 0;
+				this.openFrames = 0;
 				this.background = loadImage("/bg2.png");
 				System.gc();
 				if (this.actionPanel != null) {
@@ -5679,7 +5679,7 @@ public class Game extends GameCanvas
 
     /**
      * Any key release clears all four directions and fire, not just the released key; in state 75
-     * it also clears exitRequested.
+     * it also clears colorKeyHeld.
      */
     public void keyReleased(int keyCode) {
         rightPressed = false;
@@ -5688,12 +5688,12 @@ public class Game extends GameCanvas
         upPressed = false;
         firePressed = false;
         if (currentState == 75) {
-            exitRequested = false;
+            colorKeyHeld = false;
         }
     }
 
     public void refreshStatus() {
-        battleState.reset();
+        particleEffects.reset();
     }
 
     /**
@@ -5745,7 +5745,7 @@ public class Game extends GameCanvas
                 // The state is restored before the checks below, so they test the state the dialog
                 // returns to and focus the grid that owns it.
                 currentState = returnState;
-                needsRedraw = true;
+                battleRunning = true;
                 dialogMenu=null;
                 System.gc();
                 // In a boss fight effectLayer gets focus whatever the restored state is.
@@ -5822,7 +5822,7 @@ public class Game extends GameCanvas
             default:
                 break;
             }
-        } else if (source == fightMenu) {
+        } else if (source == recordMenu) {
             switch (choice) {
             case 0:
                 // After initGame the battle panels are dropped so their grids no longer match in
@@ -5885,13 +5885,13 @@ public class Game extends GameCanvas
                 // by then.
                 try {
                     allyActionCount++;
-                    needsRedraw = false;
+                    battleRunning = false;
                         loadAnimation(allyUnits[battleOrder[0]].kind);
                 }catch(Exception e) {}
                 break;
             case 1:
                 allyActionCount++;
-                needsRedraw = false;
+                battleRunning = false;
                 openCommandMenu(battleOrder[0], 1);
                 break;
             case 2: //item
@@ -5901,7 +5901,7 @@ public class Game extends GameCanvas
                     setMessage("没有任何物品", 6);
                     break;
                 }
-                needsRedraw = false;
+                battleRunning = false;
                 iconSets[1] = null;
                 equipList = null;
                 secondStepOpen = false;
@@ -5967,11 +5967,11 @@ public class Game extends GameCanvas
                                 attackBuffAmount;
                         }
                     }
-                    needsRedraw = false; actionPanel = null;
+                    battleRunning = false; actionPanel = null;
 
                     loadNpcHeads(0);
                     resetFight();
-                    idleCounter = 0;
+                    encounterSteps = 0;
                     refreshStatus();
                     System.gc();
                     // State 11 is set after the fight is reset and the NPC heads are loaded.
@@ -6124,25 +6124,25 @@ public class Game extends GameCanvas
     public void computeDamage(int mode) {
             if (mode == 1) {
                 // damage dealt by an enemy to the allies
-                allyDefense = defensePower[allyUnits[actorIndex].kind];
+                allyDefense = defensePower[allyUnits[allyTarget].kind];
 
                 // For a group hit each ally's defence is copied into allyDefenses by its kind, for the
                 // per-ally damage below.
-                if (dirty) {
+                if (targetsAll) {
                     allyDefenses = new int[allyUnits.length];
                     for (int i = 0; i < allyUnits.length; i++) {
                         allyDefenses[i] = defensePower[allyUnits[i].kind];
                     }
                 }
                 // Guarding raises defence by half, for example 20 to 30.
-                if(actorIndex==activeSlot){
+                if(allyTarget==activeSlot){
                     allyDefense+=allyDefense/2;
                 }
 
-                // When paused the attack is first scaled by calcStat with effectId.
+                // When enemyCasting is set the attack is first scaled by calcStat with effectId.
                 // Example: scaled attack 80 and defence 30 give base 50 and divisor 6, so damage
                 // falls from 45 to 55.
-                if(paused){
+                if(enemyCasting){
                     enemyDamage = calcStat(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense +
                             rng.nextInt() %
                             ((calcStat(effectId, enemyUnits[activeOrder[0]].attack) - allyDefense) / 10 +
@@ -6166,7 +6166,7 @@ public class Game extends GameCanvas
                     }
                     // Group hits use 80% of the raw attack on each ally: attack 100 and defence 20
                     // give 80 - 20 = 60 and divisor 7, so 54 to 66.
-                    if (dirty) {
+                    if (targetsAll) {
                         allyDamages = new int[allyUnits.length];
                         for (int i = 0; i < allyUnits.length; i++) {
                             allyDamages[i] = (enemyAttack * 8 / 10) -
@@ -6190,14 +6190,14 @@ public class Game extends GameCanvas
                 }
                 activeSlot = -1;
                 // The message names the whole party for a group hit, otherwise the single ally;
-                // the second case reads allyUnits[actorIndex], so it needs actorIndex >= 0.
-                if(actorIndex>=0){
-                if (dirty) {
+                // the second case reads allyUnits[allyTarget], so it needs allyTarget >= 0.
+                if(allyTarget>=0){
+                if (targetsAll) {
                     attackMessage="全体血量减少" + enemyDamage;
                 }
                 else {
                     attackMessage=
-                        allyUnits[actorIndex].typeName
+                        allyUnits[allyTarget].typeName
                         + "血量减少" + enemyDamage;
                 }
                 }
@@ -6207,7 +6207,7 @@ public class Game extends GameCanvas
                 // before scaling (50 becomes 85); the enemy's defense is subtracted, and the
                 // random divisor comes from the scaled attack, not from the difference.
                 if(attackKind==0){
-                    if (dirty) {
+                    if (targetsAll) {
                             damageList = new int[enemyUnits.length];
                             for (int i = 0; i < enemyUnits.length; i++) {
                                 enemyDefense = enemyUnits[i].defense;
@@ -6271,7 +6271,7 @@ public class Game extends GameCanvas
 
     /**
      * For an ally the power is the scaled attack plus up to a tenth either way, stored in
-     * attackPower. Otherwise it calls computeDamage with mode 1 when paused and mode 0 when not,
+     * attackPower. Otherwise it calls computeDamage with mode 1 when enemyCasting is set and mode 0 when not,
      * and mode 0 takes the ally-side branches.
      */
     public void computeHit(int skillId, boolean ally) {
@@ -6282,7 +6282,7 @@ public class Game extends GameCanvas
                 attackStat[allyUnits[battleOrder[0]].kind] :
                 enemyUnits[activeOrder[0]].attack) / 10 + 1);
         } else {
-            if(paused){
+            if(enemyCasting){
                 mode=1;
             }
             computeDamage(mode);
@@ -6300,10 +6300,10 @@ public class Game extends GameCanvas
 
         frameTick = 0;
         commandMode = -1;
-        needsRedraw = true;
+        battleRunning = true;
         switch (phase) {
         case 52:
-            dirty = false;
+            targetsAll = false;
             attacking=true;
             critical = false;
             // Critical is rolled from the acting ally's kind before damage is computed, because
@@ -6327,14 +6327,14 @@ public class Game extends GameCanvas
             allyTurn = false;
             attackReady = false;
             attacking = false;
-            // Enemy turn: ally icons are hidden, battleCount goes up, control moves to state 19
+            // Enemy turn: ally icons are hidden, enemyActionCount goes up, control moves to state 19
             // and one of four strike animations is chosen at random.
             releaseResources();
 
             for (int i = 0; i < allyUnits.length; i++) {
                 allyUnits[i].showIcon = false;
             }
-            battleCount++;
+            enemyActionCount++;
             currentState = 19;
             enemyAttacking = true;
             animation = null;
@@ -6373,22 +6373,22 @@ public class Game extends GameCanvas
             System.gc();
 
             // The target is a random entry from 1..aliveAllies[0].
-            actorIndex = aliveAllies[Math.abs(rng.nextInt() % aliveAllies[0]) + 1];
+            allyTarget = aliveAllies[Math.abs(rng.nextInt() % aliveAllies[0]) + 1];
             evaded = false;
             // Evade is rolled before the group check, so an evaded attack can never become a group
             // hit.
-            evaded = rollEvade(allyUnits[actorIndex].kind);
-            dirty = false;
+            evaded = rollEvade(allyUnits[allyTarget].kind);
+            targetsAll = false;
             if (!evaded) {
                 // chance of an attack on the whole party
                 if (Math.abs(rng.nextInt()%
                              100) <=
                     enemyUnits[activeOrder[0]].width) {
-                    dirty = true;
-                    actorIndex = 0;
+                    targetsAll = true;
+                    allyTarget = 0;
                 }
                 else {
-                    dirty = false;
+                    targetsAll = false;
                 }
             }
             // Damage is computed even on an evade so the message gets built; it is then set to
@@ -6401,7 +6401,7 @@ public class Game extends GameCanvas
 
             // A group hit swaps in one of three group animations; otherwise a 20% roll swaps in
             // one of two others and multiplies damage by 1.5, for example 40 to 60.
-            if (dirty) {
+            if (targetsAll) {
                 try {
                     switch (Math.abs(rng.nextInt()%3)) {
                     case 0:
@@ -6442,8 +6442,8 @@ public class Game extends GameCanvas
             // The effect starts at the acting enemy and its vector points toward the chosen ally.
             effectBaseX = enemyX[activeOrder[0]] - (enemyUnits[activeOrder[0]].frameWidth - 30) / 2;
             effectBaseY = enemyY[activeOrder[0]] - (enemyUnits[activeOrder[0]].frameHeight - 45);
-            effectDX = (enemyX[actorIndex] - enemyX[activeOrder[0]]);
-            effectDY = (enemyY[actorIndex] - enemyY[activeOrder[0]]);
+            effectDX = (enemyX[allyTarget] - enemyX[activeOrder[0]]);
+            effectDY = (enemyY[allyTarget] - enemyY[activeOrder[0]]);
             break;
         case 55:
             alliesHit = true;
@@ -6452,16 +6452,16 @@ public class Game extends GameCanvas
                 counterPending = true;
             break;
         case 59:
-            // paused makes computeHit call computeDamage(1), the scaled enemy path, using the
+            // enemyCasting makes computeHit call computeDamage(1), the scaled enemy path, using the
             // enemy's hitX as effectId.
-            paused = true;
+            enemyCasting = true;
             releaseResources();
             currentState = 19;
 
             for (int i = 0; i < allyUnits.length; i++) {
                 allyUnits[i].showIcon = false;
             }
-            actorIndex = aliveAllies[Math.abs(rng.nextInt() % aliveAllies[0]) + 1];
+            allyTarget = aliveAllies[Math.abs(rng.nextInt() % aliveAllies[0]) + 1];
 
             effectId=enemyUnits[activeOrder[0]].hitX;
             computeHit(effectId,false);
@@ -6518,14 +6518,14 @@ public class Game extends GameCanvas
 		for (int i = 0; i < allyUnits.length; i++) {
 			Sprite2 ally = allyUnits[i];
 			byte type = ally.kind;
-			// An ally gauge grows by 40 per tick up to luckArray[kind]; with a cap of 100 it fills
+			// An ally gauge grows by 40 per tick up to cooldownMax[kind]; with a cap of 100 it fills
 			// in three ticks (40, 80, then clamped to 100), and the ally is then appended to
 			// battleOrder.
-			if (!ally.defeated && allyCooldowns[type] < luckArray[type]) {
+			if (!ally.defeated && allyCooldowns[type] < cooldownMax[type]) {
 				allyCooldowns[type] += 40;
-				if (allyCooldowns[type] >= luckArray[type]) {
-					allyCooldowns[type] = luckArray[type];
-					battleOrder[++cursorX] = i;
+				if (allyCooldowns[type] >= cooldownMax[type]) {
+					allyCooldowns[type] = cooldownMax[type];
+					battleOrder[++battleOrderTail] = i;
 				}
 			}
 		}
@@ -6541,7 +6541,7 @@ public class Game extends GameCanvas
 			// the living-ally count; reaching that count hands the turn to the enemies.
 			if (allyTurn && allyActionCount != aliveAllies[0]) {
 				initCommandMenu();
-				battleCount = 0;
+				enemyActionCount = 0;
 			}
 			if (allyActionCount == aliveAllies[0]) {
 				allyTurn = false;
@@ -6556,32 +6556,32 @@ public class Game extends GameCanvas
 				enemyCooldowns[i]+=3;
 				if (enemyCooldowns[i] >= enemy.hitX) {
 					enemyCooldowns[i] = enemy.hitX;
-					activeOrder[++cursorY] = i;
+					activeOrder[++activeOrderTail] = i;
 				}
 			}
 		}
-		if (cursorY >= 0 && actionState != 53 && actionState != 52
+		if (activeOrderTail >= 0 && actionState != 53 && actionState != 52
 				&& actionState != 58 && actionState != 59
 				&& actionState != 54 && actionState != 55) {
 			// A pending ally target selection is cleared before the enemy phase starts.
 			if (targetIndex != -1) {
-				clearSelection(invincible);
+				clearSelection(targetingAllies);
 			}
-			// Mirrors the ally side: battleCount counts enemy actions, and once it equals the
+			// Mirrors the ally side: enemyActionCount counts enemy actions, and once it equals the
 			// living-enemy count the turn returns to the allies.
-			if (allyTurn == false && battleCount != aliveEnemies[0]) {
+			if (allyTurn == false && enemyActionCount != aliveEnemies[0]) {
 				startPhase(54);
 				allyActionCount = 0;
 				
 			}
-			if (battleCount == aliveEnemies[0]) {
+			if (enemyActionCount == aliveEnemies[0]) {
 				allyTurn = true;
 			}
 			
 		}
 		frameTick++;
 		// Each timed state calls changeState only after enough ticks: 53 and 55 at exactly 10, 54
-		// after 6, 52 once the animation player's value is reached, and 57 when frame has counted
+		// after 6, 52 once the animation player's value is reached, and 57 when resultCountdown has counted
 		// down to 0.
 		switch (actionState) {
 		case 51:
@@ -6608,7 +6608,7 @@ public class Game extends GameCanvas
 			}
 			break;
 		case 57:
-			if (frame == 0) {
+			if (resultCountdown == 0) {
 				changeState(57);
 			}
 			break;
@@ -6637,8 +6637,8 @@ public class Game extends GameCanvas
 			// With living allies the map script tied to the current map actor runs, or the map is
 			// refreshed; otherwise stageCleared is set.
 			if (aliveAllies[0] > 0) {
-				if (currentMap >= 0 && getActorByType(currentMap) != null && getActorByType(currentMap).eventScript != null) {
-					loadScript(canvasLayer, getActorByType(currentMap).eventScript);
+				if (contactActorId >= 0 && getActorByType(contactActorId) != null && getActorByType(contactActorId).eventScript != null) {
+					loadScript(levelArchive, getActorByType(contactActorId).eventScript);
 				} else {
 					refreshMap();
 					setGameMode(5, 46);
@@ -6648,7 +6648,7 @@ public class Game extends GameCanvas
 				stageCleared = true;
 			}
 			resetFight();
-			idleCounter = 0;
+			encounterSteps = 0;
 			currentState = 11;
 			loadNpcHeads(0);
 			inputLocked = false;
@@ -6656,7 +6656,7 @@ public class Game extends GameCanvas
 		case 52:
 			attackPhase = false;
 			// A pending counter skips the resolve phase here, and case 58 later starts phase 53
-			// with frozen set.
+			// with usingSkill set.
 			if (!counterPending) {
 				startPhase(53);
 			}
@@ -6670,7 +6670,7 @@ public class Game extends GameCanvas
 				angerLevel = 100;
 			}
 			attackReady = false;
-			frozen = false;
+			usingSkill = false;
 			if (counterPending) {
 				counterPending = false;
 			}
@@ -6680,7 +6680,7 @@ public class Game extends GameCanvas
 			Sprite2[] targetUnits = enemyUnits; // 要操作的敌兵,默认是指定攻击的敌兵
 			int savedTarget = targetIndex;
 			try {
-				if (invincible) {// 当前攻击是否是友方攻击
+				if (targetingAllies) {// 当前攻击是否是友方攻击
 					targetUnits = allyUnits;
 					// A positive attackKind is a single-target skill: 1 restores hp, and any other
 					// value restores mp, each clamped to that hero's maximum.
@@ -6718,14 +6718,14 @@ public class Game extends GameCanvas
 					}
 				} else {
 					try {
-						// Without dirty, the loop stops at the first living enemy and applies
-						// attackPower once to targetIndex; with dirty, every living enemy takes
+						// Without targetsAll, the loop stops at the first living enemy and applies
+						// attackPower once to targetIndex; with targetsAll, every living enemy takes
 						// its own damageList entry.
 						for (int i = 0; i < enemyUnits.length; i++) {// 普攻
 							if (!enemyUnits[i].defeated) {
-								if (dirty)
+								if (targetsAll)
 									targetIndex = i;
-								if (dirty) {
+								if (targetsAll) {
 									enemyUnits[targetIndex].hp -= damageList[i];
 								} else {
 									enemyUnits[targetIndex].hp -= attackPower;
@@ -6745,20 +6745,20 @@ public class Game extends GameCanvas
 										return;
 									}
 									// The dead enemy is removed from the enemy ready queue by
-									// shifting later entries left, which shrinks cursorY by one.
+									// shifting later entries left, which shrinks activeOrderTail by one.
 									tempI = -1; // 找到单位要删除的下标
-									for (int i2 = 0; i2 <= cursorY; i2++) {
+									for (int i2 = 0; i2 <= activeOrderTail; i2++) {
 										if (activeOrder[i2] == targetIndex) {
 											tempI = i2;
 											break;
 										}
 									}
 									if (tempI >= 0) {
-										for (int i2 = tempI; i2 < cursorY; i2++) {
+										for (int i2 = tempI; i2 < activeOrderTail; i2++) {
 											activeOrder[i2] = activeOrder[i2 + 1];
 										}
-										activeOrder[cursorY] = -1;
-										cursorY--;
+										activeOrder[activeOrderTail] = -1;
+										activeOrderTail--;
 									}
 									tempI = -1;
 									// The count was already decremented, so the old list spans
@@ -6778,7 +6778,7 @@ public class Game extends GameCanvas
 									aliveEnemies[aliveEnemies[0] + 1] = -1;
 									enemyRemoved = true;
 								}
-								if (!dirty) {
+								if (!targetsAll) {
 									break;
 								}
 							}
@@ -6797,11 +6797,11 @@ public class Game extends GameCanvas
 					allyUnits[battleOrder[0]].showIcon = false;
 				
 					allyCooldowns[allyUnits[battleOrder[0]].kind] = 0;
-					for (int i = 0; i < cursorX; i++) {
+					for (int i = 0; i < battleOrderTail; i++) {
 						battleOrder[i] = battleOrder[i + 1];
 					}
-					battleOrder[cursorX] = -1;
-					cursorX--;
+					battleOrder[battleOrderTail] = -1;
+					battleOrderTail--;
 				}
 				targetIndex = -1;
 			} catch (Exception e) {
@@ -6809,11 +6809,11 @@ public class Game extends GameCanvas
 				// condition.
 				allyUnits[battleOrder[0]].showIcon = false;
 				allyCooldowns[allyUnits[battleOrder[0]].kind] = 0;
-				for (int i = 0; i < cursorX; i++) {
+				for (int i = 0; i < battleOrderTail; i++) {
 					battleOrder[i] = battleOrder[i + 1];
 				}
-				battleOrder[cursorX] = -1;
-				cursorX--;
+				battleOrder[battleOrderTail] = -1;
+				battleOrderTail--;
 				targetIndex = -1;
 			}
 			try {
@@ -6827,7 +6827,7 @@ public class Game extends GameCanvas
 				e.printStackTrace();
 			}
 			try {
-				invincible = false;
+				targetingAllies = false;
 				inputLocked = false;
 				hitCombo = 0;
 				battleEnded = true;
@@ -6841,7 +6841,7 @@ public class Game extends GameCanvas
 		// Cases 59 and 58 drop the cached screen images and collect garbage before moving on to
 		// phases 55 and 53.
 		case 59:
-			paused = false;
+			enemyCasting = false;
 			for (int i = 0; i < cachedScreens.length; i++) {
 				cachedScreens[i] = null;
 			}
@@ -6851,7 +6851,7 @@ public class Game extends GameCanvas
 		case 58:
 			
 			counterPending = false;
-			frozen = true;
+			usingSkill = true;
 			startPhase(53);
 		
 			for (int i = 0; i < cachedScreens.length; i++) {
@@ -6865,7 +6865,7 @@ public class Game extends GameCanvas
 			startPhase(55);
 			break;
 		// Resolves the attack of the enemy at the head of activeOrder against the ally at
-		// actorIndex, or against every living ally when dirty is set.
+		// allyTarget, or against every living ally when targetsAll is set.
 		case 55:
 
 			attackMessage = enemyUnits[activeOrder[0]].typeName + "发动攻击";
@@ -6874,8 +6874,8 @@ public class Game extends GameCanvas
 				enemyUnits[activeOrder[0]].mp = 0;
 			}
 			alliesHit = false;
-			type = allyUnits[actorIndex].kind;
-			if (dirty) {
+			type = allyUnits[allyTarget].kind;
+			if (targetsAll) {
 				for (int i = 0; i < allyUnits.length; i++) {
 					if (!allyUnits[i].defeated) {
 						hpCurrent[allyUnits[i].kind] -= allyDamages[i];
@@ -6885,16 +6885,16 @@ public class Game extends GameCanvas
 				hpCurrent[type] -= enemyDamage;
 			}
 			tempI = 0;
-			if (dirty == false) {
+			if (targetsAll == false) {
 				// A hero at zero hp is flagged as defeated; a visible one stops, is hidden, and
 				// its frameCount is taken from attackStat for its kind.
 				if (hpCurrent[type] <= 0) {
 					hpCurrent[type] = 0;
-					allyUnits[actorIndex].defeated = true;
-					if (allyUnits[actorIndex].visible) {
-						allyUnits[actorIndex].attackBuffTurns = 0;
-						allyUnits[actorIndex].visible = false;
-						attackStat[allyUnits[actorIndex].kind] -= allyUnits[actorIndex].attackBuffAmount;
+					allyUnits[allyTarget].defeated = true;
+					if (allyUnits[allyTarget].visible) {
+						allyUnits[allyTarget].attackBuffTurns = 0;
+						allyUnits[allyTarget].visible = false;
+						attackStat[allyUnits[allyTarget].kind] -= allyUnits[allyTarget].attackBuffAmount;
 					}
 					aliveAllies[0]--;
 					// inputLocked stays set while the bitmap caches are dropped and the defeated hero's
@@ -6911,22 +6911,22 @@ public class Game extends GameCanvas
 					// Removes the fallen hero from the ready queue and the living list in the same
 					// way the enemy branch does; tempI set to 1 records that a hero fell.
 					tempI = -1;
-					for (int i = 0; i <= cursorX; i++) {
-						if (battleOrder[i] == actorIndex) {
+					for (int i = 0; i <= battleOrderTail; i++) {
+						if (battleOrder[i] == allyTarget) {
 							tempI = i;
 							break;
 						}
 					}
 					if (tempI >= 0) {
-						for (int i = tempI; i < cursorX; i++) {
+						for (int i = tempI; i < battleOrderTail; i++) {
 							battleOrder[i] = battleOrder[i + 1];
 						}
-						battleOrder[cursorX] = -1;
-						cursorX--;
+						battleOrder[battleOrderTail] = -1;
+						battleOrderTail--;
 					}
 					tempI = -1;
 					for (int i = 1; i <= aliveAllies[0] + 1; i++) {
-						if (aliveAllies[i] == actorIndex) {
+						if (aliveAllies[i] == allyTarget) {
 							tempI = i;
 							break;
 						}
@@ -6960,18 +6960,18 @@ public class Game extends GameCanvas
 							return;
 						}
 						tempI = -1;
-						for (int i2 = 0; i2 <= cursorX; i2++) {
+						for (int i2 = 0; i2 <= battleOrderTail; i2++) {
 							if (battleOrder[i2] == i) {
 								tempI = i2;
 								break;
 							}
 						}
 						if (tempI >= 0) {
-							for (int i2 = tempI; i2 < cursorX; i2++) {
+							for (int i2 = tempI; i2 < battleOrderTail; i2++) {
 								battleOrder[i2] = battleOrder[i2 + 1];
 							}
-							battleOrder[cursorX] = -1;
-							cursorX--;
+							battleOrder[battleOrderTail] = -1;
+							battleOrderTail--;
 						}
 						tempI = -1;
 						for (int i2 = 1; i2 <= aliveAllies[0] + 1; i2++) {
@@ -6996,11 +6996,11 @@ public class Game extends GameCanvas
 			
 				enemyUnits[activeOrder[0]].showIcon = false;
 				enemyCooldowns[activeOrder[0]] = 0;
-				for (int i = 0; i < cursorY; i++) {
+				for (int i = 0; i < activeOrderTail; i++) {
 					activeOrder[i] = activeOrder[i + 1];
 				}
-				activeOrder[cursorY] = -1;
-				cursorY--;
+				activeOrder[activeOrderTail] = -1;
+				activeOrderTail--;
 			}
 			for (int i = 0; i < allyUnits.length; i++) {
 				if (!allyUnits[i].defeated) {
@@ -7008,13 +7008,13 @@ public class Game extends GameCanvas
 				}
 				
 			}
-			dirty = false;
-			actorIndex = -1;
+			targetsAll = false;
+			allyTarget = -1;
 			inputLocked = false;
 			break;
 		case 60:
 			inputLocked = true;
-			needsRedraw = false;
+			battleRunning = false;
 			resultPending = true;
 			// Rewards are granted only when an ally survived; otherwise isInGame is cleared and
 			// the result screen lasts 20 frames.
@@ -7086,26 +7086,26 @@ public class Game extends GameCanvas
 				for (int i = 0; i < allyUnits.length; i++) {
 					if (!allyUnits[i].defeated) {
 						byte kind = allyUnits[i].kind;
-						curSkillPoints[kind] = curSkillPoints[kind] + exp;
-						int oldLevel = counterValues[kind];
+						expPoints[kind] = expPoints[kind] + exp;
+						int oldLevel = heroLevels[kind];
 						// levelUp is called at most once per battle, so experience beyond the next
 						// threshold is only used in later battles.
-						if (curSkillPoints[kind] >= levelThresholds[kind]) {
+						if (expPoints[kind] >= levelThresholds[kind]) {
 							levelUp(kind);
 						}
 						String prefix = "";
-						if (oldLevel < counterValues[kind]) {
+						if (oldLevel < heroLevels[kind]) {
 							if (allyUnits.length > 1) {
 								prefix = allyUnits[i].typeName + "\u3000";
 							}
-							messages.add(prefix + "\u5347\u7ea7\u81f3\uff1a" + formatNumber(counterValues[kind]));
+							messages.add(prefix + "\u5347\u7ea7\u81f3\uff1a" + formatNumber(heroLevels[kind]));
 						}
 						// learn every skill of this hero whose level requirement is met
 						for (int skill = 0; skill < 32; skill++) {
-							if (kind == readSkillData(skill, 3) && counterValues[kind] >= readSkillData(skill, 2)) {
+							if (kind == readSkillData(skill, 3) && heroLevels[kind] >= readSkillData(skill, 2)) {
 								// The skill is learned only when slot reaches 6, that is, when
 								// none of the hero's seven slots already holds it.
-								for (int slot = 0; slot < 7 && tileMap[kind][slot] != skill; slot++) {
+								for (int slot = 0; slot < 7 && heroSkills[kind][slot] != skill; slot++) {
 									if (slot == 6) {
 										learnSkill(kind, (byte) skill, false);
 										messages.add(heroNames[kind] + "\u5b66\u4f1a\u4e86\uff1a" + skillNames[skill]);
@@ -7115,19 +7115,19 @@ public class Game extends GameCanvas
 						}
 					}
 				}
-				// frame sets how long the result screen stays, doubled to 40 when level or skill
+				// resultCountdown sets how long the result screen stays, doubled to 40 when level or skill
 				// messages were produced; update() leaves state 57 once it reaches 0.
-				frame = 20;
+				resultCountdown = 20;
 				if (messages.getCount() > 0) {
 					levelUpMessages = new String[messages.getCount()];
 					for (int i = 0; i < messages.getCount(); i++) {
 						levelUpMessages[i] = (String) messages.get(i);
 					}
-					frame = 40;
+					resultCountdown = 40;
 				}
 			} else {
 				isInGame = false;
-				frame = 20;
+				resultCountdown = 20;
 			}
 			inputLocked = false;
 			break;
@@ -7225,7 +7225,7 @@ public class Game extends GameCanvas
        bannerImage = null;
        overlayColor = 0;
        resultPending = false;
-       lastDir =0;
+       fightState =0;
        needsInit=true;
        effectLayer = null;
        bitmapCacheB = null;
@@ -7236,7 +7236,7 @@ public class Game extends GameCanvas
        aliveEnemies = null;
        angerBarImage =null;
        angerFillImage = null;
-       animImage =null;
+       angerFullImage =null;
        damageFrameImages = null;
        iconImages = null;
        canAct = null;
@@ -7244,10 +7244,10 @@ public class Game extends GameCanvas
        dialogMenu = null;
        // -1 marks "no selection" for the slot, cursor and target indices.
        activeSlot = -1;
-       cursorX = -1;
-       cursorY = -1;
+       battleOrderTail = -1;
+       activeOrderTail = -1;
        targetIndex = -1;
-       actorIndex = -1;
+       allyTarget = -1;
        cursor = 0;
 
 
@@ -7340,7 +7340,7 @@ public class Game extends GameCanvas
     }
 
     public void refreshMap(){
-		removeSprite(currentMap);
+		removeSprite(contactActorId);
     }
 
     /**
@@ -7383,7 +7383,7 @@ public class Game extends GameCanvas
             int currentRow = visibleRows();
             // The buffer is shifted by exactly one cell per axis, so this relies on the view
             // moving at most one tile per axis between calls.
-            if (counter != viewX || rowCount != viewY) {
+            if (bufferViewX != viewX || bufferViewY != viewY) {
                 int bottomRow = viewY + currentRow - 1;
                 int rightCol = viewX + viewWidth - 1;
                 Graphics graphics = backBuffer.getGraphics();
@@ -7393,24 +7393,24 @@ public class Game extends GameCanvas
 
                 // The outer test already requires one axis to differ, so this branch means exactly
                 // one axis moved.
-                if (counter == viewX || rowCount == viewY)//当至少有一方位置不动时 走下面FLAG
+                if (bufferViewX == viewX || bufferViewY == viewY)//当至少有一方位置不动时 走下面FLAG
                 {
 
                      int endRow = viewY + currentRow - 1;
                      int endCol = viewX + viewWidth - 1;
                     // The view moved right: content slides one cell left and the new right column
-                    // is drawn. Example: counter 3, viewX 4 and a viewWidth of 10 redraws column
+                    // is drawn. Example: bufferViewX 3, viewX 4 and a viewWidth of 10 redraws column
                     // 13.
-                    if (counter < viewX)
+                    if (bufferViewX < viewX)
                     {
                          drawImageIfPresent(graphics, backBuffer, -cellWidth, 0);
                         for (int j2 = viewY; j2 < viewY + currentRow; j2++) {
                             drawTile(graphics, endCol, j2, viewX, viewY);
                         }
-                        counter = viewX;
+                        bufferViewX = viewX;
 
                     }
-                    else if (counter > viewX)
+                    else if (bufferViewX > viewX)
                     {
                         // The view moved left: each row is copied through rowBuffer and drawn one
                         // cell to the right, then the new left column is drawn.
@@ -7424,17 +7424,17 @@ public class Game extends GameCanvas
                         for (int j4 = viewY; j4 < viewY + currentRow; j4++) {
                             drawTile(graphics, viewX, j4, viewX, viewY);
                         }
-                        counter = viewX;
-                    }   else if (rowCount < viewY) //当Y 缓存小于 当前Y 时
+                        bufferViewX = viewX;
+                    }   else if (bufferViewY < viewY) //当Y 缓存小于 当前Y 时
                                 {
                                     drawImageIfPresent(graphics, backBuffer, 0, -cellHeight);
                                     for (int k = viewX; k < viewX + viewWidth; k++) {
                                         drawTile(graphics, k, endRow, viewX, viewY);
                                     }
-                                    rowCount = viewY;
+                                    bufferViewY = viewY;
 
                                 }
-                                else if (rowCount > viewY) {
+                                else if (bufferViewY > viewY) {
                                     // Rows are moved bottom-up so that row k2+1 is read before the
                                     // copy of row k2 overwrites it.
                                     for (int k2 = maxTileRow; k2 >= 0; k2--) {
@@ -7446,11 +7446,11 @@ public class Game extends GameCanvas
                                     for (int l2 = viewX; l2 < viewX + viewWidth; l2++) {
                                         drawTile(graphics, l2, viewY, viewX, viewY);
                                     }
-                                    rowCount = viewY;
+                                    bufferViewY = viewY;
 
                                 }
                 }
-                else if ((counter > viewX) && (rowCount > viewY))
+                else if ((bufferViewX > viewX) && (bufferViewY > viewY))
                 {
                     // Diagonal up-left move: content shifts right and down, then the left column
                     // and the top row are redrawn. The top row starts at viewX+1 because the left
@@ -7467,7 +7467,7 @@ public class Game extends GameCanvas
                         drawTile(graphics, i1, viewY, viewX, viewY);
                     }
                 }
-                else if ((counter < viewX) && (rowCount > viewY)) {
+                else if ((bufferViewX < viewX) && (bufferViewY > viewY)) {
                     // Diagonal up-right move: content shifts left and down, then the right column
                     // below the top row and the whole top row are redrawn.
                     for (int i2 = maxTileRow - 1; i2 >= 0; i2--) {
@@ -7483,7 +7483,7 @@ public class Game extends GameCanvas
                         drawTile(graphics, j2, viewY, viewX, viewY);
                     }
 
-                }   else if ((counter < viewX) && (rowCount < viewY)) {
+                }   else if ((bufferViewX < viewX) && (bufferViewY < viewY)) {
 
                     // Diagonal down-right move: a direct self-copy shifts content up and left. The
                     // bottom row stops before the last column, which the right-column loop already
@@ -7497,7 +7497,7 @@ public class Game extends GameCanvas
                     }
 
                 }
-                 else if ((counter > viewX) && (rowCount < viewY))
+                 else if ((bufferViewX > viewX) && (bufferViewY < viewY))
                             {
                                 // Diagonal down-left move: content shifts right and up, row by
                                 // row through rowBuffer from the top, then the left column and the
@@ -7516,14 +7516,14 @@ public class Game extends GameCanvas
 
                     }
                 // Records the new origin so the next call compares against it.
-                counter = viewX;
-                rowCount = viewY;
+                bufferViewX = viewX;
+                bufferViewY = viewY;
             }
 
         }else{
             if (animTimer == 25) {
                 animTimer=0;
-                idleState=0;
+                challengeFight=0;
                 initFight(null, false);
 
             }
@@ -7604,7 +7604,7 @@ public class Game extends GameCanvas
     static Image pointerImage;
     Image backImage;
     static final byte FLAG_MASK_A = 15;
-    static boolean[] boolFlags = new boolean[Game.SLOT_COUNT];
+    static boolean[] blastActive = new boolean[Game.SLOT_COUNT];
     static int[] blastX = new int[Game.SLOT_COUNT];
     static int[] blastY = new int[Game.SLOT_COUNT];
     SelectionGrid statusPanel;
@@ -7618,11 +7618,11 @@ public class Game extends GameCanvas
      * Particle systems added by the weather spawner. All of them are drawn every frame in the
      * world branch, even when the map itself is skipped.
      */
-    public SlotPool spriteSlots;
+    public SlotPool weatherParticles;
     public int[] indices;
     /**
      * A world rectangle: a blast whose centre ends inside it shows hintText. hintAreaX and hintAreaY
-     * are its corner, scrollX its width and fadeLevel its height.
+     * are its corner, hintAreaWidth its width and hintAreaHeight its height.
      */
     public int hintAreaX;
     public int hintAreaY;
@@ -7632,8 +7632,8 @@ public class Game extends GameCanvas
      * Counts each time the player steps onto or off cell (16, 17). Its value modulo 6 decides
      * which choice panel opens, and the value 5 loads the ball and fire images.
      */
-    public int blinkCount;
-    public boolean blinkChanged;
+    public int cellStepCount;
+    public boolean cellStepChanged;
 
 
     public void paint(Graphics graphics) {
@@ -7660,16 +7660,16 @@ public class Game extends GameCanvas
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // spawn a new batch of weather particles every eighth frame
-                if (this.menuIndex > 0 && this.frameCounter % 8 == 0) {
+                if (this.weatherType > 0 && this.frameCounter % 8 == 0) {
                     // Each particle gets a random x across the screen width. A second roll gives
                     // sides 0 to 3 about a quarter of the time each. Side 0 moves the start up to
                     // 63 pixels left of the screen, side 3 up to 63 pixels right of it, and sides
                     // 1 and 2 keep the on-screen x.
                     int x = 0;
                     int side = 0;
-                    if (this.menuIndex == 1) {
-                        ParticleSystem particles = new ParticleSystem(this.weatherImages, this.iconIndex, 0);
-                        for (int i = 0; i < this.iconIndex; i++) {
+                    if (this.weatherType == 1) {
+                        ParticleSystem particles = new ParticleSystem(this.weatherImages, this.weatherBatchSize, 0);
+                        for (int i = 0; i < this.weatherBatchSize; i++) {
                             x = Math.abs(random.nextInt() % GameCanvas.screenWidth);
                             side = Math.abs(random.nextInt() % 4);
                             if (side == 0) {
@@ -7679,17 +7679,17 @@ public class Game extends GameCanvas
                             }
                             // Start y is nextInt()%30 - 30, which lies between -59 and -1, so
                             // particles begin above the top edge. The next argument is between -1
-                            // and -3. The same batch size iconIndex sets both the system capacity
+                            // and -3. The same batch size weatherBatchSize sets both the system capacity
                             // and the loop count.
                             particles.addParticle(i, x, random.nextInt() % 30 - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, GameCanvas.screenHeight / 2);
                         }
-                        this.spriteSlots.add(particles);
-                    } else if (this.menuIndex == 2) {
+                        this.weatherParticles.add(particles);
+                    } else if (this.weatherType == 2) {
                         // Style 2 differs from style 1: y is between -29 and 0, the next value is
                         // between -2 and 2, and the one after that alternates 4 and 3 between even
                         // and odd particles.
-                        ParticleSystem particles = new ParticleSystem(this.weatherImages, this.iconIndex, 0);
-                        for (int i = 0; i < this.iconIndex; i++) {
+                        ParticleSystem particles = new ParticleSystem(this.weatherImages, this.weatherBatchSize, 0);
+                        for (int i = 0; i < this.weatherBatchSize; i++) {
                             x = Math.abs(random.nextInt() % GameCanvas.screenWidth);
                             side = Math.abs(random.nextInt() % 4);
                             if (side == 0) {
@@ -7699,7 +7699,7 @@ public class Game extends GameCanvas
                             }
                             particles.addParticle(i, x, -1 * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - i % 2, GameCanvas.screenHeight / 2);
                         }
-                        this.spriteSlots.add(particles);
+                        this.weatherParticles.add(particles);
                     }
                 }
                 // State 22 is in the case list above, but its world is drawn only when it was
@@ -7718,18 +7718,18 @@ public class Game extends GameCanvas
                             this.scrollMap();
                             this.paintShaken(graphics);
                             int fade = 0;
-                            if (this.bgOffsetY != 0) {
-                                // Overlay whose top byte is bgOffsetX over a fixed low colour.
-                                // Raising bgOffsetX by 2 on every other frame takes about
-                                // bgOffsetY frames to reach the target; for example, a target of
+                            if (this.dimAlphaTarget != 0) {
+                                // Overlay whose top byte is dimAlpha over a fixed low colour.
+                                // Raising dimAlpha by 2 on every other frame takes about
+                                // dimAlphaTarget frames to reach the target; for example, a target of
                                 // 100 takes 100 frames.
-                                GameCanvas.fillArea(graphics, this.bgOffsetX << 24 | 0x60606, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
-                                if (this.frameCounter % 2 == 0 && this.bgOffsetX < this.bgOffsetY) {
-                                    this.bgOffsetX += 2;
+                                GameCanvas.fillArea(graphics, this.dimAlpha << 24 | 0x60606, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
+                                if (this.frameCounter % 2 == 0 && this.dimAlpha < this.dimAlphaTarget) {
+                                    this.dimAlpha += 2;
                                 }
                                 // fade is the current alpha capped at 120. The moonVisible image uses
                                 // half of it to slide in from the left edge.
-                                fade = this.bgOffsetX;
+                                fade = this.dimAlpha;
                                 if (fade > 120) {
                                     fade = 120;
                                 }
@@ -7753,13 +7753,13 @@ public class Game extends GameCanvas
                                 // rectangle.
                                 for (int i = this.arcX.length - 1; i >= 0; i--) {
                                     graphics.setColor(this.colorPalette[i]);
-                                    graphics.fillArc(this.arcX[i] + Game.mapOffsetX, this.arcY[i] + Game.mapOffsetY, this.arcOffsetX[i], this.arcOffsetY[i], 0, 180);
+                                    graphics.fillArc(this.arcX[i] + Game.mapOffsetX, this.arcY[i] + Game.mapOffsetY, this.arcWidths[i], this.arcHeights[i], 0, 180);
                                 }
                                 // Locked arcs cover the box arc with black, and the highlight at
                                 // the end of the world layer is skipped.
                                 if (this.arcLocked) {
                                     graphics.setColor(0);
-                                    graphics.fillArc(this.boxX + Game.mapOffsetX, this.boxY + Game.mapOffsetY, this.anchorX, this.anchorY, 0, 180);
+                                    graphics.fillArc(this.boxX + Game.mapOffsetX, this.boxY + Game.mapOffsetY, this.boxWidth, this.boxHeight, 0, 180);
                                 }
                             }
 
@@ -7777,11 +7777,11 @@ public class Game extends GameCanvas
 
                             // glowing ring under the player when standing on a marked cell
                             if (this.animating) {
-                                for (int i = 0; i < this.costs.length; i++) {
+                                for (int i = 0; i < this.markerCols.length; i++) {
                                     // The player's cell uses the centre of the frame for the
                                     // column and the feet for the row. For example, posX 70,
                                     // frameWidth 20 and cellWidth 16 give (70+10)/16 = column 5.
-                                    if ((Game.player.posX + Game.player.frameWidth / 2) / this.cellWidth == this.costs[i] && (Game.player.posY + Game.player.frameHeight) / this.cellHeight == this.markerRows[i]) {
+                                    if ((Game.player.posX + Game.player.frameWidth / 2) / this.cellWidth == this.markerCols[i] && (Game.player.posY + Game.player.frameHeight) / this.cellHeight == this.markerRows[i]) {
                                         // The colour changes every frame through four values. The
                                         // ring is 10 pixels larger than the cell and centred on
                                         // it, and the loop stops at the first matching cell.
@@ -7804,7 +7804,7 @@ public class Game extends GameCanvas
                                                 break;
                                         }
                                         graphics.setColor(color);
-                                        graphics.fillArc(this.costs[i] * this.cellWidth - 5 + Game.mapOffsetX, this.markerRows[i] * this.cellHeight - 5 + Game.mapOffsetY, this.cellWidth + 10, this.cellHeight + 10, 0, 360);
+                                        graphics.fillArc(this.markerCols[i] * this.cellWidth - 5 + Game.mapOffsetX, this.markerRows[i] * this.cellHeight - 5 + Game.mapOffsetY, this.cellWidth + 10, this.cellHeight + 10, 0, 360);
                                         break;
                                     }
                                 }
@@ -7814,12 +7814,12 @@ public class Game extends GameCanvas
                                 // Lines run between the centres of consecutive marked cells, while
                                 // the image sits at each cell's top-left corner. The last point is
                                 // drawn after the loop because the loop stops one short of it.
-                                for (int i = 0; i < this.costs.length - 1; i++) {
+                                for (int i = 0; i < this.markerCols.length - 1; i++) {
                                     graphics.setColor(Game.textColor);
-                                    graphics.drawLine(this.costs[i] * this.cellWidth + Game.mapOffsetX + this.cellWidth / 2, this.markerRows[i] * this.cellHeight + Game.mapOffsetY + this.cellHeight / 2, this.costs[i + 1] * this.cellWidth + Game.mapOffsetX + this.cellWidth / 2, this.markerRows[i + 1] * this.cellHeight + Game.mapOffsetY + this.cellHeight / 2);
-                                    GameCanvas.drawImageIfPresent(graphics, this.pathImage, this.costs[i] * this.cellWidth + Game.mapOffsetX, this.markerRows[i] * this.cellHeight + Game.mapOffsetY);
+                                    graphics.drawLine(this.markerCols[i] * this.cellWidth + Game.mapOffsetX + this.cellWidth / 2, this.markerRows[i] * this.cellHeight + Game.mapOffsetY + this.cellHeight / 2, this.markerCols[i + 1] * this.cellWidth + Game.mapOffsetX + this.cellWidth / 2, this.markerRows[i + 1] * this.cellHeight + Game.mapOffsetY + this.cellHeight / 2);
+                                    GameCanvas.drawImageIfPresent(graphics, this.pathImage, this.markerCols[i] * this.cellWidth + Game.mapOffsetX, this.markerRows[i] * this.cellHeight + Game.mapOffsetY);
                                 }
-                                GameCanvas.drawImageIfPresent(graphics, this.pathImage, this.costs[this.costs.length - 1] * this.cellWidth + Game.mapOffsetX, this.markerRows[this.costs.length - 1] * this.cellHeight + Game.mapOffsetY);
+                                GameCanvas.drawImageIfPresent(graphics, this.pathImage, this.markerCols[this.markerCols.length - 1] * this.cellWidth + Game.mapOffsetX, this.markerRows[this.markerCols.length - 1] * this.cellHeight + Game.mapOffsetY);
                             }
 
                             if (this.effects != null && Game.gameData.stageScore == 4) {
@@ -7851,8 +7851,8 @@ public class Game extends GameCanvas
                                     shiftX = 28;
                                     shiftY = -9;
                                 }
-                                if (this.cellEffectFrame < this.hitFrames) {
-                                    graphics.drawImage(this.effectImages[this.cellEffectFrame % 7], Game.mapOffsetX + this.mapIndex * this.cellWidth - shiftX, Game.mapOffsetY + this.mapX * this.cellHeight - shiftY, 0);
+                                if (this.cellEffectFrame < this.cellEffectDuration) {
+                                    graphics.drawImage(this.effectImages[this.cellEffectFrame % 7], Game.mapOffsetX + this.cellEffectCol * this.cellWidth - shiftX, Game.mapOffsetY + this.cellEffectRow * this.cellHeight - shiftY, 0);
                                     this.cellEffectFrame++;
                                 } else {
                                     this.tileEffectActive = false;
@@ -7867,10 +7867,10 @@ public class Game extends GameCanvas
 
                             if (this.animating) {
                                 // An item is drawn only while its enabledFlags entry is false. The
-                                // cell comes through rewards[i], not from i directly.
+                                // cell comes through itemPathSteps[i], not from i directly.
                                 for (int i = 0; i < this.indices.length; i++) {
                                     if (!this.enabledFlags[i]) {
-                                        GameCanvas.drawImageIfPresent(graphics, this.frames[i], this.jumpTable[this.rewards[i]] * this.cellWidth + Game.mapOffsetX, this.fallTable[this.rewards[i]] * this.cellHeight + Game.mapOffsetY);
+                                        GameCanvas.drawImageIfPresent(graphics, this.frames[i], this.pathCols[this.itemPathSteps[i]] * this.cellWidth + Game.mapOffsetX, this.pathRows[this.itemPathSteps[i]] * this.cellHeight + Game.mapOffsetY);
                                     }
                                 }
                             }
@@ -7879,32 +7879,32 @@ public class Game extends GameCanvas
                                 // The test uses a point 10 pixels below the player's feet. With
                                 // cellHeight 16, a player whose bottom is at y 262 tests
                                 // (262+10)/16 = row 17.
-                                if (!this.blinking && (Game.player.posX + Game.player.frameWidth / 2) / this.cellWidth == 16 && (Game.player.posY + Game.player.frameHeight + 10) / this.cellHeight == 17) {
-                                    this.blinking = true;
-                                    this.blinkCount++;
-                                    this.blinkChanged = true;
+                                if (!this.onTriggerCell && (Game.player.posX + Game.player.frameWidth / 2) / this.cellWidth == 16 && (Game.player.posY + Game.player.frameHeight + 10) / this.cellHeight == 17) {
+                                    this.onTriggerCell = true;
+                                    this.cellStepCount++;
+                                    this.cellStepChanged = true;
                                 }
-                                // Leaving the cell also raises blinkCount. Stepping on and then
+                                // Leaving the cell also raises cellStepCount. Stepping on and then
                                 // off adds 2, so the count is odd while the player stands on the
                                 // cell.
-                                if (this.blinking && ((Game.player.posX + Game.player.frameWidth / 2) / this.cellWidth != 16 || (Game.player.posY + Game.player.frameHeight + 10) / this.cellHeight != 17)) {
-                                    this.blinking = false;
-                                    this.blinkCount++;
-                                    this.blinkChanged = true;
+                                if (this.onTriggerCell && ((Game.player.posX + Game.player.frameWidth / 2) / this.cellWidth != 16 || (Game.player.posY + Game.player.frameHeight + 10) / this.cellHeight != 17)) {
+                                    this.onTriggerCell = false;
+                                    this.cellStepCount++;
+                                    this.cellStepChanged = true;
                                 }
                                 // The count cycles modulo 6. Values 1 and 3 open a choice panel on
                                 // their change frame: 1 and 7 use choiceLabels, 3 and 9 use
-                                // choiceLabelsAlt. blinkChanged makes sure each change opens the
+                                // choiceLabelsAlt. cellStepChanged makes sure each change opens the
                                 // panel only once.
-                                if ((this.blinkCount % 6 == 1 || this.blinkCount % 6 == 3) && this.blinkChanged) {
-                                    this.blinkChanged = false;
+                                if ((this.cellStepCount % 6 == 1 || this.cellStepCount % 6 == 3) && this.cellStepChanged) {
+                                    this.cellStepChanged = false;
                                     this.prevState = Game.currentState;
                                     this.choiceTimeout = 4500;
                                     String[] strings = this.choiceLabels;
                                     int panelWidth = GameCanvas.screenWidth - 50;
                                     // The alternate labels use a panel 30 pixels narrower and show
                                     // the item frames as icons.
-                                    if (this.blinkCount % 6 == 3) {
+                                    if (this.cellStepCount % 6 == 3) {
                                         strings = this.choiceLabelsAlt;
                                         panelWidth = GameCanvas.screenWidth - 80;
                                     }
@@ -7912,7 +7912,7 @@ public class Game extends GameCanvas
                                     // example, four labels on a 208-pixel screen give y =
                                     // (208-68)/2 = 70.
                                     this.choicePanel = new SelectionGrid(null, strings, 2, (GameCanvas.screenHeight - strings.length * 17) / 2, strings.length, 1, panelWidth);
-                                    if (this.blinkCount % 6 == 3) {
+                                    if (this.cellStepCount % 6 == 3) {
                                         this.choicePanel.icons = this.frames;
                                     }
                                     // The panel opens with no focused row and inactive, and the
@@ -7925,18 +7925,18 @@ public class Game extends GameCanvas
                                 // off the cell. It loads the path image and the fire strip (10
                                 // frames of height 17), resets the message queue and the damage
                                 // total, and fires event (3, 22).
-                                if (this.blinkCount == 5 && this.blinkChanged) {
-                                    this.blinkChanged = false;
-                                    this.pathImage = Game.canvasLayer.getImage("/ball.i");
-                                    this.effects = GameCanvas.splitImageMasked(Game.canvasLayer.getImage("/fire.i"), 10, 17, -1);
+                                if (this.cellStepCount == 5 && this.cellStepChanged) {
+                                    this.cellStepChanged = false;
+                                    this.pathImage = Game.levelArchive.getImage("/ball.i");
+                                    this.effects = GameCanvas.splitImageMasked(Game.levelArchive.getImage("/fire.i"), 10, 17, -1);
                                     Game.lineList.reset();
                                     Game.lineList.add("m");
-                                    Game.lineCount = 0;
+                                    Game.lineIndex = 0;
                                     setGameMode(3, 22);
                                 }
-                                // (blinkCount+1)%2 picks frame 0 while the player is on the cell
+                                // (cellStepCount+1)%2 picks frame 0 while the player is on the cell
                                 // (odd count) and frame 1 otherwise.
-                                GameCanvas.drawImageIfPresent(graphics, this.cursorFrames[(this.blinkCount + 1) % 2], 16 * this.cellWidth + Game.mapOffsetX, 17 * this.cellHeight + Game.mapOffsetY);
+                                GameCanvas.drawImageIfPresent(graphics, this.cursorFrames[(this.cellStepCount + 1) % 2], 16 * this.cellWidth + Game.mapOffsetX, 17 * this.cellHeight + Game.mapOffsetY);
                             }
 
                             // sort actors by the y of their feet so that nearer ones are drawn last
@@ -8010,7 +8010,7 @@ public class Game extends GameCanvas
                             }
 
                             if (this.moonVisible) {
-                                GameCanvas.drawImageIfPresent(graphics, this.mapBuffer, fade / 2 - this.mapBuffer.getWidth() - 20, 20);
+                                GameCanvas.drawImageIfPresent(graphics, this.moonImage, fade / 2 - this.moonImage.getWidth() - 20, 20);
                             }
 
                             // On even frames, the current arc and the one before it are outlined.
@@ -8018,22 +8018,22 @@ public class Game extends GameCanvas
                             // index must be from 0 to 6.
                             if (this.arcVisible && this.arcIndex >= 0 && this.arcIndex < 7 && this.frameCounter % 2 == 0 && !this.arcLocked) {
                                 graphics.setColor(Game.textColor);
-                                graphics.drawArc(this.arcX[this.arcIndex] + Game.mapOffsetX, this.arcY[this.arcIndex] + Game.mapOffsetY, this.arcOffsetX[this.arcIndex], this.arcOffsetY[this.arcIndex], 0, 180);
+                                graphics.drawArc(this.arcX[this.arcIndex] + Game.mapOffsetX, this.arcY[this.arcIndex] + Game.mapOffsetY, this.arcWidths[this.arcIndex], this.arcHeights[this.arcIndex], 0, 180);
                                 if (this.arcIndex == 0) {
-                                    graphics.drawArc(this.boxX + Game.mapOffsetX, this.boxY + Game.mapOffsetY, this.anchorX, this.anchorY, 0, 180);
+                                    graphics.drawArc(this.boxX + Game.mapOffsetX, this.boxY + Game.mapOffsetY, this.boxWidth, this.boxHeight, 0, 180);
                                 } else {
-                                    graphics.drawArc(this.arcX[this.arcIndex - 1] + Game.mapOffsetX, this.arcY[this.arcIndex - 1] + Game.mapOffsetY, this.arcOffsetX[this.arcIndex - 1], this.arcOffsetY[this.arcIndex - 1], 0, 180);
+                                    graphics.drawArc(this.arcX[this.arcIndex - 1] + Game.mapOffsetX, this.arcY[this.arcIndex - 1] + Game.mapOffsetY, this.arcWidths[this.arcIndex - 1], this.arcHeights[this.arcIndex - 1], 0, 180);
                                 }
                             }
 
                             for (int i = 0; i < Game.SLOT_COUNT; i++) {
-                                if (Game.boolFlags[i]) {
+                                if (Game.blastActive[i]) {
                                     // Draws the slot's current frame, then advances it, so the
                                     // pushback test below sees frame 1 right after frame 0 has
                                     // been shown.
-                                    GameCanvas.drawImageIfPresent(graphics, this.blastFrames[Game.byteFlags[i]], Game.blastX[i] + Game.mapOffsetX, Game.blastY[i] + Game.mapOffsetY);
-                                    Game.byteFlags[i]++;
-                                    if (Game.byteFlags[i] == 1) {
+                                    GameCanvas.drawImageIfPresent(graphics, this.blastFrames[Game.blastFrameIndex[i]], Game.blastX[i] + Game.mapOffsetX, Game.blastY[i] + Game.mapOffsetY);
+                                    Game.blastFrameIndex[i]++;
+                                    if (Game.blastFrameIndex[i] == 1) {
                                         // first frame: push the player back if caught in the blast area
                                         int left = Game.blastX[i] - this.blastFrames[0].getWidth() - 5;
                                         int top = Game.blastY[i] - this.blastFrames[0].getHeight() - 5;
@@ -8052,11 +8052,11 @@ public class Game extends GameCanvas
                                             this.update(Game.player.direction);
                                             Game.player.setDirection(direction);
                                         }
-                                    } else if (Game.byteFlags[i] >= this.blastFrames.length) {
-                                        Game.boolFlags[i] = false;
+                                    } else if (Game.blastFrameIndex[i] >= this.blastFrames.length) {
+                                        Game.blastActive[i] = false;
                                         int centerX = Game.blastX[i] + this.blastFrames[0].getWidth() / 2;
                                         int centerY = Game.blastY[i] + this.blastFrames[0].getHeight() / 2;
-                                        if (centerX >= this.hintAreaX && centerX <= this.hintAreaX + this.scrollX && centerY >= this.hintAreaY && centerY <= this.hintAreaY + this.fadeLevel) {
+                                        if (centerX >= this.hintAreaX && centerX <= this.hintAreaX + this.hintAreaWidth && centerY >= this.hintAreaY && centerY <= this.hintAreaY + this.hintAreaHeight) {
                                             this.showMessage(this.hintText);
                                         }
                                     }
@@ -8074,19 +8074,19 @@ public class Game extends GameCanvas
                                 graphics.fillRect(0, windowY + 64, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                 graphics.fillRect(0, windowY, windowX, 64);
                                 graphics.fillRect(windowX + 64, windowY, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                                // flashImage is drawn in all four corners of the window. Three
+                                // spotlightCorner is drawn in all four corners of the window. Three
                                 // transforms mirror it so its edges face the centre.
-                                GameCanvas.drawImageIfPresent(graphics, this.flashImage, windowX, windowY);
-                                GameCanvas.drawSprite(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY, Sprite.TRANS_MIRROR);
-                                GameCanvas.drawSprite(graphics, this.flashImage, windowX + (64 - this.flashImage.getWidth()), windowY + (64 - this.flashImage.getHeight()), Sprite.TRANS_ROT180);
-                                GameCanvas.drawSprite(graphics, this.flashImage, windowX, windowY + (64 - this.flashImage.getHeight()), Sprite.TRANS_MIRROR_ROT180);
+                                GameCanvas.drawImageIfPresent(graphics, this.spotlightCorner, windowX, windowY);
+                                GameCanvas.drawSprite(graphics, this.spotlightCorner, windowX + (64 - this.spotlightCorner.getWidth()), windowY, Sprite.TRANS_MIRROR);
+                                GameCanvas.drawSprite(graphics, this.spotlightCorner, windowX + (64 - this.spotlightCorner.getWidth()), windowY + (64 - this.spotlightCorner.getHeight()), Sprite.TRANS_ROT180);
+                                GameCanvas.drawSprite(graphics, this.spotlightCorner, windowX, windowY + (64 - this.spotlightCorner.getHeight()), Sprite.TRANS_MIRROR_ROT180);
                             }
                         }
 
                         // Particle systems are drawn whether or not the map was drawn, and they
                         // lie above every world layer.
-                        for (int i = 0; i < this.spriteSlots.getCount(); i++) {
-                            ((ParticleSystem) this.spriteSlots.get(i)).drawFrame(graphics);
+                        for (int i = 0; i < this.weatherParticles.getCount(); i++) {
+                            ((ParticleSystem) this.weatherParticles.get(i)).drawFrame(graphics);
                         }
                     } catch (Exception e) {
                     }
@@ -8108,16 +8108,16 @@ public class Game extends GameCanvas
                         // For its first two frames, the panel shows only a small centred
                         // placeholder and then leaves the switch. Those frames skip the mini map,
                         // toast, marquee and shutter.
-                        if (this.depth <= 1) {
+                        if (this.openFrames <= 1) {
                             drawPanel(graphics, (GameCanvas.screenWidth - 20) / 2, (GameCanvas.screenHeight - 20) / 2, 20, 20, true);
-                            this.depth++;
+                            this.openFrames++;
                             break;
                         }
                         this.drawUnitList(graphics);
                     }
 
                     // mini map in the top right corner
-                    if (this.hasSave) {
+                    if (this.miniMapVisible) {
                         // The map is a disc 30 pixels wide, 10 pixels in from the top right
                         // corner. Its centre is miniMapX, miniMapY.
                         int size = 30;
@@ -8359,14 +8359,14 @@ public class Game extends GameCanvas
                         if (this.gambleRoll > 1) {
                             if (this.gambleRoll != 101) {
                                 this.gambleRoll--;
-                                this.resultIndex++;
+                                this.spinTicks++;
                             }
                             // The step interval is 9 - gambleRoll/10. At 101 the threshold is -1,
-                            // so the selection steps every frame. At 50, resultIndex climbs from 1
+                            // so the selection steps every frame. At 50, spinTicks climbs from 1
                             // to 5 before stepping, one step every 5 frames. At 5, it steps every
                             // 10 frames, so the wheel slows down.
-                            if (this.resultIndex > 9 - this.gambleRoll / 10) {
-                                this.resultIndex = 0;
+                            if (this.spinTicks > 9 - this.gambleRoll / 10) {
+                                this.spinTicks = 0;
                                 this.selectedIndex++;
                                 if (this.selectedIndex >= this.randomKinds.length) {
                                     this.selectedIndex = 0;
@@ -8481,7 +8481,7 @@ public class Game extends GameCanvas
                 graphics.fillRect(GameCanvas.offsetX + 6, 118, barWidth, 12);
                 drawPanel(graphics, GameCanvas.offsetX + 4, 118, 120, 13, false);
                 int blink = this.screenTick % 2;
-                if (Game.lineCount * 120 / this.actionIndex > 180) {
+                if (Game.lineIndex * 120 / this.actionIndex > 180) {
                     int glowWidth = 180;
                 }
                 drawWrappedText(graphics, this.helpTexts[this.lastRoll], (GameCanvas.screenWidth - 156) / 2, 148, 156, 72, 12, -1, 0);
@@ -8496,16 +8496,16 @@ public class Game extends GameCanvas
                 }
                 graphics.setColor(16768000);
                 int margin = 6;
-                // The bar is lineCount as a share of actionIndex, scaled to 115. For example, 30
+                // The bar is lineIndex as a share of actionIndex, scaled to 115. For example, 30
                 // of 60 gives 57 pixels.
-                int barWidth = Game.lineCount * 115 / this.actionIndex;
+                int barWidth = Game.lineIndex * 115 / this.actionIndex;
                 if (barWidth > 115) {
                     barWidth = 115;
                 }
                 graphics.fillRect(GameCanvas.offsetX + 6, 118, barWidth, 12);
                 drawPanel(graphics, GameCanvas.offsetX + 4, 118, 120, 13, false);
                 int blink = this.screenTick % 2;
-                int glowWidth = Game.lineCount * 120 / this.actionIndex;
+                int glowWidth = Game.lineIndex * 120 / this.actionIndex;
                 int glowFull = 0;
                 if (glowWidth > 180) {
                     int full = 1;
@@ -8518,16 +8518,16 @@ public class Game extends GameCanvas
                 // One chance in five per frame to move to the next of three portrait frames,
                 // wrapping from 2 back to 0.
                 if (Math.abs(random.nextInt()) % 5 == 0) {
-                    if (this.portraitIndex >= 2) {
-                        this.portraitIndex = 0;
+                    if (this.expressionFrame >= 2) {
+                        this.expressionFrame = 0;
                     } else {
-                        this.portraitIndex++;
+                        this.expressionFrame++;
                     }
                 }
                 // The overlay sits 17 pixels above the actor of headType, with a random 0 or 1
                 // pixel jitter. The null test looks at a randomly chosen frame, not the one drawn.
-                if (this.frameImages[Math.abs(random.nextInt()) % 3] != null && this.avatarType > 0) {
-                    graphics.drawImage(this.frameImages[this.portraitIndex], this.getActorByType(this.headType).getScreenX(), this.getActorByType(this.headType).getScreenY() - 17 + Math.abs(random.nextInt()) % 2, 0);
+                if (this.expressionImages[Math.abs(random.nextInt()) % 3] != null && this.expressionType > 0) {
+                    graphics.drawImage(this.expressionImages[this.expressionFrame], this.getActorByType(this.headType).getScreenX(), this.getActorByType(this.headType).getScreenY() - 17 + Math.abs(random.nextInt()) % 2, 0);
                 }
                 if (Game.chatLines != null) {
                 }
@@ -8557,12 +8557,12 @@ public class Game extends GameCanvas
                     this.drawText(graphics, this.chatName, headX - 43, headY - 40 + 12, Game.textColor, 0);
                 }
                 int shown = 0;
-                // Lines are 16 pixels apart, starting at chatLines[kills] and stopping after lives
+                // Lines are 16 pixels apart, starting at chatLines[chatTopLine] and stopping after chatPageLines
                 // lines or at the end of the array.
-                for (int line = this.kills; line < Game.chatLines.length; line++) {
-                    this.drawText(graphics, Game.chatLines[line], 18, 164 + (line - this.kills) * 16, 0, Game.textColor);
+                for (int line = this.chatTopLine; line < Game.chatLines.length; line++) {
+                    this.drawText(graphics, Game.chatLines[line], 18, 164 + (line - this.chatTopLine) * 16, 0, Game.textColor);
                     shown++;
-                    if (shown >= this.lives) {
+                    if (shown >= this.chatPageLines) {
                         break;
                     }
                 }
@@ -8589,13 +8589,13 @@ public class Game extends GameCanvas
                 }
                 if (this.choicePanel != null) {
                     // A finished dialog blacks out the screen before the choice panel is drawn.
-                    if (this.dialogDone) {
+                    if (this.dialogBlackout) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
-                    // The panel is drawn once blinkCount is above zero, or at zero when
+                    // The panel is drawn once cellStepCount is above zero, or at zero when
                     // dialogLines has entries.
-                    if (this.blinkCount == 0 && Game.dialogLines.length > 0 || this.blinkCount > 0) {
+                    if (this.cellStepCount == 0 && Game.dialogLines.length > 0 || this.cellStepCount > 0) {
                         this.choicePanel.paint(graphics);
                         // The advance pointer appears only for panels without a timeout, after
                         // their third frame, and bobs 0 to 2 pixels.
@@ -8627,8 +8627,8 @@ public class Game extends GameCanvas
                     }
                     // The unit list replaces the first two frames of state 23 with nothing.
                     if (Game.currentState == 23) {
-                        if (this.depth <= 1) {
-                            this.depth++;
+                        if (this.openFrames <= 1) {
+                            this.openFrames++;
                         } else {
                             this.drawUnitList(graphics);
                         }
@@ -8636,10 +8636,10 @@ public class Game extends GameCanvas
                     // the choice panel closes itself once its timeout has run out
                     if (this.choicePanel != null) {
                         this.choicePanel.paint(graphics);
-                        // For example, a timeout of 4500 with choiceStep 50 closes the panel after
+                        // For example, a timeout of 4500 with frameMillis 50 closes the panel after
                         // 90 frames. Focus then goes back to the action panel or the unit panel,
                         // depending on which state opened it.
-                        this.choiceTicks += Game.choiceStep;
+                        this.choiceTicks += Game.frameMillis;
                         if (this.choiceTicks >= this.choiceTimeout) {
                             this.choiceTicks = 0;
                             this.choicePanel = null;
@@ -8661,8 +8661,8 @@ public class Game extends GameCanvas
                 this.drawTabContent(graphics);
                 break;
             case 24:
-                if (this.fightMenu != null) {
-                    this.fightMenu.paint(graphics);
+                if (this.recordMenu != null) {
+                    this.recordMenu.paint(graphics);
                 }
                 break;
             case 25:
@@ -8686,16 +8686,16 @@ public class Game extends GameCanvas
                 this.getCodeByName(this.chatName);
                 int padding = 16;
                 if (Math.abs(random.nextInt()) % 5 == 0) {
-                    if (this.portraitIndex >= 2) {
-                        this.portraitIndex = 0;
+                    if (this.expressionFrame >= 2) {
+                        this.expressionFrame = 0;
                     } else {
-                        this.portraitIndex++;
+                        this.expressionFrame++;
                     }
                 }
-                if (this.frameImages[Math.abs(random.nextInt()) % 3] != null && this.avatarType > 0) {
-                    graphics.drawImage(this.frameImages[this.portraitIndex], this.getActorById(this.headType).getScreenX(), this.getActorById(this.headType).getScreenY() - 17 + Math.abs(random.nextInt()) % 2, 0);
+                if (this.expressionImages[Math.abs(random.nextInt()) % 3] != null && this.expressionType > 0) {
+                    graphics.drawImage(this.expressionImages[this.expressionFrame], this.getActorById(this.headType).getScreenX(), this.getActorById(this.headType).getScreenY() - 17 + Math.abs(random.nextInt()) % 2, 0);
                 }
-                drawPanelWithImages(graphics, Game.talkIcons, 2, GameCanvas.screenHeight - 56, GameCanvas.screenWidth - 4, 50, true);
+                drawPanelWithImages(graphics, Game.talkFrameImages, 2, GameCanvas.screenHeight - 56, GameCanvas.screenWidth - 4, 50, true);
                 // Speaker 0 puts the head at the left and the name plate at the right. Otherwise
                 // both are mirrored. The plate is as wide as the name plus 30 pixels.
                 if (this.npcId == 0) {
@@ -8708,11 +8708,11 @@ public class Game extends GameCanvas
                     this.drawText(graphics, this.chatName, 14, GameCanvas.screenHeight - 72, 9518851, 0);
                 }
                 int shown = 0;
-                // Lines are 18 pixels apart, with the same kills and lives window as state 12.
-                for (int line = this.kills; line < Game.chatLines.length; line++) {
-                    this.drawText(graphics, Game.chatLines[line], 12, GameCanvas.screenHeight - 62 + 17 + (line - this.kills) * 18, 0, 3736580);
+                // Lines are 18 pixels apart, with the same chatTopLine and chatPageLines window as state 12.
+                for (int line = this.chatTopLine; line < Game.chatLines.length; line++) {
+                    this.drawText(graphics, Game.chatLines[line], 12, GameCanvas.screenHeight - 62 + 17 + (line - this.chatTopLine) * 18, 0, 3736580);
                     shown++;
-                    if (shown >= this.lives) {
+                    if (shown >= this.chatPageLines) {
                         break;
                     }
                 }
@@ -8721,10 +8721,10 @@ public class Game extends GameCanvas
             }
             case 75:
                 this.soundMenu.paint(graphics);
-                // depth stops at 2, so the first two frames are counted and later frames leave it
+                // openFrames stops at 2, so the first two frames are counted and later frames leave it
                 // unchanged.
-                if (this.depth <= 1) {
-                    this.depth++;
+                if (this.openFrames <= 1) {
+                    this.openFrames++;
                 }
                 break;
             default:
@@ -8992,8 +8992,8 @@ public class Game extends GameCanvas
                         graphics.setClip(5, 137, 175, 80);
                         // For ticks 1 to 5, the cards slide 5 pixels per tick inside a 175-pixel
                         // clip. A second copy offset by 175 fills the gap on the far side.
-                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.screenTick : this.screenTick) * 5 + i * 25, 137, anchorTopLeft);
-                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + (!this.moveLeft ? -this.screenTick : this.screenTick) * 5 + i * 25 + (this.moveLeft ? -175 : 175), 137, anchorTopLeft);
+                        graphics.drawImage(this.menuImages[this.menuSlotOrder[i]], 30 + (!this.moveLeft ? -this.screenTick : this.screenTick) * 5 + i * 25, 137, anchorTopLeft);
+                        graphics.drawImage(this.menuImages[this.menuSlotOrder[i]], 30 + (!this.moveLeft ? -this.screenTick : this.screenTick) * 5 + i * 25 + (this.moveLeft ? -175 : 175), 137, anchorTopLeft);
                     }
                     break;
                 }
@@ -9003,25 +9003,25 @@ public class Game extends GameCanvas
                     if (!this.moveLeft) {
                         int[] previous = new int[5];
                         for (int i = 0; i < 5; i++) {
-                            previous[i] = this.unitWeights[i];
+                            previous[i] = this.menuSlotOrder[i];
                         }
                         for (int i = 0; i < 5; i++) {
                             if (i == 4) {
-                                this.unitWeights[i] = previous[0];
+                                this.menuSlotOrder[i] = previous[0];
                             } else {
-                                this.unitWeights[i] = previous[i + 1];
+                                this.menuSlotOrder[i] = previous[i + 1];
                             }
                         }
                     } else {
                         int[] previous = new int[5];
                         for (int i = 0; i < 5; i++) {
-                            previous[i] = this.unitWeights[i];
+                            previous[i] = this.menuSlotOrder[i];
                         }
                         for (int i = 0; i < 5; i++) {
                             if (i == 0) {
-                                this.unitWeights[0] = previous[4];
+                                this.menuSlotOrder[0] = previous[4];
                             } else {
-                                this.unitWeights[i] = previous[i - 1];
+                                this.menuSlotOrder[i] = previous[i - 1];
                             }
                         }
                     }
@@ -9048,9 +9048,9 @@ public class Game extends GameCanvas
                 // image instead of the card image.
                 for (int i = 0; i < 5; i++) {
                     if (2 == i) {
-                        graphics.drawImage(this.menuImagesAlt[this.unitWeights[i]], 30 + i * 25, 137, anchorTopLeft);
+                        graphics.drawImage(this.menuImagesAlt[this.menuSlotOrder[i]], 30 + i * 25, 137, anchorTopLeft);
                     } else {
-                        graphics.drawImage(this.menuImages[this.unitWeights[i]], 30 + i * 25, 137, anchorTopLeft);
+                        graphics.drawImage(this.menuImages[this.menuSlotOrder[i]], 30 + i * 25, 137, anchorTopLeft);
                     }
                 }
                 break;
@@ -9133,13 +9133,13 @@ public class Game extends GameCanvas
         graphics.drawImage(background, originX, originY, 0);
         // The portrait marker moves down 14 pixels per rowIndex, so rowIndex 2 draws it at originY
         // + 43.
-        graphics.drawImage(portraitImages[rowIndex], originX + 145, originY + 15 + rowIndex * 14, 0);
+        graphics.drawImage(menuEntryImages[rowIndex], originX + 145, originY + 15 + rowIndex * 14, 0);
         graphics.drawImage(npcHeads[kind], originX + 10, originY + 145, 0);
         textRenderer.drawString(heroNames[kind], originX + 60, originY + 148, 65280, graphics);
         GameCanvas.drawNumberString(graphics, digitImage, gold + "", originX + 122, originY + 152, 5, 0);
-        GameCanvas.drawNumberString(graphics, digitImage, counterValues[kind] + " ", originX + 82, originY + 166, 5, 0);
+        GameCanvas.drawNumberString(graphics, digitImage, heroLevels[kind] + " ", originX + 82, originY + 166, 5, 0);
         // Shown as current over threshold, both taken from the per-kind arrays for this hero.
-        GameCanvas.drawNumberString(graphics, digitImage, curSkillPoints[kind]
+        GameCanvas.drawNumberString(graphics, digitImage, expPoints[kind]
                 + "/ " + levelThresholds[kind], originX + 82, originY + 176, 5, 0);
         switch (tab) {
             case 0:
@@ -9186,27 +9186,27 @@ public class Game extends GameCanvas
                 break;
             case 4:
                 {
-                    // Loops from 0 through skillCounts[kind] inclusive; entries 0 to 3 go in a
+                    // Loops from 0 through lastSkillIndex[kind] inclusive; entries 0 to 3 go in a
                     // left column and the rest in a right column at x + 80, so entry 5 lands in
                     // the right column's second row at originY + 28.
-                    for (int i = 0; i <= skillCounts[kind]; i++) {
-                        // Only the entry at levelIndex is drawn in the highlight colour; all
+                    for (int i = 0; i <= lastSkillIndex[kind]; i++) {
+                        // Only the entry at skillCursor is drawn in the highlight colour; all
                         // others use the normal text colour.
-                        if (i != levelIndex) {
+                        if (i != skillCursor) {
                             if (i < 4) {
-                                textRenderer.drawString(skillNames[tileMap[kind][i]], originX + 20, originY + 15 + 13 * i, 9518851, graphics);
+                                textRenderer.drawString(skillNames[heroSkills[kind][i]], originX + 20, originY + 15 + 13 * i, 9518851, graphics);
                             } else {
-                                textRenderer.drawString(skillNames[tileMap[kind][i]], originX + 80, originY + 15 + 13 * (i - 4), 9518851, graphics);
+                                textRenderer.drawString(skillNames[heroSkills[kind][i]], originX + 80, originY + 15 + 13 * (i - 4), 9518851, graphics);
                             }
                         } else if (i < 4) {
-                            textRenderer.drawString(skillNames[tileMap[kind][levelIndex]], originX + 20, originY + 15 + 13 * i, 4674014, graphics);
+                            textRenderer.drawString(skillNames[heroSkills[kind][skillCursor]], originX + 20, originY + 15 + 13 * i, 4674014, graphics);
                         } else {
-                            textRenderer.drawString(skillNames[tileMap[kind][levelIndex]], originX + 80, originY + 15 + 13 * (i - 4), 4674014, graphics);
+                            textRenderer.drawString(skillNames[heroSkills[kind][skillCursor]], originX + 80, originY + 15 + 13 * (i - 4), 4674014, graphics);
                         }
                     }
                     // The chosen skill's description is wrapped at width 100 and drawn in 14-pixel
                     // lines starting 75 pixels below the panel top.
-                    String[] lines = wrapText(skillDescriptions[tileMap[kind][levelIndex]], 100);
+                    String[] lines = wrapText(skillDescriptions[heroSkills[kind][skillCursor]], 100);
                     for (int i = 0; i < lines.length; i++) {
                         textRenderer.drawString(lines[i], originX + 15, originY + 75 + i * 14, 4674014, graphics);
                     }
@@ -9566,7 +9566,7 @@ public class Game extends GameCanvas
             g.setClip(allyX[2] + 44, allyY[2] + 37, 18, 20);
             // frameCounter/2%2 switches between 0 and 1 every two frames. This shifts the image by
             // 0 or 18 pixels, so the 18-wide clip shows one of two frames in turn.
-            g.drawImage(animImage, allyX[2] + 44 - frameCounter / 2 % 2 * 18, allyY[2] + 37, anchorTopLeft);
+            g.drawImage(angerFullImage, allyX[2] + 44 - frameCounter / 2 % 2 * 18, allyY[2] + 37, anchorTopLeft);
         }
         // The clip is reset to the full screen so that later drawing is not cut to the portrait
         // area.
@@ -9689,7 +9689,7 @@ public class Game extends GameCanvas
             int textWidth = charWidth * promptText.length();
             textRenderer.drawString(promptText, (GameCanvas.screenWidth - textWidth) / 2, 2, -6746354, graphics);
         }
-        if (counterPending || this.paused) {
+        if (counterPending || this.enemyCasting) {
             // shakeX starts at 0. Ticks with remainder 0 or 1 flip shakeX between 0 and 2, and the
             // other ticks flip shakeY, so every four ticks the enemyUnits step 2 px right and back,
             // then 2 px down and back.
@@ -9733,7 +9733,7 @@ public class Game extends GameCanvas
             // This ally gets the jolt if it is the single target and not evaded, or if all allyUnits
             // are being hit and it is alive. Outside a hit, shake is 0, so the first case draws
             // the ally in place anyway.
-            if (actorIndex == i && !dirty && !evaded || alliesHit && dirty && !allyUnits[i].defeated) {
+            if (allyTarget == i && !targetsAll && !evaded || alliesHit && targetsAll && !allyUnits[i].defeated) {
                 graphics.drawImage(npcHeads[hero], allyX[i], allyY[i] + shake, 0);
             } else {
                 graphics.drawImage(npcHeads[hero], allyX[i], allyY[i], 0);
@@ -9756,8 +9756,8 @@ public class Game extends GameCanvas
         paintPortrait(graphics);
         // While healing, each healed ally's Sprite2 sprite is drawn over its portrait: only living
         // allyUnits for a group heal, the target slot alone otherwise.
-        if (invincible) {
-            if (dirty) {
+        if (targetingAllies) {
+            if (targetsAll) {
                 for (int i = 0; i < allyUnits.length; i++) {
                     if (!allyUnits[i].defeated) {
                         allyUnits[i].draw(graphics, allyX[i], allyY[i]);
@@ -9771,7 +9771,7 @@ public class Game extends GameCanvas
             // Holds the list that numbers and actions apply to: enemyUnits by default, allyUnits when
             // healing.
             Sprite2[] targets = Game.enemyUnits;
-            if (invincible) {
+            if (targetingAllies) {
                 targets = allyUnits;
             } else {
                 // The targeted enemy is drawn first so that effects and numbers land on top of it.
@@ -9785,16 +9785,16 @@ public class Game extends GameCanvas
             }
             // For skills this branch only draws numbers and starts actions. The skill's animation
             // itself comes from the switch at the end of the method.
-            if (frozen) {
-                if (dirty) {
+            if (usingSkill) {
+                if (targetsAll) {
                     for (int i = 0; i < targets.length; i++) {
                         if (!targets[i].defeated) {
                             // Action 4 starts once, on tick 1, for every living target. Heals
                             // never set it.
-                            if (this.frameTick == 1 && !invincible) {
+                            if (this.frameTick == 1 && !targetingAllies) {
                                 targets[i].setDirection(4);
                             }
-                            if (invincible) {
+                            if (targetingAllies) {
                                 // Heal numbers float up 2 px per tick from 20 px right of and 15
                                 // px above the ally's slot.
                                 GameCanvas.drawNumberString(graphics, healDigits, new StringBuffer().append("+").append(attackPower).toString(), 20 + allyX[i],
@@ -9829,10 +9829,10 @@ public class Game extends GameCanvas
                         }
                     }
                 } else {
-                    if (this.frameTick == 1 && !invincible) {
+                    if (this.frameTick == 1 && !targetingAllies) {
                         targets[this.targetIndex].setDirection(4);
                     }
-                    if (invincible) {
+                    if (targetingAllies) {
                         // Heals whose readSkillData(skillId, 1) is 2 show no number.
                         if (readSkillData(effectId, 1) != 2) {
                             GameCanvas.drawNumberString(graphics, healDigits, new StringBuffer().append("+").append(attackPower).toString(), 20 + allyX[this.targetIndex],
@@ -9894,14 +9894,14 @@ public class Game extends GameCanvas
             // The other living enemyUnits are drawn after the effect and numbers and may cover them.
             // When healing, every living enemy is drawn here because none was drawn earlier.
             for (int i = 0; i < Game.enemyUnits.length; i++) {
-                if ((invincible || i != this.targetIndex) && Game.enemyUnits[i].hp > 0) {
+                if ((targetingAllies || i != this.targetIndex) && Game.enemyUnits[i].hp > 0) {
                     Game.enemyUnits[i].draw(graphics, enemyX[i] - (Game.enemyUnits[i].frameWidth - 30) / 2, enemyY[i] - (Game.enemyUnits[i].frameHeight - 45));
                 }
             }
         } else if (enemyAttacking && this.frameTick >= 3) {
             // The hit effect plays from tick 3 for frameCount ticks.
             if (this.frameTick < effectAnimation.getFrameCount() + 3) {
-                if (dirty) {
+                if (targetsAll) {
                     // The frame is advanced once before the loop so every living ally shows the
                     // same frame of the effect.
                     effectAnimation.advanceFrame();
@@ -9912,7 +9912,7 @@ public class Game extends GameCanvas
                         }
                     }
                 } else {
-                    effectAnimation.setPosition(23 + allyX[actorIndex], allyY[actorIndex] + 40);
+                    effectAnimation.setPosition(23 + allyX[allyTarget], allyY[allyTarget] + 40);
                     effectAnimation.advanceFrame();
                     effectAnimation.render(graphics);
                 }
@@ -9966,7 +9966,7 @@ public class Game extends GameCanvas
         // Enemy hit numbers are drawn over the units. suppressDamage hides them all, including the
         // evade image.
         if (!suppressDamage && alliesHit) {
-            if (this.paused) {
+            if (this.enemyCasting) {
                 // Skills whose readSkillData(skillId, 8) is 1 start action 4 on every ally slot at
                 // tick 1, with no check of dead.
                 if (readSkillData(effectId, 8) == 1) {
@@ -9974,17 +9974,17 @@ public class Game extends GameCanvas
                         if (this.frameTick == 1) {
                             allyUnits[i].setDirection(4);
                         }
-                        GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(enemyDamage).toString(), 20 + allyX[actorIndex],
-                                -15 + allyY[actorIndex] - this.frameTick * 2, 8, 0);
+                        GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(enemyDamage).toString(), 20 + allyX[allyTarget],
+                                -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
                     }
                 } else {
                     if (this.frameTick == 1) {
-                        allyUnits[actorIndex].setDirection(4);
+                        allyUnits[allyTarget].setDirection(4);
                     }
-                    GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(enemyDamage).toString(), 20 + allyX[actorIndex],
-                            -15 + allyY[actorIndex] - this.frameTick * 2, 8, 0);
+                    GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(enemyDamage).toString(), 20 + allyX[allyTarget],
+                            -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
                 }
-            } else if (dirty) {
+            } else if (targetsAll) {
                 // A group normal attack shows each living ally its own allyDamages entry.
                 for (int i = 0; i < allyUnits.length; i++) {
                     if (!allyUnits[i].defeated) {
@@ -9997,16 +9997,16 @@ public class Game extends GameCanvas
                 }
             } else if (!evaded) {
                 if (this.frameTick == 1) {
-                    allyUnits[actorIndex].setDirection(4);
+                    allyUnits[allyTarget].setDirection(4);
                 }
-                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(enemyDamage).toString(), 20 + allyX[actorIndex],
-                        -15 + allyY[actorIndex] - this.frameTick * 2, 8, 0);
+                GameCanvas.drawNumberString(graphics, damageDigits, new StringBuffer().append("-").append(enemyDamage).toString(), 20 + allyX[allyTarget],
+                        -15 + allyY[allyTarget] - this.frameTick * 2, 8, 0);
             } else {
                 // A miss shows missImage at the spot where the number would float.
-                graphics.drawImage(missImage, 20 + allyX[actorIndex], -15 + allyY[actorIndex] - this.frameTick * 2, 0);
+                graphics.drawImage(missImage, 20 + allyX[allyTarget], -15 + allyY[allyTarget] - this.frameTick * 2, 0);
             }
         }
-        if (counterPending || this.paused) {
+        if (counterPending || this.enemyCasting) {
             // The skill overlay fills from y=25 down for the height of the background, hiding the
             // units and numbers drawn so far. Only living enemyUnits are redrawn on it, offset by the
             // shake. Skill 32 turns the fill white on even blinkCounter values.
@@ -10024,7 +10024,7 @@ public class Game extends GameCanvas
             int nextState = 58;
             // The state change is requested only from inside the switch, after the effect for this
             // skill has run long enough.
-            if (this.paused) {
+            if (this.enemyCasting) {
                 nextState = 59;
             }
             // The skill name sits at y=5, above the fill that starts at y=25, so it stays
@@ -10602,8 +10602,8 @@ public class Game extends GameCanvas
             }
         }
         // Overlays are painted last, above the skill overlay and all numbers.
-        for (int i = 0; i < battleState.getCount(); i++) {
-            ((ParticleSystem) battleState.get(i)).drawFrame(graphics);
+        for (int i = 0; i < particleEffects.getCount(); i++) {
+            ((ParticleSystem) particleEffects.get(i)).drawFrame(graphics);
         }
     }
 /*
@@ -10611,7 +10611,7 @@ public class Game extends GameCanvas
  * cells, scrolls the viewport, and tests each step against the map edges, the walkability bytes of
  * each cell and the other actors in a shared pool. Collisions and trigger cells load scripts and
  * switch the game mode. Other methods set up portraits, expression frames and wrapped text for NPC
- * dialogue. The movement flags canMove writes (blocked, blockedByTile, cursorPos, currentMap) are
+ * dialogue. The movement flags canMove writes (blocked, blockedByTile, probeTile, contactActorId) are
  * read by update right after the call, so the two must run in that order.
  */
   
@@ -10758,49 +10758,49 @@ public class Game extends GameCanvas
     if ((textIndex != -1) && (this.lastTile != j) && (gameMode == 5))
     {
       keyReleased(0);
-      loadScript(canvasLayer, new StringBuffer().append("/").append(this.cellText[textIndex]).toString());
+      loadScript(levelArchive, new StringBuffer().append("/").append(this.cellText[textIndex]).toString());
       setGameMode(3, 23);
     }
     this.lastTile = j;
     player.stateIndex = index;
-    // If the step is refused and canMove recorded a non-zero currentMap, that value survives;
-    // otherwise currentMap ends as -1.
+    // If the step is refused and canMove recorded a non-zero contactActorId, that value survives;
+    // otherwise contactActorId ends as -1.
     int m = -1;
     this.moveCount = 0;
     if (canMove(player)) {
       moveViewport(player.direction);
-    } else if (this.currentMap != 0) {
-      m = this.currentMap;
+    } else if (this.contactActorId != 0) {
+      m = this.contactActorId;
     }
     player.setDirectionAlt(player.direction);
-    this.currentMap = m;
+    this.contactActorId = m;
     // shift the recorded positions one slot back and store the current one first
-    for (j = this.grid.length - 1; j > 0; j--)
+    for (j = this.trailHistory.length - 1; j > 0; j--)
     {
-      this.grid[j][0] = this.grid[(j - 1)][0];
-      this.grid[j][1] = this.grid[(j - 1)][1];
-      this.grid[j][2] = this.grid[(j - 1)][2];
+      this.trailHistory[j][0] = this.trailHistory[(j - 1)][0];
+      this.trailHistory[j][1] = this.trailHistory[(j - 1)][1];
+      this.trailHistory[j][2] = this.trailHistory[(j - 1)][2];
     }
-    this.grid[0][0] = player.posX;
-    this.grid[0][1] = player.posY;
-    this.grid[0][2] = player.direction;
-    // Each unblocked step in mode 5 counts up. Once the count passes fadeStart with autoMove set
+    this.trailHistory[0][0] = player.posX;
+    this.trailHistory[0][1] = player.posY;
+    this.trailHistory[0][2] = player.direction;
+    // Each unblocked step in mode 5 counts up. Once the count passes encounterThreshold with encountersOn set
     // and fadeEnd positive, there is roughly a two-in-three chance the counter is cut to a fifth
     // (for example 60 to 12). Otherwise an idle action starts, with actionIndex defaulting to 5
     // when it is not positive.
     if ((!ignoreBounds) && (!this.blocked) && (gameMode == 5))
     {
-      this.idleCounter += 1;
-      if ((this.autoMove) && (this.idleCounter > this.fadeStart))
+      this.encounterSteps += 1;
+      if ((this.encountersOn) && (this.encounterSteps > this.encounterThreshold))
       {
         if (this.fadeEnd > 0)
         {
           if (Math.abs(random.nextInt() % 3) != 0) {
-            this.idleCounter /= 5;
+            this.encounterSteps /= 5;
           } else {
             if (this.actionIndex <= 0) { this.actionIndex = 5;
             }
-            this.idleState = 0;
+            this.challengeFight = 0;
             this.animTimer = 1;
           }
         }
@@ -10816,7 +10816,7 @@ public class Game extends GameCanvas
   public boolean canMove(Sprite2 aSprite)
   {
     if (aSprite.actorId == 0) {
-      this.cursorPos = -1;
+      this.probeTile = -1;
     }
     this.blockedByTile = false;
     this.blocked = false;
@@ -10848,18 +10848,18 @@ public class Game extends GameCanvas
       (nextX < 0) || (nextY < 0) || (nextX + aSprite.frameWidth >= this.mapColumns * this.cellWidth) || (nextY + aSprite.frameHeight >= this.mapRows * this.cellHeight)))
     {
       if (aSprite.actorId == 0) {
-        this.currentMap = -1;
+        this.contactActorId = -1;
       }
       this.blocked = true;
       return false;
     }
     int i;
     // Nine probe points are tested in this order: top-middle, bottom-middle, left-middle,
-    // right-middle, the four corners, then the centre. For actorId 0, cursorPos ends as the first
+    // right-middle, the four corners, then the centre. For actorId 0, probeTile ends as the first
     // blocked probe, or as the centre when all pass.
     i = toTileIndex(hitBoxX + aSprite.hitW / 2, hitBoxY);
     if (aSprite.actorId == 0) {
-      this.cursorPos = i;
+      this.probeTile = i;
     }
     if (!isWalkable(i))
     {
@@ -10869,7 +10869,7 @@ public class Game extends GameCanvas
     }
     i = toTileIndex(hitBoxX + aSprite.hitW / 2, hitBoxY + aSprite.hitH);
     if (aSprite.actorId == 0) {
-      this.cursorPos = i;
+      this.probeTile = i;
     }
     if (!isWalkable(i))
     {
@@ -10879,7 +10879,7 @@ public class Game extends GameCanvas
     }
     i = toTileIndex(hitBoxX, hitBoxY + aSprite.hitH / 2);
     if (aSprite.actorId == 0) {
-      this.cursorPos = i;
+      this.probeTile = i;
     }
     if (!isWalkable(i))
     {
@@ -10889,7 +10889,7 @@ public class Game extends GameCanvas
     }
     i = toTileIndex(hitBoxX + aSprite.hitW, hitBoxY + aSprite.hitH / 2);
     if (aSprite.actorId == 0) {
-      this.cursorPos = i;
+      this.probeTile = i;
     }
     if (!isWalkable(i))
     {
@@ -10899,7 +10899,7 @@ public class Game extends GameCanvas
     }
     i = toTileIndex(hitBoxX, hitBoxY);
     if (aSprite.actorId == 0) {
-      this.cursorPos = i;
+      this.probeTile = i;
     }
     if (!isWalkable(i))
     {
@@ -10909,7 +10909,7 @@ public class Game extends GameCanvas
     }
     i = toTileIndex(hitBoxX + aSprite.hitW, hitBoxY);
     if (aSprite.actorId == 0) {
-      this.cursorPos = i;
+      this.probeTile = i;
     }
     if (!isWalkable(i))
     {
@@ -10919,7 +10919,7 @@ public class Game extends GameCanvas
     }
     i = toTileIndex(hitBoxX + aSprite.hitW, hitBoxY + aSprite.hitH);
     if (aSprite.actorId == 0) {
-      this.cursorPos = i;
+      this.probeTile = i;
     }
     if (!isWalkable(i))
     {
@@ -10929,7 +10929,7 @@ public class Game extends GameCanvas
     }
     i = toTileIndex(hitBoxX, hitBoxY + aSprite.hitH);
     if (aSprite.actorId == 0) {
-      this.cursorPos = i;
+      this.probeTile = i;
     }
     if (!isWalkable(i))
     {
@@ -10939,7 +10939,7 @@ public class Game extends GameCanvas
     }
     i = toTileIndex(hitBoxX + aSprite.hitW / 2, hitBoxY + aSprite.hitH / 2);
     if (aSprite.actorId == 0) {
-      this.cursorPos = i;
+      this.probeTile = i;
     }
     if (!isWalkable(i))
     {
@@ -10974,14 +10974,14 @@ public class Game extends GameCanvas
             }
             if (!clear)
             {
-              // A paused non-player sprite with positive height that bumps into the index-0 actor
+              // A paused non-player sprite with positive hp that bumps into the index-0 actor
               // in mode 5, with no action panel open, records its own actorId and switches to mode
-              // 3. It loads its message only when the player's height is positive.
+              // 3. It loads its message only when the player's hp is positive.
               if ((!aSprite.equals(player)) && (i == 0) && (aSprite.paused) && (aSprite.hp > 0) && (gameMode == 5) && (this.actionPanel == null))
               {
-                this.currentMap = aSprite.actorId;
+                this.contactActorId = aSprite.actorId;
                 if (player.hp > 0) {
-                  loadScript(canvasLayer, aSprite.talkScript);
+                  loadScript(levelArchive, aSprite.talkScript);
                 }
                 setGameMode(3, 24);
               }
@@ -10989,11 +10989,11 @@ public class Game extends GameCanvas
               // runs only if getActorByType finds an animating actor for that actorId.
               if (aSprite.equals(player))
               {
-                this.currentMap = other.actorId;
-                if ((getActorByType(this.currentMap) != null) && (gameMode == 5) && (this.actionPanel == null) && (getActorByType(this.currentMap).animating))
+                this.contactActorId = other.actorId;
+                if ((getActorByType(this.contactActorId) != null) && (gameMode == 5) && (this.actionPanel == null) && (getActorByType(this.contactActorId).animating))
                 {
-                  if ((player.hp > 0) && (getActorByType(this.currentMap).talkScript != null)) {
-                    loadScript(canvasLayer, getActorByType(this.currentMap).talkScript);
+                  if ((player.hp > 0) && (getActorByType(this.contactActorId).talkScript != null)) {
+                    loadScript(levelArchive, getActorByType(this.contactActorId).talkScript);
                   }
                   setGameMode(3, 25);
                 }
@@ -11009,7 +11009,7 @@ public class Game extends GameCanvas
   }
   
   /**
-   * fightMenu must already exist. A musicFlags[0] of zero picks the second on/off label, and any
+   * recordMenu must already exist. A musicFlags[0] of zero picks the second on/off label, and any
    * other value picks the first.
    */
   public void refreshSoundMenu()
@@ -11092,7 +11092,7 @@ public class Game extends GameCanvas
       if (this.cellData[(tile * 2 + 4)] == 0) {
         return false;
       }
-      for (int i = 0; i < this.phase; i++) {
+      for (int i = 0; i < this.mapCellBytes; i++) {
         if (this.cellData[(tile * 2 + i + 4)] < 0) {
           return false;
         }
@@ -11306,8 +11306,8 @@ public class Game extends GameCanvas
    */
   public void setMapSize(int w, int h)
   {
-    this.mapWidth = w;this.mapHeight = h;
-    this.baseLayer = player.direction;
+    this.startCol = w;this.startRow = h;
+    this.startDirection = player.direction;
     syncCursorPosition();
     mapOffsetY = (mapOffsetX = 0);
     player.reset();
@@ -11325,16 +11325,16 @@ public class Game extends GameCanvas
   }
   
   /**
-   * Both images are cleared first, so an unmatched headType or avatarType leaves them null.
+   * Both images are cleared first, so an unmatched headType or expressionType leaves them null.
    * Several headType values share one portrait file.
    */
-  public void initNpcWithText(int npcId, int headType, int avatarType, String name, String content, int delay)
+  public void initNpcWithText(int npcId, int headType, int expressionType, String name, String content, int delay)
   {
-    this.avatarType = avatarType;
+    this.expressionType = expressionType;
     this.headType = headType;
     this.npcId = npcId;
     this.headImage = null;
-    this.frameImages = null;
+    this.expressionImages = null;
     switch (this.headType)
     {
     case 0: 
@@ -11399,48 +11399,48 @@ public class Game extends GameCanvas
       this.headImage = loadImage("/npc/dj.png");
     }
     // Expression sheets are cut into 16x16 frames, and a load failure is swallowed, leaving
-    // frameImages null.
+    // expressionImages null.
     try
     {
-      switch (this.avatarType)
+      switch (this.expressionType)
       {
       case 0: 
-        this.frameImages = splitImageMasked(Image.createImage("/xiao.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/xiao.png"), 16, 16, -1);
         break;
       case 1: 
-        this.frameImages = splitImageMasked(Image.createImage("/ku.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/ku.png"), 16, 16, -1);
         break;
       case 2: 
-        this.frameImages = splitImageMasked(Image.createImage("/jing.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/jing.png"), 16, 16, -1);
         break;
       case 3: 
-        this.frameImages = splitImageMasked(Image.createImage("/nu.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/nu.png"), 16, 16, -1);
         break;
       case 4: 
-        this.frameImages = splitImageMasked(Image.createImage("/xiu.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/xiu.png"), 16, 16, -1);
         break;
       case 5: 
-        this.frameImages = splitImageMasked(Image.createImage("/jiong.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/jiong.png"), 16, 16, -1);
         break;
       case 6: 
-        this.frameImages = splitImageMasked(Image.createImage("/wen.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/wen.png"), 16, 16, -1);
         break;
       case 7: 
-        this.frameImages = splitImageMasked(Image.createImage("/talk.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/talk.png"), 16, 16, -1);
         break;
       case 8: 
-        this.frameImages = splitImageMasked(Image.createImage("/han.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/han.png"), 16, 16, -1);
         break;
       case 9: 
-        this.frameImages = splitImageMasked(Image.createImage("/yunn.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/yunn.png"), 16, 16, -1);
       }
     }
     catch (Exception e) {}
-    // talkIcons is static and loaded only once, then reused by every later dialogue.
-    if (talkIcons == null) {
-      talkIcons = splitImageMasked(resourceLoader.getImage("/talk.i"), 16, 16, -1);
+    // talkFrameImages is static and loaded only once, then reused by every later dialogue.
+    if (talkFrameImages == null) {
+      talkFrameImages = splitImageMasked(resourceLoader.getImage("/talk.i"), 16, 16, -1);
     }
-    this.kills = 0;
+    this.chatTopLine = 0;
     this.chatName = name;
     chatLines = wrapText(content, GameCanvas.screenWidth - 30);
     currentState = 55;
@@ -11449,12 +11449,12 @@ public class Game extends GameCanvas
   
   /**
    * Unlike initNpcWithText, the portrait is chosen by the kind of the actor whose actorId equals
-   * headType, and images are not cleared first. An unmatched kind or avatarType keeps the previous
+   * headType, and images are not cleared first. An unmatched kind or expressionType keeps the previous
    * image.
    */
-  public void initNpc(int npcId, int headType, int avatarType, String name, String content)
+  public void initNpc(int npcId, int headType, int expressionType, String name, String content)
   {
-    this.avatarType = avatarType;
+    this.expressionType = expressionType;
     this.headType = headType;
     this.npcId = npcId;
     switch (getActorByType(this.headType).kind)
@@ -11514,41 +11514,41 @@ public class Game extends GameCanvas
     }
     try
     {
-      switch (this.avatarType)
+      switch (this.expressionType)
       {
       case 0: 
-        this.frameImages = splitImageMasked(Image.createImage("/xiao.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/xiao.png"), 16, 16, -1);
         break;
       case 1: 
-        this.frameImages = splitImageMasked(Image.createImage("/ku.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/ku.png"), 16, 16, -1);
         break;
       case 2: 
-        this.frameImages = splitImageMasked(Image.createImage("/jing.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/jing.png"), 16, 16, -1);
         break;
       case 3: 
-        this.frameImages = splitImageMasked(Image.createImage("/nu.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/nu.png"), 16, 16, -1);
         break;
       case 4: 
-        this.frameImages = splitImageMasked(Image.createImage("/xiu.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/xiu.png"), 16, 16, -1);
         break;
       case 5: 
-        this.frameImages = splitImageMasked(Image.createImage("/jiong.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/jiong.png"), 16, 16, -1);
         break;
       case 6: 
-        this.frameImages = splitImageMasked(Image.createImage("/wen.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/wen.png"), 16, 16, -1);
         break;
       case 7: 
-        this.frameImages = splitImageMasked(Image.createImage("/talk.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/talk.png"), 16, 16, -1);
         break;
       case 8: 
-        this.frameImages = splitImageMasked(Image.createImage("/han.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/han.png"), 16, 16, -1);
         break;
       case 9: 
-        this.frameImages = splitImageMasked(Image.createImage("/yunn.png"), 16, 16, -1);
+        this.expressionImages = splitImageMasked(Image.createImage("/yunn.png"), 16, 16, -1);
       }
     }
     catch (Exception e) {}
-    this.kills = 0;
+    this.chatTopLine = 0;
     this.chatName = name;
     // A null content keeps the previously wrapped chatLines.
     if (content != null) {
@@ -11569,7 +11569,7 @@ public class Game extends GameCanvas
     this.prevState = currentState;
     this.choiceTimeout = timeout;
     this.choiceTicks = 0;
-    this.dialogDone = false;
+    this.dialogBlackout = false;
     dialogLines = wrapText(content, GameCanvas.screenWidth - 40);
     this.choicePanel = new SelectionGrid(null, dialogLines, (GameCanvas.screenWidth - dialogLines.length * 12) / 2, (GameCanvas.screenHeight - dialogLines.length * 14) / 2, dialogLines.length, 1, GameCanvas.screenWidth - 26);
     this.choicePanel.active = false;
@@ -11603,7 +11603,7 @@ public class Game extends GameCanvas
       {
         this.moveDirByte = ((byte)direction);
         this.moveCounter = 0;
-        this.hasTarget = true;
+        this.actorMoving = true;
         this.moveActorId = npcId;
         int step = getActorByType(this.moveActorId).stepSize;
         // Same inputs give 3*(4-1) = 9 here. Any exception from the lookup is printed and movement
@@ -11627,7 +11627,7 @@ public class Game extends GameCanvas
   {
     if ((action == 0) || (action == 1))
     {
-      this.inputBuffer = "";
+      this.loadedArchivePath = "";
       this.tileImages = null;
       this.cellText = null;
       this.actionPanel = null;
@@ -11640,7 +11640,7 @@ public class Game extends GameCanvas
       this.effectCount = 0;
       System.gc();
       lineList.reset();
-      lineCount = -1;
+      lineIndex = -1;
       pixelBufferColor = 0;
       if (action == 0)
       {
@@ -11719,10 +11719,10 @@ public class Game extends GameCanvas
 	int savedX,savedY; //进入全屏前的位置
 	int savedPlayerX,savedPlayerY;//进入全屏前的玩家位置
 	/**
-	 * restoreState copies baseAtk into player.targetY and baseDef into player.targetX, so the pair
+	 * restoreState copies savedTargetY into player.targetY and savedTargetX into player.targetX, so the pair
 	 * is saved crosswise.
 	 */
-	int baseAtk,baseDef;
+	int savedTargetY,savedTargetX;
 //进入全屏前的方向
   //物品列表中的物品ID及其数目
 	static boolean isFighting;
@@ -11812,11 +11812,11 @@ public class Game extends GameCanvas
 	}
 
 	/**
-	 * currentMap is cleared to -1 before the lookup, so the reference to the battle actor is
+	 * contactActorId is cleared to -1 before the lookup, so the reference to the battle actor is
 	 * dropped even when no actor of that type exists; a negative index means not found.
 	 */
 	public void removeSprite(int type) {
-			this.currentMap=-1;
+			this.contactActorId=-1;
 			int index = this.indexOfType(type);
 			if (index < 0) {
 				return;
@@ -11846,9 +11846,9 @@ public void restoreState() {
 			mapOffsetY = savedY;
 			player.posX = savedPlayerX;
 			player.posY = savedPlayerY;
-			player.targetY = baseAtk;
-			player.targetX = baseDef;
-			player.direction = playerLevel;
+			player.targetY = savedTargetY;
+			player.targetX = savedTargetX;
+			player.direction = savedPlayerDir;
 		}
 
 		
@@ -11909,7 +11909,7 @@ private boolean loadScript(ResourceArchive archive, String fileName) {
 		// The appended '\r' makes sure the last line is flushed into the list.
 		String text = archive.getText(fileName) + '\r';
 		int lineStart = 0;
-		lineCount = 0;
+		lineIndex = 0;
 		lineList.reset();
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == '\r') {
@@ -11942,9 +11942,9 @@ private void setFlag(String name, int value) {
  */
 public void setSpawnPoint(int layor3, int orientation, int gzCount2) {
 		inputLocked = true;
-		this.spawnX = layor3;
-		this.spawnY = orientation;
-		this.spawnZ = gzCount2;
+		this.panDistX = layor3;
+		this.panDistY = orientation;
+		this.panStep = gzCount2;
 
 		currentState = 15;
 
@@ -12001,36 +12001,36 @@ public void initFight(String stance, boolean flag) {
 		this.rowBuffer = null;
 		System.gc();
 		escapeLocked = flag;
-		lastDir = -1;
+		fightState = -1;
 		isPendingSave = false;
 		allyTurn=true;
 		turnPhase = 0;
 		allyActionCount=0;
-		battleCount=0;
+		enemyActionCount=0;
 		isFighting = false;
 		this.setGameMode(5,33);
 		lineList.reset();
-		battleState.reset();
+		particleEffects.reset();
 		// ARGB value: semi-transparent black.
 		overlayColor = 0x88000000;
 		Sprite2 smain = null;
 		int getMain = 0;
 		int eNum = 0;
-		// The fight is against the map actor whose type is currentMap, unless currentMap is above
+		// The fight is against the map actor whose type is contactActorId, unless contactActorId is above
 		// 1 and that actor is kind 29, which gives a random encounter instead.
-		smain = getActorByType(currentMap);
-		if (currentMap > 1 && getActorByType(currentMap).kind == 29) {
+		smain = getActorByType(contactActorId);
+		if (contactActorId > 1 && getActorByType(contactActorId).kind == 29) {
 			smain = null;
 		}
 		
 		if (smain != null) {
-			// These leading enemy types always fight alone. Otherwise combo+1 enemies are created,
+			// These leading enemy types always fight alone. Otherwise extraEnemies+1 enemies are created,
 			// and getMain holds that count negated.
 			if (enemyTypes[0] == 58 || enemyTypes[0] == 19 || enemyTypes[0] == 74 || enemyTypes[0] == 38 || enemyTypes[0] == 39 || enemyTypes[0] == 40 || enemyTypes[0] == 41) {
 				enemyUnits = new Sprite2[1];
 				getMain = -1;
 			} else {
-				getMain = -1 * (combo + 1);
+				getMain = -1 * (extraEnemies + 1);
 				enemyUnits = new Sprite2[-1 * getMain];
 			}
 			// These remaps write to the map actor's own kind, so the change stays on the actor
@@ -12067,7 +12067,7 @@ public void initFight(String stance, boolean flag) {
 			if(smain.kind==75) {
 				smain.kind=36;	
 				}
-			// Enemy ids run from -1 down to getMain. With combo 2, getMain is -3, which gives ids
+			// Enemy ids run from -1 down to getMain. With extraEnemies 2, getMain is -3, which gives ids
 			// -1, -2 and -3; the first uses the map actor's kind and the rest use enemyTypes[0].
 			for (int i = -1; i >= getMain; i--) {
 				if (i == -1) {
@@ -12116,7 +12116,7 @@ public void initFight(String stance, boolean flag) {
 		battleBottomBar = loadImage("/bj2.png");
 		angerBarImage = loadImage("/nu1.png");
 		angerFillImage = loadImage("/nu2.png");
-		animImage = loadImage("/nu3.png");
+		angerFullImage = loadImage("/nu3.png");
 		markerImages = new Image[2];
 		markerImages[0] = loadImage("/j1.png");
 		markerImages[1] = loadImage("/j2.png");
@@ -12182,7 +12182,7 @@ public void initFight(String stance, boolean flag) {
 		for (int i = 0; i < partySize; i++) {
 			// The multiplication happens before the division, so luck 10 gives 20/3 = 6 as the
 			// starting cooldown.
-			allyCooldowns[allyUnits[i].kind] = luckArray[allyUnits[i].kind] * 2 / 3;	
+			allyCooldowns[allyUnits[i].kind] = cooldownMax[allyUnits[i].kind] * 2 / 3;	
 			canAct[allyUnits[i].kind] = true;
 		}
 
@@ -12226,21 +12226,21 @@ public void initFight(String stance, boolean flag) {
  * Opens the first round of a fight: no unit is queued yet, and update() drives the fight from now.
  */
 public void beginRound(int queueIndex) {
-		cursorX = queueIndex;
-		cursorY = queueIndex;
-		needsRedraw = true;
+		battleOrderTail = queueIndex;
+		activeOrderTail = queueIndex;
+		battleRunning = true;
 	}
 
 public void learnSkill(byte allyId, byte skillId, boolean showGet) {
 			byte slot = allyId;
-			int next = this.skillCounts[slot];
+			int next = this.lastSkillIndex[slot];
 			next++;
 			// Skills are written at count+1, so with count 0 the first skill goes into cell 1.
 			// When the row is full the skill is dropped, but the message is still shown if showGet
 			// is set.
-			if (next < this.tileMap[slot].length) {
-				this.tileMap[slot][next] = skillId;
-				this.skillCounts[slot]++;
+			if (next < this.heroSkills[slot].length) {
+				this.heroSkills[slot][next] = skillId;
+				this.lastSkillIndex[slot]++;
 			}
 
 			if (showGet) {
@@ -12381,7 +12381,7 @@ public void setFightScript(String script) {
 					toastText = script;
 					screenTick = 0;
 					arcVisible= false;
-					hasSave = false;
+					miniMapVisible = false;
 					needsInit = true;
 }
 
@@ -12391,8 +12391,8 @@ public void setFightScript(String script) {
  * call while gameMode is 3, handing it to executeCommand. executeCommand picks a command by the
  * line's first character and reads comma-separated arguments through getArg, getIntArg and
  * getBoolArg. Any argument or condition may name a flag: findDataIndex and lookupValue search the
- * first frameRate names in imageNames and read the matching variables slot. Jumps move the shared
- * lineCount cursor through seekLabel. Because tickScript adds one after every command, a jump
+ * first variableCount names in variableNames and read the matching variables slot. Jumps move the shared
+ * lineIndex cursor through seekLabel. Because tickScript adds one after every command, a jump
  * resumes on the line after the label.
  */
     public String deviceModel = "Z600";
@@ -12425,7 +12425,7 @@ public void setFightScript(String script) {
             return;
         }
         // Arguments follow the command character: getArg splits the rest on commas, and argument 1
-        // is the joinParty field after the command character.
+        // is the first field after the command character.
         switch (command.charAt(0))
         {
             case '?':
@@ -12468,7 +12468,7 @@ public void setFightScript(String script) {
                     String leftText = expression.substring(eqPos + 1, opPos).trim();
                     String rightText = expression.substring(opPos + 1,
                             expression.length()).trim();
-                    // Each operand is read as a flag joinParty. A zero from lookupValue, whether from
+                    // Each operand is read as a flag first. A zero from lookupValue, whether from
                     // an unknown name or a flag holding 0, falls back to parsing the text as a
                     // number. With b at 7, "a=b+3" gives 7 + 3 = 10.
                     left = lookupValue(leftText);
@@ -12521,8 +12521,8 @@ public void setFightScript(String script) {
                                 break;
                             }
                     }
-                    // Stored through setFlag under the target's name taken from imageNames.
-                    setFlag(imageNames[target], result);
+                    // Stored through setFlag under the target's name taken from variableNames.
+                    setFlag(variableNames[target], result);
                 }
                 else
                 {
@@ -12531,11 +12531,11 @@ public void setFightScript(String script) {
                     String valueText = expression.substring(eqPos + 1, expression.length()).trim();
                     if (findDataIndex(valueText) >= 0)
                     {
-                        setFlag(imageNames[target], lookupValue(valueText));
+                        setFlag(variableNames[target], lookupValue(valueText));
                     }
                     else
                     {
-                        setFlag(imageNames[target], GameCanvas.parseIntSafe(valueText));
+                        setFlag(variableNames[target], GameCanvas.parseIntSafe(valueText));
                     }
                 }
                 break;
@@ -12615,11 +12615,11 @@ public void setFightScript(String script) {
             }
             case 'p':
             {
-                this.bgOffsetX = getIntArg(command, 1);
-                bgOffsetY = getIntArg(command, 2);
+                this.dimAlpha = getIntArg(command, 1);
+                dimAlphaTarget = getIntArg(command, 2);
                 moonVisible = getBoolArg(command, 3);
-                // Stores the background offsets and moonVisible, then loads /moon.i into mapBuffer.
-                mapBuffer = canvasLayer.getImage("/moon.i");
+                // Stores the background offsets and moonVisible, then loads /moon.i into moonImage.
+                moonImage = levelArchive.getImage("/moon.i");
                 break;
             }
             case 'o':
@@ -12629,19 +12629,19 @@ public void setFightScript(String script) {
                 // this member and column 2 is at most the member's counter value.
                 int member = getIntArg(command, 1);
                 int level = getIntArg(command, 2);
-                while (counterValues[member] < level)
+                while (heroLevels[member] < level)
                 {
                     levelUp(member);
                 }
                 for (int skill = 0; skill < 32; skill++)
                 {
-                    if ((member == readSkillData(skill, 3)) && (counterValues[member] >= readSkillData(skill, 2)))
+                    if ((member == readSkillData(skill, 3)) && (heroLevels[member] >= readSkillData(skill, 2)))
                     {
                         // The body reaches slot 6 only if none of slots 0 to 6 holds the skill,
                         // because the condition is tested before each pass. A skill already in any
                         // slot is therefore never learned twice.
                         for (int slot = 0; (slot < 7)
-                                && (tileMap[member][slot] != skill); slot++)
+                                && (heroSkills[member][slot] != skill); slot++)
                         {
                             if (slot == 6)
                             {
@@ -12671,13 +12671,13 @@ public void setFightScript(String script) {
                 {
                     break;
                 }
-                // When the test fails and no label was given, lineCount advances to the next line
+                // When the test fails and no label was given, lineIndex advances to the next line
                 // equal to "a". tickScript's increment then resumes after that line. When no such
                 // line exists, the cursor stops at the end.
-                for (int line = lineCount; line < lineList.getCount()
+                for (int line = lineIndex; line < lineList.getCount()
                         && (((String) lineList.get(line)).compareTo("a")) != 0; line++)
                 {
-                    lineCount += 1;
+                    lineIndex += 1;
                 }
                 break;
             }
@@ -12716,7 +12716,7 @@ public void setFightScript(String script) {
             {
                 difficulty = 1;
                 hasBanner = true;
-                bannerText = getArg(command, 1);
+                expiryScript = getArg(command, 1);
                 // Also adds one of item 29 after setting the banner.
                 addItem(29, 1, false);
                 break;
@@ -12735,9 +12735,9 @@ public void setFightScript(String script) {
             }
             case '|':
             {
-                mapIndex = getIntArg(command, 1);
-                mapX = getIntArg(command, 2);
-                hitFrames = getIntArg(command, 3);
+                cellEffectCol = getIntArg(command, 1);
+                cellEffectRow = getIntArg(command, 2);
+                cellEffectDuration = getIntArg(command, 3);
                 cellEffectFrame = 0;
                 tileEffectActive = true;
                 setGameMode(4, 37);
@@ -12872,12 +12872,12 @@ public void setFightScript(String script) {
             }
             case 'F':
             {
-                // Remembers the current autoMove in muted and switches autoMove off before moving
+                // Remembers the current encountersOn in savedEncountersOn and switches encountersOn off before moving
                 // the actor given absolutely in argument 1.
-                muted = autoMove;
-                if (muted)
+                savedEncountersOn = encountersOn;
+                if (savedEncountersOn)
                 {
-                    autoMove = false;
+                    encountersOn = false;
                 }
                 pendingId = 0;
                 startMoving(getIntArg(command, 1), parseDirection(getArg(command, 2).toLowerCase()
@@ -12896,27 +12896,27 @@ public void setFightScript(String script) {
             }
             case 'z':
             {
-                combo = getIntArg(command, 1);
+                extraEnemies = getIntArg(command, 1);
                 break;
             }
             case 'q':
             {
-                menuIndex = getIntArg(command, 1);
-                if (menuIndex > 0)
+                weatherType = getIntArg(command, 1);
+                if (weatherType > 0)
                 {
-                    if (menuIndex == 1)
+                    if (weatherType == 1)
                     {
                         weatherImages = new Image[2];
                         weatherImages[0] = resourceLoader.getImage("/mg81.i");
                         weatherImages[1] = resourceLoader.getImage("/mg82.i");
-                        iconIndex = 30;
+                        weatherBatchSize = 30;
                     }
                     else
                     {
                         weatherImages = new Image[2];
                         weatherImages[0] = resourceLoader.getImage("/snow1.i");
                         weatherImages[1] = resourceLoader.getImage("/snow2.i");
-                        iconIndex = 30;
+                        weatherBatchSize = 30;
                     }
                 }
                 break;
@@ -12928,7 +12928,7 @@ public void setFightScript(String script) {
             }
             case '3':
             {
-                // Applies the autoPlay and speed arguments joinParty, so loadMap sees them; arguments
+                // Applies the autoPlay and speed arguments first, so loadMap sees them; arguments
                 // 1 and 2 name what to load.
                 autoPlay = getBoolArg(command, 3);
                 gameSpeed = getIntArg(command, 4);
@@ -13039,22 +13039,22 @@ public void setFightScript(String script) {
             {
                 int duration = getIntArg(command, 2);
                 showDialog(getArg(command, 1), duration);
-                dialogDone = getBoolArg(command, 3);
+                dialogBlackout = getBoolArg(command, 3);
                 break;
             }
             case '6':
             {
-                mapArchivePath = pendingText;
+                mapArchivePath = requestedArchivePath;
                 setGameMode(5, 41);
-                loadScript(canvasLayer, getArg(command, 1));
-                lineCount = -1;
+                loadScript(levelArchive, getArg(command, 1));
+                lineIndex = -1;
                 break;
             }
             case ';':
             {
                 // Moves the cursor to the end so no further line of the current script runs.
                 setGameMode(5, 42);
-                lineCount = lineList.getCount();
+                lineIndex = lineList.getCount();
                 break;
             }
             case ':':
@@ -13106,8 +13106,8 @@ public void setFightScript(String script) {
             }
             case 'D':
             {
-                idleState = 0;
-                // Clears idleState, then starts a fight named by argument 1.
+                challengeFight = 0;
+                // Clears challengeFight, then starts a fight named by argument 1.
                 initFight(getArg(command, 1), true);
                 break;
             }
@@ -13172,25 +13172,25 @@ public void setFightScript(String script) {
             case 'P':
             {
                 spotlightOn = getBoolArg(command, 1);
-                flashImage = resourceLoader.getImage("/mk.i");
+                spotlightCorner = resourceLoader.getImage("/mk.i");
                 break;
             }
             case 'f':
             {
                 try
                 {
-                    // Argument 1 true turns autoMove on and anything else turns it off. The fade
+                    // Argument 1 true turns encountersOn on and anything else turns it off. The fade
                     // bounds are stored either way.
                     boolean enabled = getBoolArg(command, 1);
-                    fadeStart = getIntArg(command, 2);
+                    encounterThreshold = getIntArg(command, 2);
                     fadeEnd = getIntArg(command, 3);
                     if (enabled)
                     {
-                        autoMove = true;
+                        encountersOn = true;
                     }
                     else
                     {
-                        autoMove = false;
+                        encountersOn = false;
                     }
                 }
                 catch (Exception e)
@@ -13253,7 +13253,7 @@ public void setFightScript(String script) {
         int slot = 0;
         for (int k = 0; k < SLOT_COUNT; k++)
         {
-            if (!boolFlags[k])
+            if (!blastActive[k])
             {
                 slot = k;
                 break;
@@ -13261,8 +13261,8 @@ public void setFightScript(String script) {
         }
         blastX[slot] = x;
         blastY[slot] = y;
-        byteFlags[slot] = 0;
-        boolFlags[slot] = true;
+        blastFrameIndex[slot] = 0;
+        blastActive[slot] = true;
     }
 
     /**
@@ -13389,8 +13389,8 @@ public void setFightScript(String script) {
 
     /**
      * Searches from the top, ignoring case, for a line equal to the label plus ':'. On a match,
-     * lineCount points at the label line, and tickScript's increment then runs the line after it.
-     * Without a match, lineCount is unchanged.
+     * lineIndex points at the label line, and tickScript's increment then runs the line after it.
+     * Without a match, lineIndex is unchanged.
      */
     public final void seekLabel(String label)
     {
@@ -13402,21 +13402,21 @@ public void setFightScript(String script) {
                     new StringBuffer().append(label).append(":").toString())
                     == 0)
             {
-                lineCount = k;
+                lineIndex = k;
                 break;
             }
         }
     }
 
     /**
-     * Exact, case-insensitive match against the first frameRate entries of imageNames; returns -1
+     * Exact, case-insensitive match against the first variableCount entries of variableNames; returns -1
      * when absent.
      */
     public final int findDataIndex(String name)
     {
-        for (int k = 0; k < frameRate; k++)
+        for (int k = 0; k < variableCount; k++)
         {
-            if (imageNames[k].toLowerCase().toString().compareTo(name.toLowerCase())
+            if (variableNames[k].toLowerCase().toString().compareTo(name.toLowerCase())
                     == 0)
             {
                 return k;
@@ -13431,9 +13431,9 @@ public void setFightScript(String script) {
      */
     public final int lookupValue(String name)
     {
-        for (int k = 0; k < frameRate; k++)
+        for (int k = 0; k < variableCount; k++)
         {
-            if (imageNames[k].toLowerCase().compareTo(name.toLowerCase())
+            if (variableNames[k].toLowerCase().compareTo(name.toLowerCase())
                     == 0)
             {
                 return variables[k];
@@ -13515,12 +13515,12 @@ public void setFightScript(String script) {
     {
         if (gameMode == 3)
         {
-            if (lineCount < lineList.getCount())
+            if (lineIndex < lineList.getCount())
             {
                 // One line runs per call. The increment comes after the command, so commands that
-                // set lineCount land one past the index they set.
-                executeCommand((String) lineList.get(lineCount));
-                lineCount += 1;
+                // set lineIndex land one past the index they set.
+                executeCommand((String) lineList.get(lineIndex));
+                lineIndex += 1;
             }
             else
             {
@@ -13758,9 +13758,9 @@ public void setFightScript(String script) {
         // half the separators, rounded up.
         String localized = null;
 
-        if (Game.canvasLayer != null) {
+        if (Game.levelArchive != null) {
 
-            localized = Game.canvasLayer.getText(key);
+            localized = Game.levelArchive.getText(key);
         }
 
         if (localized == null) {
@@ -13817,7 +13817,7 @@ public void setFightScript(String script) {
         // cleared.
         if (exp) {
 
-            if (tileMap[allyUnits[ battleOrder[0]].kind][commandMenu.getSelectedIndex()] == 1) {
+            if (heroSkills[allyUnits[ battleOrder[0]].kind][commandMenu.getSelectedIndex()] == 1) {
 
                 for (int k = 0; k < allyUnits.length; ++k) {
 
@@ -13829,7 +13829,7 @@ public void setFightScript(String script) {
                 allyUnits[targetIndex].showIcon = false;
             }
         }
-        else if (dirty) {
+        else if (targetsAll) {
 
             for (int k = 0; k < enemyUnits.length; ++k) {
 
@@ -13985,15 +13985,15 @@ public void setFightScript(String script) {
         int gridX = 0;
         int gridY = 0;
 
-        // Tile coordinates become pixels. Example: mapWidth 5 with cellWidth 16 gives x 80.
-        gridX = mapWidth * cellWidth;
-        gridY = mapHeight * cellHeight;
+        // Tile coordinates become pixels. Example: startCol 5 with cellWidth 16 gives x 80.
+        gridX = startCol * cellWidth;
+        gridY = startRow * cellHeight;
 
         for (int k = 0; k < 16; ++k) {
 
-            grid[k][0] = gridX;
-            grid[k][1] = gridY;
-            grid[k][2] = baseLayer;
+            trailHistory[k][0] = gridX;
+            trailHistory[k][1] = gridY;
+            trailHistory[k][2] = startDirection;
         }
 
         player.posX = gridX;
@@ -14019,7 +14019,7 @@ public void setFightScript(String script) {
     }
 
     public void moveSelection(final Sprite2[] units, final int dir) {
-        if (!attackReady && !frozen) {
+        if (!attackReady && !usingSkill) {
             if (!counterPending && targetIndex >= 0) {
                 // Direction 3 steps back and direction 4 steps forward, both wrapping around.
                 // Example: with 4 units and target 0, direction 3 tries index 3 first. Units with
@@ -14135,7 +14135,7 @@ public void setFightScript(String script) {
             particle.addParticle(p, x, y, velX, velY, life);
         }
 
-        battleState.add(particle);
+        particleEffects.add(particle);
     }
 
     public void removeSelectedUnit() {
@@ -14145,16 +14145,16 @@ public void setFightScript(String script) {
         canAct[allyUnits[ battleOrder[0]].kind] = true;
         allyCooldowns[allyUnits[ battleOrder[0]].kind] = 0;
 
-        // Shifts entries 1..cursorX down by one. Example: [2,0,1,-1] with cursorX 2 becomes
-        // [0,1,-1,-1] with cursorX 1. battleOrder needs more than cursorX entries.
-        for (int k = 0; k < cursorX; ++k) {
+        // Shifts entries 1..cursorX down by one. Example: [2,0,1,-1] with battleOrderTail 2 becomes
+        // [0,1,-1,-1] with battleOrderTail 1. battleOrder needs more than battleOrderTail entries.
+        for (int k = 0; k < battleOrderTail; ++k) {
 
             battleOrder[k] =  battleOrder[k + 1];
         }
 
-        battleOrder[cursorX] = -1;
+        battleOrder[battleOrderTail] = -1;
 
-        --cursorX;
+        --battleOrderTail;
     }
 
     public String[] getCommandLabels(final int unit, final int group) {
@@ -14171,19 +14171,19 @@ public void setFightScript(String script) {
             kind = allyUnits[unit].kind;
         }
 
-        lastSkill = skillCounts[kind];
+        lastSkill = lastSkillIndex[kind];
 
         String[] commands = null;
 
         // A negative count for the kind returns null. Example: a count of 2 gives three labels
-        // from tileMap slots 0 to 2.
+        // from heroSkills slots 0 to 2.
         if (lastSkill >= 0) {
 
             commands = new String[lastSkill + 1];
 
             for (int j = 0; j < lastSkill + 1; ++j) {
 
-                commands[j] = skillNames[tileMap[kind][j]];
+                commands[j] = skillNames[heroSkills[kind][j]];
             }
         }
 
@@ -14333,9 +14333,9 @@ public void setFightScript(String script) {
                 heroList.add((Sprite2) actorPool.get(search));
             }
 
-            // Relies on levelUp raising counterValues[unit]; the loop runs until the value reaches
+            // Relies on levelUp raising heroLevels[unit]; the loop runs until the value reaches
             // the level.
-            while (counterValues[unit] < level) {
+            while (heroLevels[unit] < level) {
 
                 levelUp(unit);
             }
@@ -14345,9 +14345,9 @@ public void setFightScript(String script) {
                 // A skillData row is learned when column 3 names this unit and column 2 is at most its
                 // value. The inner loop reaches n == 6 only if none of slots 0 to 6 hold that
                 // skill, so known skills are not learned twice.
-                if (unit == readSkillData(m, 3) && counterValues[unit] >= readSkillData(m, 2)) {
+                if (unit == readSkillData(m, 3) && heroLevels[unit] >= readSkillData(m, 2)) {
 
-                    for (int n = 0; n < 7 && tileMap[unit][n] != (byte) m; ++n) {
+                    for (int n = 0; n < 7 && heroSkills[unit][n] != (byte) m; ++n) {
 
                         if (n == 6) {
 
@@ -14422,13 +14422,13 @@ public void setFightScript(String script) {
 
     public void setUnitImage(final int unit, final String image, final int count, final int x, final int y, final int img,
                              final int animTime) {
-        // resourceLoader is tried first and canvasLayer is the fallback. Only the first piece of the
+        // resourceLoader is tried first and levelArchive is the fallback. Only the first piece of the
         // masked split is kept.
         Image source = Game.resourceLoader.getImage(image);
 
         if (source == null) {
 
-            source = Game.canvasLayer.getImage(image);
+            source = Game.levelArchive.getImage(image);
         }
 
         Game.markerImage = GameCanvas.splitImageMasked(source, count, x, y - 1)[0];
@@ -14482,8 +14482,8 @@ public void setFightScript(String script) {
 
         this.arcX = new int[7];
         this.arcY = new int[7];
-        this.arcOffsetX = new int[7];
-        this.arcOffsetY = new int[7];
+        this.arcWidths = new int[7];
+        this.arcHeights = new int[7];
 
         this.colorPalette = new int[] { 15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709 };
 
@@ -14493,12 +14493,12 @@ public void setFightScript(String script) {
 
             // Ring rx sits spacing * (rx + 1) up and left of the box, and its offset grows by
             // twice that amount. Example: spacing 4 with boxX 80 gives ring 0 at 76 with offset
-            // anchorX + 8, and ring 6 at 52 with offset anchorX + 56.
+            // boxWidth + 8, and ring 6 at 52 with offset boxWidth + 56.
             this.arcX[rx] = this.boxX - this.spacing * ( rx + 1 );
             this.arcY[rx] = this.boxY - this.spacing * ( rx + 1 );
 
-            this.arcOffsetX[rx] = this.anchorX + this.spacing * 2 * ( rx + 1 );
-            this.arcOffsetY[rx] = this.anchorY + this.spacing * 2 * ( rx + 1 );
+            this.arcWidths[rx] = this.boxWidth + this.spacing * 2 * ( rx + 1 );
+            this.arcHeights[rx] = this.boxHeight + this.spacing * 2 * ( rx + 1 );
         }
     }
 
@@ -14567,31 +14567,31 @@ public void setFightScript(String script) {
     }
 
     public void buildRecordMenu() {
-        // Works on a copy, so replacing entry 1 below can never change mainMenuItems, whether or
+        // Works on a copy, so replacing entry 1 below can never change systemMenuItems, whether or
         // not the grid keeps this array.
-        String[] items = new String[Game.mainMenuItems.length];
+        String[] items = new String[Game.systemMenuItems.length];
 
-        for (int k = 0; k < Game.mainMenuItems.length; ++k) {
+        for (int k = 0; k < Game.systemMenuItems.length; ++k) {
 
-            items[k] = Game.mainMenuItems[k];
+            items[k] = Game.systemMenuItems[k];
         }
 
         final String load = items[1];
 
-        this.fightMenu = new SelectionGrid(null, items, 0, 0, 4, 1, 88);
+        this.recordMenu = new SelectionGrid(null, items, 0, 0, 4, 1, 88);
 
-        this.fightMenu.centerVertically();
-        this.fightMenu.centerHorizontally();
+        this.recordMenu.centerVertically();
+        this.recordMenu.centerHorizontally();
 
         // With saveExists false, entry 1 shows a fixed text and disabledIndex is set to 1; otherwise the
         // original label is put back.
         if (!saveExists) {
 
-            this.fightMenu.labels[1] = "没有记录";
-            this.fightMenu.disabledIndex = 1;
+            this.recordMenu.labels[1] = "没有记录";
+            this.recordMenu.disabledIndex = 1;
         }
         else {
-            this.fightMenu.labels[1] = load;
+            this.recordMenu.labels[1] = load;
         }
 
         Game.currentState = 24;
@@ -14671,7 +14671,7 @@ public void setFightScript(String script) {
 
     public void loadMenuImages() {
         // Cuts the name sheet into 25 by 14 cells to get the portrait images.
-        portraitImages = GameCanvas.splitImageMasked(resourceLoader.getImage("/name.i"), 25, 14, -1);
+        menuEntryImages = GameCanvas.splitImageMasked(resourceLoader.getImage("/name.i"), 25, 14, -1);
         backButton = resourceLoader.getImage("/fanhui.i");
         overlayImage = resourceLoader.getImage("/cha.i");
         digitImage = loadImage("/num.png");
@@ -14728,10 +14728,10 @@ public void setFightScript(String script) {
         this.choiceLabelsAlt = null;
         this.choiceLabels = null;
         this.hudAlpha = 0;
-        this.blinkCount = 0;
+        this.cellStepCount = 0;
         this.active = true;
-        this.blinking = false;
-        this.blinkChanged = false;
+        this.onTriggerCell = false;
+        this.cellStepChanged = false;
 
         System.gc();
     }
@@ -14785,14 +14785,14 @@ public void setFightScript(String script) {
      * two calls ago.
      */
     public void recordTrail() {
-        for (int n1 = grid.length - 1; n1 > 0; n1--) {
-            grid[n1][0] = grid[n1 - 1][0];
-            grid[n1][1] = grid[n1 - 1][1];
-            grid[n1][2] = grid[n1 - 1][2];
+        for (int n1 = trailHistory.length - 1; n1 > 0; n1--) {
+            trailHistory[n1][0] = trailHistory[n1 - 1][0];
+            trailHistory[n1][1] = trailHistory[n1 - 1][1];
+            trailHistory[n1][2] = trailHistory[n1 - 1][2];
         }
-        grid[0][0] = player.posX;
-        grid[0][1] = player.posY;
-        grid[0][2] = player.direction;
+        trailHistory[0][0] = player.posX;
+        trailHistory[0][1] = player.posY;
+        trailHistory[0][2] = player.direction;
     }
 
     /**
@@ -14828,7 +14828,7 @@ public void setFightScript(String script) {
 
     public void showMessage(String sSource) {
         if (sSource != null) {
-            loadScript(canvasLayer, sSource);
+            loadScript(levelArchive, sSource);
         }
         System.gc();
     }
@@ -15121,7 +15121,7 @@ public void setFightScript(String script) {
         } else {
             // Column 4 is the minimum level; a lower level shows the second dialog and changes
             // nothing.
-            if (counterValues[nPlayer] >= readItemData(nItemIndex, 4)) {
+            if (heroLevels[nPlayer] >= readItemData(nItemIndex, 4)) {
                 int gridE = readItemData(nItemIndex, 1);
                 for (int work = 0; work < 4; work++) {
                     if (work + 1 == gridE) {
@@ -15404,8 +15404,8 @@ public void setFightScript(String script) {
  * a per-index percentage success, and randomizeKinds fills randomKinds with kinds 0 to 4 under
  * per-kind caps. grantReward applies one of five reward types and returns a message built from
  * formatNumber and itemNames. For type 0, each hero in heroList gains points, and heroes that
- * reach their threshold level up and may be taught skills. The arrays randomKinds, curSkillPoints,
- * levelThresholds, counterValues, tileMap and itemNames must be filled before these methods run.
+ * reach their threshold level up and may be taught skills. The arrays randomKinds, expPoints,
+ * levelThresholds, heroLevels, heroSkills and itemNames must be filled before these methods run.
  */
     Image maskA;
 
@@ -15510,18 +15510,18 @@ public void setFightScript(String script) {
                 // levelThresholds[0] throws ArithmeticException.
                 amount = Math.abs(random.nextInt() % levelThresholds[0]) + 50;
                 for (int i = 0; i < heroList.getCount(); i++) {
-                    curSkillPoints[i] += amount;
-                    if (curSkillPoints[i] >= levelThresholds[i]) {
+                    expPoints[i] += amount;
+                    if (expPoints[i] >= levelThresholds[i]) {
                         levelUp(i);
                         // Skill ids 0..31 are checked. readSkillData column 3 must equal the hero
-                        // index, and column 2 must not exceed counterValues[i].
+                        // index, and column 2 must not exceed heroLevels[i].
                         for (int skill = 0; skill < 32; skill++) {
-                            if (i == readSkillData(skill, 3) && counterValues[i] >= readSkillData(skill, 2)) {
+                            if (i == readSkillData(skill, 3) && heroLevels[i] >= readSkillData(skill, 2)) {
                                 // The skill is taught only if none of slots 0..6 holds it. The
                                 // match test runs before j == 6, so a match in slot 6 still breaks
                                 // first.
                                 for (int j = 0; j < 7; j++) {
-                                    if (tileMap[i][j] == skill) {
+                                    if (heroSkills[i][j] == skill) {
                                         break;
                                     }
                                     if (j == 6) {
@@ -15541,10 +15541,10 @@ public void setFightScript(String script) {
                 break;
             case 2:     //材料
                 amount = Math.abs(random.nextInt() % 2);
-                // idx is 98 or 99 plus twice min(counterValues[0],29)/5. For example, 17 gives
+                // idx is 98 or 99 plus twice min(heroLevels[0],29)/5. For example, 17 gives
                 // 3*2=6, so idx is 104 or 105, and the highest is 108 or 109.
                 idx = 98 + amount;
-                amount = counterValues[0] < 30 ? counterValues[0] : 29;    //不足30用当前值，否则按29计算
+                amount = heroLevels[0] < 30 ? heroLevels[0] : 29;    //不足30用当前值，否则按29计算
                 idx += (amount / 5) * 2;
                 // The quantity is 2, 3 or 4.
                 amount = Math.abs(random.nextInt() % 3) + 2;

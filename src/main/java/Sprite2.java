@@ -164,12 +164,12 @@ public class Sprite2 {
             hitW = readShort();
             hitH = readShort();
 
-            framePath = "/" + Game.spriteDescs[kind];
+            framePath = "/" + Game.spriteFrameFiles[kind];
 
             // look in the primary archive first, else use the secondary one
             ResourceArchive archive;
-            if (Game.canvasLayer.indexOf(framePath) >= 0) {
-                archive = Game.canvasLayer;
+            if (Game.levelArchive.indexOf(framePath) >= 0) {
+                archive = Game.levelArchive;
             } else {
                 archive = Game.resourceLoader;
             }
@@ -202,7 +202,7 @@ public class Sprite2 {
                 animTimer = 0;
             // The timer is reset only after it exceeds 10000, so it can briefly go past that
             // before wrapping.
-            animTimer += Game.choiceStep;
+            animTimer += Game.frameMillis;
 
             if (tickCount > 1000)
                 tickCount = 0;
@@ -288,7 +288,7 @@ public class Sprite2 {
             if (this.lastPosX != this.posX || this.lastPosY != this.posY)
                 {
                     // advance the animation only while the sprite moves
-                    this.animTimer += Game.choiceStep;
+                    this.animTimer += Game.frameMillis;
                 }
 
             int bob = 0;
@@ -702,7 +702,7 @@ public class Sprite2 {
 	            overlayImage = Game.resourceLoader.getImage(imageName);
 	            if (overlayImage == null)
 	                {
-                            overlayImage = Game.canvasLayer.getImage(imageName);
+                            overlayImage = Game.levelArchive.getImage(imageName);
 	                }
 	            overlayDelay = delay1;
 	            animTimer = 0;

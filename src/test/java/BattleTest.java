@@ -68,7 +68,7 @@ public class BattleTest extends Play {
     public void attacksWinTheFightAndThePostBattleScriptRemovesTheFoe() throws Exception {
         toFight();
         int gold = field("gold");
-        int exp = ((int[]) Phone.get(canvas, "curSkillPoints"))[0];
+        int exp = ((int[]) Phone.get(canvas, "expPoints"))[0];
         int hp = enemyHp();
         command(0);
         phone.tap(FIRE);
@@ -76,7 +76,7 @@ public class BattleTest extends Play {
         attackUntilTheEnd();
         waitFor("back on the map, the foe gone", () -> freePlay() && actor(20) == null);
         assertTrue(field("gold") > gold);
-        assertTrue(((int[]) Phone.get(canvas, "curSkillPoints"))[0] > exp);
+        assertTrue(((int[]) Phone.get(canvas, "expPoints"))[0] > exp);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class BattleTest extends Play {
     @Test
     public void aFinishedEffectStartsOneFollowUpEffect() throws Exception {
         newGame();
-        Object effects = Phone.get(canvas, "battleState");
+        Object effects = Phone.get(canvas, "particleEffects");
         Object effect = phone.gameClass("ParticleSystem").getConstructor(Image[].class, int.class, int.class)
                 .newInstance(new Image[] {Image.createImage(2, 2)}, 3, 2);   // generations 2: one follow-up
         for (int i = 0; i < 3; i++) {
@@ -191,7 +191,7 @@ public class BattleTest extends Play {
         bag[0][0] = 98;                                   // two herbs, as a shop visit leaves them
         bag[0][1] = 2;
         int hurt = table("hpCurrent")[0] /= 2;            // hurt, as a foe's bite leaves the leader
-        waitFor("the foe's turn queued", () -> field("cursorY") >= 0);
+        waitFor("the foe's turn queued", () -> field("activeOrderTail") >= 0);
         command(2);
         waitFor("the item list", () -> state() == 23);
         Thread.sleep(500);

@@ -132,7 +132,7 @@ public class FrontEndTest {
     public void newGameRunsTheFirstScript() throws Exception {
         toMainMenu();
         phone.tap(FIRE);
-        Phone.waitUntil("a script line", () -> state() != 101 && ((Number) field("lineCount")).intValue() > 0);
+        Phone.waitUntil("a script line", () -> state() != 101 && ((Number) field("lineIndex")).intValue() > 0);
     }
 
     @Test

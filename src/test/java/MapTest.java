@@ -48,9 +48,9 @@ public class MapTest extends Play {
         waitFor("talk", () -> state() == 55);
         assertNotNull(Phone.get(canvas, "headImage"));
         assertEquals("村长", Phone.get(canvas, "chatName"));
-        assertEquals(0, field("kills"));
+        assertEquals(0, field("chatTopLine"));
         phone.tap(KEY_5);
-        assertEquals(2, field("kills"));
+        assertEquals(2, field("chatTopLine"));
         phone.tap(KEY_5);
         waitFor("back on the map", this::freePlay);
     }
@@ -123,7 +123,7 @@ public class MapTest extends Play {
                         "8bx4=1", "end:", "[zz,3", ":skip", "8bx7=1", "skip:", "8bx5=7", ";", "8bx6=1"}) {
                     Phone.call(lines, "add", l);
                 }
-                Phone.set(game, "lineCount", 0);
+                Phone.set(game, "lineIndex", 0);
                 Phone.call(canvas, "setGameMode", 3, 0);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -188,7 +188,7 @@ public class MapTest extends Play {
         assertEquals(2, field("menuIndex2"));
         phone.tap(RIGHT_SOFT);
         waitFor("back", () -> state() == 11);
-        assertEquals("/1_1.pak", Phone.get(canvas, "inputBuffer"));
+        assertEquals("/1_1.pak", Phone.get(canvas, "loadedArchivePath"));
     }
 
     @Test

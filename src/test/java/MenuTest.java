@@ -32,8 +32,8 @@ public class MenuTest {
     byte[][] worn() { return (byte[][]) get("equipTable"); }
     int state() { return num("currentState"); }
     boolean freePlay() { return state() == 11 && num("gameMode") == 5; }
-    String skill(int kind, int i) { return ((String[]) get("skillNames"))[((byte[][]) get("tileMap"))[kind][i]]; }
-    String label(int i) { return ((String[]) Phone.get(get("fightMenu"), "labels"))[i]; }
+    String skill(int kind, int i) { return ((String[]) get("skillNames"))[((byte[][]) get("heroSkills"))[kind][i]]; }
+    String label(int i) { return ((String[]) Phone.get(get("recordMenu"), "labels"))[i]; }
     /** Presses and releases each key in turn; each has been handled on return. */
     MenuTest keys(int... codes) { for (int c : codes) phone.tap(c); return this; }
     /** Each named field of the game (currentState, rowIndex, ...) has the given value. */
@@ -73,7 +73,7 @@ public class MenuTest {
         assertNull(onGame(() -> {
             Phone.call(list, "reset");
             for (String l : lines) Phone.call(list, "add", l);
-            Phone.set(game, "lineCount", 0);
+            Phone.set(game, "lineIndex", 0);
             Phone.call(canvas, "setGameMode", 3, 0);
         }));
     }
@@ -106,7 +106,7 @@ public class MenuTest {
     }
     MenuTest systemMenu() {
         keys(LEFT_SOFT, UP, FIRE).expect("currentState", 24);
-        waitFor("record menu", () -> num(get("fightMenu"), "frameCount") > 3);
+        waitFor("record menu", () -> num(get("recordMenu"), "frameCount") > 3);
         return this;
     }
     /** A timed dialog (14): its first line, once it has closed by itself. */
@@ -234,15 +234,15 @@ public class MenuTest {
     @Test
     public void skillsPageShowsEachHerosLearnedSkills() throws Exception {
         join(1);
-        openRow(4).expect("currentState levelIndex", 37, 0);
+        openRow(4).expect("currentState skillCursor", 37, 0);
         int[] first = panel();
         assertEquals("连斩", skill(0, 0));
-        keys(DOWN).expect("levelIndex", 0);
-        keys(RIGHT).expect("heroIndex levelIndex", 1, 0);
+        keys(DOWN).expect("skillCursor", 0);
+        keys(RIGHT).expect("heroIndex skillCursor", 1, 0);
         assertEquals("火计", skill(1, 0));
         assertFalse(Arrays.equals(first, panel()));
         keys(RIGHT_SOFT, RIGHT_SOFT).story("o0,4");      // the story's level-up line
-        openRow(4).keys(DOWN).expect("levelIndex", 1);
+        openRow(4).keys(DOWN).expect("skillCursor", 1);
         assertEquals("旋风斩", skill(0, 1));
         assertFalse(Arrays.equals(first, panel()));
         keys(RIGHT_SOFT).expect("currentState", 18);

@@ -204,7 +204,7 @@ public class ShopTest {
         Connection.paying = true;
         newGame();
         phone.tap('#');
-        int level = ints("counterValues")[0];
+        int level = ints("heroLevels")[0];
         int[] sends = {5, 1, 1, 1, 1, 1, 1, 3, 1};
         for (int e = 1; e <= 9; e++) {
             int entry = e % 9;                                        // entry 0 (buy outright) last: it unlocks all
@@ -220,7 +220,7 @@ public class ShopTest {
         assertTrue(Connection.SENT.get(0).startsWith("sms://SMS_GATE_NUMBER|LSOSMS_PRODUCT_CODE"));
         keys(k(), "gold", 100 + 5000 + 5000, "badges", 100 + 500 + 200);
         assertEquals(Arrays.asList(30, 30), Arrays.asList(held(108), held(109)));
-        assertTrue(ints("counterValues")[0] >= level + 2);
+        assertTrue(ints("heroLevels")[0] >= level + 2);
         assertArrayEquals(new byte[] {2, 1, 1, 1, 1, 3, 5}, saveData());
     }
 
