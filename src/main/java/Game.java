@@ -1666,13 +1666,13 @@ public class Game extends GameCanvas
 							this.menImages = GameCanvas.splitImageMasked(this.loadImage("/men.png"), 32, 32, -1);
 						}
 						if (Game.gameMode == 5 && !this.blockedByTile) {
-							if (this.getActorByType(this.contactActorId) != null && this.actionPanel == null) {
-								if (this.getActorByType(this.contactActorId).hp > 0) {
-									if (this.getActorByType(this.contactActorId).animating) {
+							if (this.getActorByActorId(this.contactActorId) != null && this.actionPanel == null) {
+								if (this.getActorByActorId(this.contactActorId).hp > 0) {
+									if (this.getActorByActorId(this.contactActorId).animating) {
 										;
 									}
-									if (this.getActorByType(this.contactActorId).talkScript != null) {
-										this.loadScript(Game.levelArchive, this.getActorByType(this.contactActorId).talkScript);
+									if (this.getActorByActorId(this.contactActorId).talkScript != null) {
+										this.loadScript(Game.levelArchive, this.getActorByActorId(this.contactActorId).talkScript);
 									}
 								}
 							}
@@ -1684,9 +1684,9 @@ public class Game extends GameCanvas
 						if (this.busy) {
 							if (this.moveStep++ <= this.moveTarget) {
 								if (this.pendingId == 0) {
-									this.update(this.moveDirection);
+									this.stepPlayer(this.moveDirection);
 								} else {
-									final Sprite2 mover = this.getActorByType(this.pendingId);
+									final Sprite2 mover = this.getActorByActorId(this.pendingId);
 									mover.setDirectionAlt(this.moveDirection);
 									// Each entry of directions is tried in turn, and the actor
 									// steps once for every one that canMove allows; the facing is
@@ -1708,13 +1708,13 @@ public class Game extends GameCanvas
 								this.pendingId = -1;
 							}
 						} else if (this.animTimer == 0) {
-							this.chooseOutcome();
+							this.stepByHeldKeys();
 						}
 						if (this.actorMoving) {
 							// Same inclusive count as the walk above; when it runs out, the
 							// sequence ends with setGameMode(3, 8) and moveActorId is cleared.
 							if (this.moveCounter++ <= this.moveLimit) {
-								this.stepInDirection(this.getActorByType(this.moveActorId), (byte) this.moveDirByte);
+								this.stepInDirection(this.getActorByActorId(this.moveActorId), (byte) this.moveDirByte);
 							} else {
 								this.actorMoving = false;
 								this.setGameMode(3, 8);
@@ -1729,7 +1729,7 @@ public class Game extends GameCanvas
 							final Sprite2 sprite = (Sprite2) Game.actorPool.get(actorIdx);
 							if ((sprite.width == 5 || sprite.width == 6) && sprite.animTimer > Game.frameMillis * 10) {
 								if (sprite.width == 5) {
-									this.addSlot(sprite.posX, sprite.posY);
+									this.addBlast(sprite.posX, sprite.posY);
 								}
 								this.removeSprite(sprite.actorId);
 								if (sprite.width == 6 && this.expiryScript != null) {
@@ -1799,7 +1799,7 @@ public class Game extends GameCanvas
 							if (matched >= this.colorPalette.length) {
 								this.arcLocked = true;
 								this.focusActive = false;
-								this.showMessage(this.hintText);
+								this.runScript(this.hintText);
 							}
 						}
 						// Once focusFrames reaches 0, the focused actor's direction is set to 5 on
@@ -1808,7 +1808,7 @@ public class Game extends GameCanvas
 							if (this.focusFrames > 0) {
 								--this.focusFrames;
 							} else {
-								this.getActorByType(this.focusSlot).direction = 5;
+								this.getActorByActorId(this.focusSlot).direction = 5;
 							}
 						}
 						// Every fourth frame lastKey advances, held at the last pathCols index;
@@ -1824,7 +1824,7 @@ public class Game extends GameCanvas
 							if (this.maxCombo <= 0) {
 								this.animating = false;
 								this.frames = null;
-								this.showMessage(this.hintText);
+								this.runScript(this.hintText);
 							}
 						}
 						break;
@@ -3131,7 +3131,7 @@ public class Game extends GameCanvas
      * Treats the key codes 6, 53 and 5 as matches, and all others, including negative codes, as
      * non-matches.
      */
-    public static boolean isSoftKey(int keyCode) {
+    public static boolean isConfirmKey(int keyCode) {
         if (keyCode == 6 || keyCode == 53 || keyCode == 5) {
             return true;
         } else {
@@ -3260,7 +3260,7 @@ public class Game extends GameCanvas
 			case 7:
 				// Key 7 opens a mode derived from level / 2, the same value that caps the chapter
 				// list in state 43.
-				enterMode(level / 2);
+				openShop(level / 2);
 				break;
 			case 35:
 				// Key 35 opens the code menu (state 48) with its cursor on the first entry.
@@ -3966,7 +3966,7 @@ public class Game extends GameCanvas
 					currentState = 19;
 				}
 				System.gc();
-			} else if (isSoftKey(abs) && this.commandMenu.getSelectedIndex() >= 0
+			} else if (isConfirmKey(abs) && this.commandMenu.getSelectedIndex() >= 0
 					&& this.heroSkills[allyUnits[battleOrder[0]].kind][this.commandMenu
 							.getSelectedIndex()] >= 0) {
 				effectId = this.heroSkills[allyUnits[battleOrder[0]].kind][this.commandMenu
@@ -4301,7 +4301,7 @@ public class Game extends GameCanvas
 			if (!this.targetsAll) {
 				moveSelection(targets, abs);
 			}
-			if ((this.targetIndex != -1) && isSoftKey(abs)) {
+			if ((this.targetIndex != -1) && isConfirmKey(abs)) {
 				inputLocked = true;
 				for (int i = 0; i < targets.length; i++) {
 					targets[i].showIcon = false;
@@ -4933,7 +4933,7 @@ public class Game extends GameCanvas
 					// Results of confirmed prompts, each taken only when confirmFlag is 1. Index 0
 					// starts a battle directly with every ally able to act.
 					if (this.confirmFlag == 1) {
-						loadNpcHeads(1);
+						reviveHeroes(1);
 						currentState = 19;
 						badges += 100;
 						isInGame = true;
@@ -5450,7 +5450,7 @@ public class Game extends GameCanvas
 		case 55:
 			// Story dialog shows two lines per step. Running past the end of chatLines frees the
 			// portrait images and hands control back to the map.
-			if (isSoftKey(abs) || (abs == 2) || (abs == 56)) {
+			if (isConfirmKey(abs) || (abs == 2) || (abs == 56)) {
 				this.chatTopLine += 2;
 				if (this.chatTopLine >= chatLines.length) {
 					this.prevState = 55;
@@ -5692,7 +5692,7 @@ public class Game extends GameCanvas
         }
     }
 
-    public void refreshStatus() {
+    public void clearParticles() {
         particleEffects.reset();
     }
 
@@ -5704,7 +5704,7 @@ public class Game extends GameCanvas
     }
 
     // Shows the equipment icons of the given unit in the formation menu.
-    private void setFormation(int i) {
+    private void showEquipIcons(int i) {
         // The unit's kind, not its list position, picks the row in equipTable.
         byte kind = getUnit(i).kind;
         for(int j = 0; j < 4; j++) {
@@ -5714,7 +5714,7 @@ public class Game extends GameCanvas
                 formationMenu.icons[j] = null;
             else{
                 // iconSets[2] must already be loaded; battleMenu choice 0 loads it before it calls
-                // setFormation.
+                // showEquipIcons.
                 formationMenu.icons[j] = iconSets[2][equipTable[kind][j]];
             }
         }
@@ -5779,18 +5779,18 @@ public class Game extends GameCanvas
                 font = resourceLoader.getImage("/ar.i");
                 digitImage = this.loadImage("/num.png");
 
-               // The five-cell formation grid starts with null icons; setFormation then fills the
+               // The five-cell formation grid starts with null icons; showEquipIcons then fills the
                // first four with unit 0's equipment.
                Image[] h=new Image[5];
                formationMenu = new SelectionGrid(h, 0, 0, 5, 1);
                formationMenu.setPositions(formationX,formationY);
                formationMenu.focus();
                formationMenu.useImageCursor();
-               setFormation(0);
+               showEquipIcons(0);
                 break;
             case 1:
                 // With no free item slot only a dialog is shown and the item list is not built.
-                if(!hasFreeSlot()){
+                if(!hasUsableItem()){
                     this.showDialog("没有任何物品", 1500);
                     break;
                 }
@@ -5800,7 +5800,7 @@ public class Game extends GameCanvas
                   System.gc();
 
                }
-                this.buildUnitList();
+                this.buildItemList();
                 break;
             case 2:
                 // Portraits are rebuilt, as in choice 0, before the command menu opens for unit 0.
@@ -5897,7 +5897,7 @@ public class Game extends GameCanvas
             case 2: //item
                 // pendingState keeps the battle state to come back to; state 23 is the one in
                 // which battleItemMenu holds focus.
-                if(!hasFreeSlot()){
+                if(!hasUsableItem()){
                     setMessage("没有任何物品", 6);
                     break;
                 }
@@ -5910,7 +5910,7 @@ public class Game extends GameCanvas
                 System.gc();
                 prevState = currentState;
                 currentState = 23;
-                buildUnitList();
+                buildItemList();
                 break;
             case 3:
                 // needs full anger and at least three allies, none of them absent
@@ -5969,10 +5969,10 @@ public class Game extends GameCanvas
                     }
                     battleRunning = false; actionPanel = null;
 
-                    loadNpcHeads(0);
+                    reviveHeroes(0);
                     resetFight();
                     encounterSteps = 0;
-                    refreshStatus();
+                    clearParticles();
                     System.gc();
                     // State 11 is set after the fight is reset and the NPC heads are loaded.
                     currentState = 11;
@@ -6633,14 +6633,14 @@ public class Game extends GameCanvas
 			
 			stageCleared = false;
 			isInGame = true;
-			refreshStatus();
+			clearParticles();
 			// With living allies the map script tied to the current map actor runs, or the map is
 			// refreshed; otherwise stageCleared is set.
 			if (aliveAllies[0] > 0) {
-				if (contactActorId >= 0 && getActorByType(contactActorId) != null && getActorByType(contactActorId).eventScript != null) {
-					loadScript(levelArchive, getActorByType(contactActorId).eventScript);
+				if (contactActorId >= 0 && getActorByActorId(contactActorId) != null && getActorByActorId(contactActorId).eventScript != null) {
+					loadScript(levelArchive, getActorByActorId(contactActorId).eventScript);
 				} else {
-					refreshMap();
+					removeBumpedActor();
 					setGameMode(5, 46);
 				}
 				currentState = 11;
@@ -6650,7 +6650,7 @@ public class Game extends GameCanvas
 			resetFight();
 			encounterSteps = 0;
 			currentState = 11;
-			loadNpcHeads(0);
+			reviveHeroes(0);
 			inputLocked = false;
 			break;
 		case 52:
@@ -7174,7 +7174,7 @@ public class Game extends GameCanvas
  * runs initialize. Later calls shift the buffer by one cell when the view origin moves and redraw
  * the exposed edge tiles through drawTile. paintShaken copies the buffer to the screen with a
  * sub-tile offset and optional jitter. Static HP/MP arrays indexed by hero kind are shared between
- * loadNpcHeads and other code.
+ * reviveHeroes and other code.
  */
 
     Image backButton;
@@ -7315,7 +7315,7 @@ public class Game extends GameCanvas
      * that hero's head image. Heroes with HP above 0 are untouched apart from defeated being
      * cleared.
      */
-    public void loadNpcHeads(int mode){
+    public void reviveHeroes(int mode){
         int j=0;
        for (int i = 0; i < heroList.getCount(); i++) {
            ((Sprite2) heroList.get(i)).defeated =false;
@@ -7339,23 +7339,23 @@ public class Game extends GameCanvas
        }
     }
 
-    public void refreshMap(){
+    public void removeBumpedActor(){
 		removeSprite(contactActorId);
     }
 
     /**
      * The flags are checked in a fixed order, so when several are set only the first wins: upPressed
-     * gives update(3) even if leftPressed is also set. With no flag set, done becomes true.
+     * gives stepPlayer(3) even if leftPressed is also set. With no flag set, done becomes true.
      */
-    public void chooseOutcome(){
+    public void stepByHeldKeys(){
         if(upPressed){
-            update(3);
+            stepPlayer(3);
         } else if(downPressed){
-            update(1);
+            stepPlayer(1);
         } else if(leftPressed){
-            update(2);
+            stepPlayer(2);
         } else if(rightPressed){
-            update(4);
+            stepPlayer(4);
         } else{
             done = true;
         }
@@ -7830,7 +7830,7 @@ public class Game extends GameCanvas
                                     // The image cycles with effectFrame % 7, so effectImages must
                                     // hold at least seven frames. Actor 0's screen position is
                                     // read again on every frame.
-                                    graphics.drawImage(this.effectImages[this.effectFrame % 7], this.getActorById(0).getScreenX() - (Game.ignoreBounds ? 0 : 15), this.getActorById(0).getScreenY() - (Game.ignoreBounds ? 0 : 8), 0);
+                                    graphics.drawImage(this.effectImages[this.effectFrame % 7], this.getActorByKind(0).getScreenX() - (Game.ignoreBounds ? 0 : 15), this.getActorByKind(0).getScreenY() - (Game.ignoreBounds ? 0 : 8), 0);
                                     this.effectFrame++;
                                 } else {
                                     this.effectActive = false;
@@ -8047,9 +8047,9 @@ public class Game extends GameCanvas
                                             // then restored, so the player ends facing as before.
                                             byte direction = Game.player.direction;
                                             Game.player.setDirectionAlt(direction);
-                                            this.update(Game.player.direction);
-                                            this.update(Game.player.direction);
-                                            this.update(Game.player.direction);
+                                            this.stepPlayer(Game.player.direction);
+                                            this.stepPlayer(Game.player.direction);
+                                            this.stepPlayer(Game.player.direction);
                                             Game.player.setDirection(direction);
                                         }
                                     } else if (Game.blastFrameIndex[i] >= this.blastFrames.length) {
@@ -8057,7 +8057,7 @@ public class Game extends GameCanvas
                                         int centerX = Game.blastX[i] + this.blastFrames[0].getWidth() / 2;
                                         int centerY = Game.blastY[i] + this.blastFrames[0].getHeight() / 2;
                                         if (centerX >= this.hintAreaX && centerX <= this.hintAreaX + this.hintAreaWidth && centerY >= this.hintAreaY && centerY <= this.hintAreaY + this.hintAreaHeight) {
-                                            this.showMessage(this.hintText);
+                                            this.runScript(this.hintText);
                                         }
                                     }
                                 }
@@ -8113,7 +8113,7 @@ public class Game extends GameCanvas
                             this.openFrames++;
                             break;
                         }
-                        this.drawUnitList(graphics);
+                        this.drawItemList(graphics);
                     }
 
                     // mini map in the top right corner
@@ -8527,7 +8527,7 @@ public class Game extends GameCanvas
                 // The overlay sits 17 pixels above the actor of headType, with a random 0 or 1
                 // pixel jitter. The null test looks at a randomly chosen frame, not the one drawn.
                 if (this.expressionImages[Math.abs(random.nextInt()) % 3] != null && this.expressionType > 0) {
-                    graphics.drawImage(this.expressionImages[this.expressionFrame], this.getActorByType(this.headType).getScreenX(), this.getActorByType(this.headType).getScreenY() - 17 + Math.abs(random.nextInt()) % 2, 0);
+                    graphics.drawImage(this.expressionImages[this.expressionFrame], this.getActorByActorId(this.headType).getScreenX(), this.getActorByActorId(this.headType).getScreenY() - 17 + Math.abs(random.nextInt()) % 2, 0);
                 }
                 if (Game.chatLines != null) {
                 }
@@ -8630,7 +8630,7 @@ public class Game extends GameCanvas
                         if (this.openFrames <= 1) {
                             this.openFrames++;
                         } else {
-                            this.drawUnitList(graphics);
+                            this.drawItemList(graphics);
                         }
                     }
                     // the choice panel closes itself once its timeout has run out
@@ -8683,7 +8683,7 @@ public class Game extends GameCanvas
             case 55: {
                 // Talk box along the bottom, 50 pixels tall. The head image is drawn 40 pixels
                 // above it.
-                this.getCodeByName(this.chatName);
+                this.getActorIdByName(this.chatName);
                 int padding = 16;
                 if (Math.abs(random.nextInt()) % 5 == 0) {
                     if (this.expressionFrame >= 2) {
@@ -8693,7 +8693,7 @@ public class Game extends GameCanvas
                     }
                 }
                 if (this.expressionImages[Math.abs(random.nextInt()) % 3] != null && this.expressionType > 0) {
-                    graphics.drawImage(this.expressionImages[this.expressionFrame], this.getActorById(this.headType).getScreenX(), this.getActorById(this.headType).getScreenY() - 17 + Math.abs(random.nextInt()) % 2, 0);
+                    graphics.drawImage(this.expressionImages[this.expressionFrame], this.getActorByKind(this.headType).getScreenX(), this.getActorByKind(this.headType).getScreenY() - 17 + Math.abs(random.nextInt()) % 2, 0);
                 }
                 drawPanelWithImages(graphics, Game.talkFrameImages, 2, GameCanvas.screenHeight - 56, GameCanvas.screenWidth - 4, 50, true);
                 // Speaker 0 puts the head at the left and the name plate at the right. Otherwise
@@ -10713,7 +10713,7 @@ public class Game extends GameCanvas
    * Any listType other than 0 searches actorPool. Returns the index of the first sprite whose kind
    * matches, or -1.
    */
-  public int indexOfIdInList(int kind, int listType)
+  public int indexOfKindInList(int kind, int listType)
   {
     SlotPool pool = actorPool;
     if (listType == 0) {
@@ -10732,7 +10732,7 @@ public class Game extends GameCanvas
    * Returns the matching actor's actorId rather than its pool index, and -1 when no typeName
    * equals name.
    */
-  public int getCodeByName(String name)
+  public int getActorIdByName(String name)
   {
     for (int i = 0; i < actorPool.getCount(); i++) {
       if (name.compareTo(((Sprite2)actorPool.get(i)).typeName) == 0) {
@@ -10746,7 +10746,7 @@ public class Game extends GameCanvas
    * Advances the player one step and records the result. A cell script runs only on entering a new
    * cell, because lastTile must differ from the cell under the hit-box centre.
    */
-  public void update(int index)
+  public void stepPlayer(int index)
   {
     player.setDirectionAlt(index);
     done = false;
@@ -10986,14 +10986,14 @@ public class Game extends GameCanvas
                 setGameMode(3, 24);
               }
               // When the player is the mover, the bumped actor's actorId is stored. Its script
-              // runs only if getActorByType finds an animating actor for that actorId.
+              // runs only if getActorByActorId finds an animating actor for that actorId.
               if (aSprite.equals(player))
               {
                 this.contactActorId = other.actorId;
-                if ((getActorByType(this.contactActorId) != null) && (gameMode == 5) && (this.actionPanel == null) && (getActorByType(this.contactActorId).animating))
+                if ((getActorByActorId(this.contactActorId) != null) && (gameMode == 5) && (this.actionPanel == null) && (getActorByActorId(this.contactActorId).animating))
                 {
-                  if ((player.hp > 0) && (getActorByType(this.contactActorId).talkScript != null)) {
-                    loadScript(levelArchive, getActorByType(this.contactActorId).talkScript);
+                  if ((player.hp > 0) && (getActorByActorId(this.contactActorId).talkScript != null)) {
+                    loadScript(levelArchive, getActorByActorId(this.contactActorId).talkScript);
                   }
                   setGameMode(3, 25);
                 }
@@ -11165,11 +11165,11 @@ public class Game extends GameCanvas
   /**
    * Looks up the actor by actorId; a missing actor or any exception gives null.
    */
-  public Sprite2 getActorByType(int type)
+  public Sprite2 getActorByActorId(int type)
   {
     try
     {
-      int index = indexOfType(type);
+      int index = indexOfActorId(type);
       if (index < 0) {
         return null;
       }
@@ -11179,7 +11179,7 @@ public class Game extends GameCanvas
     return null;
   }
   
-  public int indexOfType(int actorId)
+  public int indexOfActorId(int actorId)
   {
     for (int i = 0; i < actorPool.getCount(); i++) {
       if (((Sprite2)actorPool.get(i)).actorId == actorId) {
@@ -11192,11 +11192,11 @@ public class Game extends GameCanvas
   /**
    * Looks up the actor by kind; a missing actor or any exception gives null.
    */
-  public Sprite2 getActorById(int id)
+  public Sprite2 getActorByKind(int id)
   {
     try
     {
-      int index = indexOfId(id);
+      int index = indexOfKind(id);
       if (index < 0) {
         return null;
       }
@@ -11206,7 +11206,7 @@ public class Game extends GameCanvas
     return null;
   }
   
-  public int indexOfId(int id)
+  public int indexOfKind(int id)
   {
     for (int i = 0; i < actorPool.getCount(); i++) {
       if (((Sprite2)actorPool.get(i)).kind == id) {
@@ -11304,11 +11304,11 @@ public class Game extends GameCanvas
    * player end in step with each other. Width 20 cells of 16 px with stepSize 4 from x 0 gives 80
    * rightward iterations.
    */
-  public void setMapSize(int w, int h)
+  public void placePlayer(int w, int h)
   {
     this.startCol = w;this.startRow = h;
     this.startDirection = player.direction;
-    syncCursorPosition();
+    resetTrail();
     mapOffsetY = (mapOffsetX = 0);
     player.reset();
     // The loop start reads posX after player.reset, so the reset must come first.
@@ -11457,7 +11457,7 @@ public class Game extends GameCanvas
     this.expressionType = expressionType;
     this.headType = headType;
     this.npcId = npcId;
-    switch (getActorByType(this.headType).kind)
+    switch (getActorByActorId(this.headType).kind)
     {
     case 0: 
       this.headImage = resourceLoader.getImage("/head0.i");
@@ -11588,9 +11588,9 @@ public class Game extends GameCanvas
     {
       this.moveDirection = direction;
       this.moveStep = 0;
-      int step = getActorByType(this.pendingId).stepSize;
+      int step = getActorByActorId(this.pendingId).stepSize;
       if (this.pendingId != 0) {
-        getActorByType(this.pendingId).direction = ((byte)direction);
+        getActorByActorId(this.pendingId).direction = ((byte)direction);
       }
       // With cellWidth 16, stepSize 4 and length 3 this is 3*4-1 = 11; cellWidth/step uses integer
       // division.
@@ -11605,7 +11605,7 @@ public class Game extends GameCanvas
         this.moveCounter = 0;
         this.actorMoving = true;
         this.moveActorId = npcId;
-        int step = getActorByType(this.moveActorId).stepSize;
+        int step = getActorByActorId(this.moveActorId).stepSize;
         // Same inputs give 3*(4-1) = 9 here. Any exception from the lookup is printed and movement
         // setup stops, but the mode still switches.
         this.moveLimit = (length * (this.cellWidth / step - 1));
@@ -11705,7 +11705,7 @@ public class Game extends GameCanvas
  * map, heroList the party, and variables the script flags read with lookupValue and written by
  * setFlag. Methods often bracket their work with paired setGameMode calls and steer the main loop
  * by assigning currentState, such as 8 for a battle, 9 for a scripted fight, 11 after restoreState
- * and 15 after setSpawnPoint. loadVariables must run before loadScript or initFight, because it
+ * and 15 after startPan. loadVariables must run before loadScript or initFight, because it
  * creates lineList, which both of them reset.
  */
 	public static int turnPhase;
@@ -11817,7 +11817,7 @@ public class Game extends GameCanvas
 	 */
 	public void removeSprite(int type) {
 			this.contactActorId=-1;
-			int index = this.indexOfType(type);
+			int index = this.indexOfActorId(type);
 			if (index < 0) {
 				return;
 			}
@@ -11940,7 +11940,7 @@ private void setFlag(String name, int value) {
 /**
  * Stores the three values for the spawn step, marks inputLocked and switches the main loop to state 15.
  */
-public void setSpawnPoint(int layor3, int orientation, int gzCount2) {
+public void startPan(int layor3, int orientation, int gzCount2) {
 		inputLocked = true;
 		this.panDistX = layor3;
 		this.panDistY = orientation;
@@ -12018,8 +12018,8 @@ public void initFight(String stance, boolean flag) {
 		int eNum = 0;
 		// The fight is against the map actor whose type is contactActorId, unless contactActorId is above
 		// 1 and that actor is kind 29, which gives a random encounter instead.
-		smain = getActorByType(contactActorId);
-		if (contactActorId > 1 && getActorByType(contactActorId).kind == 29) {
+		smain = getActorByActorId(contactActorId);
+		if (contactActorId > 1 && getActorByActorId(contactActorId).kind == 29) {
 			smain = null;
 		}
 		
@@ -12554,7 +12554,7 @@ public void setFightScript(String script) {
             {
                 // Looks the actor up by name, remembers its id in pendingId and starts a move in
                 // the parsed direction, using argument 3 as the amount.
-                pendingId = getCodeByName(getArg(command, 1));
+                pendingId = getActorIdByName(getArg(command, 1));
                 startMoving(pendingId, parseDirection(getArg(command, 2).toLowerCase()),
                         getIntArg(command, 3));
                 break;
@@ -12584,7 +12584,7 @@ public void setFightScript(String script) {
             }
             case 'X':
             {
-                removeSprite(getCodeByName(getArg(command, 1)));
+                removeSprite(getActorIdByName(getArg(command, 1)));
                 break;
             }
             case 's':
@@ -12604,7 +12604,7 @@ public void setFightScript(String script) {
             }
             case '0':
             {
-                setMapSize(getIntArg(command, 1),
+                placePlayer(getIntArg(command, 1),
                         getIntArg(command, 2));
                 break;
             }
@@ -12709,7 +12709,7 @@ public void setFightScript(String script) {
                 {
                     index += partyTrail.getCount() - 1;
                 }
-                getActorByType(index).talkScript = getArg(command, 2).trim();
+                getActorByActorId(index).talkScript = getArg(command, 2).trim();
                 break;
             }
             case 'x':
@@ -12729,7 +12729,7 @@ public void setFightScript(String script) {
                     // Same relative numbering as 'L', but counted from the end of heroList.
                     index += heroList.getCount() - 1;
                 }
-                getActorByType(index).direction = ((byte) parseDirection(getArg(command, 2).toLowerCase())
+                getActorByActorId(index).direction = ((byte) parseDirection(getArg(command, 2).toLowerCase())
                 );
                 break;
             }
@@ -12751,10 +12751,10 @@ public void setFightScript(String script) {
             }
             case '}':
             {
-                // Finds the actor through indexOfIdInList and places it in tile units: argument 3
+                // Finds the actor through indexOfKindInList and places it in tile units: argument 3
                 // times tileWidth and argument 4 times tileHeight. A negative slot ends the
                 // command with nothing changed.
-                int slot = indexOfIdInList(getIntArg(command, 1), 1);
+                int slot = indexOfKindInList(getIntArg(command, 1), 1);
                 if (slot < 0)
                 {
                     return;
@@ -12826,7 +12826,7 @@ public void setFightScript(String script) {
             }
             case 'm':
             {
-                refreshStatus();
+                clearParticles();
                 break;
             }
             case '7':
@@ -12886,7 +12886,7 @@ public void setFightScript(String script) {
             }
             case ']':
             {
-                setLayer(getIntArg(command, 1));
+                setLevel(getIntArg(command, 1));
                 break;
             }
             case '\\':
@@ -12923,7 +12923,7 @@ public void setFightScript(String script) {
             }
             case 'E':
             {
-                refreshMap();
+                removeBumpedActor();
                 break;
             }
             case '3':
@@ -12968,7 +12968,7 @@ public void setFightScript(String script) {
                 }
                 focusSlot = getIntArg(command, 1);
                 // The focused actor is counted from the end of partyTrail and gets direction 6.
-                getActorByType(partyTrail.getCount() - 1 + focusSlot).direction = ((byte) 6);
+                getActorByActorId(partyTrail.getCount() - 1 + focusSlot).direction = ((byte) 6);
                 focusActive = true;
                 focusFrames = 2;
                 break;
@@ -13023,7 +13023,7 @@ public void setFightScript(String script) {
             }
             case '=':
             {
-                setSpawnPoint(getIntArg(command, 1),
+                startPan(getIntArg(command, 1),
                         getIntArg(command, 2),
                         getIntArg(command, 3));
                 break;
@@ -13081,7 +13081,7 @@ public void setFightScript(String script) {
                 {
                     index += partyTrail.getCount() - 1;
                 }
-                getActorByType(index).eventScript = getArg(command, 2);
+                getActorByActorId(index).eventScript = getArg(command, 2);
                 break;
             }
             case 'C':
@@ -13091,7 +13091,7 @@ public void setFightScript(String script) {
                 {
                     index += partyTrail.getCount() - 1;
                 }
-                getActorByType(index).animating = getBoolArg(command, 2);
+                getActorByActorId(index).animating = getBoolArg(command, 2);
                 break;
             }
             case 'c':
@@ -13101,7 +13101,7 @@ public void setFightScript(String script) {
                 {
                     index += partyTrail.getCount() - 1;
                 }
-                getActorByType(index).stepSize = getIntArg(command, 2);
+                getActorByActorId(index).stepSize = getIntArg(command, 2);
                 break;
             }
             case 'D':
@@ -13248,7 +13248,7 @@ public void setFightScript(String script) {
      * Claims the first free slot and stores the position with its byte reset. If every slot is
      * taken, slot stays 0 and slot 0 is overwritten.
      */
-    public void addSlot(int x, int y)
+    public void addBlast(int x, int y)
     {
         int slot = 0;
         for (int k = 0; k < SLOT_COUNT; k++)
@@ -13981,7 +13981,7 @@ public void setFightScript(String script) {
         commandMode = 0;
     }
 
-    public void syncCursorPosition() {
+    public void resetTrail() {
         int gridX = 0;
         int gridY = 0;
 
@@ -14212,7 +14212,7 @@ public void setFightScript(String script) {
         }
     }
 
-    public void buildUnitList() {
+    public void buildItemList() {
         int count = 0;
 
         // Two passes over the same rows: the first counts matches to size equipList, the second
@@ -14248,14 +14248,14 @@ public void setFightScript(String script) {
         String[] texts = new String[] { "", "" };
 
         // A one-cell grid with empty labels, placed off screen, takes focus and input while
-        // drawUnitList paints the real list.
+        // drawItemList paints the real list.
         commandMenu = new SelectionGrid(null, texts, -10, -10, 1, 1, 1);
         commandMenu.focus();
         commandMenu.active = true;
         commandMenu.dirty = true;
     }
 
-    public void drawUnitList(final Graphics graphics) {
+    public void drawItemList(final Graphics graphics) {
         // Panel height grows 14 px per row; cursorIndex must be below equipList.length, because
         // the description panel reads that row.
         drawPanel(graphics, 10, 40, 100, 10 + equipList.length * 14, true);
@@ -14298,7 +14298,7 @@ public void setFightScript(String script) {
 
             // List 1 is searched here and indexes actorPool; the deactivate branch searches list
             // 0, which indexes heroList.
-            final int search = this.indexOfIdInList(unit, 1);
+            final int search = this.indexOfKindInList(unit, 1);
 
             if (search < 0) {
 
@@ -14378,7 +14378,7 @@ public void setFightScript(String script) {
         }
         else {
 
-            final int search = this.indexOfIdInList(unit, 0);
+            final int search = this.indexOfKindInList(unit, 0);
 
             if (search < 0) {
 
@@ -14389,7 +14389,7 @@ public void setFightScript(String script) {
 
             // The hero's sprite in actorPool is shown again and stops animating, which undoes the
             // hiding done on activation.
-            final int actorIdx = this.indexOfIdInList(unit, 1);
+            final int actorIdx = this.indexOfKindInList(unit, 1);
 
             ( (Sprite2) Game.actorPool.get(actorIdx) ).hidden = false;
             ( (Sprite2) Game.actorPool.get(actorIdx) ).animating = false;
@@ -14433,12 +14433,12 @@ public void setFightScript(String script) {
 
         Game.markerImage = GameCanvas.splitImageMasked(source, count, x, y - 1)[0];
 
-        ( (Sprite2) actorPool.get(indexOfIdInList(unit, animTime)) ).markerTimer = (byte) img;
+        ( (Sprite2) actorPool.get(indexOfKindInList(unit, animTime)) ).markerTimer = (byte) img;
     }
 
     public void setUnitFlag(final int unit, boolean enable) {
         // Nothing happens when the unit is not in heroList.
-        final int search = this.indexOfIdInList(unit, 0);
+        final int search = this.indexOfKindInList(unit, 0);
 
         if (search < 0) {
 
@@ -14630,7 +14630,7 @@ public void setFightScript(String script) {
      * kept. For example, with slots holding ids 10, 60 and -1, mode 4 yields [1] and mode 0 yields
      * [0].
      */
-    public void enterMode(int shopMode) {
+    public void openShop(int shopMode) {
         currentState = 41;
         confirmOpen = false;
         secondStepOpen = false;
@@ -14799,7 +14799,7 @@ public void setFightScript(String script) {
      * Walks the slots in order and stops at the first empty one, so slots after a gap are never
      * checked. It returns true as soon as an item's jobType column reads 0.
      */
-    public boolean hasFreeSlot() {
+    public boolean hasUsableItem() {
         boolean found = false;
         for (int n1 = 0; n1 < itemSlots.length && itemSlots[n1][0] >= 0; n1++) {
             if (readItemData(itemSlots[n1][0], jobType) == 0) {
@@ -14826,7 +14826,7 @@ public void setFightScript(String script) {
         }
     }
 
-    public void showMessage(String sSource) {
+    public void runScript(String sSource) {
         if (sSource != null) {
             loadScript(levelArchive, sSource);
         }
@@ -15319,8 +15319,8 @@ public void setFightScript(String script) {
         }
     }
 
-    public void setLayer(int newLayer) {
-        this.level = newLayer;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
     /**
@@ -15330,7 +15330,7 @@ public void setFightScript(String script) {
     public void selectMenuAction(int index) {
         switch (index) {
             case 0:
-                enterMode(4);
+                openShop(4);
                 break;
             case 1:
                 openBeastSelect();

@@ -453,7 +453,7 @@ public class SelectionGrid
       if(frameCount > 3)
       {
         
-        if(Game.isSoftKey(key))
+        if(Game.isConfirmKey(key))
         {
              if(getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)
                 if(getSelectedIndex() != disabledIndex)
