@@ -2149,19 +2149,19 @@ public class Game extends GameCanvas
 	 * and down, then once in color2 on top, which gives an outline. The whole pass repeats once
 	 * for each character of s.
 	 */
-	public static void drawOutlinedText(final Graphics graphics, final String s, final int x, final int y, final int color,
-			final int color2) {
+	public static void drawOutlinedText(final Graphics graphics, final String s, final int x, final int y, final int outlineColor,
+			final int fillColor) {
 		int pos = 0;
 		while (pos < s.length()) {
 			final char ch = s.charAt(pos++);
-			graphics.setColor(color);
+			graphics.setColor(outlineColor);
 			new StringBuffer().append(ch);
 			for (int k = 0; k < s.length(); ++k) {
-				Game.textRenderer.drawString(s.substring(k, k + 1), x - 1 + k * 12, y, color, graphics);
-				Game.textRenderer.drawString(s.substring(k, k + 1), x + 1 + k * 12, y, color, graphics);
-				Game.textRenderer.drawString(s.substring(k, k + 1), x + k * 12, y - 1, color, graphics);
-				Game.textRenderer.drawString(s.substring(k, k + 1), x + k * 12, y + 1, color, graphics);
-				Game.textRenderer.drawString(s.substring(k, k + 1), x + k * 12, y, color2, graphics);
+				Game.textRenderer.drawString(s.substring(k, k + 1), x - 1 + k * 12, y, outlineColor, graphics);
+				Game.textRenderer.drawString(s.substring(k, k + 1), x + 1 + k * 12, y, outlineColor, graphics);
+				Game.textRenderer.drawString(s.substring(k, k + 1), x + k * 12, y - 1, outlineColor, graphics);
+				Game.textRenderer.drawString(s.substring(k, k + 1), x + k * 12, y + 1, outlineColor, graphics);
+				Game.textRenderer.drawString(s.substring(k, k + 1), x + k * 12, y, fillColor, graphics);
 			}
 		}
 	}
@@ -2258,7 +2258,7 @@ public class Game extends GameCanvas
      * store is consulted: a record restores the game, and no record goes to setGameMode(3, 12).
      * Otherwise a start script is loaded, and useAltStart picks which one.
      */
-    public void initGame(boolean enableDebug) {
+    public void initGame(boolean restore) {
         try {
             backgroundImage = null;
             // Image loading errors in this block are swallowed, so missing art leaves these fields
@@ -2268,7 +2268,7 @@ public class Game extends GameCanvas
             button2Image = loadImage("/anniu2.png");
         } catch (Exception e) {
         }
-        fullScreen = enableDebug;
+        fullScreen = restore;
         if (!debugMode) {
         }
         debugMode = false;
@@ -2319,7 +2319,7 @@ public class Game extends GameCanvas
         }
 
         loadVariables();
-        if (enableDebug) {
+        if (restore) {
             // restore the saved game, if a record exists
             RecordStore rs = null;
             try {
@@ -2817,9 +2817,9 @@ public class Game extends GameCanvas
      * 20, column 3, row 2: (2 × 20 + 3) × 2 = 86, so both 0 reads index 90 and both 1 reads index
      * 91. Math.abs works on the int-promoted byte, so -128 yields 128.
      */
-    public final int tileValueAt(int column, int row, int both) {
+    public final int tileValueAt(int column, int row, int layer) {
         int id = (row * mapColumns + column) * 2;
-        return Math.abs(cellData[id + both + 4]);
+        return Math.abs(cellData[id + layer + 4]);
     }
 
     /**
@@ -3116,10 +3116,10 @@ public class Game extends GameCanvas
      * Returns the first index whose key equals hash and whose text is not null, or -1 when there
      * is none. A key that appears more than once always resolves to its earliest entry.
      */
-    public int indexOfTileId(int hash) {
+    public int indexOfTileId(int position) {
         int id = -1, len = tileIds.length;
         for (int i = 0; i < len; i++) {
-            if (hash == tileIds[i] && cellText[i] != null) {
+            if (position == tileIds[i] && cellText[i] != null) {
                 id = i;
                 break;
             }
@@ -5704,9 +5704,9 @@ public class Game extends GameCanvas
     }
 
     // Shows the equipment icons of the given unit in the formation menu.
-    private void showEquipIcons(int i) {
+    private void showEquipIcons(int unit) {
         // The unit's kind, not its list position, picks the row in equipTable.
-        byte kind = getUnit(i).kind;
+        byte kind = getUnit(unit).kind;
         for(int j = 0; j < 4; j++) {
             // Ids below zero or at least armyCount give a null icon, so the slot is drawn empty
             // instead of indexing past iconSets[2].
@@ -6063,17 +6063,17 @@ public class Game extends GameCanvas
      * HP, amount). For max 100, current 70 and amount 50: before = 30, HP reaches 120 and is cut
      * to 100, and the message shows 30.
      */
-    public void addHealth(int index, int skill) {
+    public void addHealth(int index, int item) {
         int before = 0;
         before = hpMax[index] - hpCurrent[index];
-        hpCurrent[index] += readItemData(skill, 5);
-        if (before > readItemData(skill, 5)) {
-            before = readItemData(skill, 5);
+        hpCurrent[index] += readItemData(item, 5);
+        if (before > readItemData(item, 5)) {
+            before = readItemData(item, 5);
         }
         if (hpCurrent[index] > hpMax[index]) {
             hpCurrent[index] = hpMax[index];
         }
-        if (readItemData(skill, 5) > 0) {
+        if (readItemData(item, 5) > 0) {
             setMessage(names[index] + "增加了生命" + formatNumber(before) + "点",
                        6);
         }
@@ -6083,17 +6083,17 @@ public class Game extends GameCanvas
      * Same steps as addHealth using column 6 and the MP arrays: for max 40, current 35 and amount
      * 20 it reports 5 and leaves MP at 40.
      */
-    public void addMagic(int index, int skill) {
+    public void addMagic(int index, int item) {
         int before = 0;
         before = maxMp[index] - mpCurrent[index];
-        mpCurrent[index] += readItemData(skill, 6);
-        if (before > readItemData(skill, 6)) {
-            before = readItemData(skill, 6);
+        mpCurrent[index] += readItemData(item, 6);
+        if (before > readItemData(item, 6)) {
+            before = readItemData(item, 6);
         }
         if (mpCurrent[index] > maxMp[index]) {
             mpCurrent[index] = maxMp[index];
         }
-        if (readItemData(skill, 6) > 0) {
+        if (readItemData(item, 6) > 0) {
             setMessage(names[index] + "增加了魔法" + formatNumber(before) + "点",
                        6);
         }
@@ -7150,12 +7150,12 @@ public class Game extends GameCanvas
 
 
 	// drops the cached image registered under the given name
-	public void releaseImage(String name0) {
+	public void releaseImage(String path) {
 		// A linear search by exact string match over the registered names; an unknown name changes
 		// nothing.
 		int index = -1;
 		for (int i = 0; i < cacheCount; i++) {
-			if (name0.compareTo(nameList[i]) == 0) {
+			if (path.compareTo(nameList[i]) == 0) {
 				index = i;
 				break;
 			}
@@ -10746,9 +10746,9 @@ public class Game extends GameCanvas
    * Advances the player one step and records the result. A cell script runs only on entering a new
    * cell, because lastTile must differ from the cell under the hit-box centre.
    */
-  public void stepPlayer(int index)
+  public void stepPlayer(int direction)
   {
-    player.setDirectionAlt(index);
+    player.setDirectionAlt(direction);
     done = false;
     // Cell under the centre of the hit box, before the move is tried.
     int j = toTileIndex(player.posX + player.hitOffsetX + player.hitW / 2, player.posY + player.hitOffsetY + player.hitH / 2);
@@ -10762,7 +10762,7 @@ public class Game extends GameCanvas
       setGameMode(3, 23);
     }
     this.lastTile = j;
-    player.stateIndex = index;
+    player.stateIndex = direction;
     // If the step is refused and canMove recorded a non-zero contactActorId, that value survives;
     // otherwise contactActorId ends as -1.
     int m = -1;
@@ -11165,11 +11165,11 @@ public class Game extends GameCanvas
   /**
    * Looks up the actor by actorId; a missing actor or any exception gives null.
    */
-  public Sprite2 getActorByActorId(int type)
+  public Sprite2 getActorByActorId(int actorId)
   {
     try
     {
-      int index = indexOfActorId(type);
+      int index = indexOfActorId(actorId);
       if (index < 0) {
         return null;
       }
@@ -11192,11 +11192,11 @@ public class Game extends GameCanvas
   /**
    * Looks up the actor by kind; a missing actor or any exception gives null.
    */
-  public Sprite2 getActorByKind(int id)
+  public Sprite2 getActorByKind(int kind)
   {
     try
     {
-      int index = indexOfKind(id);
+      int index = indexOfKind(kind);
       if (index < 0) {
         return null;
       }
@@ -11206,10 +11206,10 @@ public class Game extends GameCanvas
     return null;
   }
   
-  public int indexOfKind(int id)
+  public int indexOfKind(int kind)
   {
     for (int i = 0; i < actorPool.getCount(); i++) {
-      if (((Sprite2)actorPool.get(i)).kind == id) {
+      if (((Sprite2)actorPool.get(i)).kind == kind) {
         return i;
       }
     }
@@ -11304,20 +11304,20 @@ public class Game extends GameCanvas
    * player end in step with each other. Width 20 cells of 16 px with stepSize 4 from x 0 gives 80
    * rightward iterations.
    */
-  public void placePlayer(int w, int h)
+  public void placePlayer(int cellX, int cellY)
   {
-    this.startCol = w;this.startRow = h;
+    this.startCol = cellX;this.startRow = cellY;
     this.startDirection = player.direction;
     resetTrail();
     mapOffsetY = (mapOffsetX = 0);
     player.reset();
     // The loop start reads posX after player.reset, so the reset must come first.
-    for (int x = player.posX; x < w * this.cellWidth; x += player.stepSize)
+    for (int x = player.posX; x < cellX * this.cellWidth; x += player.stepSize)
     {
       moveViewport(2);
       renderBuffer();
     }
-    for (int y = player.posY; y < h * this.cellHeight; y += player.stepSize)
+    for (int y = player.posY; y < cellY * this.cellHeight; y += player.stepSize)
     {
       moveViewport(3);
       renderBuffer();
@@ -11691,9 +11691,9 @@ public class Game extends GameCanvas
    * x and y are offsets added to wherever createSprite placed the sprite, and every spawned actor is
    * marked flipped.
    */
-  public void spawnActor(int type, int kind, int name, int effect, int x, int y, String dir)
+  public void spawnActor(int kind, int direction, int cellX, int cellY, int x, int y, String talkScript)
   {
-    Sprite2 sp = createSprite(type, kind, name, effect, false, false, dir, null);
+    Sprite2 sp = createSprite(kind, direction, cellX, cellY, false, false, talkScript, null);
     sp.posX += x;
     sp.posY += y;
     sp.flipped = true;
@@ -11734,11 +11734,11 @@ public class Game extends GameCanvas
 	 * (48,32). It then registers the sprite in actorPool, also in heroList when it joins the
 	 * party, and raises the recruit flag for kinds 1 to 4.
 	 */
-	public Sprite2 createSprite(int kind, int state, int cellX, int cellY, boolean joinParty, boolean enabled, String talkScript, String eventScript) {
+	public Sprite2 createSprite(int kind, int direction, int cellX, int cellY, boolean joinParty, boolean enabled, String talkScript, String eventScript) {
 		spriteCount++;
 		this.setGameMode(4,30);
 		Sprite2 sprite = new Sprite2(kind, spriteCount);
-		sprite.setDirection(state);
+		sprite.setDirection(direction);
 		//地图42上，类型4和61不显示
 		if (gameData.stageScore == 42) {
 			if (kind != 4 && kind != 61) {
@@ -11790,9 +11790,9 @@ public class Game extends GameCanvas
 				setFlag("R4", 1);
 			}
 		}
-		// The state is applied a second time, after visibility, scripts and position have been
+		// The direction is applied a second time, after visibility, scripts and position have been
 		// set.
-		sprite.setDirection(state);
+		sprite.setDirection(direction);
 		actorPool.add(sprite);
 		if (sprite.inParty) {
 			// A party member on the map walks in the player's trail, as setUnitActive leaves it:
@@ -11815,9 +11815,9 @@ public class Game extends GameCanvas
 	 * contactActorId is cleared to -1 before the lookup, so the reference to the battle actor is
 	 * dropped even when no actor of that type exists; a negative index means not found.
 	 */
-	public void removeSprite(int type) {
+	public void removeSprite(int actorId) {
 			this.contactActorId=-1;
-			int index = this.indexOfActorId(type);
+			int index = this.indexOfActorId(actorId);
 			if (index < 0) {
 				return;
 			}
@@ -11940,11 +11940,11 @@ private void setFlag(String name, int value) {
 /**
  * Stores the three values for the spawn step, marks inputLocked and switches the main loop to state 15.
  */
-public void startPan(int layor3, int orientation, int gzCount2) {
+public void startPan(int panX, int panY, int panSpeed) {
 		inputLocked = true;
-		this.panDistX = layor3;
-		this.panDistY = orientation;
-		this.panStep = gzCount2;
+		this.panDistX = panX;
+		this.panDistY = panY;
+		this.panStep = panSpeed;
 
 		currentState = 15;
 
@@ -11970,7 +11970,7 @@ public void clearCellText(int x, int y) {
 	}
 	}
 	
-public void initFight(String stance, boolean flag) {
+public void initFight(String stance, boolean noEscape) {
     // Drops the animation frames of every map actor except kind 74, to release memory before the
     // battle images load.
     for(int i=0;i<actorPool.getCount();i++) {
@@ -12000,7 +12000,7 @@ public void initFight(String stance, boolean flag) {
 		this.backImage = null;
 		this.rowBuffer = null;
 		System.gc();
-		escapeLocked = flag;
+		escapeLocked = noEscape;
 		fightState = -1;
 		isPendingSave = false;
 		allyTurn=true;
@@ -12332,13 +12332,13 @@ public boolean removeItem(int itemId, int count) {
  * Items whose grid value in column 0 lies between 98 and 114 are consumed; other items are
  * equipped when fTrack is positive and otherwise applied as damage.
  */
-public void applyEffect(int fx, int item, int fTrack) {
+public void applyEffect(int target, int item, int sign) {
 		if (readItemData(item, 0) >= 98 && readItemData(item, 0) <= 114) {
-			consumeItem(fx, item);
-		} else if (fTrack > 0) {
-			equipItem(fx, item, fTrack);
+			consumeItem(target, item);
+		} else if (sign > 0) {
+			equipItem(target, item, sign);
 		} else {
-			consumeItem(fx, item);
+			consumeItem(target, item);
 		}
 
 	}
@@ -13650,10 +13650,10 @@ public void setFightScript(String script) {
     SelectionGrid soundMenu;
     public byte animFrame;
 
-    public static void drawPanel(Graphics graphics, final int x, final int y, int width, int height, boolean backgroundOnly) {
+    public static void drawPanel(Graphics graphics, final int x, final int y, int width, int height, boolean filled) {
         // When the flag is true the size is clamped to at least 8x16 and the interior, inset 3 px
         // on each side, is filled before the frame; the frame itself is always drawn.
-        if (backgroundOnly) {
+        if (filled) {
 
             if (width < 8) width = 8;
             if (height < 16) height = 16;
@@ -13704,10 +13704,10 @@ public void setFightScript(String script) {
     }
 
     public static void drawPanelWithImages(final Graphics graphics, final Image[] images, final int x, final int y, int width,
-                                           int height, boolean backgroundOnly) {
+                                           int height, boolean filled) {
         // Same layout as drawPanel but with images from the caller and a fixed solid fill in place
         // of fillArea; images must hold at least nine entries in the same 3x3 order.
-        if (backgroundOnly) {
+        if (filled) {
 
             if (width < 8) width = 8;
             if (height < 16) height = 16;
@@ -13811,11 +13811,11 @@ public void setFightScript(String script) {
         return Game.spriteData[colIndex] << 8 | Game.spriteData[colIndex + 1] & 0xFF;
     }
 
-    public void clearSelection(final boolean exp) {
+    public void clearSelection(final boolean allyTargets) {
         // When the argument is true an ally target is cleared; a value of 1 in the current actor's
         // skill slot for the chosen command means every ally was marked, so every marker is
         // cleared.
-        if (exp) {
+        if (allyTargets) {
 
             if (heroSkills[allyUnits[ battleOrder[0]].kind][commandMenu.getSelectedIndex()] == 1) {
 
@@ -14080,7 +14080,7 @@ public void setFightScript(String script) {
         }
     }
 
-    public void spawnParticles(final int x, final int y, final int count, final int radius, final int useImages, final int dx,
+    public void spawnParticles(final int x, final int y, final int count, final int maxLife, final int useImages, final int generations,
                                final boolean move) {
         // The move flag picks between a two-image set and a three-image set.
         String[] images = move ? new String[] { "/h1.i", "/h2.i" } : new String[] { "/b1.i", "/b2.i", "/b3.i" };
@@ -14092,7 +14092,7 @@ public void setFightScript(String script) {
             // index.
             final int step = Math.abs(Game.random.nextInt() % images.length);
 
-            particle = new ParticleSystem(Game.resourceLoader.getImage(images[step]), count, dx);
+            particle = new ParticleSystem(Game.resourceLoader.getImage(images[step]), count, generations);
 
             particle.setAcceleration(0, 4);
         }
@@ -14105,12 +14105,12 @@ public void setFightScript(String script) {
                 particleImages[o] = Game.resourceLoader.getImage(images[o]);
             }
 
-            particle = new ParticleSystem(particleImages, count, dx);
+            particle = new ParticleSystem(particleImages, count, generations);
             particle.setAcceleration(2, 2);
         }
 
         // Velocities fall in -19..19. Without move, velY is never positive, so particles only
-        // rise. Lifetime is 0..radius-1, and a radius of 0 makes the modulo throw.
+        // rise. Lifetime is 0..maxLife-1, and a maxLife of 0 makes the modulo throw.
         int t = 20;
 
         for (int p = 0; p < count; ++p) {
@@ -14123,13 +14123,13 @@ public void setFightScript(String script) {
 
                 velX = Game.random.nextInt() % t;
                 velY = -1 * Math.abs(Game.random.nextInt() % t);
-                life = Math.abs(Game.random.nextInt() % radius);
+                life = Math.abs(Game.random.nextInt() % maxLife);
             }
             else {
 
                 velX = Game.random.nextInt() % t;
                 velY = Game.random.nextInt() % t;
-                life = Math.abs(Game.random.nextInt() % radius);
+                life = Math.abs(Game.random.nextInt() % maxLife);
             }
 
             particle.addParticle(p, x, y, velX, velY, life);
@@ -14420,8 +14420,8 @@ public void setFightScript(String script) {
         this.animFrame = 0;
     }
 
-    public void setUnitImage(final int unit, final String image, final int count, final int x, final int y, final int img,
-                             final int animTime) {
+    public void setUnitImage(final int unit, final String image, final int frameWidth, final int frameHeight, final int frameNumber, final int markerTicks,
+                             final int listType) {
         // resourceLoader is tried first and levelArchive is the fallback. Only the first piece of the
         // masked split is kept.
         Image source = Game.resourceLoader.getImage(image);
@@ -14431,9 +14431,9 @@ public void setFightScript(String script) {
             source = Game.levelArchive.getImage(image);
         }
 
-        Game.markerImage = GameCanvas.splitImageMasked(source, count, x, y - 1)[0];
+        Game.markerImage = GameCanvas.splitImageMasked(source, frameWidth, frameHeight, frameNumber - 1)[0];
 
-        ( (Sprite2) actorPool.get(indexOfKindInList(unit, animTime)) ).markerTimer = (byte) img;
+        ( (Sprite2) actorPool.get(indexOfKindInList(unit, listType)) ).markerTimer = (byte) markerTicks;
     }
 
     public void setUnitFlag(final int unit, boolean enable) {
@@ -14460,15 +14460,15 @@ public void setFightScript(String script) {
         }
     }
 
-    public void initHintLayout(final int spriteId, final int tileX, final int tileY, final int arcCount, final String spriteName,
-                               final String imageName) {
+    public void initHintLayout(final int spriteId, final int tileX, final int tileY, final int ringSpacing, final String talkScript,
+                               final String hintScript) {
         // Registers a type-7 sprite at the tile, then lays out seven rings around its pixel
         // position.
-        this.createSprite(spriteId, 7, tileX, tileY, false, false, spriteName, null);
+        this.createSprite(spriteId, 7, tileX, tileY, false, false, talkScript, null);
 
         this.arcVisible = true;
-        this.hintText = imageName;
-        this.spacing = arcCount;
+        this.hintText = hintScript;
+        this.spacing = ringSpacing;
 
         this.boxX = tileX * cellWidth;
         this.boxY = tileY * cellHeight;
@@ -14503,15 +14503,15 @@ public void setFightScript(String script) {
     }
 
     // Splits the stored value into its hundreds, tens and units digits.
-    public void decodeDigits(final int digit) {
+    public void decodeDigits(final int ring) {
         // Index -1 is ignored. Example: a combined value of 215 stores 2, 1 and 5 in slots 1 to 3.
-        if (digit >= 0) {
+        if (ring >= 0) {
 
-            this.digitValues[digit][1] = this.digitValues[digit][0] / 100;
+            this.digitValues[ring][1] = this.digitValues[ring][0] / 100;
 
-            this.digitValues[digit][2] = ( this.digitValues[digit][0] - this.digitValues[digit][1] * 100 ) / 10;
+            this.digitValues[ring][2] = ( this.digitValues[ring][0] - this.digitValues[ring][1] * 100 ) / 10;
 
-            this.digitValues[digit][3] = this.digitValues[digit][0] - this.digitValues[digit][1] * 100 - this.digitValues[digit][2] *
+            this.digitValues[ring][3] = this.digitValues[ring][0] - this.digitValues[ring][1] * 100 - this.digitValues[ring][2] *
                     10;
         }
     }
@@ -14826,9 +14826,9 @@ public void setFightScript(String script) {
         }
     }
 
-    public void runScript(String sSource) {
-        if (sSource != null) {
-            loadScript(levelArchive, sSource);
+    public void runScript(String path) {
+        if (path != null) {
+            loadScript(levelArchive, path);
         }
         System.gc();
     }
@@ -14852,19 +14852,19 @@ public void setFightScript(String script) {
         return result;
     }
 
-    public void drawEffect(Graphics graphics, int k) {
+    public void drawEffect(Graphics graphics, int slot) {
         // near the player the effect circles around its spot
-        if (Math.abs(player.posX + player.hitOffsetX - effectX[k]) < 32 && Math.abs(player.posY + player.hitOffsetY - effectY[k]) < 32) {
+        if (Math.abs(player.posX + player.hitOffsetX - effectX[slot]) < 32 && Math.abs(player.posY + player.hitOffsetY - effectY[slot]) < 32) {
             if (orbitStep >= 24) {
                 orbitStep = 0;
             }
             // Each draw moves one step around the circle. With effectScale 20 and orbitStep 2, the
             // offset is 866*20/1000 = 17 px in x and 500*20/1000 = 10 px in y.
-            graphics.drawImage(effectFrames[effectType[k]][effectFrameIndex], effectX[k] + mapOffsetX + cosTable[orbitStep] * effectScale / 1000,
-                    effectY[k] + mapOffsetY + sinTable[orbitStep] * effectScale / 1000, anchorTopLeft);
+            graphics.drawImage(effectFrames[effectType[slot]][effectFrameIndex], effectX[slot] + mapOffsetX + cosTable[orbitStep] * effectScale / 1000,
+                    effectY[slot] + mapOffsetY + sinTable[orbitStep] * effectScale / 1000, anchorTopLeft);
             orbitStep++;
         } else {
-            graphics.drawImage(effectFrames[effectType[k]][effectFrameIndex], effectX[k] + mapOffsetX, effectY[k] + mapOffsetY, anchorTopLeft);
+            graphics.drawImage(effectFrames[effectType[slot]][effectFrameIndex], effectX[slot] + mapOffsetX, effectY[slot] + mapOffsetY, anchorTopLeft);
         }
     }
 
@@ -14951,12 +14951,12 @@ public void setFightScript(String script) {
      * character 13 is drawn at x + 30, y + 11. Drawing stops at the page end or the end of the
      * string.
      */
-    public void drawWrappedText(Graphics stat, String sSource, int x, int y, int width, int height, int charSize, int color, int page) {
+    public void drawWrappedText(Graphics graphics, String sSource, int x, int y, int width, int height, int charSize, int color, int page) {
         char[] dest = new char[sSource.length()];
         char[] src = sSource.toCharArray();
         for (int i = 0; i < width / charSize * (height / (charSize + 1)) && i + width / charSize * (height / (charSize + 1)) * page < src.length; i++) {
             textRenderer.drawCharBuffered(src[i + width / charSize * (height / (charSize + 1)) * page], x + i % (width / charSize) * charSize,
-                    y + i / (width / charSize) * (charSize + 1), color, stat);
+                    y + i / (width / charSize) * (charSize + 1), color, graphics);
         }
     }
 
@@ -15070,15 +15070,15 @@ public void setFightScript(String script) {
     /**
      * Adds or removes the item's column 7 value; attack has no cap to clamp against.
      */
-    public void adjustAttack(int nPlayer, int nGridId, int nUnit) {
-        attackStat[nPlayer] += nUnit * readItemData(nGridId, 7);
+    public void adjustAttack(int nPlayer, int nItem, int nSignal) {
+        attackStat[nPlayer] += nSignal * readItemData(nItem, 7);
     }
 
     /**
      * Adds or removes the item's column 8 value, with no clamping.
      */
-    public void adjustDefense(int nPlayer, int nImageId, int nA) {
-        defensePower[nPlayer] += nA * readItemData(nImageId, 8);
+    public void adjustDefense(int nPlayer, int nItem, int nSignal) {
+        defensePower[nPlayer] += nSignal * readItemData(nItem, 8);
     }
 
     /**
@@ -15110,7 +15110,7 @@ public void setFightScript(String script) {
         addItem(nItem, 1, false);
     }
 
-    public void equipItem(int nPlayer, int nItemIndex, int nIndex) {
+    public void equipItem(int nPlayer, int nItemIndex, int nSignal) {
         // The item's column 2 is the class it allows. It passes when that value equals the member
         // index + 1, when it is 8 and the member is 0, 4 or 5, when it is 7 and the member is 2 or
         // 3, or when it is 9, which allows anyone. For example, member 2 may wear a column 2 value
@@ -15157,12 +15157,12 @@ public void setFightScript(String script) {
                     default:
                         break;
                 }
-                // The new item's bonuses are applied scaled by nIndex, so the caller normally
+                // The new item's bonuses are applied scaled by nSignal, so the caller normally
                 // passes 1.
-                adjustHp(nPlayer, nItemIndex, nIndex);
-                adjustMp(nPlayer, nItemIndex, nIndex);
-                adjustAttack(nPlayer, nItemIndex, nIndex);
-                adjustDefense(nPlayer, nItemIndex, nIndex);
+                adjustHp(nPlayer, nItemIndex, nSignal);
+                adjustMp(nPlayer, nItemIndex, nSignal);
+                adjustAttack(nPlayer, nItemIndex, nSignal);
+                adjustDefense(nPlayer, nItemIndex, nSignal);
                 return;
             }
             showDialog("\u7b49\u7ea7\u672a\u8fbe\u5230", 1000);
@@ -15170,16 +15170,16 @@ public void setFightScript(String script) {
     }
 
     // counts down a temporary attack bonus and removes it after three turns
-    public void updateAttackBuff(int nLenIdx) {
+    public void updateAttackBuff(int allySlot) {
         // buffTurns counts 1, 2 and 3 on successive calls, and the fourth call clears the buff.
-        // The bonus is subtracted from the buffTarget member, which need not be nLenIdx.
-        if (allyUnits[nLenIdx].visible) {
-            if (allyUnits[nLenIdx].attackBuffTurns < 3) {
-                allyUnits[nLenIdx].attackBuffTurns++;
+        // The bonus is subtracted from the buffTarget member, which need not be allySlot.
+        if (allyUnits[allySlot].visible) {
+            if (allyUnits[allySlot].attackBuffTurns < 3) {
+                allyUnits[allySlot].attackBuffTurns++;
             } else {
-                allyUnits[nLenIdx].attackBuffTurns = 0;
-                allyUnits[nLenIdx].visible = false;
-                attackStat[allyUnits[nLenIdx].kind] -= allyUnits[nLenIdx].attackBuffAmount;
+                allyUnits[allySlot].attackBuffTurns = 0;
+                allyUnits[allySlot].visible = false;
+                attackStat[allyUnits[allySlot].kind] -= allyUnits[allySlot].attackBuffAmount;
             }
         }
     }
@@ -15232,12 +15232,12 @@ public void setFightScript(String script) {
         return result;
     }
 
-    public void toggleSize(boolean z) {
+    public void toggleSize(boolean enlarge) {
         // Does nothing while gameData.stageScore is 2. A true argument enlarges the player only
         // when it is small, and a false argument shrinks it only when it is large, so repeating a
         // call has no further effect. Each change restarts the effect animation at frame 0.
         if (gameData.stageScore != 2) {
-            if (!z) {
+            if (!enlarge) {
                 if (ignoreBounds) {
                     if (effectImages == null) {
                         effectImages = GameCanvas.splitImageMasked(loadImage("/hqs.png"), 51, 45, -1);
@@ -15367,8 +15367,8 @@ public void setFightScript(String script) {
      * Base column 5 plus a tenth of column 7 times the bonus, with integer division. For example,
      * with 50 and 12 and a bonus of 5, the result is 50 + 60 / 10 = 56.
      */
-    public int calcStat(int item, int bonus) {
-        return readSkillData(item, 5) + readSkillData(item, 7) * bonus / 10;
+    public int calcStat(int skillId, int bonus) {
+        return readSkillData(skillId, 5) + readSkillData(skillId, 7) * bonus / 10;
     }
 
     // random success check, the chance depends on the kind
@@ -15417,25 +15417,25 @@ public void setFightScript(String script) {
 
       // 每个英雄已学技能编号
 
-    public boolean rollChance(byte index) {
+    public boolean rollChance(byte kind) {
         boolean result = false;
         // The remainder lies in -99..99, so val is 0..99 and 0 has half the weight of the other
         // values.
         int val = Math.abs(random.nextInt() % 100);
-        // An index outside 0..4 leaves result false.
-        if (index == 0) {
+        // A kind outside 0..4 leaves result false.
+        if (kind == 0) {
             if (val <= 18) {
                 result = true;
             } else {
                 result = false;
             }
-        } else if (index == 1) {
+        } else if (kind == 1) {
             if (val <= 13) {
                 result = true;
             } else {
                 result = false;
             }
-        } else if (index == 2 || index == 3 || index == 4) {
+        } else if (kind == 2 || kind == 3 || kind == 4) {
             if (val <= 10) {
                 result = true;
             } else {
